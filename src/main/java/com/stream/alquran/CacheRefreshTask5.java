@@ -1,0 +1,193 @@
+package com.stream.alquran;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Background task that synchronizes the cache item states of the playlist with the playback service.
+final class CacheRefreshTask5 extends AsyncTask {
+	/**
+	 * Activity whose playlist, cache service and playback service this task reads from the
+	 * background thread; the list adapter is touched only in onPostExecute.
+	 */
+	final Podcast12522 podcast;
+	
+	public CacheRefreshTask5(Podcast12522 podcast) {
+		this.podcast = podcast;
+	}
+	
+	/**
+	 * Returns Boolean true when at least one cache entry was rewritten, so the list is redrawn
+	 * only when something changed.
+	 */
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		boolean changed = false;
+		
+		// Both the playlist and the cache service are required; without either, nothing is written
+		// and false is returned.
+		if (podcast.playlist != null && podcast.cacheService != null) {
+			// Get external storage status.
+			boolean mounted = StorageChecker.isMounted();
+			boolean writeable = StorageChecker.isWritable();
+			
+			if (podcast.audioService != null) {
+				// If the playback service's playlist is the current playlist.
+				boolean playingPlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
+				
+				// Get currently playing track.
+				AudioItem playingItem;
+				// When the service plays another playlist, an empty item is used so that no entry
+				// of this playlist counts as selected.
+				if (playingPlaylist) {
+					playingItem = podcast.audioService.getCurrentItem();
+				} else {
+					playingItem = AudioItem.empty();
+				}
+				
+				// Get playlist size.
+				int itemCount = podcast.playlist.size();
+				
+				for (int i = 0; i < itemCount; i++) {
+					// Cancellation is checked before each item, so a cancelled run keeps the
+					// writes already made for earlier items.
+					if (isCancelled()) {
+						break;
+					}
+					
+					AudioItem item = podcast.playlist.getItem(i);
+					if (item != null) {
+						// Get item key.
+						String key = item.getKey();
+						
+						// Is track selected?
+						boolean selected = item.isSameItem(playingItem);
+						
+						// Does cache store the item.
+						if (podcast.cacheService.contains(key)) {
+							CacheItem cacheItem = podcast.cacheService.getItem(key);
+							
+							// Reset the loaded flag unless storage is mounted and the track check passes.
+							boolean reload = (cacheItem.isLoaded() && (mounted && Podcast12522.isTrackPending(podcast, key)) == false);
+							// The loaded flag is cleared when storage is unmounted or
+							// isTrackPending returns false; it survives only when both hold.
+							if (reload) {
+								// Set item status.
+								podcast.cacheService.putBoolean(key, false);
+								changed = true;
+							}
+
+							// Get cache item state.
+							CacheState state = cacheItem.getState();
+
+							// If external storage is available.
+							if (writeable) {
+								// If item is queued.
+								if (state == CacheState.QUEUED) {
+									// If item can be downloaded and is not complete, it has to be downloaded.
+									if (item.isDownloadable()) {
+										// A queued item starts downloading only if storage is
+										// writable, the item is downloadable and its settings are
+										// incomplete; otherwise it stays queued.
+										if (item.getSettings().isComplete() == false) {
+											// Start the download.
+											podcast.cacheService.download(item.getKey(), false, false);
+										}
+									}
+								}
+							}
+							
+							// If status indicates media track is playing, but currently playing item is not this item.
+							if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+										&& (playingPlaylist == false || selected == false)) {
+								// A playing or streaming mark on an entry the service is not
+								// playing is reset, so at most the selected item keeps it.
+								podcast.cacheService.setItem(key, CacheState.STOPPED);
+								
+								// Update status on the screen.
+								changed = true;
+							}
+						}
+						
+						// If this is the item the service is playing.
+						if (playingPlaylist && selected) {
+							// Is track being played.
+							if (podcast.audioService.isPlaying()) {
+								// Media file is being streamed.
+								if (podcast.audioService.isStreaming()) {
+									// Update the cache item state.
+									podcast.cacheService.setItem(key, CacheState.STREAMING);
+									
+									// Update status on the screen.
+									changed = true;
+								} else {
+									// Local file is being played.
+									podcast.cacheService.setItem(key, CacheState.PLAYING);
+									
+									// Update status on the screen.
+									changed = true;
+								}
+							} else {
+								// Is playback paused.
+								if (podcast.audioService.isPaused()) {
+									// Paused for current track.
+									podcast.cacheService.setItem(key, CacheState.PAUSED);
+									
+									// Update status on the screen.
+									changed = true;
+								}
+							}
+						}
+					}
+				}
+			} else {
+				// Get playlist size.
+				int itemCount = podcast.playlist.size();
+				
+				// Without a playback service, only the loaded flags are reconciled; play states
+				// are left untouched.
+				for (int i = 0; i < itemCount; i++) {
+					if (isCancelled()) {
+						break;
+					}
+					
+					AudioItem item = podcast.playlist.getItem(i);
+					if (item != null) {
+						// Get item key.
+						String key = item.getKey();
+						
+						// Reset the loaded flag unless storage is mounted and the track check passes.
+						if (podcast.cacheService.contains(key) && podcast.cacheService.getItem(key).isLoaded()
+								&& (mounted && Podcast12522.isTrackPending(podcast, key)) == false) {
+							podcast.cacheService.putBoolean(key, false);
+							changed = true;
+						}
+					}
+				}
+			}
+		} else if (podcast.playlist != null) {
+			// Cache service is not connected.
+			AudioCacheService service = podcast.cacheService;
+		}
+		
+		// Return true if cache view should be refreshed.
+		return new Boolean(changed);
+	}
+	
+	@Override
+	protected final void onPostExecute(Object result) {
+		// Runs on the main thread, where notifying the adapter is allowed.
+		Boolean changed = (Boolean) result;
+		
+		if (!isCancelled() && changed) {
+			// Assumes the list adapter is a BaseAdapter.
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+	    	}
+		}
+	}
+	
+	@Override
+	protected final void onCancelled() {
+	}
+}

@@ -1,0 +1,69 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service, selects this screen's cache file and makes the list adapter read item
+ * status from it.
+ */
+final class CacheServiceConnection implements ServiceConnection
+{
+	CacheServiceConnection(Podcast12535 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{
+		LocalBinder binder = (LocalBinder) service;
+		podcast.audioCacheService = (AudioCacheService) binder.getService();
+		podcast.cacheBound = true;
+		podcast.audioCacheService.switchCache("Podcast12535_cache.dat");
+		
+		podcast.getPlaybackMode();
+		
+		if ((podcast.audioService != null) && 
+				(podcast.playlist != null))
+		{
+			// Auto-play is switched on only when the service already holds this screen's playlist.
+			if (podcast.playlist.matches(podcast.audioService.getPlaylist()))
+			{
+				podcast.audioService.setAutoPlay(true);
+			}
+		}
+
+        /*
+         * Update the playlist state.
+         */
+		PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+		
+		if (adapter != null)
+		{
+			adapter.setStatusSource(podcast.audioCacheService);
+		}
+		
+		podcast.refreshPlaylistState(podcast);
+	}
+
+	/**
+	 * The status source is cleared so the adapter stops reading from the unbound service.
+	 */
+	public final void onServiceDisconnected(ComponentName arg0)
+	{
+		podcast.cacheBound = false;
+		podcast.resetCacheBinding(podcast);
+		
+		podcast.getPlaybackMode();
+
+		PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+		
+		if (adapter != null)
+		{
+			adapter.setStatusSource(null);
+		}
+	}
+	
+	private final Podcast12535 podcast;
+}

@@ -1,0 +1,23 @@
+package com.stream.alquran;
+
+import android.content.DialogInterface;
+
+final class CancelFetchListener implements DialogInterface.OnCancelListener {
+   final Podcast12530 podcast;
+
+   CancelFetchListener(Podcast12530 podcast){
+      this.podcast=podcast;
+   }
+
+   /**
+    * Does nothing when no task is running. cancel(true) may interrupt the background thread.
+    */
+   public final void onCancel(DialogInterface dialog) {
+      if (podcast.currentTask != null) {
+         podcast.currentTask.cancel(true);
+         Podcast12530.updateTrackInfoStatus(podcast);
+         Podcast12530.resetTrackInfo(podcast);
+         podcast.removeDialog(3);
+      }
+   }
+}

@@ -1,0 +1,23 @@
+package com.stream.alquran;
+
+import android.content.DialogInterface;
+
+final class CancelFetchListener2 implements DialogInterface.OnCancelListener {
+   final Podcast12531 podcast;
+
+   CancelFetchListener2(Podcast12531 podcast){
+      this.podcast = podcast;
+   }
+
+   /**
+    * Does nothing when no task is running. cancel(true) may interrupt the background thread.
+    */
+   public final void onCancel(DialogInterface dialog) {
+      if (podcast.currentTask != null) {
+         podcast.currentTask.cancel(true);
+         Podcast12531.updateTrackInfoStatus(podcast);
+         Podcast12531.resetTrackInfo(podcast);
+         podcast.removeDialog(3);
+      }
+   }
+}

@@ -1,0 +1,55 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the episode screen to AudioCacheService and restores the shown track's status and saved
+ * position.
+ */
+final class EpisodeCacheBinder implements ServiceConnection {
+
+    EpisodeCacheBinder(Podcast12513_Episode podcast12513_episode) {
+        super();
+        episode = podcast12513_episode;
+    }
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        episode.audioCache = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        // Set before the null check, so the flag is true even if getService returned null.
+        episode.cacheServiceBound = true;
+        if (episode.audioCache != null) {
+            // Every lookup below runs against this cache file, so the switch comes first.
+            episode.audioCache.switchCache("Podcast12513_cache.dat");
+            if (episode.playlist != null) {
+                AudioItem audioitem = episode.playlist.getItem(episode.currentTrackIndex);
+                if (audioitem != null) {
+                    episode.refreshStatusFor(audioitem.getUrl());
+                    if (episode.audioService != null) {
+                        boolean flag;
+                        // The stored position is restored only when the service is not playing
+                        // this exact track, so a live position is not overwritten.
+                        if (episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrackIndex)
+                            flag = true;
+                        else
+                            flag = false;
+                        if (!flag)
+                            episode.restoreProgress(audioitem.getUrl());
+                    } else
+                    {
+                        episode.restoreProgress(audioitem.getUrl());
+                    }
+                }
+                episode.refreshActionItems();
+            }
+        }
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname) {
+        episode.cacheServiceBound = false;
+        episode.audioCache = null;
+    }
+
+    final Podcast12513_Episode episode;
+}

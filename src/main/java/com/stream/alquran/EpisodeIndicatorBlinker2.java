@@ -1,0 +1,28 @@
+package com.stream.alquran;
+
+/**
+ * Each run flips the visibility once, so repeated posts make the time text blink.
+ */
+final class EpisodeIndicatorBlinker2 implements Runnable {
+   final Podcast12533_Episode episode;
+
+   EpisodeIndicatorBlinker2(Podcast12533_Episode episode) {
+      this.episode = episode;
+   }
+
+   @Override
+   public final void run() {
+      if(this.episode.currentTimeText != null) {
+         // toggles the view between visible and invisible
+         if(this.episode.pendingFlag) {
+            // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
+            // nothing shifts.
+            this.episode.currentTimeText.setVisibility(0);
+         } else {
+            this.episode.currentTimeText.setVisibility(4);
+         }
+
+         this.episode.pendingFlag = !this.episode.pendingFlag;
+      }
+   }
+}

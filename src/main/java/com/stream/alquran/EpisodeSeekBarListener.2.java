@@ -1,0 +1,63 @@
+package com.stream.alquran;
+
+import android.widget.SeekBar;
+
+final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
+{
+	/**
+	 * Initialize the EpisodeSeekBarListener object.
+	 */
+	EpisodeSeekBarListener(Podcast12535_Episode episode)
+	{
+		this.episode = episode;
+	}
+	
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar)
+	{
+	}
+	
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar)
+	{
+	}
+	
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+	{
+		// Programmatic setProgress calls from the progress updater are ignored here, so they never
+		// seek the player.
+		if (fromUser)
+		{
+			if (episode.audioService != null)
+			{
+				boolean isAudioItemCurrent = false;
+				
+				if (episode.playlist != null)
+				{
+					if (episode.playlist.matches(episode.audioService.getPlaylist()))
+					{
+						isAudioItemCurrent = episode.audioService.getCurrentIndex() == episode.playlistIndex;
+					}
+				}
+				
+				// Seeks only when the service holds this playlist at this episode's index. The
+				// time label and the stored position update either way, but only while the audio
+				// service is bound.
+				if (isAudioItemCurrent)
+				{
+					episode.audioService.seekTo(progress);
+				}
+				
+				episode.setTimeText(TimeFormatter.format(progress));
+				
+				if (episode.cacheService != null)
+				{
+					episode.cacheService.putInt(episode.currentKey(), progress);
+				}
+			}
+		}
+	}
+	
+	private final Podcast12535_Episode episode;
+}

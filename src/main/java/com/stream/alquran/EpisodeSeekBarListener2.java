@@ -1,0 +1,42 @@
+package com.stream.alquran;
+
+import android.widget.SeekBar;
+
+final class EpisodeSeekBarListener2
+    implements android.widget.SeekBar.OnSeekBarChangeListener {
+
+    EpisodeSeekBarListener2(Podcast12514_Episode podcast12514_episode) {
+        super();
+        episode = podcast12514_episode;
+    }
+
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+        // Only user drags are handled; programmatic setProgress calls pass false here.
+        if (flag && episode.audioService != null) {
+            boolean flag1;
+            if (episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+                flag1 = true;
+            else
+                flag1 = false;
+            // Seeks only when the service plays this screen's track; otherwise the position is
+            // just stored.
+            if (flag1)
+                episode.audioService.seekTo(i);
+            episode.setCurrentTime(TimeFormatter.formatTime(i));
+            if (episode.audioCache != null) {
+                AudioCacheService audiocacheservice = episode.audioCache;
+                String s = episode.getCurrentUri();
+                // Saves the dragged position under the current URI for a later restore.
+                audiocacheservice.putInt(s, i);
+            }
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekbar) {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekbar) {
+    }
+
+    final Podcast12514_Episode episode;
+}

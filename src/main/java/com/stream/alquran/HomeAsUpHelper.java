@@ -1,0 +1,28 @@
+package com.stream.alquran;
+
+import android.app.Activity;
+
+public final class HomeAsUpHelper {
+    private boolean checked;
+    private boolean useHomeAsUp;
+
+    /**
+     * Computed once and cached; later calls ignore both arguments. The result is true when the
+     * mode is not "none" or the activity has a parent.
+     */
+    public final boolean shouldUseHomeAsUp(Activity activity, String homeAsUpMode) {
+        if(!checked) {
+            String mockString = "shouldUseHomeAsUp called from " + activity;
+            boolean mockBool = false;
+            if (!"none".equals(homeAsUpMode) || ActionBarHelper.findParent(activity) != null) {
+                mockBool = true;
+            }
+            useHomeAsUp = mockBool;
+            checked = true;
+        }
+        return useHomeAsUp;
+    }
+
+    public HomeAsUpHelper() {
+    }
+}

@@ -1,0 +1,34 @@
+package com.stream.alquran;
+
+import android.view.View;
+
+/**
+ * Each run applies blinkOn to the time view and then inverts it, so successive runs alternate
+ * visibility.
+ */
+final class IndicatorBlinker implements Runnable
+{
+	IndicatorBlinker(Podcast12535 podcast)
+	{
+		this.podcast = podcast;
+	}
+	
+	public final void run()
+	{
+		if (podcast.timeCurrentView != null)
+		{
+			if (podcast.blinkOn)
+			{
+				podcast.timeCurrentView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				podcast.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+			
+			podcast.blinkOn = !podcast.blinkOn;
+		}
+	}
+	
+	private final Podcast12535 podcast;
+}

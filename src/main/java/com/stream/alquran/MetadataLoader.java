@@ -1,0 +1,69 @@
+package com.stream.alquran;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import java.util.HashMap;
+
+/**
+ * Runs metadata extraction off the main thread. The first execute argument must be the media path
+ * or URL; any further arguments are ignored.
+ */
+public final class MetadataLoader extends AsyncTask implements Loadable {
+
+
+    private MetadataListener3 listener;
+
+    public MetadataLoader(MetadataListener3 listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected final Object doInBackground(Object earg0[]) {
+        String args[] = (String[])earg0;
+        return loadMetadata(args);
+    }
+
+    @Override
+    protected final void onPostExecute(Object earg0) {
+        TrackInfo result = (TrackInfo)earg0;
+        // Listener is skipped after cancellation, and onCancelled also clears it, so a late result
+        // is dropped.
+        if(!isCancelled() && listener != null)
+            listener.onMetadataLoaded(result);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        listener = null;
+    }
+
+    /**
+     * Returns TrackInfo.empty() for a null or empty path, or when the retriever throws. The
+     * retriever is released after every extraction attempt.
+     */
+    private static TrackInfo loadMetadata(String args[]) {
+        MediaMetadataRetriever retriever;
+        retriever = new MediaMetadataRetriever();
+        if(args[0] != null && args[0].length() > 0) {
+            try {
+                if (Build.VERSION.SDK_INT >= 14) {
+                    retriever.setDataSource(args[0], new HashMap());
+                } else {
+                    retriever.setDataSource(args[0]);
+                }
+                // Artist falls back to a second metadata key when the first is null.
+                TrackInfo result = new MediaMetadataBuilder().title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
+                return result;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                retriever.release();
+            }
+        }
+        return TrackInfo.empty();
+    }
+}

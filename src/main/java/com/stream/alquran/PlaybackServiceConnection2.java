@@ -1,0 +1,59 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection2 implements ServiceConnection {
+   final Podcast12531 podcast;
+
+   PlaybackServiceConnection2(Podcast12531 podcast){
+      this.podcast = podcast;
+   }
+
+   /**
+    * On connect, the screen's playlist either becomes the service's instance or is loaded into the
+    * service.
+    */
+   public final void onServiceConnected(ComponentName className, IBinder service) {
+      podcast.audioService = (AudioService)((ServiceBinder)service).getService();
+      podcast.serviceBound = true;
+      Podcast12531.refreshPlaybackViews();
+      if ((podcast.playlist != null) && (podcast.audioService != null)) {
+         Playlist serviceList = podcast.audioService.getPlaylist();
+         if ((serviceList != null) && (serviceList.size() != 0)) {
+            boolean isSame = podcast.playlist.isSameAs(serviceList);
+            // The same list uses the service's instance, and the adapter is pointed at it so rows
+            // follow the service's state.
+            if (isSame) {
+               podcast.playlist = serviceList;
+               podcast.audioService.play();
+               podcast.audioService.setRepeatMode(Podcast12531.getDefaultShuffleMode());
+               Podcast12531.getDefaultShuffleMode();
+               PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+               if (adapter != null)
+                  adapter.setPlaylist(serviceList);
+            }
+         }
+         else {
+            podcast.audioService.load(podcast.playlist);
+            podcast.audioService.play();
+            podcast.audioService.setRepeatMode(Podcast12531.getDefaultShuffleMode());
+         }
+         Podcast12531.getDefaultShuffleMode();
+         Podcast12531.updateControls(podcast);
+         // The list is refreshed before its position is restored, so the position applies to the
+         // refreshed rows.
+         if (podcast.needsListRefresh) {
+            Podcast12531.refreshListState(podcast);
+            Podcast12531.restoreListPosition(podcast);
+         }
+      }
+      // Runs on every connect, even without a playlist.
+      podcast.invalidateOptionsMenu();
+   }
+
+   public final void onServiceDisconnected(ComponentName className) {
+      podcast.serviceBound = false;
+   }
+}

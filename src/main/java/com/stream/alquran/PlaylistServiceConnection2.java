@@ -1,0 +1,75 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playlist screen to the audio service and aligns the two playlists.
+ */
+final class PlaylistServiceConnection2 implements ServiceConnection {
+
+	final Podcast12521 podcast;
+        
+        PlaylistServiceConnection2(final Podcast12521 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name,
+			final IBinder service) {
+		this.podcast.audioService = (AudioService) ((ServiceBinder) service)
+				.getService();
+		this.podcast.audioServiceConnected = true;
+
+		Podcast12521.syncPlaybackState();
+
+		if (this.podcast.playlist != null && this.podcast.audioService != null) {
+			final Playlist runningPlaylist = this.podcast.audioService
+					.getPlaylist();
+
+			// An empty service gets this screen's playlist and the current precache setting.
+			if (runningPlaylist == null || runningPlaylist.size() == 0) {
+				this.podcast.audioService.setPlaylist(this.podcast.playlist);
+				this.podcast.audioService.refreshPlaylist();
+				this.podcast.audioService.setPrecacheEnabled(Podcast12521
+						.getPlayMode());
+			} else if (this.podcast.playlist.matches(runningPlaylist)) {
+				// On a match the service's instance is adopted, and the adapter is pointed at it,
+				// so rows follow the live playlist.
+				this.podcast.playlist = runningPlaylist;
+				this.podcast.audioService.refreshPlaylist();
+				this.podcast.audioService.setPrecacheEnabled(Podcast12521
+						.getPlayMode());
+
+				Podcast12521.getPlayMode();
+
+				PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(runningPlaylist);
+				}
+			}
+
+			Podcast12521.getPlayMode();
+
+			// A different, non-empty running playlist is left untouched. Cache state is synced
+			// either way.
+			Podcast12521.syncCacheState(this.podcast);
+
+			if (this.podcast.needsPlaybackSync) {
+				// The saved position is restored before the sync starts.
+				Podcast12521.restorePlaybackPosition(this.podcast);
+
+				Podcast12521.startPlaybackSync(this.podcast);
+			}
+		}
+
+		// Runs even when the playlist or service is missing.
+		this.podcast.invalidateOptionsMenu();
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		this.podcast.audioServiceConnected = false;
+	}
+}

@@ -1,0 +1,58 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, either hands this screen's playlist to the service or adopts the service's matching
+ * one, then refreshes the UI.
+ */
+final class PlaylistServiceConnection4 implements ServiceConnection {
+    final Podcast12525 podcast;
+
+    PlaylistServiceConnection4(Podcast12525 podcast) {
+        this.podcast = podcast;
+    }
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        AudioService service = (AudioService) ((ServiceBinder) ibinder).getService();
+        podcast.audioService = service;
+        podcast.serviceBound = true;
+        Podcast12525.ensureAudioService();
+        if (podcast.playlist != null && podcast.audioService != null) {
+            Playlist playlist = podcast.audioService.getPlaylist();
+            // An absent or empty service playlist is replaced by ours and prepared.
+            if (playlist == null || playlist.size() == 0) {
+                podcast.audioService.setPlaylist(podcast.playlist);
+                podcast.audioService.preparePlaylist();
+                podcast.audioService.setShuffleMode(podcast.getShuffleMode());
+            } else if (podcast.playlist.matches(playlist)) {
+                podcast.playlist = playlist;
+                podcast.audioService.preparePlaylist();
+                podcast.audioService.setShuffleMode(podcast.getShuffleMode());
+                podcast.getShuffleMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+
+            podcast.getShuffleMode();
+            podcast.refreshPlaybackUi();
+            // The pending restore and sync run only here, once the service is bound and a playlist
+            // exists.
+            if (podcast.pendingPlaylistSync) {
+                podcast.restorePlaylistState();
+                podcast.syncPlaylistToService();
+            }
+        }
+        // The menu is rebuilt even when no playlist was exchanged.
+        podcast.invalidateOptionsMenu();
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        podcast.serviceBound = false;
+    }
+}

@@ -1,0 +1,73 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the podcast list screen to AudioService and reconciles the screen's playlist with the one
+ * the service holds.
+ */
+final class PlaylistServiceConnection5 implements ServiceConnection {
+
+    final Podcast12534 podcast;
+
+    PlaylistServiceConnection5 (Podcast12534 podcast) {
+        this.podcast = podcast;
+    }
+
+    // following function is called once the activity is bound to the service
+    public final void onServiceConnected (ComponentName component, IBinder binder) {
+
+        // The cast assumes a ServiceBinder<AudioService>. Any other binder throws
+        // ClassCastException.
+        this.podcast.audioService = ((ServiceBinder<AudioService>) binder).getService();
+        this.podcast.serviceBound = true;
+        Podcast12534.refreshPlaybackState();
+
+        if (this.podcast.playlist != null && this.podcast.audioService != null) {
+
+            Playlist mediaList = this.podcast.audioService.getPlaylist();
+
+            // An absent or empty service playlist is replaced by this screen's list. A matching
+            // one is adopted so screen and service share one instance. Any other playlist is left
+            // untouched.
+            if (mediaList == null || mediaList.size() == 0) {
+                this.podcast.audioService.setPlaylist(this.podcast.playlist);
+                this.podcast.audioService.applyPlaylist();
+                this.podcast.audioService.setRepeatMode(Podcast12534.getPlayerType());
+
+            } else if (this.podcast.playlist.isSamePlaylist(mediaList)) {
+
+                this.podcast.playlist = mediaList;
+                this.podcast.audioService.applyPlaylist();
+                this.podcast.audioService.setRepeatMode(Podcast12534.getPlayerType());
+                Podcast12534.getPlayerType();
+
+                // The adapter is pointed at the adopted instance so the rows reflect the service's
+                // state.
+                PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
+
+                if (adapter != null)
+                    adapter.setPlaylist(mediaList);
+            }
+
+            Podcast12534.getPlayerType();
+            Podcast12534.refreshActions(this.podcast);
+
+            // The pending sync runs only once both the service and a playlist are present.
+            if (this.podcast.pendingListSync) {
+                Podcast12534.startSync(this.podcast);
+                Podcast12534.loadSyncState(this.podcast);
+            }
+        }
+
+        // The menu is rebuilt even when no playlist was reconciled.
+        this.podcast.invalidateOptionsMenu();
+    }
+
+    // following function is called when the connection to the service is lost
+    public final void onServiceDisconnected (ComponentName component) {
+        this.podcast.serviceBound = false;
+    }
+}

@@ -1,0 +1,63 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+    /**
+     * On bind, gives the player this screen's playlist, or adopts the player's matching playlist.
+     */
+    final class Podcast12520ServiceConnection implements ServiceConnection {
+		final Podcast12520 podcast;
+		
+		Podcast12520ServiceConnection(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			podcast.audioService = (AudioService)((ServiceBinder)service).getService();
+			podcast.serviceBound = true;
+			
+			if (podcast.playlist != null && podcast.audioService != null) {
+				Playlist servicePlaylist = podcast.audioService.getPlaylist();
+				
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+					podcast.audioService.setPlaylist(podcast.playlist);
+					podcast.audioService.updatePlaylist();
+					// Here caching follows Podcast12520.DEBUG. The cache connection enables it
+					// outright once the player holds this playlist.
+					podcast.audioService.setCacheEnabled(Podcast12520.DEBUG);
+				} else if (podcast.playlist.matches(servicePlaylist)) {
+					// Adopts the player's object and points the adapter at it, so the list shows
+					// the live playlist.
+					podcast.playlist = servicePlaylist;
+					podcast.audioService.updatePlaylist();
+					podcast.audioService.setCacheEnabled(Podcast12520.DEBUG);
+					
+					PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+	
+				// Queued on every bind with a playlist. A different non-empty player playlist is
+				// left untouched.
+				podcast.queueCacheCleanup();
+				
+				// A list load that waited for the player runs now.
+				if (podcast.pendingListLoad) {
+					podcast.createPlaylist();
+					podcast.refreshList();
+				}
+			}
+			
+			// Runs even with no playlist or no player.
+			podcast.invalidateOptionsMenu();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+			podcast.serviceBound = false;
+		}
+	}

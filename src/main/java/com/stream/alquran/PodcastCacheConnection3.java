@@ -1,0 +1,64 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Manages the connection to the audio cache service and keeps
+ * download/streaming status information synchronized with the UI.
+ */
+class PodcastCacheConnection3 implements ServiceConnection {
+
+	final Podcast12528 podcast;
+
+	PodcastCacheConnection3(Podcast12528 podcast) {
+		this.podcast = podcast;
+	}
+
+	/**
+	 * Called when cache service connects.
+	 * Loads cached item information.
+	 */
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		podcast.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		podcast.audioCacheBound = true;
+		// EpisodeCacheConnection6 switches to the same file name, so both screens read and write
+		// one cache store.
+		podcast.cacheService.switchCache("Podcast12528_cache.dat");
+		
+		Podcast12528.access$4000();
+		
+		if (podcast.audioService != null && podcast.playlist != null) {
+			if (podcast.playlist.isCurrent(podcast.audioService.getPlaylist())) {
+				// Playback mode is forced to true only when the service holds this screen's
+				// playlist.
+				podcast.audioService.setPlaybackMode(true);
+			}
+		}
+		
+		// Pass cache service to adapter
+		PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+		if (adapter != null) {
+			// The adapter reads item status from the cache service until disconnect sets it back
+			// to null.
+			adapter.setStatusSource(podcast.cacheService);
+		}
+		
+		Podcast12528.access$5900(podcast);
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		podcast.audioCacheBound = false;
+		// The bound flag is cleared before the calls below and the adapter reset.
+		Podcast12528.access$6700(podcast);
+		Podcast12528.access$4000();
+		
+		PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+		if (adapter != null) {
+			adapter.setStatusSource((CacheManager)null);
+		}
+	}
+}

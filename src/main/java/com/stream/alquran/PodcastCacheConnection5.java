@@ -1,0 +1,61 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PodcastCacheConnection5 implements ServiceConnection  
+{
+	PodcastCacheConnection5 ( Podcast12532 _podcast ) 
+	{
+		this.podcast = _podcast;
+	}
+
+	/**
+	 * Loads this screen's cache file and makes it the adapter's status source. The player
+	 * refreshes cache state only when it holds this list.
+	 */
+	public final void onServiceConnected ( ComponentName className, IBinder service  ) 
+	{
+
+		// Cast the IBinder and get the AudioCacheService instance
+		ServiceBinder binder = (ServiceBinder) service;
+		this.podcast.audioCacheService = (AudioCacheService) binder.getService();
+		this.podcast.audioCacheBound = true;
+		// This runs first, so the player refresh and the adapter both read this screen's file.
+		this.podcast.audioCacheService.switchCache( "Podcast12532_cache.dat" );
+
+		Podcast12532.access$4000();
+		
+		if ( this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSameAs( this.podcast.audioService.getPlaylist() ) == true ) 
+		{
+			this.podcast.audioService.updateCacheState( true );
+		}	
+		
+			PlaylistAdapter listAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
+			
+			if ( listAdapter != null ) 
+			{	
+				listAdapter.setStatusSource( this.podcast.audioCacheService ); 
+			
+			}
+			Podcast12532.access$5900( this.podcast );
+	}
+
+	public final void onServiceDisconnected ( ComponentName className ) 
+	{
+		this.podcast.audioCacheBound = false;
+		Podcast12532.access$6700( this.podcast );
+		Podcast12532.access$4000();
+		PlaylistAdapter listAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
+		
+		if ( listAdapter != null ) 
+		{	
+			// The adapter loses its status source, so it stops reading from the unbound cache.
+			listAdapter.setStatusSource(  (CacheManager) null ); 
+		
+		}
+	}
+	
+	final Podcast12532 podcast;
+}

@@ -1,0 +1,33 @@
+package com.stream.alquran;
+
+final class PodcastLoadingIndicator implements Runnable {
+   final Podcast12527 podcast;
+
+   PodcastLoadingIndicator(Podcast12527 client) {
+      this.podcast = client;
+   }
+
+   // Makes the time label blink by toggling its visibility on each run.
+   public final void run() {
+      // While the label is null nothing happens, and the phase flag is not flipped.
+      if(this.podcast.timeCurrent != null) {
+         if(this.podcast.timeVisible) {
+            this.podcast.timeCurrent.setVisibility(0);
+         } else {
+            // 4 is View.INVISIBLE, which keeps the label's space so the layout does not shift
+            // while it blinks.
+            this.podcast.timeCurrent.setVisibility(4);
+         }
+
+         boolean nextVisible;
+         if(this.podcast.timeVisible) {
+            nextVisible = false;
+         } else {
+            nextVisible = true;
+         }
+
+         this.podcast.timeVisible = nextVisible;
+      }
+
+   }
+}

@@ -1,0 +1,66 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the podcast list to AudioService and aligns the service's playlist, cache use and list
+ * adapter with this screen.
+ */
+final class PodcastPlaylistConnection implements ServiceConnection {
+
+    PodcastPlaylistConnection(Podcast12514 podcast12514) {
+        super();
+        podcast = podcast12514;
+    }
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        podcast.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+        // Set before the null checks, so it is true even if getService returned null.
+        podcast.serviceBound = true;
+        Podcast12514.access$3000();
+        if (podcast.playlist != null && podcast.audioService != null) {
+            Playlist playlist = podcast.audioService.getPlaylist();
+            // An empty or missing service playlist is replaced; a different non-empty one is left
+            // untouched.
+            if (playlist == null || playlist.size() == 0) {
+                podcast.audioService.setPlaylist(podcast.playlist);
+                podcast.audioService.preparePlaylist();
+                AudioService audioservice = podcast.audioService;
+                Podcast12514 podcast12514 = podcast;
+                audioservice.setUseCache(Podcast12514.access$4000());
+            } else
+            if (podcast.playlist.matches(playlist)) {
+                // A matching service playlist is adopted so the screen and the adapter share the
+                // service's instance.
+                podcast.playlist = playlist;
+                podcast.audioService.preparePlaylist();
+                AudioService audioservice1 = podcast.audioService;
+                Podcast12514 podcast12514_2 = podcast;
+                audioservice1.setUseCache(Podcast12514.access$4000());
+                Podcast12514 podcast12514_3 = podcast;
+                Podcast12514.access$4000();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter) podcast.getListAdapter();
+                if (playlistadapter != null)
+                    playlistadapter.setPlaylist(podcast.playlist);
+            }
+            Podcast12514 podcast12514_1 = podcast;
+            Podcast12514.access$4000();
+            Podcast12514.access$5900(podcast);
+            // Work held back by listSyncPending runs now that the service exists.
+            if (podcast.listSyncPending) {
+                Podcast12514.access$6500(podcast);
+                Podcast12514.access$6600(podcast);
+            }
+        }
+        // Runs even when there is no playlist or service.
+        podcast.invalidateOptionsMenu();
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname) {
+        podcast.serviceBound = false;
+    }
+
+    final Podcast12514 podcast;
+}

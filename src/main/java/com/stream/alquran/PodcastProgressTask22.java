@@ -1,0 +1,51 @@
+package com.stream.alquran;
+
+    /**
+     * Runnable task to update the progress bar.
+     */
+    final class PodcastProgressTask22 implements Runnable {
+
+        final Podcast12530 activity;
+        
+        PodcastProgressTask22(final Podcast12530 activity) {
+            this.activity = activity;
+        }
+        
+        @Override
+        public final void run() {
+
+            // With no audio service there is no position to show, and nothing reposts this task.
+            if (activity.audioService == null) {
+                return;
+            }
+            
+            // check for a currently-running progress bar task.
+            if (activity.progressBar != null) {
+            	final int position = activity.audioService.getPosition();
+
+                // A position of -1 is treated as no position: the bar still receives -1, but the
+                // text shows 0:00.
+                if (position != -1) {
+                    activity.progressBar.setProgress(position);
+                    Podcast12530.setCurrentTimeText(activity, Podcast12530.formatTime(position));
+                }
+
+                else {
+                    activity.progressBar.setProgress(position);
+                    Podcast12530.setCurrentTimeText(activity, "0:00");
+                }
+
+                // update once a second while playing.
+                if (activity.audioService.isPlaying()) {
+                    // Reposts every 1000 ms only while playing; after a pause or stop the loop
+                    // ends until something posts it again.
+                    activity.progressBar.postDelayed(activity.refreshRunnable, 1000);
+                }
+            }
+
+            // initialize the progress bar.
+            else {
+                Podcast12530.resetProgressBar();
+            }
+        }
+    }

@@ -1,0 +1,37 @@
+package com.stream.alquran;
+
+/**
+ * Updates the seek bar and time text from the audio service, reposting every second while playing.
+ */
+final class PodcastProgressUpdater3 implements Runnable {
+   final Podcast12533 podcast;
+
+   PodcastProgressUpdater3(Podcast12533 podcast) {
+      this.podcast = podcast;
+   }
+
+   @Override
+   public final void run() {
+      if(this.podcast.audioService != null) {
+         if(this.podcast.seekBar != null) {
+            int position = this.podcast.audioService.getPosition();
+            // A position of -1 from getPosition is shown as 0:00 text.
+            if(position != -1) {
+               this.podcast.seekBar.setProgress(position);
+               this.podcast.setCurrentTime(Podcast12533.formatTime(position));
+            } else {
+               this.podcast.seekBar.setProgress(position);
+               this.podcast.setCurrentTime("0:00");
+            }
+
+            // The updater reposts only while playing; when paused the loop ends here.
+            if(this.podcast.audioService.isPlaying()) {
+               this.podcast.seekBar.postDelayed(this.podcast.progressUpdater, 1000L);
+            }
+         } else {
+            // With no seek bar, the updater only logs the service state and does not repost.
+            Podcast12533.logServiceState();
+         }
+      }
+   }
+}

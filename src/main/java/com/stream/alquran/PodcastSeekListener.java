@@ -1,0 +1,47 @@
+package com.stream.alquran;
+
+import android.widget.SeekBar;
+
+final class PodcastSeekListener implements SeekBar.OnSeekBarChangeListener
+{
+	PodcastSeekListener ( Podcast12532_Episode _podcast ) 
+	{	
+		this.episode = _podcast;
+    }
+
+    /**
+     * Only user drags act. The player seeks only when it holds this screen's list at this track.
+     * The shown time is always updated, and the position is stored under the current URI whenever
+     * the cache is bound.
+     */
+    public final void onProgressChanged ( SeekBar seekBar, int progress, boolean fromUser ) 
+    {
+        if ( fromUser == true && this.episode.audioService != null ) 
+        {
+			boolean samePlaylist = ( this.episode.playlist != null && this.episode.playlist.isSameAs( this.episode.audioService.getPlaylist() ) ); 
+			boolean sameItem = ( samePlaylist && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack ); 
+
+			if ( sameItem == true )
+			{
+				this.episode.audioService.seekTo( progress );
+			}
+			
+			this.episode.setCurrentTime( TimeFormatter.format( progress ) );
+			
+			if ( this.episode.audioCache != null )
+			{	
+				this.episode.audioCache.putInt( this.episode.getCurrentUri(),progress );
+			}
+        }
+    }
+
+    public final void onStartTrackingTouch ( SeekBar seekBar ) 
+    {
+    }
+    
+    public final void onStopTrackingTouch ( SeekBar seekBar ) 
+    {
+    }
+    
+    final Podcast12532_Episode episode;
+}

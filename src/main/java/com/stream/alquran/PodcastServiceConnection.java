@@ -1,0 +1,85 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the list screen to AudioService. Once the binder arrives, it stores the service on the
+ * podcast and reconciles the two playlists.
+ */
+final class PodcastServiceConnection implements ServiceConnection
+{
+	final Podcast12516 podcast;
+
+	PodcastServiceConnection(Podcast12516 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service)
+	{
+		// The binder must be a ServiceBinder whose service is an AudioService; any other binder
+		// throws ClassCastException here.
+		podcast.audioService = (AudioService)((ServiceBinder)service).getService();
+		podcast.audioServiceBound = true;
+
+		// Runs before invalidateOptionsMenu, so the menu is rebuilt after the playlist has been
+		// reconciled.
+		createServicePlaylist();
+
+		podcast.invalidateOptionsMenu();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name)
+	{
+		// Only the flag is cleared; podcast.audioService keeps its last reference.
+		podcast.audioServiceBound = false;
+	}
+
+	private void createServicePlaylist()
+	{
+		Podcast12516.access$3000();
+
+		if (podcast.playlist != null && podcast.audioService != null)
+		{
+			Playlist servicePlaylist = podcast.audioService.getPlaylist();
+			// An absent or empty service playlist is replaced by the local one. A non-empty one
+			// that does not match is left as it is.
+			if (servicePlaylist == null || servicePlaylist.size() == 0)
+			{
+				podcast.audioService.setPlaylist(podcast.playlist);
+				podcast.audioService.syncPlaylist();
+				podcast.audioService.setCacheEnabled(Podcast12516.access$4000());
+			}
+			else
+			{
+				// Adopt the service's playlist when it matches the local one
+				if (podcast.playlist.matches(servicePlaylist))
+				{
+					// Adopting the service's instance makes both sides share one playlist object.
+					podcast.playlist = servicePlaylist;
+					podcast.audioService.syncPlaylist();
+					podcast.audioService.setCacheEnabled(Podcast12516.access$4000());
+					Podcast12516.access$4000();
+
+					PlaylistAdapter listAdapter = (PlaylistAdapter)podcast.getListAdapter();
+					if (listAdapter != null)
+						listAdapter.setPlaylist(servicePlaylist);
+				}
+			}
+
+			Podcast12516.access$4000();
+			Podcast12516.access$5900(podcast);
+
+			// The pending steps run only when both a local playlist and the service exist.
+			if (podcast.pendingPlaybackSync)
+			{
+				Podcast12516.access$6500(podcast);
+				Podcast12516.access$6600(podcast);
+			}
+		}
+	}
+}

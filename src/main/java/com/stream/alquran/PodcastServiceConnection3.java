@@ -1,0 +1,89 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the podcast list screen to the audio service, syncs playlist and repeat mode, then
+ * refreshes status and the menu.
+ */
+final class PodcastServiceConnection3 implements ServiceConnection {
+
+	final Podcast12524 podcast;
+
+
+	PodcastServiceConnection3( final Podcast12524 podcast ) {
+		super();
+
+		this.podcast = podcast;
+	}
+
+
+	@Override
+	public final void onServiceConnected( final ComponentName name, final IBinder service ) {
+		podcast.audioService = (AudioService) ( (ServiceBinder) service ).getService();
+		podcast.audioServiceBound = true;
+
+		// Runs on every connect, even when no local playlist is loaded.
+		Podcast12524.initSeekComponents();
+
+		if ( podcast.playlist != null && podcast.audioService != null ) {
+			final Playlist playlist = podcast.audioService.getPlaylist();
+
+			if ( playlist != null && playlist.size() != 0 ) {
+
+				// Sync local playlist with service copy if its the same
+				if ( podcast.playlist.isSameAs( playlist ) ) {
+					// Adopting the service instance puts the screen and the adapter on the live
+					// playlist, and play() then resumes it.
+					podcast.playlist = playlist;
+
+					// Ensure the player is playing
+					podcast.audioService.play();
+
+					// Sync repeat setting with service
+					podcast.audioService.setRepeatMode( Podcast12524.getRepeatSetting() );
+					Podcast12524.getRepeatSetting();
+
+					// Update the current playlist with the thumbnails and status lists
+					final PlaylistAdapter currentAdapter = (PlaylistAdapter) podcast.getListAdapter();
+
+					if ( currentAdapter != null ) {
+						currentAdapter.setPlaylist( playlist );
+					}
+				}
+			} else {
+
+				// The service is unloaded so send previously played playlist
+				podcast.audioService.setPlaylist( podcast.playlist );
+				// An empty or missing service playlist is replaced by the local one before play()
+				// starts it.
+				podcast.audioService.play();
+
+				// Only set the repeat mode on a new playlist
+				podcast.audioService.setRepeatMode( Podcast12524.getRepeatSetting() );
+			}
+
+			Podcast12524.getRepeatSetting();
+
+			podcast.updateStatus();
+
+			// needsPlaylistSync gates a second pass that pushes the playlist to the service and
+			// re-reads cache status.
+			if ( podcast.needsPlaylistSync ) {
+				podcast.syncPlaylistService();
+				podcast.refreshCacheStatus();
+			}
+		}
+
+		// Toggle the play/pause, stop, and seek buttons
+		podcast.invalidateOptionsMenu();
+	}
+
+
+	@Override
+	public final void onServiceDisconnected( final ComponentName name ) {
+		podcast.audioServiceBound = false;
+	}
+}

@@ -1,0 +1,30 @@
+package com.stream.alquran;
+
+/**
+ * Shows dialog 2 with only title and description. Every other field is blank.
+ */
+final class ResetPlaybackTask implements Runnable {
+    final Podcast12525 podcast;
+    final AudioItem item;
+
+    ResetPlaybackTask(Podcast12525 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.updateTrackInfoViews();
+        podcast.trackInfoTitle = item.getTitle();
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.getDescription();
+        podcast.showTrackInfo();
+        // Set before the dialog opens. Its listeners clear it again.
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.stream.alquran;
+
+    /**
+     * Runnable task to show the proper track info dialog.
+     */
+    final class ShowTrackInfoTask implements Runnable {
+        
+        final Podcast12529 podcast;
+        final AudioItem item;
+        
+        ShowTrackInfoTask(final Podcast12529 podcast, final AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+        
+        @Override
+        public final void run() {
+            // These are the same steps as the metadata callback without a lookup: artist, album,
+            // year and Shoutcast text are always empty.
+            podcast.removeDialog(3);
+            Podcast12529.resetTrackInfo(podcast);
+            Podcast12529.clearPendingInfo(podcast);
+            podcast.trackInfoTitle = item.getTitle();
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.getDescription();
+            Podcast12529.updateTrackInfoViews(podcast);
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }

@@ -1,0 +1,154 @@
+package com.stream.alquran;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Runs in the background to reconcile each playlist item's cache state with storage and playback.
+ * It returns whether anything changed, so the list refreshes only then.
+ */
+final class StatusRefreshTask extends AsyncTask {
+   final Podcast12527 podcast;
+
+   public StatusRefreshTask(Podcast12527 client) {
+      this.podcast = client;
+   }
+
+   protected final Object doInBackground(Object[] params) {
+      boolean changed = false;
+      // Without a playlist or a cache this does nothing and returns false.
+      if(this.podcast.playlist != null && this.podcast.audioCache != null) {
+         // Storage state is read once per run, not once per item.
+         boolean cacheReadable = StorageChecker.isReadable();
+         boolean cacheWritable = StorageChecker.isWritable();
+         if(this.podcast.audioService != null) {
+            boolean playlistActive = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
+            AudioItem currentItem = null;
+            if(playlistActive) {
+               currentItem = this.podcast.audioService.getCurrentItem();
+            } else {
+               // When another playlist is playing, items are compared against an empty item so
+               // none of them counts as current.
+               currentItem = AudioItem.empty();
+            }
+
+            // Despite its name, this holds the item count.
+            int cacheState = this.podcast.playlist.getCount();
+            int index = 0;
+
+            while(true) {
+               // Cancellation is checked per item, so a cancelled run can stop midway with part of
+               // its changes applied.
+               if(index >= cacheState || this.isCancelled()) {
+                  break;
+               }
+
+               AudioItem item = this.podcast.playlist.getItem(index);
+               if(item != null) {
+                  String uri = item.getUri();
+                  boolean currentTrack = item.isSameAs(currentItem);
+                  if(this.podcast.audioCache.contains(uri)) {
+                     CacheItem cacheItem = this.podcast.audioCache.getItem(uri);
+                     boolean keepCached;
+                     // A cached entry is marked uncached when storage is unreadable or the
+                     // access$3100 check fails for its URI.
+                     if(cacheItem.isCached() && (!cacheReadable || !Podcast12527.access$3100(this.podcast, uri))) {
+                        keepCached = false;
+                     } else {
+                        keepCached = true;
+                     }
+
+                     if(!keepCached) {
+                        this.podcast.audioCache.putBoolean(uri, false);
+                        changed = true;
+                     }
+
+                     CacheState state = cacheItem.getState();
+                     // Queued items resume downloading only with writable storage, and only if
+                     // they are cacheable and not local.
+                     if(cacheWritable && state == CacheState.QUEUED) {
+                        if(item.isCacheable() && !item.getSource().isLocal()) {
+                           this.podcast.audioCache.download(item.getUri(), false, false);
+                        }
+                     } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistActive || !currentTrack)) {
+                        this.podcast.audioCache.setItem(uri, CacheState.STOPPED);
+                        changed = true;
+                     }
+                  }
+
+                  // The active track's state is taken from the service. changed is set even when
+                  // the state was already the same, so the list refreshes on every run during
+                  // playback.
+                  if(playlistActive && currentTrack) {
+                     if(this.podcast.audioService.isPlaying()) {
+                        if(this.podcast.audioService.isStreaming()) {
+                           this.podcast.audioCache.setItem(uri, CacheState.STREAMING);
+                           changed = true;
+                        } else {
+                           this.podcast.audioCache.setItem(uri, CacheState.PLAYING);
+                           changed = true;
+                        }
+                     } else if(this.podcast.audioService.isPaused()) {
+                        this.podcast.audioCache.setItem(uri, CacheState.PAUSED);
+                        changed = true;
+                     }
+                  }
+               }
+
+               ++index;
+            }
+         } else {
+            // Without the audio service only cached flags are checked; playback states stay as
+            // they are.
+            int count = this.podcast.playlist.getCount();
+            int index = 0;
+
+            while(true) {
+               if(index >= count || this.isCancelled()) {
+                  break;
+               }
+
+               AudioItem item = this.podcast.playlist.getItem(index);
+               if(item != null) {
+                  String uri = item.getUri();
+                  boolean keepCached;
+                  if(this.podcast.audioCache.contains(uri) && this.podcast.audioCache.getItem(uri).isCached()) {
+                     if(!cacheReadable || !Podcast12527.access$3100(this.podcast, uri)) {
+                        keepCached = false;
+                     } else {
+                        keepCached = true;
+                     }
+                  } else {
+                     keepCached = true;
+                  }
+
+                  if(!keepCached) {
+                     this.podcast.audioCache.putBoolean(uri, false);
+                     changed = true;
+                  }
+               }
+
+               ++index;
+            }
+         }
+      }
+
+      return new Boolean(changed);
+   }
+
+   protected final void onCancelled() {
+      ;
+   }
+
+   protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
+      // A cancelled task never refreshes the list, even if it already changed cache state.
+      if(!this.isCancelled() && changed) {
+         BaseAdapter listAdapter = (BaseAdapter)this.podcast.getListAdapter();
+         if(listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,38 @@
+package com.stream.alquran;
+
+final class StreamStatusListener implements MetadataListener {
+    final AudioService service;
+
+    StreamStatusListener(AudioService paramAudioService) {
+        service = paramAudioService;
+    }
+
+    @Override
+    public final void onMetadataReceived(ShoutcastMetadata paramShoutcastMetadata) {
+        // Null or empty metadata, an offline stream or a previous playback failure all end in an
+        // error message.
+        if ((paramShoutcastMetadata == null) || (paramShoutcastMetadata == ShoutcastMetadata.empty())) {
+            AudioService.access$3500(service, service.getString(R.string.error_accessing_audio_file));
+            return;
+        }
+
+        if (!paramShoutcastMetadata.isOnline()) {
+            String str = service.getString(R.string.shoutcast_stream_offline);
+            AudioService.access$3500(service, str);
+            return;
+        }
+
+        // The stop runs now and the start runnable 100 ms later, so the player is already stopped
+        // when startRunnable runs.
+        if (!service.playbackFailed) {
+            service.handler.postDelayed(service.startRunnable, 100L);
+            service.player.stop();
+            service.state = PlaybackState.Stopped;
+            AudioService.access$4600(service);
+            return;
+        }
+
+        String str = service.getString(R.string.error_accessing_audio_file);
+        AudioService.access$3500(service, str);
+    }
+}

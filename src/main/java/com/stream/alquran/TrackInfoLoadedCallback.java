@@ -1,0 +1,49 @@
+package com.stream.alquran;
+
+/*
+ * Notify the user that the metadata of the selected file is available.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoListener
+{
+	TrackInfoLoadedCallback(Podcast12535 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackInfo metadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		podcast.removeDialog(3);
+		
+		podcast.clearTrackInfo(podcast);
+		podcast.trackInfoTitle = item.getTitle();
+		
+		// Null metadata leaves artist, album and year blank rather than keeping earlier values.
+		if (metadata != null)
+		{
+			podcast.trackInfoArtist = metadata.getArtist();
+			podcast.trackInfoAlbum = metadata.getAlbum();
+			podcast.trackInfoYear = metadata.getYear();
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.getDescription();
+		podcast.fillTrackInfo(podcast);
+		
+		// The flag is set before the views update and the dialog opens.
+		podcast.showingTrackInfo = true;
+		podcast.updateTrackInfoViews(podcast);
+		podcast.showDialog(2);
+	}
+	
+	private final Podcast12535 podcast;
+	private final AudioItem item;
+}
