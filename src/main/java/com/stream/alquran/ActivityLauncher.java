@@ -14,7 +14,7 @@ public final class ActivityLauncher {
             final Intent activityIntent) {
         // prepare runs before every start, on both launch paths.
         ActivityHooks.prepare();
-        ActivityHooks.start(activity, new ActivityStarter(
+        ActivityHooks.launch(activity, new ActivityStarter(
                 activity,
                 activityIntent));
     }
@@ -42,7 +42,7 @@ public final class ActivityLauncher {
                 final Intent intent = new Intent(activity, someClass);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityHooks.prepare();
-                ActivityHooks.start(activity, new ActivityStarter(
+                ActivityHooks.launch(activity, new ActivityStarter(
                         activity,
                         intent));
             } else {

@@ -1,9 +1,9 @@
 package com.stream.alquran;
 
 final class AudioCacheLoaderListener implements CacheListener {
-    final AudioCacheService.AudioCacheLoaderReceiver receiver;
+    final AudioCacheService$AudioCacheLoaderReceiver receiver;
 
-    AudioCacheLoaderListener(AudioCacheService.AudioCacheLoaderReceiver paramAudioCacheLoaderReceiver) {
+    AudioCacheLoaderListener(AudioCacheService$AudioCacheLoaderReceiver paramAudioCacheLoaderReceiver) {
         receiver = paramAudioCacheLoaderReceiver;
     }
 

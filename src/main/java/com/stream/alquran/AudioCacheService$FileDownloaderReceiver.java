@@ -35,7 +35,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 	    	)
 	    	{
 		    	final String path = intent.getStringExtra("com.stream.alquran.extra.TO_PATH");
-		    	service.cache.setState(from_uri, CacheState.DOWNLOADING);
+		    	service.cache.setItem(from_uri, CacheState.DOWNLOADING);
 		        
 		        service.sendDownloading(from_uri, path);
 	    	}
@@ -53,8 +53,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 	    	{
 		    	final String path = intent.getStringExtra("com.stream.alquran.extra.TO_PATH");
 		    	// The item is marked loaded before its state becomes DOWNLOADED.
-		    	service.cache.setBoolean(from_uri, true);
-		    	service.cache.setState(from_uri, CacheState.DOWNLOADED);
+		    	service.cache.putBoolean(from_uri, true);
+		    	service.cache.setItem(from_uri, CacheState.DOWNLOADED);
 		        
 		        final boolean autoplay = intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false);
 		        service.sendDownloaded(from_uri, path, autoplay); // отсылаем сообщение об успешном скачивании файла
@@ -69,8 +69,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 	    		service.cache.contains(from_uri)
 	    	)
 	    	{
-	    		// Only the state changes here; no cancel broadcast is sent from this receiver.
-	    		service.cache.setState(from_uri, CacheState.CANCELLED);
+	    		service.cache.setItem(from_uri, CacheState.CANCELLED);
+	    		service.sendCancelled(from_uri);
 	    	}
 	    }
 	    else if ("com.stream.alquran.FileDownloader.broadcast.ERROR".equals(action)) // а это соответственно ошибка
@@ -82,12 +82,12 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 	    		service.cache.contains(from_uri)
 	    	)
 	    	{
-	    		service.cache.setState(from_uri, CacheState.ERROR);
-	            // With a message, sendFileError receives the message text. Without one, a generic
-	            // error with an empty FILE extra is sent.
+	    		service.cache.setItem(from_uri, CacheState.ERROR);
+	            // With a message, the error names the uri and carries the message. Without one, a
+	            // generic error with an empty FILE extra is sent.
 	            final String message = intent.getStringExtra("com.stream.alquran.extra.ERROR_MESSAGE");
 	            if(message != null && message.length() > 0)
-	                service.sendFileError(message);
+	                service.sendErrorMessage(from_uri, message);
 	            else
 	            	service.sendError();
 	    	}

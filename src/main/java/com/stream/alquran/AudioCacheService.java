@@ -61,28 +61,28 @@ public class AudioCacheService extends Service implements CacheManager
 		return cache != null ? cache.contains(uri) : false;
 	}
 	
-	final public CacheState getState(String uri)
+	final public CacheState loadItem(String uri)
 	{
-		return cache != null ? cache.getState(uri) : CacheState.NONE;
+		return cache != null ? cache.loadItem(uri) : CacheState.NONE;
 	}
 	
-	final public void setState(String uri, CacheState state)
+	final public void setItem(String uri, CacheState state)
 	{
 		if(cache != null)
-			cache.setState(uri, state);
+			cache.setItem(uri, state);
 	}
 	
 	@Override
-	final public void setStateAt(String uri, int index, CacheState state)
+	final public void putItem(String uri, int index, CacheState state)
 	{
 		if(cache != null)
-			cache.setStateAt(uri, index, state);
+			cache.putItem(uri, index, state);
 	}
 	
-	final public void setInt(String key, int value)
+	final public void putInt(String key, int value)
 	{
 		if(cache != null)
-			cache.setInt(key, value);
+			cache.putInt(key, value);
 	}
 	
 	final public int getInt(String key)
@@ -90,15 +90,15 @@ public class AudioCacheService extends Service implements CacheManager
 		return cache != null ? cache.getInt(key) : -1;
 	}
 	
-	final public void setString(String uri, String value)
+	final public void putString(String uri, String value)
 	{
 		if(cache != null)
-			cache.setString(uri, value);
+			cache.putString(uri, value);
 	}
 	
-	final public String getString(String uri)
+	final public String getFilePath(String uri)
 	{
-		return cache != null ? cache.getString(uri) : "";
+		return cache != null ? cache.getFilePath(uri) : "";
 	}
 	
 	final public String getName(String uri)
@@ -116,10 +116,10 @@ public class AudioCacheService extends Service implements CacheManager
 		return cache != null ? cache.getPath(uri) : "";
 	}
 	
-	final public void setBoolean(String key, boolean value)
+	final public void putBoolean(String key, boolean value)
 	{
 		if(cache != null)
-			cache.setBoolean(key, value);
+			cache.putBoolean(key, value);
 	}
 	
 	final public boolean isLoaded(String uri)
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheManager
 	            }
 	            else if(action.equals("com.stream.alquran.AudioCache.action.DELETE"))
 	            {
-	            	deleteCachedFile(intent.getStringExtra("com.stream.alquran.extra.FROM_URI"));
+	            	deleteFile(intent.getStringExtra("com.stream.alquran.extra.FROM_URI"));
 	            }
             }
         }
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheManager
     {
     	if(cache != null && uri != null && uri.length() > 0)
     	{
-	    	final CacheState state = cache.getState(uri);
+	    	final CacheState state = cache.loadItem(uri);
 	    	
 	    	if(state != CacheState.QUEUED)
 	    		if(state == CacheState.DOWNLOADING)
@@ -390,15 +390,17 @@ public class AudioCacheService extends Service implements CacheManager
     /**
      * Returns false when there is no cache, the uri is empty, storage is not writable, or the item
      * is not loaded. Otherwise it returns true, even when deletion has only been started on
-     * DeleteFileTask and has not finished yet.
+     * DeleteFileTask and has not finished yet. Here the name is the uri of a cached file, not a
+     * private file of the app.
      */
-    final public boolean deleteCachedFile(String uri)
+    @Override
+    final public boolean deleteFile(String uri)
     {
-    	if(cache != null && uri != null && uri.length() > 0 && StorageChecker.isWritable())
+    	if(cache != null && uri != null && uri.length() > 0 && StorageChecker.isExternalStorageAvailable())
     	{
 	    	if(cache.isLoaded(uri))
 	    	{
-	    		String path = cache.getString(uri);
+	    		String path = cache.getFilePath(uri);
 	    		// An empty stored path counts as already deleted.
 	    		if(path == null || path.length() == 0)
 	    			return true;
@@ -414,8 +416,8 @@ public class AudioCacheService extends Service implements CacheManager
 	    			{
 	    				// The file is already gone, so the item is marked not loaded and set back
 	    				// to READY without running a task.
-	    				cache.setBoolean(uri, false);
-						cache.setState(uri, CacheState.READY);
+	    				cache.putBoolean(uri, false);
+						cache.setItem(uri, CacheState.READY);
 	    				return true;
 	    			}    		
 	    		}
@@ -438,12 +440,12 @@ public class AudioCacheService extends Service implements CacheManager
 	    	// again.
 	    	if(!overwrite && cache.isLoaded(uri))
 	    	{
-	    		String path = cache.getString(uri);
+	    		String path = cache.getFilePath(uri);
 	    		
 	    		File file = new File(path);
 				if(file.exists())
 				{
-					cache.setState(uri, CacheState.READY);
+					cache.setItem(uri, CacheState.READY);
 					// файл уже есть в кэше, скачивать не нужно
 					Intent inCache = new Intent();
 					inCache.setAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -457,9 +459,9 @@ public class AudioCacheService extends Service implements CacheManager
 	    	}
 	    	
     		// Returns false when storage is not writable, without changing the item's state.
-    		if(StorageChecker.isWritable())
+    		if(StorageChecker.isExternalStorageAvailable())
 			{
-				cache.setState(uri, CacheState.QUEUED);
+				cache.setItem(uri, CacheState.QUEUED);
 				
 				// Creates the directory named by getKey before the downloader writes into it. Its
 				// return value is ignored, so a directory that already exists is fine.
@@ -468,12 +470,12 @@ public class AudioCacheService extends Service implements CacheManager
 	    		// The target path is stored before the downloader starts, so later receivers and
 	    		// deleteCachedFile can find it.
 	    		String path = cache.getName(uri);
-	    		cache.setString(uri, path);
+	    		cache.putString(uri, path);
 	
 				// Создание Intent для запуска службы с параметрами
 		        final Intent intent = new Intent(this, FileDownloader.class);
 		        intent.putExtra("com.stream.alquran.extra.FROM_URI", uri);
-		        intent.putExtra("com.stream.alquran.extra.TO_PATH", cache.getString(uri));
+		        intent.putExtra("com.stream.alquran.extra.TO_PATH", cache.getFilePath(uri));
 		        intent.putExtra("com.stream.alquran.extra.ACCEPT_HEADER", "audio/*");
 		        intent.putExtra("com.stream.alquran.extra.AUTOPLAY", autoplay);
 		        // The downloader is always told not to overwrite, whatever the caller passed.
@@ -510,6 +512,8 @@ public class AudioCacheService extends Service implements CacheManager
     	cancl.setAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
     	cancl.addCategory(Intent.CATEGORY_DEFAULT);
 		cancl.putExtra("com.stream.alquran.extra.FILENAME", filename);
+		// Receivers of a cancelled download read the uri as FROM_URI.
+		cancl.putExtra("com.stream.alquran.extra.FROM_URI", filename);
 		sendBroadcast(cancl);
     }
     
@@ -560,6 +564,7 @@ public class AudioCacheService extends Service implements CacheManager
     	error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.stream.alquran.extra.ERROR_MESSAGE", message);
         error.putExtra("com.stream.alquran.extra.FILE", uri);
+        error.putExtra("com.stream.alquran.extra.FROM_URI", uri);
 		sendBroadcast(error);
     }
     
@@ -569,6 +574,7 @@ public class AudioCacheService extends Service implements CacheManager
     	error.setAction("com.stream.alquran.AudioCache.broadcast.ERROR");
     	error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra("com.stream.alquran.extra.FILE", uri);
+        error.putExtra("com.stream.alquran.extra.FROM_URI", uri);
 		sendBroadcast(error);
     }
     

@@ -46,7 +46,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						if (podcast.audioService != null) {
 							podcast.audioService.setPlaylist(podcast.playlist);
 							podcast.audioService.refresh();
-							podcast.audioService.setAutoStart(true);
+							podcast.audioService.setActive(true);
 						}
 
 						Intent serviceIntent;

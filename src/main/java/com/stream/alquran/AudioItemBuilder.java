@@ -14,6 +14,9 @@ public final class AudioItemBuilder
   String genre = "";
   String artworkUrl = "";
   int duration = 0;
+  String description = "";
+  String date = "";
+  String year = "";
 
   public AudioItemBuilder()
   {
@@ -29,6 +32,9 @@ public final class AudioItemBuilder
     genre = paramAudioItem.genre;
     artworkUrl = paramAudioItem.artworkUrl;
     duration = paramAudioItem.duration;
+    description = paramAudioItem.description;
+    date = paramAudioItem.date;
+    year = paramAudioItem.year;
   }
 
   public final AudioItem build() {

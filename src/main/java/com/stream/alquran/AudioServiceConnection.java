@@ -36,17 +36,17 @@ final class AudioServiceConnection implements ServiceConnection
                 // state.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.start();
+                    episode.audioService.refresh();
                 }
                 else if (episode.playlist.isSamePlaylist(currentPlaylist))
                     episode.playlist = currentPlaylist;
-                else if (currentPlaylist.getStatus() != PlaybackState.Preparing && 
-                       currentPlaylist.getStatus() != PlaybackState.Playing && 
-                       currentPlaylist.getStatus() != PlaybackState.Paused) {
+                else if (currentPlaylist.getState() != PlaybackState.Preparing && 
+                       currentPlaylist.getState() != PlaybackState.Playing && 
+                       currentPlaylist.getState() != PlaybackState.Paused) {
                     // A different playlist replaces the service's only when the service is not
                     // preparing, playing or paused, so ongoing playback is not cut off.
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.start();
+                    episode.audioService.refresh();
                 }
 
                 episode.invalidateOptionsMenu();
@@ -69,7 +69,7 @@ final class AudioServiceConnection implements ServiceConnection
                 // service state is 2 and the playlist came from this activity class or its source
                 // name. It then shows the playlist's current track.
                 if (currentPlaylist != null && currentPlaylist.size() > 0 &&
-                    episode.audioService.getServiceState() == 2) {
+                    episode.audioService.getMode() == 2) {
                     String activityClassName = episode.getClass().getName();
                     
                     if (activityClassName.equals(currentPlaylist.getActivityName()) ||

@@ -18,25 +18,25 @@ final class AudioServiceConnection3 implements ServiceConnection {
          this.episode.updateSeekBar();
          if(this.episode.playlist != null) {
             Playlist otherPlaylist = this.episode.audioService.getPlaylist();
-            if(otherPlaylist != null && otherPlaylist.getCount() != 0) {
+            if(otherPlaylist != null && otherPlaylist.size() != 0) {
                // Same content: the service's instance replaces the local one so both share the
                // same state.
-               if(this.episode.playlist.hasSameContent(otherPlaylist)) {
+               if(this.episode.playlist.isSamePlaylist(otherPlaylist)) {
                   this.episode.playlist = otherPlaylist;
                } else if(otherPlaylist.getState() != PlaybackState.Preparing && otherPlaylist.getState() != PlaybackState.Playing && otherPlaylist.getState() != PlaybackState.Paused) {
                   this.episode.audioService.setPlaylist(this.episode.playlist);
-                  this.episode.audioService.loadPlaylist();
+                  this.episode.audioService.refresh();
                }
             } else {
                // A missing or empty service playlist is always replaced by this episode's.
                this.episode.audioService.setPlaylist(this.episode.playlist);
-               this.episode.audioService.loadPlaylist();
+               this.episode.audioService.refresh();
             }
 
             this.episode.invalidateOptionsMenu();
             // Loading is hidden only when the service is paused on the same item as this episode's
             // current track.
-            if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.playbackState == PlaybackState.Paused) {
+            if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.state == PlaybackState.Paused) {
                AudioItem currentItem = this.episode.playlist.getCurrentItem();
                if(currentItem != null && currentItem.isSameAs(this.episode.audioService.getCurrentItem())) {
                   this.episode.hideLoading();
@@ -46,7 +46,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
             Playlist otherPlaylist = this.episode.audioService.getPlaylist();
             // With no local playlist, the service's playlist is adopted only in mode 2, and only
             // when this class name equals its owner class or contains its owner tag.
-            if(otherPlaylist != null && otherPlaylist.getCount() > 0 && this.episode.audioService.getMode() == 2) {
+            if(otherPlaylist != null && otherPlaylist.size() > 0 && this.episode.audioService.getMode() == 2) {
                String activityClassName = this.episode.getClass().getName();
                if(activityClassName.equals(otherPlaylist.getOwnerClass()) || activityClassName.contains(otherPlaylist.getOwnerTag())) {
                   this.episode.playlist = otherPlaylist;

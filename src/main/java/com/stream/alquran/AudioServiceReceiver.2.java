@@ -44,7 +44,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					}
 
 					if (podcast.timeCurrentText != null) {
-						podcast.timeCurrentText.setText(TimeFormatter.format(pos));
+						podcast.timeCurrentText.setText(TimeFormatter.formatMillis(pos));
 					}
 				}
 			} else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -17,7 +17,7 @@ public abstract class BannerAd
 {
   ViewActionListener view;
   boolean loaded = false;
-  private boolean visible = false;
+  boolean visible = false;
 
   protected abstract boolean shouldShow();
 
@@ -144,6 +144,18 @@ public abstract class BannerAd
   }
 
   protected abstract int getLayoutResource();
+
+  protected void onCreate(Activity paramActivity)
+  {
+  }
+
+  protected void onStart(Activity paramActivity)
+  {
+  }
+
+  protected void onResume(Activity paramActivity)
+  {
+  }
 
   protected void onAttach(Activity paramActivity)
   {

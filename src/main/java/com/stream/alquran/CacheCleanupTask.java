@@ -29,8 +29,8 @@ final class CacheCleanupTask extends AsyncTask
 		// Without both a playlist and a cache service, nothing is touched and the result is false.
 		if ((podcast.playlist != null) && (podcast.audioCacheService != null))
 		{
-			boolean canCache = StorageChecker.isStorageReady();
-			boolean canDownload = StorageChecker.isDownloadAllowed();
+			boolean canCache = StorageChecker.isMounted();
+			boolean canDownload = StorageChecker.isExternalStorageAvailable();
 						
 			if (podcast.audioService != null)
 			{
@@ -51,7 +51,7 @@ final class CacheCleanupTask extends AsyncTask
 					
 					if (item != null)
 					{
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean currentOrEmpty = item.isSameAs(currentItem);
 						
 						if (podcast.audioCacheService.contains(key))
@@ -63,7 +63,7 @@ final class CacheCleanupTask extends AsyncTask
 							 * either the system does not allow caching, or
 							 * the current item is not in the cache list.
 							 */
-							if (cacheItem.isCached())
+							if (cacheItem.isDownloaded())
 							{
 								// A cached file is kept only while storage is ready and
 								// isKeptInCache accepts the key; otherwise its cached flag is
@@ -83,11 +83,11 @@ final class CacheCleanupTask extends AsyncTask
 							// the item is streamable with non-empty audio info.
 							if (canDownload && (state == CacheState.QUEUED))
 							{
-								if (item.isStreamable())
+								if (item.isRemote())
 								{
-									if (! item.getAudioInfo().isEmpty())
+									if (! item.getSource().isLiveStream())
 									{
-										podcast.audioCacheService.download(item.getKey(), false, false);
+										podcast.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
 							}
@@ -145,13 +145,13 @@ final class CacheCleanupTask extends AsyncTask
 					
 					if (item != null)
 					{
-						String key = item.getKey();
+						String key = item.getUri();
 						
 						if (podcast.audioCacheService.contains(key))
 						{
 							CacheItem cacheItem = podcast.audioCacheService.getItem(key);
 							
-							if (cacheItem.isCached())
+							if (cacheItem.isDownloaded())
 							{
 								boolean keepCache = canCache && podcast.isKeptInCache(podcast, key);
 								

@@ -27,15 +27,15 @@ final class CacheLoadTask2 extends AsyncTask
 		{ 
 			// Storage status is read once before the loop, so every item is judged against the
 			// same values.
-			boolean present = StorageChecker.isPresent();
-			boolean enabled = StorageChecker.isEnabled();
+			boolean present = StorageChecker.isMounted();
+			boolean enabled = StorageChecker.isExternalStorageAvailable();
 			
 			
 			if ( this.podcast.audioService != null ) 
 			{
 				// When the player holds another list, no item counts as current, so no item is
 				// given a playback state below.
-				boolean sameList = this.podcast.playlist.isSameAs( this.podcast.audioService.getPlaylist() ); 
+				boolean sameList = this.podcast.playlist.isSamePlaylist( this.podcast.audioService.getPlaylist() ); 
 				// Set currentItem to the player's current item if the player is playing the current list,
 				// or to an empty AudioItem otherwise
 				AudioItem currentItem = ( sameList )? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -56,7 +56,7 @@ final class CacheLoadTask2 extends AsyncTask
 
 						// Only the cached flag is cleared when storage is absent or the check for
 						// this file fails; the entry stays in the cache.
-						if ( ci.isCached() == true )
+						if ( ci.isDownloaded() == true )
 						{ if ( present == false || Podcast12531.access$3100( this.podcast , fileID ) == false )
 						{	
 							this.podcast.audioCache.putBoolean( fileID, false );
@@ -70,7 +70,7 @@ final class CacheLoadTask2 extends AsyncTask
 						{	
 							// Only downloadable, non-local items are fetched; a queued local item
 							// keeps its state.
-							if( item.isDownloadable() == true && item.getSource().isLocal() == false )
+							if( item.isRemote() == true && item.getSource().isLiveStream() == false )
 							{	
 								this.podcast.audioCache.download( item.getUri() ,false,false );
 							}	
@@ -124,7 +124,7 @@ final class CacheLoadTask2 extends AsyncTask
 					if ( this.podcast.audioCache.contains( fileID ) == true ) 
 					{
 						CacheItem ci = this.podcast.audioCache.getItem( fileID );
-						if ( ci.isCached() == true )
+						if ( ci.isDownloaded() == true )
 						{ if ( present == false || Podcast12531.access$3100( this.podcast , fileID ) == false )
 						{
 							this.podcast.audioCache.putBoolean( fileID, false );

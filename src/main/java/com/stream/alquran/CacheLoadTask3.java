@@ -24,8 +24,8 @@ final class CacheLoadTask3 extends AsyncTask
     // Without a playlist or cache, it reports no change.
     if ((this.podcast.playlist != null) && (this.podcast.audioCache != null))
     {
-      boolean storageReady = StorageChecker.isStorageReady();
-      boolean canDownload = StorageChecker.canDownload();
+      boolean storageReady = StorageChecker.isMounted();
+      boolean canDownload = StorageChecker.isExternalStorageAvailable();
       if (this.podcast.audioService != null)
       {
         boolean isActivePlaylist = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
@@ -40,15 +40,15 @@ final class CacheLoadTask3 extends AsyncTask
           AudioItem item = this.podcast.playlist.getItem(index);
           if (item != null)
           {
-            String url = item.getUrl();
-            boolean isCurrent = item.isSame(currentItem);
+            String url = item.getUri();
+            boolean isCurrent = item.isSameAs(currentItem);
             if (this.podcast.audioCache.contains(url))
             {
-              CacheItem cacheItem = this.podcast.audioCache.get(url);
+              CacheItem cacheItem = this.podcast.audioCache.getItem(url);
               // A mark is kept only while storage is ready and the url is protected.
-              if ((cacheItem.isMarked()) && ((!storageReady) || (!Podcast12536.isProtected(this.podcast, url))))
+              if ((cacheItem.isDownloaded()) && ((!storageReady) || (!Podcast12536.isProtected(this.podcast, url))))
               {
-                this.podcast.audioCache.setMarked(url, false);
+                this.podcast.audioCache.putBoolean(url, false);
                 changed = true;
               }
               CacheState state = cacheItem.getState();
@@ -56,14 +56,14 @@ final class CacheLoadTask3 extends AsyncTask
               // allowed. This does not set changed.
               if ((canDownload) && (state == CacheState.QUEUED))
               {
-                if ((item.isCacheable()) && (!item.getSource().isAvailable()))
-                  this.podcast.audioCache.setQueued(item.getUrl(), false, false);
+                if ((item.isRemote()) && (!item.getSource().isLiveStream()))
+                  this.podcast.audioCache.download(item.getUri(), false, false);
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!isActivePlaylist) || (!isCurrent)))
               {
                 // A stale PLAYING or STREAMING state on an item the service isn't handling is
                 // reset to STOPPED.
-                this.podcast.audioCache.setState(url, CacheState.STOPPED);
+                this.podcast.audioCache.setItem(url, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -75,18 +75,18 @@ final class CacheLoadTask3 extends AsyncTask
               {
                 if (this.podcast.audioService.isStreaming())
                 {
-                  this.podcast.audioCache.setState(url, CacheState.STREAMING);
+                  this.podcast.audioCache.setItem(url, CacheState.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.podcast.audioCache.setState(url, CacheState.PLAYING);
+                  this.podcast.audioCache.setItem(url, CacheState.PLAYING);
                   changed = true;
                 }
               }
               else if (this.podcast.audioService.isPaused())
               {
-                this.podcast.audioCache.setState(url, CacheState.PAUSED);
+                this.podcast.audioCache.setItem(url, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -103,10 +103,10 @@ final class CacheLoadTask3 extends AsyncTask
           AudioItem item = this.podcast.playlist.getItem(index);
           if (item != null)
           {
-            String url = item.getUrl();
-            if ((this.podcast.audioCache.contains(url)) && (this.podcast.audioCache.get(url).isMarked()) && ((!storageReady) || (!Podcast12536.isProtected(this.podcast, url))))
+            String url = item.getUri();
+            if ((this.podcast.audioCache.contains(url)) && (this.podcast.audioCache.getItem(url).isMarked()) && ((!storageReady) || (!Podcast12536.isProtected(this.podcast, url))))
             {
-              this.podcast.audioCache.setMarked(url, false);
+              this.podcast.audioCache.putBoolean(url, false);
               changed = true;
             }
           }

@@ -20,7 +20,7 @@ public abstract interface CacheManager
 
   public abstract String getPath(String paramString);
 
-  public abstract String getStringValue(String paramString);
+  public abstract String getFilePath(String paramString);
 
   public abstract boolean isLoaded(String paramString);
 

@@ -19,10 +19,10 @@ final class CacheRefreshTask extends AsyncTask {
         boolean changed;
         if (podcast.playlist != null && podcast.audioCacheService != null) {
             // Storage state is sampled once per run, so a change mid-loop is seen only next run.
-            boolean readable = StorageChecker.isStorageReadable();
-            boolean writable = StorageChecker.isStorageWritable();
+            boolean readable = StorageChecker.isMounted();
+            boolean writable = StorageChecker.isExternalStorageAvailable();
             if (podcast.audioService != null) {
-                boolean currentPlaylist = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                boolean currentPlaylist = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
                 // Off the service's playlist, the empty item matches nothing, so no entry counts
                 // as current.
                 AudioItem currentItem = currentPlaylist ? podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -33,13 +33,13 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int k = 0; k < count && !isCancelled(); k++) {
                     AudioItem audioitem = podcast.playlist.getItem(k);
                     if (audioitem != null) {
-                        String s = audioitem.getUrl();
+                        String s = audioitem.getUri();
                         boolean isCurrent = audioitem.isSameAs(currentItem);
                         if (podcast.audioCacheService.contains(s)) {
                             CacheItem cacheitem = podcast.audioCacheService.getItem(s);
                             // A downloaded flag is cleared when storage is unreadable or
-                            // access$3100 rejects the URL.
-                            if (cacheitem.isDownloaded() && !(readable && Podcast12514.access$3100(podcast, s))) {
+                            // isInCache rejects the URL.
+                            if (cacheitem.isDownloaded() && !(readable && podcast.isInCache(s))) {
                                 podcast.audioCacheService.putBoolean(s, false);
                                 changed = true;
                             }
@@ -47,8 +47,8 @@ final class CacheRefreshTask extends AsyncTask {
                             // Queued entries start downloading only with writable storage and a
                             // downloadable, non-local item.
                             if (writable && cachestate == CacheState.QUEUED) {
-                                if (audioitem.isDownloadable() && !audioitem.getSource().isLocal())
-                                    podcast.audioCacheService.download(audioitem.getUrl(), false, false);
+                                if (audioitem.isRemote() && !audioitem.getSource().isLiveStream())
+                                    podcast.audioCacheService.download(audioitem.getUri(), false, false);
                             } else
                             if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!currentPlaylist || !isCurrent)) {
                                 // A playing or streaming mark on any entry other than the
@@ -85,9 +85,9 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int k = 0; k < count && !isCancelled(); k++) {
                     AudioItem audioitem = podcast.playlist.getItem(k);
                     if (audioitem != null) {
-                        String s = audioitem.getUrl();
+                        String s = audioitem.getUri();
                         if (podcast.audioCacheService.contains(s) && podcast.audioCacheService.getItem(s).isDownloaded()
-                                && !(readable && Podcast12514.access$3100(podcast, s))) {
+                                && !(readable && podcast.isInCache(s))) {
                             podcast.audioCacheService.putBoolean(s, false);
                             changed = true;
                         }

@@ -21,15 +21,15 @@ final class CacheRefreshTask2 extends AsyncTask
 		if ((this.podcast.playlist != null) && (this.podcast.audioCacheService != null))
 		{
 			// Storage state is read once per run, not once per track.
-			boolean internalStorageReady = StorageChecker.isReadable();
-			boolean externalStorageReady = StorageChecker.isWritable();
+			boolean internalStorageReady = StorageChecker.isMounted();
+			boolean externalStorageReady = StorageChecker.isExternalStorageAvailable();
 			if (this.podcast.audioService != null)
 			{
 				boolean playlistCurrent = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
 				// When the service holds another playlist, the empty item makes no track current,
 				// so stale PLAYING or STREAMING entries are reset.
 				AudioItem currentItem = playlistCurrent ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
-				int tracks = this.podcast.playlist.getSize();
+				int tracks = this.podcast.playlist.size();
 				
 				int track = 0;
 				// isCancelled is checked per track, so a cancel stops the scan between items.
@@ -38,8 +38,8 @@ final class CacheRefreshTask2 extends AsyncTask
 					AudioItem item = this.podcast.playlist.getItem(track);
 					if (item != null)
 					{
-						String location = item.getLocation();
-						boolean currentTrack = item.isSameItem(currentItem);
+						String location = item.getUri();
+						boolean currentTrack = item.isSameAs(currentItem);
 						
 						if (this.podcast.audioCacheService.contains(location))
 						{
@@ -47,9 +47,9 @@ final class CacheRefreshTask2 extends AsyncTask
 							if (cacheItem.isDownloaded())
 							{
 								// The downloaded flag survives only if storage is readable and
-								// access$3100 returns true for this location. Otherwise it is set
+								// isCachedFileAvailable returns true for this location. Otherwise it is set
 								// to false.
-								boolean updateCache = internalStorageReady && Podcast12515.access$3100(this.podcast, location);
+								boolean updateCache = internalStorageReady && this.podcast.isCachedFileAvailable(location);
 								// Marked as downloaded but not confirmed on storage: clear the flag.
 								if (!updateCache)
 								{
@@ -75,11 +75,11 @@ final class CacheRefreshTask2 extends AsyncTask
 								}
 							}
 							// Caching is enabled for this item but no download is active. Retry.
-							else if (item.isCachingEnabled() && (!item.getDownload().isActive()))
+							else if (item.isRemote() && (!item.getSource().isLiveStream()))
 							{
 								// Restarts a download only when caching is enabled and none is
 								// active, which avoids starting a duplicate.
-								this.podcast.audioCacheService.download(item.getLocation(), false, false);
+								this.podcast.audioCacheService.download(item.getUri(), false, false);
 							}
 						}
 						
@@ -115,7 +115,7 @@ final class CacheRefreshTask2 extends AsyncTask
 			else // No audio service available.
 			{
 				// Iterate through all items in playlist.
-				int tracks = this.podcast.playlist.getSize();
+				int tracks = this.podcast.playlist.size();
 				// Without an audio service no track can be current, so only downloaded flags are
 				// checked.
 				int track = 0;
@@ -124,13 +124,13 @@ final class CacheRefreshTask2 extends AsyncTask
 					AudioItem item = this.podcast.playlist.getItem(track);
 					if (item != null)
 					{
-						String location = item.getLocation();
+						String location = item.getUri();
 						if (this.podcast.audioCacheService.contains(location))
 						{
 							CacheItem cacheItem = this.podcast.audioCacheService.getItem(location);
 							if (cacheItem.isDownloaded())
 							{
-								boolean updateCache = internalStorageReady && Podcast12515.access$3100(this.podcast, location);
+								boolean updateCache = internalStorageReady && this.podcast.isCachedFileAvailable(location);
 								// Marked as downloaded but not confirmed on storage: clear the flag.
 								if (!updateCache)
 								{

@@ -25,11 +25,11 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object>
 		{
 			// Storage state is read once per run, so every item in a pass sees the same values.
 			boolean isMounted = StorageChecker.isMounted();
-			boolean isWritable = StorageChecker.isWritable();
+			boolean isWritable = StorageChecker.isExternalStorageAvailable();
 
 			if (podcast.audioService != null)
 			{
-				boolean samePlaylist = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+				boolean samePlaylist = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
 				// When the service holds another playlist, AudioItem.empty() stands in, so no item
 				// counts as current.
 				AudioItem currentItem = (samePlaylist) ? podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -40,7 +40,7 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object>
 					AudioItem item = podcast.playlist.getItem(i);
 					if (item != null)
 					{
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean current = item.isSameAs(currentItem);
 
 						if (podcast.audioCacheService.contains(key))
@@ -49,8 +49,8 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object>
 							if (cacheItem.isDownloaded())
 							{
 								// A downloaded item is flagged false unless storage is mounted and
-								// access$3100 returns true for its key.
-								boolean pinned = isMounted && Podcast12516.access$3100(podcast, key);
+								// isCachedFile returns true for its key.
+								boolean pinned = isMounted && podcast.isCachedFile(key);
 								if (!pinned)
 								{
 									podcast.audioCacheService.putBoolean(key, false);
@@ -77,11 +77,11 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object>
 							}
 							else
 							{
-								if (item.isDownloadable())
+								if (item.isRemote())
 								{
-									if (!item.getDownloadInfo().isStarted())
+									if (!item.getSource().isLiveStream())
 									{
-										podcast.audioCacheService.download(item.getKey(), false, false);
+										podcast.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
 							}
@@ -123,14 +123,14 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object>
 					AudioItem item = podcast.playlist.getItem(i);
 					if (item != null)
 					{
-						String key = item.getKey();
+						String key = item.getUri();
 
 						if (podcast.audioCacheService.contains(key))
 						{
 							CacheItem cacheItem = podcast.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded())
 							{
-								boolean pinned = isMounted && Podcast12516.access$3100(podcast, key);
+								boolean pinned = isMounted && podcast.isCachedFile(key);
 								if (!pinned)
 								{
 									podcast.audioCacheService.putBoolean(key, false);

@@ -20,10 +20,10 @@ extends AsyncTask {
         boolean storageAvailable;
         boolean changed = false;
         if (podcast.playlist != null && this.podcast.audioCache != null) {
-            storageAvailable = DeviceState.isStorageAvailable();
-            boolean downloadAllowed = DeviceState.isDownloadAllowed();
+            storageAvailable = StorageChecker.isMounted();
+            boolean downloadAllowed = StorageChecker.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
-                boolean onSamePlaylist = this.podcast.playlist.isSame(this.podcast.audioService.getPlaylist());
+                boolean onSamePlaylist = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
                 // When the service is running another playlist, the empty item stands in as
                 // current. The onSamePlaylist checks below keep it from counting as a match.
                 AudioItem currentItem = onSamePlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -32,10 +32,10 @@ extends AsyncTask {
                 // Cancellation is checked per item, so a cancelled task stops part way and leaves
                 // the rest untouched.
                 while (i < count && !this.isCancelled()) {
-                    AudioItem item = this.podcast.playlist.get(i);
+                    AudioItem item = this.podcast.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.getUri();
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (this.podcast.audioCache.contains(uri)) {
                             CacheItem cacheItem = this.podcast.audioCache.getItem(uri);
                             // A downloaded flag is cleared when storage is unavailable or the
@@ -48,7 +48,7 @@ extends AsyncTask {
                             // Only queued, downloadable, non-local items are started, and only
                             // while downloads are allowed.
                             if (downloadAllowed && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                if (item.isRemote() && !item.getSource().isLiveStream()) {
                                     this.podcast.audioCache.download(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!onSamePlaylist || !isCurrentItem)) {
@@ -82,7 +82,7 @@ extends AsyncTask {
                 int count = this.podcast.playlist.size();
                 int i = 0;
                 while (i < count && !this.isCancelled()) {
-                    AudioItem item = this.podcast.playlist.get(i);
+                    AudioItem item = this.podcast.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.getUri();
                         if (this.podcast.audioCache.contains(uri) && this.podcast.audioCache.getItem(uri).isDownloaded() && (!storageAvailable || !Podcast12520.isTrackActive(this.podcast, uri))) {

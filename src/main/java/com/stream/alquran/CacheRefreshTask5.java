@@ -28,7 +28,7 @@ final class CacheRefreshTask5 extends AsyncTask {
 		if (podcast.playlist != null && podcast.cacheService != null) {
 			// Get external storage status.
 			boolean mounted = StorageChecker.isMounted();
-			boolean writeable = StorageChecker.isWritable();
+			boolean writeable = StorageChecker.isExternalStorageAvailable();
 			
 			if (podcast.audioService != null) {
 				// If the playback service's playlist is the current playlist.
@@ -57,17 +57,17 @@ final class CacheRefreshTask5 extends AsyncTask {
 					AudioItem item = podcast.playlist.getItem(i);
 					if (item != null) {
 						// Get item key.
-						String key = item.getKey();
+						String key = item.getUri();
 						
 						// Is track selected?
-						boolean selected = item.isSameItem(playingItem);
+						boolean selected = item.isSameAs(playingItem);
 						
 						// Does cache store the item.
 						if (podcast.cacheService.contains(key)) {
 							CacheItem cacheItem = podcast.cacheService.getItem(key);
 							
 							// Reset the loaded flag unless storage is mounted and the track check passes.
-							boolean reload = (cacheItem.isLoaded() && (mounted && Podcast12522.isTrackPending(podcast, key)) == false);
+							boolean reload = (cacheItem.isDownloaded() && (mounted && Podcast12522.isTrackPending(podcast, key)) == false);
 							// The loaded flag is cleared when storage is unmounted or
 							// isTrackPending returns false; it survives only when both hold.
 							if (reload) {
@@ -84,13 +84,13 @@ final class CacheRefreshTask5 extends AsyncTask {
 								// If item is queued.
 								if (state == CacheState.QUEUED) {
 									// If item can be downloaded and is not complete, it has to be downloaded.
-									if (item.isDownloadable()) {
+									if (item.isRemote()) {
 										// A queued item starts downloading only if storage is
 										// writable, the item is downloadable and its settings are
 										// incomplete; otherwise it stays queued.
-										if (item.getSettings().isComplete() == false) {
+										if (item.getSource().isLiveStream() == false) {
 											// Start the download.
-											podcast.cacheService.download(item.getKey(), false, false);
+											podcast.cacheService.download(item.getUri(), false, false);
 										}
 									}
 								}
@@ -153,10 +153,10 @@ final class CacheRefreshTask5 extends AsyncTask {
 					AudioItem item = podcast.playlist.getItem(i);
 					if (item != null) {
 						// Get item key.
-						String key = item.getKey();
+						String key = item.getUri();
 						
 						// Reset the loaded flag unless storage is mounted and the track check passes.
-						if (podcast.cacheService.contains(key) && podcast.cacheService.getItem(key).isLoaded()
+						if (podcast.cacheService.contains(key) && podcast.cacheService.getItem(key).isDownloaded()
 								&& (mounted && Podcast12522.isTrackPending(podcast, key)) == false) {
 							podcast.cacheService.putBoolean(key, false);
 							changed = true;

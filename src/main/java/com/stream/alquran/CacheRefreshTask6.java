@@ -31,7 +31,7 @@ final class CacheRefreshTask6 extends AsyncTask
         {
             // Storage state is read once per pass, not once per item.
             boolean cardMounted = StorageChecker.isMounted();
-            boolean cardWriteable = StorageChecker.isWritable();
+            boolean cardWriteable = StorageChecker.isExternalStorageAvailable();
 
             if ( this.podcast.audioService != null )
             {
@@ -48,7 +48,7 @@ final class CacheRefreshTask6 extends AsyncTask
                     AudioItem item = this.podcast.playlist.getItem( i );
                     if( item != null )
                     {
-                        String itemKey = item.getKey();
+                        String itemKey = item.getUri();
                         boolean sameAsServiceItem = item.isSameAs( serviceItem );
 
                         if( this.podcast.audioCacheService.contains( itemKey ) )
@@ -56,7 +56,7 @@ final class CacheRefreshTask6 extends AsyncTask
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem( itemKey );
                             // The saved flag is cleared when storage is unmounted or access$3100
                             // returns false for the key.
-                            if( cacheItem.isSaved() && ( !cardMounted || !Podcast12526.access$3100( this.podcast, itemKey ) ) )
+                            if( cacheItem.isDownloaded() && ( !cardMounted || !Podcast12526.access$3100( this.podcast, itemKey ) ) )
                             {
                                 this.podcast.audioCacheService.putBoolean( itemKey, false );
                                 playlistUpdated = true;
@@ -77,9 +77,9 @@ final class CacheRefreshTask6 extends AsyncTask
                                     playlistUpdated = true;
                                 }
                             }
-                            else if( item.isStreamable() && !item.getFileInfo().exists() )
+                            else if( item.isRemote() && !item.getSource().isLiveStream() )
                             {
-                                this.podcast.audioCacheService.download( item.getKey(), false, false );
+                                this.podcast.audioCacheService.download( item.getUri(), false, false );
                             }
                         }
 
@@ -122,11 +122,11 @@ final class CacheRefreshTask6 extends AsyncTask
                     AudioItem item = this.podcast.playlist.getItem( i );
                     if( item != null )
                     {
-                        String itemKey = item.getKey();
+                        String itemKey = item.getUri();
                         if( this.podcast.audioCacheService.contains( itemKey ) )
                         {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem( itemKey );
-                            if( cacheItem.isSaved() && ( !cardMounted || !Podcast12526.access$3100( this.podcast, itemKey ) ) )
+                            if( cacheItem.isDownloaded() && ( !cardMounted || !Podcast12526.access$3100( this.podcast, itemKey ) ) )
                             {
                                 this.podcast.audioCacheService.putBoolean( itemKey, false );
                                 playlistUpdated = true;

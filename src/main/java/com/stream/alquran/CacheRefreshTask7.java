@@ -29,12 +29,12 @@ import android.widget.BaseAdapter;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Storage state is read once per pass, not once per item.
                 final boolean checkExists = StorageChecker.isMounted();
-                final boolean lowStorage = StorageChecker.isLowOnSpace();
+                final boolean lowStorage = StorageChecker.isExternalStorageAvailable();
 
                 // check the playlist status first.
                 if (activity.audioService != null) {
                     final boolean playlistRunning = activity.playlist
-                            .isSameList(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
 
                     // get a handle to the currently-playing track.
                     AudioItem playing = AudioItem.empty();
@@ -61,7 +61,7 @@ import android.widget.BaseAdapter;
                                     activity.audioCacheService.getItem(cacheKey);
 
                                 // drop the keep flag unless storage is there and the item is kept.
-                                if (cacheItem.isKept()
+                                if (cacheItem.isDownloaded()
                                         && !(checkExists && Podcast12529.isKeptInCache(activity, cacheKey))) {
                                     // The keep flag is cleared when storage is not mounted or
                                     // isKeptInCache says the item is not kept.
@@ -71,11 +71,11 @@ import android.widget.BaseAdapter;
                                 
                                 final CacheState state = cacheItem.getState();
 
-                                // With low storage, a queued item that is remote and whose source
+                                // With writable storage, a queued item that is remote and whose source
                                 // is not local is passed to download again.
                                 if (lowStorage && (state == CacheState.QUEUED)) {                                    
  
-                                    if (item.isRemote() && !item.getSource().isLocal()) {
+                                    if (item.isRemote() && !item.getSource().isLiveStream()) {
                                         activity.audioCacheService.download(item.getUri(), false, false);
                                     }
  
@@ -131,7 +131,7 @@ import android.widget.BaseAdapter;
                                 final CacheItem cacheItem = 
                                     activity.audioCacheService.getItem(cacheKey);
 
-                                if (cacheItem.isKept()
+                                if (cacheItem.isDownloaded()
                                         && !(checkExists && Podcast12529.isKeptInCache(activity, cacheKey))) {
                                     activity.audioCacheService.putBoolean(cacheKey, false);
                                     updateUI = true;

@@ -19,25 +19,25 @@ final class CacheRefreshTask8 extends AsyncTask {
       boolean update = false;
       if ((podcast.playlist != null) && (podcast.audioCacheService != null)) {
          boolean isMounted = StorageChecker.isMounted();
-         boolean isWritable = StorageChecker.isWritable();
+         boolean isWritable = StorageChecker.isExternalStorageAvailable();
          int trackCount;
          if (podcast.audioService != null) {
             // When the service plays another list, loadedItem is the empty placeholder. isLoaded
             // is only used together with includesLoaded, so no item is treated as loaded.
-            boolean includesLoaded = podcast.playlist.includes(podcast.audioService.getPlaylist());
-            AudioItem loadedItem = includesLoaded ? podcast.audioService.getPlayingItem() : AudioItem.empty();
+            boolean includesLoaded = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
+            AudioItem loadedItem = includesLoaded ? podcast.audioService.getCurrentItem() : AudioItem.empty();
             trackCount = podcast.playlist.size();
             // Cancellation is checked per item, so a cancelled pass leaves some entries updated
             // and others not.
             for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-               AudioItem item = podcast.playlist.getItemAt(i);
+               AudioItem item = podcast.playlist.getItem(i);
                if (item != null) {
-                  String file = item.getFile();
-                  boolean isLoaded = item.matches(loadedItem);
+                  String file = item.getUri();
+                  boolean isLoaded = item.isSameAs(loadedItem);
                   if (podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = podcast.audioCacheService.getItem(file);
                      // clear the cached flag unless storage is mounted and the file is protected
-                     if (cacheItem.isCached() && !((isMounted) && (Podcast12530.isProtected(podcast, file)))) {
+                     if (cacheItem.isDownloaded() && !((isMounted) && (Podcast12530.isProtected(podcast, file)))) {
                         podcast.audioCacheService.putBoolean(file, false);
                         update = true;
                      }
@@ -45,8 +45,8 @@ final class CacheRefreshTask8 extends AsyncTask {
                      // Queued entries start a download only when storage is writable and the item
                      // is downloadable and not local.
                      if (isWritable && (state == CacheState.QUEUED)) {
-                        if ((item.isDownloadable()) && (!item.getSource().isLocal()))
-                           podcast.audioCacheService.download(item.getFile(), false, false);
+                        if ((item.isRemote()) && (!item.getSource().isLiveStream()))
+                           podcast.audioCacheService.download(item.getUri(), false, false);
                      }
                      else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!includesLoaded) || (!isLoaded))) {
                         podcast.audioCacheService.setItem(file, CacheState.STOPPED);
@@ -77,10 +77,10 @@ final class CacheRefreshTask8 extends AsyncTask {
             // alone.
             trackCount = podcast.playlist.size();
             for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-               AudioItem item = podcast.playlist.getItemAt(i);
+               AudioItem item = podcast.playlist.getItem(i);
                if (item != null) {
-                  String file = item.getFile();
-                  if ((podcast.audioCacheService.contains(file)) && (podcast.audioCacheService.getItem(file).isCached())) {
+                  String file = item.getUri();
+                  if ((podcast.audioCacheService.contains(file)) && (podcast.audioCacheService.getItem(file).isDownloaded())) {
                      if ((isMounted) && (Podcast12530.isProtected(podcast, file)))
                         continue;
                      podcast.audioCacheService.putBoolean(file, false);

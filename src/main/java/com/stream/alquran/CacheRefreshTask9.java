@@ -19,27 +19,27 @@ final class CacheRefreshTask9 extends AsyncTask {
       boolean changed;
       if(this.podcast.playlist != null && this.podcast.audioCacheService != null) {
          // Storage state is read once per pass, not once per item.
-         boolean readable = StorageChecker.isReadable();
-         boolean writable = StorageChecker.isWritable();
+         boolean readable = StorageChecker.isMounted();
+         boolean writable = StorageChecker.isExternalStorageAvailable();
          if(this.podcast.audioService != null) {
-            boolean samePlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
+            boolean samePlaylist = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
             // When the service plays another playlist, an empty item is used so no entry counts as
             // current.
             AudioItem currentItem = samePlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
-            int count = this.podcast.playlist.getCount();
+            int count = this.podcast.playlist.size();
             changed = false;
 
             // isCancelled is checked each step, so a cancel stops the pass midway.
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
                AudioItem item = this.podcast.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
-                  boolean isCurrent = item.isSameItem(currentItem);
-                  if(this.podcast.audioCacheService.hasItem(url)) {
+                  String url = item.getUri();
+                  boolean isCurrent = item.isSameAs(currentItem);
+                  if(this.podcast.audioCacheService.contains(url)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(url);
                      // drop the cached flag when the file can no longer be reached
-                     if(cacheItem.isCached() && !(readable && this.podcast.cachedFileExists(url))) {
-                        this.podcast.audioCacheService.setCached(url, false);
+                     if(cacheItem.isDownloaded() && !(readable && this.podcast.cachedFileExists(url))) {
+                        this.podcast.audioCacheService.putBoolean(url, false);
                         changed = true;
                      }
 
@@ -47,13 +47,13 @@ final class CacheRefreshTask9 extends AsyncTask {
                      // A queued item restarts its download only when storage is writable, the item
                      // is cacheable and its source is not local.
                      if(writable && state == CacheState.QUEUED) {
-                        if(item.isCacheable() && !item.getSource().isLocal()) {
-                           this.podcast.audioCacheService.startDownload(item.getUrl(), false, false);
+                        if(item.isRemote() && !item.getSource().isLiveStream()) {
+                           this.podcast.audioCacheService.download(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                         // PLAYING or STREAMING on an item that is not the one being played is
                         // reset to STOPPED.
-                        this.podcast.audioCacheService.setState(url, CacheState.STOPPED);
+                        this.podcast.audioCacheService.setItem(url, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -63,14 +63,14 @@ final class CacheRefreshTask9 extends AsyncTask {
                   if(samePlaylist && isCurrent) {
                      if(this.podcast.audioService.isPlaying()) {
                         if(this.podcast.audioService.isStreaming()) {
-                           this.podcast.audioCacheService.setState(url, CacheState.STREAMING);
+                           this.podcast.audioCacheService.setItem(url, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.podcast.audioCacheService.setState(url, CacheState.PLAYING);
+                           this.podcast.audioCacheService.setItem(url, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.podcast.audioService.isPaused()) {
-                        this.podcast.audioCacheService.setState(url, CacheState.PAUSED);
+                        this.podcast.audioCacheService.setItem(url, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -79,16 +79,16 @@ final class CacheRefreshTask9 extends AsyncTask {
          } else {
             // Without the audio service, only the cached flags are checked and playback states are
             // left as they are.
-            int count = this.podcast.playlist.getCount();
+            int count = this.podcast.playlist.size();
             changed = false;
 
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
                AudioItem item = this.podcast.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
-                  if(this.podcast.audioCacheService.hasItem(url) && this.podcast.audioCacheService.getItem(url).isCached()
+                  String url = item.getUri();
+                  if(this.podcast.audioCacheService.contains(url) && this.podcast.audioCacheService.getItem(url).isDownloaded()
                         && !(readable && this.podcast.cachedFileExists(url))) {
-                     this.podcast.audioCacheService.setCached(url, false);
+                     this.podcast.audioCacheService.putBoolean(url, false);
                      changed = true;
                   }
                }

@@ -17,7 +17,7 @@ final class CacheServiceConnection implements ServiceConnection
 
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
-		LocalBinder binder = (LocalBinder) service;
+		ServiceBinder binder = (ServiceBinder) service;
 		podcast.audioCacheService = (AudioCacheService) binder.getService();
 		podcast.cacheBound = true;
 		podcast.audioCacheService.switchCache("Podcast12535_cache.dat");
@@ -30,7 +30,7 @@ final class CacheServiceConnection implements ServiceConnection
 			// Auto-play is switched on only when the service already holds this screen's playlist.
 			if (podcast.playlist.matches(podcast.audioService.getPlaylist()))
 			{
-				podcast.audioService.setAutoPlay(true);
+				podcast.audioService.setActive(true);
 			}
 		}
 

@@ -38,7 +38,7 @@ final class CacheServiceConnection implements ServiceConnection
                     // track. Otherwise the player's live position applies.
                     if (episode.audioService != null) {
                         boolean samePlaylist = episode.playlist.matchesPlaylist(episode.audioService.getPlaylist());
-                        boolean samePlayingIndex = samePlaylist && episode.audioService.getCurrentIndex() == episode.trackIndex;
+                        boolean samePlayingIndex = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
                         
                         if (!samePlayingIndex)
                             episode.restoreProgress(item.getFileName());

@@ -26,8 +26,8 @@ final class CacheServiceConnection10 implements ServiceConnection {
         Podcast12534.getPlayerType();
 
         // setPlaying(true) is applied only when the service's playlist is this screen's playlist.
-        if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isCurrentPlaylist(this.podcast.audioService.getPlaylist()))
-            this.podcast.audioService.setPlaying(true);
+        if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist()))
+            this.podcast.audioService.setPlayOnLoad(true);
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
 

@@ -25,17 +25,17 @@ final class CacheServiceConnection2 implements ServiceConnection
 		// status, so both see this playlist's cache.
 		this.podcast.audioCacheService.switchCache("Podcast12515_cache.dat");
 		
-		Podcast12515.access$4000();
 		
 		// Caching is enabled only when the service holds this same playlist.
 		if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())))
-			this.podcast.audioService.setCachingEnabled(true);
+			this.podcast.audioService.setPlayOnLoad(true);
 		
 		PlaylistAdapter adapter = ((PlaylistAdapter)this.podcast.getListAdapter());
 		if (adapter != null)
 			adapter.setStatusSource(this.podcast.audioCacheService);
 		
-		Podcast12515.access$5900(this.podcast);
+		this.podcast.cacheLoadTask = new CacheRefreshTask2(this.podcast);
+		this.podcast.cacheLoadTask.execute();
 	}
 
 	@Override
@@ -43,9 +43,8 @@ final class CacheServiceConnection2 implements ServiceConnection
 	{
 		this.podcast.audioCacheBound = false;
 		
-		Podcast12515.access$6700(this.podcast);
+		this.podcast.playlistListener = null;
 		
-		Podcast12515.access$4000();
 		
 		// After a disconnect, the adapter's status source is cleared so it no longer reads from
 		// the lost service.

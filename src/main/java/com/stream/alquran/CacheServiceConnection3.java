@@ -26,14 +26,13 @@ final class CacheServiceConnection3 implements ServiceConnection
 		// name, so both screens read one cache.
 		podcast.audioCacheService.switchCache("Podcast12516_cache.dat");
 
-		Podcast12516.access$4000();
 
 		// Caching is enabled only while the service holds this screen's playlist.
 		if (podcast.audioService != null && 
 				podcast.playlist != null && 
-				podcast.playlist.isSameAs(podcast.audioService.getPlaylist()))
+				podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist()))
 		{
-			podcast.audioService.setCacheEnabled(true);
+			podcast.audioService.setPlayOnLoad(true);
 		}
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)podcast.getListAdapter();
@@ -41,7 +40,8 @@ final class CacheServiceConnection3 implements ServiceConnection
 		if (playlistAdapter != null)
 			playlistAdapter.setStatusSource(podcast.audioCacheService);
 
-		Podcast12516.access$5900(podcast);
+		podcast.cacheLoadTask = new CacheRefreshTask3(podcast);
+		podcast.cacheLoadTask.execute();
 	}
 
 	@Override
@@ -49,8 +49,7 @@ final class CacheServiceConnection3 implements ServiceConnection
 	{
 		podcast.cacheServiceBound = false;
 		// The adapter loses its status source so it stops reading from the disconnected service.
-		Podcast12516.access$6700(podcast);
-		Podcast12516.access$4000();
+		podcast.playbackListener = null;
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)podcast.getListAdapter();
 

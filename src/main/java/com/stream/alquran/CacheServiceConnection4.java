@@ -23,8 +23,8 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		if (this.podcast.audioService != null && this.podcast.playlist != null) {
                     // Precaching is turned on only when the service is running this screen's
                     // playlist.
-                    if (this.podcast.playlist.isSame(this.podcast.audioService.getPlaylist())) {
-                        this.podcast.audioService.setPrecacheEnabled(true);
+                    if (this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
+                        this.podcast.audioService.setPlayOnLoad(true);
                     }
                 }
 

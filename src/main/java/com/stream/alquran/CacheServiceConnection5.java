@@ -40,7 +40,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
         if (podcast.audioService != null && podcast.playlist != null &&
                 podcast.playlist.matches(podcast.audioService.getPlaylist())) {
             // Repeat mode is set only when the service plays this activity's playlist.
-            podcast.audioService.setRepeatMode(true);
+            podcast.audioService.setPlayOnLoad(true);
         }
 
         // Update the adapter.

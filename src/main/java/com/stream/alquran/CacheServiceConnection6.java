@@ -26,13 +26,13 @@ final class CacheServiceConnection6 implements ServiceConnection {
         if (podcast.audioService != null && podcast.playlist != null) {
             boolean samePlaylist;
             // Shuffle is set only when the service holds this screen's playlist.
-            if (podcast.playlist.isSame(podcast.audioService.getPlaylist())) {
+            if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
                 samePlaylist = true;
             } else {
                 samePlaylist = false;
             }
             if (samePlaylist) {
-                podcast.audioService.setShuffleMode(true);
+                podcast.audioService.setPlayOnLoad(true);
             }
         }
 

@@ -26,7 +26,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
                boolean doUpdate;
                if(this.episode.audioService != null) {
                   boolean playlistActive = this.episode.playlist.matches(this.episode.audioService.getPlaylist());
-                  boolean current = playlistActive && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack;
+                  boolean current = playlistActive && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
                   if(!current) {
                      doUpdate = true;
                   } else {

@@ -20,8 +20,8 @@ final class CacheServiceConnection9 implements ServiceConnection {
       podcast.audioCache.switchCache("Podcast12531_cache.dat");
       Podcast12531.getDefaultShuffleMode();
       // Autoplay is enabled only when the service plays this screen's playlist.
-      if ((podcast.audioService != null) && (podcast.playlist != null) && (podcast.playlist.includes(podcast.audioService.getPlaylist())))
-         podcast.audioService.setAutoplay(true);
+      if ((podcast.audioService != null) && (podcast.playlist != null) && (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())))
+         podcast.audioService.setActive(true);
       PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
       if (adapter != null)
          adapter.setStatusSource(podcast.audioCache);

@@ -35,13 +35,13 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Void, Object>
         
         // Without a playlist or a cache service nothing is changed, and false is returned.
         if (podcast.playlist != null && podcast.audioCacheService != null) {
-            boolean mounted = StorageChecker.isMediaMounted();
-            boolean writable = StorageChecker.isMediaWritable();
+            boolean mounted = StorageChecker.isMounted();
+            boolean writable = StorageChecker.isExternalStorageAvailable();
             boolean sameList = false;
             int count;
             
             if (podcast.audioService != null) {
-                sameList = podcast.playlist.matchesPlaylist(podcast.audioService.getPlaylist());
+                sameList = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
                 // sameIndex is only ever used together with sameList, so comparing against the
                 // empty item on a different list never marks an entry as current.
                 AudioItem currentItem = sameList ? podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -52,13 +52,13 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Void, Object>
                     AudioItem item = podcast.playlist.getItem(i);
                     
                     if (item != null) {
-                        String fileName = item.getFileName();
+                        String fileName = item.getUri();
                         boolean sameIndex = item.isSameAs(currentItem);
 
                         if (podcast.audioCacheService.contains(fileName)) {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(fileName);
                             
-                            if (cacheItem.isComplete()) {
+                            if (cacheItem.isDownloaded()) {
                                 // A complete entry is marked false when storage is unmounted or
                                 // isFileActive rejects its file.
                                 if (!mounted || !Podcast12537.isFileActive(podcast, fileName)) {
@@ -72,8 +72,8 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Void, Object>
                             // A QUEUED entry restarts its download only on writable storage, for a
                             // downloadable item that is not yet complete.
                             if (writable && status == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getCacheInfo().isComplete())
-                                    podcast.audioCacheService.download(item.getFileName(), false, false);
+                                if (item.isRemote() && !item.getSource().isLiveStream())
+                                    podcast.audioCacheService.download(item.getUri(), false, false);
                             }
                             else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any item other than the service's
@@ -109,11 +109,11 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Void, Object>
                     AudioItem item = podcast.playlist.getItem(i);
                     
                     if (item != null) {
-                        String fileName = item.getFileName();
+                        String fileName = item.getUri();
                         if (podcast.audioCacheService.contains(fileName)) {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(fileName);
                             
-                            if (cacheItem.isComplete()) {
+                            if (cacheItem.isDownloaded()) {
                                 if (!mounted || !Podcast12537.isFileActive(podcast, fileName)) {
                                     podcast.audioCacheService.putBoolean(fileName, false);
                                     refresh = true;

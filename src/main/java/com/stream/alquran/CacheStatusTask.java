@@ -27,12 +27,12 @@ class CacheStatusTask extends AsyncTask {
 		
 		// Without a playlist or cache service nothing is checked and the result is false.
 		if (podcast.playlist != null && podcast.cacheService != null) {
-			boolean canRead = StorageChecker.isReadable();
-			boolean canWrite = StorageChecker.isWritable();
+			boolean canRead = StorageChecker.isMounted();
+			boolean canWrite = StorageChecker.isExternalStorageAvailable();
 
 			if (podcast.audioService != null) {
 				// Service is available - track playback state
-				boolean isCurrent = podcast.playlist.isCurrent(podcast.audioService.getPlaylist());
+				boolean isCurrent = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
 				// When the service holds another playlist, AudioItem.empty() is used, so
 				// isSameItem compares against that item instead of null.
 				AudioItem currentItem = isCurrent ? podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -45,15 +45,15 @@ class CacheStatusTask extends AsyncTask {
 					if (item == null)
 						continue;
 
-					String itemId = item.getId();
-					boolean isCurrentItem = item.isSameItem(currentItem);
+					String itemId = item.getUri();
+					boolean isCurrentItem = item.isSameAs(currentItem);
 
 					// Check if item is in cache
 					if (podcast.cacheService.contains(itemId)) {
 						CacheItem cacheItem = podcast.cacheService.getItem(itemId);
 
 						// Check if cache file still exists
-						if (cacheItem.isComplete()) {
+						if (cacheItem.isDownloaded()) {
 							boolean fileExists = false;
 							// Without read access fileExists stays false, so every complete entry
 							// is marked false.
@@ -72,8 +72,8 @@ class CacheStatusTask extends AsyncTask {
 						// and a non-empty source.
 						if (canWrite && currentState == CacheState.QUEUED) {
 							// Resume queued downloads
-							if (item.isDownloadable() && !item.getSource().isEmpty()) {
-								podcast.cacheService.download(item.getId(), false, false);
+							if (item.isRemote() && !item.getSource().isLiveStream()) {
+								podcast.cacheService.download(item.getUri(), false, false);
 							}
 						} else if (currentState == CacheState.PLAYING
 								|| currentState == CacheState.STREAMING) {
@@ -117,10 +117,10 @@ class CacheStatusTask extends AsyncTask {
 					if (item == null)
 						continue;
 
-					String itemId = item.getId();
+					String itemId = item.getUri();
 					if (podcast.cacheService.contains(itemId)) {
 						CacheItem cacheItem = podcast.cacheService.getItem(itemId);
-						if (cacheItem.isComplete()) {
+						if (cacheItem.isDownloaded()) {
 							boolean fileExists = false;
 							if (canRead) {
 								fileExists = Podcast12528.access$3100(podcast, itemId);

@@ -28,7 +28,7 @@ final class CacheSyncTask extends AsyncTask {
 		if (podcast.playlist != null && podcast.audioCacheService != null) {
 			// Get external storage status.
 			boolean mounted = StorageChecker.isMounted();
-			boolean writeable = StorageChecker.isWritable();
+			boolean writeable = StorageChecker.isExternalStorageAvailable();
 			
 			if (podcast.audioService != null) {
 				// If the playback service's playlist is the current playlist.
@@ -56,17 +56,17 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem item = podcast.playlist.getItem(i);
 					if (item != null) {
 						// Get item key.
-						String key = item.getKey();
+						String key = item.getUri();
 						
 						// Is track selected?
-						boolean selected = item.isSameItem(playingItem);
+						boolean selected = item.isSameAs(playingItem);
 						
 						// Does cache store the item.
 						if (podcast.audioCacheService.contains(key)) {
 							CacheItem cacheItem = podcast.audioCacheService.getItem(key);
 							
 							// Reset the loaded flag unless storage is mounted and the track check passes.
-							boolean reload = (cacheItem.isLoaded() && (mounted && Podcast12523.isTrackPending(podcast, key)) == false);
+							boolean reload = (cacheItem.isDownloaded() && (mounted && Podcast12523.isTrackPending(podcast, key)) == false);
 							// Clears the loaded flag when storage is unmounted or isTrackPending
 							// returns false. Example: mounted and pending keeps it; unmounted
 							// always clears it.
@@ -84,12 +84,12 @@ final class CacheSyncTask extends AsyncTask {
 								// If item is queued.
 								if (state == CacheState.QUEUED) {
 									// If item can be downloaded and is not complete, it has to be downloaded.
-									if (item.isDownloadable()) {
+									if (item.isRemote()) {
 										// Queued items download only when storage is writable, the
 										// item is downloadable and its settings are incomplete.
-										if (item.getSettings().isComplete() == false) {
+										if (item.getSource().isLiveStream() == false) {
 											// Start the download.
-											podcast.audioCacheService.download(item.getKey(), false, false);
+											podcast.audioCacheService.download(item.getUri(), false, false);
 										}
 									}
 								}
@@ -152,10 +152,10 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem item = podcast.playlist.getItem(i);
 					if (item != null) {
 						// Get item key.
-						String key = item.getKey();
+						String key = item.getUri();
 						
 						// Reset the loaded flag unless storage is mounted and the track check passes.
-						if (podcast.audioCacheService.contains(key) && podcast.audioCacheService.getItem(key).isLoaded()
+						if (podcast.audioCacheService.contains(key) && podcast.audioCacheService.getItem(key).isDownloaded()
 								&& (mounted && Podcast12523.isTrackPending(podcast, key)) == false) {
 							podcast.audioCacheService.putBoolean(key, false);
 							changed = true;

@@ -21,8 +21,8 @@ final class CacheSyncTask2 extends AsyncTask {
     protected final Object doInBackground(Object[] object) {
         boolean changed = false;
         if (podcast.playlist != null && podcast.audioCacheService != null) {
-            boolean externalAvailable = StorageChecker.isExternalAvailable();
-            boolean externalReadable = StorageChecker.isExternalReadable();
+            boolean externalAvailable = StorageChecker.isMounted();
+            boolean externalReadable = StorageChecker.isExternalStorageAvailable();
             int count;
             AudioItem playlistItem;
             String uri;
@@ -31,7 +31,7 @@ final class CacheSyncTask2 extends AsyncTask {
             if (podcast.audioService != null) {
                 // isCurrentItem is only ever used together with isCurrentPlaylist, so with another
                 // playlist loaded the empty item never causes a state change.
-                boolean isCurrentPlaylist = podcast.playlist.isSame(podcast.audioService.getPlaylist());
+                boolean isCurrentPlaylist = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (isCurrentPlaylist) {
                     currentItem = podcast.audioService.getCurrentItem();
@@ -44,13 +44,13 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (playlistItem != null) {
                         uri = playlistItem.getUri();
                         boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                        if (podcast.audioCacheService.hasItem(uri)) {
+                        if (podcast.audioCacheService.contains(uri)) {
                             cacheItem = podcast.audioCacheService.getItem(uri);
                             // A downloaded flag survives only for pinned URIs while external
                             // storage is available. Otherwise it is cleared and counted as a
                             // change.
                             if (cacheItem.isDownloaded() && !(externalAvailable && podcast.isPinned(uri))) {
-                                podcast.audioCacheService.setDownloaded(uri, false);
+                                podcast.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
 
@@ -59,12 +59,12 @@ final class CacheSyncTask2 extends AsyncTask {
                             // the item is downloadable and not local. Starting a download does not
                             // set changed.
                             if (externalReadable && state == CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.getSource().isLocal()) {
+                                if (playlistItem.isRemote() && !playlistItem.getSource().isLiveStream()) {
                                     podcast.audioCacheService.download(playlistItem.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                podcast.audioCacheService.setState(uri, CacheState.STOPPED);
+                                podcast.audioCacheService.setItem(uri, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -72,14 +72,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (podcast.audioService.isPlaying()) {
                                 if (podcast.audioService.isStreaming()) {
-                                    podcast.audioCacheService.setState(uri, CacheState.STREAMING);
+                                    podcast.audioCacheService.setItem(uri, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    podcast.audioCacheService.setState(uri, CacheState.PLAYING);
+                                    podcast.audioCacheService.setItem(uri, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (podcast.audioService.isPaused()) {
-                                podcast.audioCacheService.setState(uri, CacheState.PAUSED);
+                                podcast.audioCacheService.setItem(uri, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -93,10 +93,10 @@ final class CacheSyncTask2 extends AsyncTask {
                     playlistItem = podcast.playlist.getItem(i);
                     if (playlistItem != null) {
                         uri = playlistItem.getUri();
-                        if (podcast.audioCacheService.hasItem(uri)) {
+                        if (podcast.audioCacheService.contains(uri)) {
                             cacheItem = podcast.audioCacheService.getItem(uri);
                             if (cacheItem.isDownloaded() && !(externalAvailable && podcast.isPinned(uri))) {
-                                podcast.audioCacheService.setDownloaded(uri, false);
+                                podcast.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }

@@ -23,17 +23,17 @@ final class CacheSyncTask4 extends AsyncTask {
         // start from the beginning, proceed through the complete list
         if (this.podcast.playlist != null && this.podcast.audioCacheService != null) {
 
-            // Both policies are read once, so the whole pass uses one setting even if it changes
+            // Both storage states are read once, so the whole pass uses one setting even if it changes
             // midway.
-            boolean oldPolicy = StorageChecker.isAutoDeleteEnabled();
-            boolean newPolicy = StorageChecker.isDownloadEnabled();
+            boolean oldPolicy = StorageChecker.isMounted();
+            boolean newPolicy = StorageChecker.isExternalStorageAvailable();
 
             if (this.podcast.audioService != null) {
 
-                boolean mediaList =  this.podcast.playlist.isCurrentPlaylist(this.podcast.audioService.getPlaylist());
+                boolean mediaList =  this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
                 // When another playlist is active, the empty item stands in, so no entry can match
                 // as the current track.
-                AudioItem mediaItem = mediaList ? this.podcast.audioService.getCurrentItem() : AudioItem.getEmpty();
+                AudioItem mediaItem = mediaList ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
 
                 final int itemCount = this.podcast.playlist.size();
 
@@ -46,7 +46,7 @@ final class CacheSyncTask4 extends AsyncTask {
                     if (item != null) {
 
                         boolean matchingTrack = false;
-                        String uri = item.getUrl();
+                        String uri = item.getUri();
 
                         if (item.isSameAs(mediaItem))
                             matchingTrack = true;
@@ -56,10 +56,10 @@ final class CacheSyncTask4 extends AsyncTask {
 
                             CacheItem item1 = this.podcast.audioCacheService.getItem(uri);
 
-                            if (item1.isComplete()) {
+                            if (item1.isDownloaded()) {
 
                                 // For a complete entry, the boolean stored for uri is set to
-                                // false. This always happens when auto-delete is off, otherwise
+                                // false. This always happens when storage is not mounted, otherwise
                                 // only when the file is not in use.
                                 if (!oldPolicy) {
                                     this.podcast.audioCacheService.putBoolean(uri, false);
@@ -73,12 +73,12 @@ final class CacheSyncTask4 extends AsyncTask {
 
                             CacheState cacheState = item1.getState();
 
-                            // A queued entry is started only when downloads are enabled and the
+                            // A queued entry is started only when storage is writable and the
                             // item is still downloadable and unfinished.
                             if (newPolicy && cacheState == CacheState.QUEUED) {
 
-                                if (item.isDownloadable() && item.getDownloadState().isFinished() == false)
-                                    this.podcast.audioCacheService.download(item.getUrl(), false, false);
+                                if (item.isRemote() && item.getSource().isLiveStream() == false)
+                                    this.podcast.audioCacheService.download(item.getUri(), false, false);
 
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 
@@ -126,13 +126,13 @@ final class CacheSyncTask4 extends AsyncTask {
 
                     if (item != null) {
 
-                        String uri = item.getUrl();
+                        String uri = item.getUri();
 
                         if (this.podcast.audioCacheService.contains(uri)) {
 
                             CacheItem item1 = this.podcast.audioCacheService.getItem(uri);
 
-                            if (item1.isComplete()) {
+                            if (item1.isDownloaded()) {
 
                                 if (!oldPolicy) {
                                     this.podcast.audioCacheService.putBoolean(uri, false);

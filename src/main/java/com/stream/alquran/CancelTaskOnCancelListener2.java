@@ -22,8 +22,8 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
 		{
 			// Passing true allows a running doInBackground to be interrupted.
 			podcast.infoTask.cancel(true);
-			Podcast12516.access$4900(podcast);
-			Podcast12516.access$4200(podcast);
+			podcast.infoTask = null;
+			podcast.trackInfoItem = null;
 			podcast.removeDialog(3);
 		}
 	}

@@ -17,8 +17,8 @@ final class DownloadCancelListener
         // Without a trackInfoTask, cancelling does nothing further.
         if (podcast.trackInfoTask != null) {
             podcast.trackInfoTask.cancel(true);
-            Podcast12514.access$4900(podcast);
-            Podcast12514.access$4200(podcast);
+            podcast.trackInfoTask = null;
+            podcast.trackInfoItem = null;
             podcast.removeDialog(3);
         }
     }

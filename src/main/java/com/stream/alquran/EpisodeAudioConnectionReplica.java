@@ -24,7 +24,7 @@ final class EpisodeAudioConnectionReplica implements ServiceConnection {
          this.episode.updateSeekBar();
          if(this.episode.playlist != null) {
             Playlist playlist = this.episode.audioService.getPlaylist();
-            if(playlist != null && playlist.getCount() != 0) {
+            if(playlist != null && playlist.size() != 0) {
                // A matching playlist is adopted, so both sides share one instance. A different
                // playlist is replaced only when it is not preparing, playing or paused, so active
                // playback is never cut off.
@@ -32,19 +32,19 @@ final class EpisodeAudioConnectionReplica implements ServiceConnection {
                   this.episode.playlist = playlist;
                } else if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {
                   this.episode.audioService.setPlaylist(this.episode.playlist);
-                  this.episode.audioService.refreshPlaylist();
+                  this.episode.audioService.refresh();
                }
             } else {
                // The service holds no playlist or an empty one, so it gets ours.
                this.episode.audioService.setPlaylist(this.episode.playlist);
-               this.episode.audioService.refreshPlaylist();
+               this.episode.audioService.refresh();
             }
 
             this.episode.invalidateOptionsMenu();
             // This applies only when the service is paused on the very item this screen shows.
-            if(this.episode.audioService != null && this.episode.playlist.getSelectedIndex() == this.episode.currentTrack && this.episode.audioService.state == PlaybackState.Paused) {
-               AudioItem item = this.episode.playlist.getSelectedItem();
-               if(item != null && item.isSameItem(this.episode.audioService.getCurrentItem())) {
+            if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.state == PlaybackState.Paused) {
+               AudioItem item = this.episode.playlist.getCurrentItem();
+               if(item != null && item.isSameAs(this.episode.audioService.getCurrentItem())) {
                   this.episode.stopProgressTimer();
                }
             }
@@ -52,11 +52,11 @@ final class EpisodeAudioConnectionReplica implements ServiceConnection {
             // Without its own playlist, the screen takes over the service's playlist only when the
             // owner's class name matches this class.
             Playlist playlist = this.episode.audioService.getPlaylist();
-            if(playlist != null && playlist.getCount() > 0 && this.episode.audioService.getStatus() == 2) {
+            if(playlist != null && playlist.size() > 0 && this.episode.audioService.getMode() == 2) {
                String className = this.episode.getClass().getName();
-               if(className.equals(playlist.getOwnerClassName()) || className.contains(playlist.getOwnerTag())) {
+               if(className.equals(playlist.getOwnerClass()) || className.contains(playlist.getOwnerTag())) {
                   this.episode.playlist = playlist;
-                  this.episode.loadTrack(this.episode.playlist.getSelectedIndex());
+                  this.episode.loadTrack(this.episode.playlist.getCurrentIndex());
                }
             }
          }

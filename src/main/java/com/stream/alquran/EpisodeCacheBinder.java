@@ -25,20 +25,20 @@ final class EpisodeCacheBinder implements ServiceConnection {
             if (episode.playlist != null) {
                 AudioItem audioitem = episode.playlist.getItem(episode.currentTrackIndex);
                 if (audioitem != null) {
-                    episode.refreshStatusFor(audioitem.getUrl());
+                    episode.refreshStatusFor(audioitem.getUri());
                     if (episode.audioService != null) {
                         boolean flag;
                         // The stored position is restored only when the service is not playing
                         // this exact track, so a live position is not overwritten.
-                        if (episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrackIndex)
+                        if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrackIndex)
                             flag = true;
                         else
                             flag = false;
                         if (!flag)
-                            episode.restoreProgress(audioitem.getUrl());
+                            episode.restoreProgress(audioitem.getUri());
                     } else
                     {
-                        episode.restoreProgress(audioitem.getUrl());
+                        episode.restoreProgress(audioitem.getUri());
                     }
                 }
                 episode.refreshActionItems();

@@ -25,20 +25,20 @@ final class EpisodeCacheConnection implements ServiceConnection {
             if (episode.playlist != null) {
                 AudioItem audioitem = episode.playlist.getItem(episode.currentTrack);
                 if (audioitem != null) {
-                    episode.updateCacheStatus(audioitem.getUrl());
+                    episode.updateCacheStatus(audioitem.getUri());
                     if (episode.audioService != null) {
                         boolean flag;
                         // The stored position is used only when the service is not playing this
                         // exact track, so a live position is not overwritten.
-                        if (episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+                        if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)
                             flag = true;
                         else
                             flag = false;
                         if (!flag)
-                            episode.updateSeekFromCache(audioitem.getUrl());
+                            episode.updateSeekFromCache(audioitem.getUri());
                     } else
                     {
-                        episode.updateSeekFromCache(audioitem.getUrl());
+                        episode.updateSeekFromCache(audioitem.getUri());
                     }
                 }
                 episode.updateDownloadControls();

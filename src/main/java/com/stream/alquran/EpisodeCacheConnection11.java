@@ -17,7 +17,7 @@ final class EpisodeCacheConnection11
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
-    this.episode.audioCache = ((AudioCacheService)((LocalBinder)binder).getService());
+    this.episode.audioCache = ((AudioCacheService)((ServiceBinder)binder).getService());
     // The bound flag is set even when the cast yields null.
     this.episode.cacheServiceBound = true;
     if (this.episode.audioCache != null)
@@ -32,18 +32,18 @@ final class EpisodeCacheConnection11
       // updated.
       if (item != null)
       {
-        this.episode.refreshStatus(item.getUrl());
+        this.episode.refreshStatus(item.getUri());
         if (this.episode.audioService != null)
         {
           // the service reports progress itself while it plays this track
           boolean playingThisTrack = (this.episode.playlist.matches(this.episode.audioService.getPlaylist()))
-              && (this.episode.audioService.getCurrentIndex() == this.episode.trackIndex);
+              && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
           if (!playingThisTrack)
-            this.episode.refreshProgress(item.getUrl());
+            this.episode.refreshProgress(item.getUri());
         }
         else
         {
-          this.episode.refreshProgress(item.getUrl());
+          this.episode.refreshProgress(item.getUri());
         }
       }
       this.episode.updateMenuItems();

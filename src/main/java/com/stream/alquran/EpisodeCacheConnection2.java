@@ -41,7 +41,7 @@ final class EpisodeCacheConnection2 implements ServiceConnection {
 
                 if (item != null) {
                     // Update cache status.
-                    episode.updateCacheStatus(item.getKey());
+                    episode.updateCacheStatus(item.getUri());
                     if (episode.audioService != null) {
                         // If the playback service's playlist is the current playlist and
                         // the media playlist index is the current media item.
@@ -49,15 +49,15 @@ final class EpisodeCacheConnection2 implements ServiceConnection {
                             episode.playlist.matches(episode.audioService.getPlaylist());
 
                         boolean sameItem = samePlaylist &&
-                            episode.audioService.getCurrentIndex() == episode.trackIndex;
+                            episode.audioService.getTrackIndex() == episode.trackIndex;
 
                         // The saved position is restored only when the service is not on this
                         // track; otherwise the live position from the service wins.
                         if (!(samePlaylist && sameItem)) {
-                            episode.restoreSeekPosition(item.getKey());
+                            episode.restoreSeekPosition(item.getUri());
                         }
                     } else {
-                        episode.restoreSeekPosition(item.getKey());
+                        episode.restoreSeekPosition(item.getUri());
                     }
                 }
 

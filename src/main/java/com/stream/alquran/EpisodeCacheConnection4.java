@@ -27,7 +27,7 @@ final class EpisodeCacheConnection4 implements ServiceConnection {
                     boolean notCurrentTrack;
                     // Saved progress is loaded only when the service is not on this track.
                     // Otherwise the live updater drives the seek bar.
-                    if(episode.audioService == null || !(episode.playlist.isSame(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex))
+                    if(episode.audioService == null || !(episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex))
                         notCurrentTrack = true;
                     else
                         notCurrentTrack = false;

@@ -28,7 +28,7 @@ final class EpisodeCacheConnection5 implements ServiceConnection
                 AudioItem playlistItem = this.episode.playlist.getItem( this.episode.trackIndex );
                 if ( playlistItem != null )
                 {
-                    this.episode.updateStatusFor( playlistItem.getKey() );
+                    this.episode.updateStatusFor( playlistItem.getUri() );
                     if ( this.episode.audioService != null )
                     {
                         // Saved progress is loaded only when the service is not playing this
@@ -36,17 +36,17 @@ final class EpisodeCacheConnection5 implements ServiceConnection
                         // place.
                         boolean perform = false;
                         if ( this.episode.playlist.matches( this.episode.audioService.getPlaylist() ) &&
-                             this.episode.audioService.getCurrentIndex() == this.episode.trackIndex )
+                             this.episode.audioService.getTrackIndex() == this.episode.trackIndex )
                             perform = true;
 
                         if ( !perform )
                         {
-                            this.episode.updateProgressFor( playlistItem.getKey() );
+                            this.episode.updateProgressFor( playlistItem.getUri() );
                         }
                     }
                     else
                     {
-                        this.episode.updateProgressFor( playlistItem.getKey() );
+                        this.episode.updateProgressFor( playlistItem.getUri() );
                     }
                 }
 

@@ -30,20 +30,20 @@ class EpisodeCacheConnection6 implements ServiceConnection {
             if (episode.playlist != null) {
                 AudioItem currentItem = episode.playlist.getItem(episode.currentTrackIndex);
                 if (currentItem != null) {
-                    episode.refreshStatus(currentItem.getId());
+                    episode.refreshStatus(currentItem.getUri());
 
                     if (episode.audioService != null) {
                         boolean isCurrentlyPlaying =
-                            episode.playlist.isCurrent(episode.audioService.getPlaylist()) &&
-                            episode.audioService.getCurrentIndex() == episode.currentTrackIndex;
+                            episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) &&
+                            episode.audioService.getTrackIndex() == episode.currentTrackIndex;
 
                         // The stored seek position is restored only when the player is not already
                         // on this track; otherwise the live position is kept.
                         if (!isCurrentlyPlaying) {
-                            episode.restoreSeekPosition(currentItem.getId());
+                            episode.restoreSeekPosition(currentItem.getUri());
                         }
                     } else {
-                        episode.restoreSeekPosition(currentItem.getId());
+                        episode.restoreSeekPosition(currentItem.getUri());
                     }
                 }
 

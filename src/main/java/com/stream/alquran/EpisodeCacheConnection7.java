@@ -47,7 +47,7 @@ import android.os.IBinder;
                             final Playlist svcList = episode.audioService.getPlaylist();
                             
                             // the service is already playing this track.
-                            if (episode.playlist.isSameList(svcList)
+                            if (episode.playlist.isSamePlaylist(svcList)
                                     && (episode.audioService.getTrackIndex() == episode.currentTrack)) {
                                 // When the service is already on this track, its live position is
                                 // kept and the stored progress is not loaded.

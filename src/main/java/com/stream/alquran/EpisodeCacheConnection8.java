@@ -21,18 +21,18 @@ final class EpisodeCacheConnection8 implements ServiceConnection {
          // Each screen keeps its own cache file.
          episode.audioCacheService.switchCache("Podcast12530_cache.dat");
          if (episode.playlist != null) {
-            AudioItem item = episode.playlist.getItemAt(episode.currentTrack);
+            AudioItem item = episode.playlist.getItem(episode.currentTrack);
             if (item != null) {
-               episode.updateStatusFor(item.getFile());
+               episode.updateStatusFor(item.getUri());
                if (episode.audioService != null) {
                   // The stored progress is loaded only when the service is not playing this track.
                   // Otherwise the saved position would overwrite the live one.
-                  boolean isPlaying = (episode.playlist.includes(episode.audioService.getPlaylist())) && (episode.audioService.getCurrentTrack() == episode.currentTrack);
+                  boolean isPlaying = (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) && (episode.audioService.getTrackIndex() == episode.currentTrack);
                   if (!isPlaying)
-                     episode.updateProgress(item.getFile());
+                     episode.updateProgress(item.getUri());
                }
                else {
-                  episode.updateProgress(item.getFile());
+                  episode.updateProgress(item.getUri());
                }
             }
             // Menu items are refreshed only when a playlist exists.

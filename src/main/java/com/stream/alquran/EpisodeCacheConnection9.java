@@ -42,8 +42,8 @@ final class EpisodeCacheConnection9 implements ServiceConnection
 	       }
 	       else 
 	       {
-				boolean samePlaylist = ( this.episode.playlist.isSameAs( this.episode.audioService.getPlaylist() ) ); 
-				boolean sameItem = ( samePlaylist && this.episode.audioService.getCurrentIndex() == this.episode.trackIndex );
+				boolean samePlaylist = ( this.episode.playlist.isSamePlaylist( this.episode.audioService.getPlaylist() ) ); 
+				boolean sameItem = ( samePlaylist && this.episode.audioService.getTrackIndex() == this.episode.trackIndex );
 				
 				if ( sameItem == false )
 				{	this.episode.syncSeekPosition( item.getUri() );

@@ -35,14 +35,14 @@ final class EpisodeCacheConnectionAlt implements ServiceConnection {
 				if ( episodeItem != null ) {
 
 					// Check the status of the current item
-					episode.refreshStatus( episodeItem.getKey() );
+					episode.refreshStatus( episodeItem.getUri() );
 
 					if ( episode.audioService != null ) {
 						boolean isCurrentTrack = false;
 
 						// Check if the player is playing the old playlist which contains the current track
-						if ( episode.playlist.isCurrentPlaylist( episode.audioService.getPlaylist() ) ) {
-							final int index = episode.audioService.getCurrentIndex();
+						if ( episode.playlist.isSamePlaylist( episode.audioService.getPlaylist() ) ) {
+							final int index = episode.audioService.getTrackIndex();
 
 							// Check if the player's index is currently at the current track
 							if ( index == episode.trackIndex ) {
@@ -54,10 +54,10 @@ final class EpisodeCacheConnectionAlt implements ServiceConnection {
 						if ( !isCurrentTrack ) {
 							// Saved progress is restored only when the player is not on this
 							// track; otherwise the player's live position is kept.
-							episode.restoreSavedProgress( episodeItem.getKey() );
+							episode.restoreSavedProgress( episodeItem.getUri() );
 						}
 					} else {
-						episode.restoreSavedProgress( episodeItem.getKey() );
+						episode.restoreSavedProgress( episodeItem.getUri() );
 					}
 				}
 

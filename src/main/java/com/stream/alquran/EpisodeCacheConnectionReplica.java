@@ -26,15 +26,15 @@ final class EpisodeCacheConnectionReplica implements ServiceConnection {
          if(this.episode.playlist != null) {
             AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
             if(item != null) {
-               this.episode.updateCacheStatus(item.getUrl());
+               this.episode.updateCacheStatus(item.getUri());
                if(this.episode.audioService != null) {
                   // the service position wins when it is playing this very track
-                  if(!(this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack)) {
-                     this.episode.restoreCachedPosition(item.getUrl());
+                  if(!(this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.currentTrack)) {
+                     this.episode.restoreCachedPosition(item.getUri());
                   }
                } else {
                   // Without the audio service, the cached position is the only source.
-                  this.episode.restoreCachedPosition(item.getUrl());
+                  this.episode.restoreCachedPosition(item.getUri());
                }
             }
 

@@ -32,18 +32,18 @@ final class EpisodeCacheServiceConnection implements ServiceConnection
 				AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
 				if (item != null)
 				{
-					this.episode.updateStatus(item.getLocation());
+					this.episode.updateStatus(item.getUri());
 					
 					if (this.episode.audioService != null)
 					{
 						// Stored progress is loaded only when the service is not on this track.
 						// Otherwise it is skipped.
-						boolean serviceCurrent = (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getCurrentTrack() == this.episode.currentTrack);
+						boolean serviceCurrent = (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.currentTrack);
 						if (!serviceCurrent)
-							this.episode.updateProgress(item.getLocation());
+							this.episode.updateProgress(item.getUri());
 					}
 					else
-						this.episode.updateProgress(item.getLocation());
+						this.episode.updateProgress(item.getUri());
 				}
 				
 				// Runs even when no item exists at currentTrack.

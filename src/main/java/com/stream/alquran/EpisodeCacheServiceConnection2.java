@@ -33,21 +33,21 @@ final class EpisodeCacheServiceConnection2 implements ServiceConnection
 				AudioItem item = episode.playlist.getItem(episode.trackIndex);
 				if (item != null)
 				{
-					episode.refreshStatus(item.getKey());
+					episode.refreshStatus(item.getUri());
 
 					if (episode.audioService != null)
 					{
-						boolean samePlaylist = (episode.playlist.isSameAs(episode.audioService.getPlaylist()));
-						boolean sameTrack = (samePlaylist && episode.audioService.getCurrentIndex() == episode.trackIndex);
+						boolean samePlaylist = (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()));
+						boolean sameTrack = (samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex);
 
 						// The saved position is restored only when the service is not on this
 						// track; otherwise the live position wins.
 						if (!sameTrack)
-							episode.restoreProgress(item.getKey());
+							episode.restoreProgress(item.getUri());
 					}
 					else
 					{
-						episode.restoreProgress(item.getKey());
+						episode.restoreProgress(item.getUri());
 					}
 				}
 

@@ -21,28 +21,28 @@ import android.os.IBinder;
 				// Uses the same cache file as the Podcast12518 list screen.
 				episode.audioCacheService.switchCache("Podcast12518_cache.dat");
 				
-				if (episode.playlist != null) {
-					AudioItem item = episode.playlist.getItem(episode.itemIndex);
+				if (episode.m_playlist != null) {
+					AudioItem item = episode.m_playlist.getItem(episode.m_currentTrack);
 					
 					if (item != null) {
-						episode.prepareCache(item.getKey());
+						episode.refreshCacheState(item.getUri());
 
-						if (episode.audioService != null) {
-							boolean playlistCurrent = episode.playlist.isSameAs(episode.audioService.getPlaylist());
-							boolean playitemCurrent = playlistCurrent && episode.audioService.getCurrentIndex() == episode.itemIndex;
+						if (episode.m_service != null) {
+							boolean playlistCurrent = episode.m_playlist.isSamePlaylist(episode.m_service.getPlaylist());
+							boolean playitemCurrent = playlistCurrent && episode.m_service.getTrackIndex() == episode.m_currentTrack;
 							
 							// Caching starts unless the player is already on this episode. With no
 							// player bound, it always starts.
 							if (!playitemCurrent) {
-								episode.startCache(item.getKey());
+								episode.restoreProgress(item.getUri());
 							}
 						} else {
-							episode.startCache(item.getKey());
+							episode.restoreProgress(item.getUri());
 						}
 					}
 					
 					// Runs whenever a playlist exists, even if itemIndex has no item.
-					episode.refreshState();
+					episode.updateMenuItems();
 				}
 			}
 		}

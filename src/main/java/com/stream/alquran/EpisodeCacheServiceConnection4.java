@@ -24,14 +24,14 @@ final class EpisodeCacheServiceConnection4 implements ServiceConnection {
                 this.episode.audioCache.switchCache("Podcast12520_cache.dat");
 
                 if (this.episode.playlist != null) {
-                    AudioItem audioItem = this.episode.playlist.get(this.episode.trackIndex);
+                    AudioItem audioItem = this.episode.playlist.getItem(this.episode.trackIndex);
 
                     if (audioItem != null) {
                         this.episode.updateCacheStatus(audioItem.getUri());
 
                         if (this.episode.audioService != null) {
-                            boolean onSamePlaylist = this.episode.playlist.isSame(this.episode.audioService.getPlaylist());
-                            boolean onSameTrack = onSamePlaylist && this.episode.audioService.getCurrentIndex() == this.episode.trackIndex;
+                            boolean onSamePlaylist = this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
+                            boolean onSameTrack = onSamePlaylist && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
 
                             // While the service is on this track, its live position drives the
                             // seek bar. So the stored position is restored only otherwise.

@@ -29,23 +29,23 @@ final class EpisodeCacheServiceConnection5 implements ServiceConnection {
                 AudioItem mediaItem = this.episode.playlist.getItem(this.episode.trackIndex);
 
                 if (mediaItem != null) {
-                    this.episode.updateCacheStatus(mediaItem.getUrl());
+                    this.episode.updateCacheStatus(mediaItem.getUri());
 
                     if (this.episode.audioService != null) {
 
                         boolean matchingTrack = false;
 
-                        if (this.episode.playlist.isCurrentPlaylist(this.episode.audioService.getPlaylist()))
-                            if (this.episode.audioService.getCurrentTrack() == this.episode.trackIndex)
+                        if (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()))
+                            if (this.episode.audioService.getTrackIndex() == this.episode.trackIndex)
                                 matchingTrack = true;
 
                         // The stored position is shown only when the service is not playing this
                         // track. A live track takes its position from the audio service.
                         if (matchingTrack == false)
-                            this.episode.updateProgressFromCache(mediaItem.getUrl());
+                            this.episode.updateProgressFromCache(mediaItem.getUri());
 
                     } else
-                        this.episode.updateProgressFromCache(mediaItem.getUrl());
+                        this.episode.updateProgressFromCache(mediaItem.getUri());
                 }
 
                 // Menu items are updated even when trackIndex has no item.

@@ -5,30 +5,30 @@ package com.stream.alquran;
      * key is loaded.
      */
     final class EpisodeCacheStateRunnable implements Runnable {
-		final Podcast12518_Episode.AudioCacheServiceReceiver receiver;
+		final Podcast12518_Episode$AudioCacheServiceReceiver receiver;
 		
-		EpisodeCacheStateRunnable(Podcast12518_Episode.AudioCacheServiceReceiver receiver) {
+		EpisodeCacheStateRunnable(Podcast12518_Episode$AudioCacheServiceReceiver receiver) {
 			this.receiver = receiver;
 		}
 		
 		@Override
 		public void run() {
-			if (receiver.episode.audioService != null) {
-				if (receiver.episode.audioService.isPlaying()) {
-					receiver.episode.newCacheState(CacheState.PLAYING);
-				} else if (receiver.episode.audioService.isPaused()) {
-					receiver.episode.newCacheState(CacheState.PAUSED);
+			if (receiver.episode.m_service != null) {
+				if (receiver.episode.m_service.isPlaying()) {
+					receiver.episode.setStatusText(CacheState.PLAYING);
+				} else if (receiver.episode.m_service.isPaused()) {
+					receiver.episode.setStatusText(CacheState.PAUSED);
 				} else {
 					if (receiver.episode.audioCacheService != null) {
-						receiver.episode.newCacheState(receiver.episode.audioCacheService.loadItem(receiver.episode.currentKey()));
+						receiver.episode.setStatusText(receiver.episode.audioCacheService.loadItem(receiver.episode.getCurrentUri()));
 					}
 				}
 			} else {
 				if (receiver.episode.audioCacheService != null) {
-					receiver.episode.newCacheState(receiver.episode.audioCacheService.loadItem(receiver.episode.currentKey()));
+					receiver.episode.setStatusText(receiver.episode.audioCacheService.loadItem(receiver.episode.getCurrentUri()));
 				}
 			}
 			// Runs even when neither service is bound and the state was not changed.
-			receiver.episode.refreshState();
+			receiver.episode.updateMenuItems();
 		}
 	}

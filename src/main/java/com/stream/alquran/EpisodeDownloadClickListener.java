@@ -23,6 +23,6 @@ final class EpisodeDownloadClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		// Reads playerMode when the click happens, not when the listener is built.
-		Podcast12514_Episode.access$3300(this.episode, this.episode.playerMode);
+		this.episode.startPlayback(this.episode.playerMode);
 	}
 }

@@ -14,11 +14,11 @@ import android.view.View;
 		
 		@Override
 		public void run() {
-			if (episode.indicatorView != null) {
+			if (episode.timeCurrentView != null) {
 				if (episode.indicatorVisible) {
-					episode.indicatorView.setVisibility(View.VISIBLE);
+					episode.timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					episode.indicatorView.setVisibility(View.INVISIBLE);
+					episode.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				episode.indicatorVisible = !episode.indicatorVisible;
 			}

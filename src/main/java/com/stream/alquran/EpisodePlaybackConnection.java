@@ -27,7 +27,7 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                 // playlist.
                 if (playlist == null || playlist.size() == 0) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.refresh();
                 } else
                 if (episode.playlist.matches(playlist))
                     episode.playlist = playlist;
@@ -36,12 +36,12 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                     // A different service playlist is replaced only when it is not preparing,
                     // playing or paused, so running playback is never cut off.
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.refresh();
                 }
                 episode.invalidateOptionsMenu();
                 // The paused look is shown only when the service is paused on the same item this
                 // screen displays.
-                if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex && episode.audioService.playbackState == PlaybackState.Paused) {
+                if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex && episode.audioService.state == PlaybackState.Paused) {
                     AudioItem audioitem = episode.playlist.getCurrentItem();
                     if (audioitem != null && audioitem.isSameAs(episode.audioService.getCurrentItem()))
                         episode.showPausedState();
@@ -51,11 +51,11 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                 // Without its own playlist, the screen adopts the service's one when state code is
                 // 2 and the owner class or tag matches this class name.
                 Playlist playlist1 = episode.audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() > 0 && episode.audioService.getStateCode() == 2) {
+                if (playlist1 != null && playlist1.size() > 0 && episode.audioService.getMode() == 2) {
                     String s = episode.getClass().getName();
                     if (s.equals(playlist1.getOwnerClass()) || s.contains(playlist1.getOwnerTag())) {
                         episode.playlist = playlist1;
-                        Podcast12513_Episode.access$2800(episode, episode.playlist.getCurrentIndex());
+                        episode.loadTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

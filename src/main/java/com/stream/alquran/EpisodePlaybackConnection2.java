@@ -46,7 +46,7 @@ final class EpisodePlaybackConnection2 implements ServiceConnection
                              serviceState != PlaybackState.Paused )
                         {
                             this.episode.audioService.setPlaylist( this.episode.playlist );
-                            this.episode.audioService.play();
+                            this.episode.audioService.refresh();
                         }
                     }
                 }
@@ -54,7 +54,7 @@ final class EpisodePlaybackConnection2 implements ServiceConnection
                 {
                     // An empty or absent service playlist takes the episode's and starts playing.
                     this.episode.audioService.setPlaylist( this.episode.playlist );
-                    this.episode.audioService.play();
+                    this.episode.audioService.refresh();
                 }
 
                 this.episode.invalidateOptionsMenu();
@@ -82,11 +82,11 @@ final class EpisodePlaybackConnection2 implements ServiceConnection
                 // class, or this class name contains its package name.
                 Playlist servicePlaylist = this.episode.audioService.getPlaylist();
                 if ( servicePlaylist != null && servicePlaylist.size() > 0
-                    && ( this.episode.audioService.getStatus() == 2 ) )
+                    && ( this.episode.audioService.getMode() == 2 ) )
                 {
                     String className = this.episode.getClass().getName();
-                    if ( className.equals( servicePlaylist.getClassName() )
-                        || className.contains( servicePlaylist.getPackageName() ) )
+                    if ( className.equals( servicePlaylist.getOwnerClass() )
+                        || className.contains( servicePlaylist.getOwnerTag() ) )
                     {
                         this.episode.playlist = servicePlaylist;
                         Podcast12526_Episode.access$2800( this.episode, this.episode.playlist.getCurrentIndex() );

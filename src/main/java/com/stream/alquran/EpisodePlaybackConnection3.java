@@ -43,14 +43,14 @@ class EpisodePlaybackConnection3 implements ServiceConnection {
                             serviceState != PlaybackState.Playing &&
                             serviceState != PlaybackState.Paused) {
                             episode.audioService.setPlaylist(episode.playlist);
-                            episode.audioService.play();
+                            episode.audioService.refresh();
                         }
                     }
                 } else {
                     // A missing or empty service playlist is treated as idle: ours is installed
                     // and started.
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.play();
+                    episode.audioService.refresh();
                 }
 
                 episode.invalidateOptionsMenu();
@@ -62,7 +62,7 @@ class EpisodePlaybackConnection3 implements ServiceConnection {
                     episode.audioService.state == PlaybackState.Paused) {
 
                     currentItem = episode.playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(episode.audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
                         episode.showSpinner();
                     }
                 }
@@ -71,11 +71,11 @@ class EpisodePlaybackConnection3 implements ServiceConnection {
                 // Without a local playlist, the service's one is adopted only if getCount() is 2
                 // and its class name equals, or its podcast name is contained in, this class name.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
-                    episode.audioService.getCount() == 2) {
+                    episode.audioService.getMode() == 2) {
 
                     String episodeName = episode.getClass().getName();
-                    if (episodeName.equals(servicePlaylist.getClassName()) ||
-                        episodeName.contains(servicePlaylist.getPodcastName())) {
+                    if (episodeName.equals(servicePlaylist.getOwnerClass()) ||
+                        episodeName.contains(servicePlaylist.getOwnerTag())) {
                         episode.playlist = servicePlaylist;
                         // access$2800 receives the index current in the adopted playlist.
                         Podcast12528_Episode.access$2800(episode, episode.playlist.getCurrentIndex());

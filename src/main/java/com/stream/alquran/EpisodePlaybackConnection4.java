@@ -20,7 +20,7 @@ final class EpisodePlaybackConnection4
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
-    this.episode.audioService = ((AudioService)((LocalBinder)binder).getService());
+    this.episode.audioService = ((AudioService)((ServiceBinder)binder).getService());
     if (this.episode.audioService != null)
     {
       this.episode.serviceBound = true;
@@ -31,28 +31,28 @@ final class EpisodePlaybackConnection4
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // Same items: adopt the service's instance so both sides share one playback state.
-          if (this.episode.playlist.hasSameItems(servicePlaylist))
+          if (this.episode.playlist.isSamePlaylist(servicePlaylist))
             this.episode.playlist = servicePlaylist;
           else if ((servicePlaylist.getState() != PlaybackState.Preparing) && (servicePlaylist.getState() != PlaybackState.Playing) && (servicePlaylist.getState() != PlaybackState.Paused))
           {
             // A different list replaces the service's playlist only when the service isn't
             // preparing, playing or paused. This keeps active playback of another list running.
             this.episode.audioService.setPlaylist(this.episode.playlist);
-            this.episode.audioService.preparePlaylist();
+            this.episode.audioService.refresh();
           }
         }
         else
         {
           // An empty or missing service playlist is simply replaced by ours and prepared.
           this.episode.audioService.setPlaylist(this.episode.playlist);
-          this.episode.audioService.preparePlaylist();
+          this.episode.audioService.refresh();
         }
         this.episode.invalidateOptionsMenu();
         // When the service is paused on this very track, the progress timer is stopped.
-        if ((this.episode.audioService != null) && (this.episode.playlist.getCurrentIndex() == this.episode.trackIndex) && (this.episode.audioService.playbackState == PlaybackState.Paused))
+        if ((this.episode.audioService != null) && (this.episode.playlist.getCurrentIndex() == this.episode.trackIndex) && (this.episode.audioService.state == PlaybackState.Paused))
         {
           AudioItem item = this.episode.playlist.getCurrentItem();
-          if ((item != null) && (item.isSame(this.episode.audioService.getCurrentItem())))
+          if ((item != null) && (item.isSameAs(this.episode.audioService.getCurrentItem())))
             this.episode.stopProgressTimer();
         }
       }

@@ -24,23 +24,23 @@ final class EpisodePlayerConnection implements ServiceConnection {
              if ((serviceList != null) && (serviceList.size() != 0)) {
                 // For the same playlist, the service's instance is used so both share one position
                 // and state.
-                if (episode.playlist.isSameAs(serviceList))
+                if (episode.playlist.isSamePlaylist(serviceList))
                    episode.playlist = serviceList;
                 else if ((serviceList.getState() != PlaybackState.Preparing) && (serviceList.getState() != PlaybackState.Playing) && (serviceList.getState() != PlaybackState.Paused)) {
-                   episode.audioService.load(episode.playlist);
-                   episode.audioService.play();
+                   episode.audioService.setPlaylist(episode.playlist);
+                   episode.audioService.refresh();
                 }
              }
              else {
-                episode.audioService.load(episode.playlist);
-                episode.audioService.play();
+                episode.audioService.setPlaylist(episode.playlist);
+                episode.audioService.refresh();
              }
              episode.invalidateOptionsMenu();
              // Progress polling restarts only when this track is paused in the service and its
              // item matches the playing item.
-             if ((episode.audioService != null) && (episode.playlist.getPosition() == episode.currentTrack) && (episode.audioService.playbackState == PlaybackState.Paused)) {
+             if ((episode.audioService != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack) && (episode.audioService.state == PlaybackState.Paused)) {
                 AudioItem item = episode.playlist.getCurrentItem();
-                if ((item != null) && (item.matches(episode.audioService.getPlayingItem())))
+                if ((item != null) && (item.isSameAs(episode.audioService.getCurrentItem())))
                    episode.startProgressUpdates();
              }
           }
@@ -48,11 +48,11 @@ final class EpisodePlayerConnection implements ServiceConnection {
              Playlist playlist = episode.audioService.getPlaylist();
              // With no playlist of its own, the episode takes the service's list only in repeat
              // mode 2. The class name must equal the list's class name or contain its fragment.
-             if ((playlist != null) && (playlist.size() > 0) && (episode.audioService.getRepeatMode() == 2)) {
+             if ((playlist != null) && (playlist.size() > 0) && (episode.audioService.getMode() == 2)) {
                 String listHash = episode.getClass().getName();
-                if ((listHash.equals(playlist.getClassName())) || (listHash.contains(playlist.getClassFragment()))) {
+                if ((listHash.equals(playlist.getOwnerClass())) || (listHash.contains(playlist.getOwnerTag()))) {
                    episode.playlist = playlist;
-                   Podcast12530_Episode.loadTrack(episode, episode.playlist.getPosition());
+                   Podcast12530_Episode.loadTrack(episode, episode.playlist.getCurrentIndex());
                 }
              }
           }

@@ -16,7 +16,7 @@ final class EpisodeProgressRunnable implements Runnable
 		if ((this.episode.seekBar != null) && (this.episode.audioService != null) && ((this.episode.audioService.isPlaying()) || (this.episode.audioService.isPaused())))
 		{
 			boolean playlistCompatible = (this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()));
-			boolean playlistCurrent = (playlistCompatible) && (this.episode.audioService.getCurrentTrack() == this.episode.currentTrack);
+			boolean playlistCurrent = (playlistCompatible) && (this.episode.audioService.getTrackIndex() == this.episode.currentTrack);
 			if (playlistCurrent)
 			{
 				int currentPosition = this.episode.audioService.getPosition();
@@ -24,7 +24,7 @@ final class EpisodeProgressRunnable implements Runnable
 				if (currentPosition > 0)
 				{
 					this.episode.seekBar.setProgress(currentPosition);
-					this.episode.setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					this.episode.setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				}
 				else
 				{

@@ -16,17 +16,17 @@ final class EpisodeProgressRunnable2 implements Runnable {
             if (this.episode.seekBar != null && this.episode.audioService != null) {
                 if (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused()) {
         		final boolean onSamePlaylist = episode.playlist != null
-        		&& this.episode.playlist.isSame(this.episode.audioService.getPlaylist());
+        		&& this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
         		final boolean onSameTrack = onSamePlaylist
-        		&& this.episode.audioService.getCurrentIndex() == this.episode.trackIndex;
+        		&& this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
 
                         if (onSameTrack) {
-                            int currentTime = this.episode.audioService.getCurrentPosition();
+                            int currentTime = this.episode.audioService.getPosition();
 
                             // Zero or negative positions are shown as 0 and "0:00".
                             if (currentTime > 0) {
         			this.episode.seekBar.setProgress(currentTime);
-                                this.episode.setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                                this.episode.setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
                             } else {
         			this.episode.seekBar.setProgress(0);
                                 this.episode.setCurrentTimeText("0:00");

@@ -29,7 +29,7 @@ final class EpisodeProgressRunnable3 implements Runnable {
             boolean samePlaylist = (episode.playlist != null &&
                     episode.playlist.matches(episode.audioService.getPlaylist()));
             boolean sameItem = (samePlaylist &&
-                    episode.audioService.getCurrentIndex() == episode.trackIndex);
+                    episode.audioService.getTrackIndex() == episode.trackIndex);
 
             if (sameItem) {
                 // Get current position.
@@ -37,7 +37,7 @@ final class EpisodeProgressRunnable3 implements Runnable {
                 // Zero or negative positions show as 0 and "0:00".
                 if (position > 0) {
                     episode.seekBar.setProgress(position);
-                    episode.setCurrentTime(TimeFormatter.format(position));
+                    episode.setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTime("0:00");

@@ -15,8 +15,8 @@ final class EpisodeProgressRunnable4 implements Runnable
 	{
 		if ( this.episode.seekBar != null && this.episode.audioService != null && ( this.episode.audioService.isPlaying() || this.episode.audioService.isPaused()  )  ) 
 		{
-			boolean samePlaylist = ( this.episode.playlist != null && this.episode.playlist.isSameAs( this.episode.audioService.getPlaylist() ) ); 
-			boolean sameItem = ( samePlaylist && this.episode.audioService.getCurrentIndex() == this.episode.trackIndex ); 
+			boolean samePlaylist = ( this.episode.playlist != null && this.episode.playlist.isSamePlaylist( this.episode.audioService.getPlaylist() ) ); 
+			boolean sameItem = ( samePlaylist && this.episode.audioService.getTrackIndex() == this.episode.trackIndex ); 
 			
 			// Position is shown only for this screen's track; a zero or negative position is shown
 			// as 0:00.
@@ -27,7 +27,7 @@ final class EpisodeProgressRunnable4 implements Runnable
 				if ( currentPosition > 0 )
 				{
 					this.episode.seekBar.setProgress( currentPosition );
-					this.episode.setCurrentTimeText( TimeFormatter.format( currentPosition ) );
+					this.episode.setCurrentTimeText( TimeFormatter.formatMillis( currentPosition ) );
 				}
 				else 
 				{	

@@ -22,8 +22,8 @@ final class EpisodeProgressTask implements Runnable
 			{
 				if ((episode.audioService.isPlaying() || episode.audioService.isPaused()))
 				{
-					boolean samePlaylist = (episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()));
-					boolean sameTrack = (samePlaylist && episode.audioService.getCurrentIndex() == episode.trackIndex);
+					boolean samePlaylist = (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()));
+					boolean sameTrack = (samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex);
 
 					if (sameTrack)
 					{
@@ -32,7 +32,7 @@ final class EpisodeProgressTask implements Runnable
 						if (position > 0)
 						{
 							episode.seekBar.setProgress(position);
-							episode.setCurrentTimeText(TimeFormatter.format(position));
+							episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
 						}
 						else
 						{

@@ -26,8 +26,8 @@ final class EpisodeProgressTask2 implements Runnable {
 			if ( episode.audioService.isPlaying() || episode.audioService.isPaused() ) {
 
 				// Check if the player is still playing the old playlist which contains the current track
-				if ( episode.playlist != null && episode.playlist.isCurrentPlaylist( episode.audioService.getPlaylist() ) ) {
-					final int index = episode.audioService.getCurrentIndex();
+				if ( episode.playlist != null && episode.playlist.isSamePlaylist( episode.audioService.getPlaylist() ) ) {
+					final int index = episode.audioService.getTrackIndex();
 
 					// Check if the player's index is currently at the current track
 					if ( index == episode.currentTrack ) {
@@ -47,7 +47,7 @@ final class EpisodeProgressTask2 implements Runnable {
 						episode.seekBar.setProgress( position );
 
 						// Update the time view
-						episode.setCurrentTimeText( TimeFormatter.format( position ) );
+						episode.setCurrentTimeText( TimeFormatter.formatMillis( position ) );
 					} else {
 
 						// Reset the seek bar progress

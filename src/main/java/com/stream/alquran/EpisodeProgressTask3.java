@@ -21,7 +21,7 @@ package com.stream.alquran;
                     boolean seekService = false;
                     
                     if (episode.playlist != null) {
-                        seekService = episode.playlist.isSameList(episode.audioService
+                        seekService = episode.playlist.isSamePlaylist(episode.audioService
                             .getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack);
                     }
                     
@@ -33,7 +33,7 @@ package com.stream.alquran;
                         // Zero or negative positions, such as -1, are shown as 0 and 0:00.
                         if (playPos > 0) {
                             episode.seekBar.setProgress(playPos);
-                            episode.setCurrentTime(TimeFormatter.formatTime(playPos));
+                            episode.setCurrentTime(TimeFormatter.formatMillis(playPos));
                         }
                         
                         // reset to zero so progress is up-to-date.

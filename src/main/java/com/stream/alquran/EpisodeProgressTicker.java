@@ -16,7 +16,7 @@ final class EpisodeProgressTicker implements Runnable {
             boolean flag;
             // The position is shown only when the service plays this screen's playlist at its
             // current track.
-            if (episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+            if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)
                 flag = true;
             else
                 flag = false;
@@ -25,7 +25,7 @@ final class EpisodeProgressTicker implements Runnable {
                 // Zero or negative positions show as 0:00.
                 if (i > 0) {
                     episode.seekBar.setProgress(i);
-                    episode.setCurrentTime(TimeFormatter.formatTime(i));
+                    episode.setCurrentTime(TimeFormatter.formatMillis(i));
                 } else
                 {
                     episode.seekBar.setProgress(0);

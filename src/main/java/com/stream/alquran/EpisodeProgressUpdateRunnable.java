@@ -25,8 +25,8 @@ final class EpisodeProgressUpdateRunnable implements Runnable {
 
             // The position belongs here only when the service plays this playlist and its current
             // track equals trackIndex.
-            if (this.episode.playlist != null && this.episode.playlist.isCurrentPlaylist(this.episode.audioService.getPlaylist()))
-                if (this.episode.audioService.getCurrentTrack() == this.episode.trackIndex)
+            if (this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()))
+                if (this.episode.audioService.getTrackIndex() == this.episode.trackIndex)
                     matchingTrack = true;
 
             if (matchingTrack) {
@@ -37,7 +37,7 @@ final class EpisodeProgressUpdateRunnable implements Runnable {
                 // following condition ensures that a non-positive position is shown as zero
                 if (position > 0) {
                     this.episode.seekBar.setProgress(position);
-                    this.episode.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    this.episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
 
                 } else {
 

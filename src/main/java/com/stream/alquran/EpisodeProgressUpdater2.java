@@ -9,32 +9,32 @@ package com.stream.alquran;
 		
 		@Override
 		public void run() {
-			if (episode.seekBar != null && episode.audioService != null) {
+			if (episode.seekBar != null && episode.m_service != null) {
 				// A stopped player leaves the bar at its last value and ends the loop.
-				if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
-					boolean playlistCurrent = episode.playlist != null && 
-							episode.playlist.isSameAs(episode.audioService.getPlaylist());
+				if (episode.m_service.isPlaying() || episode.m_service.isPaused()) {
+					boolean playlistCurrent = episode.m_playlist != null && 
+							episode.m_playlist.isSameAs(episode.m_service.getPlaylist());
 					boolean playitemCurrent = playlistCurrent && 
-							episode.audioService.getCurrentIndex() == episode.itemIndex;
+							episode.m_service.getTrackIndex() == episode.m_currentTrack;
 					
 					// The bar shows a position only while the player is on this episode.
 					if (playitemCurrent) {
-						int position = episode.audioService.getPosition();
+						int position = episode.m_service.getPosition();
 						
 						// Zero or negative positions, such as -1, show 0:00.
 						if (position > 0) {
 							episode.seekBar.setProgress(position);
-							episode.setTimeText(TimeFormat.makeTimeString(position));
+							episode.setTimeCurrent(TimeFormatter.formatMillis(position));
 						} else {
 							episode.seekBar.setProgress(0);
-							episode.setTimeText("0:00");
+							episode.setTimeCurrent("0:00");
 						}
 					}
 					
 					// Reposts every 1000 ms only while playing. When paused, the bar is set once
 					// and the loop stops.
-					if (episode.audioService.isPlaying()) {
-						episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+					if (episode.m_service.isPlaying()) {
+						episode.seekBar.postDelayed(episode.progressUpdater, 1000);
 					}
 				}
 			}

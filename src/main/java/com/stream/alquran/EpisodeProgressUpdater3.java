@@ -14,7 +14,7 @@ final class EpisodeProgressUpdater3 implements Runnable {
             boolean isCurrentTrack;
             // Same playlist and same index are both required. Otherwise another track's position
             // would appear here.
-            if (episode.playlist != null && episode.playlist.isSame(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+            if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
                 isCurrentTrack = true;
             } else {
                 isCurrentTrack = false;
@@ -24,7 +24,7 @@ final class EpisodeProgressUpdater3 implements Runnable {
                 // Zero or negative positions display as 0:00.
                 if (position > 0) {
                     episode.seekBar.setProgress(position);
-                    episode.setCurrentTimeText(TimeFormatter.format(position));
+                    episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTimeText("0:00");

@@ -17,7 +17,7 @@ final class EpisodeProgressUpdater4 implements Runnable
 			( ( this.episode.audioService.isPlaying() ) || ( this.episode.audioService.isPaused() ) ) )
 		{
 			boolean matches = this.episode.playlist != null && this.episode.playlist.matches( this.episode.audioService.getPlaylist() );
-			boolean positionMatches = matches ? ( this.episode.audioService.getCurrentIndex() == this.episode.trackIndex ) : false;
+			boolean positionMatches = matches ? ( this.episode.audioService.getTrackIndex() == this.episode.trackIndex ) : false;
 
 			// A service playing another track leaves this bar at its current value.
 			if ( positionMatches )
@@ -27,7 +27,7 @@ final class EpisodeProgressUpdater4 implements Runnable
 				if ( servicePosition > 0 )
 				{
 					this.episode.seekBar.setProgress( servicePosition );
-					this.episode.setCurrentTimeText( TimeFormatter.formatTime( servicePosition ) );
+					this.episode.setCurrentTimeText( TimeFormatter.formatMillis( servicePosition ) );
 				}
 				else
 				{

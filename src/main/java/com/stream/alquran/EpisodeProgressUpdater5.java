@@ -18,17 +18,17 @@ class EpisodeProgressUpdater5 implements Runnable {
             // update is scheduled.
             if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
                 boolean isSamePlaylist = false;
-                if (episode.playlist != null && episode.playlist.isCurrent(episode.audioService.getPlaylist())) {
+                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) {
                     isSamePlaylist = true;
                 }
                 // The bar follows the service only while it plays this screen's playlist at this
                 // track index.
-                if (isSamePlaylist && episode.audioService.getCurrentIndex() == episode.currentTrackIndex) {
+                if (isSamePlaylist && episode.audioService.getTrackIndex() == episode.currentTrackIndex) {
                     int currentPosition = episode.audioService.getPosition();
                     // Zero and negative positions both show 0:00 with the bar at 0.
                     if (currentPosition > 0) {
                         episode.seekBar.setProgress(currentPosition);
-                        episode.setCurrentTime(TimeFormatter.format(currentPosition));
+                        episode.setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         episode.seekBar.setProgress(0);
                         episode.setCurrentTime("0:00");

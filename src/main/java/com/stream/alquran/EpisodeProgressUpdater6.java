@@ -15,13 +15,13 @@ final class EpisodeProgressUpdater6 implements Runnable {
    public final void run() {
       if(this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
          // The bar moves only when the service plays this playlist at the track shown here.
-         boolean isShownTrack = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack;
+         boolean isShownTrack = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          if(isShownTrack) {
             int position = this.episode.audioService.getPosition();
             // A position of zero or below is shown as 0:00.
             if(position > 0) {
                this.episode.seekBar.setProgress(position);
-               this.episode.setCurrentTime(TimeFormatter.format(position));
+               this.episode.setCurrentTime(TimeFormatter.formatMillis(position));
             } else {
                this.episode.seekBar.setProgress(0);
                this.episode.setCurrentTime("0:00");

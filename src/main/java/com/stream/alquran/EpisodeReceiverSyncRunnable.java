@@ -7,9 +7,9 @@ final class EpisodeReceiverSyncRunnable implements Runnable
 	 * The receiver gives access to the episode whose cache state and download menu this runnable
 	 * refreshes.
 	 */
-	final Podcast12515_Episode.AudioCacheServiceReceiver receiver;
+	final Podcast12515_Episode$AudioCacheServiceReceiver receiver;
 	
-	EpisodeReceiverSyncRunnable(Podcast12515_Episode.AudioCacheServiceReceiver receiver)
+	EpisodeReceiverSyncRunnable(Podcast12515_Episode$AudioCacheServiceReceiver receiver)
 	{
 		this.receiver = receiver;
 	}
@@ -22,14 +22,14 @@ final class EpisodeReceiverSyncRunnable implements Runnable
 		if (this.receiver.episode.audioService != null)
 		{
 			if (this.receiver.episode.audioService.isPlaying())
-				Podcast12515_Episode.access$3200(this.receiver.episode, CacheState.PLAYING);
+				this.receiver.episode.updateStatusText(CacheState.PLAYING);
 			else if (this.receiver.episode.audioService.isPaused())
-				Podcast12515_Episode.access$3200(this.receiver.episode, CacheState.PAUSED);
+				this.receiver.episode.updateStatusText(CacheState.PAUSED);
 			else if (this.receiver.episode.cacheService != null)
-				Podcast12515_Episode.access$3200(this.receiver.episode, this.receiver.episode.cacheService.loadItem(this.receiver.episode.getCurrentUri()));
+				this.receiver.episode.updateStatusText(this.receiver.episode.cacheService.loadItem(this.receiver.episode.getCurrentUri()));
 		}
 		else if (this.receiver.episode.cacheService != null)
-			Podcast12515_Episode.access$3200(this.receiver.episode, this.receiver.episode.cacheService.loadItem(this.receiver.episode.getCurrentUri()));
+			this.receiver.episode.updateStatusText(this.receiver.episode.cacheService.loadItem(this.receiver.episode.getCurrentUri()));
 		
 		// Runs on every path, even when both services are null.
 		this.receiver.episode.updateDownloadMenuItems();

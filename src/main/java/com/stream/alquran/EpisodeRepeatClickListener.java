@@ -14,6 +14,6 @@ import android.view.View;
 		
 		@Override
 		public void onClick(View view) {
-			episode.setRepeatMode(episode.repeatMode);
+			episode.startPlayback(episode.m_playMode);
 		}
 	}

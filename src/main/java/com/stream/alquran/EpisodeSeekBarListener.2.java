@@ -37,7 +37,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
 				{
 					if (episode.playlist.matches(episode.audioService.getPlaylist()))
 					{
-						isAudioItemCurrent = episode.audioService.getCurrentIndex() == episode.playlistIndex;
+						isAudioItemCurrent = episode.audioService.getTrackIndex() == episode.playlistIndex;
 					}
 				}
 				
@@ -49,7 +49,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
 					episode.audioService.seekTo(progress);
 				}
 				
-				episode.setTimeText(TimeFormatter.format(progress));
+				episode.setTimeText(TimeFormatter.formatMillis(progress));
 				
 				if (episode.cacheService != null)
 				{

@@ -21,7 +21,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
         // callback with fromUser false.
         if (fromUser && episode.audioService != null) {
             boolean samePlaylist = episode.playlist != null && episode.playlist.matchesPlaylist(episode.audioService.getPlaylist());
-            boolean samePlayingIndex = samePlaylist && episode.audioService.getCurrentIndex() == episode.trackIndex;
+            boolean samePlayingIndex = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
             
             // The player seeks only when it is on this episode's track. Otherwise only the label
             // and the stored offset change.

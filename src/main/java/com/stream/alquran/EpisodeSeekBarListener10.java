@@ -16,14 +16,14 @@ final class EpisodeSeekBarListener10 implements SeekBar.OnSeekBarChangeListener 
    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       // Only user drags act here, so the updater's own setProgress calls cause no seek loop.
       if(fromUser && this.episode.audioService != null) {
-         boolean isShownTrack = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack;
+         boolean isShownTrack = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          // The task seeks only when the service plays the shown track. Otherwise the position is
          // only stored.
          if(isShownTrack) {
             this.episode.audioService.seekTo(progress);
          }
 
-         this.episode.setCurrentTimeText(TimeFormatter.format(progress));
+         this.episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
          if(this.episode.audioCacheService != null) {
             // The dragged position is stored in the cache under the current uri.
             this.episode.audioCacheService.putInt(this.episode.getCurrentUri(), progress);

@@ -24,9 +24,9 @@ final class EpisodeSeekBarListener12
     {
       // only seek the service when it is playing this episode's track
       if ((this.episode.playlist != null) && (this.episode.playlist.matches(this.episode.audioService.getPlaylist()))
-          && (this.episode.audioService.getCurrentIndex() == this.episode.trackIndex))
+          && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex))
         this.episode.audioService.seekTo(progress);
-      this.episode.setCurrentTime(TimeFormatter.format(progress));
+      this.episode.setCurrentTime(TimeFormatter.formatMillis(progress));
       // The position is saved under the current item's key even when the service is on another
       // track.
       if (this.episode.audioCache != null)

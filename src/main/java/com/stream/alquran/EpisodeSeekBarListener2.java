@@ -14,7 +14,7 @@ final class EpisodeSeekBarListener2
         // Only user drags are handled; programmatic setProgress calls pass false here.
         if (flag && episode.audioService != null) {
             boolean flag1;
-            if (episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+            if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)
                 flag1 = true;
             else
                 flag1 = false;
@@ -22,7 +22,7 @@ final class EpisodeSeekBarListener2
             // just stored.
             if (flag1)
                 episode.audioService.seekTo(i);
-            episode.setCurrentTime(TimeFormatter.formatTime(i));
+            episode.setCurrentTime(TimeFormatter.formatMillis(i));
             if (episode.audioCache != null) {
                 AudioCacheService audiocacheservice = episode.audioCache;
                 String s = episode.getCurrentUri();

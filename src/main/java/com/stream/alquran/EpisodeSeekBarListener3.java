@@ -18,13 +18,13 @@ final class EpisodeSeekBarListener3 implements SeekBar.OnSeekBarChangeListener
 		if ((fromUser) && (this.episode.audioService != null))
 		{
 			boolean playlistCompatible = (this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()));
-			boolean playlistCurrent = (playlistCompatible) && (this.episode.audioService.getCurrentTrack() == this.episode.currentTrack);
+			boolean playlistCurrent = (playlistCompatible) && (this.episode.audioService.getTrackIndex() == this.episode.currentTrack);
 			// Seeks only when the service is on this episode's track. Otherwise only the label and
 			// the stored position change.
 			if (playlistCurrent)
 				this.episode.audioService.seekTo(progress);
 
-			this.episode.setCurrentTime(TimeFormatter.formatTime(progress));
+			this.episode.setCurrentTime(TimeFormatter.formatMillis(progress));
 
 			// Saved under the current URI even when the service is not playing this track.
 			if (this.episode.cacheService != null)

@@ -19,15 +19,15 @@ final class EpisodeSeekBarListener4 implements SeekBar.OnSeekBarChangeListener
 	{
 		if (fromUser && episode.audioService != null)
 		{
-			boolean samePlaylist = (episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()));
-			boolean sameTrack = (samePlaylist && episode.audioService.getCurrentIndex() == episode.trackIndex);
+			boolean samePlaylist = (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()));
+			boolean sameTrack = (samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex);
 
 			// Seeks only when the service is on this very track. Otherwise only the text and the
 			// saved position change.
 			if (sameTrack)
 				episode.audioService.seekTo(progress);
 
-			episode.setCurrentTimeText(TimeFormatter.format(progress));
+			episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 			// Stores the position under the current URI so it can be restored later.
 			if (episode.audioCache != null)

@@ -13,24 +13,24 @@ import android.widget.SeekBar;
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Only user drags act. Calls to setProgress from the updater arrive here with fromUser
 			// false.
-			if (fromUser && episode.audioService != null) {
-				boolean playlistCurrent = episode.playlist != null && 
-						episode.playlist.isSameAs(episode.audioService.getPlaylist());
+			if (fromUser && episode.m_service != null) {
+				boolean playlistCurrent = episode.m_playlist != null && 
+						episode.m_playlist.isSameAs(episode.m_service.getPlaylist());
 				boolean playitemCurrent = playlistCurrent && 
-						episode.audioService.getCurrentIndex() == episode.itemIndex;
+						episode.m_service.getTrackIndex() == episode.m_currentTrack;
 				
 				// The player seeks only when it is on this episode. Otherwise only the label and
 				// the saved position change.
 				if (playitemCurrent) {
-					episode.audioService.seekTo(progress);
+					episode.m_service.seekTo(progress);
 				}
 
-				episode.setTimeText(TimeFormat.makeTimeString(progress));
+				episode.setTimeCurrent(TimeFormatter.formatMillis(progress));
 				
 				if (episode.audioCacheService != null) {
 					// The position is saved under this episode's key even when the player is on
 					// another item.
-					episode.audioCacheService.putInt(episode.currentKey(), progress);
+					episode.audioCacheService.putInt(episode.getCurrentUri(), progress);
 				}
 			}
 		}

@@ -19,15 +19,15 @@ final class EpisodeSeekBarListener6 implements SeekBar.OnSeekBarChangeListener {
             // progress updates never loop back into seeks.
             if (fromUser && this.episode.audioService != null) {
                 boolean onSamePlaylist = episode.playlist != null
-                && this.episode.playlist.isSame(this.episode.audioService.getPlaylist());
+                && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
                 boolean onSameTrack = onSamePlaylist
-                && this.episode.audioService.getCurrentIndex() == this.episode.trackIndex;
+                && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
 
                 if (onSameTrack) {
                     this.episode.audioService.seekTo(progress);
                 }
 
-                this.episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                this.episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                 if (this.episode.audioCache != null) {
                     this.episode.audioCache.putInt(this.episode.getCurrentUri(), progress);

@@ -27,8 +27,8 @@ final class EpisodeSeekBarListener7 implements SeekBar.OnSeekBarChangeListener {
 			boolean isCurrentTrack = false;
 
 			// Check if the player is still playing the old playlist which contains the current track
-			if ( episode.playlist != null && episode.playlist.isCurrentPlaylist( episode.audioService.getPlaylist() ) ) {
-				final int index = episode.audioService.getCurrentIndex();
+			if ( episode.playlist != null && episode.playlist.isSamePlaylist( episode.audioService.getPlaylist() ) ) {
+				final int index = episode.audioService.getTrackIndex();
 
 				// Check if the player's index is currently at the current track
 				if ( index == episode.trackIndex ) {
@@ -44,7 +44,7 @@ final class EpisodeSeekBarListener7 implements SeekBar.OnSeekBarChangeListener {
 			}
 
 			// Update the time view with the progress position
-			episode.setCurrentTimeText( TimeFormatter.format( progress ) );
+			episode.setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
 
 			// Save the position for this item
 			if ( episode.audioCache != null ) {

@@ -20,14 +20,14 @@ final class EpisodeSeekBarListener8 implements SeekBar.OnSeekBarChangeListener
             return;
 
         boolean matches = this.episode.playlist != null && this.episode.playlist.matches( this.episode.audioService.getPlaylist() );
-        boolean positionMatches = matches ? ( this.episode.audioService.getCurrentIndex() == this.episode.trackIndex ) : false;
+        boolean positionMatches = matches ? ( this.episode.audioService.getTrackIndex() == this.episode.trackIndex ) : false;
 
         // The service seeks only when it plays this playlist at this track. Otherwise the position
         // is only shown and saved.
         if ( positionMatches )
             this.episode.audioService.seekTo( progress );
 
-        this.episode.setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+        this.episode.setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
 
         // The position is saved under the current URI whether or not the service seeked.
         if ( this.episode.audioCache != null )

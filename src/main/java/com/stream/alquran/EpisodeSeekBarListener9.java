@@ -19,16 +19,16 @@ class EpisodeSeekBarListener9 implements SeekBar.OnSeekBarChangeListener {
         // false and are ignored.
         if (fromUser && episode.audioService != null) {
             boolean isSamePlaylist = false;
-            if (episode.playlist != null && episode.playlist.isCurrent(episode.audioService.getPlaylist())) {
+            if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) {
                 isSamePlaylist = true;
             }
             // The player seeks only when it is on this screen's track; otherwise the position is
             // only shown and stored.
-            if (isSamePlaylist && episode.audioService.getCurrentIndex() == episode.currentTrackIndex) {
+            if (isSamePlaylist && episode.audioService.getTrackIndex() == episode.currentTrackIndex) {
                 episode.audioService.seekTo(progress);
             }
 
-            episode.setCurrentTime(TimeFormatter.format(progress));
+            episode.setCurrentTime(TimeFormatter.formatMillis(progress));
 
             if (episode.cacheService != null) {
                 // The position is stored under the current URI whether or not the player seeked.

@@ -3,7 +3,7 @@ package com.stream.alquran;
 import android.view.View;
 
 /**
- * Click handler that passes playbackSource to access$3300. The byte argument of the second
+ * Click handler that passes playbackSource to startPlayback. The byte argument of the second
  * constructor is not used.
  */
 final class EpisodeSeekClickListener implements View.OnClickListener
@@ -23,6 +23,6 @@ final class EpisodeSeekClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		Podcast12516_Episode.access$3300(episode, episode.playbackSource);
+		episode.startPlayback(episode.playbackSource);
 	}
 }

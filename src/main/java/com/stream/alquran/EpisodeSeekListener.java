@@ -31,7 +31,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener {
             // Seeks only when the service is on this episode's track; otherwise the position is
             // just shown and stored for later.
             boolean sameItem = (samePlaylist &&
-                    episode.audioService.getCurrentIndex() == episode.trackIndex);
+                    episode.audioService.getTrackIndex() == episode.trackIndex);
 
             if (sameItem) {
                 // Seek to the current progress bar position.
@@ -39,7 +39,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener {
             }
 
             // Update track time indicator.
-            episode.setCurrentTime(TimeFormatter.format(progress));
+            episode.setCurrentTime(TimeFormatter.formatMillis(progress));
 
             // Save current progress.
             if (episode.audioCache != null) {

@@ -31,7 +31,7 @@ import android.widget.SeekBar;
                 // The service is sought only when it is on this list and this track; otherwise
                 // only the shown time and the stored position change.
                 if (episode.playlist != null) {
-                    seekService = episode.playlist.isSameList(episode.audioService
+                    seekService = episode.playlist.isSamePlaylist(episode.audioService
                         .getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack);
                 }
                 
@@ -39,7 +39,7 @@ import android.widget.SeekBar;
                     episode.audioService.seekTo(progress);
                 }
                 
-                episode.setCurrentTime(TimeFormatter.formatTime(progress));
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
                 
                 if (episode.audioCache != null) {
                     // The position is stored under the current URI, in the same units as the seek

@@ -15,14 +15,14 @@ final class EpisodeSeekListener3 implements SeekBar.OnSeekBarChangeListener {
     */
    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       if ((fromUser) && (episode.audioService != null)) {
-         boolean isLoaded = (episode.playlist != null) && (episode.playlist.includes(episode.audioService.getPlaylist()));
-         boolean isPlaying = (isLoaded) && (episode.audioService.getCurrentTrack() == episode.currentTrack);
+         boolean isLoaded = (episode.playlist != null) && (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()));
+         boolean isPlaying = (isLoaded) && (episode.audioService.getTrackIndex() == episode.currentTrack);
          // Seeks only when the service is on this episode's track.
          if (isPlaying)
-            episode.audioService.seek(progress);
+            episode.audioService.seekTo(progress);
          // The label and stored position update even when this track is not playing, so the chosen
          // position is kept for later.
-         episode.setCurrentTime(TimeFormatter.format(progress));
+         episode.setCurrentTime(TimeFormatter.formatMillis(progress));
          if (episode.audioCacheService != null)
             episode.audioCacheService.putInt(episode.getCurrentFile(), progress);
       }

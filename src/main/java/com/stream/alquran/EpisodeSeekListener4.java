@@ -18,15 +18,15 @@ final class EpisodeSeekListener4 implements SeekBar.OnSeekBarChangeListener
     {
         if ( fromUser == true && this.episode.audioService != null ) 
         {
-			boolean samePlaylist = ( this.episode.playlist != null && this.episode.playlist.isSameAs( this.episode.audioService.getPlaylist() ) ); 
-			boolean sameItem = ( samePlaylist && this.episode.audioService.getCurrentIndex() == this.episode.trackIndex ); 
+			boolean samePlaylist = ( this.episode.playlist != null && this.episode.playlist.isSamePlaylist( this.episode.audioService.getPlaylist() ) ); 
+			boolean sameItem = ( samePlaylist && this.episode.audioService.getTrackIndex() == this.episode.trackIndex ); 
 
 			if ( sameItem == true )
 			{
 				this.episode.audioService.seekTo( progress );
 			}
 			
-			this.episode.setCurrentTimeText( TimeFormatter.format( progress ) );
+			this.episode.setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
 			
 			if ( this.episode.cacheService != null )
 			{	

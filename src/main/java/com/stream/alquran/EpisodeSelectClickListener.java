@@ -23,6 +23,6 @@ final class EpisodeSelectClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		// Reads playerType when the click happens, not when the listener is built.
-		Podcast12515_Episode.access$3300(this.episode, this.episode.playerType);
+		this.episode.startPlayback(this.episode.playerType);
 	}
 }

@@ -33,7 +33,7 @@ final class EpisodeServiceConnection10 implements ServiceConnection
 				if  ( player_playlist == null || player_playlist.size() == 0 ) 
 				{	
 					this.episode.audioService.setPlaylist( this.episode.playlist );
-					this.episode.audioService.preparePlaylist();
+					this.episode.audioService.refresh();
 				}
 				else if ( this.episode.playlist.matches( player_playlist ) ) 
 				{	
@@ -49,7 +49,7 @@ final class EpisodeServiceConnection10 implements ServiceConnection
 					// The player is idle on another list, so it is replaced. A list that is
 					// preparing, playing or paused is left alone.
 					this.episode.audioService.setPlaylist( this.episode.playlist );
-					this.episode.audioService.preparePlaylist();
+					this.episode.audioService.refresh();
 				}
 
 				this.episode.invalidateOptionsMenu();	
@@ -75,7 +75,7 @@ final class EpisodeServiceConnection10 implements ServiceConnection
 			{	
 				// Take the service's playlist if it was started by this screen, and show its current track.
 				Playlist svcList = this.episode.audioService.getPlaylist();
-				if ( svcList != null && svcList.size() > 0 && this.episode.audioService.getListType() == 2 ) 
+				if ( svcList != null && svcList.size() > 0 && this.episode.audioService.getMode() == 2 ) 
 				{
 					String fileName = this.episode.getClass().getName();
 					// The owner name must equal this class name exactly, while the class name only

@@ -33,13 +33,13 @@ final class EpisodeServiceConnection11 implements ServiceConnection {
                 // playing or paused, so active playback of another list is not interrupted here.
                 if (mediaList == null || mediaList.size() == 0) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.applyPlaylist();
+                    this.episode.audioService.refresh();
 
                 } else if (this.episode.playlist.isSamePlaylist(mediaList))
                     this.episode.playlist = mediaList;
                 else if (mediaList.getState() != PlaybackState.Preparing && mediaList.getState() != PlaybackState.Playing && mediaList.getState() != PlaybackState.Paused) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.applyPlaylist();
+                    this.episode.audioService.refresh();
                 }
 
                 this.episode.invalidateOptionsMenu();
@@ -62,11 +62,11 @@ final class EpisodeServiceConnection11 implements ServiceConnection {
                 // With no playlist of its own, the screen adopts the service's list only in repeat
                 // mode 2. The list's source must name this class, either exactly or by a tag
                 // contained in the class name.
-                if (mediaList != null && mediaList.size() > 0 &&  this.episode.audioService.getRepeatMode() == 2) {
+                if (mediaList != null && mediaList.size() > 0 &&  this.episode.audioService.getMode() == 2) {
 
                     String className = this.episode.getClass().getName();
 
-                    if (className.equals(mediaList.getSourceName()) || className.contains(mediaList.getSourceTag())) {
+                    if (className.equals(mediaList.getSourceName()) || className.contains(mediaList.getOwnerTag())) {
                         this.episode.playlist = mediaList;
                         this.episode.showStatus(this.episode.playlist.getCurrentIndex());
                     }

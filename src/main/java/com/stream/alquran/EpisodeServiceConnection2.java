@@ -28,12 +28,12 @@ final class EpisodeServiceConnection2 implements ServiceConnection
 			{
 				Playlist temp = this.episode.audioService.getPlaylist();
 				// A null or empty service playlist is replaced with this episode's playlist.
-				if ((temp == null) || (temp.getSize() == 0))
+				if ((temp == null) || (temp.size() == 0))
 				{
 					this.episode.audioService.setPlaylist(this.episode.playlist);
 					this.episode.audioService.refresh();
 				}
-				else if (this.episode.playlist.hasSameContent(temp))
+				else if (this.episode.playlist.isSamePlaylist(temp))
 					this.episode.playlist = temp;
 				else if ((temp.getState() != PlaybackState.Preparing) && (temp.getState() != PlaybackState.Playing) && (temp.getState() != PlaybackState.Paused))
 				{
@@ -47,11 +47,11 @@ final class EpisodeServiceConnection2 implements ServiceConnection
 				
 				// audioService is already known non-null here, so only the index and paused state
 				// decide.
-				boolean playlistCurrent = (this.episode.audioService != null) && (this.episode.playlist.getCurrentIndex() == this.episode.currentTrack) && (this.episode.audioService.playbackState == PlaybackState.Paused);
+				boolean playlistCurrent = (this.episode.audioService != null) && (this.episode.playlist.getCurrentIndex() == this.episode.currentTrack) && (this.episode.audioService.state == PlaybackState.Paused);
 				if (playlistCurrent)
 				{
 					AudioItem item = this.episode.playlist.getCurrentItem();
-					if ((item != null) && (item.isSameItem(this.episode.audioService.getCurrentItem())))
+					if ((item != null) && (item.isSameAs(this.episode.audioService.getCurrentItem())))
 						this.episode.stopProgressUpdates();
 				}
 			}
@@ -60,15 +60,15 @@ final class EpisodeServiceConnection2 implements ServiceConnection
 				Playlist temp = this.episode.audioService.getPlaylist();
 				// With no playlist of its own, the episode adopts the service's playlist only in
 				// mode 2 and only if the owner matches this activity.
-				if ((temp != null) && (temp.getSize() > 0) && (this.episode.audioService.getMode() == 2))
+				if ((temp != null) && (temp.size() > 0) && (this.episode.audioService.getMode() == 2))
 				{
 					String thisActivityName = this.episode.getClass().getName();
 					// The owner matches on the full class name, or when the owner name appears
 					// inside it.
-					if ((thisActivityName.equals(temp.getOwnerClassName())) || (thisActivityName.contains(temp.getOwnerName())))
+					if ((thisActivityName.equals(temp.getOwnerClass())) || (thisActivityName.contains(temp.getOwnerName())))
 					{
 						this.episode.playlist = temp;
-						Podcast12515_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+						this.episode.playTrack(this.episode.playlist.getCurrentIndex());
 					}
 				}
 			}

@@ -44,7 +44,7 @@ final class EpisodeServiceConnection3 implements ServiceConnection
 								servicePlaylist.getState() != PlaybackState.Paused)
 						{
 							episode.audioService.setPlaylist(episode.playlist);
-							episode.audioService.syncPlaylist();
+							episode.audioService.refresh();
 						}
 					}
 				}
@@ -52,7 +52,7 @@ final class EpisodeServiceConnection3 implements ServiceConnection
 				{
 					// An absent or empty service playlist is simply replaced by the local one.
 					episode.audioService.setPlaylist(episode.playlist);
-					episode.audioService.syncPlaylist();
+					episode.audioService.refresh();
 				}
 
 				episode.invalidateOptionsMenu();
@@ -81,10 +81,10 @@ final class EpisodeServiceConnection3 implements ServiceConnection
 
 						// Either an exact class name match, or a class name containing the stored
 						// activity name, is accepted.
-						if (clsName.equals(servicePlaylist.getActivityClassName()) || clsName.contains(servicePlaylist.getActivityName()))
+						if (clsName.equals(servicePlaylist.getOwnerClass()) || clsName.contains(servicePlaylist.getActivityName()))
 						{
 							episode.playlist = servicePlaylist;
-							Podcast12516_Episode.access$2800(episode, episode.playlist.getCurrentIndex());
+							episode.showTrack(episode.playlist.getCurrentIndex());
 						}
 					}
 				}

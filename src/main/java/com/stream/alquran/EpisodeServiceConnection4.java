@@ -16,57 +16,57 @@ import android.os.IBinder;
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			episode.audioService = (AudioService)((ServiceBinder)service).getService();
+			episode.m_service = (AudioService)((ServiceBinder)service).getService();
 			
-			if (episode.audioService != null) {
-				episode.serviceBound = true;
+			if (episode.m_service != null) {
+				episode.m_serviceBound = true;
 				
-				episode.refreshUi();
+				episode.setupSeekBar();
 				
-				if (episode.playlist != null) {
-					Playlist servicePlaylist = episode.audioService.getPlaylist();
+				if (episode.m_playlist != null) {
+					Playlist servicePlaylist = episode.m_service.getPlaylist();
 					
 					// An empty player, or one with no playlist, takes this playlist.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
-						episode.audioService.setPlaylist(episode.playlist);
-						episode.audioService.updatePlaylist();
-					} else if (episode.playlist.matches(servicePlaylist)) {
-						episode.playlist = servicePlaylist;
+						episode.m_service.setPlaylist(episode.m_playlist);
+						episode.m_service.refresh();
+					} else if (episode.m_playlist.matches(servicePlaylist)) {
+						episode.m_playlist = servicePlaylist;
 					} else if (servicePlaylist.getState() != PlaybackState.Preparing && 
 						servicePlaylist.getState() != PlaybackState.Playing && 
 						servicePlaylist.getState() != PlaybackState.Paused) 
 					{
-						episode.audioService.setPlaylist(episode.playlist);
-						episode.audioService.updatePlaylist();
+						episode.m_service.setPlaylist(episode.m_playlist);
+						episode.m_service.refresh();
 					}
 					
 					episode.invalidateOptionsMenu();
 	
-					if (episode.audioService != null) {
+					if (episode.m_service != null) {
 						// If the player is paused on this same episode, playCurrent runs on bind.
-						if (episode.playlist.getCurrentIndex() == episode.itemIndex && episode.audioService.state == PlaybackState.Paused) {
-							AudioItem item = episode.playlist.getCurrentItem();
-							if (item != null && item.isSame(episode.audioService.getCurrentItem())) {
-								episode.playCurrent();
+						if (episode.m_playlist.getCurrentIndex() == episode.m_currentTrack && episode.m_service.state == PlaybackState.Paused) {
+							AudioItem item = episode.m_playlist.getCurrentItem();
+							if (item != null && item.isSameAs(episode.m_service.getCurrentItem())) {
+								episode.startBlinker();
 							}
 						}
 					}
 				} else {
-					Playlist servicePlaylist = episode.audioService.getPlaylist();
+					Playlist servicePlaylist = episode.m_service.getPlaylist();
 					
 					// A screen with no playlist adopts the player's playlist when it is non-empty,
 					// the service type is 2, and its class name or simple name matches this class.
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && 
-							episode.audioService.getServiceType() == 2) 
+							episode.m_service.getMode() == 2) 
 					{
 						String clsName = episode.getClass().getName();
 						
 						// contains accepts the simple name found anywhere within the full class
 						// name.
-						if (clsName.equals(servicePlaylist.getClassName()) || clsName.contains(servicePlaylist.getSimpleName())) {
-							episode.playlist = servicePlaylist;
+						if (clsName.equals(servicePlaylist.getOwnerClass()) || clsName.contains(servicePlaylist.getOwnerTag())) {
+							episode.m_playlist = servicePlaylist;
 							// Moves this screen to whatever item the adopted playlist is on.
-							episode.setItemIndex(episode.playlist.getCurrentIndex());
+							episode.showTrack(episode.m_playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -75,7 +75,7 @@ import android.os.IBinder;
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			episode.serviceBound = false;
-			episode.audioService = null;
+			episode.m_serviceBound = false;
+			episode.m_service = null;
 		}
 	}

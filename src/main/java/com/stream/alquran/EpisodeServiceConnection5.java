@@ -30,7 +30,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
                     // A service with no tracks takes over this episode's playlist.
                     if (runningPlaylist == null || runningPlaylist.size() == 0) {
                         this.episode.audioService.setPlaylist(this.episode.playlist);
-                        this.episode.audioService.refreshPlaylist();
+                        this.episode.audioService.refresh();
                     } else {
                         if (this.episode.playlist.matches(runningPlaylist)) {
                             // Adopting the service's instance means both sides share one playlist
@@ -42,7 +42,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
                             // Reached only when the running playlist differs and is not preparing,
                             // playing or paused, so active playback is left alone.
                             this.episode.audioService.setPlaylist(this.episode.playlist);
-                            this.episode.audioService.refreshPlaylist();
+                            this.episode.audioService.refresh();
                         }
                     }
 
@@ -55,7 +55,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
                     this.episode.audioService.state == PlaybackState.Paused) {
                         final AudioItem currentTrack = this.episode.playlist.getCurrentItem();
 
-                        if (currentTrack != null && currentTrack.isSameTrack(this.episode.audioService.getCurrentItem())) {
+                        if (currentTrack != null && currentTrack.isSameAs(this.episode.audioService.getCurrentItem())) {
                             // A matching index is not enough; the item must also be the same track
                             // the service holds.
                             this.episode.pauseTicker();
@@ -68,10 +68,10 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
                     final Playlist runningPlaylist = this.episode.audioService.getPlaylist();
 
                     if (runningPlaylist != null && runningPlaylist.size() > 0 &&
-                    this.episode.audioService.getClientType() == 2) {
+                    this.episode.audioService.getMode() == 2) {
                         // Check this episode matches
                         final String className = this.episode.getClass().getName();
-                        if (className.equals(runningPlaylist.getOwnerClassName()) || className.contains(runningPlaylist.getOwnerId())) {
+                        if (className.equals(runningPlaylist.getOwnerClass()) || className.contains(runningPlaylist.getOwnerTag())) {
                             this.episode.playlist = runningPlaylist;
                             Podcast12520_Episode.loadTrack(this.episode, this.episode.playlist.getCurrentIndex());
                         }

@@ -47,7 +47,7 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                     episode.audioService.setPlaylist(episode.playlist);
 
                     // Start audio playback, play current index by default.
-                    episode.audioService.play();
+                    episode.audioService.refresh();
                 } else {
                     // Same contents: the service's instance is adopted so that both sides share
                     // one index and state.
@@ -61,7 +61,7 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                             && communicatorPlaylist.getState() != PlaybackState.Paused) {
                         // Service is idle: replace playlists with the locally loaded media playlist.
                         episode.audioService.setPlaylist(episode.playlist);
-                        episode.audioService.play();
+                        episode.audioService.refresh();
                     }
                 }
 
@@ -70,10 +70,10 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                 episode.invalidateOptionsMenu();
 
                 // If the paused service item is the selected track, stop blinking.
-                if (episode.audioService != null && episode.playlist.getIndex() == episode.trackIndex &&
+                if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.trackIndex &&
                         episode.audioService.state == PlaybackState.Paused) {
                     AudioItem item = episode.playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(episode.audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(episode.audioService.getCurrentItem())) {
                         episode.stopBlink();
                     }
                 }
@@ -82,12 +82,12 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                 // With no local playlist, the service playlist is adopted only if it is non-empty,
                 // the player state is 2 and its owner matches this activity's class name.
                 if (communicatorPlaylist != null && communicatorPlaylist.size() > 0 &&
-                        episode.audioService.getPlayerState() == 2) {
+                        episode.audioService.getMode() == 2) {
                     String episodeClass = episode.getClass().getName();
                     if (episodeClass.equals(communicatorPlaylist.getOwnerClass()) ||
                             episodeClass.contains(communicatorPlaylist.getOwnerName())) {
                         episode.playlist = communicatorPlaylist;
-                        Podcast12522_Episode.showTrack(episode, episode.playlist.getIndex());
+                        Podcast12522_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
                     }
                 }
             }

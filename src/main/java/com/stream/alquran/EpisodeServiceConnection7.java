@@ -36,7 +36,7 @@ final class EpisodeServiceConnection7 implements ServiceConnection {
 
 				if ( playlist != null && playlist.size() != 0 ) {
 					// Check if the player currently contains this playlist
-					if ( episode.playlist.isSameAs( playlist ) ) {
+					if ( episode.playlist.isSamePlaylist( playlist ) ) {
 						// Taking the service's instance leaves both sides on one object, so the
 						// index and state checks below read live values.
 						episode.playlist = playlist;
@@ -46,12 +46,12 @@ final class EpisodeServiceConnection7 implements ServiceConnection {
 					else if ( playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing &&
 							playlist.getState() != PlaybackState.Paused ) {
 						episode.audioService.setPlaylist( episode.playlist );
-						episode.audioService.play();
+						episode.audioService.refresh();
 					}
 				} else {
 					// Add the track to the player and start playing it
 					episode.audioService.setPlaylist( episode.playlist );
-					episode.audioService.play();
+					episode.audioService.refresh();
 				}
 
 				episode.invalidateOptionsMenu();
@@ -74,11 +74,11 @@ final class EpisodeServiceConnection7 implements ServiceConnection {
 
 				if ( playlist != null && playlist.size() > 0 ) {
 
-					if ( episode.audioService.getPlayerState() == 2 ) {
+					if ( episode.audioService.getMode() == 2 ) {
 						final String uri = episode.getClass().getName();
 
 						// Check if the player's playlist belongs to this activity
-						if ( uri.equals( playlist.getOwnerName() ) || uri.contains( playlist.getOwnerPackage() ) ) {
+						if ( uri.equals( playlist.getOwnerName() ) || uri.contains( playlist.getOwnerTag() ) ) {
 
 							// Allow player to continue playing the playlist
 							episode.playlist = playlist;

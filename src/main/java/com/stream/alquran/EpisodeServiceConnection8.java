@@ -25,7 +25,7 @@ final class EpisodeServiceConnection8 implements ServiceConnection {
                 if(playlist == null || playlist.size() == 0)
                 {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.refresh();
                 } else
                 if(episode.playlist.matches(playlist))
                     episode.playlist = playlist;
@@ -33,7 +33,7 @@ final class EpisodeServiceConnection8 implements ServiceConnection {
                 if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused)
                 {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.refresh();
                 }
                 episode.invalidateOptionsMenu();
                 // Restarts the progress timer only for a paused service that is on this track with
@@ -53,7 +53,7 @@ final class EpisodeServiceConnection8 implements ServiceConnection {
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getMode() == 2)
                 {
                     String className = episode.getClass().getName();
-                    if(className.equals(servicePlaylist.getOwnerName()) || className.contains(servicePlaylist.getOwnerId()))
+                    if(className.equals(servicePlaylist.getOwnerName()) || className.contains(servicePlaylist.getOwnerTag()))
                     {
                         episode.playlist = servicePlaylist;
                         episode.loadTrack(episode.playlist.getCurrentIndex());

@@ -47,7 +47,7 @@ import android.os.IBinder;
                 // and started.
                 if ((svcList == null) || (svcList.size() == 0)) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.start();
+                    episode.audioService.refresh();
                 }
                 
                 // check if the playlists are the same.
@@ -72,7 +72,7 @@ import android.os.IBinder;
                         if ((temp != PlaybackState.Preparing) && (temp != PlaybackState.Playing)
                                 && (temp != PlaybackState.Paused)) {
                             episode.audioService.setPlaylist(episode.playlist);
-                            episode.audioService.start();
+                            episode.audioService.refresh();
                         }
                         
                         // otherwise, we just wait until one finishes

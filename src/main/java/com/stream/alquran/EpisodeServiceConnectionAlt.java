@@ -38,7 +38,7 @@ final class EpisodeServiceConnectionAlt implements ServiceConnection {
 				if ( playlist != null && playlist.size() != 0 ) {
 
 					// Sync local playlist with service copy if its the same
-					if ( episode.playlist.isSameAs( playlist ) ) {
+					if ( episode.playlist.isSamePlaylist( playlist ) ) {
 						// Taking the service's instance leaves both sides on one playlist, so the
 						// index and state checks below read live values.
 						episode.playlist = playlist;
@@ -52,13 +52,13 @@ final class EpisodeServiceConnectionAlt implements ServiceConnection {
 						episode.audioService.setPlaylist( episode.playlist );
 						// A different playlist that is preparing, playing or paused keeps running;
 						// only an idle one is replaced.
-						episode.audioService.play();
+						episode.audioService.refresh();
 					}
 				} else {
 
 					// Add the track to the player and start playing it
 					episode.audioService.setPlaylist( episode.playlist );
-					episode.audioService.play();
+					episode.audioService.refresh();
 				}
 
 				episode.invalidateOptionsMenu();
@@ -78,13 +78,13 @@ final class EpisodeServiceConnectionAlt implements ServiceConnection {
 
 				if ( playlist != null && playlist.size() > 0 ) {
 
-					if ( episode.audioService.getPlayerState() == 2 ) {
+					if ( episode.audioService.getMode() == 2 ) {
 						// This screen adopts the service playlist only if its class name equals
 						// the owner name or contains the owner package.
 						final String uri = episode.getClass().getName();
 
 						// Check if the player's playlist belongs to this activity
-						if ( uri.equals( playlist.getOwnerName() ) || uri.contains( playlist.getOwnerPackage() ) ) {
+						if ( uri.equals( playlist.getOwnerName() ) || uri.contains( playlist.getOwnerTag() ) ) {
 
 							// Allow player to continue playing the playlist
 							episode.playlist = playlist;

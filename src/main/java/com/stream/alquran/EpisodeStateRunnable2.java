@@ -27,12 +27,12 @@ final class EpisodeStateRunnable2 implements Runnable
 			}
 			else if ( this.receiver.episode.cacheService != null ) 
 			{
-				Podcast12531_Episode.access$3200( this.receiver.episode , this.receiver.episode.cacheService.getState( this.receiver.episode.getCurrentUri() ) );
+				Podcast12531_Episode.access$3200( this.receiver.episode , this.receiver.episode.cacheService.loadItem( this.receiver.episode.getCurrentUri() ) );
 			}	
 		}
 		else if ( this.receiver.episode.cacheService != null )
 		{
-			Podcast12531_Episode.access$3200( this.receiver.episode , this.receiver.episode.cacheService.getState( this.receiver.episode.getCurrentUri() ) );
+			Podcast12531_Episode.access$3200( this.receiver.episode , this.receiver.episode.cacheService.loadItem( this.receiver.episode.getCurrentUri() ) );
 		}	
 
 		this.receiver.episode.updateDownloadMenu();	

@@ -6,9 +6,9 @@ package com.stream.alquran;
  */
 final class EpisodeStateUpdater implements Runnable
 {
-	final Podcast12516_Episode.AudioCacheServiceReceiver receiver;
+	final Podcast12516_Episode$AudioCacheServiceReceiver receiver;
 
-	EpisodeStateUpdater(Podcast12516_Episode.AudioCacheServiceReceiver receiver)
+	EpisodeStateUpdater(Podcast12516_Episode$AudioCacheServiceReceiver receiver)
 	{
 		this.receiver = receiver;
 	}
@@ -22,20 +22,20 @@ final class EpisodeStateUpdater implements Runnable
 			// cache for the current URI. With neither service, only the menu is updated.
 			if (receiver.episode.audioService.isPlaying())
 			{
-				Podcast12516_Episode.access$3200(receiver.episode, CacheState.PLAYING);
+				receiver.episode.updateStatusText(CacheState.PLAYING);
 			}
 			else if (receiver.episode.audioService.isPaused())
 			{
-				Podcast12516_Episode.access$3200(receiver.episode, CacheState.PAUSED);
+				receiver.episode.updateStatusText(CacheState.PAUSED);
 			}
 			else if (receiver.episode.audioCache != null)
 			{
-				Podcast12516_Episode.access$3200(receiver.episode, receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
+				receiver.episode.updateStatusText(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
 			}
 		}
 		else if (receiver.episode.audioCache != null)
 		{
-			Podcast12516_Episode.access$3200(receiver.episode, receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
+			receiver.episode.updateStatusText(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
 		}
 
 		receiver.episode.updateMenuItems();

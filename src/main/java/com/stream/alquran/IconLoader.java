@@ -21,7 +21,7 @@ public final class IconLoader {
     /**
      * The icon store used by this loader.
      */
-    final IconStore owner;
+    final IconStore cache;
 
     /**
      * The entries tracked by this loader.
@@ -58,7 +58,7 @@ public final class IconLoader {
      */
     IconLoader(final IconStore storeOwner, final Context context) {
         super();
-        owner = storeOwner;
+        cache = storeOwner;
         entries = new ArrayList();
         final int resId = R.array.activity_000_icons;
         // The id is kept so reloadIcons can obtain the same array again.
@@ -72,6 +72,24 @@ public final class IconLoader {
                                     .obtainTypedArray(
                                             R.array.activity_000_icons));
         }
+    }
+
+    /**
+     * Queues a request for the icon at the given position and starts the loader thread; the
+     * callback gets the icon on the thread which created this loader.
+     */
+    void loadIcon(final int position, final DrawableCallback callback) {
+        final DrawableRequest request = new DrawableRequest(this, (byte) 0);
+        request.position = position;
+        request.listener = callback;
+        synchronized (reloadRunnable) {
+            entries.add(request);
+        }
+        // A thread runs once; each request gets a fresh one, which drains whatever is queued.
+        if (thread.getState() != Thread.State.NEW) {
+            thread = new Thread(reloadRunnable);
+        }
+        thread.start();
     }
 
     /** Recycle icons if necessary. */

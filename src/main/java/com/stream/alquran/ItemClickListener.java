@@ -19,8 +19,8 @@ final class ItemClickListener
     }
 
     public final void onClick(View view) {
-        // Passes the episode's current playerMode to access$3300 on every click.
-        Podcast12513_Episode.access$3300(episode, episode.playerMode);
+        // Passes the episode's current playerMode to playMode on every click.
+        episode.playMode(episode.playerMode);
     }
 
     final Podcast12513_Episode episode;

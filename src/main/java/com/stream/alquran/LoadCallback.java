@@ -4,7 +4,7 @@ package com.stream.alquran;
  * Runs when metadata arrives: swaps the loading dialog 3 for the track info dialog 2.
  */
 final class LoadCallback
-  implements TrackInfoCallback
+  implements MetadataListener3
 {
   final Podcast12536 podcast;
   final AudioItem item;

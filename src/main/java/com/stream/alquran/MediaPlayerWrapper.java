@@ -2,6 +2,7 @@ package com.stream.alquran;
 
 import android.media.MediaPlayer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -111,6 +112,74 @@ public final class MediaPlayerWrapper {
             setState(PlayerState.ERROR);
             throw e3;
         }
+    }
+
+    /**
+     * Only allowed in IDLE, like setDataSource(String); the descriptor range is played as the
+     * whole source (a bundled asset).
+     */
+    public final void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+        if(state != PlayerState.IDLE) {
+            throw new IllegalStateException();
+        }
+        try {
+            player.setDataSource(fd, offset, length);
+            dataSourceType = DataSourceType.FILE_DESCRIPTOR;
+            dataSource = "";
+            streaming = false;
+            setState(PlayerState.INITIALIZED);
+        } catch(IllegalArgumentException e1) {
+            setState(PlayerState.ERROR);
+            throw e1;
+        } catch (IOException e3) {
+            setState(PlayerState.ERROR);
+            throw e3;
+        }
+    }
+
+    /**
+     * Allowed in INITIALIZED and STOPPED; PreparedForwarder moves the state on to PREPARED.
+     */
+    public final void prepareAsync() {
+        if(state != PlayerState.INITIALIZED && state != PlayerState.STOPPED) {
+            throw new IllegalStateException();
+        }
+        setState(PlayerState.PREPARING);
+        player.prepareAsync();
+    }
+
+    /**
+     * Allowed once prepared (also paused or completed). For streams the play clock starts here.
+     */
+    public final void start() {
+        if(state != PlayerState.PREPARED && state != PlayerState.STARTED && state != PlayerState.PAUSED && state != PlayerState.PLAYBACK_COMPLETED) {
+            throw new IllegalStateException();
+        }
+        player.start();
+        if(streaming) {
+            playStartMillis = System.currentTimeMillis();
+        }
+        setState(PlayerState.STARTED);
+    }
+
+    /**
+     * Does nothing before the player is prepared, as there is nothing to stop yet.
+     */
+    public final void stop() {
+        if(state == PlayerState.PREPARED || state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACK_COMPLETED) {
+            player.stop();
+            setState(PlayerState.STOPPED);
+        }
+    }
+
+    /**
+     * Milliseconds, or 0 while no prepared source is known.
+     */
+    public final int getDuration() {
+        if(state == PlayerState.PREPARED || state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.STOPPED || state == PlayerState.PLAYBACK_COMPLETED) {
+            return player.getDuration();
+        }
+        return 0;
     }
 
     public final void setLooping(boolean looping) {

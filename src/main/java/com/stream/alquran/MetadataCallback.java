@@ -13,14 +13,14 @@ final class MetadataCallback implements MetadataListener {
         this.item = item;
     }
 
-    public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onMetadataLoaded(ShoutcastMetadata shoutcastInfo) {
         int statusResId;
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
 
         // This is an identity check against empty(). A null result or that exact instance gives
         // title-only info with an empty Shoutcast block.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A blank line separates the item title from the song title. An empty song title
             // leaves just the item title.

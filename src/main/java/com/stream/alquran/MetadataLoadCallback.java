@@ -15,7 +15,7 @@ final class MetadataLoadCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata shoutcastmetadata) {
         podcast.removeDialog(3);
-        Podcast12514.access$4200(podcast);
+        podcast.trackInfoItem = null;
         // The != against empty() is a reference comparison, not an equality check.
         if (shoutcastmetadata != null && shoutcastmetadata != ShoutcastMetadata.empty()) {
             String s = System.getProperty("line.separator");
@@ -26,7 +26,7 @@ final class MetadataLoadCallback implements MetadataListener {
             else
                 podcast.trackInfoTitle = item.getTitle();
             String s1;
-            if (shoutcastmetadata.getStreamStatus() != 0)
+            if (shoutcastmetadata.getStatus() != 0)
                 s1 = podcast.getString(R.string.metadata_status_online);
             else
                 s1 = podcast.getString(R.string.metadata_status_offline);
@@ -51,9 +51,9 @@ final class MetadataLoadCallback implements MetadataListener {
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast12514.access$4600(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast12514.access$4900(podcast);
+        podcast.trackInfoTask = null;
         podcast.showDialog(2);
     }
 

@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 
 public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
         implements Loadable {
-    private TrackInfoListener listener;
+    private MetadataListener3 listener;
 
-    public MetadataLoadTask(TrackInfoListener paramTrackInfoListener) {
+    public MetadataLoadTask(MetadataListener3 paramTrackInfoListener) {
         listener = paramTrackInfoListener;
     }
 
@@ -48,7 +48,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             } finally {
                 // Runs on both success and failure, so the retriever is released before either
                 // result is returned.
-                localMediaMetadataRetriever.release();
+                try { localMediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return TrackInfo.empty();

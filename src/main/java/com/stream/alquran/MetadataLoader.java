@@ -21,7 +21,7 @@ public final class MetadataLoader extends AsyncTask implements Loadable {
 
     @Override
     protected final Object doInBackground(Object earg0[]) {
-        String args[] = (String[])earg0;
+        String args[] = java.util.Arrays.copyOf(earg0, earg0.length, String[].class);
         return loadMetadata(args);
     }
 
@@ -54,14 +54,14 @@ public final class MetadataLoader extends AsyncTask implements Loadable {
                     retriever.setDataSource(args[0]);
                 }
                 // Artist falls back to a second metadata key when the first is null.
-                TrackInfo result = new MediaMetadataBuilder().title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
+                TrackInfo result = new MediaMetadataBuilder().setTitle(retriever.extractMetadata(7)).setArtist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).setAlbum(retriever.extractMetadata(1)).setYear(retriever.extractMetadata(8)).setDuration(retriever.extractMetadata(9)).setGenre(retriever.extractMetadata(6)).build();
                 return result;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return TrackInfo.empty();

@@ -45,7 +45,7 @@ public final class NoOpAdNetworkD extends BannerAd {
     @Override
     public boolean showAnimated(final Activity activity,
                                 final ViewGroup container,
-                                final AdAnimation customAnimation) {
+                                final AdContainer customAnimation) {
         return false;
     }
 }

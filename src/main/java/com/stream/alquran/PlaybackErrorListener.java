@@ -39,7 +39,7 @@ final class PlaybackErrorListener implements RetryCallback {
                 service.updateNotification(service.getNotificationText());
                 service.broadcastItemChanged();
             }
-            AudioService.access$3800(service);
+            service.clearRetries();
         } else {
             if ((paramString2 != null) && (!"".equals(paramString2)) && (!"unspecified".equalsIgnoreCase(paramString2))
                     && ((service.currentItem == null) || (!paramString2.equals(service.currentItem.getTitle())))) {
@@ -65,8 +65,8 @@ final class PlaybackErrorListener implements RetryCallback {
         service.releasePlayer();
         int k = bool ? AudioService.MAX_RETRIES_NETWORK : AudioService.MAX_RETRIES_NO_NETWORK;
         if (service.retryCount < k) {
-            service.scheduleReconnect(service.currentItem.getUrl(), l2);
+            service.scheduleReconnect(service.currentItem.getUri(), l2);
         }
-        AudioService.access$4100(service);
+        service.sendStateChanged();
     }
 }

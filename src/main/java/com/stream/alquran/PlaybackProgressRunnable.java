@@ -21,14 +21,14 @@ final class PlaybackProgressRunnable implements Runnable
 				if (currentPosition != -1)
 				{
 					this.podcast.seekBar.setProgress(currentPosition);
-					Podcast12515.access$5400(this.podcast, Podcast12515.access$2800(currentPosition));
+					this.podcast.timeCurrentView.setText(TimeFormatter.formatMillis(currentPosition));
 				}
 				else
 				{
 					// For -1 the bar still receives -1, but the label shows 0:00 instead of a
 					// formatted time.
 					this.podcast.seekBar.setProgress(currentPosition);
-					Podcast12515.access$5400(this.podcast, "0:00");
+					this.podcast.timeCurrentView.setText("0:00");
 				}
 				
 				// Reposts itself every second only while playing, so updates stop once playback
@@ -36,8 +36,6 @@ final class PlaybackProgressRunnable implements Runnable
 				if (this.podcast.audioService.isPlaying())
 					this.podcast.seekBar.postDelayed(this.podcast.uiRunnable, 1000L);
 			}
-			else
-				Podcast12515.access$3000();
 		}
 	}
 }

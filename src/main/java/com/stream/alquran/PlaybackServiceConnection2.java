@@ -22,12 +22,12 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
       if ((podcast.playlist != null) && (podcast.audioService != null)) {
          Playlist serviceList = podcast.audioService.getPlaylist();
          if ((serviceList != null) && (serviceList.size() != 0)) {
-            boolean isSame = podcast.playlist.isSameAs(serviceList);
+            boolean isSame = podcast.playlist.isSamePlaylist(serviceList);
             // The same list uses the service's instance, and the adapter is pointed at it so rows
             // follow the service's state.
             if (isSame) {
                podcast.playlist = serviceList;
-               podcast.audioService.play();
+               podcast.audioService.refresh();
                podcast.audioService.setRepeatMode(Podcast12531.getDefaultShuffleMode());
                Podcast12531.getDefaultShuffleMode();
                PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
@@ -36,8 +36,8 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             }
          }
          else {
-            podcast.audioService.load(podcast.playlist);
-            podcast.audioService.play();
+            podcast.audioService.setPlaylist(podcast.playlist);
+            podcast.audioService.refresh();
             podcast.audioService.setRepeatMode(Podcast12531.getDefaultShuffleMode());
          }
          Podcast12531.getDefaultShuffleMode();

@@ -5,7 +5,7 @@ package com.stream.alquran;
  */
 final class PlaybackStateUpdater implements Runnable {
 
-    PlaybackStateUpdater(Podcast12513_Episode$AudioCacheServiceReceiver audiocacheservicereceiver) {
+    PlaybackStateUpdater(Podcast12513_Episode.AudioCacheServiceReceiver audiocacheservicereceiver) {
         receiver = audiocacheservicereceiver;
     }
 
@@ -14,19 +14,19 @@ final class PlaybackStateUpdater implements Runnable {
             // Service state comes first: playing or paused is reported without a cache lookup;
             // otherwise the cache entry for the current file decides.
             if (receiver.episode.audioService.isPlaying())
-                Podcast12513_Episode.access$3200(receiver.episode, CacheState.PLAYING);
+                receiver.episode.updateStatus(CacheState.PLAYING);
             else
             if (receiver.episode.audioService.isPaused())
-                Podcast12513_Episode.access$3200(receiver.episode, CacheState.PAUSED);
+                receiver.episode.updateStatus(CacheState.PAUSED);
             else
             if (receiver.episode.audioCache != null)
-                Podcast12513_Episode.access$3200(receiver.episode, receiver.episode.audioCache.loadItem(receiver.episode.getCurrentFileUrl()));
+                receiver.episode.updateStatus(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentFileUrl()));
         } else
         if (receiver.episode.audioCache != null)
-            Podcast12513_Episode.access$3200(receiver.episode, receiver.episode.audioCache.loadItem(receiver.episode.getCurrentFileUrl()));
+            receiver.episode.updateStatus(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentFileUrl()));
         // Runs even when neither service is bound.
         receiver.episode.refreshActionItems();
     }
 
-    final Podcast12513_Episode$AudioCacheServiceReceiver receiver;
+    final Podcast12513_Episode.AudioCacheServiceReceiver receiver;
 }

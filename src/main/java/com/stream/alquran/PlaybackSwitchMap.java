@@ -1,12 +1,12 @@
 package com.stream.alquran;
 
 /**
- * Maps the ordinals of PlaylistError and RepeatMode to fixed case numbers 1 to 3, so switches on
+ * Maps the ordinals of PlaylistStatus and RepeatMode to fixed case numbers 1 to 3, so switches on
  * them do not depend on the order of the constants.
  */
 final class PlaybackSwitchMap 
 {
-	static final int[] $SwitchMap$com$stream$alquran$PlaylistError = new int[ PlaylistError.values().length ];
+	static final int[] $SwitchMap$com$stream$alquran$PlaylistStatus = new int[ PlaylistStatus.values().length ];
 	static final int[] $SwitchMap$com$stream$alquran$RepeatMode;
 
     static 
@@ -15,21 +15,21 @@ final class PlaybackSwitchMap
         // the others are still filled.
         try 
         {
-            $SwitchMap$com$stream$alquran$PlaylistError[ PlaylistError.ERROR_SAVING.ordinal() ] = 1;
+            $SwitchMap$com$stream$alquran$PlaylistStatus[ PlaylistStatus.ERROR_SAVING.ordinal() ] = 1;
         } 
         
         catch ( NoSuchFieldError ex ) { }
         
         try 
         {
-            $SwitchMap$com$stream$alquran$PlaylistError[ PlaylistError.ERROR_LOADING.ordinal() ] = 2;
+            $SwitchMap$com$stream$alquran$PlaylistStatus[ PlaylistStatus.ERROR_LOADING.ordinal() ] = 2;
         } 
         
         catch ( NoSuchFieldError ex ) { }
 
         try 
         {
-            $SwitchMap$com$stream$alquran$PlaylistError[ PlaylistError.ERROR_EXPANDING.ordinal() ] = 3;
+            $SwitchMap$com$stream$alquran$PlaylistStatus[ PlaylistStatus.ERROR_EXPANDING.ordinal() ] = 3;
         } 
         
         catch ( NoSuchFieldError ex ) { }

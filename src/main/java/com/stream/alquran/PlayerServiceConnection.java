@@ -17,7 +17,7 @@ final class PlayerServiceConnection implements ServiceConnection
 
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
-		LocalBinder binder = (LocalBinder) service;
+		ServiceBinder binder = (ServiceBinder) service;
 		podcast.audioService = (AudioService) binder.getService();
 		
 		podcast.audioBound = true;
@@ -32,14 +32,14 @@ final class PlayerServiceConnection implements ServiceConnection
 			if ((plist == null) || (plist.size() == 0))
 			{
 				podcast.audioService.setPlaylist(podcast.playlist);
-				podcast.audioService.play();
-				podcast.audioService.setPlaybackMode(podcast.getPlaybackMode());
+				podcast.audioService.refresh();
+				podcast.audioService.setPlayOnLoad(podcast.getPlaybackMode());
 			}
-			else if (podcast.playlist.isSameAs(plist))
+			else if (podcast.playlist.isSamePlaylist(plist))
 			{
 				podcast.playlist = plist;
-				podcast.audioService.play();
-				podcast.audioService.setPlaybackMode(podcast.getPlaybackMode());
+				podcast.audioService.refresh();
+				podcast.audioService.setPlayOnLoad(podcast.getPlaybackMode());
 				podcast.getPlaybackMode();
 				
 				PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

@@ -116,7 +116,7 @@ public final class PlaylistAdapter extends BaseAdapter
                     
                     // Duration text is added only for a positive duration.
                     if (item.getDuration() > 0)
-                        durationText = TimeFormatter.formatDuration(item.getDuration());
+                        durationText = TimeFormatter.formatSeconds(item.getDuration());
 
                     if (item.getDescription() != null) {
                         // With useHtml set, markup is turned into plain text before display.
@@ -147,9 +147,9 @@ public final class PlaylistAdapter extends BaseAdapter
                     // icon, Paused gives the paused icon, and any other status gives the playing
                     // icon. Other rows use INVISIBLE, so the icon keeps its space.
                     if (playlist.isCurrentIndex(position)) {
-                        if (playlist.getStatus() == PlaybackState.Stopped)
+                        if (playlist.getState() == PlaybackState.Stopped)
                             holder.playMarker.setImageResource(R.drawable.indicator_current_track);
-                        else if (playlist.getStatus() == PlaybackState.Paused)
+                        else if (playlist.getState() == PlaybackState.Paused)
                             holder.playMarker.setImageResource(R.drawable.indicator_paused);
                         else
                             holder.playMarker.setImageResource(R.drawable.indicator_playing);
@@ -179,41 +179,41 @@ public final class PlaylistAdapter extends BaseAdapter
                 }
                 
                 if (holder.status != null && statusSource != null) {
-                    CacheState status = statusSource.loadItem(item.getFileName());
+                    CacheState status = statusSource.loadItem(item.getUri());
                     
                     // A positive offset shows "paused at" text, with a percent when duration is
                     // known. offset / 1000 truncates, so 90999 is passed as 90 against a duration
                     // of 360.
                     if (status == CacheState.PAUSED) {
                         Context context = holder.status.getContext();
-                        int offset = statusSource.getInt(item.getFileName());
+                        int offset = statusSource.getInt(item.getUri());
                         
                         if (offset > 0) {
                             int duration = item.getDuration();
                             
                             if (duration > 0) {
                                 holder.status.setText(context.getString(R.string.paused_at_x_with_percent, 
-                                                      TimeFormatter.formatTime(offset), TimeFormatter.formatPercent(offset / 1000, duration)));                                
+                                                      TimeFormatter.formatMillis(offset), TimeFormatter.formatPercent(offset / 1000, duration)));                                
                             }
                             else
-                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(offset)));
+                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatMillis(offset)));
                         }
                         else 
                             holder.status.setText(status.getLabel(context));
                     }
                     else if (status == CacheState.STOPPED) {
                         Context context = holder.status.getContext();
-                        int offset = statusSource.getInt(item.getFileName());
+                        int offset = statusSource.getInt(item.getUri());
                         
                         if (offset > 0) {
                             int duration = item.getDuration();
                             
                             if (duration > 0) {
                                 holder.status.setText(context.getString(R.string.paused_at_x_with_percent, 
-                                                      TimeFormatter.formatTime(offset), TimeFormatter.formatPercent(offset / 1000, duration)));                                
+                                                      TimeFormatter.formatMillis(offset), TimeFormatter.formatPercent(offset / 1000, duration)));                                
                             }
                             else
-                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(offset)));
+                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatMillis(offset)));
                         }
                         else 
                             holder.status.setText("");

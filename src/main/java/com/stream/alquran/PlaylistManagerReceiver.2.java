@@ -26,8 +26,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before podcast.playlist is replaced. It is true when a service is bound and
 			// either has no playlist or has one that contains the previous list.
 			boolean isPlaying = !(podcast.audioService == null
-					|| podcast.audioService.getCurrentPlaylist() != null
-					&& !podcast.audioService.getCurrentPlaylist().containsPlaylist(podcast.playlist));
+					|| podcast.audioService.getPlaylist() != null
+					&& !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
 			Playlist newList = Podcast12533_PlaylistManager.getCurrentPlaylist();
@@ -57,8 +57,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			podcast.expandPlaylist();
 		} else if ("com.stream.alquran.Podcast12533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlaying = !(podcast.audioService == null
-					|| podcast.audioService.getCurrentPlaylist() != null
-					&& !podcast.audioService.getCurrentPlaylist().containsPlaylist(podcast.playlist));
+					|| podcast.audioService.getPlaylist() != null
+					&& !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
 			Playlist newList = Podcast12533_PlaylistManager.getCurrentPlaylist();

@@ -14,7 +14,7 @@ final class PlaylistProgressRunnable implements Runnable {
 	public final void run() {
             if (this.podcast.audioService != null) {
                 if (this.podcast.seekBar != null) {
-                    int currentTime = this.podcast.audioService.getCurrentPosition();
+                    int currentTime = this.podcast.audioService.getPosition();
 
                     // -1 shows "0:00", but the seek bar still receives the raw -1.
                     if (currentTime != -1) {

@@ -30,7 +30,7 @@ final class PlaylistSeekListener implements SeekBar.OnSeekBarChangeListener {
             // Seeks only when the service is on this track; otherwise the position is just shown
             // and stored.
             boolean sameItem = (samePlaylist &&
-                    episode.audioService.getCurrentIndex() == episode.currentTrack);
+                    episode.audioService.getTrackIndex() == episode.currentTrack);
 
             // If current media item is playing or is paused.
             if (sameItem) {
@@ -38,7 +38,7 @@ final class PlaylistSeekListener implements SeekBar.OnSeekBarChangeListener {
             }
 
             // Update the progress time.
-            episode.setCurrentTimeText(TimeFormatter.format(progress));
+            episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
             // The stored position is keyed by the current item's URI and restored when the cache
             // connects.

@@ -22,41 +22,39 @@ final class PlaylistServiceConnection implements ServiceConnection
 		
 		this.podcast.serviceBound = true;
 		
-		Podcast12515.access$3000();
 		
 		if ((this.podcast.playlist != null) && (this.podcast.audioService != null))
 		{
 			Playlist temp = this.podcast.audioService.getPlaylist();
 			// A null or empty service playlist is replaced with this activity's playlist.
-			if ((temp == null) || (temp.getSize() == 0))
+			if ((temp == null) || (temp.size() == 0))
 			{
 				this.podcast.audioService.setPlaylist(this.podcast.playlist);
 				this.podcast.audioService.refresh();
-				this.podcast.audioService.setCachingEnabled(Podcast12515.access$4000());
+				this.podcast.audioService.setPlayOnLoad(Podcast12515.downloadEnabled);
 			}
-			else if (this.podcast.playlist.hasSameContent(temp))
+			else if (this.podcast.playlist.isSamePlaylist(temp))
 			{
 				// When the contents match, the activity adopts the service's instance so both
 				// share one object. A different non-empty playlist stays on the service untouched.
 				this.podcast.playlist = temp;
 				this.podcast.audioService.refresh();
-				this.podcast.audioService.setCachingEnabled(Podcast12515.access$4000());
+				this.podcast.audioService.setPlayOnLoad(Podcast12515.downloadEnabled);
 				
-				Podcast12515.access$4000();
 				
 				PlaylistAdapter adapter = ((PlaylistAdapter)this.podcast.getListAdapter());
 				if (adapter != null)
 					adapter.setPlaylist(temp);
 			}
 			
-			Podcast12515.access$4000();
 			
-			Podcast12515.access$5900(this.podcast);
+			this.podcast.cacheLoadTask = new CacheRefreshTask2(this.podcast);
+			this.podcast.cacheLoadTask.execute();
 			
 			if (this.podcast.pendingPlaybackSync)
 			{
-				Podcast12515.access$6500(this.podcast);
-				Podcast12515.access$6600(this.podcast);
+				this.podcast.playTrack(0);
+				this.podcast.pendingPlaybackSync = false;
 			}
 		}
 		

@@ -31,15 +31,15 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
 			// An empty service gets this screen's playlist and the current precache setting.
 			if (runningPlaylist == null || runningPlaylist.size() == 0) {
 				this.podcast.audioService.setPlaylist(this.podcast.playlist);
-				this.podcast.audioService.refreshPlaylist();
-				this.podcast.audioService.setPrecacheEnabled(Podcast12521
+				this.podcast.audioService.refresh();
+				this.podcast.audioService.setPlayOnLoad(Podcast12521
 						.getPlayMode());
 			} else if (this.podcast.playlist.matches(runningPlaylist)) {
 				// On a match the service's instance is adopted, and the adapter is pointed at it,
 				// so rows follow the live playlist.
 				this.podcast.playlist = runningPlaylist;
-				this.podcast.audioService.refreshPlaylist();
-				this.podcast.audioService.setPrecacheEnabled(Podcast12521
+				this.podcast.audioService.refresh();
+				this.podcast.audioService.setPlayOnLoad(Podcast12521
 						.getPlayMode());
 
 				Podcast12521.getPlayMode();

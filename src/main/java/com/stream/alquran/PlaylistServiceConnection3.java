@@ -46,7 +46,7 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
                 podcast.audioService.setPlaylist(podcast.playlist);
 
                 // Start audio playback, play current index by default.
-                podcast.audioService.play();
+                podcast.audioService.refresh();
 
                 // Copy repeat selection to the service.
                 podcast.audioService.setRepeatMode(Podcast12523.getRepeatModeValue());
@@ -55,7 +55,7 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
                 podcast.playlist = communicatorPlaylist;
 
                 // Start playback.
-                podcast.audioService.play();
+                podcast.audioService.refresh();
                 // Copy repeat selection to the service.
                 podcast.audioService.setRepeatMode(Podcast12523.getRepeatModeValue());
                 Podcast12523.getRepeatModeValue();

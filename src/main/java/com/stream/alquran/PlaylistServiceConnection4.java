@@ -25,11 +25,11 @@ final class PlaylistServiceConnection4 implements ServiceConnection {
             // An absent or empty service playlist is replaced by ours and prepared.
             if (playlist == null || playlist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.preparePlaylist();
+                podcast.audioService.refresh();
                 podcast.audioService.setShuffleMode(podcast.getShuffleMode());
             } else if (podcast.playlist.matches(playlist)) {
                 podcast.playlist = playlist;
-                podcast.audioService.preparePlaylist();
+                podcast.audioService.refresh();
                 podcast.audioService.setShuffleMode(podcast.getShuffleMode());
                 podcast.getShuffleMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

@@ -34,13 +34,13 @@ final class PlaylistServiceConnection5 implements ServiceConnection {
             // untouched.
             if (mediaList == null || mediaList.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                this.podcast.audioService.applyPlaylist();
+                this.podcast.audioService.refresh();
                 this.podcast.audioService.setRepeatMode(Podcast12534.getPlayerType());
 
             } else if (this.podcast.playlist.isSamePlaylist(mediaList)) {
 
                 this.podcast.playlist = mediaList;
-                this.podcast.audioService.applyPlaylist();
+                this.podcast.audioService.refresh();
                 this.podcast.audioService.setRepeatMode(Podcast12534.getPlayerType());
                 Podcast12534.getPlayerType();
 

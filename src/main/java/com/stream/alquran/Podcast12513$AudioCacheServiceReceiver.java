@@ -46,7 +46,7 @@ public class Podcast12513$AudioCacheServiceReceiver extends BroadcastReceiver {
                         // Prepare the audio service for the specified track.
                         if (this.activity.audioService != null) {
                             this.activity.audioService.setPlaylist(this.activity.playlist);
-                            this.activity.audioService.prepare();
+                            this.activity.audioService.refresh();
                             this.activity.audioService.setActive(true);
                         }
 
@@ -95,7 +95,7 @@ public class Podcast12513$AudioCacheServiceReceiver extends BroadcastReceiver {
             // LOADED broadcasts for other files are ignored.
             if (filename != null && filename.equals("Podcast12513_cache.dat")) {
                 this.activity.trackInfoTask =
-                        new TrackInfoTask(this.activity);
+                        new Podcast12513CacheTask(this.activity);
                 if (this.activity.trackInfoTask != null) {
                     this.activity.trackInfoTask.execute(new Void[0]);
                 }

@@ -45,7 +45,7 @@ public class Podcast12513$AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.seekBar.setProgress(percent);
 
                     String s;
-                    s = TimeFormatter.formatTime(percent);
+                    s = TimeFormatter.formatMillis(percent);
 
                     // Looked up lazily because the field can be null.
                     if (this.activity.timeCurrentView == null) {

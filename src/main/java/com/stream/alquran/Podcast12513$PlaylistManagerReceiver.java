@@ -53,7 +53,7 @@ public class Podcast12513$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (loadIt) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepare();
+                    this.activity.audioService.refresh();
                 }
                 /*
                  * Invalidate options menu, so we can update the "Go to Current
@@ -91,7 +91,7 @@ public class Podcast12513$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (loadIt) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepare();
+                    this.activity.audioService.refresh();
                 }
                 /*
                  * Invalidate options menu, so we can update the "Go to Current

@@ -88,10 +88,10 @@ public class Podcast12513 extends SherlockListActivity
      * resets both flags after unbinding.
      */
     boolean serviceBound = false;
-    private boolean bindingInProgress = false;
+    boolean bindingInProgress = false;
     AudioCacheService audioCacheService;
     boolean audioCacheBound;
-    private boolean audioCacheBinding;
+    boolean audioCacheBinding;
     boolean isDirty = false;
     /**
      * Ringtone, notification and alarm actions run only when their flag is true. canShare is the
@@ -151,11 +151,13 @@ public class Podcast12513 extends SherlockListActivity
      */
     private int displayRotation = -1;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioConnection = new Podcast12513ServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new Podcast12513CacheServiceConnection(this);
     private RepeatingTask cacheHelper =
             new RepeatingTask(new CacheHelperCallback(this));
     Runnable pendingAction = new PendingActionRunnable(this);
+    /** Blink phase of timeCurrentView, flipped by CacheHelperCallback. */
+    boolean timeCurrentShown;
     /**
      * When true, populateList starts track 0 once both a playlist and the audio service are
      * present, then clears the flag. onCreate always resets it to false.
@@ -165,7 +167,7 @@ public class Podcast12513 extends SherlockListActivity
      * Started when the cache service reports this podcast's cache file as loaded. onStop cancels
      * it.
      */
-    TrackInfoTask trackInfoTask;
+    Podcast12513CacheTask trackInfoTask;
     /**
      * Cleared when the track info dialog is dismissed with OK or cancelled. It is saved across
      * recreation so onPrepareDialog refills the dialog.
@@ -186,7 +188,7 @@ public class Podcast12513 extends SherlockListActivity
      * The running metadata fetch. Cancelling the progress dialog or destroying the activity
      * cancels it and clears this field.
      */
-    TrackLoadTask currentTask;
+    Loadable currentTask;
     /**
      * Scroll offset of the track info text, captured only while the dialog is showing. It is
      * reapplied after layout in onPrepareDialog.
@@ -299,7 +301,7 @@ public class Podcast12513 extends SherlockListActivity
                 if (audioItem != null) {
                     // Live stream items cannot be used as sounds. The toast names the requested
                     // type.
-                    if (!audioItem.getSource().isLive()) {
+                    if (!audioItem.getSource().isLiveStream()) {
                         int phoneType;
                         TelephonyManager telephonyManager;
                         // Starts as true, so a device whose TelephonyManager lookup returns null
@@ -490,7 +492,7 @@ public class Podcast12513 extends SherlockListActivity
      */
     boolean isFileCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     /**
      * Plays the item at position. The same number serves as the adapter position and the playlist
@@ -506,7 +508,7 @@ public class Podcast12513 extends SherlockListActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
+                audioService.refresh();
                 audioService.setActive(true);
                 Intent intent;
                 intent =
@@ -554,7 +556,7 @@ public class Podcast12513 extends SherlockListActivity
                 Playlist.resetMerge();
                 // When called from the playlist receiver, playlist already refers to newPlaylist.
                 // The index remapping runs only when the service still holds a different instance.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.sameAs((Object) playlist)) {
                     // A different playlist means the service is playing something else. It returns
                     // before setPlaylist and prepare, so that playback is kept.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -564,7 +566,7 @@ public class Podcast12513 extends SherlockListActivity
                     // The old index is trusted only if it still points at the service's current
                     // track. Otherwise the track is searched for in the new list.
                     if (itemIndex == -1 ||
-                            !AudioItem.isSameTrack(oldPlaylist.getItem(itemIndex),
+                            !AudioItem.isSame(oldPlaylist.getItem(itemIndex),
                                     audioService.getCurrentItem())) {
                         // Locate the service's current item in the new playlist.
                         AudioItem audioItem;
@@ -591,7 +593,7 @@ public class Podcast12513 extends SherlockListActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.refresh();
         }
     }
     /**
@@ -639,11 +641,11 @@ public class Podcast12513 extends SherlockListActivity
         expander = new PlaylistExpander(this);
         expandedPlaylist =
                 expander
-                        .setFileName(filename)
-                        .setType(ExpandMode.MANUAL)
+                        .setName(filename)
+                        .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setItemClass("com.stream.alquran.Podcast12513_Episode")
+                        .setDetailActivity("com.stream.alquran.Podcast12513_Episode")
                         .build();
         if (expandedPlaylist != null) {
             // The manager's current playlist is set before the EXPAND request is sent.
@@ -763,7 +765,7 @@ public class Podcast12513 extends SherlockListActivity
 
         if (audioService != null && audioService.isActive()) {
             String currentString;
-            currentString = audioService.getCurrentTitle();
+            currentString = audioService.getNowPlayingText();
             // A title equal to the no_track string is skipped, so the share text does not say
             // "listening to" a placeholder.
             if (currentString != null &&
@@ -790,7 +792,7 @@ public class Podcast12513 extends SherlockListActivity
             message =
                     getString(
                             R.string.listening_to,
-                            ActionBarHelper.getLabel(this, themeId));
+                            ActionBarHelper.getTitle(this, themeId));
         }
 
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -878,7 +880,7 @@ public class Podcast12513 extends SherlockListActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.refresh();
 
                     Intent intent;
 
@@ -915,11 +917,11 @@ public class Podcast12513 extends SherlockListActivity
                     Intent intent;
                     intent =
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -936,7 +938,7 @@ public class Podcast12513 extends SherlockListActivity
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1025,7 +1027,7 @@ public class Podcast12513 extends SherlockListActivity
                                     message =
                                             getString(
                                                     R.string.listening_to,
-                                                    ActionBarHelper.getLabel(this, themeId));
+                                                    ActionBarHelper.getTitle(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1047,7 +1049,7 @@ public class Podcast12513 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             boolean isLiveStream;
-                            isLiveStream = audioItem.getSource().isLive();
+                            isLiveStream = audioItem.getSource().isLiveStream();
                             if (true || !isLiveStream) {
                                 trackInfoItem = audioItem;
                                 // trackInfoItem must be set before the dialog is shown, because
@@ -1063,7 +1065,7 @@ public class Podcast12513 extends SherlockListActivity
                         // Only downloadable, non-live items are downloaded. Without a bound cache
                         // service, a DOWNLOAD intent is sent instead. AUTOPLAY true makes the
                         // cache receiver start playback once the file is downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -1086,7 +1088,7 @@ public class Podcast12513 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         // Same as download-and-play, but with AUTOPLAY false, so the cache
                         // receiver does not start playback.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1131,11 +1133,11 @@ public class Podcast12513 extends SherlockListActivity
                             boolean isSamePlaylist;
                             isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isSamePlaylist) {
-                                isPlayable = playlist.isPlayable(menuItemIndex);
+                                isPlayable = playlist.isCurrentIndex(menuItemIndex);
                             }
                         }
                         if (isPlayable) {
-                            audioService.prepare();
+                            audioService.refresh();
                             audioService.setActive(true);
 
                             // Pause the currently selected audio track.
@@ -1157,11 +1159,11 @@ public class Podcast12513 extends SherlockListActivity
                             boolean isSamePlaylist;
                             isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isSamePlaylist) {
-                                isPlayable = playlist.isPlayable(menuItemIndex);
+                                isPlayable = playlist.isCurrentIndex(menuItemIndex);
                             }
                         }
                         if (isPlayable) {
-                            audioService.prepare();
+                            audioService.refresh();
                             audioService.setActive(true);
                             Intent intent;
                             intent =
@@ -1183,12 +1185,12 @@ public class Podcast12513 extends SherlockListActivity
                         boolean isSamePlaylist;
                         isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSamePlaylist) {
-                            isPlayable = playlist.isPlayable(menuItemIndex);
+                            isPlayable = playlist.isCurrentIndex(menuItemIndex);
                         }
                         boolean dataSetChanged;
                         dataSetChanged = false;
                         if (isPlayable) {
-                            audioService.prepare();
+                            audioService.refresh();
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1261,7 +1263,7 @@ public class Podcast12513 extends SherlockListActivity
         ActionBar actionBar;
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(
+            ActionBarHelper.setupActionBar(
                     actionBar,
                     false,
                     menuHelper.shouldUseHomeAsUp(this, "list"));
@@ -1278,7 +1280,7 @@ public class Podcast12513 extends SherlockListActivity
         if (backgroundImage != null) {
             int resourceId =
                     R.drawable.podcast12513_background_image;
-            ImageLoader.load(backgroundImage, getResources(), resourceId);
+            ImageLoader.loadImage(backgroundImage, getResources(), resourceId);
         }
 
         View frosting;
@@ -1365,17 +1367,17 @@ public class Podcast12513 extends SherlockListActivity
                 // without waiting for any broadcast.
                 expander =
                         new PlaylistExpander(this)
-                                .setFileName("Podcast12513/podcast_playlist_477679_495624_12513")
-                                .setResources(
+                                .setName("Podcast12513/podcast_playlist_477679_495624_12513")
+                                .setTracks(
                                         this,
                                         R.array.Podcast12513_track_files,
                                         R.array.Podcast12513_track_titles,
                                         R.array.Podcast12513_track_descriptions,
                                         R.array.Podcast12513_track_types)
-                                .setType(ExpandMode.MANUAL)
+                                .setExpandMode(ExpandMode.MANUAL)
                                 .setShuffleMode(getShuffleMode())
                                 .setRepeatMode(RepeatMode.OFF)
-                                .setItemClass("com.stream.alquran.Podcast12513_Episode");
+                                .setDetailActivity("com.stream.alquran.Podcast12513_Episode");
                 playlist = expander.build();
                 populateList(listView);
             }
@@ -1406,9 +1408,9 @@ public class Podcast12513 extends SherlockListActivity
         // Set the volume control stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ThemeHelper.applyTheme(this);
+        ThemeHelper.apply(this);
 
         Display display;
 
@@ -1454,8 +1456,8 @@ public class Podcast12513 extends SherlockListActivity
                 boolean isDownloading = false;
                 boolean isPlayable;
                 if (audioItem != null &&
-                        audioItem.isDownloadable() &&
-                        !audioItem.isDownloaded() &&
+                        audioItem.isRemote() &&
+                        !audioItem.isStream() &&
                         !audioCacheService.isLoaded(audioItem.getUri())) {
                     if (showDownloadOptions) {
                         uri = audioItem.getUri();
@@ -1549,7 +1551,7 @@ public class Podcast12513 extends SherlockListActivity
                     if (audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlayable =
-                                playlist.isPlayable(menuItemIndex);
+                                playlist.isCurrentIndex(menuItemIndex);
                     }
                     if (isPlayable) {
                         if (audioService.isPlaying()) {
@@ -1593,7 +1595,7 @@ public class Podcast12513 extends SherlockListActivity
                                         audioService.getPlaylist());
                         if (isSamePlaylist) {
                             isPlayable =
-                                    playlist.isPlayable(
+                                    playlist.isCurrentIndex(
                                             menuItemIndex);
                         }
                     }
@@ -1756,7 +1758,7 @@ public class Podcast12513 extends SherlockListActivity
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(menuInflater, menu, true);
+        ActionBarHelper.addCommonItems(menuInflater, menu, true);
 
         if (needRefreshAction) {
             // Locate MenuItem representing the Refresh operation.
@@ -1915,7 +1917,7 @@ public class Podcast12513 extends SherlockListActivity
                 result = false;
         }
 
-        return (result || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
+        return (result || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
     }
     @Override
     protected void onPause() {
@@ -2099,7 +2101,7 @@ public class Podcast12513 extends SherlockListActivity
             audioItem = trackInfoItem;
             if (audioItem != null) {
                 boolean isLiveStream;
-                isLiveStream = audioItem.getSource().isLive();
+                isLiveStream = audioItem.getSource().isLiveStream();
                 trackInfoItem = audioItem;
 
                 if (isLiveStream) {
@@ -2110,9 +2112,9 @@ public class Podcast12513 extends SherlockListActivity
                     currentTask = liveTask;
                     liveTask.execute(new String[]{audioItem.getUri()});
                 } else {
-                    MetadataListener haloTask;
+                    Podcast12513TrackInfoCallback haloTask;
                     haloTask =
-                            new MetadataListener(this, audioItem);
+                            new Podcast12513TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         MetadataLoadTask assetTask;
@@ -2141,7 +2143,7 @@ public class Podcast12513 extends SherlockListActivity
                             currentTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new Podcast12513TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2276,7 +2278,7 @@ public class Podcast12513 extends SherlockListActivity
 
         ActivityHooks.onStart(this);
 
-        ActionBarHelper.applyTheme(
+        ActionBarHelper.updateActionBar(
                 getSupportActionBar(), themeId);
 
         playbackSource =

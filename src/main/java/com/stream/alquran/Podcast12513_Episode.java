@@ -36,24 +36,24 @@ public class Podcast12513_Episode extends SherlockActivity
 	
 	private boolean showShareAction = false;
 	
-	private static ThemeHelper actionBarHelper = new ThemeHelper();
+	private static HomeAsUpHelper actionBarHelper = new HomeAsUpHelper();
 	Playlist playlist;
 	PlayMode playerMode = PlayMode.STREAM;
 	
 	final Handler handler = new Handler();
-	private PlayClickListener playClickListener = new PlayClickListener(this);
-	private PauseClickListener pauseClickListener = new PauseClickListener(this);
+	private ItemClickListener playClickListener = new ItemClickListener(this, (byte) 0);
+	private PlayButtonListener pauseClickListener = new PlayButtonListener(this, (byte) 0);
 	
 	AudioService audioService;
 	boolean audioServiceBound;
 	private boolean audioServiceBinding;
-	private ServiceConnection audioConnection = new AudioConnection(this);
+	private ServiceConnection audioConnection = new EpisodePlaybackConnection(this);
 	
 	AudioCacheService audioCache;
 	boolean cacheBound;
 	boolean cacheServiceBound;
 	private boolean cacheServiceBinding;
-	private ServiceConnection cacheConnection = new CacheConnection(this);
+	private ServiceConnection cacheConnection = new EpisodeCacheBinder(this);
 	
 	private ImageView backgroundImage;
 	
@@ -74,7 +74,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	SeekBar seekBar;
 	TextView timeCurrent;
 	private TextView timeTotal;
-	private ProgressTimer progressTimer = new ProgressTimer(new TimerCallback(this));
+	private RepeatingTask progressTimer = new RepeatingTask(new EpisodeVisibilityBlinker(this));
 	
 	final SeekBar getSeekBar()
 	{
@@ -85,7 +85,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		return seekBar;
 	}
 	
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new EpisodeProgressUpdater(this);
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -130,28 +130,28 @@ public class Podcast12513_Episode extends SherlockActivity
 		{
 			// A negative index means no section was found, and the title falls back to the app
 			// name.
-			sectionIndex = MenuHelper.getSectionIndex(this, "com.stream.alquran.Podcast12513");
+			sectionIndex = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12513");
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			MenuHelper.setHomeButton(actionBar, true, actionBarHelper.getIcon(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, actionBarHelper.shouldUseHomeAsUp(this, "list"));
 			// Set title
 			if (sectionIndex >= 0)
 			{
-				MenuHelper.setTitle(actionBar, MenuHelper.getSectionTitle(this, sectionIndex));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, sectionIndex));
 			}
 			else
 			{
-				MenuHelper.setTitle(actionBar, getString(R.string.app_name));
+				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		
 		// Set background image
 		if ((backgroundImage = (ImageView) findViewById(R.id.background_image)) != null)
 		{
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast12513_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12513_background_image);
 		}
 		
 		// Set background frosting color
@@ -182,13 +182,13 @@ public class Podcast12513_Episode extends SherlockActivity
 			}
 		}
 		
-		LifecycleHelper.onCreate(this);
+		ActivityHooks.onCreate(this);
 		
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 	
-	private void loadTrack(int trackIndex)
+	void loadTrack(int trackIndex)
 	{
 		if (playlist != null)
 		{
@@ -225,7 +225,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				{
 					// The track number is one-based for display: index 0 in a 12-item playlist
 					// reads "1 of 12".
-					String trackTextString = getString(R.string.x_of_y, Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.getCount()));
+					String trackTextString = getString(R.string.x_of_y, Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.size()));
 					if (trackText != null)
 					{
 						trackText.setText(trackTextString);
@@ -329,25 +329,25 @@ public class Podcast12513_Episode extends SherlockActivity
 				{
 					setPlayPauseVisible(audioService.isPlaying());
 					
-					PlayerState state = audioService.getState();
-					if (state == PlayerState.Playing)
+					PlaybackState state = audioService.getState();
+					if (state == PlaybackState.Playing)
 					{
 						syncProgress();
 						showPreparingState();
 						updateStatus(resolveStatus(getCurrentFileUrl(), CacheState.PLAYING));
 					}
-					else if (state == PlayerState.Paused)
+					else if (state == PlaybackState.Paused)
 					{
 						showPausedState();
 						updateStatus(CacheState.PAUSED);
 					}
-					else if (state == PlayerState.Stopped)
+					else if (state == PlaybackState.Stopped)
 					{
 						resetProgress();
 						showPreparingState();
 						updateStatus(resolveStatus(getCurrentFileUrl(), CacheState.STOPPED));
 					}
-					else if (state == PlayerState.Preparing)
+					else if (state == PlaybackState.Preparing)
 					{
 						showPreparingState();
 						if (playlist != null)
@@ -365,7 +365,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					}
 				}
 				
-				String subtitle = "Podcast (" + MenuHelper.getSectionTitle(this, sectionIndex) + ")";
+				String subtitle = "Podcast (" + ActionBarHelper.getTitle(this, sectionIndex) + ")";
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		return (getSeekBar() != null) ? seekBar.getProgress() : 0;
 	}
 	
-	private void playMode(PlayMode mode)
+	void playMode(PlayMode mode)
 	{
 		// Nothing happens unless the shown index is valid in the current playlist. The service is
 		// handed this playlist and reset before any play intent is sent.
@@ -487,7 +487,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				
 				audioService.setActive(true);
 			}
@@ -498,7 +498,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				// Local files and assets always play directly. External items start nothing.
 				// Streams are played from the cache when loaded, streamed in STREAM mode, and
 				// otherwise downloaded.
-				if (trackItem.isLocalFile() || trackItem.isAsset())
+				if (trackItem.isLocal() || trackItem.isAsset())
 				{
 					Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", currentTrackIndex);
@@ -517,7 +517,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					
 					startAudioService(intent);
 				}
-				else if (! trackItem.isExternal())
+				else if (! trackItem.isUnavailable())
 				{
 					if (trackItem.isStream())
 					{
@@ -561,7 +561,7 @@ public class Podcast12513_Episode extends SherlockActivity
 									audioCache.putInt(trackItem.getUri(), position);
 									// Flag state for UI
 									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri())
-										&& audioService.isPlayingLocal())
+										&& audioService.isPlayingLocalFile())
 									{
 										updateStatus(CacheState.PLAYING);
 									}
@@ -580,7 +580,7 @@ public class Podcast12513_Episode extends SherlockActivity
 										
 										if ((uri != null) && (uri.length() > 0))
 										{
-											if (StorageChecker.isStorageAvailable())
+											if (StorageChecker.isExternalStorageAvailable())
 											{
 												// The position is stored before the download starts,
 												// so playback after an autoplay download can resume
@@ -1056,7 +1056,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.addCommonItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1067,10 +1067,10 @@ public class Podcast12513_Episode extends SherlockActivity
 		Dialog dialog;
 		switch (id)
 		{
-			// Dialog 0 is built by DialogFactory; all other IDs go to the superclass.
+			// Dialog 0 is built by AboutDialog; all other IDs go to the superclass.
 			case 0:
 			{
-				dialog = DialogFactory.createDialog(this);
+				dialog = AboutDialog.createAboutDialog(this);
 				break;
 			}
 			default:
@@ -1084,7 +1084,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		
 		if (backgroundImage != null)
@@ -1224,9 +1224,9 @@ public class Podcast12513_Episode extends SherlockActivity
 			break;
 			default:
 			{
-				// Common items are offered to MenuHelper first; only unhandled ones reach the
+				// Common items are offered to ActionBarHelper first; only unhandled ones reach the
 				// superclass.
-				if (! MenuHelper.handleItemSelected(this, item))
+				if (! ActionBarHelper.handleMenuItem(this, item))
 				{
 					return super.onOptionsItemSelected(item);
 				}
@@ -1238,7 +1238,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.onPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 	}
 	
@@ -1320,7 +1320,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	protected void onResume()
 	{
 		super.onResume();
-		LifecycleHelper.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 	
 	@Override
@@ -1333,7 +1333,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	protected void onStart()
 	{	
 		super.onStart();
-		LifecycleHelper.onStart(this);
+		ActivityHooks.onStart(this);
 		
 		if (playlist == null)
 		{
@@ -1429,6 +1429,8 @@ public class Podcast12513_Episode extends SherlockActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
@@ -1501,13 +1503,13 @@ public class Podcast12513_Episode extends SherlockActivity
 		statusText = null;
 		seekBar = null;
 		
-		LifecycleHelper.onStop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleHelper.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		// The activity always finishes here after the helper runs.
 		finish();
 	}
@@ -1610,7 +1612,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		}
 	}
 	
-	private void updateStatus(CacheState state)
+	void updateStatus(CacheState state)
 	{
 		if (statusText == null)
 		{
@@ -1772,30 +1774,30 @@ public class Podcast12513_Episode extends SherlockActivity
 						&& (playlist.getCurrentIndex() == currentTrackIndex)
 						&& currentAudiofileItem.isSameAs(playlist.getCurrentItem()))
 				{
-					// The state extra must name a PlayerState constant; Enum.valueOf throws on any
+					// The state extra must name a PlaybackState constant; Enum.valueOf throws on any
 					// other name and on null.
-					PlayerState newState = PlayerState.valueOf(state);
-					setPlayPauseVisible(newState == PlayerState.Playing);
+					PlaybackState newState = PlaybackState.valueOf(state);
+					setPlayPauseVisible(newState == PlaybackState.Playing);
 					
-					if (newState == PlayerState.Playing)
+					if (newState == PlaybackState.Playing)
 					{
 						syncProgress();
 						showPreparingState();
 						
 						updateStatus(resolveStatus(getCurrentFileUrl(), CacheState.PLAYING));
 					}
-					else if (newState == PlayerState.Paused)
+					else if (newState == PlaybackState.Paused)
 					{
 						showPausedState();
 						updateStatus(CacheState.PAUSED);
 					}
-					else if (newState == PlayerState.Stopped)
+					else if (newState == PlaybackState.Stopped)
 					{
 						resetProgress();
 						showPreparingState();
 						updateStatus(resolveStatus(getCurrentFileUrl(), CacheState.STOPPED));
 					}
-					else if (newState == PlayerState.Preparing)
+					else if (newState == PlaybackState.Preparing)
 					{
 						showPreparingState();
 						if (playlist != null)
@@ -1812,7 +1814,7 @@ public class Podcast12513_Episode extends SherlockActivity
 						}
 					}
 					
-					if (PlayerState.valueOf(state) == PlayerState.Playing)
+					if (PlaybackState.valueOf(state) == PlaybackState.Playing)
 					{
 						updateMenuVisibility();
 					}
@@ -1887,9 +1889,9 @@ public class Podcast12513_Episode extends SherlockActivity
 					// progress reaches the maximum.
 					if (max > 0)
 					{
-						setStatusText(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressInMB = TimeFormatter.scaleBytes(progress);
-						int maxInMB = TimeFormatter.scaleBytes(max);
+						setStatusText(TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progressInMB = TimeFormatter.toProgressUnits(progress);
+						int maxInMB = TimeFormatter.toProgressUnits(max);
 						
 						if (downloadProgress == null)
 						{
@@ -1904,7 +1906,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					refreshActionItems();
@@ -1962,6 +1964,8 @@ public class Podcast12513_Episode extends SherlockActivity
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
+		final Podcast12513_Episode episode = Podcast12513_Episode.this;
+		
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -2066,7 +2070,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					if (handler != null)
 					{
 						// The "deleted" status is cleared again after 4.5 seconds.
-						handler.postDelayed(new StatusResetTask(this), 4500);
+						handler.postDelayed(new PlaybackStateUpdater(this), 4500);
 					}
 					
 					Toast.makeText(Podcast12513_Episode.this,

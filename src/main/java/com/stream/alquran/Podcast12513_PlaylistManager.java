@@ -58,11 +58,11 @@ public class Podcast12513_PlaylistManager extends IntentService {
 				long loadStartMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Age is measured from the start of the load. Example: with the default max
 					// age of 86400000 ms (one day), a file stamped 25 hours earlier gives 90000000
 					// ms and is STALE.
-					long elapsedMillis = loadStartMillis - playlistStore.timestampMillis;
+					long elapsedMillis = loadStartMillis - playlistStore.timestamp;
 					// A max age of zero or less turns the age check off. A timestamp later than
 					// the load start gives a negative age and counts as STALE.
 					if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
@@ -188,12 +188,12 @@ public class Podcast12513_PlaylistManager extends IntentService {
 		
 		// A store that is saving is left alone on destroy; only a download or read is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isDownloading() || playlistStore.isReading())) {
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = TaskState.CANCELLED;
 			}
 		}		
 		
-		if (expander != null && (expander.isExpanding() || expander.isMerging())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -284,7 +284,7 @@ public class Podcast12513_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							
-							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 							if (expander != null) {
 								// A missing resource id extra defaults to 0, which is never a
 								// valid resource id, so getStringArray throws. All four ids must
@@ -299,7 +299,7 @@ public class Podcast12513_PlaylistManager extends IntentService {
 										.withCategory(playlist.getCategory())
 										.withOrdering(playlist.getOrdering())
 										.withTrackType(playlist.getTrackType())
-										.withTrackResources(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 							else {

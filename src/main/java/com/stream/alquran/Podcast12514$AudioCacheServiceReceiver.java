@@ -56,8 +56,8 @@ public class Podcast12514$AudioCacheServiceReceiver extends BroadcastReceiver
 					if (activity.audioService != null)
 						{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.applyPlaylist();
-						activity.audioService.setManualControl(true);
+						activity.audioService.refresh();
+						activity.audioService.setActive(true);
 						}
 					
 					// Addressed to AudioService by class, so playback starts even while it is
@@ -96,7 +96,7 @@ public class Podcast12514$AudioCacheServiceReceiver extends BroadcastReceiver
 			if (fileName != null && fileName.equals("Podcast12514_cache.dat"))
 				{
 				// Load the cache on a background thread
-				activity.cacheLoadTask = new CacheLoadTask4(activity);
+				activity.cacheLoadTask = new CacheRefreshTask(activity);
 				if (activity.cacheLoadTask != null)
 					activity.cacheLoadTask.execute();
 				BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();

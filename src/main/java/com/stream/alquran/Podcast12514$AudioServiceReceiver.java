@@ -53,7 +53,7 @@ public class Podcast12514$AudioServiceReceiver extends BroadcastReceiver
 					activity.progressBar.setProgress(trackPosition);
 					
 					// Update the text view
-					String timeText = TimeFormatter.formatTime(trackPosition);
+					String timeText = TimeFormatter.formatMillis(trackPosition);
 					if (activity.currentTimeView == null)
 						{
 						// The view is looked up lazily and cached on the activity.

@@ -54,7 +54,7 @@ public class Podcast12514$PlaylistManagerReceiver extends BroadcastReceiver
 				if (useDefaultPlaylist)
 					{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 					}
 
 				// Rebuilds the menu so goto_current_track and refresh reflect the new playlist.
@@ -96,7 +96,7 @@ public class Podcast12514$PlaylistManagerReceiver extends BroadcastReceiver
 				if (useDefaultPlaylist)
 					{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 					}
 
 				activity.invalidateOptionsMenu();

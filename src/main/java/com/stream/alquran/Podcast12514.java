@@ -64,7 +64,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	private boolean shareMenuEnabled = false;
 	
 	/** If true, the caching of audio items is enabled. */
-	private static boolean downloadEnabled = true;
+	static boolean downloadEnabled = true;
 	
 	/** The theme the app should use. */
 	int themeId = -1;
@@ -100,7 +100,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Shared helper used to set up the action bar.
 	 */
-	private static ThemeHelper trackingHelper = new ThemeHelper();
+	private static HomeAsUpHelper trackingHelper = new HomeAsUpHelper();
 	
 	/** The playback mode from the preferences. */
 	private PlayMode playbackMode = PlayMode.STREAM;
@@ -119,7 +119,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	AudioService audioService;
 	
 	/** A task for retrieving metadata from a track. */
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	/** Whether to sync playback with the list once it's loaded. */
 	boolean listSyncPending;
 	
@@ -129,7 +129,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	/** The playlist to display and play. */
 	Playlist playlist;
 	/** A listener for changes to the playlist. */
-	PlaylistListener playlistListener;
+	CacheManager playlistListener;
 	/** Whether to retain internal settings on configuration change. */
 	private boolean retainingConfig;
 	/** Stored list state for restore after configuration change. */
@@ -163,7 +163,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	private Podcast12514$SetRingtoneReceiver ringtoneReceiver;
 	
 	/** A task for loading the audio cache on a background thread. */
-	CacheLoadTask4 cacheLoadTask;
+	CacheRefreshTask cacheLoadTask;
 	
 	/** The scroll position of the track info view. */
 	int trackInfoScrollY;
@@ -201,7 +201,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null)
 					{
 					// Stored as the enum constant's name.
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getState().name());
 					int track = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", track);
 					}
@@ -328,7 +328,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				if (item != null)
 					{
 					// If the item is a live stream
-					if (item.getSource().isLive())
+					if (item.getSource().isLiveStream())
 						{
 						// Warn the user that they can't set it
 						Toast.makeText(Podcast12514.this, getString(R.string.unable_to_set_live_stream,
@@ -355,7 +355,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 							// The service receives the item itself, the playlist's audio folder
 							// (which may be null) and the tone type.
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", item);
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", audioFolder);
 							intent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -420,7 +420,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					{
 					playlistAdapter.setPlaylist(playlist);
 					if (audioCacheService != null)
-						playlistAdapter.setAudioCacheService(audioCacheService);
+						playlistAdapter.setStatusSource(audioCacheService);
 					}
 				}
 	
@@ -467,8 +467,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			{
 			// Tell the service to start playing the item
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setManualControl(true);
+			audioService.refresh();
+			audioService.setActive(true);
 	
 			// The action string and class come from the service itself rather than from constants
 			// here.
@@ -481,7 +481,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				String fromURI = item.getUri();
 				// A negative value means no saved position. Zero or more is sent as a seek, so the
 				// track resumes where it was left.
-				int lastPosition = audioCacheService.getSavedPosition(fromURI);
+				int lastPosition = audioCacheService.getInt(fromURI);
 				if (lastPosition >= 0)
 					serviceIntent.putExtra("com.stream.alquran.extra.SEEK_TO", lastPosition);
 				}
@@ -549,10 +549,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					}
 				// History is copied whenever the service had a playlist, including the matching
 				// case.
-				newPlaylist.setHistory(audioService.getHistory());
+				newPlaylist.setHistory(audioService.getState());
 				}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 			}
 		}
 	
@@ -592,9 +592,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				getApplicationContext(), Podcast12514_PlaylistManager.class);
 		// This playlist has a name and settings but no tracks. The tracks come from the resource
 		// arrays sent as extras, and the playlist itself is handed over through the static setter.
-		Playlist defaultPlaylist = new PlaylistBuilder(this)
+		Playlist defaultPlaylist = new PlaylistExpander(this)
 				.setName("Podcast12514/podcast_playlist_477679_495624_12514")
-				.setType(PlaylistType.MANUAL)
+				.setExpandMode(ExpandMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setDetailActivity("com.stream.alquran.Podcast12514_Episode")
@@ -714,7 +714,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// False for a null or empty URI or an unbound cache. Otherwise it checks the file system
 		// directly.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 		}
 
 	/** Binds to the audio service if it's not already bound. */
@@ -756,7 +756,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed()
 		{
-		LifecycleHelper.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 		}
 	
@@ -777,7 +777,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					{
 	
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 	
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 							Podcast12514.this, audioService.getClass());
@@ -837,7 +837,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					}
 				else if (playlist != null)
 					{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					final BaseAdapter trackAdapter = (BaseAdapter) getListAdapter();
 					if (trackAdapter != null)
 						{
@@ -927,8 +927,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						{
 						if (isPlayingPlaylist() && playlist.isCurrentIndex(id))
 							{
-							audioService.applyPlaylist();
-							audioService.setManualControl(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 									Podcast12514.this, audioService.getClass());
 							startService(serviceIntent);
@@ -942,8 +942,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						{
 						if (isPlayingPlaylist() && playlist.isCurrentIndex(id))
 							{
-							audioService.applyPlaylist();
-							audioService.setManualControl(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 									Podcast12514.this, audioService.getClass());
 							startService(serviceIntent);
@@ -963,18 +963,18 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						boolean playlistChanged = false;
 						if (isStreaming)
 							{
-							audioService.applyPlaylist();
-							audioService.setManualControl(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								{
-								audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+								audioCacheService.putInt(playlist.getUri(id), 0);
 								}
 							playlistChanged = true;
 							}
 						else if (audioCacheService != null)
 							{
-							audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+							audioCacheService.putInt(playlist.getUri(id), 0);
 							playlistChanged = true;
 							}
 						if (playlistChanged)
@@ -993,7 +993,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null)
 							{
-							item2.getSource().isLive();
+							item2.getSource().isLiveStream();
 							// Show a progress indicator when fetching audio
 							// metadata
 							trackInfoItem = item2;
@@ -1017,7 +1017,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 								String shareText = describeTrack(item2);
 								// Falls back to the app name when the description comes out empty.
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+									shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 	
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1044,8 +1044,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null)
 						{
 						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() &&
-								!item2.getSource().isLive())
+						if (item2 != null && item2.isRemote() &&
+								!item2.getSource().isLiveStream())
 							{
 							// The third argument is the autoplay flag, true here and false for the
 							// plain download. Without a bound cache service, the request goes out
@@ -1074,8 +1074,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null)
 						{
 						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() &&
-								!item2.getSource().isLive())
+						if (item2 != null && item2.isRemote() &&
+								!item2.getSource().isLiveStream())
 							{
 							if (audioCacheService != null)
 								{
@@ -1120,7 +1120,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 							if (audioCacheService != null)
 								{
 								// Delete the selected item
-								audioCacheService.delete(item2.getUri());
+								audioCacheService.deleteFile(item2.getUri());
 								}
 							// Else the cache service isn't bound
 							else
@@ -1176,14 +1176,14 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1)
-			themeId = MenuHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 
 	
 		ActionBar actionBar = getSupportActionBar();	
 		if (actionBar != null)
 			{
-				MenuHelper.setupActionBar(actionBar, false, trackingHelper.getLabel(this, "list"));
-				MenuHelper.applyTheme(this, actionBar, themeId);
+				ActionBarHelper.setupActionBar(actionBar, false, trackingHelper.shouldUseHomeAsUp(this, "list"));
+				ActionBarHelper.applyTheme(this, actionBar, themeId);
 			}
 		
 		// Get the list view
@@ -1276,12 +1276,12 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			else
 				{
 				// Build it here from the resources
-				playlist = new PlaylistBuilder(this)
+				playlist = new PlaylistExpander(this)
 						.setName("Podcast12514/podcast_playlist_477679_495624_12514")
-						.setTrackResources(this, R.array.Podcast12514_track_files,
+						.setTracks(this, R.array.Podcast12514_track_files,
 								R.array.Podcast12514_track_titles, R.array.Podcast12514_track_descriptions,
 								R.array.Podcast12514_track_types)
-						.setType(PlaylistType.MANUAL)
+						.setExpandMode(ExpandMode.MANUAL)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
 						.setDetailActivity("com.stream.alquran.Podcast12514_Episode")
@@ -1296,8 +1296,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set up the content layout
-		LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ThemeHelper2.apply(this);
+		ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ThemeHelper.apply(this);
 		
 		// Get the display rotation
 		Display display = ((
@@ -1341,9 +1341,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				{
 				// Remote, downloadable, uncached items get download, stream and cancel options.
 				// Local, non-downloadable or cached items get play controls and Delete.
-				if (item != null && item.isDownloadable() &&
-						!item.isLocalFile() &&
-						!cacheService.isCached(item.getUri()))
+				if (item != null && item.isRemote() &&
+						!item.isLocal() &&
+						!cacheService.isLoaded(item.getUri()))
 					{
 					if (downloadEnabled)
 						{
@@ -1351,7 +1351,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						if (cacheService != null)
 							{
 							String fromURI = item.getUri();
-							CacheState status = cacheService.getCacheState(fromURI);
+							CacheState status = cacheService.loadItem(fromURI);
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
 							// item is streaming.
@@ -1363,7 +1363,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 							}
 						if (canForceCache)
 							{
-							if (cacheService.getCacheState(item.getUri()) != CacheState.STREAMING)
+							if (cacheService.loadItem(item.getUri()) != CacheState.STREAMING)
 								menu.add(11, adapterMenuInfo.position, Menu.NONE,
 										R.string.audio_context_menu_download_and_play);
 							menu.add(12, adapterMenuInfo.position, Menu.NONE,
@@ -1373,7 +1373,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					
 					String fromURI = item.getUri();
 					boolean canCancelDownload = cacheService != null &&
-							(cacheService.getCacheState(fromURI) == CacheState.DOWNLOADING);
+							(cacheService.loadItem(fromURI) == CacheState.DOWNLOADING);
 					if (canCancelDownload)
 						menu.add(13, adapterMenuInfo.position, Menu.NONE,
 								R.string.audio_context_menu_cancel_download);
@@ -1381,7 +1381,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					boolean canForceStream = false;
 					if (cacheService != null)
 						{
-						CacheState streamStatus = cacheService.getCacheState(fromURI);
+						CacheState streamStatus = cacheService.loadItem(fromURI);
 						// Stream is hidden while the item is streaming, downloading, downloaded or
 						// playing.
 						canForceStream = streamStatus != CacheState.STREAMING &&
@@ -1405,12 +1405,12 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					if (canControl && (audioService.isPlaying() || audioService.isPaused()))
 						{
 						menu.add(17, adapterMenuInfo.position, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, adapterMenuInfo.position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					else
-						if (cacheService.getSavedPosition(item.getUri()) > 0)
+						if (cacheService.getInt(item.getUri()) > 0)
 							menu.add(18, adapterMenuInfo.position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 					}
@@ -1418,7 +1418,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					{
 					boolean canControl = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(id));
-					PlaybackState state = playlist.getPlaybackState();
+					PlaybackState state = playlist.getState();
 					// Play is offered unless this item is the current one and its state is
 					// Playing.
 					if (!canControl || state != PlaybackState.Playing)
@@ -1435,15 +1435,15 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 									R.string.audio_context_menu_pause);
 						if (state != PlaybackState.Stopped)
 							menu.add(17, adapterMenuInfo.position, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, adapterMenuInfo.position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					else
-						if (cacheService.getSavedPosition(item.getUri()) > 0)
+						if (cacheService.getInt(item.getUri()) > 0)
 							menu.add(18, adapterMenuInfo.position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
-					if (item != null && cacheService.isCached(item.getUri()))
+					if (item != null && cacheService.isLoaded(item.getUri()))
 						{
 						menu.add(19, adapterMenuInfo.position, Menu.NONE, R.string.audio_context_menu_delete);
 						}
@@ -1487,8 +1487,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new PodcastDialogDismissListener(this))
-						.setOnCancelListener(new PodcastDialogCancelListener(this));
+						.setPositiveButton(android.R.string.ok, new DialogDismissListener(this))
+						.setOnCancelListener(new DialogCancelListener(this));
 				dialog = trackInfoBuilder.create();
 				break;
 	
@@ -1529,7 +1529,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		else
 			menu.removeItem(R.id.share);
 	
-		MenuHelper.addCommonItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 	
 		// The refresh item is kept only for playlists that can be expanded. A pending indicator
 		// request is replayed now that the item exists.
@@ -1579,7 +1579,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		
 		// Falls back to the app name so the shared text is never empty.
 		if (shareText.length() == 0)
-			shareText = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -1593,7 +1593,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy()
 		{
-		LifecycleHelper.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoTask != null)
@@ -1628,7 +1628,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast12514_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.launch(this, new IntentLauncher(this, intent));
+			ActivityHooks.launch(this, new ActivityStarter(this, intent));
 			}
 		super.onListItemClick(listView, view, position, id);
 		}
@@ -1737,9 +1737,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				break;
 			}
 	
-		// The shuffle items leave success false, so they fall through to MenuHelper and then to
+		// The shuffle items leave success false, so they fall through to ActionBarHelper and then to
 		// the superclass.
-		success = success || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		success = success || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		return success;
 		}
 	
@@ -1749,7 +1749,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onPause()
 		{
-		LifecycleHelper.onPause(this);
+		ActivityHooks.onPause(this);
 		
 		// Let the super-class handle any complicated stuff
 		super.onPause();
@@ -1932,11 +1932,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				{
 				// Live items are fetched by URI, assets are read through a file descriptor, and
 				// all other items are downloaded.
-				if (item.getSource().isLive())
+				if (item.getSource().isLiveStream())
 					{
 					trackInfoItem = item;
 					MetadataLoadCallback loadCallback = new MetadataLoadCallback(this, item);
-					FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(loadCallback);
+					ProgressTask fetchTask = new ProgressTask(loadCallback);
 					trackInfoTask = fetchTask;
 					fetchTask
 							.execute(item.getUri());
@@ -1953,7 +1953,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						try
 							{
 							String fileName = item.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							String fullFileName;
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the URI alone.
@@ -1979,7 +1979,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						}
 					else
 						{
-						RemoteDownloadTask downloadTask = new RemoteDownloadTask(loadCallback);
+						MetadataLoader downloadTask = new MetadataLoader(loadCallback);
 						trackInfoTask = downloadTask;
 						downloadTask.execute(item.getUri());
 						}
@@ -2032,7 +2032,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		super.onRestart();
 		if (playlistExpandable)
 			{
-			LifecycleHelper.onRestart();
+			ActivityHooks.onRestart();
 			PlaylistStatus playlistStatus = Podcast12514_PlaylistManager.getStatus(this);
 			// EXPANDED expands again. SAVED reloads the file if it is at most one day old. Any
 			// other status does nothing.
@@ -2067,7 +2067,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			listState = null;
 			}
 		
-		LifecycleHelper.onResume(this);
+		ActivityHooks.onResume(this);
 		}
 	
 	/**
@@ -2131,10 +2131,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		{
 		super.onStart();
 		
-		LifecycleHelper.onStart(this);
+		ActivityHooks.onStart(this);
 		
 		ActionBar actionBar = getSupportActionBar();
-		MenuHelper.updateActionBar(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 		
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		
@@ -2247,7 +2247,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		if (trackAdapter != null)
 			{
 			// Clear the adapter's playlist listener
-			trackAdapter.setPlaylistListener(null);
+			trackAdapter.setStatusSource(null);
 			}
 		
 		if (audioCacheBound)
@@ -2292,7 +2292,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// Make sure the indicator isn't displayed
 		hideRefreshIndicator();
 		
-		LifecycleHelper.onStop(this);
+		ActivityHooks.onStop(this);
 		}
 	
 	@Override
@@ -2307,6 +2307,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	private final Handler handler = new Handler();
 	
 	private RepeatingTask playlistLoader = new RepeatingTask(new PodcastVisibilityBlinker(this));
+	/** Blink phase of currentTimeView, flipped by PodcastVisibilityBlinker. */
+	boolean refreshOnResume;
 	
 	Runnable refreshRunnable = new PodcastProgressUpdater(this);
 	

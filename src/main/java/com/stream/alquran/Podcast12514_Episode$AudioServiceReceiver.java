@@ -43,7 +43,7 @@ extends BroadcastReceiver
                 if (playingIndex == activity.currentTrack)
                 {
                     AudioItem item = activity.playlist.getCurrentItem();
-                    isPlayerActive = currentItem.matches(item);
+                    isPlayerActive = currentItem.isSameAs(item);
                 }
             }
 
@@ -83,7 +83,7 @@ extends BroadcastReceiver
                         AudioItem aItem = activity.playlist.getItem(activity.currentTrack);
                         if (aItem != null)
                         {
-                            if (aItem.isCacheable() && 
+                            if (aItem.isRemote() && 
                                 ((activity.audioCache == null) || 
                                  (!activity.audioCache.isLoaded(aItem.getUri()))))
                             {

@@ -128,7 +128,7 @@ extends SherlockActivity
      */
     private boolean cacheServiceBinding;
 
-    boolean serviceConnected;
+    boolean reserved;
 
     /**
      * Reference to the bound audio playback service.
@@ -249,13 +249,13 @@ extends SherlockActivity
         // -1 means the title has not been looked up yet.
         if (titleIndex == -1)
         {
-            titleIndex = ActionBarHelper.findTitleIndex(Podcast12514_Episode.this, "com.stream.alquran.Podcast12514");
+            titleIndex = ActionBarHelper.getSectionIndex(Podcast12514_Episode.this, "com.stream.alquran.Podcast12514");
         }
 
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ActionBarHelper.setHomeAsUp(ab, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setupActionBar(ab, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
             // A negative index means no title was found, so the app name is used instead.
             if (titleIndex >= 0)
             {
@@ -572,7 +572,7 @@ extends SherlockActivity
                         {
                             // "Buffering" is shown only for cacheable files not yet in the cache.
                             // Stream, local and cached files skip it.
-                            if (aItem.isCacheable() && 
+                            if (aItem.isRemote() && 
                                 ((audioCache == null) || 
                                  (!audioCache.isLoaded(aItem.getUri()))))
                             {
@@ -646,7 +646,7 @@ extends SherlockActivity
      * Begins playback of the current track through the AudioService, or 
      * starts downloading it into the cache.
      */
-    private void startPlayback(PlayMode mode)
+    void startPlayback(PlayMode mode)
     {
         // An invalid index returns before the service is reset or given this playlist.
         if ((playlist == null) || (!playlist.isValidIndex(currentTrack)))
@@ -658,7 +658,7 @@ extends SherlockActivity
         {
             // Hand the playlist to the audio service.
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.refresh();
             audioService.setActive(true);
         }
 
@@ -672,7 +672,7 @@ extends SherlockActivity
             // Stream and local files go straight to the service without using the cache. Cacheable
             // files are played from the cache, streamed, or queued for download. Available files
             // that are neither stream nor cacheable do nothing.
-            boolean isStreamingMediaFile = item.isStream() || item.isLocalFile();
+            boolean isStreamingMediaFile = item.isStream() || item.isLocal();
             if (isStreamingMediaFile)
             {
                 i = new Intent("com.stream.alquran.audio.action.PLAY",
@@ -698,7 +698,7 @@ extends SherlockActivity
             }
             else if (!item.isUnavailable())
             {
-                if (item.isCacheable())
+                if (item.isRemote())
                 {
                     if (audioCache != null)
                     {
@@ -757,7 +757,7 @@ extends SherlockActivity
                             {
                                 AudioItem currentItem = audioService.getCurrentItem();
                                 if (isCurrentFile(currentItem.getUri()) && 
-                                         audioService.isLocalPlayback())
+                                         audioService.isPlayingLocalFile())
             {
                 showState(CacheState.PLAYING);
                                 }
@@ -887,7 +887,7 @@ extends SherlockActivity
         // Compares playlists only. Unlike isCurrentTrackPlaying, it does not check which track the
         // service is on.
         boolean result = ((audioService != null) && (playlist != null) &&
-                          (playlist.isSame(audioService.getPlaylist())));
+                          (playlist.isSamePlaylist(audioService.getPlaylist())));
         return result;
     }
 
@@ -917,7 +917,7 @@ extends SherlockActivity
     private boolean isCurrentTrackPlaying()
     {
         boolean result = ((audioService != null) && (playlist != null) &&
-                          (playlist.isSame(audioService.getPlaylist())) &&
+                          (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                           (audioService.getTrackIndex() == currentTrack));
         return result;
     }
@@ -943,7 +943,7 @@ extends SherlockActivity
         // Does nothing unless the service holds this playlist and is on the shown track.
         if ((audioService != null) && (playlist != null))
         {
-            boolean isPlayerActive = ((playlist.isSame(audioService.getPlaylist())) &&
+            boolean isPlayerActive = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                       (audioService.getTrackIndex() == currentTrack));
             if (isPlayerActive)
             {
@@ -1085,7 +1085,7 @@ extends SherlockActivity
             AudioItem item = playlist.getItem(currentTrack);
 
             boolean requireDownload = ((item != null) && 
-                                       (item.isCacheable()) && 
+                                       (item.isRemote()) && 
                                        (!audioCache.isLoaded(uri)));
 
             changed = false;
@@ -1212,7 +1212,7 @@ extends SherlockActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null))
         {
-            boolean isPlayerActive = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) &&
+            boolean isPlayerActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                       (audioService.getTrackIndex() == currentTrack));
 
             // Live service values are used only when the service is prepared and on this playlist
@@ -1280,7 +1280,7 @@ extends SherlockActivity
             }
 
             // A new listener is attached on every call, replacing the previous one.
-            seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+            seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener2(this));
 
             // Play or pause is shown for the live state only when the service is on this track.
             final boolean isProgressVisible = 
@@ -1492,7 +1492,7 @@ extends SherlockActivity
         {
             AudioItem item = playlist.getItem(currentTrack);
             boolean requireDownload = (item != null) &&
-                item.isCacheable() && !audioCache.isLoaded(getCurrentUri());
+                item.isRemote() && !audioCache.isLoaded(getCurrentUri());
             if (requireDownload)
             {
                 // Download entries need the static allowDownloads flag as well as a downloadable
@@ -1633,8 +1633,8 @@ extends SherlockActivity
                         if (item != null)
                         {
                             podcastTitle = item.getTitle();
-                            String organization = item.getOrganization();
-                            String location = item.getLocation();
+                            String organization = item.getArtist();
+                            String location = item.getAlbum();
                             String date = item.getDate();
 
                             boolean hasOrganization, hasLocation, hasDate;
@@ -1707,7 +1707,7 @@ extends SherlockActivity
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1882,7 +1882,7 @@ extends SherlockActivity
             default:
                 // Unhandled items go to ActionBarHelper first, then the superclass. The result is
                 // false only when neither handles the item.
-                if (!ActionBarHelper.handleOptionsItem(this, item) &&
+                if (!ActionBarHelper.handleMenuItem(this, item) &&
                     !super.onOptionsItemSelected(item))
                 {
                     result = false;
@@ -1915,7 +1915,7 @@ extends SherlockActivity
         {
             if ((playlist != null) && (audioService != null))
             {
-                boolean isActive = (playlist.isSame(audioService.getPlaylist()));
+                boolean isActive = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // This local holds the playlist's playing index and shadows the field.
                 // this.currentTrack is the shown track.
                 int currentTrack = playlist.getCurrentIndex();
@@ -1936,7 +1936,7 @@ extends SherlockActivity
             AudioItem item = playlist.getItem(currentTrack);
             
             boolean requireDownload = ((item != null) && 
-                                       (item.isCacheable()) && 
+                                       (item.isRemote()) && 
                                        (!audioCache.isLoaded(uri)));
             
             if (downloadItem != null)
@@ -2114,6 +2114,8 @@ extends SherlockActivity
         {
             IntentFilter filter = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+            filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
@@ -2245,7 +2247,7 @@ extends SherlockActivity
                 if (item != null)
                 {
                     boolean isStreamingMediaFile = (item.isStream() || 
-                                                    item.isLocalFile());
+                                                    item.isLocal());
                     if (isStreamingMediaFile)
                     {
                         i = new Intent("com.stream.alquran.audio.action.PLAY",
@@ -2264,7 +2266,7 @@ extends SherlockActivity
                     }
                     else if (!item.isUnavailable())
                     {
-                        if (item.isCacheable())
+                        if (item.isRemote())
                         {
                             if (audioCache != null)
                             {

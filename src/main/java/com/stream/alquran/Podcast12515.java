@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast12515 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean downloadEnabled = true;
+	static boolean downloadEnabled = true;
 
 	private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
 
@@ -96,7 +96,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 	int trackInfoScrollY;
 
-	TrackLoadTask currentLoadTask;
+	Loadable currentLoadTask;
 
 	Playlist playlist;
 
@@ -249,7 +249,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				}
 
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast
 								.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
 										Toast.LENGTH_LONG).show();
@@ -263,7 +263,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 						if (canSetRingtone || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -348,7 +348,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 			if (pendingPlaybackSync && playlist != null && audioService != null) {
 				boolean onService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isPaused() && !onService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !onService)) {
 					playTrack(0);
 				}
 
@@ -410,7 +410,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 	// True when a cached copy of the given track exists on storage.
 	boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	final void playTrack(int position) {
@@ -428,7 +428,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setUserInitiated(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
@@ -474,7 +474,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 						boolean isMatch = false;
 
 						if (servicePos != -1) {
-							isMatch = AudioItem.sameItem(servicePlaylist.getItem(servicePos),
+							isMatch = AudioItem.isSame(servicePlaylist.getItem(servicePos),
 									audioService.getCurrentItem());
 						}
 
@@ -487,7 +487,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 							servicePos = -1;
 
 							if (serviceTrack != null) {
-								servicePos = listViewPlaylist.indexOfItem(serviceTrack);
+								servicePos = listViewPlaylist.indexOf(serviceTrack);
 
 								if (servicePos == -1) {
 									servicePos = listViewPlaylist.indexOfUri(serviceTrack.getUri());
@@ -505,7 +505,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 				// Also reached when the lists already match, so the shuffle order always follows
 				// the service's play order.
-				listViewPlaylist.restoreOrder(audioService.getPlayOrder());
+				listViewPlaylist.restoreOrder(audioService.getState());
 			}
 
 			// Also reached when the service has no playlist yet, which hands it this list
@@ -558,7 +558,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt("listTop", y);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -594,7 +594,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 		// The fallback to the app title means the shared text is never empty.
 		if (message.length() == 0) {
-			String title = ActionBarHelper.getAppTitle(this, themeId);
+			String title = ActionBarHelper.getTitle(this, themeId);
 			message = getString(R.string.listening_to, title);
 		}
 
@@ -631,7 +631,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				getApplicationContext(), Podcast12515_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this).setName("Podcast12515/podcast_playlist_477679_495624_12515")
 				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-				.setEpisodeActivity("com.stream.alquran.Podcast12515_Episode").build();
+				.setDetailActivity("com.stream.alquran.Podcast12515_Episode").build();
 
 		if (playlist != null) {
 			// The playlist is handed over with setLastPlaylist before the service starts. The
@@ -727,7 +727,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
 					if (adapter != null) {
@@ -741,7 +741,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
 					if (adapter != null) {
@@ -829,7 +829,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 							String message = describeTrack(track);
 
 							if (message.length() == 0) {
-								String title = ActionBarHelper.getAppTitle(this, themeId);
+								String title = ActionBarHelper.getTitle(this, themeId);
 								message = getString(R.string.listening_to, title);
 							}
 
@@ -857,7 +857,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 					AudioItem item2 = playlist.getItem(index);
 
 					if (item2 != null) {
-						item2.getTrackType().isLiveStream();
+						item2.getSource().isLiveStream();
 						trackInfoItem = item2;
 						showDialog(3);
 					}
@@ -869,7 +869,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 
-					if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
+					if (track != null && track.isRemote() && !track.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.getUri(), false, true);
 						} else {
@@ -888,7 +888,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 
-					if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
+					if (track != null && track.isRemote() && !track.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.getUri(), false, false);
 						} else {
@@ -934,7 +934,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 				if (isPlayable) {
 					audioService.refresh();
-					audioService.setUserInitiated(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -952,7 +952,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 				if (isPlayable) {
 					audioService.refresh();
-					audioService.setUserInitiated(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -971,7 +971,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 					if (isPlayable) {
 						audioService.refresh();
-						audioService.setUserInitiated(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -1002,7 +1002,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(track.getUri());
+							audioCacheService.deleteFile(track.getUri());
 						} else {
 							Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1037,7 +1037,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false, styleHelper.lookup(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1105,7 +1105,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 						.setTracks(this, R.array.Podcast12515_track_files, R.array.Podcast12515_track_titles,
 								R.array.Podcast12515_track_descriptions, R.array.Podcast12515_track_types)
 						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
-						.setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.stream.alquran.Podcast12515_Episode")
+						.setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12515_Episode")
 						.build();
 				refreshList(listView);
 			}
@@ -1124,7 +1124,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityHooks.attachContent(this, contentView);
+		ActivityHooks.onCreate(this, contentView);
 		ThemeHelper.apply(this);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1156,15 +1156,15 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 			// covers downloadable remote tracks not yet downloaded; the second covers everything
 			// else.
 			if (audioCacheService != null) {
-				if (track != null && track.isDownloadable() && !track.isLocal()
-						&& !audioCacheService.isDownloaded(track.getUri())) {
+				if (track != null && track.isRemote() && !track.isLocal()
+						&& !audioCacheService.isLoaded(track.getUri())) {
 					if (downloadEnabled) {
 						uri = track.getUri();
 						boolean enableDownload = true;
 						CacheState state;
 
 						if (audioCacheService != null) {
-							state = audioCacheService.getCacheState(uri);
+							state = audioCacheService.loadItem(uri);
 
 							// Download is hidden while the track is queued, downloading, already
 							// downloaded or playing. Download-and-play is also hidden while it is
@@ -1176,7 +1176,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 						}
 
 						if (enableDownload) {
-							if (audioCacheService.getCacheState(track.getUri()) != CacheState.STREAMING) {
+							if (audioCacheService.loadItem(track.getUri()) != CacheState.STREAMING) {
 								menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1188,7 +1188,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 					boolean enableCancelDownload = false;
 
 					if (audioCacheService != null) {
-						enableCancelDownload = audioCacheService.getCacheState(uri) == CacheState.DOWNLOADING;
+						enableCancelDownload = audioCacheService.loadItem(uri) == CacheState.DOWNLOADING;
 					}
 
 					if (enableCancelDownload) {
@@ -1200,7 +1200,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 					CacheState state;
 
 					if (audioCacheService != null) {
-						state = audioCacheService.getCacheState(uri);
+						state = audioCacheService.loadItem(uri);
 
 						if (state == CacheState.STREAMING || state == CacheState.DOWNLOADING
 								|| state == CacheState.DOWNLOADED || state == CacheState.PLAYING) {
@@ -1251,7 +1251,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 					// The playlist is known to be non-null here because of the isValidIndex check
 					// above.
-					PlaybackState playbackState = playlist.getPlaybackState();
+					PlaybackState playbackState = playlist.getState();
 
 					if (!isPlayable || playbackState != PlaybackState.Playing) {
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -1279,7 +1279,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 						}
 					}
 
-					if (track != null && audioCacheService.isDownloaded(track.getUri())) {
+					if (track != null && audioCacheService.isLoaded(track.getUri())) {
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1490,7 +1490,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 		}
 		}
 
-		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1688,7 +1688,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				// The loader depends on the track. Live streams use a Shoutcast metadata task.
 				// Packaged assets are read through an asset descriptor. Anything else is loaded
 				// from its URI.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(this, item);
 					ProgressTask loadTask = new ProgressTask(callback);
@@ -1704,7 +1704,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 						try {
 							String filename = item.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							// The asset path becomes "folder/uri" when the playlist has an audio
 							// folder, and stays the bare URI when the folder is null or empty.
 							filename = audioFolder == null || "".equals(audioFolder) ? filename : audioFolder + "/"
@@ -1834,7 +1834,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playbackSource = PodcastPreferences.getPlayMode(this);
 		startAudioService();
 
@@ -2008,7 +2008,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 						}
 
 						if (activity.timeCurrentView != null) {
-							activity.timeCurrentView.setText(TimeFormatter.formatTime(position));
+							activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
 						}
 					}
 				} else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2064,7 +2064,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
 							activity.audioService.refresh();
-							activity.audioService.setUserInitiated(true);
+							activity.audioService.setActive(true);
 						}
 
 						Intent startServiceIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, activity,

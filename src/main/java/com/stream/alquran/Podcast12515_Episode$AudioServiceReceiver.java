@@ -32,7 +32,7 @@ public class Podcast12515_Episode$AudioServiceReceiver extends BroadcastReceiver
 						if (episode.playlist.getCurrentIndex() == episode.currentTrack) {
 							// only update the player if the item is the current one
 							AudioItem currentItem = episode.playlist.getCurrentItem();
-							if (item.sameAs(currentItem)) {
+							if (item.isSameAs(currentItem)) {
 								// STATE must name a PlaybackState constant; valueOf throws for any
 								// other name and for null.
 								PlaybackState state = PlaybackState.valueOf(stateString);
@@ -57,7 +57,7 @@ public class Podcast12515_Episode$AudioServiceReceiver extends BroadcastReceiver
 										AudioItem itemToBePlayered = episode.playlist.getItem(episode.currentTrack);
 										if (itemToBePlayered != null) {
 											// remote items that aren't cached yet have to buffer first
-											if (itemToBePlayered.isRemoteFile() && (episode.cacheService == null || !episode.cacheService.isLoaded(itemToBePlayered.getUri()))) {
+											if (itemToBePlayered.isRemote() && (episode.cacheService == null || !episode.cacheService.isLoaded(itemToBePlayered.getUri()))) {
 												episode.setStatusMessage(episode.getString(R.string.buffering));
 											}
 										}

@@ -64,7 +64,7 @@ public class Podcast12515_Episode extends SherlockActivity {
      * bound flags, and onStart checks both so a bind that is still pending is not requested again.
      */
     boolean serviceBinding, serviceBound, cacheBinding, cacheBound;
-    boolean serviceStarted;
+    boolean pendingBind;
     AudioCacheService cacheService;
     private boolean showShareAction = false;
     /**
@@ -126,7 +126,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                 currentTrack = trackIndex;
                 final String title = item.getTitle();
                 final String description = item.getDescription();
-                final String rawDate = item.getPubDate();
+                final String rawDate = item.getDate();
                 final String dateString;
                 // A date that can't be parsed is shown as given, and an empty or missing date
                 // hides the date row.
@@ -265,7 +265,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                             AudioItem itemToBePlayered = playlist.getItem(currentTrack);
                             if (itemToBePlayered != null) {
                                 // remote items that aren't cached yet have to buffer first
-                                if (itemToBePlayered.isRemoteFile()
+                                if (itemToBePlayered.isRemote()
                                         && (cacheService == null || !cacheService.isLoaded(itemToBePlayered.getUri()))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -274,7 +274,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                         }
                     }
                 }
-                String val = "Podcast (" + ActionBarHelper.getSectionTitle(this, themeIndex) + ")";
+                String val = "Podcast (" + ActionBarHelper.getTitle(this, themeIndex) + ")";
             }
         }
     }
@@ -328,20 +328,20 @@ public class Podcast12515_Episode extends SherlockActivity {
      * is otherwise downloaded instead of played. Nothing happens if currentTrack is not a valid
      * index. This parameter hides the field of the same name.
      */
-    private void startPlayback(PlayMode playerType) {
+    void startPlayback(PlayMode playerType) {
         if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
             // Hand the playlist to the audio service
             if (audioService != null) {
                 // The service receives the playlist and is reset before the PLAY intent is sent,
                 // because that intent names the track only by its index into this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.refresh();
                 audioService.setActive(true);
             }
 
             final AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isLocalFile() || item.isLiveStream()) {
+                if (item.isLocal() || item.isStream()) {
                     // play it right away
                     Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(),
                             AudioService.class);
@@ -362,7 +362,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 
                     startPlayerService(intent);
                 }
-                else if (!item.isUnsupported() && item.isRemoteFile()) {
+                else if (!item.isUnavailable() && item.isRemote()) {
                     // see if we have it in the local cache
                     if (cacheService != null) {
                         if (cacheService.isLoaded(item.getUri())) {
@@ -403,7 +403,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                                 cacheService.putInt(item.getUri(), offset);
                                 // update the status
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())
-                                        && audioService.isPlayingFromCache()) {
+                                        && audioService.isPlayingLocalFile()) {
                                     updateStatusText(CacheState.PLAYING);
                                 }
                                 else {
@@ -504,7 +504,7 @@ public class Podcast12515_Episode extends SherlockActivity {
      * track.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String file) {
@@ -519,7 +519,7 @@ public class Podcast12515_Episode extends SherlockActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == currentTrack;
     }
 
@@ -539,7 +539,7 @@ public class Podcast12515_Episode extends SherlockActivity {
         // If the service and the playlist are available
         if (audioService != null && playlist != null) {
             // If the track that is playing is the current track
-            if (playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack) {
                 doPause = true;
             }
         }
@@ -640,7 +640,7 @@ public class Podcast12515_Episode extends SherlockActivity {
             boolean isItemVisible, makeItemVisible;
             final String currentFile = getCurrentUri();
             AudioItem currentAudioItem = playlist.getItem(currentTrack);
-            boolean fileExistsRemoteAndLocalFileDoesntExist = currentAudioItem != null && currentAudioItem.isRemoteFile()
+            boolean fileExistsRemoteAndLocalFileDoesntExist = currentAudioItem != null && currentAudioItem.isRemote()
                     && !cacheService.isLoaded(currentFile);
             if (downloadItem != null) {
                 isItemVisible = downloadItem.isVisible();
@@ -723,7 +723,7 @@ public class Podcast12515_Episode extends SherlockActivity {
             if (audioService != null) {
                 boolean showPlayPause, currentItemIsPlaying;
                 boolean settingsOkay = false;
-                currentItemIsPlaying = playlist != null && playlist.isSame(audioService.getPlaylist())
+                currentItemIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.getTrackIndex() == currentTrack;
                 if (audioService.isPrepared() && currentItemIsPlaying) {
                     // configure the state of the seekbar and timers if we're
@@ -802,7 +802,7 @@ public class Podcast12515_Episode extends SherlockActivity {
      */
     @Override
     public void onBackPressed() {
-        ActivityHooks.onActivityBackPressed(this);
+        ActivityHooks.onBackPressed(this);
         finish();
 
     }
@@ -960,9 +960,9 @@ public class Podcast12515_Episode extends SherlockActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configureHomeButton(actionBar, true, themeHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.shouldUseHomeAsUp(this, "list"));
             if (themeIndex >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getSectionTitle(this, themeIndex));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, themeIndex));
             }
             else {
                 ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -970,7 +970,7 @@ public class Podcast12515_Episode extends SherlockActivity {
         }
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast12515_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12515_background_image);
         }
         {
             View frosting = findViewById(R.id.background_frosting);
@@ -993,7 +993,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                 playTrack(trackIndexSet);
             }
         }
-        ActivityHooks.onActivityCreated(this);
+        ActivityHooks.onCreate(this);
         // Volume keys on this screen adjust the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -1010,7 +1010,7 @@ public class Podcast12515_Episode extends SherlockActivity {
             if ((cacheService != null) && (playlist != null)) {
                 // check if it needs to be downloaded before it can be played
                 AudioItem item = playlist.getItem(currentTrack);
-                if (item != null && item.isRemoteFile() && !cacheService.isLoaded(getCurrentUri())) {
+                if (item != null && item.isRemote() && !cacheService.isLoaded(getCurrentUri())) {
                     if (downloadEnabled && canDownload(getCurrentUri())) {
                         // show download menu items
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1113,9 +1113,9 @@ public class Podcast12515_Episode extends SherlockActivity {
                         AudioItem audioItem = playlist.getItem(currentTrack);
                         if (audioItem != null) {
                             String itemTitle = audioItem.getTitle();
-                            String subtitle = audioItem.getSubtitle();
-                            String description = audioItem.getSummary();
-                            String pubDate = audioItem.getPubDate();
+                            String subtitle = audioItem.getArtist();
+                            String description = audioItem.getDescription();
+                            String pubDate = audioItem.getDate();
                             boolean subtitleLength = subtitle != null && subtitle.length() > 0;
                             boolean descriptionLength = description != null && description.length() > 0;
                             boolean pubDateLength = pubDate != null && pubDate.length() > 0;
@@ -1185,13 +1185,13 @@ public class Podcast12515_Episode extends SherlockActivity {
         else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonMenuItems(menuInflater, menu, true);
+        ActionBarHelper.addCommonItems(menuInflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onActivityDestroyed(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         // Drops the image and background drawables so the background image is no longer referenced
         // from this view.
@@ -1319,7 +1319,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityHooks.onActivityPaused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
 
@@ -1339,7 +1339,7 @@ public class Podcast12515_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean makeItemVisible = playlist.isSame(audioService.getPlaylist());
+                boolean makeItemVisible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int selectedViewId = playlist.getCurrentIndex();
                 makeItemVisible = makeItemVisible && selectedViewId != -1 && selectedViewId != currentTrack;
                 gotoCurrentItem.setVisible(makeItemVisible);
@@ -1351,7 +1351,7 @@ public class Podcast12515_Episode extends SherlockActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             final String currentFile = getCurrentUri();
             final AudioItem currentAudioItem = playlist.getItem(currentTrack);
-            final boolean currentlyVisible = currentAudioItem != null && currentAudioItem.isRemoteFile()
+            final boolean currentlyVisible = currentAudioItem != null && currentAudioItem.isRemote()
                     && !cacheService.isLoaded(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(currentlyVisible && canDownload(currentFile));
@@ -1385,7 +1385,7 @@ public class Podcast12515_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityHooks.onActivityResumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public class Podcast12515_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onActivityStarted(this);
+        ActivityHooks.onStart(this);
         if (playlist == null) {
             playlist = Podcast12515_PlaylistManager.getLastPlaylist();
             playlist = Podcast12515_PlaylistManager.getLastPlaylist();
@@ -1472,6 +1472,8 @@ public class Podcast12515_Episode extends SherlockActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+            filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
@@ -1528,7 +1530,7 @@ public class Podcast12515_Episode extends SherlockActivity {
         // Cleared so that lookups after a restart find the current views.
         statusText = null;
         seekBar = null;
-        ActivityHooks.onActivityStopped(this);
+        ActivityHooks.onStop(this);
     }
 
 }

@@ -46,8 +46,8 @@ public class Podcast12516$AudioCacheServiceReceiver extends BroadcastReceiver {
 		        			// The service gets this playlist first, so TRACK_INDEX points into
 		        			// this list.
 		        			activity.audioService.setPlaylist(activity.playlist);
-		        			activity.audioService.prepare();
-		        			activity.audioService.setAutoStart(true);
+		        			activity.audioService.refresh();
+		        			activity.audioService.setActive(true);
 		        		}
 			        	// Play the downloaded item
 			            Intent audioIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, activity, AudioService.class);

@@ -48,7 +48,7 @@ public class Podcast12516$AudioServiceReceiver extends BroadcastReceiver {
 		            	activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
 		            }
 		            if (activity.timeCurrentView != null) {
-			            activity.timeCurrentView.setText(TimeFormatter.format(seekPosition));
+			            activity.timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 		            }
 				}
 	        } else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -24,7 +24,7 @@ public class Podcast12516$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.stream.alquran.Podcast12516.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Only hand the new playlist to the service if it is not playing another list
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().includes(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				// Read as audioService == null || (has a list && !includes). The service is
 				// updated only when it is bound and has no list or its list includes the
 				// activity's previous one. This check runs before the activity's playlist is
@@ -46,7 +46,7 @@ public class Podcast12516$PlaylistManagerReceiver extends BroadcastReceiver {
 					// The audio service is non-null here, because updateService is false whenever
 					// it is null.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.refresh();
 				}
 				// Rebuilds the options menu so that "go to current track" is rechecked.
 				activity.invalidateOptionsMenu();
@@ -59,7 +59,7 @@ public class Podcast12516$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.stream.alquran.Podcast12516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Only hand the new playlist to the service if it is not playing another list
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().includes(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -73,7 +73,7 @@ public class Podcast12516$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.bindListView(activity.getListView());
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.refresh();
 				}
 				activity.invalidateOptionsMenu();
 			}

@@ -118,7 +118,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     /**
      * Static, so every instance of this activity shares one value.
      */
-    private static boolean cacheActionsEnabled = true;
+    static boolean cacheActionsEnabled = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     
     // Track lists
@@ -160,7 +160,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
-	TrackLoadTask infoTask;
+	Loadable infoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -255,7 +255,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     	        	// The service gets this playlist before the play intent so that TRACK_INDEX
     	        	// refers to this list.
     	        	audioService.setPlaylist(playlist);
-    	        	audioService.prepare();
+    	        	audioService.refresh();
     	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     	            // Falls back to index 0 when there is no playlist.
     	            intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -278,7 +278,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			// Otherwise only the local selection moves and the rows are redrawn, without
     			// starting playback.
     			if (isPlayingPlaylist()) {
-    				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     				startService(intent);
     			} else {
     				if (playlist != null) {
@@ -297,7 +297,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				startService(intent);
     			} else {
     				if (playlist != null) {
-    					playlist.advance(AdvanceMode.MANUAL);
+    					playlist.moveToNext(AdvanceMode.MANUAL);
     					BaseAdapter adapter = (BaseAdapter) getListAdapter();
     					if (adapter != null) {
     						adapter.notifyDataSetChanged();
@@ -381,7 +381,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			                // An empty description is replaced by the "listening to" text with the
 			                // theme label.
 			                if (title.length() == 0) {
-			                	title = getString(R.string.listening_to, ThemeHelper.themeLabel(this, themeIndex));
+			                	title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 			                }
 			                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			                emailIntent.setType("text/plain");
@@ -401,7 +401,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	        		AudioItem selectedItem = playlist.getItem(index);
 	        		// Only remote items that are not live streams can be downloaded. Any other
 	        		// item is ignored without a message.
-	        		if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
+	        		if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getSource().isLiveStream()) {
 	        			// Calls the bound cache service directly when it is there. Otherwise it
 	        			// sends an intent, which starts the service itself.
 	        			if (audioCacheService != null) {
@@ -422,7 +422,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	        case CONTEXT_MENU_CATEGORY_DOWNLOAD_ONLY:
 	        	if (playlist != null) {
 	        		AudioItem selectedItem = playlist.getItem(index);
-	        		if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
+	        		if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getSource().isLiveStream()) {
 	        			if (audioCacheService != null) {
 	        				audioCacheService.download(selectedItem.getUri(), false, false);
 	        			} else {
@@ -459,11 +459,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	            if (audioService != null && playlist != null) {
 	            	// Pause and stop act only when the service is playing this list and the index
 	            	// is its current track. Otherwise the item is consumed silently.
-	            	boolean playingCurrentList = playlist.includes(audioService.getPlaylist());
+	            	boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	boolean isCurrentIndex = playingCurrentList && playlist.isCurrentIndex(index);
 	            	if (isCurrentIndex) {
-	            		audioService.prepare();
-	            		audioService.setAutoStart(true);
+	            		audioService.refresh();
+	            		audioService.setActive(true);
 		                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		                startService(intent);
 	            	}
@@ -472,11 +472,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	            
 	        case CONTEXT_MENU_CATEGORY_STOP:
 	            if (audioService != null && playlist != null) {
-	            	boolean playingCurrentList = playlist.includes(audioService.getPlaylist());
+	            	boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	boolean isCurrentIndex = playingCurrentList && playlist.isCurrentIndex(index);
 	            	if (isCurrentIndex) {
-	            		audioService.prepare();
-	            		audioService.setAutoStart(true);
+	            		audioService.refresh();
+	            		audioService.setActive(true);
 		                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		                startService(intent);
 	            	}
@@ -485,25 +485,25 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	            
 	        case CONTEXT_MENU_CATEGORY_REWIND:
 	            if (audioService != null && playlist != null) {
-	            	boolean playingCurrentList = playlist.includes(audioService.getPlaylist());
+	            	boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	boolean isCurrentIndex = playingCurrentList && playlist.isCurrentIndex(index);
 	            	// success decides whether the rows are redrawn to show the cleared position.
 	            	boolean success = false;
 	            	if (isCurrentIndex) {
-	            		audioService.prepare();
-	            		audioService.setAutoStart(true);
+	            		audioService.refresh();
+	            		audioService.setActive(true);
 	            		// Rewinding the playing track also resets its saved position, so a later
 	            		// playTrack does not seek back to the old point.
 	            		audioService.seekTo(0);
 	            		if (audioCacheService != null) {
-	            			audioCacheService.putInt(playlist.getFileName(index), 0);
+	            			audioCacheService.putInt(playlist.getUri(index), 0);
 	            		}
 		                success = true;
 	            	} else {
 	            		// A track that is not current has only its saved position reset, which
 	            		// needs the bound cache service.
 	            		if (audioCacheService != null) {
-	            			audioCacheService.putInt(playlist.getFileName(index), 0);
+	            			audioCacheService.putInt(playlist.getUri(index), 0);
 	            			success = true;
 	            		}
 	            	}
@@ -537,7 +537,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	            if (playlist != null) {
 	        		AudioItem selectedItem = playlist.getItem(index);
 	        		if (selectedItem != null) {
-	        			if (!selectedItem.getTrackType().isLiveStream()) {
+	        			if (!selectedItem.getSource().isLiveStream()) {
 		                    // trackInfoItem must be set before showDialog, because onPrepareDialog
 		                    // reads it to choose and start the load.
 		                    trackInfoItem = selectedItem;
@@ -570,12 +570,12 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         
         // Style the action bar
         if (themeIndex == -1) {
-        	themeIndex = ThemeHelper.getThemeIndex((Context) this);
+        	themeIndex = ActionBarHelper.getThemeId((Context) this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-        	ThemeHelper.styleActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
-        	ThemeHelper.applyTheme(this, ab, themeIndex);
+        	ActionBarHelper.setupActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+        	ActionBarHelper.applyTheme(this, ab, themeIndex);
         }
         
         ListView listView = getListView();
@@ -585,7 +585,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-          	ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12516_background_image);
+          	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12516_background_image);
         }
         
         View frosting = findViewById(R.id.background_frosting);
@@ -632,7 +632,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         	// On a fresh start there are no saved flags, so they are worked out from the
         	// resources.
         	if (savedInstanceState == null) {
-        		playlistExpandable = Playlist.hasResources(this, 
+        		playlistExpandable = Playlist.isExpandable(this, 
         			R.array.Podcast12516_track_types, R.array.Podcast12516_track_files);
 	        	needsRefresh = playlistExpandable;
         	}
@@ -641,7 +641,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	        	showRefreshing();
 	        }
         } else {
-		    playlistExpandable = Playlist.hasResources(this,
+		    playlistExpandable = Playlist.isExpandable(this,
 		    	R.array.Podcast12516_track_types, R.array.Podcast12516_track_files);
 			if (playlistExpandable) {
 	        	needsRefresh = true;
@@ -652,10 +652,10 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			} else {
 		        // Without expandable resources, the playlist is built here from the resource
 		        // arrays and bound at once, with no manager round trip.
-		        playlist = new PlaylistExpander(this).named(PLAYLIST_PATH)
-	        		.withResources(this, R.array.Podcast12516_track_files, R.array.Podcast12516_track_titles, 
+		        playlist = new PlaylistExpander(this).setName(PLAYLIST_PATH)
+	        		.setTracks(this, R.array.Podcast12516_track_files, R.array.Podcast12516_track_titles, 
 	        		R.array.Podcast12516_track_descriptions, R.array.Podcast12516_track_types)
-	        		.expandMode(ExpandMode.MANUAL).shuffleMode(getPlaybackOrder()).repeatMode(RepeatMode.OFF)
+	        		.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackOrder()).repeatMode(RepeatMode.OFF)
 	        		.itemClass("com.stream.alquran.Podcast12516_Episode").build();
 		        bindListView(listView);
 			}
@@ -664,7 +664,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         // Activate the activity hooks
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        StartupHelper.apply(this);
+        ThemeHelper.apply(this);
         
 	    // Get the display rotation for later
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -699,7 +699,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	        if (audioCacheService != null) {
 		        // Remote items not yet in the cache get download and stream items. Local or cached
 		        // items get play items.
-		        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() && !audioCacheService.isLoaded(selectedItem.getUri())) {
+		        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.isLoaded(selectedItem.getUri())) {
 		            if (cacheActionsEnabled) {
 		        		boolean allowDownloading = false;
 		                String uri = selectedItem.getUri();
@@ -738,16 +738,16 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		            } 
 	                // isCurrentIndex is true only when the service is playing this list and the
 	                // index is its current track.
-	                boolean playingCurrentList = audioService != null && playlist.includes(audioService.getPlaylist());
+	                boolean playingCurrentList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	                boolean isCurrentIndex = playingCurrentList && playlist.isCurrentIndex(index);
 		            // Pause needs a running service; stop also appears while preparing.
-		            if (isCurrentIndex && audioService.isRunning()) {
+		            if (isCurrentIndex && audioService.isPlaying()) {
 		            	menu.add(CONTEXT_MENU_CATEGORY_PAUSE, adapterMenuInfo.position, 0, R.string.audio_context_menu_pause);
 		            }
-		            if (isCurrentIndex && (audioService.isRunning() || audioService.isPreparing())) {
+		            if (isCurrentIndex && (audioService.isPlaying() || audioService.isPreparing())) {
 		            	menu.add(CONTEXT_MENU_CATEGORY_STOP, adapterMenuInfo.position, 0, R.string.audio_context_menu_stop);
 		            	// If the seek position is greater than zero, create the Rewind menu item
-			            if (audioService != null && audioService.getSeekPosition() > 0) {
+			            if (audioService != null && audioService.getPosition() > 0) {
 			            	menu.add(CONTEXT_MENU_CATEGORY_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 			            }
 		            } else {
@@ -758,7 +758,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		            }
 		        } else {
 	               // Create menu items
-	                boolean playingCurrentList = audioService != null && playlist.includes(audioService.getPlaylist());
+	                boolean playingCurrentList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	                boolean isCurrentIndex = playingCurrentList && playlist.isCurrentIndex(index);
 	                // For local or cached items, the playlist's own state decides which items
 	                // appear. Play appears unless this is the current track and it is playing.
@@ -775,7 +775,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	                		menu.add(CONTEXT_MENU_CATEGORY_STOP, adapterMenuInfo.position, 0, R.string.audio_context_menu_stop);
 	                	}
 	                	// If the seek position is greater than zero, create the Rewind menu item
-			            if (audioService != null && audioService.getSeekPosition() > 0) {
+			            if (audioService != null && audioService.getPosition() > 0) {
 			            	menu.add(CONTEXT_MENU_CATEGORY_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 			            }
 	                } else {
@@ -862,7 +862,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         	menu.removeItem(R.id.share);
         }
         
-	    ThemeHelper.inflateExtras(inflater, menu, true);
+	    ActionBarHelper.addCommonItems(inflater, menu, true);
 	    
 	    // The refresh item exists only while needsRefresh is set. refreshMenuItem is null
 	    // otherwise, so showRefreshing falls back to the flag.
@@ -990,7 +990,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         case R.id.goto_current_track:
         	// Issue an intent to open the player activity
         	if (playlist != null && audioService != null) {
-        		boolean fromPlaylist = playlist.includes(audioService.getPlaylist());
+        		boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             	int currentIndex = playlist.getCurrentIndex();
             	// A current index of -1 means no track is selected, so the player is not opened.
             	if (fromPlaylist && currentIndex != -1) {
@@ -1010,7 +1010,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         }
         
         // Own items first, then the theme's extra items, then super.
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     /** {@inheritDoc} */
@@ -1182,7 +1182,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         case TRACK_INFO_PROGRESS_DIALOG:
         	AudioItem selectedItem = trackInfoItem;
         	if (selectedItem != null) {
-        		if (selectedItem.getTrackType().isLiveStream()) {
+        		if (selectedItem.getSource().isLiveStream()) {
 	                trackInfoItem = selectedItem;
 			        Podcast12516MetadataCallback callback = new Podcast12516MetadataCallback(this, selectedItem);
 			        ProgressTask progressTask = new ProgressTask(callback);
@@ -1233,7 +1233,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         final MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
         	if (playlist != null && audioService != null) {
-        		boolean fromPlaylist = playlist.includes(audioService.getPlaylist());
+        		boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             	int currentIndex = playlist.getCurrentIndex();
             	// Shown only while the service is playing this list and a track is selected, which
             	// matches the check in onOptionsItemSelected.
@@ -1340,7 +1340,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
         ActivityHooks.onStart(this);
-	    ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+	    ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
 	    // The play mode is reread on every start, so preference changes take effect on return.
 	    streamMode = PodcastPreferences.getPlayMode(this);
@@ -1488,8 +1488,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         Intent expandIntent = new Intent("com.stream.alquran.Podcast12516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12516_PlaylistManager.class);
         // An empty playlist carrying only its name and modes. The manager fills it from the
         // resource ids in the intent.
-        Playlist expansionPlaylist = new PlaylistExpander(this).named(PLAYLIST_PATH).expandMode(ExpandMode.MANUAL).shuffleMode(getPlaybackOrder())
-        	.repeatMode(RepeatMode.OFF).itemClass("com.stream.alquran.Podcast12516_Episode").build();
+        Playlist expansionPlaylist = new PlaylistExpander(this).setName(PLAYLIST_PATH).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackOrder())
+        	.setRepeatMode(RepeatMode.OFF).itemClass("com.stream.alquran.Podcast12516_Episode").build();
         // If no playlist can be built, the list is bound with whatever playlist already exists.
         if (expansionPlaylist == null) {
         	Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
@@ -1518,7 +1518,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     		if (playlist != null) {
     			order = playlist.getShuffleMode();
     		} else if (audioService != null) {
-            	order = audioService.getSavedShuffleMode();
+            	order = audioService.getShuffleMode();
             } else {
             	order = ShuffleMode.SEQUENTIAL;
             }
@@ -1567,7 +1567,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
             }
 		
 			if (pendingPlaybackSync && playlist != null && audioService != null) {
-				boolean sameList = playlist.includes(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Because && binds tighter than ||, this reads as isPlaying || (isPreparing &&
 				// !sameList). Playback always restarts at track 0 while the service is playing.
 				if (audioService.isPlaying() || audioService.isPreparing() && !sameList) {
@@ -1657,7 +1657,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		// True only with a bound cache service, a non-empty URI, and a file present at the cache
 		// path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/** Hands the given playlist to the audio service, keeping the service's current track selected. */
@@ -1668,8 +1668,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				Playlist.prepareCompare();
 				// When the service's list differs from this one but includes the new one, the
 				// service's current track is carried over to the new list.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.includes(newPlaylist)) {
+				if (!servicePlaylist.sameAs((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// If the service is playing an unrelated list, it is left untouched.
 						return;
 					}
@@ -1680,7 +1680,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOf(currentItem.getUri());
 							}
@@ -1695,10 +1695,10 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				// The service's playback state is copied whenever the service holds a playlist.
-				newPlaylist.applyState(audioService.getPlaylistState());
+				newPlaylist.applyState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refresh();
 		}
 	}
 		
@@ -1714,8 +1714,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		if (audioItem != null) {
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.prepare();
-	        	audioService.setAutoStart(true);
+	        	audioService.refresh();
+	        	audioService.setActive(true);
 		        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);
 		        if (audioCacheService != null) {
@@ -1765,7 +1765,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 
 	/** Returns whether the audio service is playing this activity's playlist. */
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.includes(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
 	private Intent createShareIntent() {
@@ -1774,7 +1774,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         // With an active service, the text names the playing track and adds its URI. The no_track
         // placeholder is not treated as a name.
         if (audioService != null && audioService.isActive()) {
-        	String trackName = audioService.getTrackName();
+        	String trackName = audioService.getNowPlayingText();
         	if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
         		title = getString(R.string.listening_to, trackName);
         	}
@@ -1793,7 +1793,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         }
         // With nothing to describe, the text falls back to "listening to" with the theme label.
         if (title.length() == 0) {
-        	title = getString(R.string.listening_to, ThemeHelper.themeLabel(this, themeIndex));
+        	title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1856,7 +1856,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				}
 				if (selectedItem != null) {
 					// Refuse to set live streams as the ringtone
-					if (selectedItem.getTrackType().isLiveStream()) {
+					if (selectedItem.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Refuse to set the ringtone on devices without telephony

@@ -13,11 +13,11 @@ final class Podcast12516MetadataCallback implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadataReceived(ShoutcastMetadata metadata)
+	public final void onMetadataLoaded(ShoutcastMetadata metadata)
 	{
 		// Dialog 3 is removed whether or not metadata arrived.
 		this.podcast.removeDialog(3);
-		Podcast12516.access$4200(this.podcast);
+		this.podcast.trackInfoItem = null;
 		// Null and the shared empty instance both fall back to the plain item title with no
 		// Shoutcast block. The empty check compares identity, not content.
 		if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
@@ -46,10 +46,10 @@ final class Podcast12516MetadataCallback implements MetadataListener
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoDescription = this.item.getDescription();
 
-		Podcast12516.access$4600(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 
-		Podcast12516.access$4900(this.podcast);
+		this.podcast.infoTask = null;
 		this.podcast.showDialog(2);
 	}
 

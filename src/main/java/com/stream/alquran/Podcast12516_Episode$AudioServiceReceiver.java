@@ -31,7 +31,7 @@ public class Podcast12516_Episode$AudioServiceReceiver extends BroadcastReceiver
                 	// both the displayed track and the broadcast item. Any other state change
                 	// resets the progress display and shows the play button.
                 	if (playerType == 2 && episode.playlist != null && currentItem != null &&
-                			episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSame(episode.playlist.getCurrentItem())) {
+                			episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
                     	// strState must name a PlaybackState constant. Null or other text makes
                     	// valueOf throw.
                     	PlaybackState currentPlayerState = PlaybackState.valueOf(strState);
@@ -62,7 +62,7 @@ public class Podcast12516_Episode$AudioServiceReceiver extends BroadcastReceiver
 		                	if (episode.playlist != null) {
 			                	AudioItem item = episode.playlist.getItem(episode.trackIndex);
 			                	if (item != null) {
-			                		if (item.isDownloadable() == true) {
+			                		if (item.isRemote() == true) {
 			                			if (episode.audioCache != null) {
 			                				if (!episode.audioCache.isLoaded(item.getUri())) {
 			                					episode.setStatusMessage(episode.getString(R.string.buffering));

@@ -40,13 +40,13 @@ public class Podcast12516_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         // progress bar is updated. A total of 0 means unknown, and then only the
                         // bytes so far are shown.
                         if (longMax > 0) {
-	                        String progressText = TimeFormatter.formatBytesProgress(context, longProgress, longMax, context.getString(R.string.downloading_x_of_y_bytesize));
+	                        String progressText = TimeFormatter.formatByteProgress(context, longProgress, longMax, context.getString(R.string.downloading_x_of_y_bytesize));
 		                    episode.setStatusMessage(progressText);
 		                    
                     		// Byte counts are longs and the ProgressBar takes ints. Both counts go
                     		// through the same helper.
-                    		progress = TimeFormatter.toProgressValue(longProgress);
-		                    max = TimeFormatter.toProgressValue(longMax);
+                    		progress = TimeFormatter.toProgressUnits(longProgress);
+		                    max = TimeFormatter.toProgressUnits(longMax);
 		                    
 		                    if (episode.downloadProgress == null)
 		                    	episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);

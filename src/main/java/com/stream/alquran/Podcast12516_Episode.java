@@ -40,7 +40,7 @@ public class Podcast12516_Episode extends SherlockActivity
 	 * broadcasts against this name.
 	 */
 	static final String CACHE_FILENAME = "Podcast12516_cache.dat";
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private ImageView backgroundImage;
 	private Podcast12516_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast12516_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -61,7 +61,7 @@ public class Podcast12516_Episode extends SherlockActivity
 	ProgressBar downloadProgress;
 	private static boolean downloadEnabled = true;
 	private boolean shareEnabled = false;
-	private RepeatingTask progressTimer = new RepeatingTask(new EpisodeProgressTimer(this));
+	private RepeatingTask progressTimer = new RepeatingTask(new EpisodeBlinkTask(this));
 	boolean resumePending;
 	/**
 	 * -1 means no track shown yet. onCreate and onStart then fall back to the TRACK_INDEX intent
@@ -89,11 +89,11 @@ public class Podcast12516_Episode extends SherlockActivity
 	final Handler handler = new Handler();
 	
 	//Runnable posted on the seek bar every second while playing
-	Runnable progressRunnable = new SeekBarUpdater(this);
+	Runnable progressRunnable = new EpisodeProgressTask(this);
 	
 	//Play and pause click listeners
-	private EpisodeSeekClickListener playClickListener = new EpisodeSeekClickListener(this);
-	private EpisodePlayClickListener2 pauseClickListener = new EpisodePlayClickListener2(this);
+	private EpisodeSeekClickListener playClickListener = new EpisodeSeekClickListener(this, (byte) 0);
+	private EpisodePlayClickListener2 pauseClickListener = new EpisodePlayClickListener2(this, (byte) 0);
 	
 	/*
 	 * Helper methods to get resource objects 
@@ -168,7 +168,7 @@ public class Podcast12516_Episode extends SherlockActivity
 	            if (trackIndex != -1 && playlist != null) {
 		            // Arguments are the one-based position and the count. For example, index 0 in
 		            // a playlist of 12 passes 1 and 12.
-		            String trackTempStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+		            String trackTempStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 		            
 	            	if (trackText != null) {
 	            		trackText.setText(trackTempStr);
@@ -279,7 +279,7 @@ public class Podcast12516_Episode extends SherlockActivity
 	    				if (playlist != null) {
 	    					AudioItem item = playlist.getItem(trackIndex);
 	    					if (item != null) {
-	    						if (item.isDownloadable() == true) {
+	    						if (item.isRemote() == true) {
 	    							if (audioCache != null) {
 	    								if (!audioCache.isLoaded(item.getUri())) {
 	    									setStatusMessage(getString(R.string.buffering));
@@ -340,7 +340,7 @@ public class Podcast12516_Episode extends SherlockActivity
     		if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY)
     			status = "";
     		else
-    			status = cacheState.getText(this);
+    			status = cacheState.getLabel(this);
     		
     		statusText.setText(status);
     	}
@@ -352,7 +352,7 @@ public class Podcast12516_Episode extends SherlockActivity
      * mode or queue a download that plays on completion. Other items, an invalid trackIndex or a
      * missing playlist do nothing.
      */
-    private void startPlayback(PlayMode mode) {
+    void startPlayback(PlayMode mode) {
 		if (playlist != null) {
 			final Playlist data = playlist;
 
@@ -364,17 +364,17 @@ public class Podcast12516_Episode extends SherlockActivity
 				// intent's TRACK_INDEX refers to this playlist.
 				if (service != null) {
 					service.setPlaylist(data);
-					service.reset();
+					service.refresh();
 					service.setActive(true);
 				}
 				
 				AudioItem audioItem = data.getItem(trackIndex);
 				
 				if (audioItem != null) {			
-					final boolean isLink = audioItem.isLink();
-					final boolean isLinkResolved = audioItem.isLinkResolved();
-					final boolean m3uPlaylist = audioItem.isM3uPlaylist();
-					final boolean downloadable = audioItem.isDownloadable();
+					final boolean isLink = audioItem.isLocal();
+					final boolean isLinkResolved = audioItem.isAsset();
+					final boolean m3uPlaylist = audioItem.isStream();
+					final boolean downloadable = audioItem.isRemote();
 					
 					if (isLink || isLinkResolved) {
 						//Links are played directly without downloading
@@ -518,7 +518,7 @@ public class Podcast12516_Episode extends SherlockActivity
     	boolean result = false;
     	
     	if (this.audioService != null && playlist != null)
-    		result = playlist.isSameAs(audioService.getActivePlaylist());
+    		result = playlist.isSamePlaylist(audioService.getPlaylist());
 
     	return result;
     }
@@ -545,7 +545,7 @@ public class Podcast12516_Episode extends SherlockActivity
     	Playlist data = playlist;
     	
     	if (service != null && data != null) {
-    		if (data.isSameAs(service.getActivePlaylist()) && service.getTrackIndex() == trackIndex)
+    		if (data.isSamePlaylist(service.getPlaylist()) && service.getTrackIndex() == trackIndex)
     			result = true;
     	}
     	
@@ -668,7 +668,7 @@ public class Podcast12516_Episode extends SherlockActivity
         	String currentUri = getCurrentUri();
         	AudioItem item = playlist.getItem(trackIndex);
         	
-        	boolean downloadable = item != null && item.isDownloadable() && !audioCache.isLoaded(currentUri);
+        	boolean downloadable = item != null && item.isRemote() && !audioCache.isLoaded(currentUri);
         	
 	    	//Show / hide download menu
 	    	if (downloadItem != null) {
@@ -831,7 +831,7 @@ public class Podcast12516_Episode extends SherlockActivity
 	
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onActivityBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		finish();
 	}
 
@@ -983,12 +983,12 @@ public class Podcast12516_Episode extends SherlockActivity
     	
     	//Set activity title
     	if (titleIndex == -1)
-    		titleIndex = ActionBarHelper.getTitleIndex(this, "com.stream.alquran.Podcast12516");
+    		titleIndex = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12516");
     	
     	//Initialize themed activity's actionbar
     	ActionBar actionBar = this.getSupportActionBar();
     	if (actionBar != null) {
-           ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getThemeValue(this, "list"));
+           ActionBarHelper.setupActionBar(actionBar, true, themeHelper.shouldUseHomeAsUp(this, "list"));
             
            if (titleIndex >= 0)
         	   ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
@@ -1031,7 +1031,7 @@ public class Podcast12516_Episode extends SherlockActivity
 			}
 		}
 		
-		ActivityHooks.onActivityCreated(this);
+		ActivityHooks.onCreate(this);
 
 		// Hardware volume keys adjust media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1047,7 +1047,7 @@ public class Podcast12516_Episode extends SherlockActivity
         	if (audioCache != null && playlist != null) {
 	        	AudioItem item = playlist.getItem(trackIndex);
 	        	
-	        	if (item != null && item.isDownloadable() && !audioCache.isLoaded(getCurrentUri())) {
+	        	if (item != null && item.isRemote() && !audioCache.isLoaded(getCurrentUri())) {
 	        		//Add download menus if downloads are enabled and the track can be downloaded
 	        		if (downloadEnabled && canDownload(getCurrentUri())) {
 		                addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1153,8 +1153,8 @@ public class Podcast12516_Episode extends SherlockActivity
 						
 						if (item != null) {
 			            	String title = item.getTitle();
-			            	String series = item.getSeries();
-			            	String episode = item.getEpisode();
+			            	String series = item.getArtist();
+			            	String episode = item.getAlbum();
 			            	String date = item.getDate();
 			            	boolean hasSeries = series != null && series.length() > 0;
 			            	boolean hasEpisode = episode != null && episode.length() > 0;
@@ -1210,7 +1210,7 @@ public class Podcast12516_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);
 		}
     	
-        ActionBarHelper.addMenuItems(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
     	
         return super.onCreateOptionsMenu(menu);
     }
@@ -1218,7 +1218,7 @@ public class Podcast12516_Episode extends SherlockActivity
     @Override
     protected void onDestroy()
     {    
-    	ActivityHooks.onActivityDestroyed(this);    	
+    	ActivityHooks.onDestroy(this);    	
     	
     	super.onDestroy();
     	
@@ -1336,7 +1336,7 @@ public class Podcast12516_Episode extends SherlockActivity
 	            break;
     		
     		default:
-    			result = ActionBarHelper.handleOptionsItem(this, item);
+    			result = ActionBarHelper.handleMenuItem(this, item);
     			if (!result)
     				result = super.onOptionsItemSelected(item);
     			
@@ -1349,7 +1349,7 @@ public class Podcast12516_Episode extends SherlockActivity
     @Override
     protected void onPause()
     {
-		ActivityHooks.onActivityPaused(this);
+		ActivityHooks.onPause(this);
         super.onPause();
     }  
 
@@ -1367,7 +1367,7 @@ public class Podcast12516_Episode extends SherlockActivity
     		if (playlist != null && audioService != null) {
     			boolean visible = false;
     			
-    			visible = playlist.isSameAs(audioService.getActivePlaylist());
+    			visible = playlist.isSamePlaylist(audioService.getPlaylist());
         		int current = playlist.getCurrentIndex();
         		visible = visible && current != -1 && current != trackIndex;
         		
@@ -1382,7 +1382,7 @@ public class Podcast12516_Episode extends SherlockActivity
         	String currentUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
         	
-        	boolean downloadable = item != null && item.isDownloadable() && !audioCache.isLoaded(currentUri);
+        	boolean downloadable = item != null && item.isRemote() && !audioCache.isLoaded(currentUri);
         	
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable && canDownload(currentUri));
@@ -1419,7 +1419,7 @@ public class Podcast12516_Episode extends SherlockActivity
     protected void onResume()
     {
     	super.onResume();
-    	ActivityHooks.onActivityResumed(this);
+    	ActivityHooks.onResume(this);
     }
     
     @Override
@@ -1437,7 +1437,7 @@ public class Podcast12516_Episode extends SherlockActivity
     protected void onStart() {
     	super.onStart();
     	
-    	ActivityHooks.onActivityStarted(this);
+    	ActivityHooks.onStart(this);
     	
 		if (playlist == null) {
 			playlist = Podcast12516_PlaylistManager.getLastPlaylist();
@@ -1515,6 +1515,8 @@ public class Podcast12516_Episode extends SherlockActivity
         	
         	filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
         	filter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
+        	filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
         	filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
@@ -1576,6 +1578,6 @@ public class Podcast12516_Episode extends SherlockActivity
     	
         seekBar = null;
         
-		ActivityHooks.onActivityStopped(this);
+		ActivityHooks.onStop(this);
     }
 }

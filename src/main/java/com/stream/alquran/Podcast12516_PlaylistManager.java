@@ -126,7 +126,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
         // load is marked cancelled, and a pending or running expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-                fileStore.state = FileStoreState.CANCELLED;
+                fileStore.state = TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -227,7 +227,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
                                 // Carries over the existing tracks, current index, last-modified
                                 // time and play mode, then appends the tracks from the four
                                 // arrays.
-                                playlist = expander.setTracks(playlist.getTracks()).setCurrentIndex(playlist.getCurrentIndex()).setLastModified(playlist.getLastModified()).
+                                playlist = expander.withTracks(playlist.getTracks()).setCurrentIndex(playlist.getCurrentIndex()).setLastModified(playlist.getLastModified()).
                                         setPlayMode(playlist.getPlayMode()).addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -298,7 +298,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = FileStoreState.CANCELLED;
+                    fileStore.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -321,13 +321,13 @@ public class Podcast12516_PlaylistManager extends IntentService {
                 // Taken before open so time spent opening is not counted in the file's age.
                 long currentTime = System.currentTimeMillis();
 
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 // If open leaves the store cancelled or failed, null is returned and the status
                 // stays LOADING.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 
                     // Age of the file; may be negative value.
-                    long fileAge = currentTime - fileStore.lastModified;
+                    long fileAge = currentTime - fileStore.timestamp;
                     // With the default 86,400,000 ms, a file modified 25 hours ago has age
                     // 90,000,000 and is STALE, so null is returned. A future modification time
                     // gives a negative age and is stale too.

@@ -72,11 +72,11 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	private static final int MENU_GROUP_DELETE = 19;
 
 	/** Whether the download entries are offered in the context menu. */
-	private static boolean downloadsEnabled = true;
+	static boolean downloadsEnabled = true;
 
-	private static LabelProvider labelProvider = new LabelProvider();
+	private static HomeAsUpHelper labelProvider = new HomeAsUpHelper();
 
-	CacheLoadTask cacheLoader;
+	Podcast12517CacheLoadTask cacheLoader;
 
 	private View trackInfoView;
 
@@ -92,7 +92,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	AudioItem trackInfoItem;
 
 	/** Task loading the track info. */
-	InfoTask pendingTask;
+	Loadable pendingTask;
 
 	private boolean playlistExpandable;
 
@@ -136,7 +136,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	/** Manages the audio playlist. */
 	Playlist playlist;
 
-	MediaCacheService cacheSource;
+	CacheManager cacheSource;
 
 	SeekBar seekBar;
 
@@ -152,7 +152,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 	AudioService audioService;
 
-	private AudioServiceReceiver audioServiceReceiver;
+	private Podcast12517$AudioServiceReceiver audioServiceReceiver;
 
 	boolean cacheServiceBound;
 
@@ -160,17 +160,17 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	 * Marks a cache bind request in flight, so onStart does not bind twice. onStop clears it
 	 * together with cacheServiceBound.
 	 */
-	private boolean cacheServiceBinding;
+	boolean cacheServiceBinding;
 
 	/** Service that preloads and caches URL audio for streaming. */
 	AudioCacheService cacheService;
 
 	/** Broadcast receiver for cache service intents. */
-	private AudioCacheServiceReceiver cacheReceiver;
+	private Podcast12517$AudioCacheServiceReceiver cacheReceiver;
 
-	private SetRingtoneReceiver ringtoneReceiver;
+	private Podcast12517$SetRingtoneReceiver ringtoneReceiver;
 
-	private PlaylistManagerReceiver playlistManagerReceiver;
+	private Podcast12517$PlaylistManagerReceiver playlistManagerReceiver;
 
 	/**
 	 * -1 means not yet read. onCreate fetches the index from ActionBarHelper only in that case.
@@ -211,13 +211,16 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private int displayRotation = -1;
 
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new Podcast12517ServiceConnection(this);
 
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Podcast12517CacheServiceConnection(this);
 
-	private CallbackHandler callbackHandler = new CallbackHandler(new AudioCallback(this));
+	private RepeatingTask callbackHandler = new RepeatingTask(new AudioCallback(this));
 
-	Runnable refreshRunnable = new RefreshRunnable(this);
+	/** Blink phase of timeCurrentView, flipped by AudioCallback. */
+	boolean timeCurrentShown;
+
+	Runnable refreshRunnable = new Podcast12517RefreshRunnable(this);
 	
 	
 	/**
@@ -316,10 +319,10 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				}
 				
 				if (selectedItem != null) {
-					PlayMode mode = selectedItem.getPlayMode();
+					SourceType mode = selectedItem.getSource();
 					
 					// Live streams are refused for every ringtone type.
-					if (mode.isLive()) {
+					if (mode.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -385,10 +388,10 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			// adapter. A null cache service leaves the old status source in place; onStop clears
 			// it explicitly.
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this,
+				setListAdapter(new PlaylistAdapter(this,
 						playlist, cacheService, R.layout.podcast_list_row_podcast12517));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -410,7 +413,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			if (playOnLoad && playlist != null && audioService != null) {
-				boolean current = playlist.contains(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||. Track 0 starts if the service is stopped, or if it is
 				// paused on a different playlist.
@@ -494,7 +497,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		// False without a cache service or with an empty URI. Otherwise it checks whether the file
 		// the cache service names for this URI exists.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilename(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 
@@ -514,8 +517,8 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			// The service gets the playlist before prepare and the play intent, so TRACK_INDEX
 			// refers to this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setAutoPlay(true);
+			audioService.refresh();
+			audioService.setActive(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -560,8 +563,8 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 				// Compared against the activity's playlist, which the shown callers have already
 				// set to newPlaylist.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.contains(newPlaylist)) {
+				if (!servicePlaylist.sameAs((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -570,7 +573,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 					// and then by URI. -1 leaves the new playlist's index unchanged.
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 
-					if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(
+					if (serviceTrackIndex == -1 || !AudioItem.isSame(
 							servicePlaylist.getItem(serviceTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -597,7 +600,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refresh();
 		}
 	}
 
@@ -638,9 +641,9 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		// ERROR.
 		Intent expandIntent = new Intent("com.stream.alquran.Podcast12517.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast12517_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setId("Podcast12517/podcast_playlist_477679_495624_12517")
-				.setSortOrder(SortOrder.MANUAL).setShuffleMode(getShuffleMode())
+		Playlist newPlaylist = new PlaylistExpander(this)
+				.setName("Podcast12517/podcast_playlist_477679_495624_12517")
+				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setDetailActivity("com.stream.alquran.Podcast12517_Episode").build();
 
@@ -715,7 +718,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					// Player state and current track are stored only when a playlist exists. List
 					// position is stored in any case.
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -732,7 +735,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		// True whenever the service's playlist lies within this playlist, whatever the play state.
 		// The receivers and the prev/next buttons depend on this test.
 		return audioService != null && playlist != null
-				&& playlist.contains(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -746,7 +749,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		String trackText = "";
 
 		if (this.audioService != null && this.audioService.isActive()) {
-			String trackName = this.audioService.getTrackName();
+			String trackName = this.audioService.getNowPlayingText();
 
 			if (trackName != null && trackName.length() > 0
 					&& !trackName.equals(getString(R.string.no_track))) {
@@ -851,7 +854,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed() {
 		// The helper runs before super, which finishes the activity by default.
-		ActivityHelper.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -868,7 +871,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -912,7 +915,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1013,7 +1016,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 					AudioItem item = playlist.getItem(index);
 					
 					if (item != null) {
-						item.getPlayMode().isLive();
+						item.getSource().isLiveStream();
 						
 						trackInfoItem = item;
 						showDialog(TRACK_INFO_LOAD_DIALOG);
@@ -1025,10 +1028,10 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					
-					if (item != null && item.isDownloadable()) {
-						PlayMode mode = item.getPlayMode();
+					if (item != null && item.isRemote()) {
+						SourceType mode = item.getSource();
 						
-						if (!mode.isLive()) {
+						if (!mode.isLiveStream()) {
 							// With a bound cache service the download starts directly. Otherwise
 							// an intent starts the service. The AUTOPLAY extra makes
 							// AudioCacheServiceReceiver start playback when DOWNLOADED or
@@ -1056,10 +1059,10 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					
-					if (item != null && item.isDownloadable()) {
-						PlayMode mode = item.getPlayMode();
+					if (item != null && item.isRemote()) {
+						SourceType mode = item.getSource();
 						
-						if (!mode.isLive()) {
+						if (!mode.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.getUri(), false, false);
 							} else {
@@ -1098,10 +1101,10 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			case MENU_GROUP_PAUSE:
 				// Pause and stop act only on the service's active track of this playlist.
 				if (audioService != null && playlist != null
-						&& playlist.contains(audioService.getPlaylist())
-						&& playlist.isActiveIndex(index)) {
-					audioService.prepare();
-					audioService.setAutoPlay(true);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setActive(true);
 					
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
@@ -1112,10 +1115,10 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.contains(audioService.getPlaylist())
-						&& playlist.isActiveIndex(index)) {
-					audioService.prepare();
-					audioService.setAutoPlay(true);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setActive(true);
 					
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
@@ -1129,13 +1132,13 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 					// A playing track seeks to 0, and its stored resume position is reset so
 					// playTrack later starts from the beginning. A track that is not playing only
 					// has its stored position reset, which needs the cache service.
-					boolean playing = playlist.contains(audioService.getPlaylist())
-							&& playlist.isActiveIndex(index);
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					boolean needUpdate = false;
 					
 					if (playing) {
-						audioService.prepare();
-						audioService.setAutoPlay(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
@@ -1200,14 +1203,14 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 		// Read only while still unset, so a value already held is kept.
 		if (styleIndex == -1) {
-			styleIndex = ActionBarHelper.getIndex((Context) this);
+			styleIndex = ActionBarHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false, labelProvider.getLabel(this, "list"));
-			ActionBarHelper.initialize(this, actionBar, styleIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, labelProvider.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, styleIndex);
 		}
 
 		ListView listView = getListView();
@@ -1217,7 +1220,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast12517_background_image);
 		}
 		
@@ -1275,13 +1278,13 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				// A saved playlist up to a day old is reused unless track info is being shown.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				playlist = new PlaylistBuilder(this)
-						.setId("Podcast12517/podcast_playlist_477679_495624_12517")
+				playlist = new PlaylistExpander(this)
+						.setName("Podcast12517/podcast_playlist_477679_495624_12517")
 						.setTracks(this, R.array.Podcast12517_track_files,
 								R.array.Podcast12517_track_titles,
 								R.array.Podcast12517_track_descriptions,
 								R.array.Podcast12517_track_types)
-						.setSortOrder(SortOrder.MANUAL).setShuffleMode(getShuffleMode())
+						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
 						.setDetailActivity("com.stream.alquran.Podcast12517_Episode").build();
 
@@ -1301,7 +1304,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		// Volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 			
 		ThemeHelper.apply(this);
 
@@ -1338,17 +1341,17 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				// A downloadable item that is not cached gets download and stream entries. Cached
 				// or non-downloadable items get play, pause, stop and delete. Without a cache
 				// service, only share can appear.
-				if (item != null && item.isDownloadable() && !item.isExcludedFromCache()
-						&& !cacheService.isCached(item.getUri())) {
+				if (item != null && item.isRemote() && !item.isStream()
+						&& !cacheService.isLoaded(item.getUri())) {
 					if (downloadsEnabled) {
-						CacheStatus status = cacheService.getStatus(item.getUri());
+						CacheState status = cacheService.loadItem(item.getUri());
 
 						// Download entries are hidden while the item is queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while it
 						// streams.
-						if (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
-								&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING) {
-							if (cacheService.getStatus(item.getUri()) != CacheStatus.STREAMING) {
+						if (status != CacheState.QUEUED && status != CacheState.DOWNLOADING
+								&& status != CacheState.DOWNLOADED && status != CacheState.PLAYING) {
+							if (cacheService.loadItem(item.getUri()) != CacheState.STREAMING) {
 								menu.add(MENU_GROUP_DOWNLOAD_PLAY, info.position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1358,23 +1361,23 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 						}
 					}
 
-					if (cacheService.getStatus(item.getUri()) == CacheStatus.DOWNLOADING) {
+					if (cacheService.loadItem(item.getUri()) == CacheState.DOWNLOADING) {
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, info.position, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheStatus streamStatus = cacheService.getStatus(item.getUri());
+					CacheState streamStatus = cacheService.loadItem(item.getUri());
 
-					if (streamStatus != CacheStatus.STREAMING && streamStatus != CacheStatus.DOWNLOADING
-							&& streamStatus != CacheStatus.DOWNLOADED && streamStatus != CacheStatus.PLAYING) {
+					if (streamStatus != CacheState.STREAMING && streamStatus != CacheState.DOWNLOADING
+							&& streamStatus != CacheState.DOWNLOADED && streamStatus != CacheState.PLAYING) {
 						menu.add(MENU_GROUP_STREAM_ONCE, info.position, 0,
 								R.string.audio_context_menu_stream);
 					}
 
 					// The playlist is non-null here, guaranteed by the outer check.
 					boolean active = audioService != null
-							&& playlist.contains(audioService.getPlaylist())
-							&& playlist.isActiveIndex(trackIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(trackIndex);
 
 					if (active && audioService.isPlaying()) {
 						menu.add(MENU_GROUP_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
@@ -1394,21 +1397,21 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 					}
 				} else {
 					boolean active = audioService != null
-							&& playlist.contains(audioService.getPlaylist())
-							&& playlist.isActiveIndex(trackIndex);
-					PlayerState state = playlist.getPlayerState();
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(trackIndex);
+					PlaybackState state = playlist.getState();
 
-					if (!active || state != PlayerState.Playing) {
+					if (!active || state != PlaybackState.Playing) {
 						menu.add(MENU_GROUP_PLAY, info.position, 0, R.string.audio_context_menu_play);
 					}
 
 					if (active) {
-						if (state == PlayerState.Playing || state == PlayerState.Preparing) {
+						if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
 							menu.add(MENU_GROUP_PAUSE, info.position, 0,
 									R.string.audio_context_menu_pause);
 						}
 
-						if (state != PlayerState.Stopped) {
+						if (state != PlaybackState.Stopped) {
 							menu.add(MENU_GROUP_STOP, info.position, 0, R.string.audio_context_menu_stop);
 						}
 
@@ -1421,7 +1424,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 					}
 
 					// Delete appears only for files already in the cache.
-					if (item != null && cacheService.isCached(item.getUri())) {
+					if (item != null && cacheService.isLoaded(item.getUri())) {
 						menu.add(MENU_GROUP_DELETE, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1440,7 +1443,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 		switch (id) {
 		case ABOUT_DIALOG:
-			dialog = AboutDialog.create(this);
+			dialog = AboutDialog.createAboutDialog(this);
 			break;
 		case TRACK_INFO_DIALOG:
 			// Inflated again each time the dialog is created. It is kept in a field so
@@ -1449,8 +1452,8 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this)).create();
+					.setPositiveButton(android.R.string.ok, new Podcast12517TrackInfoOkListener(this))
+					.setOnCancelListener(new Podcast12517TrackInfoCancelListener(this)).create();
 			break;
 		case TRACK_INFO_LOAD_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1492,7 +1495,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 
 		// refreshItem is captured only when the action is needed. Any deferred progress is applied
 		// now.
@@ -1513,7 +1516,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onDestroy() {
-		ActivityHelper.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1552,7 +1555,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			// episode activity already in the stack.
 			Podcast12517_PlaylistManager.setCurrentPlaylist(playlist);
 
-			ActivityHelper.launch(this, new ActivityStarter(this, episodeIntent));
+			ActivityHooks.launch(this, new ActivityStarter(this, episodeIntent));
 		}
 		
 		super.onListItemClick(listView, listItemView, position, id);
@@ -1651,7 +1654,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean current = playlist.contains(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				
 				if (current && index != -1) {
@@ -1679,14 +1682,14 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		}
 	
 		// Unhandled items go to ActionBarHelper first, then to super.
-		return handled || ActionBarHelper.handleOptionsItem(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 	
 	
 	@Override
 	protected void onPause() {
-		ActivityHelper.onPause(this);
+		ActivityHooks.onPause(this);
 		
 		super.onPause();
 		
@@ -1705,7 +1708,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		if (menuItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean showCurrentSong = false;
-				boolean current = playlist.contains(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				
 				if (current && currentIndex != -1) {
@@ -1729,7 +1732,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		// On return to the foreground, the last manager status decides the action: an expanded
 		// playlist is expanded again, and a saved one is reloaded.
 		if (playlistExpandable) {
-			ActivityHelper.onRestart();
+			ActivityHooks.onRestart();
 
 			PlaylistStatus status = Podcast12517_PlaylistManager.getStatus(this);
 
@@ -1760,7 +1763,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			listViewState = null;
 		}
 		
-		ActivityHelper.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	
@@ -1980,7 +1983,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 						if (scrollView != null) {
 							// Posted, so the saved scroll offset is applied after the view has
 							// been laid out.
-							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+							scrollView.post(new Podcast12517ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2005,12 +2008,12 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			AudioItem item = trackInfoItem;
 			
 			if (item != null) {
-				PlayMode mode = item.getPlayMode();
+				SourceType mode = item.getSource();
 			
-				if (mode.isLive()) {
+				if (mode.isLiveStream()) {
 					trackInfoItem = item;
 
-					StreamInfoCallback callback = new StreamInfoCallback(this, item);
+					StreamInfoCallback2 callback = new StreamInfoCallback2(this, item);
 					ProgressTask streamInfoTask = new ProgressTask(callback);
 					
 					pendingTask = streamInfoTask;
@@ -2019,9 +2022,9 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					trackInfoItem = item;
 
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Podcast12517TrackInfoCallback callback = new Podcast12517TrackInfoCallback(this, item);
 					
-					if (item.isLocalFile()) {
+					if (item.isLocal()) {
 						MetadataLoadTask trackInfoTask = new MetadataLoadTask(callback);
 						
 						pendingTask = trackInfoTask;
@@ -2072,9 +2075,9 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityHelper.onStart(this);
+		ActivityHooks.onStart(this);
 
-		ActionBarHelper.applyIndex(getSupportActionBar(), styleIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), styleIndex);
 
 		// Read on every start, so preference changes apply when the activity returns.
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -2103,7 +2106,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			cacheReceiver = new AudioCacheServiceReceiver(this);
+			cacheReceiver = new Podcast12517$AudioCacheServiceReceiver(this);
 			
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
@@ -2119,7 +2122,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.stream.alquran.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioServiceReceiver = new AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast12517$AudioServiceReceiver(this);
 			
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -2132,7 +2135,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.stream.alquran.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			ringtoneReceiver = new SetRingtoneReceiver(this);
+			ringtoneReceiver = new Podcast12517$SetRingtoneReceiver(this);
 			
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
@@ -2149,7 +2152,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.stream.alquran.Podcast12517.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			playlistManagerReceiver = new PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Podcast12517$PlaylistManagerReceiver(this);
 			
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
@@ -2180,11 +2183,11 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			serviceBinding = false;
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
 		// The adapter stops reading status from the cache service before the service is unbound.
 		if (adapter != null) {
-			adapter.setStatusSource((MediaCacheService) null);
+			adapter.setStatusSource((CacheManager) null);
 		}
 
 		if (cacheServiceBound) {
@@ -2220,7 +2223,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 		hideRefreshProgress();
 		
-		ActivityHelper.onStop(this);
+		ActivityHooks.onStop(this);
 	}
 	
 	

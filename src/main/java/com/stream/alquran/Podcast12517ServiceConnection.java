@@ -35,7 +35,6 @@ final class Podcast12517ServiceConnection implements ServiceConnection
 
 	private void createServicePlaylist()
 	{
-		Podcast12517.access$3000();
 
 		if (podcast.playlist != null && podcast.audioService != null)
 		{
@@ -45,8 +44,8 @@ final class Podcast12517ServiceConnection implements ServiceConnection
 			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				podcast.audioService.setPlaylist(podcast.playlist);
-				podcast.audioService.syncPlaylist();
-				podcast.audioService.setCacheEnabled(Podcast12517.access$4000());
+				podcast.audioService.refresh();
+				podcast.audioService.setPlayOnLoad(Podcast12517.downloadsEnabled);
 			}
 			else
 			{
@@ -55,9 +54,8 @@ final class Podcast12517ServiceConnection implements ServiceConnection
 				{
 					// Adopting the service's instance makes both sides share one playlist object.
 					podcast.playlist = servicePlaylist;
-					podcast.audioService.syncPlaylist();
-					podcast.audioService.setCacheEnabled(Podcast12517.access$4000());
-					Podcast12517.access$4000();
+					podcast.audioService.refresh();
+					podcast.audioService.setPlayOnLoad(Podcast12517.downloadsEnabled);
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter)podcast.getListAdapter();
 					if (listAdapter != null)
@@ -65,14 +63,14 @@ final class Podcast12517ServiceConnection implements ServiceConnection
 				}
 			}
 
-			Podcast12517.access$4000();
-			Podcast12517.access$5900(podcast);
+			podcast.cacheLoader = new Podcast12517CacheLoadTask(podcast);
+			podcast.cacheLoader.execute();
 
-			// The listPending steps run only when both a local playlist and the service exist.
-			if (podcast.listPending)
+			// The playOnLoad steps run only when both a local playlist and the service exist.
+			if (podcast.playOnLoad)
 			{
-				Podcast12517.access$6500(podcast);
-				Podcast12517.access$6600(podcast);
+				podcast.playTrack(0);
+				podcast.playOnLoad = false;
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class Podcast12517_Episode$AudioCacheServiceReceiver extends BroadcastRec
             {
                 episode.setStatusText(context.getString(R.string.status_deleted));
                 if(episode.handler != null)
-                    episode.handler.postDelayed(new ClearStatusTask(this), 4500L);
+                    episode.handler.postDelayed(new Podcast12517ClearStatusTask(this), 4500L);
                 Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             }
         } else

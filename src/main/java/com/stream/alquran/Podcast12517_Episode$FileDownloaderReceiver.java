@@ -33,13 +33,13 @@ public class Podcast12517_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// left as it is.
 				if(total > 0L)
 				{
-					episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both values go through the same conversion before reaching the int-based
 					// ProgressBar.
-					Podcast12517_Episode.updateDownloadProgress(episode, TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+					Podcast12517_Episode.updateDownloadProgress(episode, TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 				} else
 				{
-					episode.setStatusText(TimeFormatter.formatDownloaded(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				episode.refreshMenuItems();
 			}

@@ -58,7 +58,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	private static final int CONTEXT_REWIND = 18;
 	private static final int CONTEXT_DELETE = 19;
 	
-	private static AndroidHomeAsUpProvider themeProvider = new AndroidHomeAsUpProvider();
+	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
 
 	/**
 	 * Static, so it applies to every instance. When false, no download entry is offered in either
@@ -113,8 +113,8 @@ public class Podcast12517_Episode extends SherlockActivity {
 	 * Created once and reused. setPlayPauseVisible swaps the buttons area between these two
 	 * listeners.
 	 */
-	private PlayClickListener3 playClickListener = new PlayClickListener3( this, (byte) 0 );
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3( this, (byte) 0 );
+	private Podcast12517PlayClickListener playClickListener = new Podcast12517PlayClickListener( this, (byte) 0 );
+	private Podcast12517PauseClickListener pauseClickListener = new Podcast12517PauseClickListener( this, (byte) 0 );
 
 	/**
 	 * The *Binding flags are raised before bindService so a second onStart does not bind twice
@@ -122,8 +122,8 @@ public class Podcast12517_Episode extends SherlockActivity {
 	 */
 	boolean serviceBound;
 	boolean cacheBound;
-	private boolean serviceBinding;
-	private boolean cacheBinding;
+	boolean serviceBinding;
+	boolean cacheBinding;
 	AudioService audioService;
 	AudioCacheService cacheService;
 	
@@ -131,8 +131,8 @@ public class Podcast12517_Episode extends SherlockActivity {
 	private Podcast12517_Episode$AudioCacheServiceReceiver cacheReceiver;
 	private Podcast12517_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection2( this );
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection( this );
+	private ServiceConnection audioServiceConnection = new Podcast12517EpisodeServiceConnection( this );
+	private ServiceConnection cacheServiceConnection = new Podcast12517EpisodeCacheConnection( this );
 	
 	/**
 	 * onStop drops seekBar. Callers that may run after that should use this getter so the view is
@@ -150,7 +150,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	 * Posted on the seek bar one second ahead by updateProgress, and only while the service is
 	 * playing.
 	 */
-	Runnable positionUpdater = new PositionUpdater( this );
+	Runnable positionUpdater = new Podcast12517PositionUpdater( this );
 	
 	final void stopBufferingIndicator() {
 		
@@ -169,7 +169,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// The hook runs first, then the screen is finished directly.
-		ActivityHooks.onActivityBackPressed( this );
+		ActivityHooks.onBackPressed( this );
 		
 		finish();
 	}
@@ -253,7 +253,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				if ( cacheService != null && playlist != null ) {
 					AudioItem current = playlist.getCurrentItem();
 					if ( current != null )
-						cacheService.putInt( current.getUrl(), 0 );
+						cacheService.putInt( current.getUri(), 0 );
 				}
 				if ( getSeekBar() != null && isPlayingCurrentTrack() ) {
 					seekBar.setProgress( 0 );
@@ -324,14 +324,14 @@ public class Podcast12517_Episode extends SherlockActivity {
 	
 		// action bar config
 		if ( themeId == -1 )
-			themeId = ActionBarHelper.getThemeIndex( this, "com.stream.alquran.Podcast12517" );
+			themeId = ActionBarHelper.getSectionIndex( this, "com.stream.alquran.Podcast12517" );
 
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
 			// The title is the theme name when a theme index was found, otherwise the app name.
-			ActionBarHelper.setDisplayOptions( actionBar, true, themeProvider.shouldUseHomeAsUp( this, "list" ) );	
+			ActionBarHelper.setupActionBar( actionBar, true, themeProvider.shouldUseHomeAsUp( this, "list" ) );	
 			if ( themeId >= 0 )
-				ActionBarHelper.setTitle( actionBar, ActionBarHelper.getThemeName( this, themeId ) );
+				ActionBarHelper.setTitle( actionBar, ActionBarHelper.getTitle( this, themeId ) );
 			else
 				ActionBarHelper.setTitle( actionBar, getString( R.string.app_name ) );
 		}
@@ -364,7 +364,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			}
 		}
 		
-		ActivityHooks.onActivityCreate( this );
+		ActivityHooks.onCreate( this );
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -490,7 +490,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem( trackIndex );
 						if ( item != null ) {
 							String title = item.getTitle();							
-							String artist = item.getAuthor();
+							String artist = item.getArtist();
 							String album = item.getAlbum();
 							String dateStr = item.getDate();
 
@@ -532,7 +532,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 							}
 							// The space separates the title part from the URL.
 							nowPlaying = title + " ";
-							nowPlaying += item.getUrl();							
+							nowPlaying += item.getUri();							
 						}						
 					} else
 						nowPlaying = screenTitle;
@@ -547,7 +547,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			menu.removeItem( R.id.share );
 
 		// apply theme to menu items
-		ActionBarHelper.applyMenuTheme( inflater, menu, true );
+		ActionBarHelper.addCommonItems( inflater, menu, true );
 
 		return super.onCreateOptionsMenu( menu );
 	}
@@ -555,7 +555,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy()
 	{
-		ActivityHooks.onActivityDestroy( this );
+		ActivityHooks.onDestroy( this );
 
 		super.onDestroy();
 
@@ -625,7 +625,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				if ( cacheService != null && playlist != null ) {
 					AudioItem current = playlist.getCurrentItem();
 					if ( current != null )
-						cacheService.putInt( current.getUrl(), 0 );
+						cacheService.putInt( current.getUri(), 0 );
 				}
 				if ( getSeekBar() != null && isPlayingCurrentTrack() ) {
 					seekBar.setProgress( 0 );
@@ -682,7 +682,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	@Override
 	protected void onPause()
 	{
-		ActivityHooks.onActivityPause( this );
+		ActivityHooks.onPause( this );
 
 		super.onPause();
 	}
@@ -748,7 +748,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	{
 		super.onResume();
 
-		ActivityHooks.onActivityResume( this );
+		ActivityHooks.onResume( this );
 	}
 	
 	@Override
@@ -775,7 +775,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	{		
 		super.onStart();
 
-		ActivityHooks.onActivityStart( this );
+		ActivityHooks.onStart( this );
 		if ( playlist == null ) {
 			playlist = Podcast12517_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast12517_PlaylistManager.getCurrentPlaylist();
@@ -855,6 +855,8 @@ public class Podcast12517_Episode extends SherlockActivity {
 			IntentFilter filter = new IntentFilter( "com.stream.alquran.AudioCache.broadcast.DOWNLOADED" );
 
 			filter.addAction( "com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addAction( "com.stream.alquran.AudioCache.broadcast.LOADED" );
+			filter.addAction( "com.stream.alquran.AudioCache.broadcast.DOWNLOADING" );
 			filter.addAction( "com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			filter.addAction( "com.stream.alquran.AudioCache.broadcast.DELETED" );
 			filter.addAction( "com.stream.alquran.AudioCache.broadcast.CANCELLED" );
@@ -924,7 +926,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		ActivityHooks.onActivityStop( this );
+		ActivityHooks.onStop( this );
 	}
 
 	/**
@@ -1023,8 +1025,8 @@ public class Podcast12517_Episode extends SherlockActivity {
 						artistText.setVisibility( View.GONE );
 				}
 				
-				refreshStatus( item.getUrl() );
-				refreshProgress( item.getUrl() );
+				refreshStatus( item.getUri() );
+				refreshProgress( item.getUri() );
 		
 				// Duration is in seconds and the seek bar works in milliseconds: 95 s gives a max
 				// of 95000. updateProgress later replaces this with the service's duration once it
@@ -1058,13 +1060,13 @@ public class Podcast12517_Episode extends SherlockActivity {
 						if ( playlist != null ) {
 							AudioItem currentItem = playlist.getItem( trackIndex );
 							if ( currentItem != null && currentItem.isRemote() && 
-									( cacheService == null || ! cacheService.isLoaded( currentItem.getUrl() ) ) )
+									( cacheService == null || ! cacheService.isLoaded( currentItem.getUri() ) ) )
 								setStatusText( getString( R.string.buffering ) );
 						}
 					}
 				}
 				
-				String playlistName = "Podcast (" + ActionBarHelper.getThemeName( this, themeId ) + ")";
+				String playlistName = "Podcast (" + ActionBarHelper.getTitle( this, themeId ) + ")";
 			}
 		}
 	}
@@ -1130,7 +1132,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			if ( episode.playlist != null ) {
 				AudioItem currentItem = episode.playlist.getItem( episode.trackIndex );
 				if ( currentItem != null && currentItem.isRemote() && 
-						( episode.cacheService == null || ! episode.cacheService.isLoaded( currentItem.getUrl() ) ) )
+						( episode.cacheService == null || ! episode.cacheService.isLoaded( currentItem.getUri() ) ) )
 					episode.setStatusText( episode.getString( R.string.buffering ) );
 			}
 		}
@@ -1215,12 +1217,12 @@ public class Podcast12517_Episode extends SherlockActivity {
 			audioService.setPlaylist( playlist );
 			// The playlist is handed over and the service reset before the PLAY intent, so the
 			// index in the intent refers to this playlist.
-			audioService.reset();
+			audioService.refresh();
 			audioService.setActive( true );
 		}
 		AudioItem item = playlist.getItem( trackIndex );
 		if ( item != null ) {
-			if ( item.isLocal() || item.isLiveStream() ) {
+			if ( item.isLocal() || item.isStream() ) {
 				Intent intent = new Intent( "com.stream.alquran.audio.action.PLAY" );
 				intent.setClass( getApplicationContext(), AudioService.class );
 				intent.putExtra( "com.stream.alquran.extra.TRACK_INDEX", trackIndex );
@@ -1229,24 +1231,24 @@ public class Podcast12517_Episode extends SherlockActivity {
 				int newSeekPosition = getSeekProgress();
 				intent.putExtra( "com.stream.alquran.extra.SEEK_TO", newSeekPosition );
 				if ( cacheService != null )
-					cacheService.putInt( item.getUrl(), newSeekPosition );
+					cacheService.putInt( item.getUri(), newSeekPosition );
 				showStatus( CacheState.PLAYING );
 				startAndBindService( intent );
-			} else if ( ! item.isNoCache() && item.isRemote() ) {
+			} else if ( ! item.isStream() && item.isRemote() ) {
 				
 				if ( cacheService != null ) {
-					if ( cacheService.isLoaded( item.getUrl() ) ) {
+					if ( cacheService.isLoaded( item.getUri() ) ) {
 						Intent intent = new Intent( "com.stream.alquran.audio.action.PLAY" );
 						intent.setClass( getApplicationContext(), AudioService.class );
 						intent.putExtra( "com.stream.alquran.extra.TRACK_INDEX", trackIndex );
 						intent.putExtra( "com.stream.alquran.extra.PLAYER_TYPE", 2 );				
 						int newSeekPosition = getSeekProgress();
 						intent.putExtra( "com.stream.alquran.extra.SEEK_TO", newSeekPosition );
-						cacheService.putInt( item.getUrl(), newSeekPosition );
+						cacheService.putInt( item.getUri(), newSeekPosition );
 						// If the service is already streaming this file, keep showing STREAMING
 						// rather than PLAYING.
 						if ( audioService != null && 
-								isCurrentFile( audioService.getCurrentItem().getUrl() ) &&
+								isCurrentFile( audioService.getCurrentItem().getUri() ) &&
 								audioService.isStreaming() ) 
 							showStatus( CacheState.STREAMING );
 						else
@@ -1261,22 +1263,22 @@ public class Podcast12517_Episode extends SherlockActivity {
 							intent.putExtra( "com.stream.alquran.extra.PLAYER_TYPE", 2 );
 							int newSeekPosition = getSeekProgress();
 							intent.putExtra( "com.stream.alquran.extra.SEEK_TO", newSeekPosition );
-							cacheService.putInt( item.getUrl(), newSeekPosition );
+							cacheService.putInt( item.getUri(), newSeekPosition );
 							if ( audioService != null && 
-									isCurrentFile( audioService.getCurrentItem().getUrl() ) &&
+									isCurrentFile( audioService.getCurrentItem().getUri() ) &&
 									audioService.isPlayingLocalFile() )
 								showStatus( CacheState.PLAYING );
 							else
 								showStatus( CacheState.STREAMING );
 							startAndBindService( intent );
 						} else { // download then play
-							if ( canDownload( item.getUrl() ) ) {
-								String from = item.getUrl();
+							if ( canDownload( item.getUri() ) ) {
+								String from = item.getUri();
 								if ( from != null && from.length() > 0 ) {
 									// Downloading needs external storage. Without it, the user
 									// gets a toast and nothing is queued.
 									if ( StorageChecker.isExternalStorageAvailable() ) {
-										cacheService.putInt( item.getUrl(), getSeekProgress() );
+										cacheService.putInt( item.getUri(), getSeekProgress() );
 										if ( ! cacheService.download( from, false, true ) ) {
 											Toast.makeText( this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG ).show();
 										}
@@ -1307,7 +1309,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	 */
 	final String getCurrentFileUri() 
 	{
-		return (playlist != null ? playlist.getItem( trackIndex ).getUrl() : "" );
+		return (playlist != null ? playlist.getItem( trackIndex ).getUri() : "" );
 	}
 	
 	final void refreshProgress( String fileUrl ) {
@@ -1517,7 +1519,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				} else {
 					AudioItem item = (playlist != null ? playlist.getItem( trackIndex ) : null );
 					if ( cacheService != null && item != null ) {
-						int seekPos = cacheService.getInt( item.getUrl() );
+						int seekPos = cacheService.getInt( item.getUri() );
 						if ( seekPos > 0 ) {
 							seekBar.setProgress( seekPos );
 							setCurrentTimeText( TimeFormatter.formatMillis( seekPos ) );

@@ -61,8 +61,8 @@ public class Podcast12518$AudioCacheServiceReceiver extends BroadcastReceiver
                     if (this.activity.audioService != null)
                     {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.syncPlaylist();
-                        this.activity.audioService.setAutoPlay(true);
+                        this.activity.audioService.refresh();
+                        this.activity.audioService.setActive(true);
                     }
 
                     // The play intent goes straight to AudioService even when it is not bound.

@@ -57,7 +57,7 @@ public class Podcast12518$PlaylistManagerReceiver extends BroadcastReceiver
                 if (shouldStopPlayback)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncPlaylist();
+                    this.activity.audioService.refresh();
                 }
 
                 // Update the toolbar.
@@ -94,7 +94,7 @@ public class Podcast12518$PlaylistManagerReceiver extends BroadcastReceiver
                 if (shouldStopPlayback)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncPlaylist();
+                    this.activity.audioService.refresh();
                 }
 
                 // Update the toolbar.

@@ -97,7 +97,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     AudioItem trackInfoItem;
 
     // Handles requests to get and show info for audio files.
-    TrackInfoTask currentTask;
+    Loadable currentTask;
 
     /**
      * True when the track resources must be expanded by the PlaylistManager service. It decides
@@ -201,7 +201,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
      * Set as soon as a bind is requested, so bindAudioService and playTrack do not bind twice
      * before the connection arrives. onStop clears it together with serviceBound.
      */
-    private boolean serviceStarting = false;
+    boolean serviceStarting = false;
 
     // Need to show context menu action.
     private boolean ringtoneAllowed = false;
@@ -232,7 +232,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
      */
     private int displayRotation = -1;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new Podcast12518ServiceConnection(this);
     
     private ServiceConnection cacheServiceConnection = new PodcastServiceConnection2(this);
 
@@ -246,7 +246,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
      */
     static String formatTime(int position)
     {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Live streams cannot be set as ringtones.
-        if(item.getSourceType().isLiveStream())
+        if(item.getSource().isLiveStream())
         {
             Toast.makeText(Podcast12518.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -476,7 +476,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 // The cache source is replaced only while the cache service is bound. After onStop
                 // clears it, it stays null until a later call runs with the service connected.
                 if(audioCacheService != null)
-                    trackListAdapter.setCacheSource(audioCacheService);
+                    trackListAdapter.setStatusSource(audioCacheService);
             }
         }
 
@@ -573,7 +573,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     final boolean hasCachedFile(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -596,8 +596,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         if((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setAutoPlay(true);
+            audioService.refresh();
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", itemPosition);
@@ -605,7 +605,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             // means none, and then no SEEK_TO extra is sent.
             int seekTo = -1;
             if(audioCacheService != null)
-                seekTo = audioCacheService.getSavedPosition(item.getUri());
+                seekTo = audioCacheService.getInt(item.getUri());
             if(seekTo >= 0)
                 intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekTo);
 
@@ -638,7 +638,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 // This runs when the service's playlist is not the current one, such as an older
                 // copy of the same podcast. The service's current track is carried over to
                 // newPlaylist.
-                if(!servicePlaylist.isSameAs(playlist))
+                if(!servicePlaylist.isSamePlaylist(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -663,10 +663,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 }
                 // The state is taken from the service in every case where it has a playlist,
                 // including when that playlist is the activity's current one.
-                newPlaylist.restoreState(audioService.getPlaylistState());
+                newPlaylist.restoreState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -679,7 +679,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         Intent serviceIntent = new Intent("com.stream.alquran.Podcast12518.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12518_PlaylistManager.class);
         // The folder must match the one used in onCreate. onPrepareDialog also uses it as the
         // prefix for asset paths.
-        Playlist expandableList = new PlaylistExpander(this).setFolder("Podcast12518/podcast_playlist_477679_495624_12518")
+        Playlist expandableList = new PlaylistExpander(this).setName("Podcast12518/podcast_playlist_477679_495624_12518")
                                                          .setExpandMode(ExpandMode.MANUAL)
                                                          .setShuffleMode(getShuffleMode())
                                                          .setRepeatMode(RepeatMode.OFF)
@@ -751,7 +751,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 editor.putInt("listTop", listTop); // pixel offset of Top item from Top of screen
                 if(playlist != null)
                 {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -781,7 +781,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     private Intent buildShareIntent()
     {
         String body = "";
-        if(audioService != null && audioService.hasNowPlaying())
+        if(audioService != null && audioService.isActive())
         {
             String artistName = audioService.getNowPlayingText();
             if(artistName != null && artistName.length() > 0 && !artistName.equals(getString(R.string.no_track)))
@@ -803,7 +803,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         }
         
         if(body.length() == 0)
-            body = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+            body = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -911,7 +911,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                     // The service gets this playlist before the play intent. Track index 0 is sent
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -940,7 +940,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 }
                 else if(playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter trackListAdapter = (BaseAdapter) getListAdapter();
                     if(trackListAdapter != null)
                     {
@@ -1055,7 +1055,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             {
                                 String s = buildTrackLabel(audioItem);
                                 if(s.length() == 0)
-                                    s = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+                                    s = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1078,7 +1078,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         audioItem = playlist.getItem(genericIdPosition);
                         if(audioItem != null)
                         {
-                            audioItem.getSourceType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1094,7 +1094,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         audioItem = playlist.getItem(genericIdPosition);
                         if(audioItem != null)
                         {
-                            if(audioItem.hasRemoteUri() && !audioItem.getSourceType().isLiveStream())
+                            if(audioItem.isRemote() && !audioItem.getSource().isLiveStream())
                             {
                                 if(audioCacheService != null)
                                     audioCacheService.download(audioItem.getUri(), false, true);
@@ -1116,7 +1116,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         audioItem = playlist.getItem(genericIdPosition);
                         if(audioItem != null)
                         {
-                            if(audioItem.hasRemoteUri() && !audioItem.getSourceType().isLiveStream())
+                            if(audioItem.isRemote() && !audioItem.getSource().isLiveStream())
                             {
                                 if(audioCacheService != null)
                                     audioCacheService.download(audioItem.getUri(), false, false);
@@ -1161,8 +1161,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(genericIdPosition))
                         {
-                            audioService.syncPlaylist();
-                            audioService.setAutoPlay(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1174,8 +1174,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(genericIdPosition))
                         {
-                            audioService.syncPlaylist();
-                            audioService.setAutoPlay(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1193,11 +1193,11 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         if(isCurrentTrack)
                         {
                             // Rewind the audio service for the current track.
-                            audioService.syncPlaylist();
-                            audioService.setAutoPlay(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setSavedPosition(playlist.getUri(genericIdPosition), 0);
+                                audioCacheService.putInt(playlist.getUri(genericIdPosition), 0);
                             rewindStarted = true;
                         }
                         else
@@ -1206,7 +1206,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             if(audioCacheService != null)
                             {
                                 rewindStarted = true;
-                                audioCacheService.setSavedPosition(playlist.getUri(genericIdPosition), 0);
+                                audioCacheService.putInt(playlist.getUri(genericIdPosition), 0);
                             }
                         }
                         
@@ -1260,7 +1260,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            ActionBarHelper.setHomeAsUp(actionBar, false, labelProvider.getLabel(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, false, labelProvider.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -1322,7 +1322,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // A playlist that is not expandable is built from resources right away and shown
                 // at once.
-                playlist = expander.setFolder("Podcast12518/podcast_playlist_477679_495624_12518")
+                playlist = expander.setName("Podcast12518/podcast_playlist_477679_495624_12518")
                           .setTracks(this, R.array.Podcast12518_track_files, R.array.Podcast12518_track_titles, R.array.Podcast12518_track_descriptions, R.array.Podcast12518_track_types)
                           .setExpandMode(ExpandMode.MANUAL)
                           .setShuffleMode(getShuffleMode())
@@ -1351,7 +1351,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout rootView = (LinearLayout)findViewById(R.id.contentLayout);
         
-        ActivityHooks.setupLayout(this, rootView);
+        ActivityHooks.onCreate(this, rootView);
         ThemeHelper.apply(this);
 
         Display displayInfo = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1387,7 +1387,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 boolean isDownloadableOrPlayable = false;
                 // Downloadable means a remote, non-local URI that is not cached yet. Local or
                 // cached tracks go to the else branch.
-                if((audioItem != null) && audioItem.hasRemoteUri() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.getUri()))
+                if((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isLoaded(audioItem.getUri()))
                     isDownloadableOrPlayable = true;
 
                 if(isDownloadableOrPlayable)
@@ -1400,7 +1400,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         boolean canDownload = false;
                         if(audioCacheService != null)
                         {
-                            CacheState status = audioCacheService.getState(audioItemUri);
+                            CacheState status = audioCacheService.loadItem(audioItemUri);
                             boolean queued   = (status == CacheState.QUEUED);
                             boolean loading  = (status == CacheState.DOWNLOADING);
                             boolean ready    = (status == CacheState.DOWNLOADED);
@@ -1412,7 +1412,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         }
                         if(canDownload)
                         {
-                            if(audioCacheService.getState(audioItem.getUri()) != CacheState.STREAMING)
+                            if(audioCacheService.loadItem(audioItem.getUri()) != CacheState.STREAMING)
                                 menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, info.position, 0, R.string.audio_context_menu_download);
                         }
@@ -1421,7 +1421,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                     String audioItemUri = audioItem.getUri();
                     boolean isDownloading = false;
                     if(audioCacheService != null)
-                        isDownloading = (audioCacheService.getState(audioItemUri) == CacheState.DOWNLOADING);
+                        isDownloading = (audioCacheService.loadItem(audioItemUri) == CacheState.DOWNLOADING);
                     if(isDownloading)
                         menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 
@@ -1430,7 +1430,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                     boolean isStreamable = false;
                     if(audioCacheService != null)
                     {
-                        CacheState status = audioCacheService.getState(audioItemUri2);
+                        CacheState status = audioCacheService.loadItem(audioItemUri2);
                         boolean loading  = (status == CacheState.DOWNLOADING);
                         boolean ready    = (status == CacheState.DOWNLOADED);
                         boolean playing  = (status == CacheState.PLAYING);
@@ -1454,7 +1454,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         if(audioService != null && audioService.getPosition() > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if(audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+                    else if(audioCacheService.getInt(audioItem.getUri()) > 0)
                     {
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1464,7 +1464,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                     boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(genericId)) ? true : false;
                     // For local or cached tracks the playlist's playback state decides the items,
                     // not the service's flags.
-                    PlaybackState state = playlist.getPlaybackState();
+                    PlaybackState state = playlist.getState();
                     boolean isPlaying = isCurrentTrack && state == PlaybackState.Playing;
                     if(!isPlaying)
                         menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -1482,13 +1482,13 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         if(audioService != null && audioService.getPosition() > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if(audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+                    else if(audioCacheService.getInt(audioItem.getUri()) > 0)
                     {
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
     
                     // Allow user to delete only if track has been downloaded.
-                    if(audioItem != null && audioCacheService.isCached(audioItem.getUri()))
+                    if(audioItem != null && audioCacheService.isLoaded(audioItem.getUri()))
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1567,7 +1567,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addStandardItems(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
         
         // The refresh item exists only for expandable playlists. A queued spinner request is
         // replayed once the item is found.
@@ -1746,7 +1746,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         }
         
         // If we didn't handle it, pass it on.
-        return isRecognizedCommand || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return isRecognizedCommand || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1935,10 +1935,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             {
                 // Live streams are read from their URI with ProgressTask. Assets are opened
                 // through the AssetManager, and other tracks are read from their URI.
-                if(item.getSourceType().isLiveStream())
+                if(item.getSource().isLiveStream())
                 {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Podcast12518StreamInfoCallback callback = new Podcast12518StreamInfoCallback(this, item);
                     ProgressTask task = new ProgressTask(callback);
                     currentTask = task;
                     task.execute(new String[] { item.getUri() });
@@ -2122,7 +2122,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 
 		ActivityHooks.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         // Check playback source and start service.
         playbackSource = PodcastPreferences.getPlayMode(this);
@@ -2219,7 +2219,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         // no longer queries an unbound service.
         trackListAdapter = (PlaylistAdapter) getListAdapter();
         if(trackListAdapter != null)
-            trackListAdapter.setCacheSource((CacheManager) null);
+            trackListAdapter.setStatusSource((CacheManager) null);
         
         if(cacheServiceBound)
         {

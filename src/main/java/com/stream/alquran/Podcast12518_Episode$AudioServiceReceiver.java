@@ -26,7 +26,7 @@ public class Podcast12518_Episode$AudioServiceReceiver extends BroadcastReceiver
 			
 			// Applied only for player type 2 when the playlist's current item is the shown track.
 			// Any other state change resets the screen to idle controls.
-			if (type == 2 && episode.m_playlist != null && item != null && episode.m_playlist.getCurrentIndex() == episode.m_currentTrack && item.isSameItem(episode.m_playlist.getCurrentItem())) {
+			if (type == 2 && episode.m_playlist != null && item != null && episode.m_playlist.getCurrentIndex() == episode.m_currentTrack && item.isSameAs(episode.m_playlist.getCurrentItem())) {
 				// STATE must be a PlaybackState name; valueOf throws on null or on an unknown
 				// string.
 				episode.updatePlaybackState(PlaybackState.valueOf(strState));

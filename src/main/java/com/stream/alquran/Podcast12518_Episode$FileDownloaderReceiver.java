@@ -27,14 +27,14 @@ public class Podcast12518_Episode$FileDownloaderReceiver extends BroadcastReceiv
             	// A total of 0 means the size is unknown: only the bytes so far are shown, and the
             	// bar is left as it is.
             	if (totalBytes > 0) {
-            		episode.setStatusMessage(TimeFormatter.formatProgress(context, bytesSoFar, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            		episode.setStatusMessage(TimeFormatter.formatByteProgress(context, bytesSoFar, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             		
             		// ProgressBar takes int values, so both byte counts go through
             		// toProgressValue. The bar hides once the converted progress reaches the
             		// converted total.
-            		episode.setDownloadProgress(TimeFormatter.toProgressValue(bytesSoFar), TimeFormatter.toProgressValue(totalBytes));
+            		episode.setDownloadProgress(TimeFormatter.toProgressUnits(bytesSoFar), TimeFormatter.toProgressUnits(totalBytes));
             	} else {
-            		episode.setStatusMessage(TimeFormatter.formatSize(context, bytesSoFar, context.getString(R.string.downloading_x_bytesize)));
+            		episode.setStatusMessage(TimeFormatter.formatBytes(context, bytesSoFar, context.getString(R.string.downloading_x_bytesize)));
             	}
                 
                 episode.updateMenuItems();

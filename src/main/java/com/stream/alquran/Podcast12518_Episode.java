@@ -76,6 +76,8 @@ public class Podcast12518_Episode extends SherlockActivity {
 	SeekBar seekBar;
 
 	TextView timeCurrentView;
+	/** Blink phase of timeCurrentView, flipped by EpisodeIndicatorBlinker. */
+	boolean indicatorVisible;
 	
 	/**
 	 * Called when this activity is reused. The intent is stored so later getIntent calls in
@@ -126,13 +128,13 @@ public class Podcast12518_Episode extends SherlockActivity {
 				// The date line shows the publication date relative to now, with minute resolution
 				// and abbreviated units. If DateParser cannot read it, the raw string is shown
 				// instead.
-				if ((artist == null || artist.length() == 0) && item.getPubDate() != null && item.getPubDate().length() > 0) {					
-					Date pubDate = DateParser.parse(item.getPubDate());
+				if ((artist == null || artist.length() == 0) && item.getDate() != null && item.getDate().length() > 0) {					
+					Date pubDate = DateParser.parse(item.getDate());
 					Date now = new Date();
 					if (pubDate != null) {
 						artistDateString = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						artistDateString = item.getPubDate();						
+						artistDateString = item.getDate();						
 					}
 				}
 
@@ -147,7 +149,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 				if (m_currentTrack != -1 && m_playlist != null) {
 					// Indices are zero-based and the label is one-based: track 0 of a 12-item
 					// playlist reads as 1 of 12.
-					String trackLabel = getString(R.string.x_of_y, m_currentTrack + 1, m_playlist.getCount());
+					String trackLabel = getString(R.string.x_of_y, m_currentTrack + 1, m_playlist.size());
 					if (childView != null) {
 						childView.setText(trackLabel);
 						childView.setVisibility(View.VISIBLE);
@@ -264,7 +266,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 					}
 				}
 
-				String shareText = "Podcast (" + ActionBarHelper.getThemeTitle(this, m_themeId) + ")";				
+				String shareText = "Podcast (" + ActionBarHelper.getTitle(this, m_themeId) + ")";				
 			}
 		}
 	}
@@ -358,6 +360,8 @@ public class Podcast12518_Episode extends SherlockActivity {
 			IntentFilter filter = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
 						
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");			
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
@@ -505,10 +509,10 @@ public class Podcast12518_Episode extends SherlockActivity {
 	private ImageButton m_pauseButton;
 	
 	private EpisodeRepeatClickListener repeatClickListener = new EpisodeRepeatClickListener(this);
-	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this);
+	private EpisodePlayClickListener3 playClickListener = new EpisodePlayClickListener3(this);
 		
-	private ServiceConnection m_serviceConnection = new EpisodeServiceConnection(this);	
-	private ServiceConnection m_cacheConnection = new EpisodeCacheServiceConnection(this);
+	private ServiceConnection m_serviceConnection = new EpisodeServiceConnection4(this);	
+	private ServiceConnection m_cacheConnection = new EpisodeCacheServiceConnection3(this);
 	
 	private RepeatingTask blinker = new RepeatingTask(new EpisodeIndicatorBlinker(this));
 	
@@ -558,16 +562,16 @@ public class Podcast12518_Episode extends SherlockActivity {
 		}
 
 		if (m_themeId == -1) {
-			m_themeId = ActionBarHelper.getThemeId(this, "com.stream.alquran.Podcast12518");
+			m_themeId = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12518");
 		}
 
 		// Set action bar title
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true, s_homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, s_homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 			// A negative theme id means no theme was found, so the app name is used as the title.
 			if (m_themeId >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getThemeTitle(this, m_themeId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, m_themeId));
 			} else {
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
@@ -642,7 +646,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 							String title = shareItem.getTitle();
 							String artist = shareItem.getArtist();
 							String album = shareItem.getAlbum();
-							String pubDate = shareItem.getPubDate();
+							String pubDate = shareItem.getDate();
 
 							boolean haveArtist = true;
 							boolean haveAlbum = true;
@@ -881,7 +885,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 		case R.id.delete: {
 			if (audioCacheService != null) {
 				String currentUri = getCurrentUri();
-				audioCacheService.deleteCachedFile(currentUri);
+				audioCacheService.deleteFile(currentUri);
 			} else {							
 				intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1071,7 +1075,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 		case 19: {
 			if (audioCacheService != null) {
 				String currentUrl = getCurrentUri();
-				audioCacheService.deleteCachedFile(currentUrl);
+				audioCacheService.deleteFile(currentUrl);
 			} else {							
 				Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1101,7 +1105,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 	boolean isCurrentTrackPlaying() {
 		return m_service != null && m_playlist != null
 				&& m_playlist.isSamePlaylist(m_service.getPlaylist())
-				&& m_service.getCurrentIndex() == m_currentTrack;
+				&& m_service.getTrackIndex() == m_currentTrack;
 	}
 	
 	void setTimeCurrent(String timeCurrent) {
@@ -1387,13 +1391,13 @@ public class Podcast12518_Episode extends SherlockActivity {
                        // The service gets this playlist before the PLAY intent, so TRACK_INDEX
                        // refers to it.
                        m_service.setPlaylist(m_playlist);
-                       m_service.prepare();
+                       m_service.refresh();
                        m_service.setActive(true);
                }
 
                AudioItem playlistItem = m_playlist.getItem(m_currentTrack);
                if (playlistItem != null) {
-                       if (playlistItem.isLocalFile() || playlistItem.isLiveStream()) {
+                       if (playlistItem.isLocal() || playlistItem.isStream()) {
                                // Play the file
                                Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null,
                                                getApplicationContext(), AudioService.class);
@@ -1411,7 +1415,7 @@ public class Podcast12518_Episode extends SherlockActivity {
                                setStatusText(CacheState.PLAYING);
 
                                startAudioService(intent);
-                       } else if (playlistItem.isDeadLink()) {
+                       } else if (playlistItem.isUnavailable()) {
                                // Don't play or download a dead link!
                        } else if (playlistItem.isRemote()) {
                                if (audioCacheService != null) {
@@ -1455,7 +1459,7 @@ public class Podcast12518_Episode extends SherlockActivity {
                                                // The reverse of the cached case: STREAMING unless
                                                // the service is already playing a cached copy of
                                                // this item.
-                                               if (m_service == null || !isCurrent(m_service.getCurrentItem().getUri()) || !m_service.isPlayingCached()) {
+                                               if (m_service == null || !isCurrent(m_service.getCurrentItem().getUri()) || !m_service.isPlayingLocalFile()) {
                                                        setStatusText(CacheState.STREAMING);
                                                } else {
                                                        setStatusText(CacheState.PLAYING);
@@ -1531,7 +1535,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 				playing = true;
 			}
 
-			if (m_service.getCurrentIndex() != m_currentTrack) {
+			if (m_service.getTrackIndex() != m_currentTrack) {
 				playing = false;
 			}
 
@@ -1585,7 +1589,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 				}
 			}
 
-			seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener(this));
+			seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener5(this));
 
 			// The pause button shows only when audio is running and it is the shown track.
 			boolean active = playing;
@@ -1598,7 +1602,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 		}
 	}
 	
-	Runnable progressUpdater = new EpisodeProgressUpdater(this);
+	Runnable progressUpdater = new EpisodeProgressUpdater2(this);
 	
 	/**
 	 * Changes the goto item and invalidates the menu only when visibility actually changes, so the

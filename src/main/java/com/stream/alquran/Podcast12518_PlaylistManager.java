@@ -250,13 +250,13 @@ public class Podcast12518_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getName());
+                            this.expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getTitle());
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(masterResId);
                                 String[] titles = res.getStringArray(resTitleId);
                                 String[] descriptions = res.getStringArray(resDescriptionId);
                                 String[] trackTypes = res.getStringArray(resPlaylistAttrId);
-                                playlist = this.expander.setTracks(originalPlaylist.getTracks()).setDescription(originalPlaylist.getDescription()).setImageUrl(originalPlaylist.getImageUrl()).setCreatedTime(originalPlaylist.getCreatedTime()).setTrackArrays(files, titles, descriptions, trackTypes).expand();
+                                playlist = this.expander.withTracks(originalPlaylist.getTracks()).setDescription(originalPlaylist.getDescription()).setImageUrl(originalPlaylist.getImageUrl()).setCreatedTime(originalPlaylist.getCreatedTime()).addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -56,7 +56,7 @@ public class Podcast12520$AudioCacheServiceReceiver extends BroadcastReceiver
                       {
                           activity.audioService.setPlaylist(activity.playlist);
                           activity.audioService.refresh();
-                          activity.audioService.setManualControl(Podcast12520.usesManualControl());
+                          activity.audioService.setActive(Podcast12520.usesManualControl());
                       }
                       Intent intent2 = new Intent(
                               "com.stream.alquran.audio.action.PLAY", 

@@ -117,7 +117,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
      */
     private int listOffset;
     private ServiceConnection audioCacheConnection = new Podcast12520CacheServiceConnection(this);
-    private PeriodicTask periodicTask = new PeriodicTask(new Podcast12520PeriodicCallback(this));
+    private RepeatingTask periodicTask = new RepeatingTask(new Podcast12520PeriodicCallback(this));
     CacheRefreshTask4 cacheLoadTask;
 	/**
 	 * The list's saved scroll state, held from onRestoreInstanceState until onResume applies it
@@ -126,7 +126,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	private Parcelable listState;
 
     /** Task getting information about a track. */
-    TrackLoadTask trackLoadTask;
+    Loadable trackLoadTask;
 
     /** The track whose information is being fetched for the track info dialog. */
     AudioItem trackInfoItem;
@@ -160,7 +160,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 
     static String formatTime(int position)
     {
-        return TimeFormatter.formatPosition(position);
+        return TimeFormatter.formatMillis(position);
     }
 
 	/**
@@ -255,7 +255,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getSource().isLiveStream())
                     {
                         // A live stream can't be used as a sound:
                         Toast.makeText(this, 
@@ -286,7 +286,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                            	// These extra keys must match the ones SetRingtoneService reads. The
                            	// playlist's audio folder is sent along with the item.
                            	intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", item);
-                           	intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                           	intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -404,7 +404,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         return activity.audioCache != null
             && uri != null
             && uri.length() > 0
-            && new File(activity.audioCache.getCacheFilePath(uri)).exists();
+            && new File(activity.audioCache.getFilePath(uri)).exists();
     }
 
 	/**
@@ -421,7 +421,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         	{
         		audioService.setPlaylist(playlist);
         		audioService.refresh();
-        		audioService.setManualControl(true);
+        		audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
                 if (audioCache != null)
@@ -461,7 +461,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                 Playlist.checkState();
                 // When the service's list is the activity's current list, only the play history is
                 // carried over.
-                if (!serviceList.matches((Object)activity.playlist))
+                if (!serviceList.sameAs((Object)activity.playlist))
                 {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
@@ -471,7 +471,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                     // item and then by URI. Example: the service holds index 3, but the playing
                     // item sits at 7 in the new list, so the current index becomes 7.
                     if (trackIndex == -1
-                        || !AudioItem.isSameItem(
+                        || !AudioItem.isSame(
                                 serviceList.getItem(trackIndex), 
                                 activity.audioService.getCurrentItem()))
                     {
@@ -492,7 +492,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The play history is carried over whenever the service already had a playlist.
-                newPlaylist.setPlayHistory(activity.audioService.getPlayHistory());
+                newPlaylist.setPlayHistory(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.refresh();
@@ -566,7 +566,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         return false;
     }
 
-    static TrackLoadTask clearTrackLoadTask(Podcast12520 activity)
+    static Loadable clearTrackLoadTask(Podcast12520 activity)
     {
         activity.trackLoadTask = null;
         return null;
@@ -650,7 +650,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                 .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.stream.alquran.Podcast12520_Episode")
+                .setDetailActivity("com.stream.alquran.Podcast12520_Episode")
                 .build();
         if (expandingPlaylist != null)
         {
@@ -713,7 +713,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                 editor.putInt("listTop", firstTop);
                 if (playlist != null)
                 {
-                	editor.putString("playerState", playlist.getPlayerState().name());
+                	editor.putString("playerState", playlist.getState().name());
                 	editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -790,7 +790,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
     	
         if (text.length() == 0)
         {
-            String theme = ActionBarHelper.getAppTitle(this, themeId);
+            String theme = ActionBarHelper.getTitle(this, themeId);
             text = getString(R.string.listening_to, theme);
         }
 
@@ -980,7 +980,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                     {
                         // Only this playlist's cursor moves here; the list is redrawn so the
                         // current row is highlighted again.
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                         if (listAdapter != null)
                         	listAdapter.notifyDataSetChanged();
@@ -1118,7 +1118,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                                 String play = buildNowPlayingText(selected);
                                 if (play.length() == 0)
                                 {
-                                    String theme = ActionBarHelper.getAppTitle(this, themeId);
+                                    String theme = ActionBarHelper.getTitle(this, themeId);
                                     play = getString(R.string.listening_to, theme);
                                 }
 
@@ -1152,7 +1152,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                     	AudioItem infoItem = playlist.getItem(position);
                     	if (infoItem != null)
                     	{
-                    		boolean isStream = infoItem.getTrackType().isLiveStream();
+                    		boolean isStream = infoItem.getSource().isLiveStream();
                     		trackInfoItem = infoItem;
                     		// Dialog 3 is the progress dialog. onPrepareDialog starts loading
                     		// information for trackInfoItem.
@@ -1169,8 +1169,8 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	                    AudioItem track = playlist.getItem(position);
 	                    // Live streams can't be downloaded:
 	                    if (track != null
-	                        && track.isDownloadable() 
-	                        && !track.getTrackType().isLiveStream())
+	                        && track.isRemote() 
+	                        && !track.getSource().isLiveStream())
 	                    {
 	                        // Uses the bound cache when it is connected. Otherwise it starts the
 	                        // cache service with a DOWNLOAD intent. AUTOPLAY true makes
@@ -1201,8 +1201,8 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	                {
 	                    AudioItem track = playlist.getItem(position);
 	                    if (track != null
-	                        && track.isDownloadable() 
-	                        && !track.getTrackType().isLiveStream())
+	                        && track.isRemote() 
+	                        && !track.getSource().isLiveStream())
 	                    {
 	                        // The same as case 11, but AUTOPLAY is false, so a finished download
 	                        // is not played.
@@ -1259,7 +1259,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 		            if (isPlayingThisItem)
 		            {
 		                audioService.refresh();
-		            	audioService.setManualControl(true);
+		            	audioService.setActive(true);
 		                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		                startService(intent2);
 		            }
@@ -1276,7 +1276,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 		            if (isPlayingThisItem)
 		            {
 		                audioService.refresh();
-		            	audioService.setManualControl(true);
+		            	audioService.setActive(true);
 		                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		                startService(intent2);
 		            }
@@ -1297,7 +1297,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 						if (isPlayingThisItem)
 						{
 							audioService.refresh();
-							audioService.setManualControl(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCache != null)
 								audioCache.putInt(playlist.getUri(position), 0);
@@ -1333,7 +1333,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	                        // through a DELETE intent to the cache service. The result arrives as
 	                        // a DELETED broadcast.
 	                        if (audioCache != null)
-	                            audioCache.deleteCachedFile(track.getUri());
+	                            audioCache.deleteFile(track.getUri());
 	                        else
 	                        {
 	                        	Intent intent2 = new Intent(
@@ -1374,7 +1374,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ActionBarHelper.setupHomeButton(
+        	ActionBarHelper.setupActionBar(
         			actionBar, 
         			false, 
         			homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
@@ -1388,7 +1388,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         // Set the background image:
         backgroundImageView = (ImageView)findViewById(R.id.background_image);
         if (backgroundImageView != null)
-    		ImageLoader.setImage(
+    		ImageLoader.loadImage(
 		    		backgroundImageView,
 		    		getResources(), 
 		    		R.drawable.podcast12520_background_image);
@@ -1449,7 +1449,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                 // The name must stay the same as in expandPlaylist.
                 playlist = new PlaylistExpander(this)
                         .setName("Podcast12520/podcast_playlist_477679_495624_12520")
-                        .setTrackResources(
+                        .setTracks(
                             this, 
                             R.array.Podcast12520_track_files, 
                             R.array.Podcast12520_track_titles,
@@ -1458,7 +1458,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                         .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setEpisodeActivity("com.stream.alquran.Podcast12520_Episode")
+                        .setDetailActivity("com.stream.alquran.Podcast12520_Episode")
                         .build();
                 bindListAdapter(lv);
         	}
@@ -1485,7 +1485,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout l = (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityHooks.setupContent(this, l);
+        ActivityHooks.onCreate(this, l);
         ThemeHelper.apply(this);
         
         // Remember the display rotation:
@@ -1527,7 +1527,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	            // cancel, stream, pause, stop and rewind.
 	            if (
 	            item != null 
-	            && item.isDownloadable() 
+	            && item.isRemote() 
 	            && !item.isLocal() 
 	            && !audioCache.isLoaded(item.getUri()))
 	            {
@@ -1643,9 +1643,9 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                     boolean isPlayingThisItem = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
-                    MediaPlayerState playerState = playlist.getPlayerState();
+                    PlaybackState playerState = playlist.getState();
 		            // Play is offered unless this row is the current track and is Playing.
-		            if (!isPlayingThisItem || playerState != MediaPlayerState.Playing)
+		            if (!isPlayingThisItem || playerState != PlaybackState.Playing)
 		            	menu.add(
 			            		15, 
 			            		info.position, 
@@ -1653,8 +1653,8 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         	            		R.string.audio_context_menu_play);
                     if (isPlayingThisItem)
                     {
-			            if (playerState == MediaPlayerState.Playing 
-                            || playerState == MediaPlayerState.Preparing)
+			            if (playerState == PlaybackState.Playing 
+                            || playerState == PlaybackState.Preparing)
 			            {
 	            			menu.add(
     			            		16, 
@@ -1664,7 +1664,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 			            }
 			            // Stop is offered in every state except Stopped, including Paused and
 			            // Preparing.
-			            if (playerState != MediaPlayerState.Stopped)
+			            if (playerState != PlaybackState.Stopped)
 			            {
 	            			menu.add(
 			            			17, 
@@ -1831,7 +1831,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("TRACK_INDEX", trackIndex);
             Podcast12520_PlaylistManager.setCurrentPlaylist(playlist);
-            ActivityHooks.runAction(this, new ActivityStarter(this, i));
+            ActivityHooks.launch(this, new ActivityStarter(this, i));
         }
         
         super.onListItemClick(listView, v, position, id);
@@ -1971,7 +1971,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         }
         
         if (!found)
-            found = ActionBarHelper.handleOptionsItem(this, item);
+            found = ActionBarHelper.handleMenuItem(this, item);
 
         if (!found)
             found = super.onOptionsItemSelected(item);
@@ -2150,7 +2150,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
             AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.getTrackType().isLiveStream())
+                if (item.getSource().isLiveStream())
                 {
                     trackInfoItem = item;
                     PodcastStreamInfoListener listener = new PodcastStreamInfoListener(
@@ -2171,7 +2171,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                         try
                         {
                             String fileName = item.getUri();
-                            String folder = playlist.getAudioFolder();
+                            String folder = playlist.getFolder();
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder leaves the URI as it is.
                             if (folder != null && !"".equals(folder))
@@ -2332,7 +2332,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
     {
         super.onStart();
         ActivityHooks.onStart(this);
-        ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         
         // Get the play mode from the preferences:
         playerType = PodcastPreferences.getPlayMode(this);

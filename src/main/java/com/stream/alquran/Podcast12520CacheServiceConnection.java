@@ -24,8 +24,8 @@ import android.os.IBinder;
 			
 			if (podcast.audioService != null && podcast.playlist != null) {
 				// Player caching is enabled only while the player holds this screen's playlist.
-				if (podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
-					podcast.audioService.setCacheEnabled(true);
+				if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
+					podcast.audioService.setPlayOnLoad(true);
 				}
 			}
 			

@@ -24,16 +24,16 @@ import android.os.IBinder;
 				
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.updatePlaylist();
+					podcast.audioService.refresh();
 					// Here caching follows Podcast12520.DEBUG. The cache connection enables it
 					// outright once the player holds this playlist.
-					podcast.audioService.setCacheEnabled(Podcast12520.DEBUG);
+					podcast.audioService.setPlayOnLoad(Podcast12520.DEBUG);
 				} else if (podcast.playlist.matches(servicePlaylist)) {
 					// Adopts the player's object and points the adapter at it, so the list shows
 					// the live playlist.
 					podcast.playlist = servicePlaylist;
-					podcast.audioService.updatePlaylist();
-					podcast.audioService.setCacheEnabled(Podcast12520.DEBUG);
+					podcast.audioService.refresh();
+					podcast.audioService.setPlayOnLoad(Podcast12520.DEBUG);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 					if (adapter != null) {

@@ -30,12 +30,12 @@ public class Podcast12520_Episode$AudioServiceReceiver extends BroadcastReceiver
             // be present, the playlist's current index must equal the shown track, and the item
             // must match the playlist's first item. Anything else resets the screen to its stopped
             // look.
-            if (j == 2 && activity.playlist != null && audiogem != null && activity.playlist.getCurrentIndex() == activity.trackIndex && audiogem.isSameAs(activity.playlist.getFirstItem()))
+            if (j == 2 && activity.playlist != null && audiogem != null && activity.playlist.getCurrentIndex() == activity.trackIndex && audiogem.isSameAs(activity.playlist.getCurrentItem()))
             {
-                // valueOf throws for a state name that is not a PlayerState constant, or for a
+                // valueOf throws for a state name that is not a PlaybackState constant, or for a
                 // missing one.
-                Podcast12520_Episode.applyPlayerState(activity, PlayerState.valueOf(sort));
-                if (PlayerState.valueOf(sort) == PlayerState.Playing)
+                Podcast12520_Episode.applyPlayerState(activity, PlaybackState.valueOf(sort));
+                if (PlaybackState.valueOf(sort) == PlaybackState.Playing)
                     activity.updateGotoTrackItem();
        
             } else

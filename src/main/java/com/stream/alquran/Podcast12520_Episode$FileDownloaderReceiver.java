@@ -32,14 +32,14 @@ public class Podcast12520_Episode$FileDownloaderReceiver extends BroadcastReceiv
          		// progress bar is left as it is.
          		if (totalBytes > 0L)
                 {
-                    String s4 = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                    String s4 = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                     activity.setStatusText(s4);
                     // ProgressBar takes int values, so both byte counts pass through
                     // toProgressUnits.
                     Podcast12520_Episode.showDownloadProgress(activity, TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                 } else
                 {
-                    String s5 = TimeFormatter.formatProgressOnly(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                    String s5 = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                     activity.setStatusText(s5);
                 }
                 activity.updateDownloadMenuItems();

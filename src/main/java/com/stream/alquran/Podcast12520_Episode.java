@@ -155,9 +155,9 @@ final SeekBar getSeekBar() {
                 String description = audiogem.getDescription();
                 String age = "";
                
-                if (audiogem.getPubDate() != null && audiogem.getPubDate().length() > 0)
+                if (audiogem.getDate() != null && audiogem.getDate().length() > 0)
                 {
-                    Date date = DateParser.parse(audiogem.getPubDate());
+                    Date date = DateParser.parse(audiogem.getDate());
                     Date date1 = new Date();
                     if (date != null)
                     {
@@ -166,7 +166,7 @@ final SeekBar getSeekBar() {
                         age = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
                     } else
                     {
-                        age = audiogem.getPubDate();
+                        age = audiogem.getDate();
                     }
                 }
                 
@@ -179,7 +179,7 @@ final SeekBar getSeekBar() {
                 {
                     // The display is 1-based: trackIndex 0 in a playlist of 12 shows as "1 of 12".
                     String s = getString(R.string.x_of_y, new Object[] {
-                        Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.getSize())
+                        Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size())
                     });
                     if (textview2 != null)
                     {
@@ -256,36 +256,36 @@ final SeekBar getSeekBar() {
                 if (audioService != null)
                 {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    PlayerState playerstate = audioService.getState();
-                    if (playerstate == PlayerState.Playing)
+                    PlaybackState playerstate = audioService.getState();
+                    if (playerstate == PlaybackState.Playing)
                     {
                         updateSeekBar();
                         resumeTicker();
                         updateStatusText(statusOrDefault(getCurrentUri(), CacheState.PLAYING));
                     } else
-                    if (playerstate == PlayerState.Paused)
+                    if (playerstate == PlaybackState.Paused)
                     {
                         pauseTicker();
                         updateStatusText(CacheState.PAUSED);
                     } else
-                    if (playerstate == PlayerState.Stopped)
+                    if (playerstate == PlaybackState.Stopped)
                     {
                         resetProgress();
                         resumeTicker();
                         updateStatusText(statusOrDefault(getCurrentUri(), CacheState.STOPPED));
                     } else
-                    if (playerstate == PlayerState.Preparing)
+                    if (playerstate == PlaybackState.Preparing)
                     {
                         resumeTicker();
                         if (playlist != null)
                         {
                             AudioItem audiogem2 = playlist.getItem(trackIndex);
-                            if (audiogem2 != null && audiogem2.isCacheable() && (audioCache == null || !audioCache.isLoaded(audiogem2.getUri())))
+                            if (audiogem2 != null && audiogem2.isRemote() && (audioCache == null || !audioCache.isLoaded(audiogem2.getUri())))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
                 }
-                String s1 = "Podcast (" + ActionBarHelper.getTitleForIndex(this, themeIndex) + ")";
+                String s1 = "Podcast (" + ActionBarHelper.getTitle(this, themeIndex) + ")";
             }
         }
     }
@@ -348,33 +348,33 @@ final SeekBar getSeekBar() {
      * Same state-to-UI mapping that loadTrack applies. "Buffering" is shown only for a cacheable
      * item the cache has not loaded, or when no cache is bound.
      */
-    static void applyPlayerState(Podcast12520_Episode episode, PlayerState playerstate)
+    static void applyPlayerState(Podcast12520_Episode episode, PlaybackState playerstate)
     {
-        episode.updatePlayPauseButtons(playerstate == PlayerState.Playing);
-        if (playerstate == PlayerState.Playing)
+        episode.updatePlayPauseButtons(playerstate == PlaybackState.Playing);
+        if (playerstate == PlaybackState.Playing)
         {
             episode.updateSeekBar();
             episode.resumeTicker();
             episode.updateStatusText(episode.statusOrDefault(episode.getCurrentUri(), CacheState.PLAYING));
         } else
-        if (playerstate == PlayerState.Paused)
+        if (playerstate == PlaybackState.Paused)
         {
             episode.pauseTicker();
             episode.updateStatusText(CacheState.PAUSED);
         } else
-        if (playerstate == PlayerState.Stopped)
+        if (playerstate == PlaybackState.Stopped)
         {
             episode.resetProgress();
             episode.resumeTicker();
             episode.updateStatusText(episode.statusOrDefault(episode.getCurrentUri(), CacheState.STOPPED));
         } else
-        if (playerstate == PlayerState.Preparing)
+        if (playerstate == PlaybackState.Preparing)
         {
             episode.resumeTicker();
             if (episode.playlist != null)
             {
                 AudioItem audiogem = episode.playlist.getItem(episode.trackIndex);
-                if (audiogem != null && audiogem.isCacheable() && (episode.audioCache == null || !episode.audioCache.isLoaded(audiogem.getUri())))
+                if (audiogem != null && audiogem.isRemote() && (episode.audioCache == null || !episode.audioCache.isLoaded(audiogem.getUri())))
                     episode.setStatusText(episode.getString(R.string.buffering));
             }
         }
@@ -474,15 +474,15 @@ final SeekBar getSeekBar() {
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.start();
-            audioService.setPlayWhenReady(true);   
+            audioService.refresh();
+            audioService.setActive(true);   
         }
        
         
         AudioItem audiogem = playlist.getItem(trackIndex);
         if (audiogem == null)
             return;
-        if (audiogem.isStreamOnly() || audiogem.isPlayable())
+        if (audiogem.isStream() || audiogem.isLocal() || audiogem.isAsset())
         {
             Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
@@ -498,7 +498,7 @@ final SeekBar getSeekBar() {
             startAudioService(intent);
         } else
 		
-        if (!audiogem.isLocal() && audiogem.isCacheable())
+        if (!audiogem.isLocal() && audiogem.isRemote())
         {
           if (audioCache != null)
             {
@@ -510,7 +510,7 @@ final SeekBar getSeekBar() {
                     int j = getSeekProgress();
                     intent.putExtra("com.stream.alquran.extra.SEEK_TO", j);
                     audioCache.putInt(audiogem.getUri(), j);
-                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isLocalPlayback())
+                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
                         updateStatusText(CacheState.STREAMING);
                     else
                         updateStatusText(CacheState.PLAYING);
@@ -525,7 +525,7 @@ final SeekBar getSeekBar() {
                     int k = getSeekProgress();
                     intent.putExtra("com.stream.alquran.extra.SEEK_TO", k);
                     audioCache.putInt(audiogem.getUri(), k);
-                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreamPlayback())
+                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
                         updateStatusText(CacheState.PLAYING);
                     else
                         updateStatusText(CacheState.STREAMING);
@@ -579,7 +579,7 @@ final SeekBar getSeekBar() {
      */
     private boolean isPlaybackActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylistIndex());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId());
     }
     
     private boolean isQueuedOrDownloading(String s)
@@ -599,7 +599,7 @@ final SeekBar getSeekBar() {
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylistIndex()) && audioService.getTrackIndex() == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex;
     }
     
     /**
@@ -625,7 +625,7 @@ final SeekBar getSeekBar() {
         if (audioService != null && playlist != null)
         {
             boolean flag;
-            if (playlist.matches(audioService.getPlaylistIndex()) && audioService.getTrackIndex() == trackIndex)
+            if (playlist.isSamePlaylist(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex)
                 flag = true;
             else
                 flag = false;
@@ -738,7 +738,7 @@ final SeekBar getSeekBar() {
             String play_uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
             
-            boolean downloadable_flag = (item != null && item.isCacheable() && !audioCache.isLoaded(play_uri));
+            boolean downloadable_flag = (item != null && item.isRemote() && !audioCache.isLoaded(play_uri));
             boolean temp_flag;
             if (downloadItem != null)
             {
@@ -822,7 +822,7 @@ final SeekBar getSeekBar() {
             if (audioService != null)
             {
                 boolean isCurrentTrack = false;
-                if (playlist != null && playlist.matches(audioService.getPlaylistIndex()) && audioService.getTrackIndex() == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex)
                     isCurrentTrack = true;
                 // When the service is prepared on this track, max and position come from the
                 // service in ms. progressUpdater is scheduled 1 s later only while playing.
@@ -907,7 +907,7 @@ final SeekBar getSeekBar() {
     public void onBackPressed()
     {
         // Hook first, then finish, so the hook still sees a live activity.
-        ActivityHooks.notifyBack(this);
+        ActivityHooks.onBackPressed(this);
         finish();
     }
     
@@ -999,7 +999,7 @@ final SeekBar getSeekBar() {
                 audioService.seekTo(0);
                 if (audioCache != null && playlist != null)
                 {
-                    AudioItem audiogem = playlist.getFirstItem();
+                    AudioItem audiogem = playlist.getCurrentItem();
                     if (audiogem != null)
                         audioCache.putInt(audiogem.getUri(), 0);
                 }
@@ -1041,7 +1041,7 @@ final SeekBar getSeekBar() {
             // A colour string the parser rejects keeps the layout's colour.
             try
             {
-                textview.setTextColor(ColorParser.parse("#bebebe"));
+                textview.setTextColor(ColorParser.parseColor("#bebebe"));
             }
             catch (IllegalArgumentException illegalargumentexception) { }
         }
@@ -1065,19 +1065,19 @@ final SeekBar getSeekBar() {
             registerForContextMenu(buttonsView);
         // Read only once per instance; later onCreate calls keep the value already found.
         if (themeIndex == -1)
-            themeIndex = ActionBarHelper.getStoredIndex(this, "com.stream.alquran.Podcast12520");
+            themeIndex = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12520");
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null)
         {
             ActionBarHelper.setupActionBar(actionbar, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
             if (themeIndex >= 0)
-                ActionBarHelper.setTitle(actionbar, ActionBarHelper.getTitleForIndex(this, themeIndex));
+                ActionBarHelper.setTitle(actionbar, ActionBarHelper.getTitle(this, themeIndex));
             else
                 ActionBarHelper.setTitle(actionbar, getString(R.string.app_name));
         }
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12520_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12520_background_image);
         }
         View view = findViewById(R.id.background_frosting);
         if (view != null)
@@ -1101,7 +1101,7 @@ final SeekBar getSeekBar() {
                 loadTrack(i);
             }
         }
-        ActivityHooks.notifyCreate(this);
+        ActivityHooks.onCreate(this);
     
     // Hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1122,7 +1122,7 @@ final SeekBar getSeekBar() {
             if (audioCache != null && playlist != null)
             {
                 AudioItem audiogem = playlist.getItem(trackIndex);
-                if (audiogem != null && audiogem.isCacheable() && !audioCache.isLoaded(getCurrentUri()))
+                if (audiogem != null && audiogem.isRemote() && !audioCache.isLoaded(getCurrentUri()))
                 {
                     if (downloadsEnabled && isDownloadable(getCurrentUri()))
                     {
@@ -1223,9 +1223,9 @@ final SeekBar getSeekBar() {
                         if (audiogem != null)
                         {
                             s = audiogem.getTitle();
-                            String author = audiogem.getAuthor();
-                            String category = audiogem.getCategory();
-                            String date = audiogem.getPubDate();
+                            String author = audiogem.getArtist();
+                            String category = audiogem.getAlbum();
+                            String date = audiogem.getDate();
                             boolean author_flag;
                             boolean category_flag;boolean date_flag;
                             
@@ -1299,14 +1299,14 @@ final SeekBar getSeekBar() {
         {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateActionMenu(menuinflater, menu, true);
+        ActionBarHelper.addCommonItems(menuinflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
     
     @Override
     protected void onDestroy()
     {
-        ActivityHooks.notifyDestroy(this);
+        ActivityHooks.onDestroy(this);
         // The hook runs before super.onDestroy; the background drawables are then dropped so the
         // view no longer references them.
         super.onDestroy();
@@ -1347,7 +1347,7 @@ final SeekBar getSeekBar() {
         {
         
         default:
-           if (!ActionBarHelper.handleItemSelected(this, menuitem) && !super.onOptionsItemSelected(menuitem))
+           if (!ActionBarHelper.handleMenuItem(this, menuitem) && !super.onOptionsItemSelected(menuitem))
                 flag = false;
             else
                 flag = true;
@@ -1412,7 +1412,7 @@ final SeekBar getSeekBar() {
                 audioService.seekTo(0);
                 if (audioCache != null && playlist != null)
                 {
-                    AudioItem audiogem = playlist.getFirstItem();
+                    AudioItem audiogem = playlist.getCurrentItem();
                     if (audiogem != null)
                         audioCache.putInt(audiogem.getUri(), 0);
                 }
@@ -1443,7 +1443,7 @@ final SeekBar getSeekBar() {
     @Override
     protected void onPause()
     {
-        ActivityHooks.notifyPause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
     
@@ -1465,7 +1465,7 @@ final SeekBar getSeekBar() {
             if (playlist != null && audioService != null)
             {
                 boolean flag = false;
-                if (playlist.matches(audioService.getPlaylistIndex()))
+                if (playlist.isSamePlaylist(audioService.getPlaylistId()))
                     flag = true;
                 int i = playlist.getCurrentIndex();
                 boolean flag1 = false;
@@ -1481,7 +1481,7 @@ final SeekBar getSeekBar() {
             String s = getCurrentUri();
             AudioItem audiogem = playlist.getItem(trackIndex);
             boolean flag2 = false;
-            if (audiogem != null && audiogem.isCacheable() && !audioCache.isLoaded(s))
+            if (audiogem != null && audiogem.isRemote() && !audioCache.isLoaded(s))
                 flag2 = true;
             if (downloadItem != null)
                 downloadItem.setVisible(flag2 && isDownloadable(s));
@@ -1517,7 +1517,7 @@ final SeekBar getSeekBar() {
     protected void onResume()
     {
         super.onResume();
-        ActivityHooks.notifyResume(this);
+        ActivityHooks.onResume(this);
     }
     
     @Override
@@ -1541,7 +1541,7 @@ final SeekBar getSeekBar() {
     protected void onStart()
     {
         super.onStart();
-        ActivityHooks.notifyStart(this);
+        ActivityHooks.onStart(this);
         if (playlist == null)
         {
             playlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
@@ -1672,6 +1672,6 @@ final SeekBar getSeekBar() {
         // View references are cleared and looked up again after the next start.
         statusText = null;
         SeekBar = null;
-        ActivityHooks.notifyStop(this);
+        ActivityHooks.onStop(this);
     }
 }

@@ -36,9 +36,9 @@ public class Podcast12521$AudioCacheServiceReceiver extends BroadcastReceiver {
         		if (index != -1 && intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false)) {
         			if (activity.audioService != null) {
         				activity.audioService.setPlaylist(activity.playlist);
-        				activity.audioService.updatePlaylist();
+        				activity.audioService.refresh();
         				final AudioService service = activity.audioService;
-        				service.setPlayWhenReady(true);
+        				service.setActive(true);
         			}
         			Intent notificationIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, activity, AudioService.class);
         			notificationIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);

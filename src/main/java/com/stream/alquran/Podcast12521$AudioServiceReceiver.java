@@ -34,7 +34,7 @@ public class Podcast12521$AudioServiceReceiver extends BroadcastReceiver {
 						activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
 					}
 					if (activity.currentTimeView != null) {
-						activity.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+						activity.currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 			} else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -43,7 +43,7 @@ public class Podcast12521$PlaylistManagerReceiver extends BroadcastReceiver {
                 // If the service was attached to the previous playlist, hand it the loaded one.
                 if (updateServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.invalidateOptionsMenu();
             }
@@ -69,7 +69,7 @@ public class Podcast12521$PlaylistManagerReceiver extends BroadcastReceiver {
                 // If the service was attached to the previous playlist, hand it the expanded one.
                 if (updateServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.invalidateOptionsMenu();
             }

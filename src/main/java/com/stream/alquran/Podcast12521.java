@@ -124,7 +124,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private boolean needRefreshAction;
 	
-	TrackLoadTask currentTask;
+	Loadable currentTask;
 	
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -223,7 +223,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -370,7 +370,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isCachedFileAvailable(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -386,8 +386,8 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setPlayWhenReady(true);
+			audioService.refresh();
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -418,7 +418,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					// Only carry the current track over when the service plays the same playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -443,10 +443,10 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -489,7 +489,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
             .setExpandMode(ExpandMode.MANUAL)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setEpisodeActivity("com.stream.alquran.Podcast12521_Episode")
+            .setDetailActivity("com.stream.alquran.Podcast12521_Episode")
             .build();
         
         // The playlist must be placed in the manager before startService, because the EXPAND
@@ -546,7 +546,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					PlaybackState state = playlist.getPlayerState();
+					PlaybackState state = playlist.getState();
 					editor.putString("playerState", state.name());
 					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", trackIndex);
@@ -601,7 +601,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if (subject.length() == 0) {
-			subject = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			subject = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent result = new Intent(Intent.ACTION_SEND);
@@ -682,7 +682,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 				// Play
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -708,7 +708,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -787,8 +787,8 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 						// Pause and stop act only on the item the service is currently playing
 						// from this playlist; other items are ignored.
 						if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-							audioService.updatePlaylist();
-							audioService.setPlayWhenReady(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -801,8 +801,8 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 						final Playlist currentPlaylist = audioService.getPlaylist();
 						final boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
 						if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-							audioService.updatePlaylist();
-							audioService.setPlayWhenReady(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -819,8 +819,8 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 						final boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
 						boolean update = false;
 						if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-							audioService.updatePlaylist();
-							audioService.setPlayWhenReady(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.putInt(playlist.getUri(index), 0);
@@ -874,7 +874,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 							if (entry != null) {
 								subject = describeItem(entry);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+									subject = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								}
 								result = new Intent(Intent.ACTION_SEND);
 								result.setType("text/plain");
@@ -900,7 +900,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 				case 12: // download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.getUri(), false, false);
 							} else {
@@ -917,7 +917,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.getUri(), false, true);
 							} else {
@@ -963,7 +963,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						final AudioItem entry = playlist.getItem(index);
 						if (entry != null) {
-							if (entry.getTrackType().isLiveStream()) {
+							if (entry.getSource().isLiveStream()) {
 							}
 							trackInfoItem = entry;
 							showDialog(3);
@@ -1002,7 +1002,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.podcast12521_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12521_background_image);
 		}
 
         View frosting = findViewById(R.id.background_frosting);
@@ -1072,7 +1072,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 					.setExpandMode(ExpandMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setEpisodeActivity("com.stream.alquran.Podcast12521_Episode")
+					.setDetailActivity("com.stream.alquran.Podcast12521_Episode")
 					.build();
 				updateListAdapter(lv);
 			}
@@ -1093,7 +1093,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		ThemeHelper.apply(this);
 
 		WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1120,11 +1120,11 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			if (audioCacheService != null) {
-				if (dataObject == null || !dataObject.isDownloadable() || dataObject.isLocalFile() || audioCacheService.isLoaded(dataObject.getUri())) {
+				if (dataObject == null || !dataObject.isRemote() || dataObject.isLocal() || audioCacheService.isLoaded(dataObject.getUri())) {
 					final boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					final boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
-					PlaybackState state = playlist.getPlayerState();
+					PlaybackState state = playlist.getState();
 
 					// Play is offered unless this exact item is already playing.
 					if (!isCurrentItem || state != PlaybackState.Playing) {
@@ -1270,7 +1270,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 
-		ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1318,7 +1318,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast12521_PlaylistManager.setCurrentPlaylist(playlist);
 			ActivityStarter starter = new ActivityStarter(this, intent);
-			ActivityHooks.startActivity(this, starter);
+			ActivityHooks.launch(this, starter);
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1591,7 +1591,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
         } else if (id == 3) {
         	final AudioItem item = trackInfoItem;
          	if (item != null) {
-        		boolean streaming = item.getTrackType().isLiveStream();
+        		boolean streaming = item.getSource().isLiveStream();
 
         		if (streaming) {
                 	MetadataCallbackHandler callbackHandler = new MetadataCallbackHandler(this, item);
@@ -1738,7 +1738,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		ActivityHooks.onStart(this);
 		
         // Refresh the action bar in case the theme has changed.
-		ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
         playMode = PodcastPreferences.getPlayMode(this);
 

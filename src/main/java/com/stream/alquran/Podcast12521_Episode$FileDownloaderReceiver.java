@@ -54,7 +54,7 @@ public class Podcast12521_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						}
 					}
 				} else {
-					episode.setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				episode.updateMenuItems();
 			}

@@ -138,7 +138,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 						
 						// The index is shown 1-based, so index 0 in a 12-item playlist reads as "1
 						// of 12".
-						trackText = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.getCount()));
+						trackText = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
 						if (view != null) {
 							view.setText(trackText);
 							view.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 				{
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.refresh();
 						audioService.setActive(true);
 					}
 				}
@@ -329,7 +329,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 					
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isLocalFile() || audioItem.isBundled()) {
+						if (audioItem.isLocal() || audioItem.isAsset()) {
 							{
 								Intent intent;
 								int lastPosition;
@@ -510,7 +510,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 		
 		playing = false;
 		if ((audioService != null) && (playlist != null)) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playing = true;
 			}
 		}
@@ -537,7 +537,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 		
 		playing = false;
 		if ((audioService != null) && (playlist != null)) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.getTrackIndex() == trackIndex) {
 					playing = true;
 				}
@@ -569,7 +569,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 		boolean pausable = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (audioService.getTrackIndex() == trackIndex) {
 						pausable = true;
 					}
@@ -814,7 +814,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 		// clears seekBar.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+			if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 				if (audioService.getTrackIndex() == trackIndex) {
 					isCurrentPlaying = true;
 				}
@@ -1108,14 +1108,14 @@ public class Podcast12521_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsLayout);
 		}
 		if (titleId == -1) {
-			titleId = ActionBarHelper.getTitleId(this, "com.stream.alquran.Podcast12521");
+			titleId = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12521");
 		}
 		{
 			ActionBar actionBar;
 			
 			actionBar = this.getSupportActionBar();
 			if (actionBar != null) {
-				ActionBarHelper.setupHomeButton(actionBar, true, actionBarHelper.shouldUseHomeAsUp(this, "list"));
+				ActionBarHelper.setupActionBar(actionBar, true, actionBarHelper.shouldUseHomeAsUp(this, "list"));
 				if (titleId >= 0) {
 					ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
 				} else {
@@ -1336,8 +1336,8 @@ public class Podcast12521_Episode extends SherlockActivity {
 								String date;
 								
 								title = audioItem.getTitle();
-								partStart = audioItem.getPartStart();
-								partEnd = audioItem.getPartEnd();
+								partStart = audioItem.getArtist();
+								partEnd = audioItem.getAlbum();
 								date = audioItem.getDate();
 								
 								boolean haveStart = (partStart != null) && (partStart.length() > 0);
@@ -1406,7 +1406,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1556,7 +1556,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 		{
 			if (gotoTrackItem != null) {
 				if ((playlist != null) && (audioService != null)) {
-					gotoTrackItem.setVisible(playlist.isSameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1) && (playlist.getCurrentIndex() != trackIndex));
+					gotoTrackItem.setVisible(playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1) && (playlist.getCurrentIndex() != trackIndex));
 				} else {
 					gotoTrackItem.setVisible(false);
 				}

@@ -81,7 +81,7 @@ public class Podcast12521_PlaylistManager extends IntentService {
 				long currentTimestamp = System.currentTimeMillis();
 				// first try to load playlist file
 				playlistFile.load(this, filename);
-				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
 					// we've got the playlist data
 					fileTimestamp = playlistFile.timestamp; // when it was written
 					// With maxAgeMillis of one day (86,400,000), a file written 25 hours ago has
@@ -344,10 +344,10 @@ public class Podcast12521_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlist = expander.withTracks(sourcePlaylist.getTracks())
-								.withDescription(sourcePlaylist.getDescription()).withCategory(sourcePlaylist.getCategory())
+								.setDescription(sourcePlaylist.getDescription()).withCategory(sourcePlaylist.getCategory())
 								.withLanguage(sourcePlaylist.getLanguage())
 								.addTracks(files, titles, descriptions, trackTypes)
-								.expand();
+								.build();
 					}
 					// Cancellation wins over a result: a cancelled expansion reports
 					// CANCELLED_EXPANDING even if it returned a playlist.

@@ -39,8 +39,8 @@ public class Podcast12522$AudioCacheServiceReceiver extends BroadcastReceiver {
 		    		if (autoplay) {
 		        		if (podcast.audioService != null) {
 		        			podcast.audioService.setPlaylist(podcast.playlist);
-		        			podcast.audioService.prepare();
-		        			podcast.audioService.setPlayOnReady(true);
+		        			podcast.audioService.refresh();
+		        			podcast.audioService.setActive(true);
 		        		}
 				    	// The play intent is sent even when the service is not bound.
 				    	// bindAudioService afterwards does nothing if a bind is already held or

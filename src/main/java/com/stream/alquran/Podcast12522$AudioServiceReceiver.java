@@ -34,7 +34,7 @@ public class Podcast12522$AudioServiceReceiver extends BroadcastReceiver {
 		    	if (podcast.progressBar != null) {
 		    		int duration = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
 		    		podcast.progressBar.setProgress(duration);
-		    		podcast.setCurrentTimeText(TimeFormatter.format(duration));
+		    		podcast.setCurrentTimeText(TimeFormatter.formatMillis(duration));
 		    	}
 			}
 			else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -23,7 +23,7 @@ public class Podcast12522$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.stream.alquran.Podcast12522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before podcast.playlist is replaced, because it compares the service's list
 			// with the old playlist.
-			boolean seekCurrentIndex = (podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().contains(podcast.playlist)));
+			boolean seekCurrentIndex = (podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
 			Playlist newList = Podcast12522_PlaylistManager.getCurrentPlaylist();
@@ -38,7 +38,7 @@ public class Podcast12522$PlaylistManagerReceiver extends BroadcastReceiver {
 				podcast.savePlaylist();
 				if (seekCurrentIndex) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.prepare();
+					podcast.audioService.refresh();
 				}
 				podcast.invalidateOptionsMenu();
 			}
@@ -49,7 +49,7 @@ public class Podcast12522$PlaylistManagerReceiver extends BroadcastReceiver {
 			podcast.expandPlaylist();
 		}
 		else if ("com.stream.alquran.Podcast12522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean seekCurrentIndex = (podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().contains(podcast.playlist)));
+			boolean seekCurrentIndex = (podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
 			Playlist newList = Podcast12522_PlaylistManager.getCurrentPlaylist();
@@ -63,7 +63,7 @@ public class Podcast12522$PlaylistManagerReceiver extends BroadcastReceiver {
 				podcast.bindListAdapter(podcast.getListView());
 				if (seekCurrentIndex) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.prepare();
+					podcast.audioService.refresh();
 				}
 				podcast.invalidateOptionsMenu();
 			}

@@ -128,7 +128,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
-	TrackInfoTask pendingTask;
+	Loadable pendingTask;
 	CacheManager playlistListener;
 	/**
 	 * The list scroll state saved in onSaveInstanceState. It is applied once in onResume and then
@@ -222,7 +222,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				}
 				if (item != null) {
 					// Live streams are refused for every sound type.
-					boolean isStream = item.getSource().isStream();
+					boolean isStream = item.getSource().isLiveStream();
 					if (isStream) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}	
@@ -336,7 +336,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	    	// itself. It starts track 0 when the service is still preparing, or when it is paused
 	    	// on another playlist.
 	    	if (pendingPlaybackCheck && playlist != null && audioService != null) {
-	    		boolean playingPlaylist = playlist.contains(audioService.getPlaylist());
+	    		boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
 	    			playTrack(0);
 	    		}
@@ -357,7 +357,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			if (oldPlaylist != null) {
 				Playlist.reset();
 				if (oldPlaylist.matches(playlist) == false) {
-					if (oldPlaylist.contains(newPlaylist) == false) {
+					if (oldPlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 					int trackIndex = oldPlaylist.getCurrentIndex();
@@ -384,10 +384,10 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				}
 				// The player state is copied before setPlaylist, so the new list shows the
 				// service's current state.
-				newPlaylist.setState(audioService.getPlayerState());
+				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refresh();
 		}
 	}
 
@@ -470,8 +470,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.prepare();
-				audioService.setPlayOnReady(true);
+				audioService.refresh();
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);
 				if (cacheService != null) {
@@ -508,7 +508,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 									.setExpandMode(ExpandMode.MANUAL)
 									.setShuffleMode(getShuffleMode())
 									.setRepeatMode(RepeatMode.OFF)
-		 							.setItemClass("com.stream.alquran.Podcast12522_Episode")
+		 							.setDetailActivity("com.stream.alquran.Podcast12522_Episode")
 		 							.build();
 		if (updated != null) {
 			// The manager reads the playlist from this static, so it must be set before
@@ -593,7 +593,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	final boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.contains(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -605,7 +605,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	private Intent createShareIntent() {
 		String title = "";
     	if (audioService != null && audioService.isActive()) {
-    		title = audioService.getTrackTitle();
+    		title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
     			title = getString(R.string.listening_to, title);
     		}
@@ -625,7 +625,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
     	}
 
     	if (title.length() == 0) {
-			title = getString(R.string.listening_to, ActionBarHelper.getAppLink(this, themeId));
+			title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
     	Intent intent = new Intent(Intent.ACTION_SEND);	
@@ -690,7 +690,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// When there is no playlist, the index sent is 0.
 					intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -712,7 +712,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (id == R.id.prev) { 
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
@@ -732,7 +732,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -820,7 +820,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 							if (audio != null) {
 								String title = buildTrackTitle(audio);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, ActionBarHelper.getAppLink(this, themeId));
+									title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);	
 								intent.setType("text/plain");
@@ -845,7 +845,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(adjustedIndex);
 						if (item2 != null) {
-							item2.getSource().isStream();
+							item2.getSource().isLiveStream();
 							pendingTrackItem = item2;
 							showDialog(3);
 						}
@@ -860,7 +860,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				case 11 : // "Download and play" selected
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(adjustedIndex);
-						if (audio != null && audio.supportsDownload() && audio.getSource().isStream() == false) {
+						if (audio != null && audio.isRemote() && audio.getSource().isLiveStream() == false) {
 							if (cacheService != null) {
 								cacheService.download(audio.getUri(), false, true);
 							}
@@ -878,7 +878,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				case 12 : // "Download" selected
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(adjustedIndex);
-						if (audio != null && audio.supportsDownload() && audio.getSource().isStream() == false) {
+						if (audio != null && audio.isRemote() && audio.getSource().isLiveStream() == false) {
 							if (cacheService != null) {
 								cacheService.download(audio.getUri(), false, false);
 							}
@@ -917,11 +917,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				// playlist the service is playing.
 				case 16 : // "Pause" selected
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.contains(audioService.getPlaylist());
-						boolean matchesIndex = playlist.isAtIndex(adjustedIndex);
+						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean matchesIndex = playlist.isCurrentIndex(adjustedIndex);
 						if (playingPlaylist && matchesIndex) {
-							audioService.prepare();
-							audioService.setPlayOnReady(true);
+							audioService.refresh();
+							audioService.setActive(true);
 	        	    		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	        	    		startService(intent);
 						}
@@ -931,11 +931,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					
 				case 17 : // "Stop" selected
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.contains(audioService.getPlaylist());
-						boolean matchesIndex = playlist.isAtIndex(adjustedIndex);
+						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean matchesIndex = playlist.isCurrentIndex(adjustedIndex);
 						if (playingPlaylist && matchesIndex) {
-							audioService.prepare();
-							audioService.setPlayOnReady(true);
+							audioService.refresh();
+							audioService.setActive(true);
 	        	    		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	        	    		startService(intent);
 						}
@@ -948,21 +948,21 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				// changed.
 				case 18 : // "Rewind" selected
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.contains(audioService.getPlaylist());
-						boolean matchesIndex = playlist.isAtIndex(adjustedIndex);
+						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean matchesIndex = playlist.isCurrentIndex(adjustedIndex);
 						boolean needsUpdate = false;
 						if (playingPlaylist && matchesIndex) {
-							audioService.prepare();
-							audioService.setPlayOnReady(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							audioService.seekTo(0);
 			        		if (cacheService != null) {
-			        			cacheService.putInt(playlist.getNameAt(adjustedIndex), 0);
+			        			cacheService.putInt(playlist.getUri(adjustedIndex), 0);
 			        		}
 			        		needsUpdate = true;
 						}
 						else {
 			        		if (cacheService != null) {
-			        			cacheService.putInt(playlist.getNameAt(adjustedIndex), 0);
+			        			cacheService.putInt(playlist.getUri(adjustedIndex), 0);
 			        			needsUpdate = true;
 			        		}
 						}
@@ -1021,7 +1021,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupBar(actionBar, false, helper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, helper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1030,7 +1030,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12522_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12522_background_image);
 		}
 		
 		View frosting = (View)findViewById(R.id.background_frosting);
@@ -1068,7 +1068,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// Cleared on every create, so bindListAdapter never acts on a stale value.
 		pendingPlaybackCheck = false;
 		if (Podcast12522_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.isSaved(this, R.array.Podcast12522_track_types, R.array.Podcast12522_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12522_track_types, R.array.Podcast12522_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 1 × 24 × 3,600,000 = 86,400,000 ms, which is one day.
@@ -1081,11 +1081,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				playlist = expander .setName("Podcast12522/podcast_playlist_477679_495624_12522")
-									.setResources(this, R.array.Podcast12522_track_files, R.array.Podcast12522_track_titles, R.array.Podcast12522_track_descriptions, R.array.Podcast12522_track_types)
+									.setTracks(this, R.array.Podcast12522_track_files, R.array.Podcast12522_track_titles, R.array.Podcast12522_track_descriptions, R.array.Podcast12522_track_types)
 									.setExpandMode(ExpandMode.MANUAL)
 									.setShuffleMode(getShuffleMode())
 									.setRepeatMode(RepeatMode.OFF)
-		 							.setItemClass("com.stream.alquran.Podcast12522_Episode")
+		 							.setDetailActivity("com.stream.alquran.Podcast12522_Episode")
 		 							.build();
 				bindListAdapter(listview);
 			}
@@ -1094,7 +1094,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			// On a fresh start while the manager is busy, the refresh-action flag is read from
 			// disk. After recreation the restored values are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isSaved(this, R.array.Podcast12522_track_types, R.array.Podcast12522_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12522_track_types, R.array.Podcast12522_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast12522_PlaylistManager.isExpanding(this)) {
@@ -1106,7 +1106,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout headingLayout = (LinearLayout)findViewById(R.id.contentLayout);
-		ActivityHooks.attachLayout(this, headingLayout);
+		ActivityHooks.onCreate(this, headingLayout);
 		
 		ThemeHelper.apply(this);
 		
@@ -1138,7 +1138,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			}
 			
         	if (cacheService != null) {
-        		if (item != null && item.supportsDownload() && !item.isLocal() && !cacheService.isLoaded(item.getUri())) { 
+        		if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isLoaded(item.getUri())) { 
     				if (showDownloadOptions) {
 	        			boolean canDownload = false;
 	        			CacheState state = cacheService.loadItem(item.getUri());
@@ -1184,7 +1184,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
         			if (canStream) {
         				menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
         			}
-					boolean playingItem = audioService != null && playlist.contains(audioService.getPlaylist()) && playlist.isAtIndex(adjustedIndex);
+					boolean playingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjustedIndex);
 					if (playingItem && audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1199,7 +1199,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					}
         		}
         		else { 
-					boolean playingItem = audioService != null && playlist.contains(audioService.getPlaylist()) && playlist.isAtIndex(adjustedIndex);
+					boolean playingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjustedIndex);
 		        	PlaybackState playbackState = playlist.getState();
 					if (!playingItem || playbackState != PlaybackState.Playing) {
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -1290,7 +1290,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		// The refresh item is kept only for a saved playlist. A spinner requested before the menu
 		// existed is applied here.
 		if (needRefreshAction) {
@@ -1421,7 +1421,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-		    		boolean playingPlaylist = playlist.contains(audioService.getPlaylist());
+		    		boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		    		int currentIndex = playlist.getCurrentIndex();
 					if (playingPlaylist && currentIndex != -1) {
 						Intent gotoIntent = new Intent(this, Podcast12522_Episode.class);
@@ -1444,7 +1444,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// Unhandled items go first to ActionBarHelper, which owns the items added by addMenuItems,
 		// and then to super.
 		if (!handled) {
-			handled = ActionBarHelper.handleItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 		}
 		
 		if (!handled) {
@@ -1629,7 +1629,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				// Streams are read from their URL, assets through a file descriptor, and other
 				// items by uri.
-				if (item.getSource().isStream()) {
+				if (item.getSource().isLiveStream()) {
 					pendingTrackItem = item;
 					TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
 					ProgressTask task = new ProgressTask(callback);
@@ -1688,7 +1688,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// has a current index.
 		if (gotoCurrent != null) {
 			if (playlist != null && audioService != null) {
-        		boolean playingPlaylist = playlist.contains(audioService.getPlaylist()); 
+        		boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
         		int currentTrack = playlist.getCurrentIndex();
 				if (playingPlaylist && currentTrack != -1) {
 					hasCurrentTrack = true;
@@ -1798,7 +1798,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		ActivityHooks.onStart(this);
 		
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.applyBarTheme(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 
 		// Re-read on every start, so preference changes take effect after returning from
 		// PodcastPreferences.

@@ -47,7 +47,7 @@ public class Podcast12522_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility(percentageProgress < total ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					String progressSize = TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+					String progressSize = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 					episode.setStatusMessage(progressSize);
 				}
 				// Runs on every progress broadcast; updateDownloadMenu rebuilds the menu only when

@@ -161,7 +161,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 				String name = item.getTitle();
 				String description = item.getDescription();
 				String pubDate = "";
-				String dateString = item.getPubDate();
+				String dateString = item.getDate();
 				// A missing or empty date hides the date row. A date DateParser cannot read is
 				// shown as its raw text.
 				if (dateString != null && dateString.length() > 0) {
@@ -175,7 +175,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 						pubDate = timespan.toString();
 					}
 					else
-						pubDate = item.getPubDate();
+						pubDate = item.getDate();
 				}
 				
 				TextView textView = (TextView) findViewById(R.id.title_text);
@@ -370,7 +370,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				String text = state.getText(this);
+				String text = state.getLabel(this);
 				statusText.setText(text);
 			}
 		}
@@ -382,13 +382,13 @@ public class Podcast12522_Episode extends SherlockActivity {
 		// directly. Remote items play from the cache when loaded; otherwise they stream in STREAM
 		// mode, or download when canDownload allows. External items start nothing.
 		if (playlist != null) {
-			if (playlist.hasTrack(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				String downloadSrc;
 				// The service gets this playlist and is reset before the PLAY intent, so
 				// TRACK_INDEX refers to this playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					audioService.setActive(true);
 				}
 				AudioItem audioItem = playlist.getItem(trackIndex);
@@ -407,7 +407,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 						}
 						setStatus(CacheState.PLAYING);
 						startAudioService(localPlayIntent);
-					} else if (!audioItem.isExternal()) {
+					} else if (!audioItem.isUnavailable()) {
 						// Streaming playback or download
 						downloadSrc = audioItem.getUri();
 						if (audioItem.isRemote()) {
@@ -446,7 +446,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 										
 										// The opposite case: the service already plays this track
 										// from a local file, so PLAYING is shown.
-										if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
+										if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 											setStatus(CacheState.PLAYING);
 										} else {
 											setStatus(CacheState.STREAMING);
@@ -1030,12 +1030,12 @@ public class Podcast12522_Episode extends SherlockActivity {
 		// Look up the title index
 		if (titleIndex == -1) {
 			// Resolved once. A negative index falls back to the app name as the title.
-			titleIndex = ActionBarHelper.findTitleIndex(this, "com.stream.alquran.Podcast12522");
+			titleIndex = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12522");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, true, homeAsUpHelper.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 			if (titleIndex >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
 			} else {
@@ -1201,7 +1201,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 							String title = audioItem.getTitle();
 							String artistName = audioItem.getArtist();
 							String albumName = audioItem.getAlbum();
-							String pubDate = audioItem.getPubDate();
+							String pubDate = audioItem.getDate();
 							boolean haveArtist = (artistName != null && artistName.length() > 0);
 							boolean haveAlbum = (albumName != null && albumName.length() > 0);
 							boolean havePubDate = (pubDate != null && pubDate.length() > 0);
@@ -1381,7 +1381,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 			}
 			break;
 		default:
-			if (ActionBarHelper.handleCommonItem(this, item)) {
+			if (ActionBarHelper.handleMenuItem(this, item)) {
 				handled = true;
 			} else {
 				handled = super.onOptionsItemSelected(item);

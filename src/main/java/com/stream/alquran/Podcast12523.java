@@ -175,7 +175,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 
 	private AudioServiceReceiver audioServiceReceiver;
 
-	TrackLoadTask fileLoadTask;
+	Loadable fileLoadTask;
 
 	CacheSyncTask cacheLoadTask;
 
@@ -198,7 +198,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -249,7 +249,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -324,8 +324,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(
 										R.string.listening_to,
-										ActionBarHelper
-												.getContentDescription(this,
+										ActionBarHelper.getTitle(this,
 														lastRotation));
 							}
 							shareIntent = new Intent(
@@ -351,7 +350,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getSourceType().isLiveStream();
+						audioItem.getSource().isLiveStream();
 						trackInfoItem = audioItem;
 						this.showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 					}
@@ -360,8 +359,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getSourceType().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote()
+							&& !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 									audioItem.getUri(), false, true);
@@ -380,8 +379,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getSourceType().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote()
+							&& !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 									audioItem.getUri(), false, false);
@@ -418,8 +417,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					boolean isSelectedTrack = isSelectedAlbum
 							&& playlist.isCurrentIndex(index);
 					if (isSelectedTrack) {
-						audioService.syncState();
-						audioService.setUserAction(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -435,8 +434,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					boolean isSelectedTrack = isSelectedAlbum
 							&& playlist.isCurrentIndex(index);
 					if (isSelectedTrack) {
-						audioService.syncState();
-						audioService.setUserAction(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -453,16 +452,16 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 							&& playlist.isCurrentIndex(index);
 					boolean listViewUpdateNeeded = false;
 					if (isSelectedTrack) {
-						audioService.syncState();
-						audioService.setUserAction(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService
-									.setSavedPosition(playlist.getUri(index), 0);
+									.putInt(playlist.getUri(index), 0);
 						}
 						listViewUpdateNeeded = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
+						audioCacheService.putInt(
 								playlist.getUri(index), 0);
 						listViewUpdateNeeded = true;
 					}
@@ -506,20 +505,18 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 		if (lastRotation == -1) {
-			lastRotation = ActionBarHelper
-					.getTabIndex((Context) this);
+			lastRotation = ActionBarHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper
-					.setHomeButton(
+			ActionBarHelper.setupActionBar(
 							actionBar,
 							false,
 							homeAsUpHelper
-									.getUpAction(this,
+									.shouldUseHomeAsUp(this,
 											"list"));
-			ActionBarHelper.setupTabs(
+			ActionBarHelper.applyTheme(
 					this, actionBar, lastRotation);
 		}
 
@@ -602,7 +599,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						.setExpandMode(ExpandMode.MANUAL)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailsActivity("com.stream.alquran.Podcast12523_Episode")
+						.setDetailActivity("com.stream.alquran.Podcast12523_Episode")
 						.build();
 				updateListAdapter(listView);
 			}
@@ -650,7 +647,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLocal()
 						&& !audioCacheService.isLoaded(item.getUri())) {
 					if (showDownloadActions) {
 						CacheState curCacheState = audioCacheService
@@ -707,7 +704,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getInt(item.getUri()) > 0) {
 						menu.add(CONTEXT_MENU_REWIND, info.position,
 								0,
 								R.string.audio_context_menu_rewind);
@@ -718,7 +715,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 									.getPlaylist()));
 					boolean isSelectedTrack = (isSelectedAlbum && playlist
 							.isCurrentIndex(selected));
-					PlaybackState curState = playlist.getPlaybackState();
+					PlaybackState curState = playlist.getState();
 					if (!isSelectedTrack || curState != PlaybackState.Playing) {
 						menu.add(CONTEXT_MENU_PLAY, info.position, 0,
 								R.string.audio_context_menu_play);
@@ -739,7 +736,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getInt(item.getUri()) > 0) {
 						menu.add(CONTEXT_MENU_REWIND, info.position,
 								0,
 								R.string.audio_context_menu_rewind);
@@ -765,7 +762,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		ProgressDialog loadingDialog;
 		switch (id) {
 		case DIALOG_ABOUT_ID:
-			dialog = AboutDialog.create(this);
+			dialog = AboutDialog.createAboutDialog(this);
 			break;
 		case DIALOG_GETTING_TRACK_INFO_ID:
 			loadingDialog = new ProgressDialog(this);
@@ -814,7 +811,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshInProgress) {
@@ -858,7 +855,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			Podcast12523_PlaylistManager
 					.setCurrentPlaylist(playlist);
 			ActivityStarter starter = new ActivityStarter(this, episodeIntent);
-			ActivityHooks.startActivity(this, starter);
+			ActivityHooks.launch(this, starter);
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -944,7 +941,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 		if (!handled) {
-			handled = ActionBarHelper.onMenuItemSelected(this, item)
+			handled = ActionBarHelper.handleMenuItem(this, item)
 					|| super.onOptionsItemSelected(item);
 		}
 		return handled;
@@ -1133,7 +1130,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		case DIALOG_GETTING_TRACK_INFO_ID:
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					TrackMetadataCallback callback = new TrackMetadataCallback(
 							this, item);
@@ -1270,7 +1267,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		ActivityHooks.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.selectTab(actionBar, lastRotation);
+		ActionBarHelper.updateActionBar(actionBar, lastRotation);
 		repeatSource = PodcastPreferences
 				.getPlayMode(this);
 		startAudioService();
@@ -1378,7 +1375,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setCacheManager((CacheManager) null);
+			adapter.setStatusSource((CacheManager) null);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
@@ -1490,7 +1487,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					trackItem = playlist.getItem(trackId);
 				}
 				if (trackItem != null) {
-					if (trackItem.getSourceType().isLiveStream()) {
+					if (trackItem.getSource().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1571,7 +1568,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				.setName("Podcast12523/podcast_playlist_477679_495624_12523")
 				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(this.getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailsActivity("com.stream.alquran.Podcast12523_Episode")
+				.setDetailActivity("com.stream.alquran.Podcast12523_Episode")
 				.build();
 		if (newPlaylist != null) {
 			Podcast12523_PlaylistManager
@@ -1673,7 +1670,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					editor.putString(
 							"playerState",
-							playlist.getPlaybackState().name());
+							playlist.getState().name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -1709,8 +1706,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			listeningToText = getListeningToText(curAudio);
 		}
 		if (listeningToText.length() == 0) {
-			listeningToText = getString(R.string.listening_to, ActionBarHelper
-					.getContentDescription(this,
+			listeningToText = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
 							lastRotation));
 		}
 		Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1785,7 +1781,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						playlistAdapter.setCacheService(audioCacheService);
+						playlistAdapter.setStatusSource(audioCacheService);
 					}
 				}
 			}
@@ -1820,15 +1816,15 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		if (track != null && audioService != null) {
 			AudioService tmpService = audioService;
 			tmpService.setPlaylist(playlist);
-			audioService.syncState();
-			audioService.setUserAction(true);
+			audioService.refresh();
+			audioService.setActive(true);
 
 			Class<?> serviceClass = audioService.getClass();
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					serviceClass);
 			intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int resumePoint = audioCacheService.getSavedPosition(track.getUri());
+				int resumePoint = audioCacheService.getInt(track.getUri());
 				if (resumePoint >= 0) {
 					intent.putExtra("com.stream.alquran.extra.SEEK_TO", resumePoint);
 				}
@@ -1848,13 +1844,13 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					.getPlaylist();
 			if (remoteList != null) {
 				Playlist.prepareCompare();
-				if (!remoteList.isSameInstance((Object) activity.playlist)) {
+				if (!remoteList.sameAs((Object) activity.playlist)) {
 					if (!remoteList.isSamePlaylist(localList)) {
 						return;
 					}
 					int remotePlaylistIndex = remoteList.getCurrentIndex();
 					if (remotePlaylistIndex == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.isSame(
 									remoteList.getItem(remotePlaylistIndex),
 									activity.audioService.getCurrentItem())) {
 						AudioItem remoteTrack = activity.audioService.getCurrentItem();
@@ -1874,10 +1870,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						localList.setCurrentIndex(remotePlaylistIndex);
 					}
 				}
-				localList.setPlaybackState(activity.audioService.getPlaybackState());
+				localList.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(localList);
-			activity.audioService.syncState();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -1909,7 +1905,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						int currentValue = broadcastIntent.getIntExtra(
 								"com.stream.alquran.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(currentValue);
-						String currentString = TimeFormatter.format(currentValue);
+						String currentString = TimeFormatter.formatMillis(currentValue);
 						if (activity.currentTimeView == null) {
 							activity.currentTimeView = (TextView) activity
 									.findViewById(R.id.time_current);
@@ -1966,8 +1962,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 							if (activity.audioService != null) {
 								AudioService service = activity.audioService;
 								service.setPlaylist(activity.playlist);
-								service.syncState();
-								activity.audioService.setUserAction(true);
+								service.refresh();
+								activity.audioService.setActive(true);
 							}
 							Class<?> serviceClass = AudioService.class;
 							Intent intent = new Intent(
@@ -2063,7 +2059,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					activity.savePlaylist();
 					if (justExpanded != 0) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncState();
+						activity.audioService.refresh();
 					}
 					activity.invalidateOptionsMenu();
 				}
@@ -2092,7 +2088,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					activity.updateListAdapter(activity.getListView());
 					if (justExpanded != 0) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncState();
+						activity.audioService.refresh();
 					}
 					activity.invalidateOptionsMenu();
 				}

@@ -101,7 +101,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                       boolean fromUser) {
             // if the user is doing the seeking
             if (fromUser) {
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
         }
 
@@ -143,7 +143,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     playlist != null && currentItem != null) {
                     // see if the currently playing track is the same as the current track in the playlist
                     if (Podcast12523_Episode.this.playlist.getCurrentIndex() == Podcast12523_Episode.this.currentTrack &&
-                       currentItem.matches(Podcast12523_Episode.this.playlist.getCurrentItem())) {
+                       currentItem.isSameAs(Podcast12523_Episode.this.playlist.getCurrentItem())) {
                         // it is, so update state appropriately
                         PlaybackState state = PlaybackState.valueOf(sState);
                         Podcast12523_Episode.this.updatePlayPauseButtons(state == PlaybackState.Playing);
@@ -182,7 +182,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                     // "Buffering" is shown only for a downloadable item that is
                                     // not yet in the cache. It is also shown when the cache is not
                                     // bound, because then nothing is known to be loaded.
-                                    if (p.isDownloadable() && (Podcast12523_Episode.this.audioCache == null ||
+                                    if (p.isRemote() && (Podcast12523_Episode.this.audioCache == null ||
                                                    !Podcast12523_Episode.this.audioCache.isLoaded(
                                                     p.getUri()))) {
                                         Podcast12523_Episode.this.setStatusText(Podcast12523_Episode.this.getString(R.string.buffering));
@@ -224,7 +224,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     // update the display of elapsed time
                     if (Podcast12523_Episode.this.getSeekBar() != null) {
                         Podcast12523_Episode.this.seekBar.setProgress(position);
-                        Podcast12523_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast12523_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
 
                     // remember where the user listened to
@@ -280,7 +280,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             if ((state == CacheState.STOPPED) || (state == CacheState.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -293,13 +293,13 @@ public class Podcast12523_Episode extends SherlockActivity {
      */
     private void startPlayback(PlayMode playMode) {
         // Does nothing when no playlist is set or the shown index is not in it.
-        if ((playlist != null) && playlist.hasIndex(currentTrack)) {
+        if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The playlist is handed to the service and its old playback is cleared before the
                 // PLAY intent is sent. The TRACK_INDEX extra refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.clearPlayback();
-                audioService.setAutoPlay(true);
+                audioService.refresh();
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
@@ -309,7 +309,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
                 // has the item already been stored as a local file?
                 // or is it available remotely?
-                if (item.isLocalFile() || item.isRemote()) {
+                if (item.isLocal() || item.isRemote()) {
                     // play right away
                     intent = new Intent("com.stream.alquran.audio.action.PLAY", null,
                                         getApplicationContext(),
@@ -331,7 +331,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     setStatus(CacheState.PLAYING);
 
                     startPlayerService(intent);
-                } else if (!item.isPlayable() && item.isDownloadable()) {
+                } else if (!item.isLocal() && item.isRemote()) {
                     // ...not yet downloaded, therefore see if it
                     // has been loaded into the cache
                     if (audioCache != null) {
@@ -358,7 +358,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                             // update the status text
                             if ((audioService != null) &&
                                 isCurrentTrack(
-                                    audioService.getPlayingItem()
+                                    audioService.getCurrentItem()
                                                 .getUri()) &&
                                 audioService.isStreaming()) {
                                 setStatus(CacheState.STREAMING);
@@ -393,9 +393,9 @@ public class Podcast12523_Episode extends SherlockActivity {
                             // update the status readout
                             if ((audioService != null) &&
                                 isCurrentTrack(
-                                    audioService.getPlayingItem()
+                                    audioService.getCurrentItem()
                                                 .getUri()) &&
-                                audioService.isLocalPlayback()) {
+                                audioService.isPlayingLocalFile()) {
                                 setStatus(CacheState.PLAYING);
                             } else {
                                 setStatus(CacheState.STREAMING);
@@ -409,7 +409,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                 String uri = item.getUri();
 
                                 if ((uri != null) && (uri.length() > 0)) {
-                                    if (StorageChecker.isAvailable()) {
+                                    if (StorageChecker.isExternalStorageAvailable()) {
                                         // remember the preferred seek position
                                         audioCache.putInt(item.getUri(),
                                                           getSeekPosition());
@@ -502,7 +502,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      */
     private boolean isPlayingCurrent() {
         boolean isCurrent = ((audioService != null) && (playlist != null) &&
-                             playlist.isSameAs(audioService.getPlaylist()));
+                             playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return isCurrent;
     }
@@ -529,7 +529,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      */
     private boolean isCurrentTrackPlaying() {
         boolean isCurrent = ((audioService != null) && (playlist != null) &&
-                             playlist.isSameAs(audioService.getPlaylist()) &&
+                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                              (audioService.getTrackIndex() == currentTrack));
 
         return isCurrent;
@@ -549,7 +549,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (audioService.getTrackIndex() == currentTrack);
 
             if (isCurrent) {
@@ -573,15 +573,15 @@ public class Podcast12523_Episode extends SherlockActivity {
     private final ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = ((AudioService.LocalBinder) binder).getService();
+            audioService = ((ServiceBinder<AudioService>) binder).getService();
             serviceBound = true;
             serviceBinding = false;
 
             // set the playback options to auto-play and
             // set the current audio source
             audioService.setPlaylist(playlist);
-            audioService.clearPlayback();
-            audioService.setAutoPlay(true);
+            audioService.refresh();
+            audioService.setActive(true);
             Podcast12523_Episode.this.updateProgressDisplay();
         }
 
@@ -652,7 +652,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -705,7 +705,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             // check if this is a downloadable file that is not
             // already in the cache
             boolean showDownloadMenu = (pItem != null) &&
-                                       pItem.isDownloadable() &&
+                                       pItem.isRemote() &&
                                        !audioCache.isLoaded(uri);
 
             // enable/disable "SECTION DOWNLOAD" accordingly
@@ -798,7 +798,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     if (totalBytes > 0L) {
                         // With a known total the text shows "x of y". Without one it shows only
                         // the bytes received so far.
-                        setStatusText(TimeFormatter.formatProgress(context,
+                        setStatusText(TimeFormatter.formatByteProgress(context,
                             currentBytes, totalBytes,
                             context.getString(
                                 R.string.downloading_x_of_y_bytesize)));
@@ -806,8 +806,8 @@ public class Podcast12523_Episode extends SherlockActivity {
                         // scale the current and total byte counts
                         // because ProgressBar uses integers and the
                         // byte counts might overflow them
-                        int progress = TimeFormatter.scaleProgress(currentBytes);
-                        int total = TimeFormatter.scaleProgress(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(currentBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) Podcast12523_Episode.this
@@ -828,7 +828,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                         // no, so we can only display the
                         // current amount of bytes downloaded
                         setStatusText(
-                            TimeFormatter.formatProgress(context, currentBytes,
+                            TimeFormatter.formatBytes(context, currentBytes,
                                                          context.getString(
                                                              R.string.downloading_x_bytesize)));
                     }
@@ -1112,7 +1112,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 String date = "";
 
                 if ((item.getDate() != null) && (item.getDate().length() > 0)) {
-                    Date d = DateParser.parseDate(item.getDate());
+                    Date d = DateParser.parse(item.getDate());
                     Date now = new Date();
 
                     if (d != null) {
@@ -1225,7 +1225,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     // The feed duration is shown at once. The SeekBar max becomes that value times
                     // 1000, so 754 gives 754000. updateProgressDisplay replaces it with the
                     // service's duration once the player is prepared on this track.
-                    String sDuration = TimeFormatter.formatDuration(item.getDuration());
+                    String sDuration = TimeFormatter.formatSeconds(item.getDuration());
 
                     setTotalTimeText(sDuration);
 
@@ -1283,7 +1283,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                             item = playlist.getItem(this.currentTrack);
 
                             if (item != null) {
-                                if (item.isDownloadable() &&
+                                if (item.isRemote() &&
                                     ((audioCache == null) ||
                                      !audioCache.isLoaded(item.getUri()))) {
                                     setStatusText(getString(
@@ -1295,7 +1295,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 }
 
 				String trackTitle = "Podcast (" +
-				ActionBarHelper.getTitleText(this, this.titleResId) + ")";
+				ActionBarHelper.getTitle(this, this.titleResId) + ")";
             }
         }
     }
@@ -1322,7 +1322,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                        IBinder binder) {
             // The cache can be used from here on. The menu is refreshed because download items
             // depend on it.
-            audioCache = ((AudioCacheService.LocalBinder) binder).getService();
+            audioCache = ((ServiceBinder<AudioCacheService>) binder).getService();
             cacheBound = true;
             cacheBinding = false;
             cacheFlag = true;
@@ -1369,7 +1369,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         if ((seekBar != null) && (audioService != null)) {
             // check if currently selected track is actually playing
             boolean playing = ((playlist != null) &&
-                               playlist.isSameAs(audioService.getPlaylist())) &&
+                               playlist.isSamePlaylist(audioService.getPlaylist())) &&
                               (audioService.getTrackIndex() == currentTrack);
 
             if (audioService.isPrepared() && playing) {
@@ -1380,7 +1380,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1389,7 +1389,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 int duration = audioService.getDuration();
 
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1411,7 +1411,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(
-                            TimeFormatter.formatTime(position));
+                            TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1700,23 +1700,23 @@ public class Podcast12523_Episode extends SherlockActivity {
         if (titleResId == -1) {
             // -1 means no title resource has been resolved yet. A negative result falls back to
             // the app name below.
-            this.titleResId = ActionBarHelper.getTitleResId(this,
+            this.titleResId = ActionBarHelper.getSectionIndex(this,
                     "com.stream.alquran.Podcast12523");
         }
 
         ActionBar action_bar = getSupportActionBar();
 
         if (action_bar != null) {
-            ActionBarHelper.configureActionBar(action_bar, true,
+            ActionBarHelper.setupActionBar(action_bar, true,
                                                homeAsUpHelper.shouldUseHomeAsUp(
                                                    this, "list"));
 
             if (titleResId >= 0) {
-                ActionBarHelper.setTitleText(action_bar,
-                                             ActionBarHelper.getTitleText(this,
+                ActionBarHelper.setTitle(action_bar,
+                                             ActionBarHelper.getTitle(this,
                                                                           titleResId));
             } else {
-                ActionBarHelper.setTitleText(action_bar, getString(R.string.app_name));
+                ActionBarHelper.setTitle(action_bar, getString(R.string.app_name));
             }
         }
 
@@ -1777,7 +1777,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             if (hasDownload) {
                 AudioItem pItem = playlist.getItem(currentTrack);
                 boolean showDownloadMenu = (pItem != null) &&
-                                           pItem.isDownloadable() &&
+                                           pItem.isRemote() &&
                                            !audioCache.isLoaded(getCurrentUri());
 
                 if (showDownloadMenu) {
@@ -1925,8 +1925,8 @@ public class Podcast12523_Episode extends SherlockActivity {
                             text = episode.getTitle();
 
                             // add author, source and date
-                            String author = episode.getAuthor();
-                            String source = episode.getSource();
+                            String author = episode.getArtist();
+                            String source = episode.getAlbum();
                             String date = episode.getDate();
                             boolean hasAuthor = (author != null) && (author.length() > 0);
                             boolean hasSource = (source != null) && (source.length() > 0);
@@ -1946,7 +1946,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                     }
 
                                     if (hasDate) {
-                                        final Date d = DateParser.parseDate(date);
+                                        final Date d = DateParser.parse(date);
 
                                         if (d != null) {
                                             String sDate = DateUtils.formatDateTime(
@@ -1962,7 +1962,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                     text += source;
 
                                     if (hasDate) {
-                                        final Date d = DateParser.parseDate(date);
+                                        final Date d = DateParser.parse(date);
 
                                         if (d != null) {
                                             String sDate = DateUtils.formatDateTime(
@@ -1975,7 +1975,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                         }
                                     }
                                 } else if (hasDate) {
-                                    final Date d = DateParser.parseDate(date);
+                                    final Date d = DateParser.parse(date);
 
                                     if (d != null) {
                                         String sDate = DateUtils.formatDateTime(this,
@@ -2010,7 +2010,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         }
 
         // add common menu items
-        ActionBarHelper.addActionBarMenu(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -2214,7 +2214,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 // if the current track is set and it is
                 // different from the one we're currently
                 // looking at
-                boolean currentIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 makeVisible = currentIsPlaying && (currentIndex != -1) &&
@@ -2234,7 +2234,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             String uri = getCurrentUri();
             AudioItem pItem = playlist.getItem(currentTrack);
             boolean showDownloadMenu = (pItem != null) &&
-                                       pItem.isDownloadable() &&
+                                       pItem.isRemote() &&
                                        !audioCache.isLoaded(uri);
 
             // enable/disable "SECTION DOWNLOAD" accordingly

@@ -56,7 +56,7 @@ public class Podcast12523_PlaylistManager extends IntentService {
 				// file's age.
 				final long nowTimestamp = System.currentTimeMillis();
 
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Set fileTimestamp from the file store
@@ -72,7 +72,7 @@ public class Podcast12523_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Load the playlist
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -128,7 +128,7 @@ public class Podcast12523_PlaylistManager extends IntentService {
 				boolean saved = false;
 
 				try {
-					playlistStore.writePlaylist(this, filename);
+					playlistStore.save(this, filename);
 
 					// SAVED is set only after writePlaylist() returns without throwing.
 					setStatus(PlaylistStatus.SAVED);
@@ -275,7 +275,7 @@ public class Podcast12523_PlaylistManager extends IntentService {
 						// Initialise expanding Playlist
 						Resources resource = getResources();
 						if (null != resource) {
-							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 
 							if (null != playlistExpander) {
 								// Load String arrays into playlist
@@ -286,7 +286,7 @@ public class Podcast12523_PlaylistManager extends IntentService {
 
 								// Tracks, shuffle mode, repeat mode and current index carry over,
 								// then the resource arrays are added.
-								playlist = playlistExpander.withTracks(playlist.getTracks()).with(playlist.getShuffleMode()).with(playlist.getRepeatMode()).with(playlist.getCurrentIndex()).withTrackArrays(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
+								playlist = playlistExpander.withTracks(playlist.getTracks()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).setCurrentIndex(playlist.getCurrentIndex()).addTracks(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
 							} else {
 								// Failed to instantiate PlaylistExpander
 								playlist = null;

@@ -44,12 +44,12 @@ public class Podcast12524$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 						podcast.audioService.setPlaylist(podcast.playlist);
 
-						podcast.audioService.refreshState();
+						podcast.audioService.refresh();
 
 						AudioService audioService = podcast.audioService;
 
 						boolean resume = true;
-						audioService.setAutoResume(resume);
+						audioService.setActive(resume);
 					}
 					Intent serviceIntent = new Intent(
 							"com.stream.alquran.audio.action.PLAY", null, podcast,

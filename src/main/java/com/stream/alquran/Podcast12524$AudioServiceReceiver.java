@@ -36,7 +36,7 @@ public class Podcast12524$AudioServiceReceiver extends BroadcastReceiver {
 					int position = intent.getIntExtra(
 							"com.stream.alquran.extra.SEEK_POSITION", 0);
 					podcast.seekBar.setProgress(position);
-					String formattedTime = TimeFormatter.formatTime(position);
+					String formattedTime = TimeFormatter.formatMillis(position);
 					if (podcast.currentTimeView == null)
 						podcast.currentTimeView = (TextView) podcast
 								.findViewById(R.id.time_current);

@@ -52,7 +52,7 @@ public class Podcast12524$PlaylistManagerReceiver extends
 
 					podcast.audioService
 							.setPlaylist(podcast.playlist);
-					podcast.audioService.refreshState();
+					podcast.audioService.refresh();
 				}
 
 				podcast.invalidateOptionsMenu();
@@ -83,7 +83,7 @@ public class Podcast12524$PlaylistManagerReceiver extends
 
 					podcast.audioService
 							.setPlaylist(podcast.playlist);
-					podcast.audioService.refreshState();
+					podcast.audioService.refresh();
 				}
 
 				podcast.invalidateOptionsMenu();

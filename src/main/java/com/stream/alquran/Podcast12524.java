@@ -102,7 +102,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	TrackLoadTask trackInfoTask;
+	Loadable trackInfoTask;
 	int trackInfoScrollY;
 
 	private Toast toast = null;
@@ -151,7 +151,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 			{
 				String album = track.getAlbum();
 				String artist = track.getArtist();
-				String release = track.getReleaseDate();
+				String release = track.getDate();
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveRelease = (release != null && release.length() > 0);
@@ -228,7 +228,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 					track = playlist.getItem(position);
 				if (track != null)
 				{
-					if (track.getLocation().isStream())
+					if (track.getSource().isLiveStream())
 						Toast.makeText(
 								this,
 								getString(
@@ -250,7 +250,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", track);
 							intent.putExtra(
 									"com.stream.alquran.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getAudioFolder());
+									playlist.getFolder());
 							intent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							startService(intent);
@@ -399,15 +399,15 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 		if (currentTrack != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.refreshState();
-			audioService.setAutoResume(true);
+			audioService.refresh();
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null)
 			{
-				int startPosition = audioCacheService.getSavedPosition(currentTrack.getUri());
+				int startPosition = audioCacheService.getInt(currentTrack.getUri());
 				// A negative saved position means there is nothing to resume from, so no SEEK_TO
 				// is sent and playback starts at the beginning.
 				if (startPosition >= 0)
@@ -463,7 +463,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 		PlaylistExpander expander = new PlaylistExpander(this);
 		Playlist p = expander.setName("Podcast12524/podcast_playlist_477679_495624_12524").setExpandMode(
 				ExpandMode.MANUAL).setShuffleMode(
-				getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.stream.alquran.Podcast12524_Episode").build();
+				getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12524_Episode").build();
 		if (p != null)
 		{
 			// The playlist is handed over through the manager's static slot, not through the
@@ -527,7 +527,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt("listTop", listTop);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -587,7 +587,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 		}
 		if (description.length() == 0)
 			description = getString(R.string.listening_to,
-					ActionBarHelper.getAppTitle(this, themeId));
+					ActionBarHelper.getTitle(this, themeId));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -659,7 +659,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -675,7 +675,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
 						}
@@ -690,7 +690,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setRepeatMode(audioService.getRepeatMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.refresh();
 		}
 	}
 
@@ -701,7 +701,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 	boolean isDownloaded(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.refreshState();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
@@ -771,7 +771,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -883,7 +883,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 							String description = describeTrack(track);
 							if (description.length() == 0)
 								description = getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle(this,
+										ActionBarHelper.getTitle(this,
 												themeId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -907,7 +907,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 					AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
-						track.getLocation().isStream();
+						track.getSource().isLiveStream();
 						trackInfoItem = track;
 						showDialog(3);
 					}
@@ -917,8 +917,8 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isDownloadable()
-							&& !track.getLocation().isStream())
+					if (track != null && track.isRemote()
+							&& !track.getSource().isLiveStream())
 					{
 						// With the cache service bound, the request goes straight to it. Otherwise
 						// the service is started with an intent that carries AUTOPLAY true, so
@@ -944,8 +944,8 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isDownloadable()
-							&& !track.getLocation().isStream())
+					if (track != null && track.isRemote()
+							&& !track.getSource().isLiveStream())
 					{
 						// Same path as group 11, but with AUTOPLAY false: the file is downloaded
 						// without being played.
@@ -987,8 +987,8 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
-					audioService.refreshState();
-					audioService.setAutoResume(true);
+					audioService.refresh();
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -998,8 +998,8 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
-					audioService.refreshState();
-					audioService.setAutoResume(true);
+					audioService.refresh();
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1016,16 +1016,16 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))
 					{
-						audioService.refreshState();
-						audioService.setAutoResume(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+							audioCacheService.putInt(playlist.getUri(position), 0);
 						handled2 = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+						audioCacheService.putInt(playlist.getUri(position), 0);
 						handled2 = true;
 					}
 					if (handled2)
@@ -1044,7 +1044,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 					if (track != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteDownload(track.getUri());
+							audioCacheService.deleteFile(track.getUri());
 						else
 						{
 							Intent intent = new Intent(
@@ -1082,7 +1082,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configure(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					actionBarHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1093,7 +1093,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadBackground(backgroundImage,
+			ImageLoader.loadImage(backgroundImage,
 					getResources(), R.drawable.podcast12524_background_image);
 
 		View frosting = findViewById(R.id.background_frosting);
@@ -1159,7 +1159,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 								R.array.Podcast12524_track_descriptions,
 								R.array.Podcast12524_track_types).setExpandMode(
 								ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(
-								RepeatMode.OFF).setEpisodeActivity("com.stream.alquran.Podcast12524_Episode").build();
+								RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12524_Episode").build();
 
 				populateList(listView);
 			}
@@ -1181,7 +1181,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityHooks.attach(this,
+		ActivityHooks.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 		ThemeHelper.apply(this);
 		
@@ -1214,9 +1214,9 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 			{
 				// Offer download and streaming options for remote files that
 				// are not cached
-				if (track != null && track.isDownloadable()
+				if (track != null && track.isRemote()
 						&& !track.isLocal()
-						&& !audioCacheService.isCached(track.getUri()))
+						&& !audioCacheService.isLoaded(track.getUri()))
 				{
 					if (showDownloadActions)
 					{
@@ -1224,7 +1224,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 						boolean canDownload = false;
 						if (audioCacheService != null)
 						{
-							CacheState status = audioCacheService.getCacheState(uri);
+							CacheState status = audioCacheService.loadItem(uri);
 							// No download is offered once a download is queued, running, finished,
 							// or the track is playing.
 							if (status == CacheState.QUEUED
@@ -1240,7 +1240,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 							// Download-and-play is left out while the track is streaming; a plain
 							// download is still offered.
 							if (audioCacheService
-									.getCacheState(track.getUri()) != CacheState.STREAMING)
+									.loadItem(track.getUri()) != CacheState.STREAMING)
 								menu
 										.add(
 												11,
@@ -1257,7 +1257,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 					String uri = track.getUri();
 					boolean isDownloading = audioCacheService != null
 							&& audioCacheService
-									.getCacheState(uri) == CacheState.DOWNLOADING;
+									.loadItem(uri) == CacheState.DOWNLOADING;
 					if (isDownloading)
 					{
 						menu.add(13, info.position, 0,
@@ -1268,7 +1268,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 					boolean canStream = false;
 					if (audioCacheService != null)
 					{
-						CacheState status = audioCacheService.getCacheState(uri);
+						CacheState status = audioCacheService.loadItem(uri);
 						// Stream is offered only when the track is not already streaming,
 						// downloading, downloaded or playing.
 						if (status == CacheState.STREAMING
@@ -1307,7 +1307,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, info.position, 0,
 									R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getSavedPosition(track
+					else if (audioCacheService.getInt(track
 							.getUri()) > 0)
 					{
 						// Add option to rewind audio playback to last known nonzero position
@@ -1323,7 +1323,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 							&& playlist.isSamePlaylist(audioService
 									.getPlaylist()) && playlist.isCurrentIndex(index);
 					PlaybackState playbackState = playlist
-							.getPlaybackState();
+							.getState();
 					// For local or cached tracks, the menu follows the playlist's playback state
 					// rather than the cache state.
 					if (!isCurrentTrack || playbackState != PlaybackState.Playing)
@@ -1355,7 +1355,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(track.getUri()) > 0)
+					else if (audioCacheService.getInt(track.getUri()) > 0)
 					{
 						// Add option to rewind audio playback to last known nonzero position
 						menu.add(18, info.position, 0,
@@ -1364,7 +1364,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 					
 					// Add delete option if item is downloaded
 					if (track != null
-							&& audioCacheService.isCached(track.getUri()))
+							&& audioCacheService.isLoaded(track.getUri()))
 					{
 						menu.add(19, info.position, 0,
 								R.string.audio_context_menu_delete);
@@ -1440,7 +1440,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 		}
 		else
 			menu.removeItem(R.id.share);
-		ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		// Keeps the refresh item so show/hideRefreshProgress can swap its action view, and applies
 		// any progress request made before the menu existed.
 		if (needRefreshAction)
@@ -1590,7 +1590,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 		// Anything not handled above goes to the shared action bar items, then to the superclass.
-		handled = handled || ActionBarHelper.handleCommonMenuItem(this, item)
+		handled = handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 		return handled;
 	}
@@ -1766,7 +1766,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				// The loader depends on the item: a stream uses ProgressTask; a bundled asset is
 				// opened as an AssetFileDescriptor under the playlist's audio folder; any other
 				// file is read by URI.
-				if (track.getLocation().isStream())
+				if (track.getSource().isLiveStream())
 				{
 					// Item is a stream, not a file
 					trackInfoItem = track;
@@ -1790,7 +1790,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 						try
 						{																	
 							url = track.getUri();
-			    			String audioFolder = playlist.getAudioFolder();
+			    			String audioFolder = playlist.getFolder();
 			    			// An empty or null audio folder means the asset path is the URI as
 			    			// given.
 			    			if (audioFolder != null && !"".equals(audioFolder))

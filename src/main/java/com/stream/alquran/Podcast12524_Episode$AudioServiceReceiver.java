@@ -30,7 +30,7 @@ public class Podcast12524_Episode$AudioServiceReceiver extends BroadcastReceiver
 					(episode.playlist == null) ||
 					(currentItem == null) ||
 					(!(episode.playlist.getCurrentIndex() == episode.trackIndex &&
-					currentItem.isSameItem(episode.playlist.getCurrentItem())))) {
+					currentItem.isSameAs(episode.playlist.getCurrentItem())))) {
 									
 				episode.resetProgress();
 				episode.updatePlayPauseButtons(false);
@@ -60,7 +60,7 @@ public class Podcast12524_Episode$AudioServiceReceiver extends BroadcastReceiver
 
 						if (audioItem != null) {
 							if (audioItem.isRemote()) {
-								if (episode.audioCache == null || !episode.audioCache.isCached(audioItem.getUri())) {
+								if (episode.audioCache == null || !episode.audioCache.isLoaded(audioItem.getUri())) {
 									episode.setStatusText(episode.getString(R.string.buffering));
 								}									
 							}
@@ -83,7 +83,7 @@ public class Podcast12524_Episode$AudioServiceReceiver extends BroadcastReceiver
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(progress);
 
-					String currentTimeTextTmp = FormatUtils.formatMillis(progress);
+					String currentTimeTextTmp = TimeFormatter.formatMillis(progress);
 
 					episode.setCurrentTimeText(currentTimeTextTmp);							
 				}

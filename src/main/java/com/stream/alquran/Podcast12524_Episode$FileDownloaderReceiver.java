@@ -30,13 +30,13 @@ public class Podcast12524_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// With a known total, the text shows "x of y" and the bar is updated. Without one,
 				// the text shows the byte count only.
 				if (total > 0) {
-					String progressTextTmp2 = FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+					String progressTextTmp2 = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 					episode.setStatusText(progressTextTmp2);
 
 					// The byte counts are longs and ProgressBar takes ints, so both are converted
 					// with the same function. This keeps the ratio consistent.
-					int progressBytes = FormatUtils.toProgressUnits(progress);
-					int totalBytes = FormatUtils.toProgressUnits(total);
+					int progressBytes = TimeFormatter.toProgressUnits(progress);
+					int totalBytes = TimeFormatter.toProgressUnits(total);
 					
 					if (episode.downloadProgress == null) {
 						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -49,7 +49,7 @@ public class Podcast12524_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility((progressBytes < totalBytes) ? View.VISIBLE : View.GONE);	
 					}
 				} else {
-					String progressTextTmp = FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+					String progressTextTmp = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 					episode.setStatusText(progressTextTmp);				
 				}
 

@@ -240,7 +240,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				// The item duration is in seconds and the seek bar works in milliseconds. For
 				// example, 90 s gives a max of 90000.
 				if (audioItem.getDuration() > 0) {
-					final String totalTimeText = FormatUtils.formatSeconds(audioItem.getDuration());
+					final String totalTimeText = TimeFormatter.formatSeconds(audioItem.getDuration());
 					
 					this.setTotalTimeText(totalTimeText);
 									
@@ -280,7 +280,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 
 							if (audioItem2 != null) {
 								if (audioItem2.isRemote()) {
-									if (this.audioCache == null || !this.audioCache.isCached(audioItem2.getUri())) {
+									if (this.audioCache == null || !this.audioCache.isLoaded(audioItem2.getUri())) {
 										this.setStatusText(this.getString(R.string.buffering));
 									}									
 								}
@@ -289,7 +289,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 					}			
 				}			
 			
-				String usage = "Podcast (" + ActionBarHelper.getSectionTitle(this, titleId) + ")";
+				String usage = "Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")";
 			}		
 		}
 	}
@@ -349,14 +349,14 @@ public class Podcast12524_Episode extends SherlockActivity {
 				// The service gets this playlist and is reset before the PLAY intent, so
 				// TRACK_INDEX is read against this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				audioService.setActive(true);
 			}
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isEmbedded()) {
+				if (audioItem.isLocal() || audioItem.isAsset()) {
 					final Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
@@ -370,13 +370,13 @@ public class Podcast12524_Episode extends SherlockActivity {
 					return;
 				} 
 				
-				if (audioItem.isExternalLink()) {
+				if (audioItem.isUnavailable()) {
 					return;
 				} 
 				
 				if (audioItem.isRemote()) {
 					if (audioCache != null) {
-						if (audioCache.isCached(audioItem.getUri())) {
+						if (audioCache.isLoaded(audioItem.getUri())) {
 							Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
@@ -404,7 +404,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 								
 								// While the service is playing this uri from a file, the status
 								// shows PLAYING rather than STREAMING.
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromFile()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 									this.showStatus(CacheState.PLAYING);
 								} else {								
 									this.showStatus(CacheState.STREAMING);
@@ -496,7 +496,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 */
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(this.audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -521,7 +521,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
 				return true;
 			}
 		}
@@ -550,7 +550,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
 				if (audioCache != null) {
 					audioCache.setItem(this.getCurrentUri(), CacheState.PAUSED);
 				}
@@ -613,7 +613,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				if (this.getSeekBar() != null) {
 					seekBar.setProgress(progress);
 					
-					String currentTimeTextTmp = FormatUtils.formatMillis(progress);
+					String currentTimeTextTmp = TimeFormatter.formatMillis(progress);
 					
 					this.setCurrentTimeText(currentTimeTextTmp);							
 				}
@@ -658,7 +658,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			String currentUri = this.getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// All three items require a remote item that is not cached yet.
-			boolean downloadable = (audioItem != null && audioItem.isRemote() && !audioCache.isCached(currentUri));
+			boolean downloadable = (audioItem != null && audioItem.isRemote() && !audioCache.isLoaded(currentUri));
 							
 			if (downloadItem != null) {
 				final boolean visible = downloadItem.isVisible();
@@ -682,7 +682,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean enabled = (downloadable && audioCache.isCached(this.getCurrentUri()));
+				final boolean enabled = (downloadable && audioCache.isLoaded(this.getCurrentUri()));
 
 				if (visible != enabled) {
 					deleteItem.setVisible(enabled);
@@ -751,7 +751,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			boolean sameTrack = false;
 			String currentTimeTextTmp = null;
 						
-			sameTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+			sameTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 					(audioService.getTrackIndex() == trackIndex));			
 			
 			// Live duration and position in milliseconds are used only when the service is
@@ -764,7 +764,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					currentTimeTextTmp = FormatUtils.formatMillis(progress);
+					currentTimeTextTmp = TimeFormatter.formatMillis(progress);
 					this.setCurrentTimeText(currentTimeTextTmp);
 				} else {
 					seekBar.setProgress(0);
@@ -774,7 +774,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				int totalDuration = audioService.getDuration();
 				
 				if (totalDuration > 0) {
-					currentTimeTextTmp = FormatUtils.formatMillis(totalDuration);
+					currentTimeTextTmp = TimeFormatter.formatMillis(totalDuration);
 					this.setTotalTimeText(currentTimeTextTmp);
 				} else {
 					this.setTotalTimeText("0:00");
@@ -799,7 +799,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						currentTimeTextTmp = FormatUtils.formatMillis(progress);
+						currentTimeTextTmp = TimeFormatter.formatMillis(progress);
 						this.setCurrentTimeText(currentTimeTextTmp);
 					} else {
 						seekBar.setProgress(0);
@@ -824,7 +824,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	
 	final void stopTimer() {
 		if (progressTimer != null) {
-			progressTimer.activate();
+			progressTimer.start();
 		}
 	}
 		
@@ -834,7 +834,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	final void startTimer() {
 		if (progressTimer != null) {
 			if (currentTimeText != null) {
-				progressTimer.deactivate();
+				progressTimer.stop();
 				currentTimeText.setVisibility(View.VISIBLE);	
 			}
 		}	
@@ -999,10 +999,10 @@ public class Podcast12524_Episode extends SherlockActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-        	ActionBarHelper.setHomeButton(actionBar, true, homeAsUpHelper.getTarget(this, "list"));
+        	ActionBarHelper.setupActionBar(actionBar, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
         	            	           
             if (titleId >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getSectionTitle(this, titleId));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
             } else {
                 ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
             }            
@@ -1061,7 +1061,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			if (audioCache != null && playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 											
-				if (audioItem != null && audioItem.isRemote() && !audioCache.isCached(this.getCurrentUri())) {
+				if (audioItem != null && audioItem.isRemote() && !audioCache.isLoaded(this.getCurrentUri())) {
 					if (downloadsEnabled) {
 						if (this.canDownload(this.getCurrentUri())) {		
 				            addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);            
@@ -1125,7 +1125,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				}
 				
 				// audioCache is known to be non-null inside this block.
-				if (audioCache.isCached(this.getCurrentUri())) {
+				if (audioCache.isLoaded(this.getCurrentUri())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}					
 			}		
@@ -1184,7 +1184,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 							boolean hasReleaseName = false;
 							boolean hasDate = false;
 							String artistString = item.getArtist();
-							String releaseNameString = item.getReleaseName();
+							String releaseNameString = item.getAlbum();
 							String releaseDateString = item.getDate();
 							String extraInfo = "";
                                 				            				            				                                
@@ -1264,7 +1264,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			  menu.removeItem(R.id.share);
 		  }
 		  
-		  ActionBarHelper.inflateCommonMenu(menuInflater, menu, true);
+		  ActionBarHelper.addCommonItems(menuInflater, menu, true);
 		  
 		  return super.onCreateOptionsMenu(menu);
 	}
@@ -1393,7 +1393,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				break;					
 					
 			default:
-				if (!ActionBarHelper.handleOptionsItem(this, item)) {					
+				if (!ActionBarHelper.handleMenuItem(this, item)) {					
 					handled = super.onOptionsItemSelected(item); 
 				} else {
 					handled = true;
@@ -1423,7 +1423,7 @@ public class Podcast12524_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {        	
         	if (playlist != null && audioService != null) {
-        		boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+        		boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = -1;
 				currentTrack = playlist.getCurrentIndex();
 
@@ -1440,7 +1440,7 @@ public class Podcast12524_Episode extends SherlockActivity {
         if (downloadsEnabled && audioCache != null && playlist != null) {
 			final String currentUri = this.getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = (audioItem != null && audioItem.isRemote() && !audioCache.isCached(currentUri));
+			boolean downloadable = (audioItem != null && audioItem.isRemote() && !audioCache.isLoaded(currentUri));
 						
 			if (downloadItem != null) {				
 				final boolean enabled = (downloadable && this.canDownload(currentUri));
@@ -1455,7 +1455,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			}
 			
 			if (deleteItem != null) {				
-				final boolean enabled = (downloadable && audioCache.isCached(this.getCurrentUri()));
+				final boolean enabled = (downloadable && audioCache.isLoaded(this.getCurrentUri()));
 
 				deleteItem.setVisible(enabled);					
 			}					

@@ -40,8 +40,8 @@ public class Podcast12525$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (collection) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.cancelStopSelf();
-							activity.audioService.setKeepAlive(true);
+							activity.audioService.refresh();
+							activity.audioService.setActive(true);
 						}
 
 						Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, activity, AudioService.class);

@@ -31,7 +31,7 @@ public class Podcast12525$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					String time = TimeFormatter.formatTime(seekPosition);
+					String time = TimeFormatter.formatMillis(seekPosition);
 					if (activity.currentTimeView == null)
 						activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
 					if (activity.currentTimeView != null)

@@ -31,7 +31,7 @@ public class Podcast12525$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.savePlaylist();
 					if (isPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.cancelStopSelf();
+						activity.audioService.refresh();
 					}
 					activity.invalidateOptionsMenu();
 				}
@@ -51,7 +51,7 @@ public class Podcast12525$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.bindPlaylistAdapter(activity.getListView());
 					if (isPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.cancelStopSelf();
+						activity.audioService.refresh();
 					}
 
 					activity.invalidateOptionsMenu();

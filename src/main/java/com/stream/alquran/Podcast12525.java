@@ -88,7 +88,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
     private Podcast12525$PlaylistManagerReceiver playlistManagerReceiver;
 
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     boolean showingTrackInfo;
     CacheSyncTask2 cacheLoadTask;
     
@@ -153,15 +153,15 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int track = servicePlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.isSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            track = newPlaylist.indexOfItem(item);
+                            track = newPlaylist.indexOf(item);
                             if (track == -1) {
                                 track = newPlaylist.indexOfUri(item.getUri());
                             }
@@ -173,10 +173,10 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(track);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.cancelStopSelf();
+            audioService.refresh();
         }
     }
 
@@ -248,13 +248,13 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
         AudioItem item = (AudioItem)getListAdapter().getItem(track);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.cancelStopSelf();
-            audioService.setKeepAlive(true);
+            audioService.refresh();
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", track);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSeekPosition(item.getUri());
+                int seekTo = audioCacheService.getInt(item.getUri());
                 if (seekTo >= 0) {
                     intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekTo);
                 }
@@ -303,7 +303,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
         Intent intent = new Intent("com.stream.alquran.Podcast12525.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast12525_PlaylistManager.class);
         Playlist local = new PlaylistExpander(this)
-        .setAudioFolder("Podcast12525/podcast_playlist_477679_495624_12525")
+        .setName("Podcast12525/podcast_playlist_477679_495624_12525")
         .setExpandMode(ExpandMode.MANUAL)
         .setShuffleMode(getShuffleMode())
         .setRepeatMode(RepeatMode.OFF)
@@ -413,14 +413,14 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
         setContentView(R.layout.audio_list);
 
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         // set up the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                themeHelper.getHomeAsUp(this, "list"));
+                themeHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
         ListView list = getListView();
@@ -430,7 +430,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.podcast12525_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12525_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -485,7 +485,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
             } else {
                 // build the playlist from the resources
                 playlist = new PlaylistExpander(this)
-                .setAudioFolder("Podcast12525/podcast_playlist_477679_495624_12525")
+                .setName("Podcast12525/podcast_playlist_477679_495624_12525")
                 .setTracks(this, com.stream.alquran.R.array.Podcast12525_track_files,
                 com.stream.alquran.R.array.Podcast12525_track_titles,
                 com.stream.alquran.R.array.Podcast12525_track_descriptions,
@@ -501,7 +501,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         ThemeHelper.apply(this);
 
@@ -533,7 +533,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(com.stream.alquran.R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(com.stream.alquran.R.id.refresh);
@@ -565,7 +565,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                 menu.setHeaderTitle(com.stream.alquran.R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item == null || !item.isDownloadable() || item.isLocal()
+                if (item == null || !item.isRemote() || item.isLocal()
                     || audioCacheService.isLoaded(item.getUri())) {
                     boolean currentPlaylist = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
@@ -573,7 +573,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                     if (currentPlaylist) {
                         currentTrack = playlist.isCurrentIndex(track);
                     }
-                    PlaybackState state = playlist.getPlaybackState();
+                    PlaybackState state = playlist.getState();
                     if (!currentTrack || state != PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_GROUP_PLAY,
                             adapterMenuInfo.position, Menu.NONE, com.stream.alquran.R.string.audio_context_menu_play);
@@ -593,7 +593,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                                 adapterMenuInfo.position, Menu.NONE, com.stream.alquran.R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekTo = audioCacheService.getSeekPosition(item.getUri());
+                        int seekTo = audioCacheService.getInt(item.getUri());
                         if (seekTo > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, adapterMenuInfo.position,
                                 Menu.NONE, com.stream.alquran.R.string.audio_context_menu_rewind);
@@ -664,7 +664,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                                 adapterMenuInfo.position, Menu.NONE, com.stream.alquran.R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekTo = audioCacheService.getSeekPosition(item.getUri());
+                        int seekTo = audioCacheService.getInt(item.getUri());
                         if (seekTo > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, adapterMenuInfo.position,
                                 Menu.NONE, com.stream.alquran.R.string.audio_context_menu_rewind);
@@ -691,8 +691,8 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isDownloadable()
-                        && !audioItem.getTrackType().isStream()) {
+                    if (audioItem != null && audioItem.isRemote()
+                        && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -711,8 +711,8 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isDownloadable()
-                        && !audioItem.getTrackType().isStream()) {
+                    if (audioItem != null && audioItem.isRemote()
+                        && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -750,8 +750,8 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                     && playlist.isCurrentIndex(track)) {
                     // this may cause a problem if service has told itself
                     // to stop, but the playlist may still need the service
-                    audioService.cancelStopSelf();
-                    audioService.setKeepAlive(true);
+                    audioService.refresh();
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -762,8 +762,8 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                     && playlist.isCurrentIndex(track)) {
                     // this may cause a problem if service has told itself
                     // to stop, but the playlist may still need the service
-                    audioService.cancelStopSelf();
-                    audioService.setKeepAlive(true);
+                    audioService.refresh();
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -777,16 +777,16 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                         rewindable = true;
                         // this may cause a problem if service has told itself
                         // to stop, but the playlist may still need the service
-                        audioService.cancelStopSelf();
-                        audioService.setKeepAlive(true);
+                        audioService.refresh();
+                        audioService.setActive(true);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getTrackUri(track), 0);
+                            audioCacheService.putInt(playlist.getUri(track), 0);
                         }
                     } else if (audioCacheService != null) {
                         rewindable = true;
-                        audioCacheService.putInt(playlist.getTrackUri(track), 0);
+                        audioCacheService.putInt(playlist.getUri(track), 0);
                     }
                     if (rewindable) {
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -803,7 +803,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                     // can safely delete streaming items
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.getUri());
+                            audioCacheService.deleteFile(audioItem.getUri());
                         } else {
                             // loading service got killed?
                             Intent deleteIntent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -842,7 +842,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
 
                             String describeItem = describeItem(audioItem);
                             if (describeItem.length() == 0) {
-                                String actionBarTitle = ActionBarHelper.getAppTitle(this, themeIndex);
+                                String actionBarTitle = ActionBarHelper.getTitle(this, themeIndex);
                                 describeItem = getString(R.string.listening_to, actionBarTitle);
                             }
 
@@ -865,7 +865,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
-                        audioItem.getTrackType().isStream();
+                        audioItem.getSource().isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(TRACK_INFO_BUSY_DIALOG_ID);
                     }
@@ -923,7 +923,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
 
             // must be valid!
             if (audioItem != null) {
-                if (audioItem.getTrackType().isStream()) {
+                if (audioItem.getSource().isLiveStream()) {
                     // streams always contain live data
                     Toast.makeText(this, getString(com.stream.alquran.R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -944,7 +944,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                         setRingtoneIntent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                         setRingtoneIntent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.getAudioFolder());
+                            playlist.getFolder());
                         setRingtoneIntent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         startService(setRingtoneIntent);
@@ -1266,7 +1266,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
         case TRACK_INFO_BUSY_DIALOG_ID:
             if (trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
-                if (item.getTrackType().isStream()) {
+                if (item.getSource().isLiveStream()) {
                     // stream
                     trackInfoItem = item;
                     MetadataCallback metadataCallback = new MetadataCallback(this, item);
@@ -1280,7 +1280,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                         trackInfoTask = new MetadataLoadTask(callback);
                         try {
                             String filename = item.getUri();
-                            String audioLocation = playlist.getAudioFolder();
+                            String audioLocation = playlist.getFolder();
                             if (audioLocation != null && !"".equals(audioLocation)) {
                                 filename = audioLocation + "/" + filename;
                             }
@@ -1312,7 +1312,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
     
     private Intent buildShareIntent() {
         String describeItem = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 describeItem = getString(R.string.listening_to, title);
@@ -1328,7 +1328,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
             describeItem = describeItem(playlist.getCurrentItem());
         }
         if (describeItem.length() == 0) {
-            String actionBarTitle = ActionBarHelper.getAppTitle(this, themeIndex);
+            String actionBarTitle = ActionBarHelper.getTitle(this, themeIndex);
             describeItem = getString(R.string.listening_to, actionBarTitle);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1358,7 +1358,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.cancelStopSelf();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.stream.alquran.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1377,7 +1377,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1449,7 +1449,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1470,7 +1470,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
     // whether the cache holds a file for this uri
     boolean isCachedOnDisk(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override

@@ -111,8 +111,8 @@ public class Podcast12525_Episode extends SherlockActivity {
 				String title = item.getTitle();
 				String description = item.getDescription();
 				String dateText;
-				if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-					Date published = DateParser.parse(item.getPubDate());
+				if (item.getDate() != null && item.getDate().length() > 0) {
+					Date published = DateParser.parse(item.getDate());
 					Date now = new Date();
 					if (published != null) {
 						// Formats the date as time relative to now, with minute resolution. Flags
@@ -120,7 +120,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 						// does not parse is shown as the raw text.
 						dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
 					} else {
-						dateText = item.getPubDate();
+						dateText = item.getDate();
 					}
 				} else {
 					dateText = "";
@@ -233,7 +233,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 					}
 				}
 
-				String label = "Podcast (" + ActionBarHelper.getSectionTitle(this, this.titleResId) + ")";
+				String label = "Podcast (" + ActionBarHelper.getTitle(this, this.titleResId) + ")";
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 			// TRACK_INDEX refers to this playlist.
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.reset();
+				this.audioService.refresh();
 				this.audioService.setActive(true);
 			}
 
@@ -349,8 +349,8 @@ public class Podcast12525_Episode extends SherlockActivity {
 			if (item != null) {
 				int seekTo;
 				Intent intent;
-				if (!item.isLocalFile() && !item.isResource()) {
-					if (!item.isLiveStream() && item.isRemote()) {
+				if (!item.isLocal() && !item.isAsset()) {
+					if (!item.isStream() && item.isRemote()) {
 						if (this.audioCache != null) {
 							if (this.audioCache.isLoaded(item.getUri())) {
 								intent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -883,9 +883,9 @@ public class Podcast12525_Episode extends SherlockActivity {
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true, themeHelper.getIcon(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.shouldUseHomeAsUp(this, "list"));
 			if (this.titleResId >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getSectionTitle(this, this.titleResId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.titleResId));
 			} else {
 				ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
 			}
@@ -893,7 +893,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 
 		this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
 		if (this.backgroundImage != null) {
-			ImageLoader.loadInto(this.backgroundImage, this.getResources(), R.drawable.podcast12525_background_image);
+			ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast12525_background_image);
 		}
 
 		View frosting = this.findViewById(R.id.background_frosting);
@@ -1035,9 +1035,9 @@ public class Podcast12525_Episode extends SherlockActivity {
 						AudioItem item = this.playlist.getItem(this.trackIndex);
 						if (item != null) {
 							String itemTitle = item.getTitle();
-							String author = item.getAuthor();
+							String author = item.getArtist();
 							String album = item.getAlbum();
-							String pubDate = item.getPubDate();
+							String pubDate = item.getDate();
 							boolean hasAuthor;
 							if (author != null && author.length() > 0) {
 								hasAuthor = true;
@@ -1212,7 +1212,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 				}
 				break;
 			default :
-				if (!ActionBarHelper.onMenuItemSelected(this, menuItem) && !super.onOptionsItemSelected(menuItem)) {
+				if (!ActionBarHelper.handleMenuItem(this, menuItem) && !super.onOptionsItemSelected(menuItem)) {
 					handled = false;
 				}
 		}
@@ -1588,7 +1588,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 				// Player type 2 is the type this activity puts in every PLAY and START intent. A
 				// state change counts only when it is for that type and for the track shown here.
 				// Any other state change puts this screen back into its stopped look.
-				if (playerType == 2 && this.episode.playlist != null && currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && currentItem.isSameItem(this.episode.playlist.getCurrentItem())) {
+				if (playerType == 2 && this.episode.playlist != null && currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && currentItem.isSameAs(this.episode.playlist.getCurrentItem())) {
 					// valueOf throws on a null or unknown name, so the STATE extra must be the
 					// exact name of a PlaybackState constant.
 					PlaybackState state = PlaybackState.valueOf(stateName);

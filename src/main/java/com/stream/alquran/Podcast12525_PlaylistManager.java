@@ -373,10 +373,10 @@ public class Podcast12525_PlaylistManager extends IntentService {
 								//	and the track resource arrays
 								playlist = expander
 									.withAnnotation(playlist.getAnnotation())
-									.withCreator(playlist.getCreator())
+									.setAuthor(playlist.getAuthor())
 									.withInfo(playlist.getInfo())
-									.withImage(playlist.getImage())
-									.withTracks(fileNames, titles, descriptions, trackTypes)
+									.setImageUrl(playlist.getImageUrl())
+									.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();
 							} else {
 								playlist = null;

@@ -63,7 +63,7 @@ public class Podcast12526_Episode$AudioServiceReceiver extends BroadcastReceiver
 						AudioItem audioItem = episode.playlist.getItem(episode.trackIndex);
 						
 						if ((audioItem != null) && (audioItem.isRemote()) &&
-								((episode.audioCache == null) || !episode.audioCache.isCached(audioItem.getUri())))
+								((episode.audioCache == null) || !episode.audioCache.isLoaded(audioItem.getUri())))
 						{
 							episode.setStatusText(episode.getString(R.string.buffering));
 						}

@@ -54,7 +54,7 @@ public class Podcast12526_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 			}
 			else // Without a total size, show only the received amount.
-				episode.setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+				episode.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 			
 			episode.updateMenuItems();
 		}

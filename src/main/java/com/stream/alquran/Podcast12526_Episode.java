@@ -127,9 +127,9 @@ public class Podcast12526_Episode extends SherlockActivity
 
 		// A parsed date is shown relative to now, to the minute, such as "5 min. ago". An
 		// unparseable date is shown as the raw text. An empty or missing date hides the date row.
-		if ((track.getPubDate() != null) && (track.getPubDate().length() > 0))
+		if ((track.getDate() != null) && (track.getDate().length() > 0))
 		{
-			Date releaseDate = DateParser.parse(track.getPubDate());
+			Date releaseDate = DateParser.parse(track.getDate());
 			Date today = new Date();
 			
 			if (releaseDate != null)
@@ -137,7 +137,7 @@ public class Podcast12526_Episode extends SherlockActivity
 						today.getTime(),
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				audioPubDate = track.getPubDate();
+				audioPubDate = track.getDate();
 		}
 
 		TextView textView;
@@ -150,7 +150,7 @@ public class Podcast12526_Episode extends SherlockActivity
 		if ((this.trackIndex != -1) && (playlist != null))
 		{
 			// The display is 1-based: trackIndex 0 in a 12-item playlist gives "1 of 12".
-			trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+			trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (textView != null)
 			{
 				textView.setText(trackText);
@@ -282,7 +282,7 @@ public class Podcast12526_Episode extends SherlockActivity
 					// "Buffering" is only shown for a remote item with no cached copy, because a
 					// cached file plays from local storage.
 					if ((audioItem != null) && (audioItem.isRemote()) &&
-							((audioCache == null) || !audioCache.isCached(audioItem.getUri())))
+							((audioCache == null) || !audioCache.isLoaded(audioItem.getUri())))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -290,7 +290,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			}
 		}
 		
-		String currentActivityShortName = "Podcast (" + ActionBarHelper.getActivityTitle(this, iconIndex) + ")";
+		String currentActivityShortName = "Podcast (" + ActionBarHelper.getTitle(this, iconIndex) + ")";
 	}
 
 	/** Handles clicks to the playback buttons. */
@@ -372,7 +372,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			// The service gets this playlist before the PLAY intent arrives, so TRACK_INDEX in the
 			// intent refers to this playlist. This only happens while the service is bound.
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refresh();
 			audioService.setActive(true);
 		}
 		
@@ -381,16 +381,16 @@ public class Podcast12526_Episode extends SherlockActivity
 		if (audioItem == null)
 			return;
 		
-		if (!audioItem.isLocalFile() && !audioItem.isBundled())
+		if (!audioItem.isLocal() && !audioItem.isAsset())
 		{
-			if (!audioItem.isDisabled() && audioItem.isRemote())
+			if (!audioItem.isUnavailable() && audioItem.isRemote())
 			{
 				// If there's a cached file to play, we'll play it.
 				// Otherwise if we're in streaming mode, we'll stream it.
 				if (audioCache != null)
 				{
 					// If it's in the cache, play the cached file.
-					if (audioCache.isCached(audioItem.getUri()))
+					if (audioCache.isLoaded(audioItem.getUri()))
 					{
 						// Play cached file
 						Intent fullLocalPlayIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -430,7 +430,7 @@ public class Podcast12526_Episode extends SherlockActivity
 						String episodeFilename = audioItem.getUri();
 						if ((episodeFilename != null) && (episodeFilename.length() > 0))
 						{
-							if (StorageChecker.isStorageAvailable())
+							if (StorageChecker.isExternalStorageAvailable())
 							{
 								// Download and cache the episode
 								int seekPosition = getSeekPosition();
@@ -654,7 +654,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			
-			boolean episodeAvailable = ((audioItem != null) && (audioItem.isRemote()) && !audioCache.isCached(episodeUri));
+			boolean episodeAvailable = ((audioItem != null) && (audioItem.isRemote()) && !audioCache.isLoaded(episodeUri));
 
 			if (downloadItem != null)
 			{
@@ -685,7 +685,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = episodeAvailable && audioCache.isCached(getCurrentUri());
+				boolean visible = episodeAvailable && audioCache.isLoaded(getCurrentUri());
 				
 				if (oldVisible != visible)
 				{
@@ -934,7 +934,7 @@ public class Podcast12526_Episode extends SherlockActivity
 				
 			case 19: // "Delete"
 				if (audioCache != null)
-					audioCache.delete(getCurrentUri());
+					audioCache.deleteFile(getCurrentUri());
 				else
 				{
 					Intent deleteFromCacheIntent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
@@ -1006,19 +1006,19 @@ public class Podcast12526_Episode extends SherlockActivity
         
 		// Resolved once and then reused for the action bar title.
 		if (this.iconIndex == -1)
-			iconIndex = ActionBarHelper.getActivityIndex(this,
+			iconIndex = ActionBarHelper.getSectionIndex(this,
 					"com.stream.alquran.Podcast12526");
 	
 		// Fill in the ActionBar if we have one.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeAsUp(actionBar, true,
-				themeHelper.getUpIcon(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true,
+				themeHelper.shouldUseHomeAsUp(this, "list"));
 			
 			if (iconIndex >= 0)
 				ActionBarHelper.setTitle(actionBar,
-						ActionBarHelper.getActivityTitle(this, iconIndex));
+						ActionBarHelper.getTitle(this, iconIndex));
 			else
 				ActionBarHelper.setTitle(actionBar,
 						getString(R.string.app_name));
@@ -1080,7 +1080,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			{
 				// Remote episode that isn't cached yet: offer download-related options.
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ((audioItem != null) && (audioItem.isRemote()) && !audioCache.isCached(getCurrentUri()))
+				if ((audioItem != null) && (audioItem.isRemote()) && !audioCache.isLoaded(getCurrentUri()))
 				{
 					// "Download & Play" and "Download" are added as a pair, in that order.
 					if (showDownloadOptions && isDownloadable(getCurrentUri()))
@@ -1140,7 +1140,7 @@ public class Podcast12526_Episode extends SherlockActivity
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCache.isCached(getCurrentUri()))
+				if (audioCache.isLoaded(getCurrentUri()))
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1206,7 +1206,7 @@ public class Podcast12526_Episode extends SherlockActivity
 							String episodeTrackTitle = audioItem.getTitle();
 							String artist = audioItem.getArtist();
 							String album = audioItem.getAlbum();
-							String datePublished = audioItem.getPubDate();
+							String datePublished = audioItem.getDate();
 
 							boolean hasArtist = ((artist != null) && (artist.length() > 0));
 							boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -1290,7 +1290,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);
 		
 		// Common items are added after the episode items, so they come later in the menu.
-		ActionBarHelper.addCommonMenuItems(menuInflater, menu, true);
+		ActionBarHelper.addCommonItems(menuInflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1406,7 +1406,7 @@ public class Podcast12526_Episode extends SherlockActivity
 				
 			case R.id.delete:
 				if (audioCache != null)
-					audioCache.delete(getCurrentUri());
+					audioCache.deleteFile(getCurrentUri());
 				else
 				{
 					Intent deleteFromCacheIntent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
@@ -1418,7 +1418,7 @@ public class Podcast12526_Episode extends SherlockActivity
 	
 			default:
 				// Returns false only when neither the common handler nor super consumed the item.
-				if (!ActionBarHelper.onCommonMenuItemSelected(this, item) && !super.onOptionsItemSelected(item))
+				if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
 					return false;
 		}
 		
@@ -1463,7 +1463,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			String episodeUri = getCurrentUri();
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean episodeAvailable = ((audioItem != null) && (audioItem.isRemote()) && !audioCache.isCached(episodeUri));
+			boolean episodeAvailable = ((audioItem != null) && (audioItem.isRemote()) && !audioCache.isLoaded(episodeUri));
 					
 			if (downloadItem != null)
 			{
@@ -1479,7 +1479,7 @@ public class Podcast12526_Episode extends SherlockActivity
 
 			if (deleteItem != null)
 			{
-				boolean visible = episodeAvailable && audioCache.isCached(getCurrentUri());
+				boolean visible = episodeAvailable && audioCache.isLoaded(getCurrentUri());
 				deleteItem.setVisible(visible);
 			}
 		}

@@ -141,15 +141,15 @@ public class Podcast12526_PlaylistManager extends IntentService {
 							// Stored in the field before building so a CANCEL arriving meanwhile
 							// can reach it through onStartCommand.
 							expander = new PlaylistExpander(compactPlaylist.getId(),
-									compactPlaylist.getName());
+									compactPlaylist.getTitle());
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesArrayId), titles = res
 										.getStringArray(titlesArrayId);
 								final String[] descs = res.getStringArray(descriptionsArrayId);
 								final String[] types = res.getStringArray(trackTypesArrayId);
 								playlist = expander.setDescription(compactPlaylist.getDescription()).setAuthor(compactPlaylist.getAuthor())
-										.setImageUrl(compactPlaylist.getImageUrl()).setCategory(compactPlaylist.getCategory())
-										.setTracks(files, titles, descs, types).build();
+										.setImageUrl(compactPlaylist.getImageUrl()).withCategory(compactPlaylist.getCategory())
+										.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -197,7 +197,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 			if (PLAYLIST_CANCEL_ACTION.equals(intent.getAction())) {
 				cancelled = true;
 				if (storage != null)
-					storage.state = FileStoreState.CANCELLED;
+					storage.state = TaskState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// The intent still goes to super and is queued; the empty CANCEL branch in
@@ -213,9 +213,9 @@ public class Podcast12526_PlaylistManager extends IntentService {
 		// A store whose manager status is SAVING is not marked cancelled, so a write in progress
 		// is left to run.
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isLoading() || storage.isSaving()))
-			storage.state = FileStoreState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+				&& (storage.isPending() || storage.isRunning()))
+			storage.state = TaskState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -229,12 +229,12 @@ public class Podcast12526_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, fileName);
 				if (!storage.isCancelled() && !storage.isFailed()) {
-					long age = now - storage.lastModified;
+					long age = now - storage.timestamp;
 					// A future modification time gives a negative age and counts as stale.
 					// Example: with the default of 86,400,000 ms, a file written two hours ago has
 					// age 7,200,000 ms and is FRESH.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

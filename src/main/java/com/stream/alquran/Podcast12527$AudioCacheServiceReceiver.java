@@ -51,7 +51,7 @@ public class Podcast12527$AudioCacheServiceReceiver extends BroadcastReceiver
                   if (this.activity.audioService != null)
                   {
                      this.activity.audioService.setPlaylist(this.activity.playlist);
-                     this.activity.audioService.onPlaylistChanged();
+                     this.activity.audioService.refresh();
                      this.activity.audioService.setActive(true);
                   }
                   Intent audioIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.activity, AudioService.class);

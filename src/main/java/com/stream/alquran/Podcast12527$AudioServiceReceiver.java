@@ -40,7 +40,7 @@ public class Podcast12527$AudioServiceReceiver extends BroadcastReceiver
             {
                int seekPosition = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
                this.activity.seekBar.setProgress(seekPosition);
-               String timeText = TimeFormatter.formatTime(seekPosition);
+               String timeText = TimeFormatter.formatMillis(seekPosition);
                // The time view is looked up lazily and cached on the activity.
                if (this.activity.timeCurrentView == null)
                   this.activity.timeCurrentView = (TextView)this.activity.findViewById(R.id.time_current);

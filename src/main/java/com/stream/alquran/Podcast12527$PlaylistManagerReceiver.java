@@ -44,7 +44,7 @@ public class Podcast12527$PlaylistManagerReceiver extends BroadcastReceiver
             if (wasPlaying)
             {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.onPlaylistChanged();
+               this.activity.audioService.refresh();
             }
             // Rebuilds the options menu, so the goto and refresh items reflect the new list.
             this.activity.invalidateOptionsMenu();
@@ -72,7 +72,7 @@ public class Podcast12527$PlaylistManagerReceiver extends BroadcastReceiver
             if (wasPlaying)
             {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.onPlaylistChanged();
+               this.activity.audioService.refresh();
             }
             this.activity.invalidateOptionsMenu();
          }

@@ -104,7 +104,7 @@ public class Podcast12527 extends SherlockListActivity
    private View trackInfoView;
    
    AudioItem trackInfoItem;
-   TrackLoadTask trackInfoTask;
+   Loadable trackInfoTask;
    int trackInfoScrollY;
    
    /**
@@ -181,7 +181,7 @@ public class Podcast12527 extends SherlockListActivity
       audioConnection = new SecondaryPlaybackConnection(this);
       audioServiceReceiver = null;
       repeatingTask = new RepeatingTask(new RepeatingRunnable(this));
-      activityRunnable = new ActivityRunnable(this);
+      activityRunnable = new PodcastSeekBarUpdater(this);
    }
 
    /**
@@ -256,7 +256,7 @@ public class Podcast12527 extends SherlockListActivity
                item = playlist.getItem(position);
             if (item != null)
             {
-               if (item.getSource().isStream())
+               if (item.getSource().isLiveStream())
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                else
                {
@@ -416,7 +416,7 @@ public class Podcast12527 extends SherlockListActivity
       if ((item != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
-         audioService.onPlaylistChanged();
+         audioService.refresh();
          audioService.setActive(true);
          
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -452,7 +452,7 @@ public class Podcast12527 extends SherlockListActivity
          {
             // Called before matches, so the comparison below runs in strict mode.
             Playlist.useStrictCompare();
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.sameAs((Object)playlist))
             {
                // When the service plays a different playlist, the new list is only synchronised if
                // it is the same playlist; otherwise the service is left alone.
@@ -478,12 +478,12 @@ public class Podcast12527 extends SherlockListActivity
                if (newPlaylist.isValidIndex(track))
                   newPlaylist.setCurrentIndex(track);
             }
-            newPlaylist.setOptions(audioService.getPlaylistOptions());
+            newPlaylist.setOptions(audioService.getState());
          }
          // Reached as well when the service had no playlist yet, so the service always ends up
          // holding newPlaylist.
          audioService.setPlaylist(newPlaylist);
-         audioService.onPlaylistChanged();
+         audioService.refresh();
       }
    }
 
@@ -520,7 +520,7 @@ public class Podcast12527 extends SherlockListActivity
    {
       Intent intent = new Intent("com.stream.alquran.Podcast12527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12527_PlaylistManager.class);
       Playlist playlist = new PlaylistExpander(this)
-                                        .setFolder("Podcast12527/podcast_playlist_477679_495624_12527")
+                                        .setName("Podcast12527/podcast_playlist_477679_495624_12527")
                                         .setExpandMode(ExpandMode.MANUAL)
                                         .setShuffleMode(getShuffleMode())
                                         .setRepeatMode(RepeatMode.OFF)
@@ -584,7 +584,7 @@ public class Podcast12527 extends SherlockListActivity
             editor.putInt("listTop", listTop);
             if (playlist != null)
             {
-               editor.putString("playerState", playlist.getPlaybackState().name());
+               editor.putString("playerState", playlist.getState().name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -611,7 +611,7 @@ public class Podcast12527 extends SherlockListActivity
    private Intent buildShareIntent()
    {
       String prompt = "";
-      if ((audioService != null) && (audioService.hasNowPlayingText()))
+      if ((audioService != null) && (audioService.isActive()))
       {
          String stationName = audioService.getNowPlayingText();
          if ((stationName != null) && (stationName.length() > 0) && (!stationName.equals(getString(R.string.no_track))))
@@ -717,7 +717,7 @@ public class Podcast12527 extends SherlockListActivity
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.onPlaylistChanged();
+               audioService.refresh();
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
@@ -773,7 +773,7 @@ public class Podcast12527 extends SherlockListActivity
             {
                if (playlist != null)
                {
-                  playlist.next(AdvanceMode.MANUAL);
+                  playlist.moveToNext(AdvanceMode.MANUAL);
                   BaseAdapter adapter = (BaseAdapter)getListAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -880,7 +880,7 @@ public class Podcast12527 extends SherlockListActivity
                   AudioItem item2 = playlist.getItem(position);
                   if (item2 != null)
                   {
-                     item2.getSource().isStream();
+                     item2.getSource().isLiveStream();
                      trackInfoItem = item2;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -895,7 +895,7 @@ public class Podcast12527 extends SherlockListActivity
                      // Streams and non-downloadable items are ignored. Without a bound cache
                      // service, a DOWNLOAD intent is sent with the same autoplay choice. The
                      // DOWNLOADED broadcast then starts playback in AudioCacheServiceReceiver.
-                     if (item2.isDownloadable() && !item2.getSource().isStream())
+                     if (item2.isRemote() && !item2.getSource().isLiveStream())
                      {
                         if (audioCacheService != null)
                            audioCacheService.download(item2.getUri(), false, true);
@@ -917,7 +917,7 @@ public class Podcast12527 extends SherlockListActivity
                   AudioItem item2 = playlist.getItem(position);
                   if (item2 != null)
                   {
-                     if (item2.isDownloadable() && !item2.getSource().isStream())
+                     if (item2.isRemote() && !item2.getSource().isLiveStream())
                      {
                         if (audioCacheService != null)
                            audioCacheService.download(item2.getUri(), false, false);
@@ -956,7 +956,7 @@ public class Podcast12527 extends SherlockListActivity
                                             (playlist.isCurrentIndex(position))));
                   if (isCurrentItem)
                   {
-                     audioService.onPlaylistChanged();
+                     audioService.refresh();
                      audioService.setActive(true);
                      Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent2);
@@ -970,7 +970,7 @@ public class Podcast12527 extends SherlockListActivity
                                             (playlist.isCurrentIndex(position))));
                   if (isCurrentItem)
                   {
-                     audioService.onPlaylistChanged();
+                     audioService.refresh();
                      audioService.setActive(true);
                      Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent2);
@@ -990,7 +990,7 @@ public class Podcast12527 extends SherlockListActivity
                                                (playlist.isCurrentIndex(position))));
                      if (isCurrentItem)
                      {
-                        audioService.onPlaylistChanged();
+                        audioService.refresh();
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -1019,7 +1019,7 @@ public class Podcast12527 extends SherlockListActivity
                   {          
                      // The DELETED broadcast later shows a toast for items of this playlist.
                      if (audioCacheService != null)
-                        audioCacheService.deleteCachedFile(item2.getUri());
+                        audioCacheService.deleteFile(item2.getUri());
                      else
                      {
                         intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1061,7 +1061,7 @@ public class Podcast12527 extends SherlockListActivity
       registerForContextMenu(listView);
       backgroundImageView = (ImageView)findViewById(R.id.background_image);
       if (backgroundImageView != null)
-         ImageLoader.setImage(backgroundImageView, getResources(), R.drawable.podcast12527_background_image);
+         ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.podcast12527_background_image);
       View frostingView = findViewById(R.id.background_frosting);
       if (frostingView != null)
          frostingView.setBackgroundColor(2134061875);
@@ -1103,8 +1103,8 @@ public class Podcast12527 extends SherlockListActivity
          else
          {
             playlist = new PlaylistExpander(this)
-                                 .setFolder("Podcast12527/podcast_playlist_477679_495624_12527")
-                                 .setTrackResources(this, 
+                                 .setName("Podcast12527/podcast_playlist_477679_495624_12527")
+                                 .setTracks(this, 
                                     R.array.Podcast12527_track_files,
                                     R.array.Podcast12527_track_titles, 
                                     R.array.Podcast12527_track_descriptions, 
@@ -1162,7 +1162,7 @@ public class Podcast12527 extends SherlockListActivity
             // This branch covers downloadable remote items not yet in the cache. The else branch
             // covers cached or local items.
             if ((item != null) && 
-                item.isDownloadable() &&
+                item.isRemote() &&
                 !item.isLocal() &&
                 !audioCacheService.isLoaded(item.getUri()))
             {
@@ -1227,7 +1227,7 @@ public class Podcast12527 extends SherlockListActivity
                                         (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                          (playlist.isCurrentIndex(index))));
                // This branch reads the playlist's own playback state, not the service's.
-               PlaybackState state = playlist.getPlaybackState();
+               PlaybackState state = playlist.getState();
                if (!isCurrentItem || (state != PlaybackState.Playing))
                   contextMenu.add(15, info.position, 0, R.string.audio_context_menu_play);
                if (isCurrentItem)
@@ -1281,7 +1281,7 @@ public class Podcast12527 extends SherlockListActivity
                   .setTitle(R.string.track_info_dialog_title)
                   .setView(trackInfoView)
                   .setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-                  .setOnCancelListener(new DialogCancelListener(this))
+                  .setOnCancelListener(new Podcast12527CancelListener(this))
                   .create();
                dialog = dlg;
             }
@@ -1324,7 +1324,7 @@ public class Podcast12527 extends SherlockListActivity
       }
       else
          menu.removeItem(R.id.share);
-      ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+      ActionBarHelper.addCommonItems(inflater, menu, true);
       // refreshMenuItem is captured here, and a progress request made earlier is applied now.
       if (needsRefresh)
       {
@@ -1377,7 +1377,7 @@ public class Podcast12527 extends SherlockListActivity
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", index);
          Podcast12527_PlaylistManager.setPlaylist(playlist);
-         ActivityHooks.run(this, new ActivityStarter(this, intent));
+         ActivityHooks.launch(this, new ActivityStarter(this, intent));
       }
       super.onListItemClick(l, v, position, id);
    }
@@ -1474,7 +1474,7 @@ public class Podcast12527 extends SherlockListActivity
       }
       // Unhandled items go to ActionBarHelper first, then to super.
       if (!handled)
-         handled = ActionBarHelper.onOptionsItemSelected(this, item);
+         handled = ActionBarHelper.handleMenuItem(this, item);
       if (!handled)
          handled = super.onOptionsItemSelected(item);
       return handled;
@@ -1644,7 +1644,7 @@ public class Podcast12527 extends SherlockListActivity
          if (trackInfoItem != null)
          {
             AudioItem item = trackInfoItem;
-            if (item.getSource().isStream())
+            if (item.getSource().isLiveStream())
             {
                trackInfoItem = item;
                SecondaryStreamInfoCallback callback = new SecondaryStreamInfoCallback(this, item);
@@ -1805,7 +1805,7 @@ public class Podcast12527 extends SherlockListActivity
    {
       super.onStart();
       ActivityHooks.onStart(this);
-      ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+      ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
       playMode = PodcastPreferences.getPlayMode(this);
       bindAudioService();
       if (!cacheBound && !cacheBinding)

@@ -32,7 +32,7 @@ public class Podcast12527_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.playlist != null && 
 					currentItem != null && 
 					episode.playlist.getCurrentIndex() == episode.currentTrack && 
-					currentItem.matches(episode.playlist.getActiveItem());
+					currentItem.matches(episode.playlist.getCurrentItem());
 							
 			if (isCurrentPlayback) {
 			
@@ -64,7 +64,7 @@ public class Podcast12527_Episode$AudioServiceReceiver extends BroadcastReceiver
 
 					episode.seekBar.setProgress(seekPosition);
 					
-					String timeText = TimeFormatter.formatTime(seekPosition);
+					String timeText = TimeFormatter.formatMillis(seekPosition);
 					
 					episode.setCurrentTime(timeText);			
 				}

@@ -37,14 +37,14 @@ public class Podcast12527_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
 					String formattedProgressText; 
 					
-					formattedProgressText = TimeFormatter.formatProgress(context, 
+					formattedProgressText = TimeFormatter.formatByteProgress(context, 
 							progressBytes, totalBytes, 
 							context.getString(R.string.downloading_x_of_y_bytesize));
 					
 					episode.setStatusText(formattedProgressText);
 					
-					int progress = TimeFormatter.toProgressValue(progressBytes); 
-					int max = TimeFormatter.toProgressValue(totalBytes);
+					int progress = TimeFormatter.toProgressUnits(progressBytes); 
+					int max = TimeFormatter.toProgressUnits(totalBytes);
 
 					if (episode.downloadProgress == null)
 						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -62,7 +62,7 @@ public class Podcast12527_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
 					String formattedProgressText; 
 							
-					formattedProgressText = TimeFormatter.formatProgress(context, 
+					formattedProgressText = TimeFormatter.formatBytes(context, 
 							progressBytes, 
 							context.getString(R.string.downloading_x_bytesize));
 					

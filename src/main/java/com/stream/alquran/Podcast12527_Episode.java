@@ -157,7 +157,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 		if (currentTrack != -1 && playlist != null) {
 			
-			String xofy = getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+			String xofy = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			
 			if (text != null) {
 
@@ -241,7 +241,7 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		if (duration > 0) {
 
-			setTotalTime(TimeFormatter.formatDuration(duration));
+			setTotalTime(TimeFormatter.formatSeconds(duration));
 
 			if (getSeekBar() != null) {
 				seekBar.setMax(duration * 1000);
@@ -305,7 +305,7 @@ public class Podcast12527_Episode extends SherlockActivity
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("Podcast").append(" (")
-			.append(ActionBarHelper.resolveTitle(this, titleId))
+			.append(ActionBarHelper.getTitle(this, titleId))
 			.append(")");
 	}
 	
@@ -375,9 +375,9 @@ public class Podcast12527_Episode extends SherlockActivity
 			audioService.setPlaylist(playlist);
 			
 			// Stop playback before starting a new item
-			audioService.stop();
+			audioService.refresh();
 			
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(currentTrack);
@@ -387,9 +387,9 @@ public class Podcast12527_Episode extends SherlockActivity
 			return;
 		}
 		
-		boolean isAudio = item.isAudio();
-		boolean isVideo = item.isVideo();
-		boolean isStream = item.isStream();
+		boolean isAudio = item.isLocal();
+		boolean isVideo = item.isAsset();
+		boolean isStream = item.isRemote();
 		
 		Intent play = null;
 		
@@ -413,7 +413,7 @@ public class Podcast12527_Episode extends SherlockActivity
 			return;
 		}
 		
-		if (item.isDisabled() || !isStream)
+		if (item.isUnavailable() || !isStream)
 			return;
 		
 		if (audioCache == null) {
@@ -437,8 +437,8 @@ public class Podcast12527_Episode extends SherlockActivity
 			audioCache.putInt(item.getUri(), seekTo);
 			
 			if (audioService != null && 
-					isCurrentUri(audioService.getPlayingItem().getUri()) && 
-					audioService.isStreamed()) {
+					isCurrentUri(audioService.getCurrentItem().getUri()) && 
+					audioService.isStreaming()) {
 				
 				setStatus(CacheState.STREAMING);
 				
@@ -467,8 +467,8 @@ public class Podcast12527_Episode extends SherlockActivity
 			
 			// Update status
 			if (audioService != null && 
-					isCurrentUri(audioService.getPlayingItem().getUri()) && 
-					audioService.isCachedPlayback()) {
+					isCurrentUri(audioService.getCurrentItem().getUri()) && 
+					audioService.isPlayingLocalFile()) {
 				
 				setStatus(CacheState.PLAYING);
 				
@@ -490,7 +490,7 @@ public class Podcast12527_Episode extends SherlockActivity
 		if (uri == null || uri.length() <= 0)
 			return;
 		
-		if (StorageChecker.isAvailable()) {
+		if (StorageChecker.isExternalStorageAvailable()) {
 
 			// Save seek position
 			audioCache.putInt(item.getUri(), getSeekPosition());
@@ -668,7 +668,7 @@ public class Podcast12527_Episode extends SherlockActivity
 				
 				seekBar.setProgress(position);
 				
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -850,7 +850,7 @@ public class Podcast12527_Episode extends SherlockActivity
 					
 					seekBar.setProgress(seekTo);
 					
-					String timeStr = TimeFormatter.formatTime(seekTo);
+					String timeStr = TimeFormatter.formatMillis(seekTo);
 					
 					setCurrentTime(timeStr);
 					
@@ -877,7 +877,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 				seekBar.setProgress(seekTo);
 
-				String timeStr = TimeFormatter.formatTime(seekTo);
+				String timeStr = TimeFormatter.formatMillis(seekTo);
 
 				setCurrentTime(timeStr);		
 				
@@ -892,7 +892,7 @@ public class Podcast12527_Episode extends SherlockActivity
 			
 			if (duration > 0) {
 			
-				String durationStr = TimeFormatter.formatTime(duration);
+				String durationStr = TimeFormatter.formatMillis(duration);
 				
 				setTotalTime(durationStr);
 				
@@ -1090,7 +1090,7 @@ public class Podcast12527_Episode extends SherlockActivity
 				
 				if (audioCache != null && playlist != null) {
 					
-					AudioItem activeItem = playlist.getActiveItem();
+					AudioItem activeItem = playlist.getCurrentItem();
 					
 					if (activeItem != null) {
 						
@@ -1145,7 +1145,7 @@ public class Podcast12527_Episode extends SherlockActivity
 			// Set status text color to light gray 
 			try {
 				
-				text.setTextColor(ColorParser.parse("#bebebe"));
+				text.setTextColor(ColorParser.parseColor("#bebebe"));
 				
 			} catch (IllegalArgumentException e) {}
 		}
@@ -1181,7 +1181,7 @@ public class Podcast12527_Episode extends SherlockActivity
 		}
 				
 		if (titleId == -1)
-			titleId = ActionBarHelper.resolveTitleId(this, "com.stream.alquran.Podcast12527");
+			titleId = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12527");
 		
 		final ActionBar ab = getSupportActionBar();
 		
@@ -1192,12 +1192,12 @@ public class Podcast12527_Episode extends SherlockActivity
 			
 			if (titleId >= 0) {
 				
-				ActionBarHelper.setActionBarTitle(ab, 
-					ActionBarHelper.resolveTitle(this, titleId));
+				ActionBarHelper.setTitle(ab, 
+					ActionBarHelper.getTitle(this, titleId));
 				
 			} else {
 				
-				ActionBarHelper.setActionBarTitle(ab, getString(R.string.app_name));
+				ActionBarHelper.setTitle(ab, getString(R.string.app_name));
 			}
 		}
 		
@@ -1205,7 +1205,7 @@ public class Podcast12527_Episode extends SherlockActivity
 				
 		if (backgroundImage != null) {
 
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast12527_background_image);
 		} 
 		
@@ -1420,9 +1420,9 @@ public class Podcast12527_Episode extends SherlockActivity
 
 							String title = track.getTitle();
 
-							String speaker = track.getSpeaker();
+							String speaker = track.getArtist();
 
-							String event = track.getEvent();
+							String event = track.getAlbum();
 
 							String date = track.getDate();
 
@@ -1524,7 +1524,7 @@ public class Podcast12527_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);			
 		}
 		
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1632,7 +1632,7 @@ public class Podcast12527_Episode extends SherlockActivity
 				
 				if (audioCache != null && playlist != null) {
 					
-					AudioItem activeItem = playlist.getActiveItem();
+					AudioItem activeItem = playlist.getCurrentItem();
 					
 					if (activeItem != null) {
 						
@@ -1688,7 +1688,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 		default:
 			
-			if (!ActionBarHelper.handleOptionsItem(this, item))
+			if (!ActionBarHelper.handleMenuItem(this, item))
 				
 				result = super.onOptionsItemSelected(item);
 			

@@ -138,15 +138,15 @@ public class Podcast12527_PlaylistManager extends IntentService {
 							// Held in the field before build() so onStartCommand can cancel it
 							// while it runs.
 							expander = new PlaylistExpander(compactPlaylist.getId(),
-									compactPlaylist.getName());
+									compactPlaylist.getTitle());
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesArrayId), titles = res
 										.getStringArray(titlesArrayId);
 								final String[] descs = res.getStringArray(descriptionsArrayId);
 								final String[] types = res.getStringArray(trackTypesArrayId);
 								playlist = expander.setDescription(compactPlaylist.getDescription()).setAuthor(compactPlaylist.getAuthor())
-										.setImageUrl(compactPlaylist.getImageUrl()).setCategory(compactPlaylist.getCategory())
-										.setTracks(files, titles, descs, types).build();
+										.setImageUrl(compactPlaylist.getImageUrl()).withCategory(compactPlaylist.getCategory())
+										.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -194,7 +194,7 @@ public class Podcast12527_PlaylistManager extends IntentService {
 			if (PLAYLIST_CANCEL_ACTION.equals(intent.getAction())) {
 				cancelled = true;
 				if (storage != null)
-					storage.state = FileStoreState.CANCELLED;
+					storage.state = TaskState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Super still queues the intent, which the empty CANCEL branch in onHandleIntent
@@ -210,9 +210,9 @@ public class Podcast12527_PlaylistManager extends IntentService {
 		// While the status is SAVING the store is not marked cancelled, so a running write is
 		// allowed to continue.
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isLoading() || storage.isSaving()))
-			storage.state = FileStoreState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+				&& (storage.isPending() || storage.isRunning()))
+			storage.state = TaskState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -226,12 +226,12 @@ public class Podcast12527_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, fileName);
 				if (!storage.isCancelled() && !storage.isFailed()) {
-					long age = now - storage.lastModified;
+					long age = now - storage.timestamp;
 					// Negative age, from a modification time in the future, is treated as stale.
 					// Example: limit 86,400,000 ms, file written two hours ago gives age 7,200,000
 					// ms, so FRESH.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

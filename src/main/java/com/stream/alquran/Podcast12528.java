@@ -170,7 +170,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
     String trackDescription;
     int scrollPosition;
     AudioItem trackInfoItem;
-    TrackLoadTask currentTask;
+    Loadable currentTask;
     boolean showingTrackInfo;
     
     private boolean expandable;
@@ -209,7 +209,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             if ((title != null) && (title.length() > 0)) {
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String dateStr = item.getPublishedDate();
+                String dateStr = item.getDate();
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -251,12 +251,12 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.getFileName();
+                title += item.getUri();
                 fullInfo = title;
             } else {
-                String subtitle = item.getFileName();
+                String subtitle = item.getUri();
                 if ((subtitle != null) && (subtitle.length() > 0)) {
-                    fullInfo = item.getFileName();
+                    fullInfo = item.getUri();
                 }
             }
         }
@@ -284,7 +284,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     itemSelected = items.getItem(position);
                 }
                 if (itemSelected != null) {
-                    if (itemSelected.getStreamType().isLive()) {
+                    if (itemSelected.getSource().isLiveStream()) {
                         Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
                                 Toast.LENGTH_LONG
@@ -370,7 +370,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             // stopped, or when it is paused on a different playlist. A service that is playing, or
             // paused on this list, is left alone.
             if (this.needsResume && (this.playlist != null) && (this.audioService != null)) {
-                boolean samePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)
                         ) {
@@ -440,7 +440,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         return (this.audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -455,13 +455,13 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
 
         if ((selectedItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.updatePlaylist();
-            this.audioService.setUserControlled(true);
+            this.audioService.refresh();
+            this.audioService.setActive(true);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
-                String fileName = selectedItem.getFileName();
+                String fileName = selectedItem.getUri();
                 // A stored position is passed as SEEK_TO only when it is 0 or more. A negative
                 // value leaves SEEK_TO out of the intent.
                 int seekPosition = this.audioCacheService.getInt(fileName);
@@ -494,8 +494,8 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 // shown here but comes from the same source. When the sources differ, the method
                 // returns before setPlaylist, so the service keeps its own list.
                 Playlist.beginSync();
-                if (!currentPlaylist.isIdentical(this.playlist)) {
-                    if (!currentPlaylist.isSameSource(playlist)) {
+                if (!currentPlaylist.sameAs(this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own current index is trusted only when the item at that index
@@ -508,9 +508,9 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                             ) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            position = playlist.indexOfItem(item);
+                            position = playlist.indexOf(item);
                             if (position == -1) {
-                                position = playlist.indexOfFile(item.getFileName());
+                                position = playlist.indexOfUri(item.getUri());
                             }
                         } else {
                             position = -1;
@@ -524,10 +524,10 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 }
                 // Shuffled order is copied from the service, so the track sequence does not change
                 // when the list object is swapped.
-                playlist.setPlayOrder(this.audioService.getPlayOrder());
+                playlist.setPlayOrder(this.audioService.getState());
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.updatePlaylist();
+            this.audioService.refresh();
         }
     }
 
@@ -570,11 +570,11 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         final String prefix = "Podcast12528/";
         final String playlistFilename = "podcast_playlist_477679_495624_12528";
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist selectedPlaylist = expander.setPath(prefix + playlistFilename)
+        Playlist selectedPlaylist = expander.setName(prefix + playlistFilename)
                 .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.stream.alquran.Podcast12528_Episode")
+                .setDetailActivity("com.stream.alquran.Podcast12528_Episode")
                 .build();
         
         if (selectedPlaylist != null) {
@@ -634,7 +634,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 if (this.playlist != null) { 
                     // Stored under the PlaybackState enum name. The track is -1 when the list has
                     // no current track.
-                    editor.putString("playerState", this.playlist.getPlaybackState().name());
+                    editor.putString("playerState", this.playlist.getState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -651,7 +651,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         // playlists.
         return (this.audioService != null) 
                 && (this.playlist != null) 
-                && this.playlist.isSameSource(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -675,13 +675,13 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getFileName();
+                text += item.getUri();
             }
         } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
             text = describeTrack(this.playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-            String mediaTypeName = ActionBarHelper.getMediaTypeName(this, this.mediaType);
+            String mediaTypeName = ActionBarHelper.getTitle(this, this.mediaType);
             text = getString(R.string.listening_to, mediaTypeName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -770,7 +770,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.updatePlaylist();
+                    this.audioService.refresh();
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -792,7 +792,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -870,12 +870,12 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     AudioItem itemSelected = this.playlist.getItem(actualItemId);
                     // Live streams and items that cannot be downloaded are ignored without any
                     // message.
-                    if ((itemSelected != null) && itemSelected.isDownloadable() && !itemSelected.getStreamType().isLive()) {
+                    if ((itemSelected != null) && itemSelected.isRemote() && !itemSelected.getSource().isLiveStream()) {
                         if (this.audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra of the intent fallback
                             // below. DOWNLOADED or ALREADY_IN_CACHE then starts playback in
                             // AudioCacheServiceReceiver.
-                            this.audioCacheService.download(itemSelected.getFileName(), false, true);
+                            this.audioCacheService.download(itemSelected.getUri(), false, true);
                         } else {
                             // When the cache service is not bound, the same request is sent as a
                             // started-service intent, so it still works between onStop and the
@@ -885,7 +885,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                                     getApplicationContext(), 
                                     AudioCacheService.class
                                     );
-                            intent.putExtra("com.stream.alquran.extra.FROM_URI", itemSelected.getFileName());
+                            intent.putExtra("com.stream.alquran.extra.FROM_URI", itemSelected.getUri());
                             intent.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -897,16 +897,16 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 // Download the selected file without playing it.
                 if (this.playlist != null) {
                     AudioItem itemSelected = this.playlist.getItem(actualItemId);
-                    if ((itemSelected != null) && itemSelected.isDownloadable() && !itemSelected.getStreamType().isLive()) {
+                    if ((itemSelected != null) && itemSelected.isRemote() && !itemSelected.getSource().isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(itemSelected.getFileName(), false, false);
+                            this.audioCacheService.download(itemSelected.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", 
                                     null, 
                                     getApplicationContext(), 
                                     AudioCacheService.class
                                     );
-                            intent.putExtra("com.stream.alquran.extra.FROM_URI", itemSelected.getFileName());
+                            intent.putExtra("com.stream.alquran.extra.FROM_URI", itemSelected.getUri());
                             intent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -919,7 +919,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     AudioItem itemSelected = this.playlist.getItem(actualItemId);
                     if (itemSelected != null) {
                         // Cancel the download.
-                        this.audioCacheService.cancelDownload(itemSelected.getFileName());
+                        this.audioCacheService.cancelDownload(itemSelected.getUri());
                     }
                 }
                 break;
@@ -936,11 +936,11 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 // its current track.
                 boolean trackPlaying = (this.audioService != null) 
                         && (this.playlist != null) 
-                        && this.playlist.isSameSource(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && (this.playlist.isCurrentIndex(actualItemId));
                 if (trackPlaying) {
-                    this.audioService.updatePlaylist();
-                    this.audioService.setUserControlled(true);
+                    this.audioService.refresh();
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -948,11 +948,11 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             case MENU_STOP: {
                 boolean trackPlaying = (this.audioService != null) 
                         && (this.playlist != null) 
-                        && this.playlist.isSameSource(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && (this.playlist.isCurrentIndex(actualItemId));
                 if (trackPlaying) {
-                    this.audioService.updatePlaylist();
-                    this.audioService.setUserControlled(true);
+                    this.audioService.refresh();
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -960,7 +960,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             case MENU_REWIND: {
                 boolean trackPlaying = (this.audioService != null) 
                         && (this.playlist != null) 
-                        && this.playlist.isSameSource(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && (this.playlist.isCurrentIndex(actualItemId));
                 // Rewind sets a stored position of 0 for the file. playTrack later sends that 0 as
                 // SEEK_TO, so the track starts from the beginning. The playing track is also moved
@@ -970,21 +970,21 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     boolean seek = false;
 
                     if (trackPlaying) {
-                        this.audioService.updatePlaylist();
-                        this.audioService.setUserControlled(true);
+                        this.audioService.refresh();
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(seekPosition);
                         seek = true;
 
                         if (this.audioCacheService != null) {
                             // Remember position in case we start with a different track later.
-                            String fileName = this.playlist.getFileName(actualItemId);
+                            String fileName = this.playlist.getUri(actualItemId);
                             this.audioCacheService.putInt(fileName, seekPosition);
                         }
                     } else {
                         // Rewind to beginning of this track, even though it isn't playing.
                         if (this.audioCacheService != null) {
                             // Remember position in case we start with a different track later.
-                            String fileName = this.playlist.getFileName(actualItemId);
+                            String fileName = this.playlist.getUri(actualItemId);
                             this.audioCacheService.putInt(fileName, seekPosition);
                             seek = true;
                         }
@@ -1006,14 +1006,14 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     if (itemSelected != null) {
                         // Remove the file from the cache.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(itemSelected.getFileName());
+                            this.audioCacheService.deleteFile(itemSelected.getUri());
                         } else {
                             Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", 
                                     null, 
                                     getApplicationContext(), 
                                     AudioCacheService.class
                                     );
-                            intent.putExtra("com.stream.alquran.extra.FROM_URI", itemSelected.getFileName());
+                            intent.putExtra("com.stream.alquran.extra.FROM_URI", itemSelected.getUri());
                             startService(intent);
                         }
                     }
@@ -1028,7 +1028,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                         if (itemSelected != null) {
                             String text = describeTrack(itemSelected);
                             if (text.length() == 0) {
-                                String mediaTypeName = ActionBarHelper.getMediaTypeName(this, mediaType);
+                                String mediaTypeName = ActionBarHelper.getTitle(this, mediaType);
                                 text = this.getString(R.string.listening_to, mediaTypeName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1050,7 +1050,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 if (this.playlist != null) {
                     AudioItem itemSelected = this.playlist.getItem(actualItemId);
                     if (itemSelected != null) {
-                        itemSelected.getStreamType().isLive();
+                        itemSelected.getSource().isLiveStream();
                         // Remember which track is being queried in case the screen rotates
                         // while fetching the track info.
                         this.trackInfoItem = itemSelected;
@@ -1092,13 +1092,13 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         
         // -1 means the media type has not been read yet.
         if (this.mediaType == -1) {
-            this.mediaType = ActionBarHelper.getMediaType(this);
+            this.mediaType = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean useBackIcon = actionBarHelper.shouldUseHomeAsUp(this, "list");
             ActionBarHelper.setupActionBar(actionBar, false, useBackIcon);
-            ActionBarHelper.applyMediaType(this, actionBar, this.mediaType);
+            ActionBarHelper.applyTheme(this, actionBar, this.mediaType);
         }
         ListView listView = getListView();
         this.registerForContextMenu(listView);
@@ -1106,7 +1106,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         // Add background image and frosting
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader.setImage(this.backgroundImage, 
+            ImageLoader.loadImage(this.backgroundImage, 
                     this.getResources(), 
                     R.drawable.podcast12528_background_image
                     );
@@ -1163,8 +1163,8 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 final String prefix = "Podcast12528/";
                 final String playlistFilename = "podcast_playlist_477679_495624_12528";
 
-                this.playlist = expander.setPath(prefix + playlistFilename)
-                        .setResources(this, 
+                this.playlist = expander.setName(prefix + playlistFilename)
+                        .setTracks(this, 
                                 R.array.Podcast12528_track_files, 
                                 R.array.Podcast12528_track_titles, 
                                 R.array.Podcast12528_track_descriptions,
@@ -1172,7 +1172,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                         .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setEpisodeActivity("com.stream.alquran.Podcast12528_Episode")
+                        .setDetailActivity("com.stream.alquran.Podcast12528_Episode")
                         .build();
                 updateListAdapter(listView);
             }
@@ -1191,7 +1191,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         // The volume keys control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.setupContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         ThemeHelper.apply(this);
 
         // Display rotation at creation, one of the Surface.ROTATION_* values. It stays -1 when no
@@ -1226,15 +1226,15 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             if (this.audioCacheService != null) {
                 // Remote tracks that are not cached yet get the download and streaming items.
                 boolean offerDownload = (item != null)
-                        && item.isDownloadable()
-                        && !item.isLocalFile()
-                        && !this.audioCacheService.isCached(item.getFileName());
+                        && item.isRemote()
+                        && !item.isLocal()
+                        && !this.audioCacheService.isLoaded(item.getUri());
 
                 if (offerDownload) {
                     if (downloadEnabled) {
                         boolean canDownload = false;
                         if (this.audioCacheService != null) {
-                            CacheState state = this.audioCacheService.getCacheState(item.getFileName());
+                            CacheState state = this.audioCacheService.loadItem(item.getUri());
                             // Download is offered only when the file is not already queued,
                             // downloading, downloaded or playing.
                             canDownload = (state != CacheState.QUEUED)
@@ -1243,7 +1243,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                                     && (state != CacheState.PLAYING);
                         }
                         if (canDownload) {
-                            CacheState mode = this.audioCacheService.getCacheState(item.getFileName());
+                            CacheState mode = this.audioCacheService.loadItem(item.getUri());
                             // "Download and play" is hidden while the file is streaming, because
                             // it is already being played. A plain download is still offered.
                             if (mode != CacheState.STREAMING) {
@@ -1263,7 +1263,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
 
                     boolean offerCancel;
                     offerCancel = (this.audioCacheService != null) 
-                            && (this.audioCacheService.getCacheState(item.getFileName()) == CacheState.DOWNLOADING);
+                            && (this.audioCacheService.loadItem(item.getUri()) == CacheState.DOWNLOADING);
                     if (offerCancel) {
                         menu.add(MENU_CANCEL_DOWNLOAD, 
                                 info.position, 
@@ -1274,7 +1274,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
 
                     boolean offerStreaming = false;
                     if (this.audioCacheService != null) {
-                        CacheState state = this.audioCacheService.getCacheState(item.getFileName());
+                        CacheState state = this.audioCacheService.loadItem(item.getUri());
                         // Streaming is offered unless the file is already streaming, downloading,
                         // downloaded or playing.
                         offerStreaming = (state != CacheState.STREAMING)
@@ -1291,7 +1291,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                                 );
                     }
                     boolean trackPlaying = (this.audioService != null) 
-                            && this.playlist.isSameSource(this.audioService.getPlaylist())
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && (this.playlist.isCurrentIndex(id));
                     if (trackPlaying) {
                         if (this.audioService.isPlaying()) {
@@ -1322,7 +1322,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                         } else {
                             // For a track that is not running, rewind is offered only when the
                             // cache has a stored position above 0.
-                            if (this.audioCacheService.getInt(item.getFileName()) > 0) {
+                            if (this.audioCacheService.getInt(item.getUri()) > 0) {
                                 menu.add(MENU_REWIND, 
                                         info.position, 
                                         Menu.NONE, 
@@ -1331,7 +1331,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        if (this.audioCacheService.getInt(item.getFileName()) > 0) {
+                        if (this.audioCacheService.getInt(item.getUri()) > 0) {
                             menu.add(MENU_REWIND, 
                                     info.position, 
                                     Menu.NONE, 
@@ -1341,11 +1341,11 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     }
                 } else {
                     boolean trackPlaying = (this.audioService != null) 
-                            && this.playlist.isSameSource(this.audioService.getPlaylist())
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && (this.playlist.isCurrentIndex(id));
                     // In this branch the menu follows the playlist's own playback state rather
                     // than asking the service.
-                    PlaybackState state = this.playlist.getPlaybackState();
+                    PlaybackState state = this.playlist.getState();
                     if ((!trackPlaying)
                             || (state != PlaybackState.Playing)
                             ) {
@@ -1384,7 +1384,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        if (this.audioCacheService.getInt(item.getFileName()) > 0) {
+                        if (this.audioCacheService.getInt(item.getUri()) > 0) {
                             menu.add(MENU_REWIND, 
                                     info.position, 
                                     Menu.NONE, 
@@ -1394,7 +1394,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     }
                     
                     if (item != null) {
-                        if (this.audioCacheService.isCached(item.getFileName())) {
+                        if (this.audioCacheService.isLoaded(item.getUri())) {
                             menu.add(MENU_DELETE, 
                                     info.position, 
                                     Menu.NONE, 
@@ -1467,7 +1467,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
 
         // Show an indeterminate progress indicator in the action bar
         if (this.refreshNeeded) {
@@ -1520,7 +1520,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             intent.putExtra("TRACK_INDEX", index);
             Podcast12528_PlaylistManager.setPlaylist(this.playlist);
             ActivityStarter starter = new ActivityStarter(this, intent);
-            ActivityHooks.runStarter(this, starter);
+            ActivityHooks.launch(this, starter);
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1582,7 +1582,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             break;
         case R.id.goto_current_track:
             if ((this.playlist != null) && (this.audioService != null)) {
-                boolean playing = this.playlist.isSameSource(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int position = this.playlist.getCurrentIndex(); 
                 if (playing && (position != -1)) {
                     Intent intent = new Intent(this, Podcast12528_Episode.class);
@@ -1604,7 +1604,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
 
         // Items not handled here go to the shared action bar handler first and then to the
         // superclass.
-        return (handled) || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return (handled) || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -1782,14 +1782,14 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 // Live streams are queried through ProgressTask with a PreviewCallback. Files use
                 // a metadata task. Each task is stored in currentTask before it runs, so onDestroy
                 // can cancel it.
-                if (item.getStreamType().isLive()) {
+                if (item.getSource().isLiveStream()) {
                     this.trackInfoItem = item;
 
                     PreviewCallback callback = new PreviewCallback(this, item);
                     
                     ProgressTask task = new ProgressTask(callback);
                     this.currentTask = task;
-                    task.execute(item.getFileName());
+                    task.execute(item.getUri());
                 } else {
                     // Change behavior depending on whether the file is local or remote.
                     this.trackInfoItem = item;
@@ -1804,7 +1804,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         this.currentTask = task;
                         try {
-                            String filename = item.getFileName();
+                            String filename = item.getUri();
                             String prefix = null;
                             prefix = this.playlist.getFolder();
                             if ((prefix != null) && (prefix.equals("") == false)) {
@@ -1824,7 +1824,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     } else {
                         MetadataLoader loader = new MetadataLoader(callback);
                         this.currentTask = loader;
-                        loader.execute(item.getFileName());
+                        loader.execute(item.getUri());
                     }
                 }
             } else {
@@ -1845,7 +1845,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
         if (currentTrackItem != null) {
             if ((this.playlist != null) && (this.audioService != null)) {
-                boolean isPlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
+                boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int trackPosition = this.playlist.getCurrentIndex();
                 boolean enabled = isPlaylist && (trackPosition != -1);
                 currentTrackItem.setVisible(enabled);
@@ -2125,15 +2125,15 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 if ((path != null) && (path.length() > 0)) {
                     int startingTrackIndex = -1;
                     if (this.activity.playlist != null) {
-                        startingTrackIndex = this.activity.playlist.indexOfFile(path);
+                        startingTrackIndex = this.activity.playlist.indexOfUri(path);
                     }
                     if (startingTrackIndex != -1) {
                         autoplay = intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false);
                         if (autoplay) {
                             if (this.activity.audioService != null) {
                                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                                this.activity.audioService.updatePlaylist();
-                                this.activity.audioService.setUserControlled(true);
+                                this.activity.audioService.refresh();
+                                this.activity.audioService.setActive(true);
                             }
                             Intent startIntent = new Intent("com.stream.alquran.audio.action.PLAY", 
                                     null, 
@@ -2153,7 +2153,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 String fileName = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
                 if ((fileName != null) && (fileName.length() > 0)) {
                     if (this.activity.playlist != null) {
-                        int index = this.activity.playlist.indexOfFile(fileName);
+                        int index = this.activity.playlist.indexOfUri(fileName);
                         if (index != -1) {
                             Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2224,7 +2224,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                             this.activity.currentTimeText = (TextView)this.activity.findViewById(R.id.time_current);
                         }
                         if (this.activity.currentTimeText != null) {
-                            this.activity.currentTimeText.setText(TimeFormatter.format(seekPosition));
+                            this.activity.currentTimeText.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                 }
@@ -2276,7 +2276,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 // source as the old list.
                 boolean playIt = (this.activity.audioService != null) 
                         && ((this.activity.audioService.getPlaylist() == null)
-                                || (this.activity.audioService.getPlaylist().isSameSource(this.activity.playlist)));
+                                || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = this.activity.getShuffleMode();
@@ -2301,7 +2301,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     // different source than the new one.
                     if (playIt) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.updatePlaylist();
+                        this.activity.audioService.refresh();
                     }
 
                     this.activity.invalidateOptionsMenu();
@@ -2314,7 +2314,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             } else if ("com.stream.alquran.Podcast12528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playIt = (this.activity.audioService != null) 
                         && ((this.activity.audioService.getPlaylist() == null)
-                                || (this.activity.audioService.getPlaylist().isSameSource(this.activity.playlist)));
+                                || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = this.activity.getShuffleMode();
@@ -2329,7 +2329,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                     this.activity.updateListAdapter(this.activity.getListView());
                     if (playIt) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.updatePlaylist();
+                        this.activity.audioService.refresh();
                     }
 
                     this.activity.invalidateOptionsMenu();

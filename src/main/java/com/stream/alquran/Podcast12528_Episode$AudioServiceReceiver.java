@@ -78,7 +78,7 @@ public class Podcast12528_Episode$AudioServiceReceiver extends BroadcastReceiver
         if (episode.getSeekBar() != null) {
           episode.seekBar.setProgress(seekPosition);
 
-          String currentTime = TimeFormatter.formatTime(seekPosition);
+          String currentTime = TimeFormatter.formatMillis(seekPosition);
 
           episode.setCurrentTime(currentTime);
         }

@@ -28,10 +28,10 @@ public class Podcast12528_Episode$FileDownloaderReceiver extends BroadcastReceiv
         long bytesTotal = intent.getLongExtra("com.stream.alquran.extra.TOTAL_BYTES", 0);
 
         if (bytesTotal > 0) {
-          episode.setStatusMessage(TimeFormatter.formatProgress(context, bytesTransferred, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+          episode.setStatusMessage(TimeFormatter.formatByteProgress(context, bytesTransferred, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-          int progress = TimeFormatter.toProgress(bytesTransferred);
-          int total = TimeFormatter.toProgress(bytesTotal);
+          int progress = TimeFormatter.toProgressUnits(bytesTransferred);
+          int total = TimeFormatter.toProgressUnits(bytesTotal);
 
           if (episode.downloadProgress == null) {
             episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -44,7 +44,7 @@ public class Podcast12528_Episode$FileDownloaderReceiver extends BroadcastReceiv
           }
         }
         else {
-          episode.setStatusMessage(TimeFormatter.formatProgressBytes(context, bytesTransferred, context.getString(R.string.downloading_x_bytesize)));
+          episode.setStatusMessage(TimeFormatter.formatBytes(context, bytesTransferred, context.getString(R.string.downloading_x_bytesize)));
         }
 
         episode.updateDownloadItems();

@@ -221,12 +221,12 @@ public class Podcast12528_Episode extends SherlockActivity {
 
         restoreSeekPosition(track.getUri());
 
-        if (track.getDurationSeconds() > 0) {
-          String durationText = TimeFormatter.formatDuration(track.getDurationSeconds());
+        if (track.getDuration() > 0) {
+          String durationText = TimeFormatter.formatSeconds(track.getDuration());
           setTotalTime(durationText);
 
           if (getSeekBar() != null) {
-            seekBar.setMax(track.getDurationSeconds() * 1000);
+            seekBar.setMax(track.getDuration() * 1000);
           }
         }
 
@@ -273,7 +273,7 @@ public class Podcast12528_Episode extends SherlockActivity {
           }
         }
 
-        String sectionName = ActionBarHelper.getSectionTitle(this, podcastIndex);
+        String sectionName = ActionBarHelper.getTitle(this, podcastIndex);
         String episodeTitle = "Podcast (" + sectionName + ")";
       }
     }
@@ -303,15 +303,15 @@ public class Podcast12528_Episode extends SherlockActivity {
     if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.reset();
+        audioService.refresh();
         audioService.setActive(true);
       }
 
       AudioItem track = playlist.getItem(currentTrackIndex);
 
       if (track != null) {
-        if (!track.isLocal() && !track.isLiveStream()) {
-          if (!track.isCacheDisabled() && track.isRemote()) {
+        if (!track.isLocal() && !track.isStream()) {
+          if (!track.isStream() && track.isRemote()) {
             if (cacheService != null) {
               if (cacheService.isLoaded(track.getUri())) {
                 Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null,
@@ -344,7 +344,7 @@ public class Podcast12528_Episode extends SherlockActivity {
                 playIntent.putExtra("com.stream.alquran.extra.SEEK_TO", seekTo);
                 cacheService.putInt(track.getUri(), seekTo);
 
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
                   setStatusText(CacheState.PLAYING);
                 }
                 else {
@@ -359,7 +359,7 @@ public class Podcast12528_Episode extends SherlockActivity {
                 String uri = track.getUri();
 
                 if (uri != null && uri.length() > 0) {
-                  if (StorageHelper.isExternalStorageAvailable()) {
+                  if (StorageChecker.isExternalStorageAvailable()) {
                     cacheService.putInt(track.getUri(), getSeekProgress());
 
                     if (!cacheService.download(uri, false, true)) {
@@ -432,7 +432,7 @@ public class Podcast12528_Episode extends SherlockActivity {
   private boolean isPlaylistPlaying() {
     return audioService != null
       && playlist != null
-      && playlist.isSameAs(audioService.getPlaylist());
+      && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isQueuedOrDownloading(String uri) {
@@ -450,8 +450,8 @@ public class Podcast12528_Episode extends SherlockActivity {
   private boolean isPlayingCurrentTrack() {
     return audioService != null
       && playlist != null
-      && playlist.isSameAs(audioService.getPlaylist())
-      && audioService.getPlayingTrackIndex() == currentTrackIndex;
+      && playlist.isSamePlaylist(audioService.getPlaylist())
+      && audioService.getTrackIndex() == currentTrackIndex;
   }
 
   final boolean isCurrentFile(String filePath) {
@@ -461,8 +461,8 @@ public class Podcast12528_Episode extends SherlockActivity {
   final void pausePlayback() {
     if (audioService != null
       && (playlist != null
-        && playlist.isSameAs(audioService.getPlaylist())
-        && audioService.getPlayingTrackIndex() == currentTrackIndex)) {
+        && playlist.isSamePlaylist(audioService.getPlaylist())
+        && audioService.getTrackIndex() == currentTrackIndex)) {
 
       if (cacheService != null) {
         cacheService.setItem(getCurrentUri(), CacheState.PAUSED);
@@ -501,7 +501,7 @@ public class Podcast12528_Episode extends SherlockActivity {
       if (currentPosition > 0 && getSeekBar() != null) {
         seekBar.setProgress(currentPosition);
 
-        String currentTime = TimeFormatter.formatTime(currentPosition);
+        String currentTime = TimeFormatter.formatMillis(currentPosition);
         setCurrentTime(currentTime);
       }
     }
@@ -633,18 +633,18 @@ public class Podcast12528_Episode extends SherlockActivity {
 
     if (seekBar != null && audioService != null) {
       boolean hasAudioData = playlist != null
-        && playlist.isSameAs(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
       boolean isPlayingCurrentTrack = hasAudioData
-        && audioService.getPlayingTrackIndex() == currentTrackIndex;
+        && audioService.getTrackIndex() == currentTrackIndex;
 
-      if (audioService.isTrackReady() && isPlayingCurrentTrack) {
+      if (audioService.isPrepared() && isPlayingCurrentTrack) {
         seekBar.setMax(audioService.getDuration());
         int currentPosition = audioService.getPosition();
 
         if (currentPosition > 0) {
           seekBar.setProgress(currentPosition);
 
-          String currentTime = TimeFormatter.formatTime(currentPosition);
+          String currentTime = TimeFormatter.formatMillis(currentPosition);
           setCurrentTime(currentTime);
         }
         else {
@@ -655,7 +655,7 @@ public class Podcast12528_Episode extends SherlockActivity {
         int totalTime = audioService.getDuration();
 
         if (totalTime > 0) {
-          String totalTimeText = TimeFormatter.formatTime(totalTime);
+          String totalTimeText = TimeFormatter.formatMillis(totalTime);
           setTotalTime(totalTimeText);
         }
         else {
@@ -679,7 +679,7 @@ public class Podcast12528_Episode extends SherlockActivity {
           if (currentPosition > 0) {
             seekBar.setProgress(currentPosition);
 
-            String currentTime = TimeFormatter.formatTime(currentPosition);
+            String currentTime = TimeFormatter.formatMillis(currentPosition);
             setCurrentTime(currentTime);
           }
           else {
@@ -872,13 +872,13 @@ public class Podcast12528_Episode extends SherlockActivity {
     ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      ActionBarHelper.configureActionBar(actionBar, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 
       if (podcastIndex >= 0) {
-        ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getSectionTitle(this, podcastIndex));
+        ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastIndex));
       }
       else {
-        ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+        ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
       }
     }
 
@@ -886,7 +886,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 
     if (backgroundImage != null) {
       Resources resources = getResources();
-      ImageLoader.load(backgroundImage, resources, R.drawable.podcast12528_background_image);
+      ImageLoader.loadImage(backgroundImage, resources, R.drawable.podcast12528_background_image);
     }
 
     View backgroundFrosting = (View)findViewById(R.id.background_frosting);
@@ -1127,7 +1127,7 @@ public class Podcast12528_Episode extends SherlockActivity {
       menu.removeItem(R.id.share);
     }
 
-    ActionBarHelper.populateMenu(menuInflater, menu, true);
+    ActionBarHelper.addCommonItems(menuInflater, menu, true);
 
     return super.onCreateOptionsMenu(menu);
   }
@@ -1280,7 +1280,7 @@ public class Podcast12528_Episode extends SherlockActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-	      boolean okay = playlist.isSameAs(audioService.getPlaylist());
+	      boolean okay = playlist.isSamePlaylist(audioService.getPlaylist());
 
 	      int currentTrackIndex = playlist.getCurrentIndex();
 

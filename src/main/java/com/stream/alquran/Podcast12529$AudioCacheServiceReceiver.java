@@ -81,9 +81,9 @@ public class Podcast12529$AudioCacheServiceReceiver extends BroadcastReceiver {
                     if(autoplay) {
                         if(podcast.audioService != null) {
                             podcast.audioService.setPlaylist(podcast.playlist);
-                            podcast.audioService.commitPlaylist();
+                            podcast.audioService.refresh();
                             AudioService service = podcast.audioService;
-                            service.setUserInitiated(true);
+                            service.setActive(true);
                         }
 
                         // The play intent is sent even when the service is not bound, and

@@ -35,7 +35,7 @@ public class Podcast12529$AudioServiceReceiver extends BroadcastReceiver {
                     if(podcast.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
                         podcast.seekBar.setProgress(seekPosition);
-                        String position = TimeFormatter.format(seekPosition);
+                        String position = TimeFormatter.formatMillis(seekPosition);
                         if(podcast.currentTimeView == null) {
                             podcast.currentTimeView = (TextView)podcast.findViewById(R.id.time_current);
                         }

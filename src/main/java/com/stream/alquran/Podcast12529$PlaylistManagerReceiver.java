@@ -46,7 +46,7 @@ public class Podcast12529$PlaylistManagerReceiver extends BroadcastReceiver {
                 podcast.savePlaylist();
                 if(matchingPlaylistFound) {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.commitPlaylist();
+                    podcast.audioService.refresh();
                 }
 
                 podcast.invalidateOptionsMenu();
@@ -70,7 +70,7 @@ public class Podcast12529$PlaylistManagerReceiver extends BroadcastReceiver {
                 Podcast12529.refreshList(podcast, podcast.getListView());
                 if(matchingPlaylistFound) {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.commitPlaylist();
+                    podcast.audioService.refresh();
                 }
 
                 podcast.invalidateOptionsMenu();

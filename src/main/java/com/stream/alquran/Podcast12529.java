@@ -90,7 +90,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
   SeekBar seekBar;
   TextView currentTimeView;
   AudioItem infoItem;
-  TrackLoadTask infoLoadTask;
+  Loadable infoLoadTask;
   /**
    * Created while the activity is constructed on the main thread, so tasks posted here run on the
    * UI thread after the current callback returns.
@@ -209,7 +209,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
         } else {
           boolean isAudio = true;
-          if(item.getTrackType().isLiveStream()) {
+          if(item.getSource().isLiveStream()) {
             isAudio = false;
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
           }
@@ -383,7 +383,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
    */
   final void playTrack(int trackIndex) {
     if(this.playlist != null) {
-      this.playlist.setCurrentTrack(trackIndex);
+      this.playlist.setCurrentIndex(trackIndex);
     }
 
     ListAdapter listAdapter = this.getListAdapter();
@@ -394,13 +394,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     // moved.
     if(item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.commitPlaylist();
-      this.audioService.setUserInitiated(true);
+      this.audioService.refresh();
+      this.audioService.setActive(true);
 
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
       if(this.audioCacheService != null) {
-        int userSeekPosition = this.audioCacheService.getSeekPosition(item.getUri());
+        int userSeekPosition = this.audioCacheService.getInt(item.getUri());
         // Negative means no stored position, and SEEK_TO is then left out. A stored 0 is still
         // sent.
         if(userSeekPosition >= 0) {
@@ -431,13 +431,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         Playlist.sync();
         // Callers pass podcast.playlist itself, so this compares the service's playlist with the
         // one being handed over. Equal content skips the track lookup.
-        if(!servicePlaylist.contentEquals(podcast.playlist)) {
+        if(!servicePlaylist.sameAs(podcast.playlist)) {
           if(!servicePlaylist.isSamePlaylist(playlist)) {
             // A different playlist stays with the service untouched, and nothing is handed over.
             return;
           }
 
-          int currentTrackItem = servicePlaylist.getCurrentTrackIndex();
+          int currentTrackItem = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the item the service is
           // playing; otherwise the item is looked up in the new playlist.
           if(currentTrackItem == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackItem), podcast.audioService.getCurrentItem())) {
@@ -456,7 +456,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
           // -1 or any other invalid index leaves the new playlist's current track unchanged.
           if(playlist.isValidIndex(currentTrackItem)) {
-            playlist.setCurrentTrack(currentTrackItem);
+            playlist.setCurrentIndex(currentTrackItem);
           }
         }
 
@@ -465,7 +465,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       }
 
       podcast.audioService.setPlaylist(playlist);
-      podcast.audioService.commitPlaylist();
+      podcast.audioService.refresh();
     }
   }
 
@@ -499,7 +499,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
   final void expandPlaylist() {
     Intent intent = new Intent("com.stream.alquran.Podcast12529.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast12529_PlaylistManager.class);
     PlaylistExpander playlistExpander = new PlaylistExpander(this);
-    Playlist expandedPlaylist = playlistExpander.setPath("Podcast12529/podcast_playlist_477679_495624_12529").setExpandMode(ExpandMode.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12529_Episode").build();
+    Playlist expandedPlaylist = playlistExpander.setName("Podcast12529/podcast_playlist_477679_495624_12529").setExpandMode(ExpandMode.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12529_Episode").build();
     if(expandedPlaylist != null) {
       // The playlist reaches the service through a static slot in Podcast12529_PlaylistManager,
       // not through the intent, so it must be set before startService.
@@ -554,8 +554,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         editor.putInt("listIndex", listIndex);
         editor.putInt("listTop", topOffset);
         if(this.playlist != null) {
-          editor.putString("playerState", this.playlist.getPlaybackState().name());
-          editor.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
+          editor.putString("playerState", this.playlist.getState().name());
+          editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
 
         // commit writes synchronously, so the values are stored before onPause or a refresh
@@ -595,14 +595,14 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
         subjectText = subjectText + audioItem.getUri();
       }
-    } else if(this.playlist != null && this.playlist.getCurrentTrackIndex() != -1) {
+    } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
       AudioItem item = this.playlist.getCurrentItem();
       subjectText = this.describeTrack(item);
     }
 
     // Fallback so the shared text is never empty.
     if(subjectText.length() == 0) {
-      subjectText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.themeIndex)});
+      subjectText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeIndex)});
     }
 
     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -679,13 +679,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       if(viewId == R.id.play) {
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.commitPlaylist();
+          this.audioService.refresh();
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Track 0 is used without a playlist. With a playlist, its current index is sent as is,
           // even -1.
           int trackIndex = 0;
           if(this.playlist != null) {
-            trackIndex = this.playlist.getCurrentTrackIndex();
+            trackIndex = this.playlist.getCurrentIndex();
           }
 
           intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
@@ -704,9 +704,9 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         // When the service plays this playlist the command goes to the service; otherwise only the
         // playlist's current marker moves and the list redraws.
         if(this.isPlayingPlaylist()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if(this.playlist != null) {
-          this.playlist.movePrevious();
+          this.playlist.previous();
           BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         if(this.isPlayingPlaylist()) {
           this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if(this.playlist != null) {
-          this.playlist.moveNext(AdvanceMode.MANUAL);
+          this.playlist.moveToNext(AdvanceMode.MANUAL);
           BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -793,7 +793,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
             if(selectedItem != null) {
               String shareText = this.describeTrack(selectedItem);
               if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.themeIndex)});
+                shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeIndex)});
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -815,7 +815,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         if(this.playlist != null) {
           selectedItem = this.playlist.getItem(itemPosition);
           if(selectedItem != null) {
-            selectedItem.getTrackType().isLiveStream();
+            selectedItem.getSource().isLiveStream();
             this.infoItem = selectedItem;
             this.showDialog(3);
           }
@@ -824,7 +824,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       case 11:
         if(this.playlist != null) {
           selectedItem = this.playlist.getItem(itemPosition);
-          if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
+          if(selectedItem != null && selectedItem.isRemote() && !selectedItem.getSource().isLiveStream()) {
             // A bound cache service downloads directly. Otherwise a DOWNLOAD intent with AUTOPLAY
             // true starts it, and the cache receiver plays the track when DOWNLOADED arrives.
             if(this.audioCacheService != null) {
@@ -841,7 +841,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       case 12:
         if(this.playlist != null) {
           selectedItem = this.playlist.getItem(itemPosition);
-          if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
+          if(selectedItem != null && selectedItem.isRemote() && !selectedItem.getSource().isLiveStream()) {
             // Same as group 11 but without autoplay.
             if(this.audioCacheService != null) {
               this.audioCacheService.download(selectedItem.getUri(), false, false);
@@ -873,20 +873,20 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         // Pause and stop act only on the current track of the playlist the service holds; any
         // other row does nothing.
         if(this.audioService != null && this.playlist != null) {
-          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemPosition);
+          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition);
           if(currentTrack) {
-            this.audioService.commitPlaylist();
-            this.audioService.setUserInitiated(true);
+            this.audioService.refresh();
+            this.audioService.setActive(true);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
         }
         break;
       case 17:
         if(this.audioService != null && this.playlist != null) {
-          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemPosition);
+          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition);
           if(currentTrack) {
-            this.audioService.commitPlaylist();
-            this.audioService.setUserInitiated(true);
+            this.audioService.refresh();
+            this.audioService.setActive(true);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
         }
@@ -896,17 +896,17 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         // the stored position is reset, so playTrack later starts from the beginning.
         if(this.audioService != null && this.playlist != null) {
           boolean needsUpdate = false;
-          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemPosition);
+          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition);
           if(currentTrack) {
-            this.audioService.commitPlaylist();
-            this.audioService.setUserInitiated(true);
+            this.audioService.refresh();
+            this.audioService.setActive(true);
             this.audioService.seekTo(0);
             if(this.audioCacheService != null) {
-              this.audioCacheService.setSeekPosition(this.playlist.getItemUri(itemPosition), 0);
+              this.audioCacheService.putInt(this.playlist.getUri(itemPosition), 0);
             }
             needsUpdate = true;
           } else if(this.audioCacheService != null) {
-            this.audioCacheService.setSeekPosition(this.playlist.getItemUri(itemPosition), 0);
+            this.audioCacheService.putInt(this.playlist.getUri(itemPosition), 0);
             needsUpdate = true;
           }
 
@@ -923,7 +923,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
           selectedItem = this.playlist.getItem(itemPosition);
           if(selectedItem != null) {
             if(this.audioCacheService != null) {
-              this.audioCacheService.delete(selectedItem.getUri());
+              this.audioCacheService.deleteFile(selectedItem.getUri());
             } else {
               intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
@@ -951,12 +951,12 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     this.setContentView(R.layout.audio_list);
     // Resolved only once; -1 marks it as not yet known.
     if(this.themeIndex == -1) {
-      this.themeIndex = ActionBarHelper.getThemeIndex(this);
+      this.themeIndex = ActionBarHelper.getThemeId(this);
     }
 
     ActionBar actionBar = this.getSupportActionBar();
     if(actionBar != null) {
-      ActionBarHelper.setup(actionBar, false, sFormatHelper.format(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, false, sFormatHelper.shouldUseHomeAsUp(this, "list"));
       ActionBarHelper.applyTheme(this, actionBar, this.themeIndex);
     }
 
@@ -1014,7 +1014,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         this.loadPlaylist(maxAgeMillis);
       } else {
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        this.playlist = playlistExpander.setPath("Podcast12529/podcast_playlist_477679_495624_12529").setTracks(this, R.array.Podcast12529_track_files, R.array.Podcast12529_track_titles, R.array.Podcast12529_track_descriptions, R.array.Podcast12529_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12529_Episode").build();
+        this.playlist = playlistExpander.setName("Podcast12529/podcast_playlist_477679_495624_12529").setTracks(this, R.array.Podcast12529_track_files, R.array.Podcast12529_track_titles, R.array.Podcast12529_track_descriptions, R.array.Podcast12529_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12529_Episode").build();
         this.bindListAdapter(listView);
       }
     } else {
@@ -1065,16 +1065,16 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         boolean isCurrentTrack;
         // Remote, downloadable, uncached items get download and stream entries judged by service
         // state. All others get play, pause and stop judged by the playlist's playback state.
-        if(item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.getUri())) {
+        if(item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isLoaded(item.getUri())) {
           if(showDownloadOptions) {
             String audioUri = item.getUri();
             CacheState state;
             // Queueing is offered unless the URI is already queued, downloading, downloaded or
             // playing.
-            boolean queueAllowed = this.audioCacheService != null && (state = this.audioCacheService.getStatus(audioUri)) != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
+            boolean queueAllowed = this.audioCacheService != null && (state = this.audioCacheService.loadItem(audioUri)) != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
             if(queueAllowed) {
               // "Download and play" is left out while the track is streaming.
-              if(this.audioCacheService.getStatus(item.getUri()) != CacheState.STREAMING) {
+              if(this.audioCacheService.loadItem(item.getUri()) != CacheState.STREAMING) {
                 menu.add(11, contextInfo.position, 0, R.string.audio_context_menu_download_and_play);
               }
 
@@ -1083,14 +1083,14 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
           }
 
           String targetUri = item.getUri();
-          if(this.audioCacheService != null && this.audioCacheService.getStatus(targetUri) == CacheState.DOWNLOADING) {
+          if(this.audioCacheService != null && this.audioCacheService.loadItem(targetUri) == CacheState.DOWNLOADING) {
             menu.add(13, contextInfo.position, 0, R.string.audio_context_menu_cancel_download);
           }
 
           String audioUri = item.getUri();
           boolean isStreamable = false;
           if(this.audioCacheService != null) {
-            CacheState audioCacheState = this.audioCacheService.getStatus(audioUri);
+            CacheState audioCacheState = this.audioCacheService.loadItem(audioUri);
             // Stream is offered only when the URI is not streaming, downloading, downloaded or
             // playing.
             if(audioCacheState != CacheState.STREAMING && audioCacheState != CacheState.DOWNLOADING && audioCacheState != CacheState.DOWNLOADED && audioCacheState != CacheState.PLAYING) {
@@ -1103,22 +1103,22 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
           }
 
           // Current means the service holds this playlist and this row is its current track.
-          isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(listPosition);
+          isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listPosition);
           if(isCurrentTrack && this.audioService.isPlaying()) {
             menu.add(16, contextInfo.position, 0, R.string.audio_context_menu_pause);
           }
 
           if(isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
             menu.add(17, contextInfo.position, 0, R.string.audio_context_menu_stop);
-            if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+            if(this.audioService != null && this.audioService.getPosition() > 0) {
               menu.add(18, contextInfo.position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if(this.audioCacheService.getSeekPosition(item.getUri()) > 0) {
+          } else if(this.audioCacheService.getInt(item.getUri()) > 0) {
             menu.add(18, contextInfo.position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
-          isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(listPosition);
-          PlaybackState state = this.playlist.getPlaybackState();
+          isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listPosition);
+          PlaybackState state = this.playlist.getState();
           if(!isCurrentTrack || state != PlaybackState.Playing) {
             menu.add(15, contextInfo.position, 0, R.string.audio_context_menu_play);
           }
@@ -1132,15 +1132,15 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
               menu.add(17, contextInfo.position, 0, R.string.audio_context_menu_stop);
             }
 
-            if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+            if(this.audioService != null && this.audioService.getPosition() > 0) {
               menu.add(18, contextInfo.position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if(this.audioCacheService.getSeekPosition(item.getUri()) > 0) {
+          } else if(this.audioCacheService.getInt(item.getUri()) > 0) {
             menu.add(18, contextInfo.position, 0, R.string.audio_context_menu_rewind);
           }
 
           // Delete is offered only for items already in the cache.
-          if(item != null && this.audioCacheService.isCached(item.getUri())) {
+          if(item != null && this.audioCacheService.isLoaded(item.getUri())) {
             menu.add(19, contextInfo.position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1206,7 +1206,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       menu.removeItem(R.id.share);
     }
 
-    ActionBarHelper.addMenuItems(inflater, menu, true);
+    ActionBarHelper.addCommonItems(inflater, menu, true);
     if(this.needRefreshAction) {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
       // Replays a spinner that was requested before the menu existed.
@@ -1289,7 +1289,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     case R.id.goto_current_track:
       if(this.playlist != null && this.audioService != null) {
         boolean isPlayingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        int currentTrackIndex = this.playlist.getCurrentTrackIndex();
+        int currentTrackIndex = this.playlist.getCurrentIndex();
         if(isPlayingTrack && currentTrackIndex != -1) {
           Intent fileViewIntent = new Intent(this, Podcast12529_Episode.class);
           fileViewIntent.addFlags(67108864);
@@ -1335,7 +1335,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     }
 
     // A non-zero view means handled here; otherwise ActionBarHelper, then super, get the item.
-    return view != 0 || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+    return view != 0 || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
   }
 
   protected void onPause() {
@@ -1526,7 +1526,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       if(audioItem != null) {
         // Live streams are queried by URI with ProgressTask. Assets are read through an
         // AssetFileDescriptor, and everything else goes by URI to MetadataLoader.
-        if(audioItem.getTrackType().isLiveStream()) {
+        if(audioItem.getSource().isLiveStream()) {
           this.infoItem = audioItem;
           StreamInfoCallback4 streamInfoCallback = new StreamInfoCallback4(this, audioItem);
           ProgressTask progressTask = new ProgressTask(streamInfoCallback);
@@ -1584,7 +1584,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     if(gotoCurrentTrack != null) {
       if(this.playlist != null && this.audioService != null) {
         isPlaylistTrackPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        int currentTrackIndex = this.playlist.getCurrentTrackIndex();
+        int currentTrackIndex = this.playlist.getCurrentIndex();
         gotoCurrentTrack.setVisible(isPlaylistTrackPlaying && currentTrackIndex != -1);
       } else {
         gotoCurrentTrack.setVisible(false);
@@ -1673,7 +1673,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
   protected void onStart() {
     super.onStart();
     ActivityHooks.onStart(this);
-    ActionBarHelper.updateTheme(this.getSupportActionBar(), this.themeIndex);
+    ActionBarHelper.updateActionBar(this.getSupportActionBar(), this.themeIndex);
     this.playerMode = PodcastPreferences.getPlayMode(this);
     this.startAudioService();
     // Both flags prevent a second bind of the cache service; onStop resets them on unbind.

@@ -23,7 +23,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
 			
 			// ensure the current item and track are valid and push the state change to the buttons
 			if (playerType == 2
-					&& episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+					&& episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 				// update the buttons
 				PlaybackState state = PlaybackState.valueOf(nameState);
 				episode.updatePlayButtons(state == PlaybackState.Playing);
@@ -53,7 +53,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
     				// if the item is remote and not cached yet...
     				if (episode.playlist != null) {
     					AudioItem wanted = episode.playlist.getItem(episode.currentTrack);
-    					if (wanted != null && wanted.isRemote() && (episode.audioCache == null || !episode.audioCache.isCached(wanted.getUri()))) {
+    					if (wanted != null && wanted.isRemote() && (episode.audioCache == null || !episode.audioCache.isLoaded(wanted.getUri()))) {
     						// display a buffering message
     						episode.setStatusMessage(episode.getString(R.string.buffering));
     					}
@@ -82,7 +82,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
 				
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(value);
-					episode.setCurrentTime(TimeFormatter.formatPosition(value));
+					episode.setCurrentTime(TimeFormatter.formatMillis(value));
 				}
 				
 	    		// ensure the cache is up to date with the active position

@@ -31,7 +31,7 @@ public class Podcast12529_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				
 				// report the progress
 				if (totalBytes > 0) {
-					episode.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					
 					// set the progress units based on the progress and total bytes.
 					int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
@@ -49,7 +49,7 @@ public class Podcast12529_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				
 				// ensure the menu reflects the active state

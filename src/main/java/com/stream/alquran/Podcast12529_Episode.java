@@ -193,7 +193,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 				
 				if (item.getDuration() > 0) {
-					String formattedDuration = TimeFormatter.formatDuration(item.getDuration());
+					String formattedDuration = TimeFormatter.formatSeconds(item.getDuration());
 					setTotalTime(formattedDuration);
 					// update the seekbar duration if it exists
 					if (getSeekBar() != null) {
@@ -233,7 +233,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 						// if the item is remote and not cached yet...
 						if (playlist != null) {
 							AudioItem wanted = playlist.getItem(currentTrack);
-							if (wanted != null && wanted.isRemote() && (audioCache == null || !audioCache.isCached(wanted.getUri()))) {
+							if (wanted != null && wanted.isRemote() && (audioCache == null || !audioCache.isLoaded(wanted.getUri()))) {
 								// display a buffering message
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -241,7 +241,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 					}
 				}
 				
-				final String tag = "Podcast (" + ActionBarHelper.getTitleText(this, titleId) + ")";
+				final String tag = "Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")";
 			}
 		}
 	}
@@ -291,7 +291,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			if (audioCache != null && playlist != null) {
 				
 				AudioItem wanted = playlist.getItem(currentTrack);
-				if (wanted != null && wanted.isRemote() && !audioCache.isCached(getCurrentUri())) {
+				if (wanted != null && wanted.isRemote() && !audioCache.isLoaded(getCurrentUri())) {
 
 					// if caching is enabled and the file can be cached...
 					if (cacheEnabled && isDownloadable(getCurrentUri())) {
@@ -360,7 +360,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 				
 				// if the current value is cached...
 				uri = getCurrentUri();
-				if (audioCache.isCached(uri)) {
+				if (audioCache.isLoaded(uri)) {
 					addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -467,12 +467,12 @@ public class Podcast12529_Episode extends SherlockActivity {
 	 */
 	private void startPlaying(PlayMode mode) {
 		// if there is a play list and it holds the desired item...
-		if (playlist != null && playlist.hasItem(currentTrack)) {
+		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 			// if the service is available...
 			if (audioService != null) {
 				// hand the play list to the service
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				
 				audioService.setActive(true);
 			}
@@ -493,13 +493,13 @@ public class Podcast12529_Episode extends SherlockActivity {
 					setStatusText(CacheState.PLAYING);
 					
 					startAndBind(intent);
-				} else if (!item.isLive()
+				} else if (!item.isStream()
 						&& item.isRemote()) {
 					
 					// if the cache is available...
 					if (audioCache != null) {
 						// if the file had been cached in the past...
-						if (audioCache.isCached(item.getUri())) {
+						if (audioCache.isLoaded(item.getUri())) {
 							// play it in the background
 							Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", currentTrack);
@@ -526,7 +526,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 							audioCache.putInt(item.getUri(), seekTo);
 							
 							// if the audio service is playing the file locally...
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 								setStatusText(CacheState.PLAYING);
 							} else {
 								setStatusText(CacheState.STREAMING);
@@ -538,7 +538,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 							String uri = item.getUri();
 							if (uri != null && uri.length() > 0) {
 								// if the external storage area is available...
-								if (StorageChecker.isAvailable()) {
+								if (StorageChecker.isExternalStorageAvailable()) {
 									// download the file and play it
 									audioCache.putInt(item.getUri(), getSeekProgress());
 									if (!audioCache.download(uri, false, true)) {
@@ -608,7 +608,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		boolean playing = false;
 		if (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 			playing = true;
 		}
 		return playing;
@@ -629,7 +629,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		boolean playing = false;
 		if (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack) {
 			playing = true;
 		}
@@ -642,7 +642,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 	
 	final void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack) {
 			if (audioCache != null) {
 				audioCache.setItem(getCurrentUri(), CacheState.PAUSED);
@@ -724,7 +724,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			if (value > 0 && getSeekBar() != null) {
 				// display the corresponding position
 				seekBar.setProgress(value);
-				setCurrentTime(TimeFormatter.formatPosition(value));
+				setCurrentTime(TimeFormatter.formatMillis(value));
 			}
 		}
 	}
@@ -766,7 +766,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			AudioItem wanted = playlist.getItem(currentTrack);
 			
 			// set this value once instead of multiple times
-			boolean downloadable = wanted != null && wanted.isRemote() && !audioCache.isCached(uri);
+			boolean downloadable = wanted != null && wanted.isRemote() && !audioCache.isLoaded(uri);
 			
 			// if the download menu item is available...
 			if (downloadItem != null) {
@@ -795,7 +795,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			// if the delete menu item is available...
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				visible = (downloadable && audioCache.isCached(uri)) ? true : false;
+				visible = (downloadable && audioCache.isLoaded(uri)) ? true : false;
 				
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -864,7 +864,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		// if it is present and the audio service is bound...
 		if (seekBar != null && audioService != null) {
 			// initialize
-			boolean playable = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			boolean playable = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 								&& audioService.getTrackIndex() == currentTrack;
 			
 			// if the item is active...
@@ -876,7 +876,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -885,7 +885,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 				// set the time duration
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatPosition(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -903,7 +903,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 					int currentPosition = audioCache.getInt(item.getUri());
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1054,7 +1054,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.setupMenu(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1100,24 +1100,24 @@ public class Podcast12529_Episode extends SherlockActivity {
 		}
 		
 		if (titleId == -1) {
-			titleId = ActionBarHelper.getTitleId(this, "com.stream.alquran.Podcast12529");
+			titleId = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12529");
 		}
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setHomeAsUp(bar, true, themeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(bar, true, themeHelper.shouldUseHomeAsUp(this, "list"));
 			if (titleId >= 0) {
 				// set the title
-				ActionBarHelper.setActionBarTitle(bar, ActionBarHelper.getTitleText(this, titleId));
+				ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, titleId));
 			} else {
-				ActionBarHelper.setActionBarTitle(bar, getString(R.string.app_name));
+				ActionBarHelper.setTitle(bar, getString(R.string.app_name));
 			}
 		}
 		
 		// set the background image
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12529_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12529_background_image);
 		}
 		
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1314,7 +1314,7 @@ public class Podcast12529_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu (Menu menu) {
     	if (gotoCurrentItem != null) {
     		if (playlist != null && audioService != null) {
-    			boolean playing = playlist.isSameAs(audioService.getPlaylist());
+    			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
     			
     			int activeTrack = playlist.getCurrentIndex();
     			
@@ -1331,7 +1331,7 @@ public class Podcast12529_Episode extends SherlockActivity {
     		AudioItem wanted = playlist.getItem(currentTrack);
     		
     		// set this value once instead of multiple times
-			boolean downloadable = wanted != null && wanted.isRemote() && !audioCache.isCached(uri);
+			boolean downloadable = wanted != null && wanted.isRemote() && !audioCache.isLoaded(uri);
     		
     		// if the download menu item is available...
 			if (downloadItem != null) {
@@ -1345,7 +1345,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			
 			// if the delete menu item is available...
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(downloadable && audioCache.isLoaded(getCurrentUri()));
 			}
     	} else {
     		// hide download actions

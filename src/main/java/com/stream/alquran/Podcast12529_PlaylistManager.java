@@ -80,16 +80,16 @@ public class Podcast12529_PlaylistManager extends IntentService {
     	    	/*
     	    	 * Load the playlist file
     	    	 */
-    			store.loadFile(this, filename);
+    			store.load(this, filename);
     			// Both early returns leave the status at LOADING; the caller tells a cancel from
     			// an error through store.isCancelled().
     			if (store.isCancelled()) { return null; }		// user cancelled this task
-    			if (store.hasError()) { return null; }			// error loading this file
+    			if (store.isFailed()) { return null; }			// error loading this file
         		
     			// Example with the default one-day limit: a file modified 25 hours ago has age
     			// 90000000 ms, above 86400000, so it is STALE and not parsed. A last-modified time
     			// later than now gives a negative age, which is also STALE while a limit is set.
-    			fileLastModified = store.lastModified;
+    			fileLastModified = store.timestamp;
         		fileAgeMillisecs = currentMillisecs - fileLastModified;
         		
         		// if "STALE" age is defined and exceeded, then do not load
@@ -100,7 +100,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
         	    	/*
         	    	 * Parse the loaded file into a playlist
         	    	 */
-        			playlist = store.parsePlaylist(this);
+        			playlist = store.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);	// file has been loaded
         		}
         		
@@ -167,7 +167,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 		    	/*
 		    	 * Save the playlist file
 		    	 */
-    			store.saveFile(this, filename);
+    			store.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);				// playlist file was written
         		
     			/*
@@ -277,7 +277,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 		// store: cancel any processing, unless saving
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = TaskState.CANCELLED; // flag to interrupt load or save in onHandleIntent below
 				}
 			}
@@ -427,11 +427,11 @@ public class Podcast12529_PlaylistManager extends IntentService {
 					    	/* Build the expanded playlist from the loaded playlist and the track metadata
 							 */
 					    	playlist = 
-					    	expander.withDescription(playlist.getDescription())
-					    	.withImageUrl(playlist.getImageUrl())
-					    	.withLink(playlist.getLink())
+					    	expander.setDescription(playlist.getDescription())
+					    	.setImageUrl(playlist.getImageUrl())
+					    	.setLink(playlist.getLink())
 					    	.withLanguage(playlist.getLanguage())
-					    	.withTracks(filenames, titles, descriptions, trackTypes)
+					    	.addTracks(filenames, titles, descriptions, trackTypes)
 					    	.build();
 						} else {
 							playlist = null;

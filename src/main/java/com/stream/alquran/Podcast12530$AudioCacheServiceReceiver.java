@@ -49,8 +49,8 @@ public class Podcast12530$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (autoPlay) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.initialize();
-							activity.audioService.setStartPlaying(true);
+							activity.audioService.refresh();
+							activity.audioService.setActive(true);
 						}
 						
 						Intent intent2 = new Intent(

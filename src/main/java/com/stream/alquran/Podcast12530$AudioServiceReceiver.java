@@ -43,7 +43,7 @@ public class Podcast12530$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					if (activity.currentTimeView != null) {
 						// TimeFormatter turns the seek position into display text.
-						activity.currentTimeView.setText(TimeFormatter.format(seekPosition));
+						activity.currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 			} else if ("com.stream.alquran.broadcast.ERROR".equals(action)) {

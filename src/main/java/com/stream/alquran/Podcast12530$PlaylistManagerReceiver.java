@@ -48,13 +48,13 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 						boolean canSync = true;
 						if (audioPlaylist != null) {
 							Playlist.clearState();
-							if (!audioPlaylist.isSame(activity.playlist)) {
+							if (!audioPlaylist.isSamePlaylist(activity.playlist)) {
 								if (audioPlaylist.matches(activity.playlist)) {
 									// For a matching but distinct list, the index is realigned to
 									// the service's current track: first by item, then by uri.
 									int idx = audioPlaylist.getCurrentIndex();
 									if (idx == -1
-											|| !AudioItem.isSameTrack(
+											|| !AudioItem.isSame(
 													audioPlaylist
 															.getItem(idx),
 													activity.audioService
@@ -75,7 +75,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 									}
 
 									if (activity.playlist.isValidIndex(idx)) {
-										activity.playlist.setIndex(idx);
+										activity.playlist.setCurrentIndex(idx);
 									}
 								} else {
 									canSync = false;
@@ -89,7 +89,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 
 						if (canSync) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.initialize();
+							activity.audioService.refresh();
 						}
 					}
 				}
@@ -104,7 +104,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 				if (isCurrentList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.initialize();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu();				
@@ -139,11 +139,11 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 						boolean canSync = true;
 						if (audioPlaylist != null) {
 							Playlist.clearState();
-							if (!audioPlaylist.isSame(activity.playlist)) {
+							if (!audioPlaylist.isSamePlaylist(activity.playlist)) {
 								if (audioPlaylist.matches(activity.playlist)) {
 									int idx = audioPlaylist.getCurrentIndex();
 									if (idx == -1
-											|| !AudioItem.isSameTrack(
+											|| !AudioItem.isSame(
 													audioPlaylist
 															.getItem(idx),
 													activity.audioService
@@ -164,7 +164,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 									}
 
 									if (activity.playlist.isValidIndex(idx)) {
-										activity.playlist.setIndex(idx);
+										activity.playlist.setCurrentIndex(idx);
 									}
 								} else {
 									canSync = false;
@@ -178,7 +178,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 
 						if (canSync) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.initialize();
+							activity.audioService.refresh();
 						}
 					}
 				}
@@ -189,7 +189,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 				if (isCurrentList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.initialize();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu();				

@@ -95,7 +95,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	private Parcelable listState;
 	private final Handler handler = new Handler();
 	int trackInfoScrollY;
-	MetadataTask trackTask;
+	Loadable trackTask;
 	private ServiceConnection audioConnection = new PodcastServiceConnection(this);   
 	private Podcast12530$AudioCacheServiceReceiver audioCacheReceiver;
 	private Podcast12530$AudioServiceReceiver audioServiceReceiver;
@@ -240,7 +240,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 
 				if (item != null) {
 					// Live streams have no fixed file to use as a sound.
-					if (item.getSource().isLive()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeName(type)),
@@ -350,7 +350,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean sameList = playlist.matches(audioPlaylist);
 				
-				boolean isPlaying = audioService.isStarted();
+				boolean isPlaying = audioService.isPlaying();
 				boolean isPaused = audioService.isPaused();
 
 				if (isPlaying || (isPaused && !sameList)) {
@@ -431,7 +431,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem item = (AudioItem) this.getListAdapter().getItem(
@@ -439,8 +439,8 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.initialize();
-				audioService.setStartPlaying(true);
+				audioService.refresh();
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
@@ -497,11 +497,11 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				getApplicationContext(), com.stream.alquran.Podcast12530_PlaylistManager.class);
 		
 		Playlist playlist = new PlaylistExpander(this)
-			.withName("Podcast12530/podcast_playlist_477679_495624_12530")
-			.withType(PlaylistType.MANUAL)
-			.withShuffle(getShuffleMode())
-			.withRepeat(RepeatMode.OFF)
-			.withItemClass("com.stream.alquran.Podcast12530_Episode")
+			.setName("Podcast12530/podcast_playlist_477679_495624_12530")
+			.setExpandMode(ExpandMode.MANUAL)
+			.setShuffleMode(getShuffleMode())
+			.setRepeatMode(RepeatMode.OFF)
+			.setDetailActivity("com.stream.alquran.Podcast12530_Episode")
 			.build();
 
 		if (playlist != null) {
@@ -575,7 +575,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				
 				if (playlist != null) {
 					editor.putString("playerState", playlist
-							.getPlayerState().name());
+							.getState().name());
 					
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -601,8 +601,8 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	private Intent createShareIntent() {
 		String text = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackName();
+		if (audioService != null && audioService.isActive()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, title);
@@ -621,7 +621,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if (text.length() == 0) {
-			String appName = ActionBarHelper.getAppName(this, themeId);
+			String appName = ActionBarHelper.getTitle(this, themeId);
 			text = getString(R.string.listening_to, appName);
 		}
 
@@ -689,7 +689,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.backPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -702,7 +702,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			if (id == com.stream.alquran.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.initialize();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent
@@ -731,7 +731,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 
 				if (isCurrentTrack) {
 					handled = true;
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -760,7 +760,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					if (playlist != null) {
 						handled = true;
-						playlist.next(TrackChangeReason.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -845,7 +845,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 						if (item2 != null) {
 							String text = getListeningToText(item2);
 							if (text.length() == 0) {
-								String appName = ActionBarHelper.getAppName(this, themeId);
+								String appName = ActionBarHelper.getTitle(this, themeId);
 								text = getString(R.string.listening_to, appName);
 							}
 
@@ -875,7 +875,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(idx);
 					if (item2 != null) {
-						boolean isLive = item2.getSource().isLive();
+						boolean isLive = item2.getSource().isLiveStream();
 						trackInfoItem = item2;
 						showDialog(3);
 					}
@@ -889,7 +889,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 						// Live streams and items that cannot be downloaded are skipped silently.
 						// Without a bound cache service the request goes to AudioCacheService by
 						// intent instead.
-						if (item2.canDownload() && !item2.getSource().isLive()) {
+						if (item2.isRemote() && !item2.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.getUri(), false, true);
 							} else {
@@ -910,7 +910,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(idx);
 					if (item2 != null) {
-						if (item2.canDownload() && !item2.getSource().isLive()) {
+						if (item2.isRemote() && !item2.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.getUri(), false, false);
 							} else {
@@ -951,14 +951,14 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 					boolean canStop = false;
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (playlist.matches(audioPlaylist)) {
-						if (playlist.canPlay(idx)) {
+						if (playlist.isCurrentIndex(idx)) {
 							canStop = true;
 						}
 					}
 					
 					if (canStop) {
-						audioService.initialize();
-						audioService.setStartPlaying(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -970,14 +970,14 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 					boolean canStop = false;
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (playlist.matches(audioPlaylist)) {
-						if (playlist.canPlay(idx)) {
+						if (playlist.isCurrentIndex(idx)) {
 							canStop = true;
 						}
 					}
 					
 					if (canStop) {
-						audioService.initialize();
-						audioService.setStartPlaying(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -990,24 +990,24 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 					boolean canRewind = false;
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (playlist.matches(audioPlaylist)) {
-						if (playlist.canPlay(idx)) {
+						if (playlist.isCurrentIndex(idx)) {
 							canRewind = true;
 						}
 					}
 					
 					if (canRewind) {
-						audioService.initialize();
-						audioService.setStartPlaying(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						// The stored resume position is reset to 0 whether or not the track is
 						// playing, so the next play starts from the beginning.
 						audioService.seekTo(0);
 						changed = true;
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUriAt(idx), 0);
+							audioCacheService.putInt(playlist.getUri(idx), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUriAt(idx), 0);
+							audioCacheService.putInt(playlist.getUri(idx), 0);
 							changed = true;
 						}
 					}
@@ -1066,7 +1066,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.configureActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1075,7 +1075,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12530_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12530_background_image);
 		}
 		
 		View frostingView = findViewById(R.id.background_frosting);
@@ -1112,7 +1112,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		pendingSelection = false;
 		
 		if (!isLoading) {
-			expandable = Playlist.hasResources(this,
+			expandable = Playlist.isExpandable(this,
 					com.stream.alquran.R.array.Podcast12530_track_types,
 					com.stream.alquran.R.array.Podcast12530_track_files);
 			if (expandable) {
@@ -1124,15 +1124,15 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				// Without expandable resources, the playlist is built in place and bound right
 				// away, and no refresh action is shown.
 				playlist = new PlaylistExpander(this)
-					.withName("Podcast12530/podcast_playlist_477679_495624_12530")
-					.withResources(this,
+					.setName("Podcast12530/podcast_playlist_477679_495624_12530")
+					.setTracks(this,
 							com.stream.alquran.R.array.Podcast12530_track_files,
 							com.stream.alquran.R.array.Podcast12530_track_titles,
 							com.stream.alquran.R.array.Podcast12530_track_descriptions,
 							com.stream.alquran.R.array.Podcast12530_track_types)
-					.withType(PlaylistType.MANUAL)
-					.withShuffle(getShuffleMode())
-					.withRepeat(RepeatMode.OFF)
+					.setExpandMode(ExpandMode.MANUAL)
+					.setShuffleMode(getShuffleMode())
+					.setRepeatMode(RepeatMode.OFF)
 					.withItemClass("com.stream.alquran.Podcast12530_Episode")
 					.build();
 				bindListAdapter(listView);
@@ -1140,7 +1140,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		} else {
 			// With saved state, expandable and needRefresh were already restored from the bundle.
 			if (savedInstanceState == null) {
-				expandable = Playlist.hasResources(this,
+				expandable = Playlist.isExpandable(this,
 						com.stream.alquran.R.array.Podcast12530_track_types,
 						com.stream.alquran.R.array.Podcast12530_track_files);
 				needRefresh = expandable;
@@ -1153,7 +1153,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.attach(this,
+		ActivityHooks.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 		ThemeHelper.apply(this);
 
@@ -1191,7 +1191,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				// Items that are remote, downloadable and not yet in the cache get download,
 				// cancel and stream actions. Everything else gets play, pause, stop, rewind and
 				// delete.
-				if (item != null && item.canDownload() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLocal()
 						&& !audioCacheService.isLoaded(item.getUri())) {
 					if (downloadsEnabled) {
 						String uri = item.getUri();
@@ -1249,12 +1249,12 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 						isCurrentList = true;
 					}
 					
-					if (isCurrentList && playlist.canPlay(idx)) {
-						if (audioService.isPlayingNow()) {
+					if (isCurrentList && playlist.isCurrentIndex(idx)) {
+						if (audioService.isPlaying()) {
 							menu.add(16, info.position, 0,
 									R.string.audio_context_menu_pause);
 						}
-						if (audioService.isPlayingNow() || audioService.isPaused()) {
+						if (audioService.isPlaying() || audioService.isPaused()) {
 							menu.add(17, info.position, 0,
 									R.string.audio_context_menu_stop);
 							if (audioService != null && audioService.getPosition() > 0) {
@@ -1278,17 +1278,17 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 						isCurrentList = true;
 					}
 					
-					PlaybackState state = playlist.getPlayerState();
+					PlaybackState state = playlist.getState();
 					
 					// Play is offered unless this exact track of the current list is already
 					// playing.
-					if (!isCurrentList || !playlist.canPlay(idx)
+					if (!isCurrentList || !playlist.isCurrentIndex(idx)
 							|| state != PlaybackState.Playing) {
 						menu.add(15, info.position, 0,
 								R.string.audio_context_menu_play);
 					}
 					
-					if (isCurrentList && playlist.canPlay(idx)) {
+					if (isCurrentList && playlist.isCurrentIndex(idx)) {
 						if (state == PlaybackState.Playing
 								|| state == PlaybackState.Preparing) {
 							menu.add(16, info.position, 0,
@@ -1393,7 +1393,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.inflateMenu(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		
 		// The refresh item exists only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
@@ -1412,7 +1412,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.destroyed(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		// A running metadata task is cancelled so its callback does not reach a destroyed
@@ -1547,7 +1547,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 		
-		if (!handled && ActionBarHelper.handleItemSelected(this, item)) {
+		if (!handled && ActionBarHelper.handleMenuItem(this, item)) {
 			handled = true;
 		}
 		
@@ -1560,7 +1560,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onPause() {
-		ActivityHooks.paused(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		// The scroll state is saved here so bindListAdapter can restore it after a reload.
 		savePlaybackState();
@@ -1759,7 +1759,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			// is kept in trackTask so it can be cancelled.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean isLive = item.getSource().isLive();
+				boolean isLive = item.getSource().isLiveStream();
 				
 				if (isLive) {
 					trackInfoItem = item;
@@ -1846,7 +1846,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		// On return, an expanded playlist is rebuilt and a saved one is reloaded. 24 * 60 * 60 *
 		// 1000 = 86400000 ms, which is 24 hours.
 		if (expandable) {
-			ActivityHooks.restarted();
+			ActivityHooks.onRestart();
 			
 			PlaylistStatus status = com.stream.alquran.Podcast12530_PlaylistManager
 					.readStatus(this);
@@ -1874,7 +1874,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			listState = null;
 		}
 		
-		ActivityHooks.resumed(this);
+		ActivityHooks.onResume(this);
 	}
 	
 	@Override
@@ -1925,8 +1925,8 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.started(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActivityHooks.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		Activity activity = this;
 		playbackSource = PodcastPreferences.getPlayMode(activity);
@@ -2056,7 +2056,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		
 		hideRefreshIndicator();
 		
-		ActivityHooks.stopped(this);
+		ActivityHooks.onStop(this);
 	}
 
 	/**

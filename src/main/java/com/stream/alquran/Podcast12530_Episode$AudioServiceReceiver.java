@@ -50,7 +50,7 @@ public class Podcast12530_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.stopProgressUpdates();
 					if(episode.playlist != null) {
 						AudioItem currentItem = episode.playlist.getItem(episode.currentTrack);
-						if(currentItem != null && currentItem.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(currentItem.getUrl())))
+						if(currentItem != null && currentItem.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(currentItem.getUri())))
 							episode.setStatusText(episode.getString(R.string.buffering));
 					}
 				}

@@ -31,11 +31,11 @@ public class Podcast12530_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 means the size is unknown; then only the downloaded byte count is
 				// shown.
 				if(size > 0L) {
-					episode.setStatusText(TimeFormatter.formatDownloadProgress(context, downloaded, size, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatByteProgress(context, downloaded, size, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// ProgressBar takes int values, so both counts are scaled the same way before
 					// use.
-					curBytes = TimeFormatter.scaleBytes(downloaded);
-					maxBytes = TimeFormatter.scaleBytes(size);
+					curBytes = TimeFormatter.toProgressUnits(downloaded);
+					maxBytes = TimeFormatter.toProgressUnits(size);
 					if(episode.downloadProgress == null)
 						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 					if(episode.downloadProgress != null) {
@@ -46,7 +46,7 @@ public class Podcast12530_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility(visible ? 0 : 8);
 					}
 				} else {
-					episode.setStatusText(TimeFormatter.formatDownloadedSize(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 				}
 				episode.updateMenuItems();
 			}

@@ -192,8 +192,8 @@ public class Podcast12530_Episode extends SherlockActivity {
 				}
 				// The cache state and the saved position go first. The live player state below
 				// then overrides them when the service is bound.
-				updateStatusFor(item.getUrl());
-				updateProgress(item.getUrl());
+				updateStatusFor(item.getUri());
+				updateProgress(item.getUri());
 				int duration = item.getDuration();
 				// The item duration is in seconds and the seek bar works in milliseconds, e.g. 245
 				// s gives a max of 245000. A duration of 0 or less leaves the old total and max.
@@ -229,12 +229,12 @@ public class Podcast12530_Episode extends SherlockActivity {
 						stopProgressUpdates();
 						if(playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrack);
-							if(currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUrl())))
+							if(currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUri())))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
 				}
-				String screenName = "Podcast (" + ActionBarHelper.getPodcastTitle(this, podcastIndex) + ")";
+				String screenName = "Podcast (" + ActionBarHelper.getTitle(this, podcastIndex) + ")";
 			}
 		}
 	}
@@ -285,25 +285,25 @@ public class Podcast12530_Episode extends SherlockActivity {
 			// TRACK_INDEX refers to this playlist.
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resetPlayer();
+				audioService.refresh();
 				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(currentTrack);
 			if(item == null)
 				return;
-			if(!item.isLocalFile() && !item.isBundled()) {
-				if(!item.isLive() && item.isRemote())
+			if(!item.isLocal() && !item.isAsset()) {
+				if(!item.isStream() && item.isRemote())
 					if(audioCacheService != null) {
-						if(audioCacheService.isLoaded(item.getUrl())) {
+						if(audioCacheService.isLoaded(item.getUri())) {
 							Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", currentTrack);
 							intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
 							int seek = getSeekPosition();
 							intent.putExtra("com.stream.alquran.extra.SEEK_TO", seek);
-							audioCacheService.putInt(item.getUrl(), seek);
+							audioCacheService.putInt(item.getUri(), seek);
 							// A cached file still shows STREAMING while the service is streaming
 							// that same file.
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 								setStatus(CacheState.STREAMING);
 							else
 								setStatus(CacheState.PLAYING);
@@ -315,18 +315,18 @@ public class Podcast12530_Episode extends SherlockActivity {
 							intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
 							int seek = getSeekPosition();
 							intent.putExtra("com.stream.alquran.extra.SEEK_TO", seek);
-							audioCacheService.putInt(item.getUrl(), seek);
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isPlayingFromCache())
+							audioCacheService.putInt(item.getUri(), seek);
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
 								setStatus(CacheState.PLAYING);
 							else
 								setStatus(CacheState.STREAMING);
 							startAndBind(intent);
 						} else
-						if(isDownloadable(item.getUrl())) {
-							String from = item.getUrl();
+						if(isDownloadable(item.getUri())) {
+							String from = item.getUri();
 							if(from != null && from.length() > 0)
 								if(StorageChecker.isExternalStorageAvailable()) {
-									audioCacheService.putInt(item.getUrl(), getSeekPosition());
+									audioCacheService.putInt(item.getUri(), getSeekPosition());
 									if(!audioCacheService.download(from, false, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
 								} else {
@@ -344,7 +344,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				int seek = getSeekPosition();
 				intent.putExtra("com.stream.alquran.extra.SEEK_TO", seek);
 				if(audioCacheService != null)
-					audioCacheService.putInt(item.getUrl(), seek);
+					audioCacheService.putInt(item.getUri(), seek);
 				setStatus(CacheState.PLAYING);
 				startAndBind(intent);
 			}
@@ -390,7 +390,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * True when the service plays this playlist, whatever track it is on.
 	 */
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylistKey());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId());
 	}
 
 	private boolean isQueuedOrDownloading(String filename) {
@@ -406,7 +406,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * Narrower than isCurrentPlaying: the service must also be on the track shown here.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylistKey()) && audioService.getTrackIndex() == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId()) && audioService.getTrackIndex() == currentTrack;
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * when the service reports back.
 	 */
 	final void pausePlayback() {
-		boolean isCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylistKey()) && audioService.getTrackIndex() == currentTrack;
+		boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId()) && audioService.getTrackIndex() == currentTrack;
 		if(isCurrent) {
 			if(audioCacheService != null)
 				audioCacheService.setItem(getCurrentFile(), CacheState.PAUSED);
@@ -457,7 +457,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 		String filename = "";
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
-			filename = item.getUrl();
+			filename = item.getUri();
 		}
 		return filename;
 	}
@@ -580,7 +580,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	final void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylistKey()) && audioService.getTrackIndex() == currentTrack;
+			boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId()) && audioService.getTrackIndex() == currentTrack;
 			int position;
 			// Live position comes from the player only when it is prepared and on this track.
 			// Otherwise the position saved in the cache for the item is shown.
@@ -605,7 +605,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			} else {
 				AudioItem item = playlist == null ? null : playlist.getItem(currentTrack);
 				if(audioCacheService != null && item != null) {
-					position = audioCacheService.getInt(item.getUrl());
+					position = audioCacheService.getInt(item.getUri());
 					if(position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -642,7 +642,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onActivityBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		finish();
 	}
 
@@ -716,7 +716,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
-							audioCacheService.putInt(currentItem.getUrl(), 0);
+							audioCacheService.putInt(currentItem.getUri(), 0);
 					}
 					if(getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
@@ -762,12 +762,12 @@ public class Podcast12530_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
 		// Only the first create resolves the index, since it starts at -1.
 		if(podcastIndex == -1)
-			podcastIndex = ActionBarHelper.getPodcastIndex(this, "com.stream.alquran.Podcast12530");
+			podcastIndex = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12530");
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, true, actionBarHelper.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, actionBarHelper.shouldUseHomeAsUp(this, "list"));
 			if(podcastIndex >= 0)
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastTitle(this, podcastIndex));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastIndex));
 			else
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 		}
@@ -792,7 +792,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				loadTrack(trackIndex);
 			}
 		}
-		ActivityHooks.onActivityCreated(this);
+		ActivityHooks.onCreate(this);
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(3);
 	}
@@ -921,7 +921,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 								}
 								title += ")";
 							}
-							subject = (title += " ") + item.getUrl();
+							subject = (title += " ") + item.getUri();
 						}
 					} else {
 						// Without a playlist the subject is just the activity title.
@@ -938,13 +938,13 @@ public class Podcast12530_Episode extends SherlockActivity {
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onActivityDestroyed(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		// Drops the drawables so the background image is not held after destroy.
 		if(backgroundImage != null) {
@@ -1009,7 +1009,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
-							audioCacheService.putInt(currentItem.getUrl(), 0);
+							audioCacheService.putInt(currentItem.getUri(), 0);
 					}
 					if(getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
@@ -1046,7 +1046,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onActivityPaused(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 	}
 
@@ -1063,7 +1063,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoCurrentTrackItem != null)
 			if(playlist != null && audioService != null) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylistKey());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylistId());
 				int nowPlaying = playlist.getCurrentIndex();
 				boolean visible = isCurrent && nowPlaying != -1 && nowPlaying != currentTrack;
 				gotoCurrentTrackItem.setVisible(visible);
@@ -1106,7 +1106,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onActivityResumed(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1124,7 +1124,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onActivityStarted(this);
+		ActivityHooks.onStart(this);
 		if(playlist == null) {
 			playlist = Podcast12530_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast12530_PlaylistManager.getCurrentPlaylist();
@@ -1235,6 +1235,6 @@ public class Podcast12530_Episode extends SherlockActivity {
 		// Cleared so the next start looks the views up again.
 		statusText = null;
 		seekBar = null;
-		ActivityHooks.onActivityStopped(this);
+		ActivityHooks.onStop(this);
 	}
 }

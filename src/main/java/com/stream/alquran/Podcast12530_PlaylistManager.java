@@ -26,8 +26,8 @@ public class Podcast12530_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read or change these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistFile storage = null;
-	private volatile PlaylistBuilder expander = null;
+	private volatile PlaylistFileStore storage = null;
+	private volatile PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	
@@ -85,7 +85,7 @@ public class Podcast12530_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
 		Playlist playlist = null;
-		storage = new PlaylistFile();
+		storage = new PlaylistFileStore();
 		if (storage == null) return playlist;
 		
 		try {
@@ -127,7 +127,7 @@ public class Podcast12530_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new PlaylistFile(playlist);
+			storage = new PlaylistFileStore(playlist);
 			if (storage == null) {
 				return;
 			}
@@ -291,14 +291,14 @@ public class Podcast12530_PlaylistManager extends IntentService {
 					else if (truncated != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(truncated.getId(), truncated.getName());
+							expander = new PlaylistExpander(truncated.getId(), truncated.getTitle());
 							if (expander != null) {
 								String[] files = resources.getStringArray(audioResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descrs = resources.getStringArray(descrsResId);
 								String[] types = resources.getStringArray(typesResId);
-							    expanded = expander.setDescription(truncated.getDescription()).setImage(truncated.getImage()).setCreated(truncated.getCreated())
-							    		.setType(truncated.getType()).addTracks(files, titles, descrs, types)
+							    expanded = expander.setDescription(truncated.getDescription()).setImageUrl(truncated.getImageUrl()).setCreatedTime(truncated.getCreatedTime())
+							    		.withTrackType(truncated.getTrackType()).addTracks(files, titles, descrs, types)
 							    		.build();
 							}
 						}

@@ -47,7 +47,7 @@ public class Podcast12531$AudioCacheServiceReceiver extends BroadcastReceiver {
 						if (podcast.audioService != null) {
 							podcast.audioService.setPlaylist(podcast.playlist);
 							podcast.audioService.refresh();
-							ctx.audioService.setUserInitiated(true);
+							ctx.audioService.setActive(true);
 						}
 						Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, ctx, AudioService.class);
 						playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);

@@ -28,7 +28,7 @@ public class Podcast12531$AudioServiceReceiver extends BroadcastReceiver {
 		if (podcast.progressBar != null) {
 			int seekPosition = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
 			podcast.progressBar.setProgress(seekPosition);
-			podcast.setCurrentTimeText(TimeFormatter.format(seekPosition));
+			podcast.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 		}
 	}
 

@@ -98,7 +98,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection9(this);
-	private CallbackHandler callbackHandler = new CallbackHandler(new PodcastHandlerCallback(this));
+	private RepeatingTask callbackHandler = new RepeatingTask(new PodcastHandlerCallback(this));
 	Runnable refreshRunnable = new RefreshRunnable(this);
 	int trackInfoScrollY;
 	private MenuItem refreshMenuItem;
@@ -130,7 +130,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	private String statusText;
 	private TextView trackTitleView;
 	AudioItem trackInfoItem;
-	TrackInfoTask currentTask;
+	Loadable currentTask;
 	SeekBar progressBar;
 	TextView timeCurrentView;
 	private ImageView backgroundImage;
@@ -240,7 +240,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				}
 
 				if (audioItem != null) {
-					if (audioItem.getPlayMode().isLiveStream()) {
+					if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(Podcast12531.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// check for telephony capabilities
@@ -258,7 +258,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 							// so it can find the audio file and set it.
 							Intent updateRingtone = new Intent(Podcast12531.this, SetRingtoneService.class);
 							updateRingtone.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", audioItem);
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							updateRingtone.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", audioFolder);
 							updateRingtone.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(updateRingtone);
@@ -305,7 +305,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCache != null) {
-						adapter.setCacheService(audioCache);
+						adapter.setStatusSource(audioCache);
 					}
 				}
 			}
@@ -391,7 +391,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		// Returns false without touching the file system when the cache service is not bound or
 		// the URI is null or empty.
 		return (audioCache != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCache.getCachedFilePath(uri)).exists();
+				&& new File(audioCache.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -410,14 +410,14 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setUserInitiated(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast12531.this, audioService.getClass());
 			playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
 			
 			if (audioCache != null) {
 				// A negative saved position means nothing is stored, and then playback starts
 				// without a SEEK_TO extra.
-				int seekPos = audioCache.getSavedPosition(track.getUri());
+				int seekPos = audioCache.getInt(track.getUri());
 				if (seekPos >= 0) {
 					playIntent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPos);
 				}
@@ -448,7 +448,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.getPlayOption();
-				if (!servicePlaylist.isEquivalent((Object)playlist)) {
+				if (!servicePlaylist.sameAs((Object)playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -470,7 +470,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				}
 				// The new playlist takes over the service's playback state, so the list shows the
 				// correct play/pause status.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -514,7 +514,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent request = new Intent("com.stream.alquran.Podcast12531.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast12531_PlaylistManager.class);
-		Playlist playlist = new PlaylistExpander(this).setId("Podcast12531/podcast_playlist_477679_495624_12531").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12531_Episode").build();
+		Playlist playlist = new PlaylistExpander(this).setName("Podcast12531/podcast_playlist_477679_495624_12531").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12531_Episode").build();
 		if (playlist != null) {
 			Podcast12531_PlaylistManager.setCurrentPlaylist(playlist);
 			request.putExtra("com.stream.alquran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12531_track_files);
@@ -572,7 +572,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     			prefsEditor.putInt("listIndex", index);
     			prefsEditor.putInt("listTop", offset);
     			if (playlist != null) {
-    				prefsEditor.putString("playerState", playlist.getPlaybackState().name());
+    				prefsEditor.putString("playerState", playlist.getState().name());
     				prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
     			}
     			prefsEditor.commit();
@@ -625,7 +625,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		}
 		
 		if (currentTrack.length() == 0) {
-			currentTrack = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			currentTrack = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -734,7 +734,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Podcast12531.this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -829,7 +829,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 							if (audioItem != null) {
 								String currentTrack = describeTrack(audioItem);
 								if (currentTrack.length() == 0) {
-									currentTrack = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+									currentTrack = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -853,7 +853,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
     					AudioItem audioItem = playlist.getItem(openedPosition);
     					if (audioItem != null) {
-    						audioItem.getPlayMode().isLiveStream();
+    						audioItem.getSource().isLiveStream();
     						trackInfoItem = audioItem;
     						showDialog(3);
     					}
@@ -863,7 +863,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				case 11 /*DOWNLOAD_AND_PLAY_GROUP*/: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(openedPosition);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getPlayMode().isLiveStream()) {
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.getSource().isLiveStream()) {
 							// With the cache bound, the download is requested directly. Otherwise
 							// it goes to the cache service as an intent. With AUTOPLAY true, the
 							// DOWNLOADED broadcast starts playback in AudioCacheServiceReceiver.
@@ -882,7 +882,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				case 12 /*DOWNLOAD_GROUP*/: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(openedPosition);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getPlayMode().isLiveStream()) {
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.getSource().isLiveStream()) {
 							if (audioCache != null) {
 								audioCache.download(audioItem.getUri(), false, false);
 							} else {
@@ -919,7 +919,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 						boolean playing = playlist.matches(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(openedPosition)) {
 							audioService.refresh();
-							audioService.setUserInitiated(true);
+							audioService.setActive(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast12531.this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -931,7 +931,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 						boolean playing = playlist.matches(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(openedPosition)) {
 							audioService.refresh();
-							audioService.setUserInitiated(true);
+							audioService.setActive(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast12531.this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -948,14 +948,14 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 						boolean playCurrent = (playing && playlist.isCurrentIndex(openedPosition));
 						if (playCurrent) {
 							audioService.refresh();
-							audioService.setUserInitiated(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setSavedPosition(playlist.getItemUri(openedPosition), 0);
+								audioCache.putInt(playlist.getUri(openedPosition), 0);
 							}
 							changed = true;
 						} else if (audioCache != null) {
-							audioCache.setSavedPosition(playlist.getItemUri(openedPosition), 0);
+							audioCache.putInt(playlist.getUri(openedPosition), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -974,7 +974,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 						AudioItem audioItem = playlist.getItem(openedPosition);
 						if (audioItem != null) {
 							if (audioCache != null) {
-								audioCache.delete(audioItem.getUri());
+								audioCache.deleteFile(audioItem.getUri());
 							} else {
 								Intent downloadIntent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.stream.alquran.extra.FROM_URI", audioItem.getUri());
@@ -1012,7 +1012,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.setupHomeButton(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setupActionBar(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
         	ActionBarHelper.applyTheme(this, bar, themeId);
         }
 		
@@ -1066,7 +1066,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, so the
 				// list fills without waiting for a broadcast.
-				playlist = new PlaylistExpander(this).setId("Podcast12531/podcast_playlist_477679_495624_12531").setTracks(this, R.array.Podcast12531_track_files, R.array.Podcast12531_track_titles, R.array.Podcast12531_track_descriptions, R.array.Podcast12531_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12531_Episode").build();
+				playlist = new PlaylistExpander(this).setName("Podcast12531/podcast_playlist_477679_495624_12531").setTracks(this, R.array.Podcast12531_track_files, R.array.Podcast12531_track_titles, R.array.Podcast12531_track_descriptions, R.array.Podcast12531_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12531_Episode").build();
 				refreshListAdapter(list);
 			}
         } else {
@@ -1122,29 +1122,29 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				// Downloadable remote tracks that are not yet cached get download, cancel and
 				// stream choices, based on their cache state. All other tracks get play, pause,
 				// stop, rewind and delete choices, based on the playlist's playback state.
-				if ((track != null) && (track.isDownloadable()) && (!track.isLocalFile())
-						&& (!audioCache.isCached(track.getUri()))) {
+				if ((track != null) && (track.isRemote()) && (!track.isLocal())
+						&& (!audioCache.isLoaded(track.getUri()))) {
 					if (showDownloadActions) {
 						boolean canDownload = false;
 						if (audioCache != null) {
-							CacheState cacheState = audioCache.getCacheState(track.getUri());
+							CacheState cacheState = audioCache.loadItem(track.getUri());
 							canDownload = (cacheState != CacheState.QUEUED) && (cacheState != CacheState.DOWNLOADING)
 									&& (cacheState != CacheState.DOWNLOADED) && (cacheState != CacheState.PLAYING);
 						}
 						if (canDownload) {
-							if (audioCache.getCacheState(track.getUri()) != CacheState.STREAMING) {
+							if (audioCache.loadItem(track.getUri()) != CacheState.STREAMING) {
 								menu.add(11 /*DOWNLOAD_AND_PLAY_GROUP*/, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12 /*DOWNLOAD_GROUP*/, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					boolean canCancelDownload = ((audioCache != null) && (audioCache.getCacheState(track.getUri()) == CacheState.DOWNLOADING));
+					boolean canCancelDownload = ((audioCache != null) && (audioCache.loadItem(track.getUri()) == CacheState.DOWNLOADING));
 					if (canCancelDownload) {
 						menu.add(13 /*DOWNLOAD_CANCEL_GROUP*/, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					boolean canStream = false;
 					if (audioCache != null) {
-						CacheState cacheState = audioCache.getCacheState(track.getUri());
+						CacheState cacheState = audioCache.loadItem(track.getUri());
 						canStream = (cacheState != CacheState.STREAMING) && (cacheState != CacheState.DOWNLOADING)
 								&& (cacheState != CacheState.DOWNLOADED) && (cacheState != CacheState.PLAYING);
 					}
@@ -1159,15 +1159,15 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 					// current, or when the cache holds a saved position above 0.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17 /*STOP_GROUP*/, info.position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18 /*RESTART_GROUP*/, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(track.getUri()) > 0) {
+					} else if (audioCache.getInt(track.getUri()) > 0) {
 						menu.add(18 /*RESTART_GROUP*/, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					isCurrent = (((audioService != null) && (playlist.matches(audioService.getPlaylist()))) && (playlist.isCurrentIndex(openedPosition)));
-					PlaybackState playbackState = playlist.getPlaybackState();
+					PlaybackState playbackState = playlist.getState();
 					if ((!isCurrent) || (playbackState != PlaybackState.Playing)) {
 						menu.add(15 /*PLAY_GROUP*/, info.position, 0, R.string.audio_context_menu_play);
 					}
@@ -1178,16 +1178,16 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 						if (playbackState != PlaybackState.Stopped) {
 							menu.add(17 /*STOP_GROUP*/, info.position, 0, R.string.audio_context_menu_stop);
     					}
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18 /*RESTART_GROUP*/, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCache.getSavedPosition(track.getUri()) > 0) {
+						if (audioCache.getInt(track.getUri()) > 0) {
 							menu.add(18 /*RESTART_GROUP*/, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					
-					if ((track != null) && (audioCache.isCached(track.getUri()))) {
+					if ((track != null) && (audioCache.isLoaded(track.getUri()))) {
 						menu.add(19 /*DELETE_GROUP*/, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1259,7 +1259,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		// refreshMenuItem is held only while the refresh action is wanted. showRefreshProgress
 		// relies on it being null otherwise.
 		if (refreshActionNeeded) {
@@ -1403,7 +1403,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		}
 		
 		if (!handled) {
-			handled = ActionBarHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		
 		return handled;
@@ -1535,7 +1535,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			case 3 /*GET_TRACK_INFO_DIALOG*/: {
 				AudioItem track = trackInfoItem;
 				if (track != null) {
-					if (track.getPlayMode().isLiveStream()) {
+					if (track.getSource().isLiveStream()) {
 						trackInfoItem = track;
 						ShoutcastMetadataCallback2 callback = new ShoutcastMetadataCallback2(this, track);
 						ProgressTask task = new ProgressTask(callback);
@@ -1550,7 +1550,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 							currentTask = task;
 							try {
 								String filename = track.getUri();
-								String audioFolder = playlist.getAudioFolder();
+								String audioFolder = playlist.getFolder();
 								if ((audioFolder != null) && (!"".equals(audioFolder))) {
 									// Asset paths are relative to the playlist's audio folder, for
 									// example "audio" and "a.mp3" give "audio/a.mp3".
@@ -1687,7 +1687,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		// null checks keep a receiver from being registered twice.
 		ActivityHooks.onStart(this);
 		
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		sourceType = PodcastPreferences.getPlayMode(Podcast12531.this);
 
@@ -1773,7 +1773,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.setCacheManager(null);
+			adapter.setStatusSource(null);
 		}
 
     	if (audioCacheBound) {

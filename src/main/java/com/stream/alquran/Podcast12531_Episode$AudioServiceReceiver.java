@@ -63,7 +63,7 @@ public class Podcast12531_Episode$AudioServiceReceiver extends BroadcastReceiver
 				final int seekPosition = intent.getIntExtra( "com.stream.alquran.extra.SEEK_POSITION", 0 );
 				if ( this.episode.getSeekBar() != null ) {
 					this.episode.seekBar.setProgress( seekPosition );
-					this.episode.setCurrentTimeText( FormatUtils.formatMillis( seekPosition ) );
+					this.episode.setCurrentTimeText( TimeFormatter.formatMillis( seekPosition ) );
 				}
 				if ( this.episode.cacheService != null ) {
 					this.episode.cacheService.putInt( filename, seekPosition );

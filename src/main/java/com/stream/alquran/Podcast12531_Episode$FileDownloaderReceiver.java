@@ -40,12 +40,12 @@ public class Podcast12531_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					final long total = intent.getLongExtra( "com.stream.alquran.extra.TOTAL_BYTES", 0L );
 					
 					if ( total > 0 ) {
-						this.episode.setStatusText( FormatUtils.formatByteProgress( context, progress, total, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
-						// Both values pass through FormatUtils.toProgressValue before reaching the
+						this.episode.setStatusText( TimeFormatter.formatByteProgress( context, progress, total, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
+						// Both values pass through TimeFormatter.toProgressUnits before reaching the
 						// int-based progress bar.
-						Podcast12531_Episode.updateDownloadProgress( this.episode, FormatUtils.toProgressValue( progress ), FormatUtils.toProgressValue( total ) );
+						Podcast12531_Episode.updateDownloadProgress( this.episode, TimeFormatter.toProgressUnits( progress ), TimeFormatter.toProgressUnits( total ) );
 					} else {
-						this.episode.setStatusText( FormatUtils.formatByteCount( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
+						this.episode.setStatusText( TimeFormatter.formatBytes( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
 					}
 
 					this.episode.updateDownloadMenu();

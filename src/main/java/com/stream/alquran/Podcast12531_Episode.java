@@ -413,7 +413,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 				
 				// Update the total time to match the track's configured duration.
 				if ( audioItem.getDuration() > 0 ) {
-					setTotalTimeText( FormatUtils.formatSeconds( audioItem.getDuration() ) );
+					setTotalTimeText( TimeFormatter.formatSeconds( audioItem.getDuration() ) );
 					if ( getSeekBar() != null ) {
 						this.seekBar.setMax( audioItem.getDuration() * 1000 );	
 					}
@@ -462,7 +462,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 					}
 				}
 
-				final String logPosition = "Podcast (" + ActionBarHelper.getPodcastName( this, this.podcastId ) + ")";
+				final String logPosition = "Podcast (" + ActionBarHelper.getTitle( this, this.podcastId ) + ")";
 			}
 		}
 	}
@@ -620,13 +620,13 @@ public class Podcast12531_Episode extends SherlockActivity {
 		if ( this.playlist != null && this.playlist.isValidIndex( this.trackIndex ) ) {
 			if ( this.audioService != null ) {
 				this.audioService.setPlaylist( this.playlist );
-				this.audioService.reset();
-				this.audioService.setEnabled( true );
+				this.audioService.refresh();
+				this.audioService.setActive( true );
 			}
 			
 			final AudioItem audioItem = this.playlist.getItem( this.trackIndex );
 			if ( audioItem != null ) {
-				if ( audioItem.isLocal() || audioItem.isEmbedded() ) {
+				if ( audioItem.isLocal() || audioItem.isAsset() ) {
 					final Intent playIntent = new Intent( "com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					playIntent.putExtra( "com.stream.alquran.extra.TRACK_INDEX", this.trackIndex );
 					// The audio receiver applies state broadcasts only for player type 2, so this
@@ -641,7 +641,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 					this.updateStatus( CacheState.PLAYING );
 					startAudioIntent( playIntent );
 					
-				} else if ( !audioItem.isLiveStream() && audioItem.isRemote() ) {
+				} else if ( !audioItem.isStream() && audioItem.isRemote() ) {
 					if ( this.cacheService != null ) {
 						if ( this.cacheService.isLoaded( audioItem.getUri() ) ) {
 							// Play the cached file.
@@ -677,7 +677,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 								// the cache, the status shows PLAYING rather than STREAMING.
 								if ( this.audioService != null 
 										&& isCurrentFile( this.audioService.getCurrentItem().getUri() ) 
-										&& this.audioService.isPlayingFromCache() ) {
+										&& this.audioService.isPlayingLocalFile() ) {
 									this.updateStatus( CacheState.PLAYING );
 								} else {
 									this.updateStatus( CacheState.STREAMING );
@@ -876,7 +876,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 			if ( seekPosition > 0 ) {
 				if ( this.getSeekBar() != null ) {
 					this.seekBar.setProgress( seekPosition );
-					this.setCurrentTimeText( FormatUtils.formatMillis( seekPosition ) );
+					this.setCurrentTimeText( TimeFormatter.formatMillis( seekPosition ) );
 				}
 			}
 		}
@@ -1031,14 +1031,14 @@ public class Podcast12531_Episode extends SherlockActivity {
 				int progress = this.audioService.getPosition();
 				if ( progress > 0 ) {
 					this.seekBar.setProgress( progress );
-					setCurrentTimeText( FormatUtils.formatMillis( progress ) );
+					setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
 				} else {
 					this.seekBar.setProgress( 0 );
 					setCurrentTimeText( "0:00" );
 				}
 				progress = this.audioService.getDuration();
 				if ( progress > 0 ) {
-					setTotalTimeText( FormatUtils.formatMillis( progress ) );
+					setTotalTimeText( TimeFormatter.formatMillis( progress ) );
 				} else {
 					setTotalTimeText( "0:00" );
 				}
@@ -1057,7 +1057,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 					int progress = cacheService.getInt( currentItem.getUri() );
 					if ( progress > 0 ) {
 						this.seekBar.setProgress( progress );
-						setCurrentTimeText( FormatUtils.formatMillis( progress ) );
+						setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
 					} else {
 						this.seekBar.setProgress( 0 );
 						setCurrentTimeText( "0:00" );
@@ -1253,14 +1253,14 @@ public class Podcast12531_Episode extends SherlockActivity {
 		if ( this.podcastId == -1 ) {
 			// Looked up by the podcast's class name. A negative id makes the action bar show the
 			// app name.
-			this.podcastId = ActionBarHelper.getPodcastId( this, "com.stream.alquran.Podcast12531" );
+			this.podcastId = ActionBarHelper.getSectionIndex( this, "com.stream.alquran.Podcast12531" );
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
-			ActionBarHelper.setHomeAsUp( actionBar, true, homeAsUpHelper.shouldUseHomeAsUp( this, "list" ) );
+			ActionBarHelper.setupActionBar( actionBar, true, homeAsUpHelper.shouldUseHomeAsUp( this, "list" ) );
 			if ( this.podcastId >= 0 ) {
-				ActionBarHelper.setTitle( actionBar, ActionBarHelper.getPodcastName( this, this.podcastId ) );
+				ActionBarHelper.setTitle( actionBar, ActionBarHelper.getTitle( this, this.podcastId ) );
 			} else {
 				ActionBarHelper.setTitle( actionBar, getString( R.string.app_name ) );
 			}
@@ -1428,7 +1428,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 							String title = audioItem.getTitle();
 							
 							final String trackArtists = audioItem.getArtist();
-							final String trackAlbumArtists = audioItem.getAlbumArtist();
+							final String trackAlbumArtists = audioItem.getArtist();
 							final String trackDate = audioItem.getDate();
 							final boolean hasArtists = ( trackArtists != null && trackArtists.length() > 0 ); 
 							final boolean hasAlbumArtists = ( trackAlbumArtists != null && trackAlbumArtists.length() > 0 );
@@ -1491,7 +1491,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 			menu.removeItem( R.id.share );
 		}
 		
-		ActionBarHelper.addCommonMenuItems( menuInflater, menu, true );
+		ActionBarHelper.addCommonItems( menuInflater, menu, true );
 		
 		return super.onCreateOptionsMenu( menu );
 	}
@@ -1616,7 +1616,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 				
 			default:
 				// Unhandled ids go to the common items first, then to the superclass.
-				valueToReturn = ( ActionBarHelper.onCommonItemSelected( this, item ) || super.onOptionsItemSelected( item ) );
+				valueToReturn = ( ActionBarHelper.handleMenuItem( this, item ) || super.onOptionsItemSelected( item ) );
 		}
 		
 		return valueToReturn;

@@ -48,8 +48,8 @@ public class Podcast12532$AudioCacheServiceReceiver extends BroadcastReceiver {
                 if (position != -1 && intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false)) {
                     if (this.activity.audioService != null) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.update();
-                        this.activity.audioService.setManualControl(true);
+                        this.activity.audioService.refresh();
+                        this.activity.audioService.setActive(true);
                     }
                     // The service is started directly with PLAY and then bound, so playback starts
                     // even when the activity is not yet bound.

@@ -46,7 +46,7 @@ public class Podcast12532$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.currentTimeView = (TextView) this.activity.findViewById(R.id.time_current);
                     }
                     if (this.activity.currentTimeView != null) {
-                        this.activity.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        this.activity.currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             }

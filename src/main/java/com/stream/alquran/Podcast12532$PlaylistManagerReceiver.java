@@ -27,7 +27,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before the activity's playlist is replaced, because it has to compare the
             // service against the old playlist. A service with no playlist counts as playing this
             // one.
-            boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameSource(this.activity.playlist));
+            boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist playlist2 = Podcast12532_PlaylistManager.getPlaylist();
@@ -46,7 +46,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
                 // keep the audio service on the new playlist
                 if (wasPlayingThisPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.update();
+                    this.activity.audioService.refresh();
                 }
 
                 // Rebuilds the menu so the refresh and go-to-current-track entries are recomputed
@@ -58,7 +58,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         }
         else if ("com.stream.alquran.Podcast12532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameSource(this.activity.playlist));
+            boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist playlist2 = Podcast12532_PlaylistManager.getPlaylist();
@@ -72,7 +72,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
                 // keep the audio service on the new playlist
                 if (wasPlayingThisPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.update();
+                    this.activity.audioService.refresh();
                 }
 
                 this.activity.invalidateOptionsMenu();

@@ -128,7 +128,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    TrackLoadTask currentTask;
+    Loadable currentTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -282,7 +282,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -372,7 +372,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
                 // get the playlist that the audio service believes it is playing
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSameSource(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Start from track 0 only when the service is stopped, or paused on another
                 // playlist; a pause on this playlist keeps its position.
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -459,12 +459,12 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             // set the service playlist and play the selected track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
-                audioService.setManualControl(true);
+                audioService.refresh();
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
-                    int position2 = audioCacheService.getSavedPosition(current.getUri());
+                    int position2 = audioCacheService.getInt(current.getUri());
                     // A saved position of 0 is still sent, which asks for a seek to the start;
                     // negative values mean no saved position.
                     if (position2 >= 0) {
@@ -490,7 +490,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             if (servicePlaylist != null) {
                 Playlist.sync();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -498,7 +498,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1 or an item mismatch means the old index is stale, for example
                     // after tracks were inserted ahead of it.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem streamData = audioService.getCurrentItem();
                         if (streamData != null) {
                             index = newPlaylist.indexOf(streamData);
@@ -514,12 +514,12 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
             // keep the audio service up to date with the current playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.refresh();
         }
     }
 
@@ -553,7 +553,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         Intent intent = new Intent("com.stream.alquran.Podcast12532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12532_PlaylistManager.class);
 
         // Set up the playlist that the manager will expand
-        Playlist templateList = new PlaylistBuilder(this).setName("Podcast12532/podcast_playlist_477679_495624_12532").setType(PlaylistType.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.stream.alquran.Podcast12532_Episode").build();
+        Playlist templateList = new PlaylistExpander(this).setName("Podcast12532/podcast_playlist_477679_495624_12532").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12532_Episode").build();
         if (templateList != null) {
             Podcast12532_PlaylistManager.setPlaylist(templateList);
 
@@ -610,7 +610,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", offset);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -623,7 +623,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
      * playlist.
      */
     final boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -739,7 +739,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.refresh();
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
@@ -773,7 +773,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 // Otherwise just update the player UI
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -795,7 +795,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 // Otherwise just update the player UI
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -896,7 +896,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         item = playlist.getItem(adjustedPosition);
                         if (item != null) {
-                            item.getType().isLiveStream();
+                            item.getSource().isLiveStream();
                             trackInfoItem = item;
                             // The progress dialog's onPrepareDialog starts the metadata load for
                             // trackInfoItem.
@@ -907,7 +907,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         item = playlist.getItem(adjustedPosition);
-                        if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.getSource().isLiveStream()) {
                             // Uses the bound cache service when there is one, and otherwise sends
                             // the same request as an intent. With AUTOPLAY set, the cache receiver
                             // plays the track once the DOWNLOADED or ALREADY_IN_CACHE broadcast
@@ -927,7 +927,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         item = playlist.getItem(adjustedPosition);
-                        if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, false);
                             }
@@ -957,13 +957,13 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 case GROUP_PAUSE:
                     if (audioService != null) {
                         // Either we are playing this item or we are paused on it
-                        boolean isAudioServicePlaylist = (playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+                        boolean isAudioServicePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         // Pause and stop act only when the service is on this playlist and this
                         // row is its current track; on any other row they do nothing.
                         boolean isServiceGetQueueItem = isAudioServicePlaylist && playlist.isCurrentIndex(adjustedPosition);
                         if (isServiceGetQueueItem) {
-                            audioService.update();
-                            audioService.setManualControl(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
 
                             // pause the audio service
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -975,11 +975,11 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     if (audioService != null) {
 
                         // Either we are playing this item or we are paused on it
-                        boolean isAudioServicePlaylist = (playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+                        boolean isAudioServicePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isServiceGetQueueItem = isAudioServicePlaylist && playlist.isCurrentIndex(adjustedPosition);
                         if (isServiceGetQueueItem) {
-                            audioService.update();
-                            audioService.setManualControl(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
 
                             // stop the audio service
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -990,27 +990,27 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 case GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         // Either we are playing this item or we are paused on it
-                        boolean isAudioServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isServiceGetQueueItem = isAudioServicePlaylist && playlist.isCurrentIndex(adjustedPosition);
                         boolean rewindOk = false;
                         // On the current track the live player seeks to 0 and the saved position
                         // is reset. On any other row only the saved position is reset, so the
                         // track starts from the beginning next time.
                         if (isServiceGetQueueItem) {
-                            audioService.update();
+                            audioService.refresh();
 
                             // Rewind in this player
-                            audioService.setManualControl(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(adjustedPosition), 0);
+                                audioCacheService.putInt(playlist.getUri(adjustedPosition), 0);
                             }
                             rewindOk = true;
                         }
                         else if (audioCacheService != null) {
 
                             // otherwise just update the saved seek position
-                            audioCacheService.setSavedPosition(playlist.getUri(adjustedPosition), 0);
+                            audioCacheService.putInt(playlist.getUri(adjustedPosition), 0);
                             rewindOk = true;
                         }
                         if (rewindOk) {
@@ -1031,7 +1031,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                             // that, an intent; the DELETED broadcast then shows a toast if the
                             // file belongs to this playlist.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.getUri());
+                                audioCacheService.deleteFile(item.getUri());
                             }
                             else {
                                 Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1063,12 +1063,12 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         super.onCreate(icicle);
         setContentView(R.layout.audio_list);
         if (sortMode == -1) {
-            sortMode = ActionBarHelper.loadSortMode(this);
+            sortMode = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
-            ActionBarHelper.applyMode(this, actionBar, sortMode);
+            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.applyTheme(this, actionBar, sortMode);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1127,7 +1127,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             else {
 
                 // build the playlist immediately
-                playlist = new PlaylistBuilder(this).setName("Podcast12532/podcast_playlist_477679_495624_12532").setTracks(this, R.array.Podcast12532_track_files, R.array.Podcast12532_track_titles, R.array.Podcast12532_track_descriptions, R.array.Podcast12532_track_types).setType(PlaylistType.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.stream.alquran.Podcast12532_Episode").build();
+                playlist = new PlaylistExpander(this).setName("Podcast12532/podcast_playlist_477679_495624_12532").setTracks(this, R.array.Podcast12532_track_files, R.array.Podcast12532_track_titles, R.array.Podcast12532_track_descriptions, R.array.Podcast12532_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12532_Episode").build();
                 updateList(listView);
             }
         }
@@ -1188,19 +1188,19 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
             // Determine the menu options to make available based on the state of the selected item
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isLoaded(item.getUri())) {
                     if (downloadOptionsEnabled) {
                         final String fromUri = item.getUri();
                         boolean isClickable;
                         isClickable = false;
                         if (audioCacheService != null) {
-                            CacheState state = audioCacheService.getStatus(fromUri);
+                            CacheState state = audioCacheService.loadItem(fromUri);
 
                             // is the requested file in a state where it can be downloaded?
                             isClickable = state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
                         }
                         if (isClickable) {
-                            if (audioCacheService.getStatus(item.getUri()) != CacheState.STREAMING) {
+                            if (audioCacheService.loadItem(item.getUri()) != CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, adapterMenuInfo.position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_DOWNLOAD, adapterMenuInfo.position, 0, R.string.audio_context_menu_download);
@@ -1211,7 +1211,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     final String url = item.getUri();
                     boolean isDownloading = false;
                     if (audioCacheService != null) {
-                        CacheState state = audioCacheService.getStatus(url);
+                        CacheState state = audioCacheService.loadItem(url);
                         isDownloading = state == CacheState.DOWNLOADING;
                     }
                     if (isDownloading) {
@@ -1223,7 +1223,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     boolean isStreamable;
                     isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheState state = audioCacheService.getStatus(fromUri2);
+                        CacheState state = audioCacheService.loadItem(fromUri2);
 
                         // is the requested file in a state where it can be streamed?
                         isStreamable = state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
@@ -1233,7 +1233,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     }
 
                     // Playing or paused for current item
-                    boolean isMyItem = (audioService != null && playlist.isSameSource(audioService.getPlaylist()));
+                    boolean isMyItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     isMyItem = isMyItem && playlist.isCurrentIndex(adjustedPosition);
 
                     // Rewind is offered for the current track when the live position is above 0;
@@ -1254,7 +1254,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                         else {
-                            int position2 = audioCacheService.getSavedPosition(item.getUri());
+                            int position2 = audioCacheService.getInt(item.getUri());
                             if (position2 > 0) {
                                 // The player service is not playing, and the current item has been partially played
                                 menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
@@ -1262,7 +1262,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     else {
-                        int position2 = audioCacheService.getSavedPosition(item.getUri());
+                        int position2 = audioCacheService.getInt(item.getUri());
                         if (position2 > 0) {
                             // The player service is not playing, and the current item has been partially played
                             menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
@@ -1271,10 +1271,10 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 }
                 else {
                     // Player state for current item
-                    boolean isMyItem = (audioService != null && playlist.isSameSource(audioService.getPlaylist()));
+                    boolean isMyItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     isMyItem = isMyItem && playlist.isCurrentIndex(adjustedPosition);
 
-                    PlaybackState playerState = playlist.getPlayerState();
+                    PlaybackState playerState = playlist.getState();
                     // Play is left out only when this row is the service's current track and it is
                     // playing.
                     if (!isMyItem || playerState != PlaybackState.Playing) {
@@ -1297,13 +1297,13 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     else {
-                        int position2 = audioCacheService.getSavedPosition(item.getUri());
+                        int position2 = audioCacheService.getInt(item.getUri());
                         if (position2 > 0) {
                             // The player service is not playing, and the current item has been partially played
                             menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isCached(item.getUri())) {
+                    if (item != null && audioCacheService.isLoaded(item.getUri())) {
                         menu.add(GROUP_DELETE, adapterMenuInfo.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1371,7 +1371,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             // remove the disabled option from the menu
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateMenu(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
 
         // The refresh item is cached here because showRefreshProgress can only attach the spinner
         // once the menu exists.
@@ -1510,7 +1510,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 boolean isAudioServicePlaylist = false;
                 int trackIndex = -1;
                 if (playlist != null && audioService != null) {
-                    isAudioServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
 
@@ -1733,7 +1733,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             if (current != null) {
                 // Live streams are queried by uri through ProgressTask. Assets are read through a
                 // file descriptor. Any other track is read by MetadataLoader from its uri.
-                if (current.getType().isLiveStream()) {
+                if (current.getSource().isLiveStream()) {
                     trackInfoItem = current;
                     StreamInfoCallback5 callback = new StreamInfoCallback5(this, current);
                     ProgressTask task = new ProgressTask(callback);
@@ -1799,7 +1799,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isAudioServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 item.setVisible(isAudioServicePlaylist && (trackIndex != -1));
             }
@@ -1904,7 +1904,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         ActivityHooks.onStart(this);
 
         // setup the sort mode for the action bar
-        ActionBarHelper.updateMode(getSupportActionBar(), sortMode);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), sortMode);
 
         // cache the player mode
         playerMode = PodcastPreferences.getPlayMode(this);

@@ -34,7 +34,7 @@ public class Podcast12532_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// is shown and the progress bar is left alone.
 					if (totalBytes > 0) {
 						episode.setStatusText(
-								TimeFormatter.formatDownloadProgress(context, progress, totalBytes,
+								TimeFormatter.formatByteProgress(context, progress, totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values are converted with the same toProgressUnits call before the
 						// int casts, so max and progress share one scale.
@@ -50,7 +50,7 @@ public class Podcast12532_Episode$FileDownloaderReceiver extends BroadcastReceiv
 									: View.GONE);
 						}
 					} else {
-						episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, progress,
+						episode.setStatusText(TimeFormatter.formatBytes(context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					episode.updateMenuItems();

@@ -153,7 +153,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			// Shown one-based, e.g. index 4 of a 12-item playlist reads as 5 of 12.
 			String trackString = getString(R.string.x_of_y,
 					Integer.valueOf(currentTrack + 1),
-					Integer.valueOf(playlist.getSize()));
+					Integer.valueOf(playlist.size()));
 			if (trackText != null) {
 				trackText.setText(trackString);
 				trackText.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			}
 		}
 		String analyticsURL = "Podcast ("
-				+ ActionBarHelper.getPodcastName(this, podcastId)
+				+ ActionBarHelper.getTitle(this, podcastId)
 				+ ")";
 	}
 
@@ -751,20 +751,20 @@ public class Podcast12532_Episode extends SherlockActivity {
 		}
 
 		if (podcastId == -1)
-			podcastId = ActionBarHelper.getPodcastId(this, "com.stream.alquran.Podcast12532");
+			podcastId = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12532");
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, true, themeHelper.getUpTarget(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.shouldUseHomeAsUp(this, "list"));
 			if (podcastId >= 0)
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastName(this, podcastId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastId));
 			else
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 		}
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast12532_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12532_background_image);
 
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null)
@@ -894,8 +894,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(currentTrack);
 						if (item != null) {
 							String mainText = item.getTitle();
-							String city = item.getCity();
-							String country = item.getCountry();
+							String city = item.getArtist();
+							String country = item.getAlbum();
 							String fileDate = item.getDate();
 							boolean hasCity = city != null && city.length() > 0;
 							boolean hasCountry = country != null && country.length() > 0;
@@ -1268,8 +1268,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 				// The player gets this playlist and is reset before PLAY, so the track index in
 				// the intent refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoPlay(true);
+				audioService.refresh();
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
@@ -1285,7 +1285,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 					audioCache.putInt(item.getUri(), seekTo);
 					showStatus(CacheState.PLAYING);
 					startPlayerService(intent);
-				} else if (!item.isContainer() && item.isRemote()) {
+				} else if (!item.isUnavailable() && item.isRemote()) {
 					if (audioCache != null) {
 						if (audioCache.isLoaded(item.getUri())) {
 							// Play from cache
@@ -1318,7 +1318,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 								audioCache.putInt(item.getUri(), seekTo);
 								if (audioService != null &&
 									isCurrentTrack(audioService.getCurrentItem().getUri()) &&
-									audioService.isPlayingFromFile()) {
+									audioService.isPlayingLocalFile()) {
 									showStatus(CacheState.PLAYING);
 								} else {
 									showStatus(CacheState.STREAMING);
@@ -1327,7 +1327,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 							} else if (isDownloadable(item.getUri())) {
 								String uri = item.getUri();
 								if (uri != null && uri.length() > 0) {
-									if (StorageChecker.isWritable()) {
+									if (StorageChecker.isExternalStorageAvailable()) {
 										audioCache.putInt(item.getUri(), getSeekProgress());
 										boolean downloadStarted = audioCache.download(uri, false, true);
 										if (!downloadStarted)
@@ -1376,7 +1376,7 @@ class EpisodeAudioConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		itsEpisode.playerBinding = false;
 		itsEpisode.playerBound = true;
-		itsEpisode.audioService = ((AudioService.AudioServiceBinder) service)
+		itsEpisode.audioService = ((ServiceBinder<AudioService>) service)
 				.getService();
 		itsEpisode.audioService.setPlayerType(2);
 
@@ -1440,7 +1440,7 @@ class EpisodeCacheConnection10 implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		itsEpisode.audioCacheBinding = false;
 		itsEpisode.audioCacheBound = true;
-		itsEpisode.audioCache = ((AudioCacheService.AudioCacheServiceBinder) service)
+		itsEpisode.audioCache = ((ServiceBinder<AudioCacheService>) service)
 				.getService();
 
 		if (itsEpisode.playlist != null) {

@@ -113,11 +113,11 @@ public class Podcast12532_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
 
                 // Read the stored playlist info
-                playlistFile.readInfo(this, sPlaylistFilename);
+                playlistFile.load(this, sPlaylistFilename);
 
                 // onStartCommand or onDestroy can set the store's state to CANCELLED from the main
                 // thread while readInfo runs.
-                if (playlistFile.isCancelled() || playlistFile.isNotStarted()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Loading task never started or was cancelled,
                     // the status is left unchanged
 
@@ -137,7 +137,7 @@ public class Podcast12532_PlaylistManager extends IntentService {
 
                         // Playlist not set for refresh or playlist is fresh
 
-                        p = playlistFile.readPlaylist(this);
+                        p = playlistFile.getPlaylist(this);
                         // Set after readPlaylist returns, so an IOException from it leaves
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -218,7 +218,7 @@ public class Podcast12532_PlaylistManager extends IntentService {
 
                 // The return after the SAVED broadcast keeps success from falling through to
                 // ERROR_SAVING.
-                playlistFile.writePlaylist(this, sPlaylistFilename);
+                playlistFile.save(this, sPlaylistFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Playlist saved
@@ -505,8 +505,8 @@ public class Podcast12532_PlaylistManager extends IntentService {
                                     String[] aDescriptions = r.getStringArray(iDescriptionsResId);
                                     String[] aTrackTypes = r.getStringArray(iTrackTypesResId);
 
-                                    p = expander.setDescription(inputPlaylist.getDescription()).with(inputPlaylist.getCategory()).
-                                            with(inputPlaylist.getAuthor()).with(inputPlaylist.getImageUrl()).
+                                    p = expander.setDescription(inputPlaylist.getDescription()).withCategory(inputPlaylist.getCategory()).
+                                            setAuthor(inputPlaylist.getAuthor()).setImageUrl(inputPlaylist.getImageUrl()).
                                             addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
 
                                 }

@@ -77,7 +77,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	boolean pendingAutoPlay;
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -114,7 +114,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
-	private UpdateTimer updateTimer = new UpdateTimer(new PodcastTimerCallback(this));
+	private RepeatingTask updateTimer = new RepeatingTask(new PodcastTimerCallback(this));
 
 	Runnable updateRunnable = new PodcastUpdateRunnable(this);
 
@@ -195,7 +195,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist
 						.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -215,7 +215,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getDirectory());
+									playlist.getFolder());
 							intent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							startService(intent);
@@ -286,9 +286,9 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			// still starting, or is paused on another playlist, and the flag is cleared once
 			// checked.
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.containsPlaylist(audioService
-						.getCurrentPlaylist());
-				if (audioService.isStarting()
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
+				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -376,7 +376,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -411,13 +411,13 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		// Hands newList to the service while keeping the service on the track it is already
 		// playing. Nothing changes when either the service or newList is null.
 		if (audioService != null && newList != null) {
-			Playlist oldList = audioService.getCurrentPlaylist();
+			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
 				Playlist.reset();
 				// When the service holds some other list, newList is adopted only if that list
 				// contains it. Otherwise the service stays on its own playlist.
 				if (oldList.sameAs(playlist) == false) {
-					if (!oldList.containsPlaylist(newList)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -426,7 +426,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 					// URI, and -1 means not found.
 					int position = oldList.getCurrentIndex();
 					if (position == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.isSame(
 									oldList.getItem(position),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -488,10 +488,10 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		Intent called = new Intent("com.stream.alquran.Podcast12533.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Podcast12533_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-		.setPlaylistPath("Podcast12533/podcast_playlist_477679_495624_12533")
+		.setName("Podcast12533/podcast_playlist_477679_495624_12533")
 		.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
 		.setRepeatMode(RepeatMode.OFF)
-		.setItemClassName("com.stream.alquran.Podcast12533_Episode").build();
+		.setDetailActivity("com.stream.alquran.Podcast12533_Episode").build();
 
 		if (playlist != null) {
 			// The playlist reaches the manager through this static slot, since the intent carries
@@ -558,7 +558,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					// Player state is saved by enum name, and the track is saved as an index that
 					// may be -1.
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -572,8 +572,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlaylistActive() {
 		return (audioService != null
-				&& playlist != null && playlist.containsPlaylist(audioService
-						.getCurrentPlaylist()));
+				&& playlist != null && playlist.isSamePlaylist(audioService
+						.getPlaylist()));
 	}
 
 	/**
@@ -586,7 +586,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		String desc = "";
 
 		if (audioService != null && audioService.isActive()) {
-			String title = audioService.getCurrentTrackName();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 				desc = getString(R.string.listening_to, title);
@@ -606,7 +606,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 
 		if (desc.length() == 0) {
 			desc = getString(R.string.listening_to,
-					ActionBarHelper.getThemeName(this, themeIndex));
+					ActionBarHelper.getTitle(this, themeIndex));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -687,7 +687,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.backPressed(this);
+		ActivityHooks.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -732,7 +732,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			case R.id.prev:
 				// Previous
 				if (isPlaylistActive()) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -751,7 +751,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -828,8 +828,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 							String desc = describeItem(audioItem);
 
 							if (desc.length() == 0) {
-								desc = getString(R.string.listening_to, ActionBarHelper
-										.getThemeName(this, themeIndex));
+								desc = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -854,7 +853,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.getSource().isLive();
+						audioItem.getSource().isLiveStream();
 
 						// onPrepareDialog reads trackInfoItem to start the loader, so it must be
 						// set before showDialog.
@@ -866,8 +865,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getSource().isLive()) {
+					if (audioItem != null && audioItem.isRemote()
+							&& !audioItem.getSource().isLiveStream()) {
 						// Without a bound cache service, the request goes to the service as an
 						// intent. AudioCacheServiceReceiver reads the AUTOPLAY extra back when the
 						// download completes.
@@ -890,8 +889,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getSource().isLive()) {
+					if (audioItem != null && audioItem.isRemote()
+							&& !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -926,10 +925,10 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			case MENU_PAUSE:
 				if (audioService != null && playlist != null) {
 					// Pause and Stop act only on the track the service is currently on.
-					if (playlist.containsPlaylist(this.audioService
-							.getCurrentPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.isSamePlaylist(this.audioService
+							.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.refresh();
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -937,10 +936,10 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case MENU_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.containsPlaylist(this.audioService
-							.getCurrentPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.isSamePlaylist(this.audioService
+							.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.refresh();
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -949,22 +948,22 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			case MENU_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					boolean isCurrent = (playlist.containsPlaylist(audioService
-							.getCurrentPlaylist()) && playlist.isCurrent(trackIndex));
+					boolean isCurrent = (playlist.isSamePlaylist(audioService
+							.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					// For the current track, the service seeks to 0 and the stored resume point is
 					// cleared. For other tracks only the stored resume point is reset, which needs
 					// the cache service.
 					if (isCurrent) {
 						audioService.refresh();
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 						}
 
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
+						audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 
@@ -1019,7 +1018,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		// themeIndex starts at -1. It is resolved once and then reused by the share fallback and
 		// onStart.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1034,7 +1033,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast12533_background_image);
 		}
 
@@ -1077,7 +1076,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		// PlaylistManagerReceiver fills the list, and only the progress indicator is shown again
 		// here.
 		if (Podcast12533_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.hasSavedTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast12533_track_types, R.array.Podcast12533_track_files);
 			// Expandable playlists come from the playlist manager, so their adapter is bound later
 			// on PLAYLIST_LOADED. Fixed playlists are built from the resource arrays and bound
@@ -1089,23 +1088,23 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				requestPlaylistLoad(showingTrackInfo || creatingPlaylist ? 0L : 86400000L);
 			} else {
 				playlist = new PlaylistExpander(this)
-				.setPlaylistPath(
+				.setName(
 						"Podcast12533/podcast_playlist_477679_495624_12533")
-						.setResources(this, R.array.Podcast12533_track_files,
+						.setTracks(this, R.array.Podcast12533_track_files,
 								R.array.Podcast12533_track_titles,
 								R.array.Podcast12533_track_descriptions,
 								R.array.Podcast12533_track_types)
 								.setExpandMode(ExpandMode.MANUAL)
 								.setShuffleMode(getShuffleMode())
 								.setRepeatMode(RepeatMode.OFF)
-								.setItemClassName("com.stream.alquran.Podcast12533_Episode")
+								.setDetailActivity("com.stream.alquran.Podcast12533_Episode")
 								.build();
 				bindListAdapter = true;
 			}
 		} else {
 			// After recreation these flags come from the saved state instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasSavedTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast12533_track_types, R.array.Podcast12533_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1123,7 +1122,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityHooks.attachContentLayout(this, layout);
+		ActivityHooks.onCreate(this, layout);
 
 		ThemeHelper.apply(this);
 
@@ -1157,7 +1156,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				// Items not yet in the cache get download, cancel and stream entries. Local or
 				// cached items take the else branch with play, pause, stop and delete.
-				if (audioItem != null && audioItem.isDownloadable()
+				if (audioItem != null && audioItem.isRemote()
 						&& !audioItem.isLocal()
 						&& !audioCacheService.isLoaded(audioItem.getUri())) {
 					if (showDownloadItems) {
@@ -1210,8 +1209,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 					// The track counts as current only when the service's playlist lies inside
 					// this one and this playlist's cursor is on this index.
 					boolean isCurrent = ((audioService != null && playlist
-							.containsPlaylist(audioService.getCurrentPlaylist())) && playlist
-							.isCurrent(trackIndex));
+							.isSamePlaylist(audioService.getPlaylist())) && playlist
+							.isCurrentIndex(trackIndex));
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(MENU_PAUSE, info.position, 0,
 								R.string.audio_context_menu_pause);
@@ -1225,7 +1224,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 						// Rewind is offered only when there is something to rewind. That means a
 						// service position above 0 for the current track, or a stored resume
 						// position above 0 for any other track.
-						if (audioService != null && audioService.getSeekPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -1235,9 +1234,9 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 					}
 				} else {
 					boolean isCurrent = ((audioService != null && playlist
-							.containsPlaylist(audioService.getCurrentPlaylist())) && playlist
-							.isCurrent(trackIndex));
-					PlaybackState playbackState = playlist.getPlayerState();
+							.isSamePlaylist(audioService.getPlaylist())) && playlist
+							.isCurrentIndex(trackIndex));
+					PlaybackState playbackState = playlist.getState();
 					// Play is offered unless this track is current and already playing.
 					if (!isCurrent || playbackState != PlaybackState.Playing) {
 						menu.add(MENU_PLAY, info.position, 0,
@@ -1255,7 +1254,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 									R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getSeekPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -1343,7 +1342,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.setupMenu(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 
 		// The refresh item exists only for expandable playlists. A progress request stored by
 		// showRefreshProgress is replayed now that the item exists.
@@ -1368,7 +1367,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		// cancel(true) interrupts a running track-info task. The background drawables are released
 		// along with the view reference.
-		ActivityHooks.destroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -1403,7 +1402,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			// manager's static slot first. CLEAR_TOP closes screens above an existing episode
 			// screen instead of stacking another.
 			Podcast12533_PlaylistManager.setCurrentPlaylist(playlist);
-			ActivityHooks.launchActivity(this, new ActivityStarter(this,
+			ActivityHooks.launch(this, new ActivityStarter(this,
 					intent));
 		}
 
@@ -1472,8 +1471,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			success = true;
 			boolean isCurrentPlaylist = false;
 			if (playlist != null && audioService != null) {
-				isCurrentPlaylist = playlist.containsPlaylist(audioService
-						.getCurrentPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentIndex != -1) {
 					Intent intent = new Intent(this, Podcast12533_Episode.class);
@@ -1493,7 +1492,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 
-		if (!success && !ActionBarHelper.handleOption(this, item)
+		if (!success && !ActionBarHelper.handleMenuItem(this, item)
 				&& !super.onOptionsItemSelected(item)) {
 			success = false;
 		} else {
@@ -1509,7 +1508,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onPause() {
 		// Saves scroll and player state each time the screen leaves the foreground.
-		ActivityHooks.pause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingConfig = false;
@@ -1704,7 +1703,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				// Live sources go to ProgressTask. Assets are opened through the asset manager.
 				// Other items go to MetadataLoader by URI.
-				if (item.getSource().isLive()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					PodcastInfoCallback callback = new PodcastInfoCallback(
 							this, item);
@@ -1718,7 +1717,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = new MetadataLoadTask(callback);
 						try {
 							String path = item.getUri();
-							String folder = playlist.getDirectory();
+							String folder = playlist.getFolder();
 							// Asset paths are relative to the playlist directory when one is set.
 							// For example, folder "a" and URI "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1763,7 +1762,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		if (item != null) {
 			if (playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist
-						.containsPlaylist(audioService.getCurrentPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				item.setVisible(isCurrentPlaylist && currentIndex != -1);
 			} else {
@@ -1785,7 +1784,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		// Only expandable playlists reload on return. An expanded one is expanded again, and a
 		// saved one reloads with a one-day max age.
 		if (playlistExpandable) {
-			ActivityHooks.restart();
+			ActivityHooks.onRestart();
 
 			PlaylistStatus status = Podcast12533_PlaylistManager
 					.readStatus(this);
@@ -1818,7 +1817,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			listState = null;
 		}
 
-		ActivityHooks.resume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	/**
@@ -1877,8 +1876,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		// Each receiver is registered at most once per start. onStop unregisters it and nulls the
 		// field, so the next onStart registers it again.
 		super.onStart();
-		ActivityHooks.start(this);
-		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		ActivityHooks.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		// Play mode is reread at every start, so preference changes take effect on return.
 		playMode = PodcastPreferences.getPlayMode(this);
 
@@ -2023,7 +2022,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 
 		hideRefreshProgress();
 
-		ActivityHooks.stop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class Podcast12533_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// Is this service broadcasting the current item in our playlist?
 			if (playerType == 2 && episode.playlist != null && currentItem != null
 					&& episode.playlist.getCurrentIndex() == episode.currentTrack
-					&& currentItem.isSameItem(episode.playlist.getCurrentItem()))
+					&& currentItem.isSameAs(episode.playlist.getCurrentItem()))
 			{
 				// The broadcast concerns the displayed item.
 				final PlaybackState playbackState = PlaybackState.valueOf(playbackStateString);

@@ -47,7 +47,7 @@ public class Podcast12533_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 				else
 				{
-					episode.showStatusText(TimeFormatter.formatByteCount(context, bytesDownloaded,
+					episode.showStatusText(TimeFormatter.formatBytes(context, bytesDownloaded,
 							context.getString(R.string.downloading_x_bytesize)));
 				}
 

@@ -154,7 +154,7 @@ public class Podcast12533_Episode extends SherlockActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private ServiceConnection audioServiceConnection = new EpisodeAudioConnectionReplica(this);
@@ -183,7 +183,7 @@ public class Podcast12533_Episode extends SherlockActivity
 	 */
 	private boolean isCurrentTrackLoaded()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack);
 	}
 
@@ -598,7 +598,7 @@ public class Podcast12533_Episode extends SherlockActivity
 		if (seekBar != null && this.audioService != null)
 		{
 			int savedSeekPos = 0;
-			boolean foundItem = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+			boolean foundItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.getTrackIndex() == currentTrack);
 
 			if (audioService.isPrepared() && foundItem)
@@ -905,7 +905,7 @@ public class Podcast12533_Episode extends SherlockActivity
 					}
 				}
 
-				String viewName = "Podcast (" + ActionBarHelper.getPodcastTitle(this, podcastId) + ")";
+				String viewName = "Podcast (" + ActionBarHelper.getTitle(this, podcastId) + ")";
 			}
 		}
 	}
@@ -966,7 +966,7 @@ public class Podcast12533_Episode extends SherlockActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				audioService.setActive(true);
 			}
 
@@ -975,7 +975,7 @@ public class Podcast12533_Episode extends SherlockActivity
 
 			if (item != null)
 			{
-				if (item.isLocal() || item.isEmbedded())
+				if (item.isLocal() || item.isAsset())
 				{
 					Intent streamIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
@@ -993,7 +993,7 @@ public class Podcast12533_Episode extends SherlockActivity
 
 					startAudioService(streamIntent);
 				}
-				else if (item.isDisabled())
+				else if (item.isUnavailable())
 				{
 					// Nothing can be played for this item.
 				}
@@ -1040,7 +1040,7 @@ public class Podcast12533_Episode extends SherlockActivity
 								audioCacheService.putInt(item.getUri(), seekPos);
 
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())
-										&& audioService.isLocalPlayback())
+										&& audioService.isPlayingLocalFile())
 								{
 									showStatus(CacheState.PLAYING);
 								}
@@ -1335,17 +1335,17 @@ public class Podcast12533_Episode extends SherlockActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = ActionBarHelper.getPodcastId(Podcast12533_Episode.this, "com.stream.alquran.Podcast12533");
+			podcastId = ActionBarHelper.getSectionIndex(Podcast12533_Episode.this, "com.stream.alquran.Podcast12533");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeButton(actionBar, true, helper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, helper.shouldUseHomeAsUp(this, "list"));
 
 			if (podcastId >= 0)
 			{
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastTitle(this, podcastId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastId));
 			}
 			else
 			{
@@ -1356,7 +1356,7 @@ public class Podcast12533_Episode extends SherlockActivity
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.podcast12533_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12533_background_image);
 		}
 
 		View frostingView = findViewById(R.id.background_frosting);
@@ -1821,7 +1821,7 @@ public class Podcast12533_Episode extends SherlockActivity
 
 			default:
 				{
-					result = ActionBarHelper.handleOptionsItem(this, item);
+					result = ActionBarHelper.handleMenuItem(this, item);
 					if (!result)
 					{
 						result = super.onOptionsItemSelected(item);
@@ -1858,7 +1858,7 @@ public class Podcast12533_Episode extends SherlockActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean foundItem = playlist.isSameAs(audioService.getPlaylist());
+				boolean foundItem = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem
 						.setVisible((foundItem && currentTrackIndex != -1 && currentTrackIndex != currentTrack));

@@ -39,8 +39,8 @@ public class Podcast12534$AudioCacheServiceReceiver extends BroadcastReceiver {
 				if (playDownload) {
 					if (this.activity.audioService != null) {
 						this.activity.audioService.setPlaylist(this.activity.playlist);
-						this.activity.audioService.reset();
-						this.activity.audioService.setAutoPlay(true);			
+						this.activity.audioService.refresh();
+						this.activity.audioService.setActive(true);			
 					}
 					Intent intent2 = new Intent("com.stream.alquran.audio.action.PLAY", null, 
 							this.activity, AudioService.class);

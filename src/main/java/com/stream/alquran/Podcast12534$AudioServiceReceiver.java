@@ -37,7 +37,7 @@ public class Podcast12534$AudioServiceReceiver extends BroadcastReceiver {
 								(TextView) this.activity.findViewById(R.id.time_current);
 					}
 					if (this.activity.timeCurrentView != null) { 
-						this.activity.timeCurrentView.setText(TimeFormatter.format(position));
+						this.activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			} else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

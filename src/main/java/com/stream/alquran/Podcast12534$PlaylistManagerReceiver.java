@@ -20,7 +20,7 @@ public class Podcast12534$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean recreate =
                         this.activity.audioService != null &&
                                 (this.activity.audioService.getPlaylist() == null ||
-                                this.activity.audioService.getPlaylist().isCompatible(this.activity.playlist));
+                                this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = this.activity.getShuffleMode();
                 Playlist newPlaylist = Podcast12534_PlaylistManager.getCurrentPlaylist();
@@ -33,7 +33,7 @@ public class Podcast12534$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.savePlaylist();
                     if (recreate) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.reset();
+                        this.activity.audioService.refresh();
                     }
                     this.activity.invalidateOptionsMenu();
                 }
@@ -43,7 +43,7 @@ public class Podcast12534$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean recreate =
                         this.activity.audioService != null &&
                                 (this.activity.audioService.getPlaylist() == null ||
-                                this.activity.audioService.getPlaylist().isCompatible(this.activity.playlist));
+                                this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = this.activity.getShuffleMode();
                 Playlist newPlaylist = Podcast12534_PlaylistManager.getCurrentPlaylist();
@@ -55,7 +55,7 @@ public class Podcast12534$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.updateListAdapter(this.activity.getListView());
                     if (recreate) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.reset();
+                        this.activity.audioService.refresh();
                     }
                     this.activity.invalidateOptionsMenu();
                 }

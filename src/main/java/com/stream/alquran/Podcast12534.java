@@ -55,7 +55,7 @@ public class Podcast12534 extends
 	
 	AudioItem gettingTrackInfo;
 	CacheSyncTask4 cacheLoadTask;
-	TrackLoadTask trackInfoTask;
+	Loadable trackInfoTask;
 
 	private View trackInfoView;
 	private final Handler handler = new Handler();
@@ -182,7 +182,7 @@ public class Podcast12534 extends
 					item = playlist.getItem(listIndex);
 				}
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, 
 								getRingtoneTypeName(toneType)), 
@@ -258,7 +258,7 @@ public class Podcast12534 extends
 					&& playlist != null
 					&& audioService != null) {
 				Playlist aPlaylist = audioService.getPlaylist();				
-				boolean isPlaying = playlist.isCompatible(aPlaylist);				
+				boolean isPlaying = playlist.isSamePlaylist(aPlaylist);				
 				if (audioService.isPreparing() || 
 						(audioService != null && audioService.isPaused() &&
 						!isPlaying)) {
@@ -282,12 +282,12 @@ public class Podcast12534 extends
 			if (oldPlaylist != null) {
 				Playlist.prepare();
 				if (!oldPlaylist.sameAs(playlist)) {
-					if (!oldPlaylist.isCompatible(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameItem(oldPlaylist.getItem(index),
+							!AudioItem.isSame(oldPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -303,10 +303,10 @@ public class Podcast12534 extends
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.indexOfUri(audioService.getCurrentUri());
+				newPlaylist.indexOfUri(audioService.getPlayingUri());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 	
@@ -357,8 +357,8 @@ public class Podcast12534 extends
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoPlay(true);			
+				audioService.refresh();
+				audioService.setActive(true);			
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 						audioService.getClass());
 				intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
@@ -409,11 +409,11 @@ public class Podcast12534 extends
 		
     	Playlist playlist = 
     			new PlaylistExpander(this)
-    			.setKey("Podcast12534/podcast_playlist_477679_495624_12534")
+    			.setName("Podcast12534/podcast_playlist_477679_495624_12534")
     			.setExpandMode(ExpandMode.MANUAL)
     			.setShuffleMode(getShuffleMode())
     			.setRepeatMode(RepeatMode.OFF)
-    			.setTargetClass("com.stream.alquran.Podcast12534_Episode")
+    			.setDetailActivity("com.stream.alquran.Podcast12534_Episode")
     			.build();
     	if (playlist != null) {
 			Podcast12534_PlaylistManager.setCurrentPlaylist(playlist);
@@ -476,14 +476,14 @@ public class Podcast12534 extends
 	
 	final boolean isCurrentPlaylistPlaying() {
 		boolean isPlaying = audioService != null 
-				&& playlist != null && playlist.isCompatible(audioService.getPlaylist());
+				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlaying;
 	}
 	
 	private Intent buildShareIntent() {
 		String text = "";
 		if (audioService != null && audioService.isActive()) {
-			String nowPlaying = audioService.getNowPlaying();
+			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
 			}
@@ -500,7 +500,7 @@ public class Podcast12534 extends
 			}
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ActionBarHelper.getSourceLabel(this, trackIndex));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, trackIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -552,7 +552,7 @@ public class Podcast12534 extends
     
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.handleBack(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -563,7 +563,7 @@ public class Podcast12534 extends
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                       audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -604,7 +604,7 @@ public class Podcast12534 extends
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -692,7 +692,7 @@ public class Podcast12534 extends
 						if (item2 != null) {
 							String text = describeTrack(item2);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActionBarHelper.getSourceLabel(this, trackIndex));
+								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, trackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -720,7 +720,7 @@ public class Podcast12534 extends
 						item2 = playlist.getItem(pos);
 					}
 					if (item2 != null) {
-						item2.getSource().isLive();
+						item2.getSource().isLiveStream();
 						gettingTrackInfo = item2;
 						showDialog(3);
 					}
@@ -734,7 +734,7 @@ public class Podcast12534 extends
 					if (playlist != null) {
 						item2 = playlist.getItem(base + listOffset);
 					}
-					if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
+					if (item2 != null && item2.isRemote() && !item2.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.getUri(), false, true);
 						} else {
@@ -755,7 +755,7 @@ public class Podcast12534 extends
 					if (playlist != null) {
 						item2 = playlist.getItem(base + listOffset);
 					}
-					if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
+					if (item2 != null && item2.isRemote() && !item2.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.getUri(), false, false);
 						} else {
@@ -799,12 +799,12 @@ public class Podcast12534 extends
 					int pos = base + listOffset;
 					Playlist aPlaylist = audioService.getPlaylist();
 					boolean status = false;
-					if (playlist != null && playlist.isCompatible(aPlaylist)) {
+					if (playlist != null && playlist.isSamePlaylist(aPlaylist)) {
 						status = playlist.isCurrentIndex(pos);
 					}					
 					if (status) {
-						audioService.reset();
-						audioService.setAutoPlay(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent srv = new Intent(audioService.getPauseAction(), null, Podcast12534.this, 
 								audioService.getClass());
 						startService(srv);
@@ -817,12 +817,12 @@ public class Podcast12534 extends
 					int pos = base + listOffset;
 					Playlist aPlaylist = audioService.getPlaylist();
 					boolean status = false;
-					if (playlist != null && playlist.isCompatible(aPlaylist)) {
+					if (playlist != null && playlist.isSamePlaylist(aPlaylist)) {
 						status = playlist.isCurrentIndex(pos);
 					}					
 					if (status) {
-						audioService.reset();
-						audioService.setAutoPlay(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent srv = new Intent(audioService.getStopAction(), null, Podcast12534.this, 
 								audioService.getClass());
 						startService(srv);
@@ -836,10 +836,10 @@ public class Podcast12534 extends
 					boolean pending = false;
 					Playlist playlist = this.playlist;
 					Playlist aPlaylist = audioService.getPlaylist();
-					boolean status = playlist.isCompatible(aPlaylist) && playlist.isCurrentIndex(pos);
+					boolean status = playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(pos);
 					if (status) {
-						audioService.reset();
-						audioService.setAutoPlay(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String uri = playlist.getUri(pos);
@@ -898,7 +898,7 @@ public class Podcast12534 extends
     	super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
     	if (trackIndex == -1) {
-    		trackIndex = ActionBarHelper.getThemeIndex(this);
+    		trackIndex = ActionBarHelper.getThemeId(this);
     	}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -910,7 +910,7 @@ public class Podcast12534 extends
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), 
+			ImageLoader.loadImage(backgroundImage, getResources(), 
 					R.drawable.podcast12534_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -965,15 +965,15 @@ public class Podcast12534 extends
 			} else {
 				// Build the playlist from the bundled resource arrays
 				Playlist playlist = new PlaylistExpander(this)
-					.setKey("Podcast12534/podcast_playlist_477679_495624_12534")
-					.setResources(this, R.array.Podcast12534_track_files, 
+					.setName("Podcast12534/podcast_playlist_477679_495624_12534")
+					.setTracks(this, R.array.Podcast12534_track_files, 
 					R.array.Podcast12534_track_titles, 
 					R.array.Podcast12534_track_descriptions, 
 					R.array.Podcast12534_track_types)
 					.setExpandMode(ExpandMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setTargetClass("com.stream.alquran.Podcast12534_Episode")
+					.setDetailActivity("com.stream.alquran.Podcast12534_Episode")
 					.build();
 				this.playlist = playlist;
 				updateListAdapter(listView);
@@ -990,8 +990,8 @@ public class Podcast12534 extends
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ThemeHelper.applyTheme(this);
+		ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ThemeHelper.apply(this);
 		WindowManager wm = 
 				(WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1025,12 +1025,12 @@ public class Podcast12534 extends
 	    		menu.setHeaderTitle(R.string.audio_context_menu_title);
 	    	}
 	    	if (audioCacheService != null) {
-	    		if (item == null || !item.isDownloadable() || item.isLocal() ||
+	    		if (item == null || !item.isRemote() || item.isLocal() ||
 	    				audioCacheService.isLoaded(item.getUri())) {
 			    	boolean pending = false;
 		    		if (audioService != null) {
 		    			Playlist aPlaylist = audioService.getPlaylist();
-						pending = playlist.isCompatible(aPlaylist);
+						pending = playlist.isSamePlaylist(aPlaylist);
 		    		}
 					if (pending) {
 						pending = playlist.isCurrentIndex(index);
@@ -1111,7 +1111,7 @@ public class Podcast12534 extends
 								R.string.audio_context_menu_stream);
 			    	}
 			    	boolean pending2 = this.audioService != null &&
-					playlist.isCompatible(this.audioService.getPlaylist());
+					playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (pending2) {
 						pending2 = playlist.isCurrentIndex(index);
 					}
@@ -1195,7 +1195,7 @@ public class Podcast12534 extends
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateMenuExtras(inflater, menu, true);			
+		ActionBarHelper.addCommonItems(inflater, menu, true);			
 		if (needRefreshAction) {
 			refreshMenuItem = 
 					menu.findItem(R.id.refresh);
@@ -1211,7 +1211,7 @@ public class Podcast12534 extends
     
     @Override
     protected void onDestroy() {
-    	ActivityHooks.handleDestroy(this);
+    	ActivityHooks.onDestroy(this);
     	super.onDestroy();
     	AudioService service = audioService;
     	if (trackInfoTask != null) {
@@ -1299,7 +1299,7 @@ public class Podcast12534 extends
 		} case R.id.goto_current_track: {
 			int index = -1;
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isCompatible(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				index = playlist.getCurrentIndex();
 				if (isPlaying && index != -1) {
 					Intent intent = new Intent(this, Podcast12534_Episode.class);
@@ -1329,7 +1329,7 @@ public class Podcast12534 extends
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.handlePause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		saveListState();
     	retainingConfig = false;
@@ -1484,7 +1484,7 @@ public class Podcast12534 extends
     		}
     	} else if (id == 3) {
     		if (gettingTrackInfo != null) {
-    			if (gettingTrackInfo.getSource().isLive()) {
+    			if (gettingTrackInfo.getSource().isLiveStream()) {
         			AudioItem item = gettingTrackInfo;
         			gettingTrackInfo = item;
         			StreamMetadataCallback2 callback = 					
@@ -1519,8 +1519,8 @@ public class Podcast12534 extends
 							}
 						}
         			} else {
-    	           		MediaMetadataLoader task = 
-    	           				new MediaMetadataLoader(callback);
+    	           		MetadataLoader task = 
+    	           				new MetadataLoader(callback);
     					this.trackInfoTask = task;
 						task.execute(gettingTrackInfo.getUri());
         			}
@@ -1540,7 +1540,7 @@ public class Podcast12534 extends
     	if (menuItem != null) {
     		int index = -1;
     		if (playlist != null && audioService != null) {
-    			boolean isPlaying = playlist.isCompatible(audioService.getPlaylist());
+    			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     			index = playlist.getCurrentIndex();
     			menuItem.setVisible(isPlaying && index != -1);
     		} else {
@@ -1554,7 +1554,7 @@ public class Podcast12534 extends
     protected void onRestart() {
     	super.onRestart();
     	if (playlistExpandable) {
-	    	ActivityHooks.handleRestart();
+	    	ActivityHooks.onRestart();
 	    	PlaylistStatus status = 
 	    			Podcast12534_PlaylistManager
 	    			.getStoredStatus(Podcast12534.this);
@@ -1579,7 +1579,7 @@ public class Podcast12534 extends
 			getListView().onRestoreInstanceState(listState);
     		listState = null;
     	}
-    	ActivityHooks.handleResume(this);
+    	ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1630,8 +1630,8 @@ public class Podcast12534 extends
     @Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.start(this);
-        ActionBarHelper.applyStyle(getSupportActionBar(), trackIndex);
+		ActivityHooks.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), trackIndex);
 		playerType = PodcastPreferences.getPlayMode(this);
 		bindAudioService();
 		if (!cacheServiceBound && !cacheServiceBinding) {
@@ -1734,7 +1734,7 @@ public class Podcast12534 extends
     	trackTitleView = null;
     	seekBar = null;
     	hideRefreshing();
-		ActivityHooks.handleStop(this);
+		ActivityHooks.onStop(this);
 	}
     
 	@Override

@@ -26,7 +26,7 @@ public class Podcast12534_Episode$AudioServiceReceiver extends BroadcastReceiver
             // stopped look.
             if ((playerType == 2) && (this.episode.playlist != null) && (currentItem != null)
                     && (this.episode.playlist.getCurrentIndex() == this.episode.trackIndex)
-                    && currentItem.isSameItem(this.episode.playlist.getCurrentItem())) {
+                    && currentItem.isSameAs(this.episode.playlist.getCurrentItem())) {
                 // STATE must be the exact name of a PlaybackState constant. PlaybackState.valueOf
                 // throws for null or unknown names.
                 Podcast12534_Episode.applyPlaybackState(this.episode, PlaybackState.valueOf(state));

@@ -31,7 +31,7 @@ public class Podcast12534_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     // int-based progress bar. The bar hides when they are equal.
                     Podcast12534_Episode.setDownloadProgress(this.episode, TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                 } else {
-                    this.episode.setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                    this.episode.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 this.episode.updateDownloadMenuItems();
             }

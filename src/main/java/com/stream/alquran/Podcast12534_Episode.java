@@ -318,7 +318,7 @@ public class Podcast12534_Episode extends SherlockActivity
 				{
 					// trackIndex is zero-based but shown one-based. Index 2 in a 10-item playlist
 					// passes 3 and 10 to the format string.
-					String s = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+					String s = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					if (playlistIndexView != null) {playlistIndexView.setText(s); playlistIndexView.setVisibility(View.VISIBLE);}
                 }
 				else {
@@ -368,11 +368,11 @@ public class Podcast12534_Episode extends SherlockActivity
 				updateProgressFromCache(item.getUri());
 				
 				// Duration.
-				if (item.getDurationSeconds() > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(item.getDurationSeconds()));
+				if (item.getDuration() > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
 					// Item durations are in seconds, but positions from the service and cache are
 					// in milliseconds. 90 s therefore becomes a max of 90000.
-					if (getSeekBar() != null) seekBar.setMax(item.getDurationSeconds() * 1000);
+					if (getSeekBar() != null) seekBar.setMax(item.getDuration() * 1000);
                 }
 				
 				// Menu visibility depends on the new trackIndex, so this runs after it is
@@ -417,7 +417,7 @@ public class Podcast12534_Episode extends SherlockActivity
 							AudioItem currentItem = playlist.getItem(this.trackIndex);
 							// "Buffering" is shown only for items that will stream, i.e.
 							// enclosures not yet in the cache or with no cache service to ask.
-							if (currentItem != null && currentItem.hasEnclosure() && (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUri()))) 
+							if (currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUri()))) 
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -425,7 +425,7 @@ public class Podcast12534_Episode extends SherlockActivity
 					}
 				}
 				
-				String analyticsTag = "Podcast (" + ActionBarHelper.getActivityTitle(Podcast12534_Episode.this, titleId) + ")";
+				String analyticsTag = "Podcast (" + ActionBarHelper.getTitle(Podcast12534_Episode.this, titleId) + ")";
 			}
 		}
 	}
@@ -545,7 +545,7 @@ public class Podcast12534_Episode extends SherlockActivity
 			if (episode.playlist != null) 
 			{
 				AudioItem item = episode.playlist.getItem(episode.trackIndex);
-				if (item != null && item.hasEnclosure() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item.getUri()))) 
+				if (item != null && item.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item.getUri()))) 
 				{
 					episode.setStatusText(episode.getString(R.string.buffering));
 				}
@@ -647,15 +647,15 @@ public class Podcast12534_Episode extends SherlockActivity
 				// The bound service gets the playlist and is reset before the PLAY intent goes
 				// out, so the intent's TRACK_INDEX refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setPlayImmediately(true);
+				audioService.refresh();
+				audioService.setActive(true);
 			}
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) 
 			{
 				// These items are played directly, without going through the cache.
-				if (currentItem.isLocalFile() || currentItem.isAsset()) 
+				if (currentItem.isLocal() || currentItem.isAsset()) 
 				{
 					// Local files and assets bypass the cache download path entirely.
 					Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -671,7 +671,7 @@ public class Podcast12534_Episode extends SherlockActivity
 					showStatus(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if (!currentItem.isUnavailable() && currentItem.hasEnclosure()) 
+				else if (!currentItem.isUnavailable() && currentItem.isRemote()) 
 				{
 					if (audioCacheService != null) 
 					{
@@ -687,7 +687,7 @@ public class Podcast12534_Episode extends SherlockActivity
 							audioCacheService.putInt(currentItem.getUri(), seekPosition);
 							// The service may still be streaming this file from before it finished
 							// downloading. The label reflects that.
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().getUri()) && audioService.isStreaming()) 
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) 
 							{
 								showStatus(CacheState.STREAMING);
 							}
@@ -707,7 +707,7 @@ public class Podcast12534_Episode extends SherlockActivity
 							audioCacheService.putInt(currentItem.getUri(), seekPosition);
 							// The reverse case: if the service is already on the cached copy, show
 							// PLAYING.
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().getUri()) && audioService.isPlayingCachedFile()) 
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) 
 							{
 								showStatus(CacheState.PLAYING);
 							}
@@ -1020,7 +1020,7 @@ public class Podcast12534_Episode extends SherlockActivity
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download actions apply only to enclosures that are not already in the cache.
-			boolean canDownload = (item != null && item.hasEnclosure() && !audioCacheService.isLoaded(uri));
+			boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isLoaded(uri));
 
 			// Display the Download menu item if the file is not already queued, downloading or downloaded.
 			if (downloadItem != null) 
@@ -1240,7 +1240,7 @@ public class Podcast12534_Episode extends SherlockActivity
     public void onBackPressed() 
     {
         // The hook runs before finish(), while the activity is still alive.
-        ActivityHooks.backPressed(Podcast12534_Episode.this);
+        ActivityHooks.onBackPressed(Podcast12534_Episode.this);
         finish();
     }
     
@@ -1417,7 +1417,7 @@ public class Podcast12534_Episode extends SherlockActivity
 			try 
 			{
 				// If the colour string does not parse, the layout's own text colour stays.
-				text.setTextColor(ColorUtils.parseColor("#bebebe"));
+				text.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
 			catch (IllegalArgumentException e) 
 			{
@@ -1448,17 +1448,17 @@ public class Podcast12534_Episode extends SherlockActivity
         }
         
         // -1 means not yet resolved. It is looked up once per instance.
-        if (titleId == -1) titleId = ActionBarHelper.getTitleId(Podcast12534_Episode.this, "com.stream.alquran.Podcast12534");
+        if (titleId == -1) titleId = ActionBarHelper.getSectionIndex(Podcast12534_Episode.this, "com.stream.alquran.Podcast12534");
         
         ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) 
     	{
     		// The third argument comes from the helper, keyed by "list".
-    		ActionBarHelper.setHomeAsUp(actionBar, true, homeAsUpHelper.shouldUseHomeAsUp(Podcast12534_Episode.this, "list"));
+    		ActionBarHelper.setupActionBar(actionBar, true, homeAsUpHelper.shouldUseHomeAsUp(Podcast12534_Episode.this, "list"));
     		
     		if (titleId >= 0) 
     		{
-    			ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, titleId));
+    			ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
     		}
     		else {
     			ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -1505,7 +1505,7 @@ public class Podcast12534_Episode extends SherlockActivity
 		
 
 		// The hook runs after the views and track are set up.
-		ActivityHooks.activityCreated(Podcast12534_Episode.this);
+		ActivityHooks.onCreate(Podcast12534_Episode.this);
 		
 		// Let the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1532,7 +1532,7 @@ public class Podcast12534_Episode extends SherlockActivity
 		    {
 				AudioItem item = playlist.getItem(trackIndex);
 				// Items which are not in the cache get the download, cancel and stream options.
-				if (item != null && item.hasEnclosure() && !audioCacheService.isLoaded(getCurrentUri())) 
+				if (item != null && item.isRemote() && !audioCacheService.isLoaded(getCurrentUri())) 
 				{
         			// Download entries require downloading to be enabled and the file not already
         			// queued, downloading, downloaded or playing.
@@ -1704,7 +1704,7 @@ public class Podcast12534_Episode extends SherlockActivity
     	else
     		menu.removeItem(R.id.share);
     	
-    	ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+    	ActionBarHelper.addCommonItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
     }
@@ -1717,7 +1717,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	 protected void onDestroy() 
 	 {
 		// The hook runs before super.onDestroy().
-		ActivityHooks.activityDestroyed(Podcast12534_Episode.this);
+		ActivityHooks.onDestroy(Podcast12534_Episode.this);
 		super.onDestroy();
 
 		if (backgroundImage != null) 
@@ -1884,7 +1884,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	        {
 	        	// Common items such as the About dialog are handled first. The superclass gets
 	        	// anything left.
-	        	result = ActionBarHelper.handleCommonMenuItem(this, item) ||
+	        	result = ActionBarHelper.handleMenuItem(this, item) ||
 	                     super.onOptionsItemSelected(item);
 	    		break;
 	        }
@@ -1899,7 +1899,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	@Override
 	protected void onPause() 
 	{
-		ActivityHooks.activityPaused(Podcast12534_Episode.this);
+		ActivityHooks.onPause(Podcast12534_Episode.this);
 		super.onPause();
 	}
     
@@ -1944,7 +1944,7 @@ public class Podcast12534_Episode extends SherlockActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.hasEnclosure() && !audioCacheService.isLoaded(uri));
+			boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isLoaded(uri));
 			if (downloadItem != null) downloadItem.setVisible(canDownload && isDownloadable(uri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.isLoaded(getCurrentUri()));
@@ -1976,7 +1976,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	protected void onResume() 
 	{
 		super.onResume();
-		ActivityHooks.activityResumed(Podcast12534_Episode.this);
+		ActivityHooks.onResume(Podcast12534_Episode.this);
 	}
 	
 	/**
@@ -2011,7 +2011,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	protected void onStart() 
 	{
 		super.onStart();
-		ActivityHooks.activityStarted(Podcast12534_Episode.this);
+		ActivityHooks.onStart(Podcast12534_Episode.this);
 		
 		// Fetch the current playlist from the playlist manager if we don't have one yet.
 		if (playlist == null) 
@@ -2171,7 +2171,7 @@ public class Podcast12534_Episode extends SherlockActivity
 		
 		seekBar = null;
 		
-		ActivityHooks.activityStopped(Podcast12534_Episode.this);
+		ActivityHooks.onStop(Podcast12534_Episode.this);
 	}
     
 }

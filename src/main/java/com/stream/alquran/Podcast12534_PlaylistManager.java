@@ -199,13 +199,13 @@ public class Podcast12534_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a busy load or expansion, unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isStarted() || store.isRunning())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = TaskState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, even during a save.
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -296,9 +296,9 @@ public class Podcast12534_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                                 expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                        .with(playlist.getImageUrl())
-                                        .with(playlist.getCategory())
-                                        .with(playlist.getLanguage())
+                                        .setImageUrl(playlist.getImageUrl())
+                                        .withCategory(playlist.getCategory())
+                                        .withLanguage(playlist.getLanguage())
                                         .addTracks(mediaFiles, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -72,8 +72,8 @@ public class Podcast12535$AudioCacheServiceReceiver extends BroadcastReceiver
 						if (podcast.audioService != null)
 						{
 							podcast.audioService.setPlaylist(podcast.playlist);
-							podcast.audioService.update();
-							podcast.audioService.setUserRequested(true);
+							podcast.audioService.refresh();
+							podcast.audioService.setActive(true);
 						}
 						final Intent serviceIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, podcast, AudioService.class);
 						serviceIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", selectedIndex);

@@ -71,7 +71,7 @@ public class Podcast12535$AudioServiceReceiver extends BroadcastReceiver
 					}
 					if (podcast.timeCurrentView != null)
 					{
-						podcast.timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+						podcast.timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 			}

@@ -68,7 +68,7 @@ public class Podcast12535$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.update();
+					podcast.audioService.refresh();
 				}
 				// Rebuilds the options menu so items depending on the playlist are re-evaluated.
 				podcast.invalidateOptionsMenu();
@@ -110,7 +110,7 @@ public class Podcast12535$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.update();
+					podcast.audioService.refresh();
 				}
 				podcast.invalidateOptionsMenu();
 			}

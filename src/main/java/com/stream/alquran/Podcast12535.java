@@ -74,7 +74,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	 * context menu item ids, have this added before they index the playlist.
 	 */
 	private int playlistOffset;
-	TrackLoadTask pendingTask;
+	Loadable pendingTask;
 	/**
 	 * Stays -1 until onCreate asks ActionBarHelper, so that lookup runs once per instance.
 	 */
@@ -245,7 +245,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 				if (item != null)
 				{
-					if (item.getTrackType().isLiveStream())
+					if (item.getSource().isLiveStream())
 					{
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -435,7 +435,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		// Returns false when the cache service is unbound or the URI is null or empty. Otherwise
 		// it checks that the cached file exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -457,8 +457,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.update();
-				audioService.setUserRequested(true);
+				audioService.refresh();
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackNumber);
 
@@ -467,7 +467,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				{
 					// A negative saved position means none. Any value of 0 or more is sent as
 					// SEEK_TO.
-					int startPosition = audioCacheService.getSavedPosition(item.getUri());
+					int startPosition = audioCacheService.getInt(item.getUri());
 					if (startPosition >= 0)
 					{
 						intent.putExtra("com.stream.alquran.extra.SEEK_TO", startPosition);
@@ -503,7 +503,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				// Must run before isIdenticalTo below.
 				Playlist.prepareComparison();
 
-				if (!audioServicePlaylist.isIdenticalTo(playlist))
+				if (!audioServicePlaylist.sameAs(playlist))
 				{
 					// A different playlist is left with the service, and newPlaylist is not handed
 					// over.
@@ -521,7 +521,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(item.getUri());
@@ -541,11 +541,11 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 				// Runs whenever the service had a playlist, including when it was identical to
 				// this screen's.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -587,11 +587,11 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		final Intent intent = new Intent("com.stream.alquran.Podcast12535.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Podcast12535_PlaylistManager.class);
 		Playlist specifiedPlaylist = new PlaylistExpander(this)
-			.setUri("Podcast12535/podcast_playlist_477679_495624_12535")
+			.setName("Podcast12535/podcast_playlist_477679_495624_12535")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setActivityClassName("com.stream.alquran.Podcast12535_Episode")
+			.setDetailActivity("com.stream.alquran.Podcast12535_Episode")
 			.build();
 		if (specifiedPlaylist != null)
 		{
@@ -661,7 +661,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				{
 					// The player state name and current track are stored only when a playlist is
 					// loaded.
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -811,7 +811,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist loaded, the service is asked for track 0.
 					int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -871,7 +871,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -1006,7 +1006,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						final AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							item2.getTrackType().isLiveStream();
+							item2.getSource().isLiveStream();
 							trackInfoItem = item2;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
 							// for trackInfoItem.
@@ -1025,9 +1025,9 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 							// Live streams and non-downloadable tracks are ignored. A bound cache
 							// service is called directly. Otherwise AudioCacheService is started
 							// with a DOWNLOAD intent carrying the URI and AUTOPLAY.
-							if (item2.isDownloadable())
+							if (item2.isRemote())
 							{
-								if (!item2.getTrackType().isLiveStream())
+								if (!item2.getSource().isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
@@ -1054,9 +1054,9 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						final AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							if (item2.isDownloadable())
+							if (item2.isRemote())
 							{
-								if (!item2.getTrackType().isLiveStream())
+								if (!item2.getSource().isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
@@ -1109,8 +1109,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					if (this.audioService != null && playlist != null && 
 							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 					{
-						audioService.update();
-						audioService.setUserRequested(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -1120,8 +1120,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					if (this.audioService != null && playlist != null && 
 							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 					{
-						audioService.update();
-						audioService.setUserRequested(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -1136,18 +1136,18 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						boolean modified = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.update();
-							audioService.setUserRequested(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.putInt(playlist.getTrackUri(index), 0);
+								audioCacheService.putInt(playlist.getUri(index), 0);
 							}
 							modified = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.putInt(playlist.getTrackUri(index), 0);
+							audioCacheService.putInt(playlist.getUri(index), 0);
 							modified = true;
 						}
 						if (modified)
@@ -1169,7 +1169,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.getUri());
+								audioCacheService.deleteFile(item2.getUri());
 							}
 							else
 							{
@@ -1206,14 +1206,14 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 		if (ringtoneType == -1)
 		{
-			ringtoneType = ActionBarHelper.getRingtoneType(this);
+			ringtoneType = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeButton(actionBar, false, homeAsUp.resolve(this, "list"));
-			ActionBarHelper.setTitle(this, actionBar, ringtoneType);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUp.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, ringtoneType);
 		}
 		
 		final ListView list = getListView();
@@ -1283,15 +1283,15 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				// A playlist that needs no expansion is built directly from the resource arrays
 				// and shown at once.
 				playlist = new PlaylistExpander(this)
-					.setUri("Podcast12535/podcast_playlist_477679_495624_12535")
-					.setTrackResources(this, R.array.Podcast12535_track_files,
+					.setName("Podcast12535/podcast_playlist_477679_495624_12535")
+					.setTracks(this, R.array.Podcast12535_track_files,
 							R.array.Podcast12535_track_titles,
 							R.array.Podcast12535_track_descriptions,
 							R.array.Podcast12535_track_types)
 							.setExpandMode(ExpandMode.MANUAL)
 							.setShuffleMode(getShuffleMode())
 							.setRepeatMode(RepeatMode.OFF)
-							.setActivityClassName("com.stream.alquran.Podcast12535_Episode")
+							.setDetailActivity("com.stream.alquran.Podcast12535_Episode")
 							.build();
 
 				updateListAdapter(list);
@@ -1359,9 +1359,9 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					// This branch covers tracks that play without downloading: not downloadable,
 					// local, or already cached.
 					if (item == null
-							|| !item.isDownloadable()
+							|| !item.isRemote()
 							|| item.isLocal()
-							|| audioCacheService.isCached(item.getUri()))
+							|| audioCacheService.isLoaded(item.getUri()))
 					{
 						boolean isCurrentPlaylist = false;
 						if (this.audioService != null && playlist != null)
@@ -1370,7 +1370,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 									&& playlist.isCurrentIndex(selectedIndex);
 						}
 
-						PlaybackState playState = playlist.getPlayerState();
+						PlaybackState playState = playlist.getState();
 
 						// Play is offered unless this exact track is the one playing.
 						if (!isCurrentPlaylist || playState != PlaybackState.Playing)
@@ -1397,12 +1397,12 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						}
 						else
 						{
-							if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+							if (audioCacheService.getInt(item.getUri()) > 0)
 							{
 								menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-						if (item != null && audioCacheService.isCached(item.getUri()))
+						if (item != null && audioCacheService.isLoaded(item.getUri()))
 						{
 							menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 						}
@@ -1418,15 +1418,15 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 							// downloaded or playing. Download and Play is also hidden while it
 							// streams.
 							boolean showDownloadOptions = (audioCacheService != null
-									&& audioCacheService.getCacheState(cacheKey) != CacheState.QUEUED
-									&& audioCacheService.getCacheState(cacheKey) != CacheState.DOWNLOADING
-									&& audioCacheService.getCacheState(cacheKey) != CacheState.DOWNLOADED
-									&& audioCacheService.getCacheState(cacheKey) != CacheState.PLAYING);
+									&& audioCacheService.loadItem(cacheKey) != CacheState.QUEUED
+									&& audioCacheService.loadItem(cacheKey) != CacheState.DOWNLOADING
+									&& audioCacheService.loadItem(cacheKey) != CacheState.DOWNLOADED
+									&& audioCacheService.loadItem(cacheKey) != CacheState.PLAYING);
 
 							if (showDownloadOptions)
 							{
 								// Only show Download and Play if not already streaming; otherwise just Download.
-								if (audioCacheService.getCacheState(item.getUri()) != CacheState.STREAMING)
+								if (audioCacheService.loadItem(item.getUri()) != CacheState.STREAMING)
 								{
 									menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
 								}
@@ -1435,7 +1435,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						}
 
 						boolean isDownloading = (audioCacheService != null
-								&& audioCacheService.getCacheState(item.getUri()) == CacheState.DOWNLOADING);
+								&& audioCacheService.loadItem(item.getUri()) == CacheState.DOWNLOADING);
 
 						if (isDownloading)
 						{
@@ -1445,10 +1445,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						// Stream is offered only when the track is not already streaming,
 						// downloading, downloaded or playing.
 						boolean canStart = (audioCacheService != null
-								&& audioCacheService.getCacheState(item.getUri()) != CacheState.STREAMING
-								&& audioCacheService.getCacheState(item.getUri()) != CacheState.DOWNLOADING
-								&& audioCacheService.getCacheState(item.getUri()) != CacheState.DOWNLOADED
-								&& audioCacheService.getCacheState(item.getUri()) != CacheState.PLAYING);
+								&& audioCacheService.loadItem(item.getUri()) != CacheState.STREAMING
+								&& audioCacheService.loadItem(item.getUri()) != CacheState.DOWNLOADING
+								&& audioCacheService.loadItem(item.getUri()) != CacheState.DOWNLOADED
+								&& audioCacheService.loadItem(item.getUri()) != CacheState.PLAYING);
 
 						if (canStart)
 						{
@@ -1474,7 +1474,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						}
 						else
 						{
-							if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+							if (audioCacheService.getInt(item.getUri()) > 0)
 							{
 								menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 							}
@@ -1562,7 +1562,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Add menu items to select ringtones and set ringtone, notification, alarm  
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 
 		// Add a menu item to expand the playlist
 		if (needRefreshAction)
@@ -1738,7 +1738,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		// Fallback order: ActionBarHelper, then the superclass.
 		if (!handled)
 		{
-			handled = ActionBarHelper.onMenuItemSelected(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 		}
 
 		if (!handled)
@@ -1982,7 +1982,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					// Live streams are queried by URI with ProgressTask. Other tracks read their
 					// metadata from an asset descriptor when bundled, or by URI otherwise. Each
 					// task goes into pendingTask so onDestroy can cancel it.
-					if (item.getTrackType().isLiveStream())
+					if (item.getSource().isLiveStream())
 					{
 						trackInfoItem = item;
 						InfoCallback listenerPlaylist = new InfoCallback(this, item);
@@ -2195,7 +2195,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 
 		ActivityHooks.onStart(this);
-		ActionBarHelper.applyStyle(getSupportActionBar(), ringtoneType);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), ringtoneType);
 
 		streamSource = PodcastPreferences.getPlayMode(this);
 

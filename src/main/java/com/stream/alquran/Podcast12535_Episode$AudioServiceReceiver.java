@@ -52,7 +52,7 @@ public class Podcast12535_Episode$AudioServiceReceiver extends BroadcastReceiver
             if ((playerType == 2) &&
                     (episode.playlist != null) &&
                     audioItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack &&
-                    audioItem.isSameAs(episode.playlist.getFirstItem())) {
+                    audioItem.isSameAs(episode.playlist.getCurrentItem())) {
                 episode.updateButtons(state == PlaybackState.Playing);
 
                 if (state == PlaybackState.Playing) {
@@ -78,8 +78,8 @@ public class Podcast12535_Episode$AudioServiceReceiver extends BroadcastReceiver
 
                     if (episode.playlist != null) {
                     	AudioItem audioPlaylistItem = episode.playlist.getItem(episode.currentTrack);
-                    	if (audioPlaylistItem != null && audioPlaylistItem.isDownloadable() &&
-                    			(episode.cacheService == null || !episode.cacheService.isLoaded(audioPlaylistItem.getUrl()))) {
+                    	if (audioPlaylistItem != null && audioPlaylistItem.isRemote() &&
+                    			(episode.cacheService == null || !episode.cacheService.isLoaded(audioPlaylistItem.getUri()))) {
                     		episode.setStatusMessage(episode.getString(R.string.buffering));
                     	}
 
@@ -104,7 +104,7 @@ public class Podcast12535_Episode$AudioServiceReceiver extends BroadcastReceiver
 
                 if (episode.getSeekBar() != null) {
                 	episode.seekBar.setProgress(seekPosition);
-                    String formattedTime = TimeFormatter.formatTime(seekPosition);
+                    String formattedTime = TimeFormatter.formatMillis(seekPosition);
                     episode.setCurrentTime(formattedTime);
                 }
 

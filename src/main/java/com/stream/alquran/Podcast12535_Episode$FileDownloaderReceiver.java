@@ -32,14 +32,14 @@ public class Podcast12535_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	            	// A total size of 0 or less counts as unknown: only the bytes received so far
 	            	// are shown and the progress bar is left alone.
 	            	if (size > 0) {
-	            		final String statusText = TimeFormatter.formatDownloadStatus(context, progress, size,
+	            		final String statusText = TimeFormatter.formatByteProgress(context, progress, size,
 	            				context.getString(R.string.downloading_x_of_y_bytesize));
 	            		episode.setStatusMessage(statusText);
 
 	            		// Progress and size both go through scaleBytes, so max and progress share
 	            		// one unit.
-	            		final int statusProgress = TimeFormatter.scaleBytes(progress);
-	            		final int statusSize = TimeFormatter.scaleBytes(size);
+	            		final int statusProgress = TimeFormatter.toProgressUnits(progress);
+	            		final int statusSize = TimeFormatter.toProgressUnits(size);
 		            	if (episode.downloadProgress == null) {
 		                    episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 		            	}
@@ -51,7 +51,7 @@ public class Podcast12535_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	                    }
 	            	}
 	            	else {
-	            		final String statusText = TimeFormatter.formatDownloadStatus(context, progress,
+	            		final String statusText = TimeFormatter.formatBytes(context, progress,
 	            				context.getString(R.string.downloading_x_bytesize));
 	            		episode.setStatusMessage(statusText);
 	            	}

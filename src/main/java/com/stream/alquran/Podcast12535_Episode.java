@@ -159,7 +159,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 		textView = (TextView) findViewById(R.id.track_text);
 		if (currentTrack != -1 && playlist != null) {
 			// Shown 1-based: index 0 in a 12-item playlist reads as "1 of 12".
-			final String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+			final String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			if (textView != null) {
 				textView.setText(trackText);
 				textView.setVisibility(View.VISIBLE);
@@ -217,13 +217,13 @@ public class Podcast12535_Episode extends SherlockActivity {
 			}
 		}
 
-		refreshCacheState(item.getUrl());
-		updateCachedProgress(item.getUrl());
+		refreshCacheState(item.getUri());
+		updateCachedProgress(item.getUri());
 		// A duration of 0 or less leaves the total time and the seek bar range untouched. The
 		// bar's max is the duration times 1000, so 90 gives 90000. syncPlaybackUi later overwrites
 		// it with the service's own duration.
 		if (item.getDuration() > 0) {
-			final String durationText = TimeFormatter.formatDuration(item.getDuration());
+			final String durationText = TimeFormatter.formatSeconds(item.getDuration());
 			setTotalTime(durationText);
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.getDuration() * 1000);
@@ -259,8 +259,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 				if (playlist != null) {
 					final AudioItem playlistItem = playlist.getItem(currentTrack);
-					if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null ||
-							!cacheService.isLoaded(playlistItem.getUrl()))) {
+					if (playlistItem != null && playlistItem.isRemote() && (cacheService == null ||
+							!cacheService.isLoaded(playlistItem.getUri()))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -327,8 +327,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 		// only the intent goes out.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepareQueue();
-			audioService.setPlayWhenReady(true);
+			audioService.refresh();
+			audioService.setActive(true);
 		}
 
 		final AudioItem item = playlist.getItem(currentTrack);
@@ -336,7 +336,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 			return;
 		}
 
-		if (item.isLocalFile() || item.isExternal()) {
+		if (item.isLocal() || item.isAsset()) {
 			final Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(),
 					AudioService.class);
 			intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", currentTrack);
@@ -344,17 +344,17 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 			final int seekPosition = getSeekPosition();
 			intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPosition);
-			cacheService.putInt(item.getUrl(), seekPosition);
+			cacheService.putInt(item.getUri(), seekPosition);
 
 			showCacheState(CacheState.PLAYING);
 			startAudioIntent(intent);
 		} else {
-			if (!item.isStreamOnly() && item.isDownloadable())
+			if (!item.isStream() && item.isRemote())
 			{
 				if (cacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				} else {
-					if (cacheService.isLoaded(item.getUrl())) {
+					if (cacheService.isLoaded(item.getUri())) {
 						// Item is already in cache
 						final Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -363,12 +363,12 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 						final int seekPosition = getSeekPosition();
 						intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPosition);
-						cacheService.putInt(item.getUrl(), seekPosition);
+						cacheService.putInt(item.getUri(), seekPosition);
 
 						// Status reads STREAMING when the service is already in a streaming
 						// session on this same track, and PLAYING otherwise.
-						if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) &&
-								audioService.isStreamingSession()) {
+						if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) &&
+								audioService.isStreaming()) {
 							showCacheState(CacheState.STREAMING);
 						} else {
 							showCacheState(CacheState.PLAYING);
@@ -384,12 +384,12 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 							final int seekPosition = getSeekPosition();
 							intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPosition);
-							cacheService.putInt(item.getUrl(), seekPosition);
+							cacheService.putInt(item.getUri(), seekPosition);
 
 							// Mirrors the cached case: PLAYING only if the service is already
 							// playing this track, STREAMING otherwise.
-							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) &&
-									audioService.isPlayingSession()) {
+							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) &&
+									audioService.isPlayingLocalFile()) {
 								showCacheState(CacheState.PLAYING);
 							} else {
 								showCacheState(CacheState.STREAMING);
@@ -399,12 +399,12 @@ public class Podcast12535_Episode extends SherlockActivity {
 							// canDownload refuses items that are already queued, downloading,
 							// downloaded or playing, so a second tap does not start another
 							// download.
-							if (canDownload(item.getUrl())) {
-								final String uri = item.getUrl();
+							if (canDownload(item.getUri())) {
+								final String uri = item.getUri();
 								if (uri != null && uri.length() > 0) {
-									if (StorageChecker.isAvailable()) {
+									if (StorageChecker.isExternalStorageAvailable()) {
 										final int seekTo = getSeekPosition();
-										cacheService.putInt(item.getUrl(), seekTo);
+										cacheService.putInt(item.getUri(), seekTo);
 										// The third argument true asks the cache to start playback
 										// once the download finishes. A false return means the
 										// download was not started.
@@ -558,7 +558,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 			final AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				return item.getUrl();
+				return item.getUri();
 			}
 		}
 		return "";
@@ -574,7 +574,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					final String formattedTime = TimeFormatter.formatTime(position);
+					final String formattedTime = TimeFormatter.formatMillis(position);
 					setCurrentTime(formattedTime);
 				}
 			}
@@ -625,7 +625,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 			final AudioItem item = playlist.getItem(currentTrack);
 			// Download-related items apply only to downloadable items that are not in the cache
 			// yet.
-			final boolean showDownloadMenu = (item != null && item.isDownloadable() && !cacheService.isLoaded(uri));
+			final boolean showDownloadMenu = (item != null && item.isRemote() && !cacheService.isLoaded(uri));
 			if (downloadItem != null) {
 				final boolean wasVisible = downloadItem.isVisible();
 				final boolean visible = (showDownloadMenu && canDownload(uri));
@@ -711,14 +711,14 @@ public class Podcast12535_Episode extends SherlockActivity {
 					playlist.isSamePlaylist(audioService.getPlaylist()));
 			final boolean isThisTrackPlaying = (isPlaylistPlaying && audioService.getTrackIndex() == currentTrack);
 
-			if (audioService.hasDuration() && isThisTrackPlaying) {
+			if (audioService.isPrepared() && isThisTrackPlaying) {
 				final int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 
 				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					final String formattedTime = TimeFormatter.formatTime(position);
+					final String formattedTime = TimeFormatter.formatMillis(position);
 					setCurrentTime(formattedTime);
 				} else {
 					seekBar.setProgress(0);
@@ -726,7 +726,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 				}
 
 				if (duration > 0) {
-					final String formattedTime = TimeFormatter.formatTime(duration);
+					final String formattedTime = TimeFormatter.formatMillis(duration);
 					setTotalTime(formattedTime);
 				} else {
 					setTotalTime("0:00");
@@ -744,10 +744,10 @@ public class Podcast12535_Episode extends SherlockActivity {
 				}
 
 				if (cacheService != null && item != null) {
-					final int position = cacheService.getInt(item.getUrl());
+					final int position = cacheService.getInt(item.getUri());
 					if (position > 0) {
 						seekBar.setProgress(position);
-						final String formattedTime = TimeFormatter.formatTime(position);
+						final String formattedTime = TimeFormatter.formatMillis(position);
 						setCurrentTime(formattedTime);
 					} else {
 						seekBar.setProgress(0);
@@ -785,7 +785,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.hookBack(this);
+		ActivityHooks.onBackPressed(this);
 		finish();
 	}
 
@@ -821,9 +821,9 @@ public class Podcast12535_Episode extends SherlockActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						final AudioItem firstItem = playlist.getFirstItem();
+						final AudioItem firstItem = playlist.getCurrentItem();
 						if (firstItem != null) {
-							cacheService.putInt(firstItem.getUrl(), 0);
+							cacheService.putInt(firstItem.getUri(), 0);
 						}
 					}
 
@@ -918,7 +918,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 		}
 
 		if (titleIndex == -1) {
-			titleIndex = ActionBarHelper.getTitleIndex(this, "com.stream.alquran.Podcast12535");
+			titleIndex = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12535");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -934,7 +934,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.podcast12535_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12535_background_image);
 		}
 
 		final View frostingView = findViewById(R.id.background_frosting);
@@ -960,7 +960,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityHooks.hookCreate(this);
+		ActivityHooks.onCreate(this);
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -983,7 +983,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 		if (cacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(currentTrack);
 			// True only for a downloadable item that is not in the cache yet.
-			final boolean showDownloadMenu = (item == null || !item.isDownloadable() || cacheService.isLoaded(getCurrentUri()) ? false : true);
+			final boolean showDownloadMenu = (item == null || !item.isRemote() || cacheService.isLoaded(getCurrentUri()) ? false : true);
 
 			if (showDownloadMenu) {
 				if (downloadsEnabled && canDownload(getCurrentUri())) {
@@ -1094,8 +1094,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 						if (shareItem != null) {
 							subject = shareItem.getTitle();
 
-							final String author = shareItem.getAuthor();
-							final String source = shareItem.getSource();
+							final String author = shareItem.getArtist();
+							final String source = shareItem.getAlbum();
 							final String pubDate = shareItem.getDate();
 							final boolean hasAuthor = (author != null && author.length() > 0);
 							final boolean hasSource = (source != null && source.length() > 0);
@@ -1142,7 +1142,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 							// The shared text is the subject followed by the item URL. Without a
 							// playlist it is just the screen title.
 							message = subject + " ";
-							message += shareItem.getUrl();
+							message += shareItem.getUri();
 						}
 					} else {
 						message = title;
@@ -1158,13 +1158,13 @@ public class Podcast12535_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.setupMenu(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.hookDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 
 		// Drops the drawables so the view no longer holds the background image after destroy.
@@ -1242,9 +1242,9 @@ public class Podcast12535_Episode extends SherlockActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						final AudioItem firstItem = playlist.getFirstItem();
+						final AudioItem firstItem = playlist.getCurrentItem();
 						if (firstItem != null) {
-							cacheService.putInt(firstItem.getUrl(), 0);
+							cacheService.putInt(firstItem.getUri(), 0);
 						}
 					}
 
@@ -1280,7 +1280,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.hookPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 	}
 
@@ -1308,7 +1308,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			final String uri = getCurrentUri();
 			final AudioItem item = playlist.getItem(currentTrack);
-			final boolean showDownloadMenu = (item != null && item.isDownloadable() && !cacheService.isLoaded(uri));
+			final boolean showDownloadMenu = (item != null && item.isRemote() && !cacheService.isLoaded(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(showDownloadMenu && canDownload(uri));
 			}
@@ -1344,7 +1344,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.hookResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1368,7 +1368,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.hookStart(this);
+		ActivityHooks.onStart(this);
 
 		if (playlist == null) {
 			playlist = Podcast12535_PlaylistManager.getCurrentPlaylist();
@@ -1509,6 +1509,6 @@ public class Podcast12535_Episode extends SherlockActivity {
 		statusView = null;
 		seekBar = null;
 
-		ActivityHooks.hookStop(this);
+		ActivityHooks.onStop(this);
 	}
 }

@@ -48,8 +48,8 @@ public class Podcast12536$AudioCacheServiceReceiver extends BroadcastReceiver
                         // The service is handed this playlist before the play intent, so the index
                         // refers to it. startAudioService then binds if not already bound.
                         podcast.audioService.setPlaylist(podcast.playlist);
-                        podcast.audioService.updatePlaylist();
-                        podcast.audioService.setManualControl(true);
+                        podcast.audioService.refresh();
+                        podcast.audioService.setActive(true);
                     }
                     Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, podcast, AudioService.class);
                     playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);

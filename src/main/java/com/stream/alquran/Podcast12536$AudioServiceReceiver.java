@@ -43,7 +43,7 @@ public class Podcast12536$AudioServiceReceiver extends BroadcastReceiver
                     if (podcast.timeCurrentView == null)
                         podcast.timeCurrentView = (TextView)podcast.findViewById(R.id.time_current);
                     if (podcast.timeCurrentView != null)
-                        podcast.timeCurrentView.setText(TimeFormatter.formatTime(position));
+                        podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.stream.alquran.broadcast.ERROR".equals(action))

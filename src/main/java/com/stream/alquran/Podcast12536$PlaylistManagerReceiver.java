@@ -30,7 +30,7 @@ public class Podcast12536$PlaylistManagerReceiver extends BroadcastReceiver
             // never one from elsewhere.
             if (podcast.audioService == null ||
                 podcast.audioService.getPlaylist() != null &&
-                !podcast.audioService.getPlaylist().isSameAs(podcast.playlist))
+                !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))
                 updateService = false;
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.currentShuffleMode();
@@ -48,7 +48,7 @@ public class Podcast12536$PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateService)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.updatePlaylist();
+                    podcast.audioService.refresh();
                 }
                 podcast.invalidateOptionsMenu();
             }
@@ -61,7 +61,7 @@ public class Podcast12536$PlaylistManagerReceiver extends BroadcastReceiver
         {
             if (podcast.audioService == null ||
                 podcast.audioService.getPlaylist() != null &&
-                !podcast.audioService.getPlaylist().isSameAs(podcast.playlist))
+                !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))
                 updateService = false;
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.currentShuffleMode();
@@ -76,7 +76,7 @@ public class Podcast12536$PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateService)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.updatePlaylist();
+                    podcast.audioService.refresh();
                 }
                 podcast.invalidateOptionsMenu();
             }

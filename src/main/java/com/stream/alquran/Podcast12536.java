@@ -130,7 +130,7 @@ public class Podcast12536 extends SherlockListActivity
     boolean showingTrackInfo;
     boolean listLoaded = false;
 
-    TrackLoadTask trackTask;
+    Loadable trackTask;
     /**
      * Consumed by refreshList. It stays set until refreshList runs with both a playlist and a
      * bound audio service.
@@ -164,7 +164,7 @@ public class Podcast12536 extends SherlockListActivity
                     playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.getType().isLiveStream())
+                    if (item.getSource().isLiveStream())
                     {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
@@ -256,7 +256,7 @@ public class Podcast12536 extends SherlockListActivity
                 {
                     playlistAdapter.setPlaylist(playlist);
                     if (cacheService != null)
-                        playlistAdapter.setCacheManager(cacheService);
+                        playlistAdapter.setStatusSource(cacheService);
                 }
             }
 
@@ -276,7 +276,7 @@ public class Podcast12536 extends SherlockListActivity
             if (shouldAutoPlay && playlist != null && audioService != null)
             {
                 boolean changedPlaylist =
-                    !playlist.isSameAs(audioService.getPlaylist());
+                    !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && changedPlaylist))
                 {
@@ -355,7 +355,7 @@ public class Podcast12536 extends SherlockListActivity
     static boolean cachedFileExists(Podcast12536 podcast, String uri)
     {
         return podcast.cacheService != null && uri != null && uri.length() > 0 &&
-               new File(podcast.cacheService.getCachedFilePath(uri)).exists();
+               new File(podcast.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -375,8 +375,8 @@ public class Podcast12536 extends SherlockListActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
-            audioService.setManualControl(true);
+            audioService.refresh();
+            audioService.setActive(true);
 
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this,
@@ -387,7 +387,7 @@ public class Podcast12536 extends SherlockListActivity
             if (cacheService != null)
             {
                 String uri = item.getUri();
-                int pos = cacheService.getSavedPosition(uri);
+                int pos = cacheService.getInt(uri);
                 if (pos >= 0)
                     intent.putExtra("com.stream.alquran.extra.SEEK_TO", pos);
             }
@@ -424,7 +424,7 @@ public class Podcast12536 extends SherlockListActivity
                 // the service makes the method return without touching the service at all.
                 if (!servicePlaylist.matches(podcast.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -432,7 +432,7 @@ public class Podcast12536 extends SherlockListActivity
                     // actually playing. Otherwise the playing item is searched for in the new
                     // playlist, first by identity and then by uri. -1 means it was not found.
                     if (index == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                        !AudioItem.isSame(servicePlaylist.getItem(index),
                                              podcast.audioService.getCurrentItem()))
                     {
                         AudioItem item = podcast.audioService.getCurrentItem();
@@ -455,7 +455,7 @@ public class Podcast12536 extends SherlockListActivity
                 playlist.setState(podcast.audioService.getState());
             }
             podcast.audioService.setPlaylist(playlist);
-            podcast.audioService.updatePlaylist();
+            podcast.audioService.refresh();
         }
     }
 
@@ -496,7 +496,7 @@ public class Podcast12536 extends SherlockListActivity
 
         PlaylistExpander expander = new PlaylistExpander(this);
         Playlist playlist =
-            expander.setFolder("Podcast12536/podcast_playlist_477679_495624_12536").
+            expander.setName("Podcast12536/podcast_playlist_477679_495624_12536").
             setExpandMode(ExpandMode.MANUAL).setShuffleMode(currentShuffleMode()).
             setRepeatMode(RepeatMode.OFF).setDetailActivity(
                 "com.stream.alquran.Podcast12536_Episode").build();
@@ -600,7 +600,7 @@ public class Podcast12536 extends SherlockListActivity
     {
         boolean changedPlaylist =
             audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return changedPlaylist;
     }
 
@@ -613,7 +613,7 @@ public class Podcast12536 extends SherlockListActivity
     private Intent buildShareIntent()
     {
         String artistAndTitle = "";
-        if (audioService != null && audioService.hasNowPlaying())
+        if (audioService != null && audioService.isActive())
         {
             String playlistTitle = audioService.getNowPlayingText();
             if (playlistTitle != null && playlistTitle.length() > 0 &&
@@ -643,7 +643,7 @@ public class Podcast12536 extends SherlockListActivity
 
         if (artistAndTitle.length() == 0)
         {
-            String appName = ActionBarHelper.getAppName(this, themeResId);
+            String appName = ActionBarHelper.getTitle(this, themeResId);
             artistAndTitle = getString(R.string.listening_to, appName);
         }
 
@@ -836,7 +836,7 @@ public class Podcast12536 extends SherlockListActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.refresh();
                     Intent intent =
                         new Intent(audioService.getPlayAction(), null, this,
                                    audioService.getClass());
@@ -906,7 +906,7 @@ public class Podcast12536 extends SherlockListActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1012,7 +1012,7 @@ public class Podcast12536 extends SherlockListActivity
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    String appName = ActionBarHelper.getAppName(this, themeResId);
+                                    String appName = ActionBarHelper.getTitle(this, themeResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent =
@@ -1044,7 +1044,7 @@ public class Podcast12536 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             // Only records the item and shows the progress dialog. onPrepareDialog
                             // starts the actual metadata load for pendingItem.
                             pendingItem = audioItem;
@@ -1062,7 +1062,7 @@ public class Podcast12536 extends SherlockListActivity
                     {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.getType().isLiveStream())
+                            !audioItem.getSource().isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1087,7 +1087,7 @@ public class Podcast12536 extends SherlockListActivity
                     {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.getType().isLiveStream())
+                            !audioItem.getSource().isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1134,16 +1134,16 @@ public class Podcast12536 extends SherlockListActivity
                     {
                         boolean changedTrack = false;
                         if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()))
+                            playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            boolean isPlaying = playlist.isCurrent(index);
+                            boolean isPlaying = playlist.isCurrentIndex(index);
                             changedTrack = isPlaying;
                         }
 
                         if (changedTrack)
                         {
-                            audioService.updatePlaylist();
-                            audioService.setManualControl(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
 
                             Intent intent =
                                 new Intent(audioService.getPauseAction(), null, this,
@@ -1157,16 +1157,16 @@ public class Podcast12536 extends SherlockListActivity
                     {
                         boolean changedTrack = false;
                         if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()))
+                            playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            boolean isPlaying = playlist.isCurrent(index);
+                            boolean isPlaying = playlist.isCurrentIndex(index);
                             changedTrack = isPlaying;
                         }
 
                         if (changedTrack)
                         {
-                            audioService.updatePlaylist();
-                            audioService.setManualControl(true);
+                            audioService.refresh();
+                            audioService.setActive(true);
 
                             Intent intent =
                                 new Intent(audioService.getStopAction(), null, this,
@@ -1185,23 +1185,23 @@ public class Podcast12536 extends SherlockListActivity
                         if (audioService != null && playlist != null)
                         {
                             boolean changedPlaylist =
-                                playlist.isSameAs(audioService.getPlaylist());
-                            if (changedPlaylist && playlist.isCurrent(index))
+                                playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (changedPlaylist && playlist.isCurrentIndex(index))
                             {
-                                audioService.updatePlaylist();
-                                audioService.setManualControl(true);
+                                audioService.refresh();
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
                                     String uri = playlist.getUri(index);
-                                    cacheService.setSavedPosition(uri, 0);
+                                    cacheService.putInt(uri, 0);
                                 }
                                 changedTrack = true;
                             }
                             else if (cacheService != null)
                             {
                                 String uri = playlist.getUri(index);
-                                cacheService.setSavedPosition(uri, 0);
+                                cacheService.putInt(uri, 0);
                                 changedTrack = true;
                             }
                         }
@@ -1223,7 +1223,7 @@ public class Podcast12536 extends SherlockListActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteFile(audioItem.getUri());
                             }
                             else
                             {
@@ -1266,12 +1266,12 @@ public class Podcast12536 extends SherlockListActivity
         setContentView(R.layout.audio_list);
 
         if (themeResId == -1)
-            themeResId = ActionBarHelper.getThemeResId(this);
+            themeResId = ActionBarHelper.getThemeId(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getHomeAsUp(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeResId);
         }
 
@@ -1339,7 +1339,7 @@ public class Podcast12536 extends SherlockListActivity
             {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list fills at once with no service round trip.
-                p = new PlaylistExpander(this).setFolder("Podcast12536/podcast_playlist_477679_495624_12536").setTracks(
+                p = new PlaylistExpander(this).setName("Podcast12536/podcast_playlist_477679_495624_12536").setTracks(
                         this, R.array.Podcast12536_track_files,
                         R.array.Podcast12536_track_titles,
                         R.array.Podcast12536_track_descriptions,
@@ -1371,7 +1371,7 @@ public class Podcast12536 extends SherlockListActivity
 
         LinearLayout contentLayout =
             (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityHooks.setContentLayout(this, contentLayout);
+        ActivityHooks.onCreate(this, contentLayout);
 
         ThemeHelper.apply(this);
 
@@ -1408,8 +1408,8 @@ public class Podcast12536 extends SherlockListActivity
             {
                 // Remote items that are neither local files nor cached. Everything else, including
                 // cached and local items, goes to the else branch.
-                if (item != null && item.isRemote() && !item.isLocalFile() &&
-                    !cacheService.isCached(item.getUri()))
+                if (item != null && item.isRemote() && !item.isLocal() &&
+                    !cacheService.isLoaded(item.getUri()))
                 {
                     if (downloadEnabled)
                     {
@@ -1420,7 +1420,7 @@ public class Podcast12536 extends SherlockListActivity
                         // STREAMING.
                         boolean canDownload = cacheService != null &&
                                               ((cacheState =
-                                                cacheService.getCacheState(uri)) !=
+                                                cacheService.loadItem(uri)) !=
                                                CacheState.QUEUED &&
                                                cacheState !=
                                                CacheState.DOWNLOADING &&
@@ -1430,7 +1430,7 @@ public class Podcast12536 extends SherlockListActivity
                                                CacheState.PLAYING);
                         if (canDownload)
                         {
-                            if (cacheService.getCacheState(item.getUri()) != CacheState.STREAMING)
+                            if (cacheService.loadItem(item.getUri()) != CacheState.STREAMING)
                                 menu.add(11, info.position, 0,
                                          R.string.audio_context_menu_download_and_play);
                             menu.add(12, info.position, 0,
@@ -1440,7 +1440,7 @@ public class Podcast12536 extends SherlockListActivity
 
                     String uri = item.getUri();
                     boolean cancelDownload =
-                        cacheService != null && cacheService.getCacheState(uri) ==
+                        cacheService != null && cacheService.loadItem(uri) ==
                         CacheState.DOWNLOADING;
                     if (cancelDownload)
                     {
@@ -1454,7 +1454,7 @@ public class Podcast12536 extends SherlockListActivity
                     // DOWNLOADED or PLAYING.
                     boolean canStream = cacheService != null &&
                                         ((streamState =
-                                          cacheService.getCacheState(uri2)) !=
+                                          cacheService.loadItem(uri2)) !=
                                          CacheState.STREAMING &&
                                          streamState !=
                                          CacheState.DOWNLOADING &&
@@ -1470,9 +1470,9 @@ public class Podcast12536 extends SherlockListActivity
 
                     boolean changedTrack = false;
                     if (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()))
+                        playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        changedTrack = playlist.isCurrent(index);
+                        changedTrack = playlist.isCurrentIndex(index);
                     }
 
                     if (changedTrack && audioService.isPlaying())
@@ -1497,7 +1497,7 @@ public class Podcast12536 extends SherlockListActivity
                     }
                     else
                     {
-                        int position = cacheService.getSavedPosition(item.getUri());
+                        int position = cacheService.getInt(item.getUri());
                         if (position > 0)
                         {
                             menu.add(18, info.position, 0,
@@ -1509,9 +1509,9 @@ public class Podcast12536 extends SherlockListActivity
                 {
                     boolean changedTrack = false;
                     if (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()))
+                        playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        changedTrack = playlist.isCurrent(index);
+                        changedTrack = playlist.isCurrentIndex(index);
                     }
 
                     PlaybackState state = playlist.getState();
@@ -1547,7 +1547,7 @@ public class Podcast12536 extends SherlockListActivity
                     }
                     else
                     {
-                        int position = cacheService.getSavedPosition(item.getUri());
+                        int position = cacheService.getInt(item.getUri());
                         if (position > 0)
                         {
                             menu.add(18, info.position, 0,
@@ -1555,7 +1555,7 @@ public class Podcast12536 extends SherlockListActivity
                         }
                     }
 
-                    if (item != null && cacheService.isCached(item.getUri()))
+                    if (item != null && cacheService.isLoaded(item.getUri()))
                     {
                         menu.add(19, info.position, 0,
                                  R.string.audio_context_menu_delete);
@@ -1833,7 +1833,7 @@ public class Podcast12536 extends SherlockListActivity
                 if (playlist != null && audioService != null)
                 {
                     boolean changedPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (changedPlaylist && trackIndex != -1)
                     {
@@ -2043,7 +2043,7 @@ public class Podcast12536 extends SherlockListActivity
                 // Live streams go through ProgressTask with the stream uri. Assets are read
                 // through a file descriptor. All other items are loaded by uri with
                 // MetadataLoader.
-                if (item.getType().isLiveStream())
+                if (item.getSource().isLiveStream())
                 {
                     pendingItem = item;
                     StreamMetadataLoadedCallback callback =
@@ -2114,7 +2114,7 @@ public class Podcast12536 extends SherlockListActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean changedTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean changedTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 item.setVisible(changedTrack && trackIndex != -1);
             }
@@ -2329,7 +2329,7 @@ public class Podcast12536 extends SherlockListActivity
         // unbound service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
         if (playlistAdapter != null)
-            playlistAdapter.setCacheManager((CacheManager)null);
+            playlistAdapter.setStatusSource((CacheManager)null);
 
         if (cacheServiceBound)
         {

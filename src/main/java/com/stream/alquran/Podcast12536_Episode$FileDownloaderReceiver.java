@@ -34,7 +34,7 @@ public class Podcast12536_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     // A total of 0 means it is unknown; then only the bytes so far are shown and
                     // the bar is left alone. With a total, both byte counts go through
                     // toProgressUnits because the bar takes int values.
-                    episode.showStatusText(com.stream.alquran.TimeFormatter.formatBytesOfTotal(
+                    episode.showStatusText(com.stream.alquran.TimeFormatter.formatByteProgress(
                             context, bytes, maxBytes, 
                             context.getString(R.string.downloading_x_of_y_bytesize)));
                     

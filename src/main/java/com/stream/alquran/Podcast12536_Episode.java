@@ -512,7 +512,7 @@ public class Podcast12536_Episode extends SherlockActivity {
         if (statusText != null) {
             // STOPPED and READY show an empty status line. Every other state shows its own text.
             if (cacheState != CacheState.STOPPED && cacheState != CacheState.READY) {
-                statusText.setText(cacheState.getText(this));
+                statusText.setText(cacheState.getLabel(this));
             }
             else {
                 statusText.setText("");
@@ -540,13 +540,13 @@ public class Podcast12536_Episode extends SherlockActivity {
             // The bound service gets this playlist and is reset and marked stopped before the PLAY
             // intent below is started.
             audioService.setPlaylist(playlist);
-            audioService.reset();
-            audioService.setStopped(true);
+            audioService.refresh();
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocal() || item.isResource()) {
+            if (item.isLocal() || item.isAsset()) {
                 // if the resource is local, just play it
                 final Intent audioIntent = new Intent(
                         "com.stream.alquran.audio.action.PLAY",
@@ -568,7 +568,7 @@ public class Podcast12536_Episode extends SherlockActivity {
                 
                 startAudio(audioIntent);
             }
-            else if (!item.isLive() && item.isRemote()) {
+            else if (!item.isStream() && item.isRemote()) {
                 // remote item: play it from the cache, stream it or download it
                 if (audioCache != null) {
                     if (audioCache != null && audioCache.isLoaded(item.getUri())) {
@@ -642,7 +642,7 @@ public class Podcast12536_Episode extends SherlockActivity {
     
                                 // download it, then play it
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageChecker.isAvailable()) {
+                                    if (StorageChecker.isExternalStorageAvailable()) {
                                         // The position is stored, then the download is asked to
                                         // autoplay. AudioCacheServiceReceiver starts playback when
                                         // a DOWNLOADED broadcast carries AUTOPLAY true.
@@ -737,7 +737,7 @@ public class Podcast12536_Episode extends SherlockActivity {
         // True whenever the service holds the same playlist, whatever track it is on.
         // isCurrentTrackActive also requires the track index to match.
         return audioService != null
-                && playlist != null && playlist.isSame(audioService.getPlaylist());
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -775,7 +775,7 @@ public class Podcast12536_Episode extends SherlockActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null
-                && playlist != null && playlist.isSame(audioService.getPlaylist()) 
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
                 && audioService.getTrackIndex() == trackIndex;
     }
 
@@ -797,7 +797,7 @@ public class Podcast12536_Episode extends SherlockActivity {
         // Pauses only when the service is on this playlist and this track. The cache is marked
         // PAUSED before the PAUSE intent goes out.
         if (audioService != null && playlist != null
-                && (playlist.isSame(audioService.getPlaylist()) &&
+                && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.getTrackIndex() == trackIndex)) {
             if (audioCache != null) {
                 audioCache.setItem(getCurrentUri(), CacheState.PAUSED);
@@ -1035,7 +1035,7 @@ public class Podcast12536_Episode extends SherlockActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             audioService.getTrackIndex() == trackIndex;
 
             // When the service is not prepared or is on another track, the position comes from the
@@ -1318,7 +1318,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
         if (this.titleIndex   == -1) {
             // Looked up only once per instance.
-            this.titleIndex   = ActionBarHelper.findTitleIndex(this, "com.stream.alquran.Podcast12536");
+            this.titleIndex   = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12536");
         }
 
         // show the sherlock action bar
@@ -1611,7 +1611,7 @@ public class Podcast12536_Episode extends SherlockActivity {
         }
 
         // Common items are added after this screen's own menu.
-        ActionBarHelper.inflateCommonMenu(inflater, menu, true);
+        ActionBarHelper.addCommonItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1747,7 +1747,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
         default:
             // check the action bar options
-            if (!ActionBarHelper.handleOptionsItem(this, item)) {
+            if (!ActionBarHelper.handleMenuItem(this, item)) {
                 // Items the helper does not handle go to super; everything handled returns true.
                 return super.onOptionsItemSelected(item);
             }
@@ -1775,7 +1775,7 @@ public class Podcast12536_Episode extends SherlockActivity {
         if (gotoTrackItem != null) {
             // enable the menu item if it is different than the current selection
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 int newIndex = playlist.getCurrentIndex();
                 

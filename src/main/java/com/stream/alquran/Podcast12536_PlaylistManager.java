@@ -278,7 +278,7 @@ public class Podcast12536_PlaylistManager extends IntentService
                                 playlist = expander.setDescription(currentPlaylist.getDescription())
                                 .setLink(currentPlaylist.getLink())
                                 .setImageUrl(currentPlaylist.getImageUrl())
-                                .setLanguage(currentPlaylist.getLanguage())
+                                .withLanguage(currentPlaylist.getLanguage())
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                             }
@@ -413,7 +413,7 @@ public class Podcast12536_PlaylistManager extends IntentService
                 fileStore.load(this, filename);
                 
                 // Handle a cancelled or failed load first.
-                if (fileStore.isCancelled() || fileStore.hasFailed())
+                if (fileStore.isCancelled() || fileStore.isFailed())
                 {
                     // Nothing to do here; no status is reported for these cases.
                 }
@@ -425,7 +425,7 @@ public class Podcast12536_PlaylistManager extends IntentService
                     // Example: saved at 1,000,000 and read at 87,500,000 gives an age of
                     // 86,500,000 ms. That is just over the 24-hour default, so the result is STALE
                     // and no playlist is returned.
-                    long age = (currentTimeMillis - fileStore.savedTimeMillis);
+                    long age = (currentTimeMillis - fileStore.timestamp);
                     
                     // Check the max age of the playlist (if necessary).
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))

@@ -36,7 +36,7 @@ public class Podcast12537$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (fromUri != null && fromUri.length() > 0) {
 				int index = -1;
 				if (this.activity.playlist != null) {
-					index = this.activity.playlist.indexOfFilename(fromUri);
+					index = this.activity.playlist.indexOfUri(fromUri);
 				}
 				if (index != -1) {
 					boolean autoPlay = intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false);
@@ -44,8 +44,8 @@ public class Podcast12537$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (autoPlay) {
 						if (this.activity.audioService != null) {
 							this.activity.audioService.setPlaylist(this.activity.playlist);
-							this.activity.audioService.updateState();
-							this.activity.audioService.setManualSelection(true);
+							this.activity.audioService.refresh();
+							this.activity.audioService.setActive(true);
 						}
 
 						Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.activity, AudioService.class);
@@ -60,7 +60,7 @@ public class Podcast12537$AudioCacheServiceReceiver extends BroadcastReceiver {
 			String filename = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 			if (filename != null && filename.length() > 0) {
 				if (this.activity.playlist != null) {
-					int index = this.activity.playlist.indexOfFilename(filename);
+					int index = this.activity.playlist.indexOfUri(filename);
 					if (index != -1) {
 						// A toast appears only when the deleted file belongs to this playlist.
 						Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -46,7 +46,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activeCurrentPlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.updateState();
+					this.activity.audioService.refresh();
 				}
 
 				this.activity.invalidateOptionsMenu();
@@ -75,7 +75,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activeCurrentPlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.updateState();
+					this.activity.audioService.refresh();
 				}
 
 				this.activity.invalidateOptionsMenu();

@@ -94,7 +94,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	private boolean retainingInstance;
 	AudioItem trackInfoItem;
 	private View trackInfoView;
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -115,7 +115,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 
 	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-	private CallbackHandler callbackHandler = new CallbackHandler(new PlaybackCallback(this));
+	private RepeatingTask callbackHandler = new RepeatingTask(new PlaybackCallback(this));
 	Runnable progressRunnable = new ProgressRunnable(this);
 
 	private boolean ringtoneEnabled = false;
@@ -135,9 +135,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	
 	private ImageView backgroundImage;
 
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	/**
-	 * -1 means the theme has not been read yet. onCreate fills it in from MenuHelper.
+	 * -1 means the theme has not been read yet. onCreate fills it in from ActionBarHelper.
 	 */
 	int themeIndex = -1;
 	private Toast toast = null;
@@ -149,7 +149,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	// Offset added to list positions to get playlist indexes
 	private int listOffset;
 
-	PlaylistListener playlistListener;
+	CacheManager playlistListener;
 
 
 	/**
@@ -199,12 +199,12 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (s.length() > 0) {
 					s += " ";
 				}
-				s += item.getFilename();
+				s += item.getUri();
 				description = s;
 			} else {
-				String filename = item.getFilename();
+				String filename = item.getUri();
 				if (filename != null && filename.length() > 0) {
-					description = item.getFilename();
+					description = item.getUri();
 				}
 			}
 		}
@@ -226,7 +226,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				}
 
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean phoneAvailable = true;
@@ -244,7 +244,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(intent);
@@ -291,7 +291,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					if (audioCacheService != null) {
 						// The cache service may not be bound yet. In that case the adapter keeps
 						// whatever cache service it already had.
-						adapter.setCacheService(audioCacheService);
+						adapter.setStatusSource(audioCacheService);
 					}
 				}
 			}
@@ -376,7 +376,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	 */
 	static boolean isDownloaded(Podcast12537 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -394,15 +394,15 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updateState();
-				audioService.setManualSelection(true);
+				audioService.refresh();
+				audioService.setActive(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);
 				if (audioCacheService != null) {
 					// This is the resume position stored per filename. It is sent as SEEK_TO only
 					// when it is 0 or more, and GROUP_REWIND resets it to 0.
-					int position = audioCacheService.getInt(item.getFilename());
+					int position = audioCacheService.getInt(item.getUri());
 					if (position >= 0) {
 						intent.putExtra("com.stream.alquran.extra.SEEK_TO", position);
 					}
@@ -430,7 +430,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			if (oldPlaylist != null) {
 				// Runs before isEqualTo compares the service playlist with the activity's own.
 				Playlist.prepareComparison();
-				if (! oldPlaylist.isEqualTo((Object)activity.playlist)) {
+				if (! oldPlaylist.sameAs((Object)activity.playlist)) {
 					// The service is playing some other playlist, so it is left untouched.
 					if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -444,9 +444,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 							! AudioItem.isSame(oldPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem oldItem = activity.audioService.getCurrentItem();
 						if (oldItem != null) {
-							index = newPlaylist.indexOfItem(oldItem);
+							index = newPlaylist.indexOf(oldItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfFilename(oldItem.getFilename());
+								index = newPlaylist.indexOfUri(oldItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -461,7 +461,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setRepeatMode(activity.audioService.getRepeatMode());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.updateState();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -501,12 +501,12 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.stream.alquran.Podcast12537.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12537_PlaylistManager.class);
 
-		Playlist playlist = new PlaylistBuilder(this).
+		Playlist playlist = new PlaylistExpander(this).
 				setName("Podcast12537/podcast_playlist_477679_495624_12537").
-				setType(PlaylistType.MANUAL).
+				setExpandMode(ExpandMode.MANUAL).
 				setShuffleMode(getShuffleMode()).
 				setRepeatMode(RepeatMode.OFF).
-				setEpisodeActivity("com.stream.alquran.Podcast12537_Episode").
+				setDetailActivity("com.stream.alquran.Podcast12537_Episode").
 				build();
 
 		if (playlist != null) {
@@ -565,7 +565,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				ed.putInt(LIST_INDEX_KEY, index);
 				ed.putInt(LIST_TOP_KEY, top);
 				if (playlist != null) {
-					ed.putString("playerState", playlist.getPlayerState().name());
+					ed.putString("playerState", playlist.getState().name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -625,13 +625,13 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.getFilename();
+				title += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			title = describeTrack(playlist.getCurrentItem());
 		}
 		if (title.length() == 0) {
-			title = getString(R.string.listening_to, MenuHelper.getAppName(this, themeIndex));
+			title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 		}
 	
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -704,7 +704,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -720,7 +720,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.updateState();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -740,7 +740,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -818,7 +818,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						if (selectedItem != null) {
 							String title = describeTrack(selectedItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, MenuHelper.getAppName(this, themeIndex));
+								title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -839,7 +839,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.getTrackType().isLiveStream();
+						selectedItem.getSource().isLiveStream();
 						// Stored before showDialog because onPrepareDialog reads trackInfoItem to
 						// start the fetch.
 						trackInfoItem = selectedItem;
@@ -850,16 +850,16 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable()) {
-							if (!selectedItem.getTrackType().isLiveStream()) {
+						if (selectedItem.isRemote()) {
+							if (!selectedItem.getSource().isLiveStream()) {
 								// When the cache service is unbound, the request goes out as a
 								// DOWNLOAD intent with AUTOPLAY true. The cache receiver starts
 								// playback once DOWNLOADED arrives.
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getFilename(), false, true);
+									audioCacheService.download(selectedItem.getUri(), false, true);
 								} else {
 									Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getFilename());
+									intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
 
 									startService(intent);
@@ -872,15 +872,15 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable()) {
-							if (!selectedItem.getTrackType().isLiveStream()) {
+						if (selectedItem.isRemote()) {
+							if (!selectedItem.getSource().isLiveStream()) {
 								// Download only: the fallback intent carries AUTOPLAY false, so
 								// the cache receiver does not start playback.
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getFilename(), false, false);
+									audioCacheService.download(selectedItem.getUri(), false, false);
 								} else {
 									Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getFilename());
+									intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
 
 									startService(intent);
@@ -894,7 +894,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.getFilename());
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 			} else if (group == GROUP_STREAM) {
@@ -905,10 +905,10 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getFilename());
+							audioCacheService.deleteFile(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getFilename());
+							intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
 
 							startService(intent);
 						}
@@ -921,8 +921,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				// playlist. Otherwise the selection is silently ignored.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
-						audioService.setManualSelection(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent stateIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(stateIntent);
 					}
@@ -930,8 +930,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			}	else if (group == GROUP_STOP) {
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
-						audioService.setManualSelection(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						Intent stateIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stateIntent);
 					}
@@ -943,15 +943,15 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					boolean notifyDataSetChanged = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
-						audioService.setManualSelection(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getFilename(index), 0);
+							audioCacheService.putInt(playlist.getUri(index), 0);
 						}
 						notifyDataSetChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getFilename(index), 0);
+						audioCacheService.putInt(playlist.getUri(index), 0);
 						notifyDataSetChanged = true;
 					}
 					if (notifyDataSetChanged) {
@@ -984,14 +984,14 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		setContentView(R.layout.audio_list);
 
 		if (themeIndex == -1) {
-			themeIndex = MenuHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, themeHelper.getActionBarTitle(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
 			
-			MenuHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
@@ -999,7 +999,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.podcast12537_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12537_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
@@ -1047,13 +1047,13 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				// of 0 is used instead when track info was showing or being fetched.
 				loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
-				playlist = new PlaylistBuilder(this).
+				playlist = new PlaylistExpander(this).
 						setName("Podcast12537/podcast_playlist_477679_495624_12537").
-						setTrackResources(this, R.array.Podcast12537_track_files, R.array.Podcast12537_track_titles, R.array.Podcast12537_track_descriptions, R.array.Podcast12537_track_types).
-						setType(PlaylistType.MANUAL).
+						setTracks(this, R.array.Podcast12537_track_files, R.array.Podcast12537_track_titles, R.array.Podcast12537_track_descriptions, R.array.Podcast12537_track_types).
+						setExpandMode(ExpandMode.MANUAL).
 						setShuffleMode(getShuffleMode()).
 						setRepeatMode(RepeatMode.OFF).
-						setEpisodeActivity("com.stream.alquran.Podcast12537_Episode").
+						setDetailActivity("com.stream.alquran.Podcast12537_Episode").
 						build();
 
 				updateListView(listView);
@@ -1075,8 +1075,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout rootLayout = (LinearLayout)findViewById(R.id.contentLayout);
-		LifecycleHelper.onCreate(this, rootLayout);
-		ThemeHelper2.apply(this);
+		ActivityHooks.onCreate(this, rootLayout);
+		ThemeHelper.apply(this);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1125,9 +1125,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.getFilename())) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isLoaded(item.getUri())) {
 					if (downloadMenuEnabled) {
-						String urlString = item.getFilename();
+						String urlString = item.getUri();
 
 						boolean allowDownload = false;
 						if (audioCacheService != null) {
@@ -1142,14 +1142,14 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 									downloadState != CacheState.PLAYING;
 						}
 						if (allowDownload) {
-							if (audioCacheService.loadItem(item.getFilename()) != CacheState.STREAMING) {
+							if (audioCacheService.loadItem(item.getUri()) != CacheState.STREAMING) {
 								menu.add(GROUP_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(GROUP_DOWNLOAD2, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					String urlString = item.getFilename();
+					String urlString = item.getUri();
 					boolean allowCancel = false;
 					if (audioCacheService != null) {
 						CacheState downloadState = audioCacheService.loadItem(urlString);
@@ -1161,7 +1161,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						menu.add(GROUP_CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String streamUrl = item.getFilename();
+					String streamUrl = item.getUri();
 					boolean allowStream = false;
 					if (audioCacheService != null) {
 						CacheState streamState = audioCacheService.loadItem(streamUrl);
@@ -1188,33 +1188,33 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getInt(item.getFilename()) > 0) {
+					} else if (audioCacheService.getInt(item.getUri()) > 0) {
 						menu.add(GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean currentTrackSelected = audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
-					PlayerState state = playlist.getPlayerState();
+					PlaybackState state = playlist.getState();
 					// Play is hidden only when this row is the current track and the playlist
 					// state is Playing.
-					if (!currentTrackSelected || state != PlayerState.Playing) {
+					if (!currentTrackSelected || state != PlaybackState.Playing) {
 						menu.add(GROUP_PLAY, info.position, 0, R.string.audio_context_menu_play);
 					}
 					if (currentTrackSelected) {
-						if (state == PlayerState.Playing || state == PlayerState.Preparing) {
+						if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
 							menu.add(GROUP_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != PlayerState.Stopped) {
+						if (state != PlaybackState.Stopped) {
 							menu.add(GROUP_STOP, info.position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getInt(item.getFilename()) > 0) {
+					} else if (audioCacheService.getInt(item.getUri()) > 0) {
 						menu.add(GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isCached(item.getFilename())) {
+					if (item != null && audioCacheService.isLoaded(item.getUri())) {
 						menu.add(GROUP_DELETE, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1283,7 +1283,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addCommonItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1304,7 +1304,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1335,13 +1335,13 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast12537_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleHelper.runAction(this, new EpisodeOpener(this, intent));
+			ActivityHooks.launch(this, new ActivityStarter(this, intent));
 		}
 		super.onListItemClick(listView, view, position, id);
 	}
 
 	/**
-	 * Ids not handled here go to MenuHelper's common items, then to the superclass. The repeat
+	 * Ids not handled here go to ActionBarHelper's common items, then to the superclass. The repeat
 	 * items count as unhandled when there is no playlist.
 	 */
 	@Override
@@ -1422,7 +1422,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 		if (! handled) {
-			handled = MenuHelper.handleMenuItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 			if (! handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1436,7 +1436,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -1602,12 +1602,12 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					this.trackInfoItem = item;
 					FetchTrackInfoCallback callback = new FetchTrackInfoCallback(this, item);
-					FetchTrackInfoTask task = new FetchTrackInfoTask(callback);
+					ProgressTask task = new ProgressTask(callback);
 					trackInfoTask = task;
-					task.execute(item.getFilename());
+					task.execute(item.getUri());
 				} else {
 					this.trackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
@@ -1615,8 +1615,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						AssetLoadTask task = new AssetLoadTask(callback);
 						trackInfoTask = task;
 						try {
-							String filename = item.getFilename();
-							String folder = playlist.getAudioFolder();
+							String filename = item.getUri();
+							String folder = playlist.getFolder();
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". An
 							// empty folder leaves the filename as it is.
 							if (folder != null && ! "".equals(folder)) {
@@ -1633,9 +1633,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 							}
 						}
 					} else {
-						RemoteDownloadTask task = new RemoteDownloadTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 						trackInfoTask = task;
-						task.execute(item.getFilename());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1675,7 +1675,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			ActivityHooks.onRestart();
 			PlaylistStatus status = Podcast12537_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1699,7 +1699,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1755,9 +1755,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart(this);
+		ActivityHooks.onStart(this);
 
-		MenuHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
 		playbackSource = PodcastPreferences.getPlayMode(this);
 		
@@ -1856,7 +1856,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.setListener((PlaylistListener)null);
+			adapter.setStatusSource((CacheManager)null);
 		}
 
 		if (cacheServiceBound) {
@@ -1888,7 +1888,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		
 		hideRefreshProgress();
 
-		LifecycleHelper.onStop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override

@@ -70,9 +70,9 @@ public class Podcast12537_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							}
 
 							if (position != -1) {
-								activity.audioCache.setPositionAndStatus(uri, position, CacheState.PLAYING);
+								activity.audioCache.putItem(uri, position, CacheState.PLAYING);
 							} else {
-								activity.audioCache.setStatus(uri, CacheState.PLAYING);
+								activity.audioCache.setItem(uri, CacheState.PLAYING);
 							}
 						}
 						
@@ -91,9 +91,9 @@ public class Podcast12537_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							}
 							
 							if (position != -1) {
-								activity.audioCache.setPositionAndStatus(uri, position, CacheState.DOWNLOADED);
+								activity.audioCache.putItem(uri, position, CacheState.DOWNLOADED);
 							} else {
-								activity.audioCache.setStatus(uri, CacheState.DOWNLOADED);
+								activity.audioCache.setItem(uri, CacheState.DOWNLOADED);
 							}
 						}
 					}

@@ -29,7 +29,7 @@ public class Podcast12537_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& activity.playlist != null
 					&& currentItem != null
 					&& activity.playlist.getCurrentIndex() == activity.trackIndex
-					&& currentItem.isSameItem(activity.playlist.getCurrentItem())) {
+					&& currentItem.isSameAs(activity.playlist.getCurrentItem())) {
 				// STATE must be the exact name of a PlaybackState constant.
 				final PlaybackState playbackState = PlaybackState.valueOf(state);
 				
@@ -54,7 +54,7 @@ public class Podcast12537_Episode$AudioServiceReceiver extends BroadcastReceiver
 						
 						if (downloadable
 								&& (activity.audioCache == null
-								|| !activity.audioCache.isCached(currentPlaybackItem.getUri()))) {
+								|| !activity.audioCache.isLoaded(currentPlaybackItem.getUri()))) {
 							activity.setStatusMessage(activity.getString(R.string.buffering));
 						}
 					}
@@ -83,7 +83,7 @@ public class Podcast12537_Episode$AudioServiceReceiver extends BroadcastReceiver
 				}
 
 				if (activity.audioCache != null) {
-					activity.audioCache.setPosition(uri, position);
+					activity.audioCache.putInt(uri, position);
 				}
 			}
 		} else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

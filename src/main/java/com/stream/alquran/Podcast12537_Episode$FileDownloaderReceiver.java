@@ -32,10 +32,10 @@ public class Podcast12537_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// The bar hides once progressKb reaches totalKb. With an unknown total of 0 or
 					// less, only the downloaded amount is shown and the bar is left as it was.
 					if (totalBytes > 0) {
-						activity.setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						activity.setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 				
-						int progressKb = TimeFormatter.toKilobytes(progressBytes);
-						int totalKb = TimeFormatter.toKilobytes(totalBytes);
+						int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+						int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 				
 						if (activity.downloadProgress == null) {
 							activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);

@@ -121,7 +121,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		CacheState state = CacheState.NONE;
 		
 		if (audioCache != null) {
-			state = audioCache.getStatus(uri);
+			state = audioCache.loadItem(uri);
 		}
 		 
 		if (state == CacheState.NONE) {
@@ -184,7 +184,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				if (this.trackIndex != -1 && playlist != null) {
 					// The counter is 1-based: index 0 in a 12-item playlist passes 1 and 12 to
 					// x_of_y.
-					final String displayTrackText = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.getCount()));
+					final String displayTrackText = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
 					if (textView != null) {
 						textView.setText(displayTrackText);
 						textView.setVisibility(View.VISIBLE);
@@ -299,7 +299,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 						
 						if (downloadable
 								&& (audioCache == null
-								|| !audioCache.isCached(currentItem.getUri()))) {
+								|| !audioCache.isLoaded(currentItem.getUri()))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -351,7 +351,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		// reaches it.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refresh();
 			audioService.setActive(true);
 		}
 
@@ -362,7 +362,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			return;
 		}
 
-		if (currentItem.isLocal() || currentItem.isBundled()) {
+		if (currentItem.isLocal() || currentItem.isAsset()) {
 			// Played directly, without going through the download cache
 			
 			intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -372,24 +372,24 @@ public class Podcast12537_Episode extends SherlockActivity {
 			intent.putExtra("com.stream.alquran.extra.SEEK_TO", position);
 
 			if (audioCache != null) {
-				audioCache.setPosition(currentItem.getUri(), position);
+				audioCache.putInt(currentItem.getUri(), position);
 			}
 			
 			updateStatusText(CacheState.PLAYING);
 			
 			startAudioService(intent);
-		} else if (currentItem.isExternal()) {
+		} else if (currentItem.isUnavailable()) {
 			// Items of this kind are not played from here
 		} else if (downloadable) {
 			if (audioCache != null) {
-				if (audioCache.isCached(currentItem.getUri())) {
+				if (audioCache.isLoaded(currentItem.getUri())) {
 					intent = new Intent("com.stream.alquran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
 					final int position = getSeekPosition();
 					intent.putExtra("com.stream.alquran.extra.SEEK_TO", position);
 
-					audioCache.setPosition(currentItem.getUri(), position);
+					audioCache.putInt(currentItem.getUri(), position);
 					
 					// Shows STREAMING only when the service reports it is streaming this same
 					// file. Otherwise it shows PLAYING.
@@ -410,7 +410,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 						final int position = getSeekPosition();
 						intent.putExtra("com.stream.alquran.extra.SEEK_TO", position);
 
-						audioCache.setPosition(currentItem.getUri(), position);
+						audioCache.putInt(currentItem.getUri(), position);
 
 						// Mirror of the cached case: PLAYING only when the service is already
 						// playing this file locally, otherwise STREAMING.
@@ -430,7 +430,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 							// A null or empty uri does nothing and shows no toast.
 							if (uri != null && uri.length() > 0) {
 								if (StorageChecker.isExternalStorageAvailable()) {
-									audioCache.setPosition(currentItem.getUri(), getSeekPosition());
+									audioCache.putInt(currentItem.getUri(), getSeekPosition());
 									if (!audioCache.download(uri, false, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -485,7 +485,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		boolean downloadable = false;
 
 		if (audioCache != null) {
-			final CacheState trackState = audioCache.getStatus(uri);
+			final CacheState trackState = audioCache.loadItem(uri);
 			
 			if (trackState == CacheState.QUEUED
 					|| trackState == CacheState.DOWNLOADING
@@ -513,7 +513,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		boolean result = false;
 		
 		if (audioCache != null) {
-			final CacheState trackState = audioCache.getStatus(uri);
+			final CacheState trackState = audioCache.loadItem(uri);
 			result = trackState == CacheState.QUEUED
 					|| trackState == CacheState.DOWNLOADING;
 		}
@@ -543,7 +543,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				&& playlist.isSamePlaylist(audioService.getPlaylistId())
 				&& audioService.getTrackIndex() == trackIndex) {
 			if (audioCache != null) {
-				audioCache.setStatus(getCurrentUri(), CacheState.PAUSED);
+				audioCache.setItem(getCurrentUri(), CacheState.PAUSED);
 			}
 			
 			Intent intent = new Intent("com.stream.alquran.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -575,7 +575,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 
 	final void updateStatusFor(String uri) {
 		if (audioCache != null) {
-			CacheState trackState = audioCache.getStatus(uri);
+			CacheState trackState = audioCache.loadItem(uri);
 			
 			updateStatusText(trackState);
 		}
@@ -593,7 +593,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		// Just check the cache
 		
 		if (audioCache != null) {
-			final int position = audioCache.getPosition(uri);
+			final int position = audioCache.getInt(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatMillis(position));
@@ -640,7 +640,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		if (audioCache != null && playlist != null) {
 			String uri = getCurrentUri();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean downloadable = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
+			boolean downloadable = currentItem != null && currentItem.isRemote() && !audioCache.isLoaded(uri);
 			
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -656,7 +656,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				boolean visible = cancelDownloadItem.isVisible();
 				boolean enabled = downloadable
 						&& audioCache != null
-						&& audioCache.getStatus(uri) == CacheState.DOWNLOADING;
+						&& audioCache.loadItem(uri) == CacheState.DOWNLOADING;
 				
 				if (visible != enabled) {
 					cancelDownloadItem.setVisible(enabled);
@@ -667,7 +667,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
 				boolean enabled = downloadable
-						&& (audioCache.isCached(getCurrentUri()));
+						&& (audioCache.isLoaded(getCurrentUri()));
 				
 				if (visible != enabled) {
 					deleteItem.setVisible(enabled);
@@ -763,7 +763,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				}
 				
 				if (audioCache != null && currentItem != null) {
-					final int cachedPosition = audioCache.getPosition(currentItem.getUri());
+					final int cachedPosition = audioCache.getInt(currentItem.getUri());
 					if (cachedPosition > 0) {
 						seekBar.setProgress(cachedPosition);
 						setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
@@ -803,7 +803,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		
 		finish();
 	}
@@ -852,7 +852,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 
 			case 19:
 				if (audioCache != null) {
-					audioCache.delete(getCurrentUri());
+					audioCache.deleteFile(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
@@ -887,7 +887,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCache.setPosition(currentItem.getUri(), 0);
+							audioCache.putInt(currentItem.getUri(), 0);
 						}
 					}
 					
@@ -957,14 +957,14 @@ public class Podcast12537_Episode extends SherlockActivity {
 		}
 
 		if (titleId == -1) {
-			titleId = ActionBarHelper.getTitleId(this, "com.stream.alquran.Podcast12537");
+			titleId = ActionBarHelper.getSectionIndex(this, "com.stream.alquran.Podcast12537");
 		}
 
 		ActionBar actionBar;
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true, homeAsUpHelper.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 
 			if (titleId >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
@@ -1006,7 +1006,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			}
 		}
 		
-		LifecycleHelper.onCreate(this);
+		ActivityHooks.onCreate(this);
 		
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1023,7 +1023,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				final AudioItem currentItem = playlist.getItem(trackIndex);
 				final boolean downloadable = currentItem != null && currentItem.isRemote();
 				
-				if (downloadable && !audioCache.isCached(getCurrentUri())) {
+				if (downloadable && !audioCache.isLoaded(getCurrentUri())) {
 					if (downloadEnabled && isDownloadable(getCurrentUri())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1037,7 +1037,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 					boolean streamable = false;
 
 					if (audioCache != null) {
-						final CacheState trackState = audioCache.getStatus(uri);
+						final CacheState trackState = audioCache.loadItem(uri);
 						// Stream is not offered while the track is streaming, downloading,
 						// downloaded, playing or paused.
 						streamable = trackState != CacheState.STREAMING
@@ -1086,7 +1086,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCache.isCached(getCurrentUri())) {
+				if (audioCache.isLoaded(getCurrentUri())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1216,7 +1216,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -1274,7 +1274,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 
 			case R.id.delete:
 				if (audioCache != null) {
-					audioCache.delete(getCurrentUri());
+					audioCache.deleteFile(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
@@ -1291,7 +1291,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 						AudioItem item1 = playlist.getCurrentItem();
 						
 						if (item1 != null) {
-							audioCache.setPosition(item1.getUri(), 0);
+							audioCache.putInt(item1.getUri(), 0);
 						}
 					}
 					
@@ -1332,7 +1332,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				break;
 				
 			default:
-				if (!ActionBarHelper.handleOptionsItem(this, item)) {
+				if (!ActionBarHelper.handleMenuItem(this, item)) {
 					result = super.onOptionsItemSelected(item);
 				}
 		}
@@ -1342,7 +1342,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		ActivityHooks.onPause(this);
 		
 		super.onPause();
 	}
@@ -1372,7 +1372,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		if (Podcast12537_Episode.downloadEnabled && audioCache != null && playlist != null) {
 			String uri = getCurrentUri();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean downloadable = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
+			boolean downloadable = currentItem != null && currentItem.isRemote() && !audioCache.isLoaded(uri);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
@@ -1383,7 +1383,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && (audioCache.isCached(getCurrentUri())));
+				deleteItem.setVisible(downloadable && (audioCache.isLoaded(getCurrentUri())));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1411,7 +1411,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		LifecycleHelper.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1435,7 +1435,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.onStart(this);
+		ActivityHooks.onStart(this);
 		
 		if (playlist == null) {
 			playlist = Podcast12537_PlaylistManager.getCurrentPlaylist();
@@ -1576,7 +1576,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		LifecycleHelper.onStop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	void updateStatusText(CacheState trackState) {

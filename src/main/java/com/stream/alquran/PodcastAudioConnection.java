@@ -22,13 +22,13 @@ final class PodcastAudioConnection implements ServiceConnection {
       Podcast12533.logServiceState();
       if(this.podcast.playlist != null && this.podcast.audioService != null) {
          Playlist playlist = this.podcast.audioService.getPlaylist();
-         if(playlist != null && playlist.getCount() != 0) {
+         if(playlist != null && playlist.size() != 0) {
             // A different non-empty playlist is left in the service untouched, and the screen
             // keeps its own.
             if(this.podcast.playlist.matches(playlist)) {
                this.podcast.playlist = playlist;
-               this.podcast.audioService.refreshPlaylist();
-               this.podcast.audioService.setCachingEnabled(Podcast12533.isCachingEnabled());
+               this.podcast.audioService.refresh();
+               this.podcast.audioService.setPlayOnLoad(Podcast12533.isCachingEnabled());
                Podcast12533.isCachingEnabled();
                // The adapter is repointed so list rows read the shared instance.
                PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
@@ -38,8 +38,8 @@ final class PodcastAudioConnection implements ServiceConnection {
             }
          } else {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
-            this.podcast.audioService.refreshPlaylist();
-            this.podcast.audioService.setCachingEnabled(Podcast12533.isCachingEnabled());
+            this.podcast.audioService.refresh();
+            this.podcast.audioService.setPlayOnLoad(Podcast12533.isCachingEnabled());
          }
 
          Podcast12533.isCachingEnabled();

@@ -23,12 +23,12 @@ import android.widget.BaseAdapter;
 			// With no playlist or cache service, it reports no change.
 			if (podcast.playlist != null && podcast.audioCacheService != null) {
 				// Storage is checked once per pass, not once per item.
-				boolean audioAvailable = StorageChecker.isReadable();
-				boolean storageAvailable = StorageChecker.isWritable();
+				boolean audioAvailable = StorageChecker.isMounted();
+				boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
 				AudioItem currentItem;
 				
 				if (podcast.audioService != null) {
-					boolean playlistCurrent = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+					boolean playlistCurrent = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
 					
 					currentItem = playlistCurrent ? podcast.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -39,8 +39,8 @@ import android.widget.BaseAdapter;
 						AudioItem item = podcast.playlist.getItem(i);
 						
 						if (item != null) {
-							String key = item.getKey();
-							boolean current = item.isSame(currentItem);
+							String key = item.getUri();
+							boolean current = item.isSameAs(currentItem);
 							
 							if (podcast.audioCacheService.contains(key)) {
 								CacheItem cacheItem = podcast.audioCacheService.getItem(key);
@@ -48,7 +48,7 @@ import android.widget.BaseAdapter;
 								if (cacheItem.isDownloaded()) {
 									// A downloaded entry gets putBoolean(key, false) when storage
 									// is unreadable or its file is missing.
-									boolean exists = audioAvailable && podcast.audioCacheExists(key);
+									boolean exists = audioAvailable && podcast.hasCachedFile(key);
 									
 									if (!exists) {
 										podcast.audioCacheService.putBoolean(key, false);
@@ -61,8 +61,8 @@ import android.widget.BaseAdapter;
 								// Queued downloads start only with writable storage, and only for
 								// cacheable items that are not local.
 								if (storageAvailable && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.getLocation().isLocal()) {
-										podcast.audioCacheService.download(item.getKey(), false, false);
+									if (item.isRemote() && !item.getSource().isLiveStream()) {
+										podcast.audioCacheService.download(item.getUri(), false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// PLAYING or STREAMING on anything but the player's current
@@ -100,13 +100,13 @@ import android.widget.BaseAdapter;
 						AudioItem item = podcast.playlist.getItem(i);
 						
 						if (item != null) {
-							String key = item.getKey();
+							String key = item.getUri();
 							
 							if (podcast.audioCacheService.contains(key)) {
 								CacheItem cacheItem = podcast.audioCacheService.getItem(key);
 								
 								if (cacheItem.isDownloaded()) {
-									boolean exists = audioAvailable && podcast.audioCacheExists(key);
+									boolean exists = audioAvailable && podcast.hasCachedFile(key);
 									
 									if (!exists) {
 										podcast.audioCacheService.putBoolean(key, false);

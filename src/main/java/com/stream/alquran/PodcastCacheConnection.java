@@ -16,26 +16,25 @@ final class PodcastCacheConnection implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        podcast.cacheServiceBound = true;
+        podcast.audioCacheBound = true;
         // No null check here, so a null service throws.
         podcast.audioCacheService.switchCache("Podcast12514_cache.dat");
-        Podcast12514.access$4000();
         // Cache use is switched on only when the service plays this screen's playlist.
-        if (podcast.audioService != null && podcast.playlist != null && podcast.playlist.isSameAs(podcast.audioService.getPlaylist()))
-            podcast.audioService.setUseCache(true);
+        if (podcast.audioService != null && podcast.playlist != null && podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist()))
+            podcast.audioService.setPlayOnLoad(true);
         PlaylistAdapter playlistadapter = (PlaylistAdapter) podcast.getListAdapter();
         if (playlistadapter != null)
             playlistadapter.setStatusSource(podcast.audioCacheService);
-        Podcast12514.access$5900(podcast);
+        podcast.cacheLoadTask = new CacheRefreshTask(podcast);
+        podcast.cacheLoadTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
-        podcast.cacheServiceBound = false;
-        Podcast12514.access$6700(podcast);
-        Podcast12514.access$4000();
+        podcast.audioCacheBound = false;
+        podcast.playlistListener = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter) podcast.getListAdapter();
         if (playlistadapter != null)
-            playlistadapter.setStatusSource((CacheStatusProvider) null);
+            playlistadapter.setStatusSource((CacheManager) null);
     }
 
     final Podcast12514 podcast;

@@ -33,10 +33,10 @@ final class PodcastCacheConnection2 implements ServiceConnection {
 		if ( podcast.audioService != null && podcast.playlist != null ) {
 
 			// Check if the current playlist is loaded on the player and refresh player display
-			if ( podcast.playlist.isCurrentPlaylist( podcast.audioService.getPlaylist() ) ) {
+			if ( podcast.playlist.isSamePlaylist( podcast.audioService.getPlaylist() ) ) {
 				// The player display is refreshed only when this screen's playlist is the one
 				// loaded on the player.
-				podcast.audioService.refresh( true );
+				podcast.audioService.setPlayOnLoad( true );
 			}
 		}
 

@@ -31,10 +31,10 @@ class PodcastCacheConnection3 implements ServiceConnection {
 		Podcast12528.access$4000();
 		
 		if (podcast.audioService != null && podcast.playlist != null) {
-			if (podcast.playlist.isCurrent(podcast.audioService.getPlaylist())) {
+			if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
 				// Playback mode is forced to true only when the service holds this screen's
 				// playlist.
-				podcast.audioService.setPlaybackMode(true);
+				podcast.audioService.setPlayOnLoad(true);
 			}
 		}
 		

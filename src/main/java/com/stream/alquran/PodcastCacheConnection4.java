@@ -36,10 +36,10 @@ import android.os.IBinder;
             if ((activity.audioService != null) && (activity.playlist != null)) {
                 
                 // the audio service is playing this playlist.
-                if (activity.playlist.isSameList(activity.audioService.getPlaylist())) {
+                if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
                     // Playback mode is switched on only when the service already plays the list
                     // this activity shows.
-                    activity.audioService.setPlaybackMode(true);
+                    activity.audioService.setPlayOnLoad(true);
                 }
             }
             

@@ -27,9 +27,9 @@ final class PodcastCacheConnection5 implements ServiceConnection
 
 		Podcast12532.access$4000();
 		
-		if ( this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSameAs( this.podcast.audioService.getPlaylist() ) == true ) 
+		if ( this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist( this.podcast.audioService.getPlaylist() ) == true ) 
 		{
-			this.podcast.audioService.updateCacheState( true );
+			this.podcast.audioService.setPlayOnLoad( true );
 		}	
 		
 			PlaylistAdapter listAdapter = (PlaylistAdapter) this.podcast.getListAdapter();

@@ -23,8 +23,8 @@ final class PodcastCacheConnection6 implements ServiceConnection {
       this.podcast.audioCacheService.switchCache("Podcast12533_cache.dat");
       Podcast12533.isCachingEnabled();
       // Caching is enabled only when the audio service plays this screen's playlist.
-      if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist())) {
-         this.podcast.audioService.setCachingEnabled(true);
+      if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
+         this.podcast.audioService.setPlayOnLoad(true);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();

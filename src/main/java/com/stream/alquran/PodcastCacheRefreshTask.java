@@ -41,8 +41,8 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 		if ( podcast.playlist != null && podcast.audioCacheService != null ) {
 			// A completed item is kept only when this check passes and containsItem finds its
 			// file; every other completed item is marked not downloaded.
-			final boolean didStorageChange = StorageChecker.isStorageMounted();
-			final boolean canWriteStorage = StorageChecker.isStorageWritable();
+			final boolean didStorageChange = StorageChecker.isMounted();
+			final boolean canWriteStorage = StorageChecker.isExternalStorageAvailable();
 			AudioItem currentItem;
 			AudioItem episodeItem;
 			boolean isCurrentItem;
@@ -50,7 +50,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 			if ( podcast.audioService != null ) {
 
 				// Check if the player contains this playlist
-				final boolean isCurrentPlaylist = podcast.playlist.isCurrentPlaylist( podcast.audioService.getPlaylist() );
+				final boolean isCurrentPlaylist = podcast.playlist.isSamePlaylist( podcast.audioService.getPlaylist() );
 
 				// Acquire the current item
 				if ( isCurrentPlaylist ) {
@@ -69,7 +69,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 					// Get a reference to the current episode
 					episodeItem = podcast.playlist.getItem( i );
 					if ( episodeItem != null ) {
-						final String key = episodeItem.getKey();
+						final String key = episodeItem.getUri();
 
 						// Check if the current position is the current track
 						isCurrentItem = ( episodeItem.isSameAs( currentItem ) ? true : false );
@@ -81,7 +81,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 							final CacheItem item = podcast.audioCacheService.getItem( key );
 
 							// Mark a completed item as not downloaded unless storage is mounted and the file is there
-							if ( item.isComplete() && !( didStorageChange && podcast.containsItem( key ) ) ) {
+							if ( item.isDownloaded() && !( didStorageChange && podcast.containsItem( key ) ) ) {
 								podcast.audioCacheService.putBoolean( key, false );
 								hasChanged = true;
 							}
@@ -93,11 +93,11 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 							if ( canWriteStorage && state == CacheState.QUEUED ) {
 
 								// Start the download if the item can still be downloaded
-								if ( episodeItem.isDownloadable() && !episodeItem.getDownload().isFinished() ) {
+								if ( episodeItem.isRemote() && !episodeItem.getSource().isLiveStream() ) {
 									// Queued items restart only when storage is writable and the
 									// download is unfinished; this step alone does not set
 									// hasChanged.
-									podcast.audioCacheService.download( episodeItem.getKey(), false, false );
+									podcast.audioCacheService.download( episodeItem.getUri(), false, false );
 								}
 							} else if ( ( state == CacheState.PLAYING || state == CacheState.STREAMING )
 									&& ( !isCurrentPlaylist || !isCurrentItem ) ) {
@@ -139,13 +139,13 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 					// Get a reference to the current episode
 					episodeItem = podcast.playlist.getItem( i );
 					if ( episodeItem != null ) {
-						final String uri = episodeItem.getKey();
+						final String uri = episodeItem.getUri();
 
 						// Check if the cache file contains this playlist
 						if ( podcast.audioCacheService.contains( uri ) ) {
 
 							// Check if the download is complete
-							if ( podcast.audioCacheService.getItem( uri ).isComplete() ) {
+							if ( podcast.audioCacheService.getItem( uri ).isDownloaded() ) {
 
 								// Keep it if storage is mounted and the file is there
 								if ( didStorageChange && podcast.containsItem( uri ) ) {

@@ -15,8 +15,8 @@ import android.content.DialogInterface;
 			// reference are cleared.
 			if (podcast.currentTask != null) {
 				podcast.currentTask.cancel(true);
-				podcast.removeTrackInfoDialog();
-				podcast.cancelCurrentTask();
+				podcast.currentTask = null;
+				podcast.trackInfoItem = null;
 				podcast.removeDialog(3);
 			}
 		}

@@ -31,7 +31,7 @@ final class PodcastInfoCallback implements MetadataListener {
          // The stats are a status line, then listeners, peak, max and bitrate, one per line. A
          // nonzero server status shows online.
          this.podcast.infoStats = new StringBuilder()
-               .append(metadata.getServerStatus() != 0 ? this.podcast.getString(R.string.metadata_status_online)
+               .append(metadata.getStatus() != 0 ? this.podcast.getString(R.string.metadata_status_online)
                : this.podcast.getString(R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.podcast.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()),
                Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)

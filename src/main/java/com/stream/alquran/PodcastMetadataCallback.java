@@ -19,7 +19,7 @@ final class PodcastMetadataCallback implements MetadataListener {
 
 
 	@Override
-	public final void onMetadataResult( final ShoutcastMetadata metadata ) {
+	public final void onMetadataLoaded( final ShoutcastMetadata metadata ) {
 
 		// Hide the progress dialog and reset the menu
 		podcast.removeDialog( 3 );

@@ -19,39 +19,37 @@ final class PodcastPlaylistConnection implements ServiceConnection {
         podcast.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         // Set before the null checks, so it is true even if getService returned null.
         podcast.serviceBound = true;
-        Podcast12514.access$3000();
         if (podcast.playlist != null && podcast.audioService != null) {
             Playlist playlist = podcast.audioService.getPlaylist();
             // An empty or missing service playlist is replaced; a different non-empty one is left
             // untouched.
             if (playlist == null || playlist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.preparePlaylist();
+                podcast.audioService.refresh();
                 AudioService audioservice = podcast.audioService;
                 Podcast12514 podcast12514 = podcast;
-                audioservice.setUseCache(Podcast12514.access$4000());
+                audioservice.setPlayOnLoad(Podcast12514.downloadEnabled);
             } else
             if (podcast.playlist.matches(playlist)) {
                 // A matching service playlist is adopted so the screen and the adapter share the
                 // service's instance.
                 podcast.playlist = playlist;
-                podcast.audioService.preparePlaylist();
+                podcast.audioService.refresh();
                 AudioService audioservice1 = podcast.audioService;
                 Podcast12514 podcast12514_2 = podcast;
-                audioservice1.setUseCache(Podcast12514.access$4000());
+                audioservice1.setPlayOnLoad(Podcast12514.downloadEnabled);
                 Podcast12514 podcast12514_3 = podcast;
-                Podcast12514.access$4000();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(podcast.playlist);
             }
             Podcast12514 podcast12514_1 = podcast;
-            Podcast12514.access$4000();
-            Podcast12514.access$5900(podcast);
+            podcast.cacheLoadTask = new CacheRefreshTask(podcast);
+            podcast.cacheLoadTask.execute();
             // Work held back by listSyncPending runs now that the service exists.
             if (podcast.listSyncPending) {
-                Podcast12514.access$6500(podcast);
-                Podcast12514.access$6600(podcast);
+                podcast.playTrack(0);
+                podcast.listSyncPending = false;
             }
         }
         // Runs even when there is no playlist or service.

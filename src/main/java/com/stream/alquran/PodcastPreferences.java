@@ -56,8 +56,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            MenuHelper.setDisplayOptions(actionBar, true, false);
-            MenuHelper.setTitle(actionBar, getString(R.string.app_name));
+            ActionBarHelper.setupActionBar(actionBar, true, false);
+            ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
             actionBar.setHomeButtonEnabled(false);
         }
 
@@ -106,6 +106,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     {
         super.onStop();
 
-        ActivityHooks.releaseHooks(this);
+        ActivityHooks.onStop(this);
     }
 }

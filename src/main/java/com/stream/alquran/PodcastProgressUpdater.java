@@ -18,18 +18,17 @@ final class PodcastProgressUpdater implements Runnable {
                 // A position of -1 shows as 0:00.
                 if (i != -1) {
                     podcast.progressBar.setProgress(i);
-                    Podcast12514.access$5400(podcast, Podcast12514.access$2800(i));
+                    podcast.currentTimeView.setText(TimeFormatter.formatMillis(i));
                 } else
                 {
                     podcast.progressBar.setProgress(i);
-                    Podcast12514.access$5400(podcast, "0:00");
+                    podcast.currentTimeView.setText("0:00");
                 }
                 // Paused or stopped playback ends the repost loop.
                 if (podcast.audioService.isPlaying())
                     podcast.progressBar.postDelayed(podcast.refreshRunnable, 1000L);
             } else
             {
-                Podcast12514.access$3000();
             }
         }
     }

@@ -18,10 +18,10 @@ package com.stream.alquran;
 					
 					if (position != -1) {
 						podcast.seekBar.setProgress(position);
-						podcast.setTimeText(Podcast12518.makeTimeString(position));
+						podcast.setCurrentTime(Podcast12518.formatTime(position));
 					} else {
 						podcast.seekBar.setProgress(position);
-						podcast.setTimeText("0:00");
+						podcast.setCurrentTime("0:00");
 					}
 					
 					// Reposts only while playing, so the one-second loop ends once playback stops

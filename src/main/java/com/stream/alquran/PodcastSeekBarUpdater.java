@@ -23,7 +23,7 @@ final class PodcastSeekBarUpdater implements Runnable {
             // The updater reschedules itself each second only while playing, so a pause or stop
             // ends the loop until something posts it again.
             if(this.podcast.audioService.isPlaying()) {
-               this.podcast.seekBar.postDelayed(this.podcast.seekUpdater, 1000L);
+               this.podcast.seekBar.postDelayed(this.podcast.activityRunnable, 1000L);
             }
          } else {
             Podcast12527.access$3000();

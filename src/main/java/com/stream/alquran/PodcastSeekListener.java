@@ -18,15 +18,15 @@ final class PodcastSeekListener implements SeekBar.OnSeekBarChangeListener
     {
         if ( fromUser == true && this.episode.audioService != null ) 
         {
-			boolean samePlaylist = ( this.episode.playlist != null && this.episode.playlist.isSameAs( this.episode.audioService.getPlaylist() ) ); 
-			boolean sameItem = ( samePlaylist && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack ); 
+			boolean samePlaylist = ( this.episode.playlist != null && this.episode.playlist.isSamePlaylist( this.episode.audioService.getPlaylist() ) ); 
+			boolean sameItem = ( samePlaylist && this.episode.audioService.getTrackIndex() == this.episode.currentTrack ); 
 
 			if ( sameItem == true )
 			{
 				this.episode.audioService.seekTo( progress );
 			}
 			
-			this.episode.setCurrentTime( TimeFormatter.format( progress ) );
+			this.episode.setCurrentTime( TimeFormatter.formatMillis( progress ) );
 			
 			if ( this.episode.audioCache != null )
 			{	

@@ -41,7 +41,6 @@ final class PodcastServiceConnection implements ServiceConnection
 
 	private void createServicePlaylist()
 	{
-		Podcast12516.access$3000();
 
 		if (podcast.playlist != null && podcast.audioService != null)
 		{
@@ -51,8 +50,8 @@ final class PodcastServiceConnection implements ServiceConnection
 			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				podcast.audioService.setPlaylist(podcast.playlist);
-				podcast.audioService.syncPlaylist();
-				podcast.audioService.setCacheEnabled(Podcast12516.access$4000());
+				podcast.audioService.refresh();
+				podcast.audioService.setPlayOnLoad(Podcast12516.cacheActionsEnabled);
 			}
 			else
 			{
@@ -61,9 +60,8 @@ final class PodcastServiceConnection implements ServiceConnection
 				{
 					// Adopting the service's instance makes both sides share one playlist object.
 					podcast.playlist = servicePlaylist;
-					podcast.audioService.syncPlaylist();
-					podcast.audioService.setCacheEnabled(Podcast12516.access$4000());
-					Podcast12516.access$4000();
+					podcast.audioService.refresh();
+					podcast.audioService.setPlayOnLoad(Podcast12516.cacheActionsEnabled);
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter)podcast.getListAdapter();
 					if (listAdapter != null)
@@ -71,14 +69,14 @@ final class PodcastServiceConnection implements ServiceConnection
 				}
 			}
 
-			Podcast12516.access$4000();
-			Podcast12516.access$5900(podcast);
+			podcast.cacheLoadTask = new CacheRefreshTask3(podcast);
+			podcast.cacheLoadTask.execute();
 
 			// The pending steps run only when both a local playlist and the service exist.
 			if (podcast.pendingPlaybackSync)
 			{
-				Podcast12516.access$6500(podcast);
-				Podcast12516.access$6600(podcast);
+				podcast.playTrack(0);
+				podcast.pendingPlaybackSync = false;
 			}
 		}
 	}

@@ -24,8 +24,8 @@ import android.os.IBinder;
 			
 			if (podcast.audioService != null && podcast.playlist != null) {
 				// Player caching is enabled only while the player holds this screen's playlist.
-				if (podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
-					podcast.audioService.setCacheEnabled(true);
+				if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
+					podcast.audioService.setPlayOnLoad(true);
 				}
 			}
 			
@@ -35,13 +35,16 @@ import android.os.IBinder;
 			}
 			
 			// Queued last, because the cleanup pass returns early while audioCacheService is null.
-			podcast.queueCacheCleanup();
+			podcast.startCacheCleanup();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			podcast.cacheServiceBound = false;
-			podcast.cancelCacheCleanup();
+			if (podcast.infoTask != null) {
+				podcast.infoTask.cancel(true);
+				podcast.infoTask = null;
+			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 			if (adapter != null) {

@@ -34,13 +34,13 @@ final class PodcastServiceConnection3 implements ServiceConnection {
 			if ( playlist != null && playlist.size() != 0 ) {
 
 				// Sync local playlist with service copy if its the same
-				if ( podcast.playlist.isSameAs( playlist ) ) {
+				if ( podcast.playlist.isSamePlaylist( playlist ) ) {
 					// Adopting the service instance puts the screen and the adapter on the live
 					// playlist, and play() then resumes it.
 					podcast.playlist = playlist;
 
 					// Ensure the player is playing
-					podcast.audioService.play();
+					podcast.audioService.refresh();
 
 					// Sync repeat setting with service
 					podcast.audioService.setRepeatMode( Podcast12524.getRepeatSetting() );
@@ -59,7 +59,7 @@ final class PodcastServiceConnection3 implements ServiceConnection {
 				podcast.audioService.setPlaylist( podcast.playlist );
 				// An empty or missing service playlist is replaced by the local one before play()
 				// starts it.
-				podcast.audioService.play();
+				podcast.audioService.refresh();
 
 				// Only set the repeat mode on a new playlist
 				podcast.audioService.setRepeatMode( Podcast12524.getRepeatSetting() );

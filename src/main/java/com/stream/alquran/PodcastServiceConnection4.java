@@ -39,9 +39,9 @@ import android.os.IBinder;
                 
                 if ((svcList == null) || (svcList.size() == 0)) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.start();
+                    activity.audioService.refresh();
                     // The playback mode is set after start.
-                    activity.audioService.setPlaybackMode(Podcast12530.getPlaybackMode());
+                    activity.audioService.setPlayOnLoad(Podcast12530.getPlaybackMode());
                 }
                 
                 // check if the playlists are the same.
@@ -54,11 +54,11 @@ import android.os.IBinder;
                         // share one list.
                         activity.playlist = svcList;
                         
-                        activity.audioService.start();
+                        activity.audioService.refresh();
                         
                         // and tell the service we're playing the list we're
                         // viewing.
-                        activity.audioService.setPlaybackMode(Podcast12530.getPlaybackMode());
+                        activity.audioService.setPlayOnLoad(Podcast12530.getPlaybackMode());
                         Podcast12530.getPlaybackMode();
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

@@ -33,16 +33,16 @@ final class PodcastServiceConnection5 implements ServiceConnection
 			if ( player_playlist == null || player_playlist.size() == 0 )
 			{	
 				this.podcast.audioService.setPlaylist( this.podcast.playlist );
-				this.podcast.audioService.preparePlaylist();
+				this.podcast.audioService.refresh();
 		
-				this.podcast.audioService.setCurrentIndex( Podcast12532.access$4000() );
+				this.podcast.audioService.setPlayOnLoad( Podcast12532.access$4000() );
 			}
 			else if ( this.podcast.playlist.matches( player_playlist ) ) 
 			{
 				// Screen, adapter and player all end up with one list object.
 				this.podcast.playlist = player_playlist;
-				this.podcast.audioService.preparePlaylist();
-				this.podcast.audioService.setCurrentIndex( Podcast12532.access$4000() );
+				this.podcast.audioService.refresh();
+				this.podcast.audioService.setPlayOnLoad( Podcast12532.access$4000() );
 				Podcast12532.access$4000();
 				
 				PlaylistAdapter listAdapter = (PlaylistAdapter) this.podcast.getListAdapter();

@@ -46,8 +46,8 @@ class PodcastStreamConnection implements ServiceConnection {
 					// The service's instance is adopted, so podcast.playlist and the service refer
 					// to the same object. play() is still called in this branch.
 					podcast.playlist = activePlaylist;
-					podcast.audioService.play();
-					podcast.audioService.setPlaybackMode(Podcast12529.access$4000());
+					podcast.audioService.refresh();
+					podcast.audioService.setPlayOnLoad(Podcast12529.access$4000());
 					
 					Podcast12529.access$4000();
 					PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
@@ -58,8 +58,8 @@ class PodcastStreamConnection implements ServiceConnection {
 			} else {
 				// Service is not playing anything, start streaming with our playlist
 				podcast.audioService.setPlaylist(podcast.playlist);
-				podcast.audioService.play();
-				podcast.audioService.setPlaybackMode(Podcast12529.access$4000());
+				podcast.audioService.refresh();
+				podcast.audioService.setPlayOnLoad(Podcast12529.access$4000());
 			}
 			
 			Podcast12529.access$4000();

@@ -13,13 +13,13 @@ package com.stream.alquran;
 		}
 		
 		@Override
-		public void onMetadataLoaded(ShoutcastInfo info) {
+		public void onMetadataLoaded(ShoutcastMetadata info) {
 			podcast.removeDialog(3);
 			podcast.cancelCurrentTask();
 			
 			// Null and the instance from empty() both mean no data. empty() is compared by
 			// reference.
-			if (info != null && info != ShoutcastInfo.empty()) {
+			if (info != null && info != ShoutcastMetadata.empty()) {
 				String nl = System.getProperty("line.separator");
 				
 				// A blank line separates the item title from the song, e.g. title + nl + nl +

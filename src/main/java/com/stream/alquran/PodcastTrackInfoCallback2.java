@@ -21,7 +21,7 @@ final class PodcastTrackInfoCallback2 implements MetadataListener3 {
       if(info != null) {
          this.podcast.infoArtist = info.getArtist();
          this.podcast.infoAlbum = info.getAlbum();
-         this.podcast.infoComment = info.getComment();
+         this.podcast.infoComment = info.getYear();
       } else {
          this.podcast.infoArtist = "";
          this.podcast.infoAlbum = "";

@@ -15,7 +15,7 @@ package com.stream.alquran;
 		@Override
 		public void onMetadataLoaded(TrackInfo info) {
 			podcast.removeDialog(3);
-			podcast.cancelCurrentTask();
+			podcast.trackInfoItem = null;
 			
 			podcast.trackInfoTitle = item.getTitle();
 			
@@ -33,10 +33,10 @@ package com.stream.alquran;
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.getDescription();
 			
-			podcast.loadTrackInfoScrollPosition();
+			podcast.trackInfoScrollY = 0;
 			// All fields are set before dialog 2 opens.
 			podcast.showingTrackInfo = true;
-			podcast.removeTrackInfoDialog();
+			podcast.currentTask = null;
 			podcast.showDialog(2);
 		}
 	}

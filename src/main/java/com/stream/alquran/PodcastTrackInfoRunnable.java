@@ -16,8 +16,8 @@ package com.stream.alquran;
 		@Override
 		public void run() {
 			podcast.removeDialog(3);
-			podcast.cancelCurrentTask();
-			podcast.removeTrackInfoDialog();
+			podcast.trackInfoItem = null;
+			podcast.currentTask = null;
 			
 			podcast.trackInfoTitle = item.getTitle();
 			podcast.trackInfoArtist = "";
@@ -26,7 +26,7 @@ package com.stream.alquran;
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.getDescription();
 			
-			podcast.loadTrackInfoScrollPosition();
+			podcast.trackInfoScrollY = 0;
 			podcast.showingTrackInfo = true;
 			podcast.showDialog(2);
 		}

@@ -9,7 +9,7 @@ final class PreviewCallback implements MetadataListener {
       this.item = item;
    }
 
-   public final void onServerStatusLoaded(ShoutcastMetadata metadata) {
+   public final void onMetadataLoaded(ShoutcastMetadata metadata) {
       this.podcast.removeDialog(3);
       Podcast12528.access$4200(this.podcast);
       // Missing or empty server status still opens the dialog, with just the item's title.

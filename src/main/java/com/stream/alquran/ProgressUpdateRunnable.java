@@ -12,8 +12,8 @@ final class ProgressUpdateRunnable implements Runnable
     public final void run() {
         if (episode.seekBar != null && episode.audioService != null) {
             if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
-                boolean samePlaylist = episode.playlist != null && episode.playlist.matchesPlaylist(episode.audioService.getPlaylist());
-                boolean samePlayingIndex = samePlaylist && episode.audioService.getCurrentIndex() == episode.trackIndex;
+                boolean samePlaylist = episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
+                boolean samePlayingIndex = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
 
                 // The bar follows the player only when it is on this episode's track, but the
                 // repost below runs either way.
@@ -23,7 +23,7 @@ final class ProgressUpdateRunnable implements Runnable
                     // Zero or negative positions show as 0:00.
                     if (pos > 0) {
                         episode.seekBar.setProgress(pos);
-                        episode.setCurrentTime(TimeFormatter.formatTime(pos));
+                        episode.setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     else {
                         episode.seekBar.setProgress(0);

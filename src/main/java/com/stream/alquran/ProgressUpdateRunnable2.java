@@ -12,13 +12,13 @@ final class ProgressUpdateRunnable2 implements Runnable {
     */
    public final void run() {
       if ((episode.seekBar != null) && (episode.audioService != null) && ((episode.audioService.isPlaying()) || (episode.audioService.isPaused()))) {
-         boolean isPlaying = ((episode.playlist != null) && (episode.playlist.includes(episode.audioService.getPlaylist()))) && (episode.audioService.getCurrentTrack() == episode.currentTrack);
+         boolean isPlaying = ((episode.playlist != null) && (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()))) && (episode.audioService.getTrackIndex() == episode.currentTrack);
          if (isPlaying) {
-            int position = episode.audioService.getPlaybackPosition();
+            int position = episode.audioService.getPosition();
             // Zero or negative positions show as 0:00.
             if (position > 0) {
                episode.seekBar.setProgress(position);
-               episode.setCurrentTime(TimeFormatter.format(position));
+               episode.setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else {
                episode.seekBar.setProgress(0);

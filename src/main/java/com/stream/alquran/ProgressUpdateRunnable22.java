@@ -12,7 +12,7 @@ final class ProgressUpdateRunnable22 implements Runnable {
          int ms;
          if (podcast.progressBar != null) {
             // Any value other than -1 is shown formatted. For -1 the label shows 0:00.
-            ms = podcast.audioService.getPlaybackPosition();
+            ms = podcast.audioService.getPosition();
             if (ms != -1) {
                podcast.progressBar.setProgress(ms);
                Podcast12531.setCurrentTime(podcast, Podcast12531.formatTime(ms));

@@ -26,8 +26,8 @@ final class ProgressUpdateRunnable3 implements Runnable {
 
             // The service position belongs to this screen only when the service plays this
             // playlist and its current track equals currentTrack.
-            if (this.episode.playlist != null && this.episode.playlist.isCurrentPlaylist(this.episode.audioService.getPlaylist()))
-                if (this.episode.audioService.getCurrentTrack() == this.episode.currentTrack)
+            if (this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()))
+                if (this.episode.audioService.getTrackIndex() == this.episode.currentTrack)
                     matchingTrack = true;
 
             if (matchingTrack) {
@@ -38,7 +38,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
                 // following condition ensures that a non-positive position is shown as zero
                 if (position > 0) {
                     this.episode.seekBar.setProgress(position);
-                    this.episode.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    this.episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
 
                 } else {
                     this.episode.seekBar.setProgress(0);

@@ -25,12 +25,12 @@ final class ProgressUpdateTask implements Runnable
 				if (pos != -1)
 				{
 					podcast.seekBar.setProgress(pos);
-					Podcast12516.access$5400(podcast, Podcast12516.access$2800(pos));
+					podcast.timeCurrentView.setText(TimeFormatter.formatMillis(pos));
 				}
 				else
 				{
 					podcast.seekBar.setProgress(pos);
-					Podcast12516.access$5400(podcast, "0:00");
+					podcast.timeCurrentView.setText("0:00");
 				}
 
 				// Once playback stops, no further update is posted.
@@ -39,7 +39,6 @@ final class ProgressUpdateTask implements Runnable
 			}
 			else
 			{
-				Podcast12516.access$3000();
 			}
 		}
 	}

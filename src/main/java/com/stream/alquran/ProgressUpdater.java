@@ -18,7 +18,7 @@ final class ProgressUpdater implements Runnable {
             boolean isCurrentTrack;
             // This screen's track counts as current only if the service holds the same playlist
             // and the same index. Otherwise it would show another track's position.
-            if (episode.playlist != null && episode.playlist.isSame(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+            if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
                 isCurrentTrack = true;
             } else {
                 isCurrentTrack = false;

@@ -7,9 +7,9 @@ final class ReceiverPlaybackSync implements Runnable
 	 * The receiver gives access to the activity whose cache state and download controls this
 	 * runnable refreshes.
 	 */
-	final Podcast12514_Episode.AudioCacheServiceReceiver receiver;
+	final Podcast12514_Episode$AudioCacheServiceReceiver receiver;
 	
-	ReceiverPlaybackSync(Podcast12514_Episode.AudioCacheServiceReceiver receiver)
+	ReceiverPlaybackSync(Podcast12514_Episode$AudioCacheServiceReceiver receiver)
 	{
 		this.receiver = receiver;
 	}
@@ -22,14 +22,14 @@ final class ReceiverPlaybackSync implements Runnable
 		if (this.receiver.activity.audioService != null)
 		{
 			if (this.receiver.activity.audioService.isPlaying())
-				Podcast12514_Episode.access$3200(this.receiver.activity, CacheState.PLAYING);
+				this.receiver.activity.showState(CacheState.PLAYING);
 			else if (this.receiver.activity.audioService.isPaused())
-				Podcast12514_Episode.access$3200(this.receiver.activity, CacheState.PAUSED);
+				this.receiver.activity.showState(CacheState.PAUSED);
 			else if (this.receiver.activity.audioCache != null)
-				Podcast12514_Episode.access$3200(this.receiver.activity, this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
+				this.receiver.activity.showState(this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
 		}
 		else if (this.receiver.activity.audioCache != null)
-			Podcast12514_Episode.access$3200(this.receiver.activity, this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
+			this.receiver.activity.showState(this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
 		
 		// Runs on every path, even when both services are null.
 		this.receiver.activity.updateDownloadControls();

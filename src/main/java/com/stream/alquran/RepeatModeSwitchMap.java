@@ -5,7 +5,7 @@ package com.stream.alquran;
  */
 final class RepeatModeSwitchMap {
 
-	static final int[] $SwitchMap$com$stream$alquran$PlaylistError = new int[PlaylistError.values().length];
+	static final int[] $SwitchMap$com$stream$alquran$PlaylistStatus = new int[PlaylistStatus.values().length];
 
 	static final int[] $SwitchMap$com$stream$alquran$RepeatMode;
         
@@ -13,17 +13,17 @@ final class RepeatModeSwitchMap {
 		// Each NoSuchFieldError is swallowed. A constant missing at run time then leaves its slot
 		// 0 instead of failing class initialization.
 		try {
-			RepeatModeSwitchMap.$SwitchMap$com$stream$alquran$PlaylistError[PlaylistError.ERROR_SAVING
+			RepeatModeSwitchMap.$SwitchMap$com$stream$alquran$PlaylistStatus[PlaylistStatus.ERROR_SAVING
 					.ordinal()] = 1;
 		} catch (NoSuchFieldError localNoSuchFieldError1) {
 		}
 		try {
-			RepeatModeSwitchMap.$SwitchMap$com$stream$alquran$PlaylistError[PlaylistError.ERROR_LOADING
+			RepeatModeSwitchMap.$SwitchMap$com$stream$alquran$PlaylistStatus[PlaylistStatus.ERROR_LOADING
 					.ordinal()] = 2;
 		} catch (NoSuchFieldError localNoSuchFieldError2) {
 		}
 		try {
-			RepeatModeSwitchMap.$SwitchMap$com$stream$alquran$PlaylistError[PlaylistError.ERROR_EXPANDING
+			RepeatModeSwitchMap.$SwitchMap$com$stream$alquran$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING
 					.ordinal()] = 3;
 		} catch (NoSuchFieldError localNoSuchFieldError3) {
 		}

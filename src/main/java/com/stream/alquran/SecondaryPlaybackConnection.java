@@ -31,13 +31,13 @@ final class SecondaryPlaybackConnection implements ServiceConnection
             if( ( serviceList == null ) || ( serviceList.size() == 0 ) )
             {
                 this.podcast.audioService.setPlaylist( this.podcast.playlist );
-                this.podcast.audioService.play();
+                this.podcast.audioService.refresh();
                 this.podcast.audioService.setPlayOnLoad( Podcast12527.access$4000() );
             }
             else if( this.podcast.playlist.differsFrom( serviceList ) )
             {
                 this.podcast.playlist = serviceList;
-                this.podcast.audioService.play();
+                this.podcast.audioService.refresh();
                 this.podcast.audioService.setPlayOnLoad( Podcast12527.access$4000() );
                 Podcast12527.access$4000();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();

@@ -16,12 +16,12 @@ final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
          boolean playlistActive = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
          // The service seeks only if it is playing this episode's track. The position is saved in
          // the cache for this URI either way.
-         boolean track = playlistActive && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack;
+         boolean track = playlistActive && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          if(track) {
             this.episode.audioService.seekTo(progress);
          }
 
-         this.episode.setCurrentTime(TimeFormatter.formatTime(progress));
+         this.episode.setCurrentTime(TimeFormatter.formatMillis(progress));
          if(this.episode.audioCache != null) {
             this.episode.audioCache.putInt(this.episode.getCurrentUri(), progress);
          }

@@ -16,7 +16,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
         if (fromUser && episode.audioService != null) {
             boolean isCurrentTrack = false;
-            if (episode.playlist != null && episode.playlist.isSame(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+            if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
                 isCurrentTrack = true;
             }
             // Seeks only when the service has this screen's track loaded. Otherwise just the text
@@ -24,7 +24,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (isCurrentTrack) {
                 episode.audioService.seekTo(progress);
             }
-            episode.setCurrentTimeText(TimeFormatter.format(progress));
+            episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
             if (episode.audioCache != null) {
                 // The dragged position is saved under the file URI whether or not it was applied
                 // to playback.

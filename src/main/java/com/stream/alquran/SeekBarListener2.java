@@ -18,16 +18,16 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 
         boolean matchingTrack = false;
 
-        if (this.episode.playlist != null && this.episode.playlist.isCurrentPlaylist(this.episode.audioService.getPlaylist()))
-            if (this.episode.audioService.getCurrentTrack() == this.episode.trackIndex)
+        if (this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()))
+            if (this.episode.audioService.getTrackIndex() == this.episode.trackIndex)
                 matchingTrack = true;
 
         // The player moves only when the service is playing this track. Otherwise the position is
         // only displayed and stored.
         if (matchingTrack)
-            this.episode.audioService.seek(progress);
+            this.episode.audioService.seekTo(progress);
 
-        this.episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
+        this.episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
         // The chosen position is stored per track URI, even when the track is not playing.
         if (this.episode.audioCacheService != null)

@@ -10,15 +10,15 @@ final class ShoutcastMetadataCallback2 implements MetadataListener {
    }
 
    @Override
-   public final void onShoutcastMetadata(ShoutcastMetadata data) {
+   public final void onMetadataLoaded(ShoutcastMetadata data) {
       podcast.removeDialog(3);
       Podcast12531.resetTrackInfo(podcast);
       // Null and the shared empty instance are both treated as no data.
       if ((data != null) && (data != ShoutcastMetadata.empty())) {
          String eol = System.getProperty("line.separator");
-         if (data.getDescription().length() > 0) {
+         if (data.getSongTitle().length() > 0) {
             // The server description follows the title after one blank line.
-            podcast.trackInfoTitle = (item.getTitle() + eol + eol + data.getDescription());
+            podcast.trackInfoTitle = (item.getTitle() + eol + eol + data.getSongTitle());
          }
          else {
             podcast.trackInfoTitle = item.getTitle();
@@ -28,7 +28,7 @@ final class ShoutcastMetadataCallback2 implements MetadataListener {
          status = status + eol;
          // Lines are joined with the platform separator, and the bitrate line has none after it.
          // Example: online, 5 of 10 listeners, peak 8, max 50, 128 gives five lines.
-         status = status + podcast.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(data.getCurrentListeners()), Integer.valueOf(data.getTotalListeners()) }) + eol;
+         status = status + podcast.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(data.getCurrentListeners()), Integer.valueOf(data.getUniqueListeners()) }) + eol;
          status = status + podcast.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(data.getPeakListeners()) }) + eol;
          status = status + podcast.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(data.getMaxListeners()) }) + eol;
          status = status + podcast.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.getBitrate())});

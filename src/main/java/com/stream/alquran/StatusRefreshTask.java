@@ -19,8 +19,8 @@ final class StatusRefreshTask extends AsyncTask {
       // Without a playlist or a cache this does nothing and returns false.
       if(this.podcast.playlist != null && this.podcast.audioCache != null) {
          // Storage state is read once per run, not once per item.
-         boolean cacheReadable = StorageChecker.isReadable();
-         boolean cacheWritable = StorageChecker.isWritable();
+         boolean cacheReadable = StorageChecker.isMounted();
+         boolean cacheWritable = StorageChecker.isExternalStorageAvailable();
          if(this.podcast.audioService != null) {
             boolean playlistActive = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
             AudioItem currentItem = null;
@@ -33,7 +33,7 @@ final class StatusRefreshTask extends AsyncTask {
             }
 
             // Despite its name, this holds the item count.
-            int cacheState = this.podcast.playlist.getCount();
+            int cacheState = this.podcast.playlist.size();
             int index = 0;
 
             while(true) {
@@ -52,7 +52,7 @@ final class StatusRefreshTask extends AsyncTask {
                      boolean keepCached;
                      // A cached entry is marked uncached when storage is unreadable or the
                      // access$3100 check fails for its URI.
-                     if(cacheItem.isCached() && (!cacheReadable || !Podcast12527.access$3100(this.podcast, uri))) {
+                     if(cacheItem.isDownloaded() && (!cacheReadable || !Podcast12527.access$3100(this.podcast, uri))) {
                         keepCached = false;
                      } else {
                         keepCached = true;
@@ -67,7 +67,7 @@ final class StatusRefreshTask extends AsyncTask {
                      // Queued items resume downloading only with writable storage, and only if
                      // they are cacheable and not local.
                      if(cacheWritable && state == CacheState.QUEUED) {
-                        if(item.isCacheable() && !item.getSource().isLocal()) {
+                        if(item.isRemote() && !item.getSource().isLiveStream()) {
                            this.podcast.audioCache.download(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistActive || !currentTrack)) {
@@ -100,7 +100,7 @@ final class StatusRefreshTask extends AsyncTask {
          } else {
             // Without the audio service only cached flags are checked; playback states stay as
             // they are.
-            int count = this.podcast.playlist.getCount();
+            int count = this.podcast.playlist.size();
             int index = 0;
 
             while(true) {

@@ -1,13 +1,13 @@
 package com.stream.alquran;
 
-    /** Ordinal lookup tables for switches over {@link PlaylistError} and {@link RepeatMode}. */
+    /** Ordinal lookup tables for switches over {@link PlaylistStatus} and {@link RepeatMode}. */
     final class StatusSwitchMap {
 
         /**
          * Indexed by enum ordinal, with 0 for constants that have no case; for example,
          * ERROR_LOADING's slot holds 2.
          */
-        static final int[] playlistErrorMap = new int[PlaylistError.values().length];
+        static final int[] playlistErrorMap = new int[PlaylistStatus.values().length];
 
         static final int[] repeatModeMap;
 
@@ -16,19 +16,19 @@ package com.stream.alquran;
             // Each NoSuchFieldError catch lets the table load if that constant is missing at run
             // time, leaving its slot at 0.
             try {
-                playlistErrorMap[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+                playlistErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
             }
 
             catch (NoSuchFieldError nsfe) { }
 
             try {
-                playlistErrorMap[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+                playlistErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
             }
 
             catch (NoSuchFieldError nsfe) { }
 
             try {
-                playlistErrorMap[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+                playlistErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
             }
 
             catch (NoSuchFieldError nsfe) { }

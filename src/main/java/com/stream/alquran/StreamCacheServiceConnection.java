@@ -16,7 +16,7 @@ final class StreamCacheServiceConnection implements ServiceConnection
 
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
-		LocalBinder binder = (LocalBinder) service;
+		ServiceBinder binder = (ServiceBinder) service;
 		podcast.cacheService = (AudioCacheService) binder.getService();
 		podcast.cacheServiceBound = true;
 		// Uses a cache file of its own, separate from the Podcast12535 screens.
@@ -30,7 +30,7 @@ final class StreamCacheServiceConnection implements ServiceConnection
 			// Auto-play is switched on only when the service already holds this playlist.
 			if (podcast.playlist.matches(podcast.audioService.getPlaylist()))
 			{
-				podcast.audioService.setAutoPlay(true);
+				podcast.audioService.setActive(true);
 			}
 		}
 		

@@ -16,7 +16,7 @@ final class StreamInfoCallback implements MetadataListener3
 	public final void onMetadataLoaded(TrackInfo track)
 	{
 		this.podcast.removeDialog(3);
-		Podcast12515.access$4200(this.podcast);
+		this.podcast.trackInfoItem = null;
 		this.podcast.trackInfoTitle = this.item.getTitle();
 		// A null track still shows the dialog, with artist, album and year blank.
 		if (track != null)
@@ -36,10 +36,10 @@ final class StreamInfoCallback implements MetadataListener3
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.getDescription();
 		// Fields are filled before showDialog(2) reads them.
-		Podcast12515.access$4600(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		
 		this.podcast.showingTrackInfo = true;
-		Podcast12515.access$4900(this.podcast);
+		this.podcast.currentLoadTask = null;
 		
 		this.podcast.showDialog(2);
 	}

@@ -15,10 +15,10 @@ final class StreamInfoCallback2 implements MetadataListener
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(ShoutcastMetadata metadata)
+	public final void onMetadataLoaded(ShoutcastMetadata metadata)
 	{
 		podcast.removeDialog(3);
-		Podcast12517.access$4200(podcast);
+		podcast.trackInfoItem = null;
 
 		// The empty check compares references with ShoutcastMetadata.empty(), not contents.
 		if (metadata != null && metadata != ShoutcastMetadata.empty())
@@ -71,9 +71,9 @@ final class StreamInfoCallback2 implements MetadataListener
 
 		podcast.trackInfoDescription = item.getDescription();
 
-		Podcast12517.access$4600(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast12517.access$4900(podcast);
+		podcast.pendingTask = null;
 		podcast.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class StreamInfoCallback3 implements MetadataListener
     }
 
     @Override
-    public final void onStatusLoaded( ShoutcastMetadata metadata )
+    public final void onMetadataLoaded( ShoutcastMetadata metadata )
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.podcast.removeDialog( 3 );
@@ -31,8 +31,8 @@ final class StreamInfoCallback3 implements MetadataListener
 
             // Two separators leave one blank line between title and description. An empty
             // description adds nothing.
-            if( metadata.getDescription().length() > 0 )
-                this.podcast.trackInfoTitle = this.item.getTitle() + metaLabel + metaLabel + metadata.getDescription();
+            if( metadata.getSongTitle().length() > 0 )
+                this.podcast.trackInfoTitle = this.item.getTitle() + metaLabel + metaLabel + metadata.getSongTitle();
             else
                 this.podcast.trackInfoTitle = this.item.getTitle();
 
@@ -41,7 +41,7 @@ final class StreamInfoCallback3 implements MetadataListener
                     : this.podcast.getString( R.string.metadata_status_offline );
             progress += metaLabel;
             progress += this.podcast.getString( R.string.metadata_current_listeners, metadata.getCurrentListeners(),
-                    metadata.getTotalListeners() );
+                    metadata.getUniqueListeners() );
             progress += metaLabel;
             progress += this.podcast.getString( R.string.metadata_peak_listeners, metadata.getPeakListeners() );
             progress += metaLabel;

@@ -14,7 +14,7 @@ class StreamInfoCallback4 implements MetadataListener {
     }
 
     @Override
-    public void onStreamInfoLoaded(ShoutcastMetadata shoutcastMetadata) {
+    public void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
         podcast.removeDialog(3);
         Podcast12529.access$4200(podcast);
 
@@ -32,15 +32,15 @@ class StreamInfoCallback4 implements MetadataListener {
 
             // An empty stream title keeps just the item title; otherwise a blank line separates
             // them, as "Item\n\nSong" where the separator is "\n".
-            if (shoutcastMetadata.getTitle().length() <= 0) {
+            if (shoutcastMetadata.getSongTitle().length() <= 0) {
                 podcast.trackInfoTitle = item.getTitle();
             } else {
-                podcast.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + shoutcastMetadata.getTitle();
+                podcast.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + shoutcastMetadata.getSongTitle();
             }
 
             String shoutcastStatus;
             // Any non-zero status counts as online.
-            if (shoutcastMetadata.getOnlineStatus() != 0) {
+            if (shoutcastMetadata.getStatus() != 0) {
                 shoutcastStatus = podcast.getString(R.string.metadata_status_online);
             } else {
                 shoutcastStatus = podcast.getString(R.string.metadata_status_offline);

@@ -12,7 +12,7 @@ final class StreamInfoCallback5 implements MetadataListener
 	 * Fills the track info fields from stream metadata and opens dialog 2. Null or empty metadata
 	 * falls back to the playlist title and an empty stream block.
 	 */
-	public final void onMetadataReceived ( ShoutcastMetadata metaData ) 
+	public final void onMetadataLoaded ( ShoutcastMetadata metaData ) 
 	{
 		this.podcast.removeDialog( 3 );
 		Podcast12532.access$4200( this.podcast );

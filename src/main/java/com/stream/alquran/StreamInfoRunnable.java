@@ -16,18 +16,18 @@ final class StreamInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.podcast.removeDialog(3);
-		Podcast12515.access$4200(this.podcast);
+		this.podcast.trackInfoItem = null;
 		
 		// Here access$4900 runs before the fields are filled. Only the item's own title and
 		// description are shown.
-		Podcast12515.access$4900(this.podcast);
+		this.podcast.currentLoadTask = null;
 		this.podcast.trackInfoTitle = this.item.getTitle();
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.getDescription();
-		Podcast12515.access$4600(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);

@@ -19,7 +19,7 @@ final class StreamMetadataCallback2 implements MetadataListener {
 
         // Both null and the shared empty instance fall back to the item title with no stream
         // details. The comparison is by reference, not equals().
-        if (metadata != null && metadata != ShoutcastMetadata.getEmpty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 
             String newLine = System.getProperty("line.separator");
 

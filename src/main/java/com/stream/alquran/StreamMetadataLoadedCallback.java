@@ -26,9 +26,9 @@ final class StreamMetadataLoadedCallback implements MetadataListener
 			String newline = System.getProperty("line.separator");
 			// The stream title is added after a blank line only when it is non-empty. For example,
 			// "Title" and "Song" give "Title", an empty line, then "Song".
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				podcast.trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+				podcast.trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			}
 			else
 			{
@@ -45,7 +45,7 @@ final class StreamMetadataLoadedCallback implements MetadataListener
 			podcast.trackInfoShoutcast += newline + 
 				podcast.getString(R.string.metadata_current_listeners, 
 						metadata.getCurrentListeners(),
-						metadata.getTotalListeners());
+						metadata.getUniqueListeners());
 			
 			podcast.trackInfoShoutcast += newline + 
 				podcast.getString(R.string.metadata_peak_listeners, 

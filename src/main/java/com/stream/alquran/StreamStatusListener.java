@@ -8,17 +8,17 @@ final class StreamStatusListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataReceived(ShoutcastMetadata paramShoutcastMetadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata paramShoutcastMetadata) {
         // Null or empty metadata, an offline stream or a previous playback failure all end in an
         // error message.
         if ((paramShoutcastMetadata == null) || (paramShoutcastMetadata == ShoutcastMetadata.empty())) {
-            AudioService.access$3500(service, service.getString(R.string.error_accessing_audio_file));
+            service.reportError(service.getString(R.string.error_accessing_audio_file));
             return;
         }
 
-        if (!paramShoutcastMetadata.isOnline()) {
+        if (paramShoutcastMetadata.getStatus() == 0) {
             String str = service.getString(R.string.shoutcast_stream_offline);
-            AudioService.access$3500(service, str);
+            service.reportError(str);
             return;
         }
 
@@ -28,11 +28,11 @@ final class StreamStatusListener implements MetadataListener {
             service.handler.postDelayed(service.startRunnable, 100L);
             service.player.stop();
             service.state = PlaybackState.Stopped;
-            AudioService.access$4600(service);
+            service.sendStateChanged();
             return;
         }
 
         String str = service.getString(R.string.error_accessing_audio_file);
-        AudioService.access$3500(service, str);
+        service.reportError(str);
     }
 }

@@ -6,9 +6,9 @@ package com.stream.alquran;
 final class SwitchMaps {
 
     /**
-     * Case numbers for {@link CacheError} constants.
+     * Case numbers for {@link PlaylistStatus} constants.
      */
-    static final int[] cacheErrorCases = new int[CacheError.values().length];
+    static final int[] cacheErrorCases = new int[PlaylistStatus.values().length];
 
     /**
      * Case numbers for {@link RepeatMode} constants.
@@ -21,15 +21,15 @@ final class SwitchMaps {
         try {
             // A constant missing at run time leaves its slot 0 instead of failing class
             // initialization.
-            cacheErrorCases[CacheError.ERROR_SAVING.ordinal()] = 1;
+            cacheErrorCases[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            cacheErrorCases[CacheError.ERROR_LOADING.ordinal()] = 2;
+            cacheErrorCases[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            cacheErrorCases[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+            cacheErrorCases[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         // Created here, after the cache error entries, rather than at its declaration.

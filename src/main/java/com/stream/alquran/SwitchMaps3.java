@@ -5,18 +5,18 @@ package com.stream.alquran;
  * still maps correctly. A constant missing at run time leaves its slot at 0.
  */
 final class SwitchMaps3 {
-    static final int[] $SwitchMap$com$stream$alquran$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$stream$alquran$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$stream$alquran$RepeatMode;
 
     static {
         try {
-            $SwitchMap$com$stream$alquran$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$stream$alquran$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$stream$alquran$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$stream$alquran$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$stream$alquran$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$stream$alquran$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$stream$alquran$RepeatMode = new int[RepeatMode.values().length];
         try {

@@ -20,8 +20,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener
 		{
 			// cancel(true) allows the worker thread to be interrupted.
 			this.podcast.currentLoadTask.cancel(true);
-			Podcast12515.access$4900(this.podcast);
-			Podcast12515.access$4200(this.podcast);
+			this.podcast.currentLoadTask = null;
+			this.podcast.trackInfoItem = null;
 			this.podcast.removeDialog(3);
 		}
 	}

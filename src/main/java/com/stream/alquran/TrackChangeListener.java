@@ -8,11 +8,11 @@ final class TrackChangeListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataReceived(ShoutcastMetadata paramShoutcastMetadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata paramShoutcastMetadata) {
         // Cancelled first, so at most one check stays pending once a new one is scheduled below.
         service.cancelMetadataCheck();
         if ((paramShoutcastMetadata != null) && (paramShoutcastMetadata != ShoutcastMetadata.empty())) {
-            String str1 = paramShoutcastMetadata.getStreamTitle();
+            String str1 = paramShoutcastMetadata.getSongTitle();
             if ((str1 != null) && (!"".equals(str1))) {
                 // Rebuilding only on a changed title avoids redundant notification updates and
                 // broadcasts.
@@ -27,13 +27,13 @@ final class TrackChangeListener implements MetadataListener {
                 long l = NetworkUtils.isNetworkAvailable(service)
                         ? AudioService.METADATA_INTERVAL_NETWORK
                         : AudioService.METADATA_INTERVAL_NO_NETWORK;
-                service.scheduleMetadataCheck(service.currentItem.getUrl(), l);
+                service.scheduleMetadataCheck(service.currentItem.getUri(), l);
                 return;
             }
         }
         // A null, empty or untitled result falls back to resuming the last track, if there is one.
         if (service.lastTrack != null) {
-            service.resumeTrack(service.lastTrack.getPath());
+            service.resumeTrack(service.lastTrack.getUri());
         }
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoCallback2 implements MetadataListener3
 	public final void onMetadataLoaded(TrackInfo metadata)
 	{
 		podcast.removeDialog(3);
-		Podcast12516.access$4200(podcast);
+		podcast.trackInfoItem = null;
 
 		podcast.trackInfoTitle = item.getTitle();
 
@@ -39,10 +39,10 @@ final class TrackInfoCallback2 implements MetadataListener3
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
 
-		Podcast12516.access$4600(podcast);
+		podcast.trackInfoScrollY = 0;
 		// The flag is set before showDialog, so it is already true when the dialog opens.
 		podcast.showingTrackInfo = true;
-		Podcast12516.access$4900(podcast);
+		podcast.infoTask = null;
 		podcast.showDialog(2);
 	}
 }

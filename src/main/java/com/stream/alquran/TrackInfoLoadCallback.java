@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements MetadataListener3 {
     @Override
     public final void onMetadataLoaded(TrackInfo trackinfo) {
         podcast.removeDialog(3);
-        Podcast12514.access$4200(podcast);
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.getTitle();
         // A null result clears artist, album and year so values from an earlier item never show.
         if (trackinfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements MetadataListener3 {
         // Tag data has no stream status, so it is always cleared.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast12514.access$4600(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast12514.access$4900(podcast);
+        podcast.trackInfoTask = null;
         podcast.showDialog(2);
     }
 

@@ -3,7 +3,7 @@ package com.stream.alquran;
 /*
  * Notify the user that the metadata of the selected file is available.
  */
-final class TrackInfoLoadedCallback implements TrackInfoListener
+final class TrackInfoLoadedCallback implements MetadataListener3
 {
 	TrackInfoLoadedCallback(Podcast12535 podcast, AudioItem item)
 	{

@@ -13,8 +13,8 @@ final class TrackInfoReadyRunnable implements Runnable {
 
     public final void run() {
         podcast.removeDialog(3);
-        Podcast12514.access$4200(podcast);
-        Podcast12514.access$4900(podcast);
+        podcast.trackInfoItem = null;
+        podcast.trackInfoTask = null;
         // Each field is reset so nothing from a previous item remains.
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class TrackInfoReadyRunnable implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast12514.access$4600(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

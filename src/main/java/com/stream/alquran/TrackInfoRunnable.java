@@ -18,8 +18,8 @@ final class TrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast12516.access$4200(podcast);
-		Podcast12516.access$4900(podcast);
+		podcast.trackInfoItem = null;
+		podcast.infoTask = null;
 
 		// Every metadata field is reset to empty, so values from an earlier item do not carry
 		// over.
@@ -29,7 +29,7 @@ final class TrackInfoRunnable implements Runnable
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
-		Podcast12516.access$4600(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 
 		podcast.showDialog(2);

@@ -1,7 +1,7 @@
 package com.stream.alquran;
 
 final class TrackInfoUpdateListener
-  implements TrackInfoListener
+  implements MetadataListener3
 {
   final AudioService service;
 
@@ -11,7 +11,7 @@ final class TrackInfoUpdateListener
   }
 
   /**
-   * Only the title is taken from a non-empty result; access$4200 on the service runs in every
+   * Only the title is taken from a non-empty result; metadataLoaded on the service runs in every
    * case.
    */
   @Override
@@ -26,6 +26,6 @@ final class TrackInfoUpdateListener
       service.updateNotification(service.getNotificationText());
       service.broadcastItemChanged();
     }
-    AudioService.access$4200(service);
+    service.metadataLoaded();
   }
 }

@@ -28,7 +28,7 @@ final class TrackMetadataCallback implements MetadataListener {
      * dialog 2.
      */
     @Override
-    public final void onStreamStats(ShoutcastMetadata metadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         podcast.removeDialog(3);
         Podcast12523.clearTrackInfo(podcast);
         // Null and the shared empty metadata, compared by reference, both fall back to the title
@@ -38,10 +38,10 @@ final class TrackMetadataCallback implements MetadataListener {
             String lineSeparator = System.getProperty("line.separator");
 
             // Append the stream description to the title if present.
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title "A" and description "B" give "A", a blank line, then "B".
                 podcast.trackTitle = item.getTitle() + lineSeparator +
-                        lineSeparator + metadata.getDescription();
+                        lineSeparator + metadata.getSongTitle();
             } else {
                 podcast.trackTitle = item.getTitle();
             }

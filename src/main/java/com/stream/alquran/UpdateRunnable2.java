@@ -21,7 +21,7 @@ final class UpdateRunnable2
     {
       if (this.podcast.seekBar != null)
       {
-        int position = this.podcast.audioService.getCurrentPosition();
+        int position = this.podcast.audioService.getPosition();
         // -1 means the service has no position; the status shows "0:00" rather than formatting it.
         if (position != -1)
         {

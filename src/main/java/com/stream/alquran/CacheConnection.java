@@ -1,0 +1,50 @@
+package com.stream.alquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheConnection implements ServiceConnection {
+   final Podcast12527 podcast;
+
+   CacheConnection(Podcast12527 client) {
+      this.podcast = client;
+   }
+
+   /**
+    * Runs when the cache service binds. audioCache and cacheBound are set first because every
+    * later step reads them.
+    */
+   public final void onServiceConnected(ComponentName name, IBinder service) {
+      this.podcast.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
+      this.podcast.cacheBound = true;
+      this.podcast.audioCache.switchCache("Podcast12527_cache.dat");
+      Podcast12527.access$4000();
+      // Cache status goes to the audio service only when this screen's playlist is the one the
+      // service is playing.
+      if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
+         this.podcast.audioService.setPlayOnLoad(true);
+      }
+
+      PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
+      if(adapter != null) {
+         adapter.setStatusSource(this.podcast.audioCache);
+      }
+
+      Podcast12527.access$5900(this.podcast);
+   }
+
+   /**
+    * The adapter's status source is cleared so the list stops reading from the lost cache service.
+    */
+   public final void onServiceDisconnected(ComponentName name) {
+      this.podcast.cacheBound = false;
+      Podcast12527.access$6700(this.podcast);
+      Podcast12527.access$4000();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
+      if(adapter != null) {
+         adapter.setStatusSource((CacheManager)null);
+      }
+
+   }
+}

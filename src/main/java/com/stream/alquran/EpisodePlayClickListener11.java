@@ -1,0 +1,22 @@
+package com.stream.alquran;
+
+import android.view.View;
+
+/**
+ * Forwards play button clicks to the episode screen's onPlayClick.
+ */
+final class EpisodePlayClickListener11 implements View.OnClickListener
+{
+	EpisodePlayClickListener11(Podcast12535_Episode episode)
+	{
+		this.episode = episode;
+	}
+	
+	@Override
+	public final void onClick(View v)
+	{
+		episode.onPlayClick();
+	}
+	
+	private final Podcast12535_Episode episode;
+}

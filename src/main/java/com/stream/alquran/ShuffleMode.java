@@ -1,0 +1,5 @@
+package com.stream.alquran;
+
+public enum ShuffleMode {
+    SEQUENTIAL, SHUFFLE
+}
