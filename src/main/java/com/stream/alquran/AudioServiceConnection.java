@@ -72,8 +72,8 @@ final class AudioServiceConnection implements ServiceConnection
                     episode.audioService.getMode() == 2) {
                     String activityClassName = episode.getClass().getName();
                     
-                    if (activityClassName.equals(currentPlaylist.getActivityName()) ||
-                        activityClassName.contains(currentPlaylist.getSourceName())) {
+                    if (activityClassName.equals(currentPlaylist.getOwnerClass()) ||
+                        activityClassName.contains(currentPlaylist.getOwnerTag())) {
                         episode.playlist = currentPlaylist;
                         Podcast12537_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
                     }

@@ -50,7 +50,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
                String activityClassName = this.episode.getClass().getName();
                if(activityClassName.equals(otherPlaylist.getOwnerClass()) || activityClassName.contains(otherPlaylist.getOwnerTag())) {
                   this.episode.playlist = otherPlaylist;
-                  Podcast12527_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+                  this.episode.showTrack(this.episode.playlist.getCurrentIndex());
                }
             }
          }

@@ -35,7 +35,7 @@ final class CacheCleanupTask extends AsyncTask
 			if (podcast.audioService != null)
 			{
 				// isPlaying means the service holds this playlist, not that audio is sounding.
-				boolean isPlaying = podcast.playlist.matches(podcast.audioService.getPlaylist());
+				boolean isPlaying = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
 				
 				// When another playlist is loaded, AudioItem.empty() stands in as the current
 				// item.
@@ -66,9 +66,9 @@ final class CacheCleanupTask extends AsyncTask
 							if (cacheItem.isDownloaded())
 							{
 								// A cached file is kept only while storage is ready and
-								// isKeptInCache accepts the key; otherwise its cached flag is
+								// the file is downloaded; otherwise its cached flag is
 								// cleared.
-								boolean keepCache = canCache && podcast.isKeptInCache(podcast, key);
+								boolean keepCache = canCache && podcast.isFileDownloaded(key);
 								
 								if (! keepCache)
 								{
@@ -153,7 +153,7 @@ final class CacheCleanupTask extends AsyncTask
 							
 							if (cacheItem.isDownloaded())
 							{
-								boolean keepCache = canCache && podcast.isKeptInCache(podcast, key);
+								boolean keepCache = canCache && podcast.isFileDownloaded(key);
 								
 								if (! keepCache)
 								{

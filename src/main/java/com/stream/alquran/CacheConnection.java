@@ -16,22 +16,22 @@ final class CacheConnection implements ServiceConnection {
     * later step reads them.
     */
    public final void onServiceConnected(ComponentName name, IBinder service) {
-      this.podcast.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
+      this.podcast.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
       this.podcast.cacheBound = true;
-      this.podcast.audioCache.switchCache("Podcast12527_cache.dat");
-      Podcast12527.access$4000();
+      this.podcast.audioCacheService.switchCache("Podcast12527_cache.dat");
       // Cache status goes to the audio service only when this screen's playlist is the one the
       // service is playing.
-      if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
+      if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
          this.podcast.audioService.setPlayOnLoad(true);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
       if(adapter != null) {
-         adapter.setStatusSource(this.podcast.audioCache);
+         adapter.setStatusSource(this.podcast.audioCacheService);
       }
 
-      Podcast12527.access$5900(this.podcast);
+      this.podcast.cacheLoadTask = new StatusRefreshTask(this.podcast);
+      this.podcast.cacheLoadTask.execute();
    }
 
    /**
@@ -39,8 +39,7 @@ final class CacheConnection implements ServiceConnection {
     */
    public final void onServiceDisconnected(ComponentName name) {
       this.podcast.cacheBound = false;
-      Podcast12527.access$6700(this.podcast);
-      Podcast12527.access$4000();
+      this.podcast.audioCacheService = null;
       PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
       if(adapter != null) {
          adapter.setStatusSource((CacheManager)null);

@@ -57,7 +57,7 @@ final class CacheLoadTask2 extends AsyncTask
 						// Only the cached flag is cleared when storage is absent or the check for
 						// this file fails; the entry stays in the cache.
 						if ( ci.isDownloaded() == true )
-						{ if ( present == false || Podcast12531.access$3100( this.podcast , fileID ) == false )
+						{ if ( present == false || this.podcast.isCachedFileAvailable(fileID) == false )
 						{	
 							this.podcast.audioCache.putBoolean( fileID, false );
 							result = true;
@@ -125,7 +125,7 @@ final class CacheLoadTask2 extends AsyncTask
 					{
 						CacheItem ci = this.podcast.audioCache.getItem( fileID );
 						if ( ci.isDownloaded() == true )
-						{ if ( present == false || Podcast12531.access$3100( this.podcast , fileID ) == false )
+						{ if ( present == false || this.podcast.isCachedFileAvailable(fileID) == false )
 						{
 							this.podcast.audioCache.putBoolean( fileID, false );
 							result = true;

@@ -28,7 +28,7 @@ final class CacheLoadTask3 extends AsyncTask
       boolean canDownload = StorageChecker.isExternalStorageAvailable();
       if (this.podcast.audioService != null)
       {
-        boolean isActivePlaylist = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
+        boolean isActivePlaylist = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
         // isCurrent is only used together with isActivePlaylist, so the placeholder item never
         // drives a state change.
         AudioItem currentItem = isActivePlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();

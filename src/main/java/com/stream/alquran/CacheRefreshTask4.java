@@ -40,7 +40,7 @@ extends AsyncTask {
                             CacheItem cacheItem = this.podcast.audioCache.getItem(uri);
                             // A downloaded flag is cleared when storage is unavailable or the
                             // track is not active.
-                            if (cacheItem.isDownloaded() && (!storageAvailable || !Podcast12520.isTrackActive(this.podcast, uri))) {
+                            if (cacheItem.isDownloaded() && (!storageAvailable || !Podcast12520.isCached(this.podcast, uri))) {
                                 this.podcast.audioCache.putBoolean(uri, false);
                                 changed = true;
                             }
@@ -85,7 +85,7 @@ extends AsyncTask {
                     AudioItem item = this.podcast.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.getUri();
-                        if (this.podcast.audioCache.contains(uri) && this.podcast.audioCache.getItem(uri).isDownloaded() && (!storageAvailable || !Podcast12520.isTrackActive(this.podcast, uri))) {
+                        if (this.podcast.audioCache.contains(uri) && this.podcast.audioCache.getItem(uri).isDownloaded() && (!storageAvailable || !Podcast12520.isCached(this.podcast, uri))) {
                             this.podcast.audioCache.putBoolean(uri, false);
                             changed = true;
                         }

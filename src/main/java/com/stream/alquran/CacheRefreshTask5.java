@@ -32,7 +32,7 @@ final class CacheRefreshTask5 extends AsyncTask {
 			
 			if (podcast.audioService != null) {
 				// If the playback service's playlist is the current playlist.
-				boolean playingPlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
+				boolean playingPlaylist = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
 				
 				// Get currently playing track.
 				AudioItem playingItem;
@@ -67,7 +67,7 @@ final class CacheRefreshTask5 extends AsyncTask {
 							CacheItem cacheItem = podcast.cacheService.getItem(key);
 							
 							// Reset the loaded flag unless storage is mounted and the track check passes.
-							boolean reload = (cacheItem.isDownloaded() && (mounted && Podcast12522.isTrackPending(podcast, key)) == false);
+							boolean reload = (cacheItem.isDownloaded() && (mounted && podcast.isDownloaded(key)) == false);
 							// The loaded flag is cleared when storage is unmounted or
 							// isTrackPending returns false; it survives only when both hold.
 							if (reload) {
@@ -157,7 +157,7 @@ final class CacheRefreshTask5 extends AsyncTask {
 						
 						// Reset the loaded flag unless storage is mounted and the track check passes.
 						if (podcast.cacheService.contains(key) && podcast.cacheService.getItem(key).isDownloaded()
-								&& (mounted && Podcast12522.isTrackPending(podcast, key)) == false) {
+								&& (mounted && podcast.isDownloaded(key)) == false) {
 							podcast.cacheService.putBoolean(key, false);
 							changed = true;
 						}

@@ -37,7 +37,7 @@ final class CacheRefreshTask6 extends AsyncTask
             {
                 // When the service plays another playlist, the empty item is used, so no entry
                 // matches as current.
-                boolean playlistMatchesService = this.podcast.playlist.matches( this.podcast.audioService.getPlaylist() );
+                boolean playlistMatchesService = this.podcast.playlist.isSamePlaylist( this.podcast.audioService.getPlaylist() );
                 AudioItem serviceItem = playlistMatchesService ? this.podcast.audioService.getCurrentItem()
                         : AudioItem.empty();
                 int trackCount = this.podcast.playlist.size();
@@ -54,9 +54,9 @@ final class CacheRefreshTask6 extends AsyncTask
                         if( this.podcast.audioCacheService.contains( itemKey ) )
                         {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem( itemKey );
-                            // The saved flag is cleared when storage is unmounted or access$3100
+                            // The saved flag is cleared when storage is unmounted or isCachedFile
                             // returns false for the key.
-                            if( cacheItem.isDownloaded() && ( !cardMounted || !Podcast12526.access$3100( this.podcast, itemKey ) ) )
+                            if( cacheItem.isDownloaded() && ( !cardMounted || !this.podcast.isCachedFile( itemKey ) ) )
                             {
                                 this.podcast.audioCacheService.putBoolean( itemKey, false );
                                 playlistUpdated = true;
@@ -126,7 +126,7 @@ final class CacheRefreshTask6 extends AsyncTask
                         if( this.podcast.audioCacheService.contains( itemKey ) )
                         {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem( itemKey );
-                            if( cacheItem.isDownloaded() && ( !cardMounted || !Podcast12526.access$3100( this.podcast, itemKey ) ) )
+                            if( cacheItem.isDownloaded() && ( !cardMounted || !this.podcast.isCachedFile( itemKey ) ) )
                             {
                                 this.podcast.audioCacheService.putBoolean( itemKey, false );
                                 playlistUpdated = true;

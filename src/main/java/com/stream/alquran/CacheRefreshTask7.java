@@ -62,7 +62,7 @@ import android.widget.BaseAdapter;
 
                                 // drop the keep flag unless storage is there and the item is kept.
                                 if (cacheItem.isDownloaded()
-                                        && !(checkExists && Podcast12529.isKeptInCache(activity, cacheKey))) {
+                                        && !(checkExists && Podcast12529.isDownloaded(activity, cacheKey))) {
                                     // The keep flag is cleared when storage is not mounted or
                                     // isKeptInCache says the item is not kept.
                                     activity.audioCacheService.putBoolean(cacheKey, false);
@@ -132,7 +132,7 @@ import android.widget.BaseAdapter;
                                     activity.audioCacheService.getItem(cacheKey);
 
                                 if (cacheItem.isDownloaded()
-                                        && !(checkExists && Podcast12529.isKeptInCache(activity, cacheKey))) {
+                                        && !(checkExists && Podcast12529.isDownloaded(activity, cacheKey))) {
                                     activity.audioCacheService.putBoolean(cacheKey, false);
                                     updateUI = true;
                                 }

@@ -37,7 +37,7 @@ final class CacheRefreshTask8 extends AsyncTask {
                   if (podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = podcast.audioCacheService.getItem(file);
                      // clear the cached flag unless storage is mounted and the file is protected
-                     if (cacheItem.isDownloaded() && !((isMounted) && (Podcast12530.isProtected(podcast, file)))) {
+                     if (cacheItem.isDownloaded() && !((isMounted) && (podcast.isFileCached(file)))) {
                         podcast.audioCacheService.putBoolean(file, false);
                         update = true;
                      }
@@ -81,7 +81,7 @@ final class CacheRefreshTask8 extends AsyncTask {
                if (item != null) {
                   String file = item.getUri();
                   if ((podcast.audioCacheService.contains(file)) && (podcast.audioCacheService.getItem(file).isDownloaded())) {
-                     if ((isMounted) && (Podcast12530.isProtected(podcast, file)))
+                     if ((isMounted) && (podcast.isFileCached(file)))
                         continue;
                      podcast.audioCacheService.putBoolean(file, false);
                      update = true;

@@ -38,7 +38,7 @@ final class CacheRefreshTask9 extends AsyncTask {
                   if(this.podcast.audioCacheService.contains(url)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(url);
                      // drop the cached flag when the file can no longer be reached
-                     if(cacheItem.isDownloaded() && !(readable && this.podcast.cachedFileExists(url))) {
+                     if(cacheItem.isDownloaded() && !(readable && this.podcast.isCachedFileAvailable(url))) {
                         this.podcast.audioCacheService.putBoolean(url, false);
                         changed = true;
                      }
@@ -87,7 +87,7 @@ final class CacheRefreshTask9 extends AsyncTask {
                if(item != null) {
                   String url = item.getUri();
                   if(this.podcast.audioCacheService.contains(url) && this.podcast.audioCacheService.getItem(url).isDownloaded()
-                        && !(readable && this.podcast.cachedFileExists(url))) {
+                        && !(readable && this.podcast.isCachedFileAvailable(url))) {
                      this.podcast.audioCacheService.putBoolean(url, false);
                      changed = true;
                   }

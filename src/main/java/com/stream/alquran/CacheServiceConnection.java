@@ -32,19 +32,19 @@ final class CacheServiceConnection implements ServiceConnection
                 AudioItem item = episode.playlist.getItem(episode.trackIndex);
                 
                 if (item != null) {
-                    episode.updateStatusFor(item.getFileName());
+                    episode.updateStatusFor(item.getUri());
 
                     // The stored offset is restored only when the service is not already on this
                     // track. Otherwise the player's live position applies.
                     if (episode.audioService != null) {
-                        boolean samePlaylist = episode.playlist.matchesPlaylist(episode.audioService.getPlaylist());
+                        boolean samePlaylist = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
                         boolean samePlayingIndex = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
                         
                         if (!samePlayingIndex)
-                            episode.restoreProgress(item.getFileName());
+                            episode.restoreProgress(item.getUri());
                     }
                     else
-                        episode.restoreProgress(item.getFileName());
+                        episode.restoreProgress(item.getUri());
                 }
                 
                 // Menu items are refreshed whenever a playlist exists, even if no item sits at

@@ -18,7 +18,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		this.podcast.cacheServiceBound = true;
 		// Each screen keeps its own cache file; this screen uses the Podcast12521 one.
 		this.podcast.audioCacheService.switchCache("Podcast12521_cache.dat");
-		Podcast12521.getPlayMode();
 
 		if (this.podcast.audioService != null && this.podcast.playlist != null) {
                     // Precaching is turned on only when the service is running this screen's
@@ -35,7 +34,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
                     playlistAdapter.setStatusSource(this.podcast.audioCacheService);
                 }
 
-		Podcast12521.syncCacheState(this.podcast);
+		(this.podcast.cacheLoadTask = new CacheLoadTask(this.podcast)).execute();
 	}
 
 	@Override
@@ -43,8 +42,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		this.podcast.cacheServiceBound = false;
 		// On disconnect the cache state is cleared and the adapter loses its status source. The
 		// cast selects the CacheManager parameter type for null.
-		Podcast12521.clearCacheState(this.podcast);
-		Podcast12521.getPlayMode();
+		this.podcast.nowPlaying = null;
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
 

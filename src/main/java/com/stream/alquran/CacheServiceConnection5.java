@@ -34,12 +34,10 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
         // Switch to the correct Cache.
         podcast.audioCacheService.switchCache("Podcast12523_cache.dat");
-
-        Podcast12523.getRepeatModeValue();
         // If the service plays this playlist, pass the flag to it.
         if (podcast.audioService != null && podcast.playlist != null &&
-                podcast.playlist.matches(podcast.audioService.getPlaylist())) {
-            // Repeat mode is set only when the service plays this activity's playlist.
+                podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
+            // Caching is enabled only when the service plays this activity's playlist.
             podcast.audioService.setPlayOnLoad(true);
         }
 
@@ -53,7 +51,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
         // Synchronize the state after connecting to both services. Initially,
         // it is not possible to guarantee which service will start first.
-        Podcast12523.syncPlaybackState(podcast);
+        (podcast.cacheLoadTask = new CacheSyncTask(podcast)).execute();
     }
 
     /**
@@ -65,9 +63,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
         podcast.cacheServiceBound = false;
 
         // Reset cache action state.
-        Podcast12523.resetCacheState(podcast);
-
-        Podcast12523.getRepeatModeValue();
+        podcast.playlistListener = null;
 
         // Update the adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

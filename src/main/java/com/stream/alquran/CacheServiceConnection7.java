@@ -24,11 +24,10 @@ final class CacheServiceConnection7 implements ServiceConnection
 
 		// The cache file is selected before any lookups, so they read this screen's cache.
 		this.podcast.audioCacheService.switchCache( "Podcast12526_cache.dat" );
-		Podcast12526.access$4000();
 
 		// Play-on-load is turned on only when the service already holds this same playlist.
 		if ( ( this.podcast.audioService != null ) && ( this.podcast.playlist != null ) &&
-			( this.podcast.playlist.matches( this.podcast.audioService.getPlaylist() )) )
+			( this.podcast.playlist.isSamePlaylist( this.podcast.audioService.getPlaylist() )) )
 		{
 			this.podcast.audioService.setPlayOnLoad( true );
 		}
@@ -37,7 +36,8 @@ final class CacheServiceConnection7 implements ServiceConnection
 		if ( playlistAdapter != null )
 			playlistAdapter.setStatusSource( this.podcast.audioCacheService );
 
-		Podcast12526.access$5900( this.podcast );
+		this.podcast.cacheLoadTask = new CacheRefreshTask6( this.podcast );
+		this.podcast.cacheLoadTask.execute();
 	}
 
 	@Override
@@ -46,9 +46,8 @@ final class CacheServiceConnection7 implements ServiceConnection
 		this.podcast.audioCacheBound = false;
 		// The adapter's status source is cleared so it stops reading from the disconnected
 		// service.
-		Podcast12526.access$6700( this.podcast );
+		this.podcast.audioCacheService = null;
 
-		Podcast12526.access$4000();
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
 		if ( playlistAdapter != null )
 			playlistAdapter.setStatusSource( (CacheManager) null );

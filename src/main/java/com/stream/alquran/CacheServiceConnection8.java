@@ -25,7 +25,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
                // track; otherwise the service's live position takes precedence.
                boolean doUpdate;
                if(this.episode.audioService != null) {
-                  boolean playlistActive = this.episode.playlist.matches(this.episode.audioService.getPlaylist());
+                  boolean playlistActive = this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
                   boolean current = playlistActive && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
                   if(!current) {
                      doUpdate = true;

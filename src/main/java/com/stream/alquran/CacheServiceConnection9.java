@@ -18,14 +18,13 @@ final class CacheServiceConnection9 implements ServiceConnection {
       podcast.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
       podcast.audioCacheBound = true;
       podcast.audioCache.switchCache("Podcast12531_cache.dat");
-      Podcast12531.getDefaultShuffleMode();
       // Autoplay is enabled only when the service plays this screen's playlist.
       if ((podcast.audioService != null) && (podcast.playlist != null) && (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())))
          podcast.audioService.setActive(true);
       PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
       if (adapter != null)
          adapter.setStatusSource(podcast.audioCache);
-      Podcast12531.updateControls(podcast);
+      podcast.startCacheLoadTask();
    }
 
    /**
@@ -34,8 +33,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
     */
    public final void onServiceDisconnected(ComponentName className) {
       podcast.audioCacheBound = false;
-      Podcast12531.clearCacheReferences(podcast);
-      Podcast12531.getDefaultShuffleMode();
+      podcast.audioCache = null;
       PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
       if (adapter != null)
          adapter.setStatusSource((CacheManager)null);

@@ -5,9 +5,9 @@ package com.stream.alquran;
      */
     final class CacheStateUpdateTask implements Runnable {
 
-        final Podcast12529_Episode.AudioCacheServiceReceiver receiver;
+        final Podcast12529_Episode$AudioCacheServiceReceiver receiver;
         
-        CacheStateUpdateTask(final Podcast12529_Episode.AudioCacheServiceReceiver receiver) {
+        CacheStateUpdateTask(final Podcast12529_Episode$AudioCacheServiceReceiver receiver) {
             this.receiver = receiver;
         }
         
@@ -19,22 +19,20 @@ package com.stream.alquran;
             if (receiver.episode.audioService != null) {
                 
                 if (receiver.episode.audioService.isPlaying()) {
-                    Podcast12529_Episode.setStatusText(receiver.episode, CacheState.PLAYING);
+                    receiver.episode.setStatusText(CacheState.PLAYING);
                 }
                 
                 else if (receiver.episode.audioService.isPaused()) {
-                    Podcast12529_Episode.setStatusText(receiver.episode, CacheState.PAUSED);
+                    receiver.episode.setStatusText(CacheState.PAUSED);
                 }
                 
                 else if (receiver.episode.audioCache != null) {
-                    Podcast12529_Episode.setStatusText(receiver.episode, 
-                        receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
+                    receiver.episode.setStatusText(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
                 }
             }
             
             else if (receiver.episode.audioCache != null) {
-                Podcast12529_Episode.setStatusText(receiver.episode, 
-                    receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
+                receiver.episode.setStatusText(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
             }
             
             // Menu items are refreshed in every case, even with neither service bound.

@@ -1,9 +1,9 @@
 package com.stream.alquran;
 
 final class CacheStateUpdater implements Runnable {
-   final Podcast12530_Episode.AudioCacheServiceReceiver receiver;
+   final Podcast12530_Episode$AudioCacheServiceReceiver receiver;
 
-   CacheStateUpdater(Podcast12530_Episode.AudioCacheServiceReceiver receiver){
+   CacheStateUpdater(Podcast12530_Episode$AudioCacheServiceReceiver receiver){
       this.receiver=receiver;
    }
 
@@ -14,17 +14,17 @@ final class CacheStateUpdater implements Runnable {
    public final void run() {
       if (receiver.episode.audioService != null) {
          if (receiver.episode.audioService.isPlaying()) {
-            Podcast12530_Episode.setStatus(receiver.episode, CacheState.PLAYING);
+            receiver.episode.setStatus(CacheState.PLAYING);
          }
          else if (receiver.episode.audioService.isPaused()) {
-            Podcast12530_Episode.setStatus(receiver.episode, CacheState.PAUSED);
+            receiver.episode.setStatus(CacheState.PAUSED);
          }
          else if (receiver.episode.audioCacheService != null) {
-            Podcast12530_Episode.setStatus(receiver.episode, receiver.episode.audioCacheService.loadItem(receiver.episode.getCurrentFile()));
+            receiver.episode.setStatus(receiver.episode.audioCacheService.loadItem(receiver.episode.getCurrentFile()));
          }
       }
       else if (receiver.episode.audioCacheService != null) {
-         Podcast12530_Episode.setStatus(receiver.episode, receiver.episode.audioCacheService.loadItem(receiver.episode.getCurrentFile()));
+         receiver.episode.setStatus(receiver.episode.audioCacheService.loadItem(receiver.episode.getCurrentFile()));
       }
       // Menu items refresh on every run, even if no status was set.
       receiver.episode.updateMenuItems();

@@ -26,7 +26,7 @@ class CacheStatusTask extends AsyncTask {
 		boolean hasChanges = false;
 		
 		// Without a playlist or cache service nothing is checked and the result is false.
-		if (podcast.playlist != null && podcast.cacheService != null) {
+		if (podcast.playlist != null && podcast.audioCacheService != null) {
 			boolean canRead = StorageChecker.isMounted();
 			boolean canWrite = StorageChecker.isExternalStorageAvailable();
 
@@ -49,8 +49,8 @@ class CacheStatusTask extends AsyncTask {
 					boolean isCurrentItem = item.isSameAs(currentItem);
 
 					// Check if item is in cache
-					if (podcast.cacheService.contains(itemId)) {
-						CacheItem cacheItem = podcast.cacheService.getItem(itemId);
+					if (podcast.audioCacheService.contains(itemId)) {
+						CacheItem cacheItem = podcast.audioCacheService.getItem(itemId);
 
 						// Check if cache file still exists
 						if (cacheItem.isDownloaded()) {
@@ -58,10 +58,10 @@ class CacheStatusTask extends AsyncTask {
 							// Without read access fileExists stays false, so every complete entry
 							// is marked false.
 							if (canRead) {
-								fileExists = Podcast12528.access$3100(podcast, itemId);
+								fileExists = podcast.isInCache(itemId);
 							}
 							if (!fileExists) {
-								podcast.cacheService.putBoolean(itemId, false);
+								podcast.audioCacheService.putBoolean(itemId, false);
 								hasChanges = true;
 							}
 						}
@@ -73,7 +73,7 @@ class CacheStatusTask extends AsyncTask {
 						if (canWrite && currentState == CacheState.QUEUED) {
 							// Resume queued downloads
 							if (item.isRemote() && !item.getSource().isLiveStream()) {
-								podcast.cacheService.download(item.getUri(), false, false);
+								podcast.audioCacheService.download(item.getUri(), false, false);
 							}
 						} else if (currentState == CacheState.PLAYING
 								|| currentState == CacheState.STREAMING) {
@@ -81,7 +81,7 @@ class CacheStatusTask extends AsyncTask {
 							if (!isCurrent || !isCurrentItem) {
 								// A PLAYING or STREAMING entry that is not the current item of
 								// this playlist is reset to STOPPED.
-								podcast.cacheService.setItem(itemId, CacheState.STOPPED);
+								podcast.audioCacheService.setItem(itemId, CacheState.STOPPED);
 								hasChanges = true;
 							}
 						}
@@ -93,15 +93,15 @@ class CacheStatusTask extends AsyncTask {
 						// A stopped service leaves the entry unchanged.
 						if (podcast.audioService.isPlaying()) {
 							if (podcast.audioService.isStreaming()) {
-								podcast.cacheService.setItem(itemId, CacheState.STREAMING);
+								podcast.audioCacheService.setItem(itemId, CacheState.STREAMING);
 								hasChanges = true;
 							} else {
-								podcast.cacheService.setItem(itemId, CacheState.PLAYING);
+								podcast.audioCacheService.setItem(itemId, CacheState.PLAYING);
 								hasChanges = true;
 							}
 						} else {
 							if (podcast.audioService.isPaused()) {
-								podcast.cacheService.setItem(itemId, CacheState.PAUSED);
+								podcast.audioCacheService.setItem(itemId, CacheState.PAUSED);
 								hasChanges = true;
 							}
 						}
@@ -118,15 +118,15 @@ class CacheStatusTask extends AsyncTask {
 						continue;
 
 					String itemId = item.getUri();
-					if (podcast.cacheService.contains(itemId)) {
-						CacheItem cacheItem = podcast.cacheService.getItem(itemId);
+					if (podcast.audioCacheService.contains(itemId)) {
+						CacheItem cacheItem = podcast.audioCacheService.getItem(itemId);
 						if (cacheItem.isDownloaded()) {
 							boolean fileExists = false;
 							if (canRead) {
-								fileExists = Podcast12528.access$3100(podcast, itemId);
+								fileExists = podcast.isInCache(itemId);
 							}
 							if (!fileExists) {
-								podcast.cacheService.putBoolean(itemId, false);
+								podcast.audioCacheService.putBoolean(itemId, false);
 								hasChanges = true;
 							}
 						}

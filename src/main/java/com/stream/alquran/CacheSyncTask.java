@@ -32,7 +32,7 @@ final class CacheSyncTask extends AsyncTask {
 			
 			if (podcast.audioService != null) {
 				// If the playback service's playlist is the current playlist.
-				boolean playingPlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
+				boolean playingPlaylist = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
 				
 				// Get currently playing track.
 				AudioItem playingItem;
@@ -66,7 +66,7 @@ final class CacheSyncTask extends AsyncTask {
 							CacheItem cacheItem = podcast.audioCacheService.getItem(key);
 							
 							// Reset the loaded flag unless storage is mounted and the track check passes.
-							boolean reload = (cacheItem.isDownloaded() && (mounted && Podcast12523.isTrackPending(podcast, key)) == false);
+							boolean reload = (cacheItem.isDownloaded() && (mounted && podcast.isDownloaded(key)) == false);
 							// Clears the loaded flag when storage is unmounted or isTrackPending
 							// returns false. Example: mounted and pending keeps it; unmounted
 							// always clears it.
@@ -156,7 +156,7 @@ final class CacheSyncTask extends AsyncTask {
 						
 						// Reset the loaded flag unless storage is mounted and the track check passes.
 						if (podcast.audioCacheService.contains(key) && podcast.audioCacheService.getItem(key).isDownloaded()
-								&& (mounted && Podcast12523.isTrackPending(podcast, key)) == false) {
+								&& (mounted && podcast.isDownloaded(key)) == false) {
 							podcast.audioCacheService.putBoolean(key, false);
 							changed = true;
 						}

@@ -65,7 +65,7 @@ final class CacheSyncTask4 extends AsyncTask {
                                     this.podcast.audioCacheService.putBoolean(uri, false);
                                     modified = true;
 
-                                } else if (!Podcast12534.isFileInUse(this.podcast, uri)) {
+                                } else if (!this.podcast.isCachedFileAvailable(uri)) {
                                     this.podcast.audioCacheService.putBoolean(uri, false);
                                     modified = true;
                                 }
@@ -138,7 +138,7 @@ final class CacheSyncTask4 extends AsyncTask {
                                     this.podcast.audioCacheService.putBoolean(uri, false);
                                     modified = true;
 
-                                } else if (!Podcast12534.isFileInUse(this.podcast, uri)) {
+                                } else if (!this.podcast.isCachedFileAvailable(uri)) {
                                     this.podcast.audioCacheService.putBoolean(uri, false);
                                     modified = true;
                                 }

@@ -13,10 +13,10 @@ final class CancelFetchListener implements DialogInterface.OnCancelListener {
     * Does nothing when no task is running. cancel(true) may interrupt the background thread.
     */
    public final void onCancel(DialogInterface dialog) {
-      if (podcast.currentTask != null) {
-         podcast.currentTask.cancel(true);
-         Podcast12530.updateTrackInfoStatus(podcast);
-         Podcast12530.resetTrackInfo(podcast);
+      if (podcast.trackTask != null) {
+         podcast.trackTask.cancel(true);
+         podcast.trackTask = null;
+         podcast.trackInfoItem = null;
          podcast.removeDialog(3);
       }
    }

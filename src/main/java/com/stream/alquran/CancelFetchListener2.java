@@ -15,8 +15,8 @@ final class CancelFetchListener2 implements DialogInterface.OnCancelListener {
    public final void onCancel(DialogInterface dialog) {
       if (podcast.currentTask != null) {
          podcast.currentTask.cancel(true);
-         Podcast12531.updateTrackInfoStatus(podcast);
-         Podcast12531.resetTrackInfo(podcast);
+         podcast.currentTask = null;
+         podcast.trackInfoItem = null;
          podcast.removeDialog(3);
       }
    }

@@ -13,11 +13,11 @@ implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Does nothing when no load task exists. cancel(true) lets the running task be
-        // interrupted. The field itself is not cleared here.
+        // interrupted.
         if (podcast.trackLoadTask != null) {
             podcast.trackLoadTask.cancel(true);
-            Podcast12520.refreshTrackInfoState(podcast);
-            Podcast12520.resetTrackInfo(podcast);
+            Podcast12520.clearTrackLoadTask(podcast);
+            Podcast12520.clearTrackInfoItem(podcast);
             podcast.removeDialog(3);
         }
     }

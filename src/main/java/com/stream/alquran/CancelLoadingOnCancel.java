@@ -16,9 +16,9 @@ final class CancelLoadingOnCancel implements DialogInterface.OnCancelListener
 		if (podcast.pendingTask != null)
 		{
 	    	podcast.pendingTask.cancel(true);
-	    	podcast.updateTrackInfoViews(podcast);
+	    	podcast.pendingTask = null;
 	    	
-			podcast.clearTrackInfo(podcast);
+			podcast.trackInfoItem = null;
 			podcast.removeDialog(3);
 		}
 	}

@@ -19,9 +19,9 @@ final class CancelTaskCancelListener implements DialogInterface.OnCancelListener
 		if ( this.podcast.currentTask != null ) 
 		{
 			this.podcast.currentTask.cancel( true );
-			Podcast12532.access$4900( this.podcast );
+			this.podcast.currentTask = null;
 
-			Podcast12532.access$4200( this.podcast );
+			this.podcast.trackInfoItem = null;
 			this.podcast.removeDialog( 3 );
 		}
 	}

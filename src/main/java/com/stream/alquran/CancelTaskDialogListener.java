@@ -20,8 +20,8 @@ import android.content.DialogInterface;
             // info and fields are cleared and dialog 3 removed.
             if (activity.infoLoadTask != null) {
                 activity.infoLoadTask.cancel(true);
-                Podcast12529.clearPendingInfo(activity);
-                Podcast12529.resetTrackInfo(activity);
+                activity.infoLoadTask = null;
+                activity.infoItem = null;
                 activity.removeDialog(3);
             }
         }

@@ -19,8 +19,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener
         if( this.podcast.infoTask != null )
         {
             this.podcast.infoTask.cancel( true );
-            Podcast12526.access$4900( this.podcast );
-            Podcast12526.access$4200( this.podcast );
+            this.podcast.infoTask = null;
+            this.podcast.trackInfoItem = null;
             this.podcast.removeDialog( 3 );
         }
     }

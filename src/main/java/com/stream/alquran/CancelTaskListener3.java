@@ -18,8 +18,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
             // cancel(true) may interrupt the worker thread. Track info is then reset and dialog 3
             // removed. Nothing happens when no task exists.
             this.podcast.trackInfoTask.cancel(true);
-            Podcast12534.refreshTrackInfo(this.podcast);
-            Podcast12534.clearTrackInfo(this.podcast);
+            this.podcast.trackInfoTask = null;
+            this.podcast.gettingTrackInfo = null;
             this.podcast.removeDialog(3);
         }
     }

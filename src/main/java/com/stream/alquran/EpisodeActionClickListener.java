@@ -32,7 +32,7 @@ final class EpisodeActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Start or resume podcast playback.
-        Podcast12522_Episode.startPlayback(episode, episode.playMode);
+        episode.startPlayback(episode.playMode);
     }
 
 }

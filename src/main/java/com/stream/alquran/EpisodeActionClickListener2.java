@@ -22,6 +22,6 @@ final class EpisodeActionClickListener2 implements View.OnClickListener
 	@Override
 	public final void onClick( View view )
 	{
-		Podcast12526_Episode.access$3300( this.episode, this.episode.playerMode );
+		this.episode.startPlayback(this.episode.playerMode);
 	}
 }

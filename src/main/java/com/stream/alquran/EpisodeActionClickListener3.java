@@ -24,6 +24,6 @@ class EpisodeActionClickListener3 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // streamMode is read at click time, so changes after the listener was set are seen.
-        Podcast12528_Episode.access$3300(episode, episode.streamMode);
+        episode.playWithMode(episode.streamMode);
     }
 }

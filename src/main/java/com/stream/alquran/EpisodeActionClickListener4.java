@@ -16,6 +16,6 @@ import android.view.View;
         @Override
         public final void onClick(final View v) {
             // streamMode is read at click time, so later mode changes apply to the next click.
-            Podcast12529_Episode.performAction(episode, episode.streamMode);
+            episode.startPlaying(episode.streamMode);
         }
     }

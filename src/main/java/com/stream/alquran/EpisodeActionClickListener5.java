@@ -19,6 +19,6 @@ final class EpisodeActionClickListener5 implements View.OnClickListener {
      * mode.
      */
     public final void onClick(View view) {
-        Podcast12530_Episode.changePlayMode(episode,episode.playMode);
+        episode.startPlayback(episode.playMode);
     }
 }

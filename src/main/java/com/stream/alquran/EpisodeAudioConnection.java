@@ -28,7 +28,7 @@ final class EpisodeAudioConnection implements ServiceConnection {
                // A matching playlist is adopted, so the screen and the service share one instance.
                // A different playlist is replaced only when it is not preparing, playing or
                // paused, so active playback is never cut off.
-               if(this.episode.playlist.matches(playlist)) {
+               if(this.episode.playlist.isSamePlaylist(playlist)) {
                   this.episode.playlist = playlist;
                } else if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {
                   this.episode.audioService.setPlaylist(this.episode.playlist);

@@ -28,7 +28,7 @@ final class EpisodeAudioConnectionReplica implements ServiceConnection {
                // A matching playlist is adopted, so both sides share one instance. A different
                // playlist is replaced only when it is not preparing, playing or paused, so active
                // playback is never cut off.
-               if(this.episode.playlist.matches(playlist)) {
+               if(this.episode.playlist.isSamePlaylist(playlist)) {
                   this.episode.playlist = playlist;
                } else if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {
                   this.episode.audioService.setPlaylist(this.episode.playlist);
@@ -45,7 +45,7 @@ final class EpisodeAudioConnectionReplica implements ServiceConnection {
             if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.state == PlaybackState.Paused) {
                AudioItem item = this.episode.playlist.getCurrentItem();
                if(item != null && item.isSameAs(this.episode.audioService.getCurrentItem())) {
-                  this.episode.stopProgressTimer();
+                  this.episode.startTimeBlink();
                }
             }
          } else {

@@ -14,16 +14,16 @@ final class EpisodeBlinkTask3 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Each run flips currentTimeText's visibility. cacheBound holds the blink phase and flips
+		// Each run flips currentTimeText's visibility. serviceConnected holds the blink phase and flips
 		// only while the view exists.
 		if ( this.episode.currentTimeText != null )
 		{
-			if ( this.episode.cacheBound )
+			if ( this.episode.serviceConnected )
 				this.episode.currentTimeText.setVisibility(View.VISIBLE);
 			else
 				this.episode.currentTimeText.setVisibility( View.INVISIBLE );
 
-			this.episode.cacheBound = !this.episode.cacheBound;
+			this.episode.serviceConnected = !this.episode.serviceConnected;
 		}
 	}
 }

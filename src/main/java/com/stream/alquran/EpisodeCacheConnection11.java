@@ -36,7 +36,7 @@ final class EpisodeCacheConnection11
         if (this.episode.audioService != null)
         {
           // the service reports progress itself while it plays this track
-          boolean playingThisTrack = (this.episode.playlist.matches(this.episode.audioService.getPlaylist()))
+          boolean playingThisTrack = (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()))
               && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
           if (!playingThisTrack)
             this.episode.refreshProgress(item.getUri());

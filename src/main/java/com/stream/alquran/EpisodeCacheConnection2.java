@@ -46,7 +46,7 @@ final class EpisodeCacheConnection2 implements ServiceConnection {
                         // If the playback service's playlist is the current playlist and
                         // the media playlist index is the current media item.
                         boolean samePlaylist = episode.playlist != null &&
-                            episode.playlist.matches(episode.audioService.getPlaylist());
+                            episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
 
                         boolean sameItem = samePlaylist &&
                             episode.audioService.getTrackIndex() == episode.trackIndex;

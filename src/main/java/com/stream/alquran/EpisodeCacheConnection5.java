@@ -35,7 +35,7 @@ final class EpisodeCacheConnection5 implements ServiceConnection
                         // playlist at this track. Otherwise the service's live position is left in
                         // place.
                         boolean perform = false;
-                        if ( this.episode.playlist.matches( this.episode.audioService.getPlaylist() ) &&
+                        if ( this.episode.playlist.isSamePlaylist( this.episode.audioService.getPlaylist() ) &&
                              this.episode.audioService.getTrackIndex() == this.episode.trackIndex )
                             perform = true;
 

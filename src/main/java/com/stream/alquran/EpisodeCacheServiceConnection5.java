@@ -29,7 +29,7 @@ final class EpisodeCacheServiceConnection5 implements ServiceConnection {
                 AudioItem mediaItem = this.episode.playlist.getItem(this.episode.trackIndex);
 
                 if (mediaItem != null) {
-                    this.episode.updateCacheStatus(mediaItem.getUri());
+                    this.episode.updateStatus(mediaItem.getUri());
 
                     if (this.episode.audioService != null) {
 

@@ -24,32 +24,32 @@ final class EpisodeCacheServiceConnection6 implements ServiceConnection
 			
 			if (episode.playlist != null)
 			{
-				AudioItem item = episode.playlist.getItem(episode.playlistIndex);
+				AudioItem item = episode.playlist.getItem(episode.currentTrack);
 				
 				// An index outside the playlist yields no item, and nothing is loaded or played.
 				if (item != null)
 				{
-					episode.loadCacheItem(item.getUri());
+					episode.refreshCacheState(item.getUri());
 					
 					if (episode.audioService != null)
 					{
-						boolean isCurrentPlaylistAndAudioItem = episode.playlist.matches(episode.audioService.getPlaylist())
-								&& (episode.audioService.getTrackIndex() == episode.playlistIndex);
+						boolean isCurrentPlaylistAndAudioItem = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())
+								&& (episode.audioService.getTrackIndex() == episode.currentTrack);
 						
 						// playCachedItem is skipped when the service already holds this playlist
 						// at this index; with no audio service it always runs.
 						if (! isCurrentPlaylistAndAudioItem)
 						{
-							episode.playCachedItem(item.getUri());
+							episode.updateCachedProgress(item.getUri());
 						}
 					}
 					else
 					{
-						episode.playCachedItem(item.getUri());
+						episode.updateCachedProgress(item.getUri());
 					}
 				}
 				
-				episode.refreshDisplay();
+				episode.refreshMenuItems();
 			}
 		}
 	}

@@ -8,12 +8,12 @@ final class EpisodeCacheStateRunnable2 implements Runnable {
     /**
      * Instance of the parent receiver object.
      */
-    final Podcast12522_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast12522_Episode$AudioCacheServiceReceiver receiver;
 
     /**
      * Passes parent receiver object.
      */
-    EpisodeCacheStateRunnable2(Podcast12522_Episode.AudioCacheServiceReceiver receiver) {
+    EpisodeCacheStateRunnable2(Podcast12522_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 
@@ -24,17 +24,15 @@ final class EpisodeCacheStateRunnable2 implements Runnable {
         if (receiver.episode.audioService != null) {
             // Check playback state.
             if (receiver.episode.audioService.isPlaying()) {
-                Podcast12522_Episode.setStatus(receiver.episode, CacheState.PLAYING);
+                receiver.episode.setStatus(CacheState.PLAYING);
             } else if (receiver.episode.audioService.isPaused()) {
                 // Playback is paused.
-                Podcast12522_Episode.setStatus(receiver.episode, CacheState.PAUSED);
+                receiver.episode.setStatus(CacheState.PAUSED);
             } else if (receiver.episode.audioCache != null) {
-                Podcast12522_Episode.setStatus(receiver.episode,
-                        receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
+                receiver.episode.setStatus(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
             }
         } else if (receiver.episode.audioCache != null) {
-            Podcast12522_Episode.setStatus(receiver.episode,
-                    receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
+            receiver.episode.setStatus(receiver.episode.audioCache.loadItem(receiver.episode.getCurrentUri()));
         }
 
         // Runs in every case, even when no status was set.

@@ -5,7 +5,7 @@ final class EpisodeCacheStateRunnable3 implements Runnable
 	/**
 	 * Initialize the EpisodeCacheStateRunnable3 object.
 	 */
-	EpisodeCacheStateRunnable3(Podcast12535_Episode.AudioCacheServiceReceiver receiver)
+	EpisodeCacheStateRunnable3(Podcast12535_Episode$AudioCacheServiceReceiver receiver)
 	{
 		this.receiver = receiver;
 	}
@@ -19,24 +19,24 @@ final class EpisodeCacheStateRunnable3 implements Runnable
 		{
 			if (receiver.episode.audioService.isPlaying())
 			{
-				Podcast12535_Episode.setCacheState(receiver.episode, CacheState.PLAYING);
+				receiver.episode.showCacheState(CacheState.PLAYING);
 			}
 			else if (receiver.episode.audioService.isPaused())
 			{
-				Podcast12535_Episode.setCacheState(receiver.episode, CacheState.PAUSED);
+				receiver.episode.showCacheState(CacheState.PAUSED);
 			}
 			else if (receiver.episode.cacheService != null)
 			{
-				Podcast12535_Episode.setCacheState(receiver.episode, receiver.episode.cacheService.loadItem(receiver.episode.currentKey()));
+				receiver.episode.showCacheState(receiver.episode.cacheService.loadItem(receiver.episode.getCurrentUri()));
 			}
 		}
 		else if (receiver.episode.cacheService != null)
 		{
-			Podcast12535_Episode.setCacheState(receiver.episode, receiver.episode.cacheService.loadItem(receiver.episode.currentKey()));
+			receiver.episode.showCacheState(receiver.episode.cacheService.loadItem(receiver.episode.getCurrentUri()));
 		}
 		
-		receiver.episode.refreshDisplay();
+		receiver.episode.refreshMenuItems();
 	}
 	
-	private final Podcast12535_Episode.AudioCacheServiceReceiver receiver;
+	private final Podcast12535_Episode$AudioCacheServiceReceiver receiver;
 }

@@ -1,7 +1,7 @@
 package com.stream.alquran;
 
 /**
- * Pushes a cache state to access$3200. A playing or paused service wins, otherwise the stored
+ * Pushes a cache state to setStatus. A playing or paused service wins, otherwise the stored
  * state for the current URI is used.
  */
 final class EpisodeCacheStateUpdater implements Runnable
@@ -21,21 +21,21 @@ final class EpisodeCacheStateUpdater implements Runnable
             // Playing or paused applies no matter which item the service plays.
             if ( this.receiver.episode.audioService.isPlaying() )
             {
-                Podcast12526_Episode.access$3200( this.receiver.episode, CacheState.PLAYING );
+                this.receiver.episode.setStatus( CacheState.PLAYING );
             }
             else if ( this.receiver.episode.audioService.isPaused() )
             {
-                Podcast12526_Episode.access$3200( this.receiver.episode, CacheState.PAUSED );
+                this.receiver.episode.setStatus( CacheState.PAUSED );
             }
             else if ( this.receiver.episode.audioCache != null )
             {
-                Podcast12526_Episode.access$3200( this.receiver.episode,
+                this.receiver.episode.setStatus( 
                         this.receiver.episode.audioCache.loadItem( this.receiver.episode.getCurrentUri() ) );
             }
         }
         else if ( this.receiver.episode.audioCache != null )
         {
-            Podcast12526_Episode.access$3200( this.receiver.episode,
+            this.receiver.episode.setStatus( 
                     this.receiver.episode.audioCache.loadItem( this.receiver.episode.getCurrentUri() ) );
         }
 

@@ -12,8 +12,8 @@ final class EpisodeDownloadClickListener3 implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		// pendingItem is read at click time, not when the listener was created.
-		Podcast12535_Episode.startDownload(episode, episode.pendingItem);
+		// playMode is read at click time, not when the listener was created.
+		episode.playItem(episode.playMode);
 	}
 	
 	private final Podcast12535_Episode episode;

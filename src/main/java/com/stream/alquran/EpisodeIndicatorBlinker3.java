@@ -15,15 +15,15 @@ final class EpisodeIndicatorBlinker3 implements Runnable
 	
 	public final void run()
 	{
-		if (episode.indicatorView != null)
+		if (episode.timeCurrentView != null)
 		{
 			if (episode.indicatorVisible)
 			{
-				episode.indicatorView.setVisibility(View.VISIBLE);
+				episode.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				episode.indicatorView.setVisibility(View.INVISIBLE);
+				episode.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			
 			episode.indicatorVisible = !episode.indicatorVisible;

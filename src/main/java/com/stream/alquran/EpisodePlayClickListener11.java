@@ -3,7 +3,7 @@ package com.stream.alquran;
 import android.view.View;
 
 /**
- * Forwards play button clicks to the episode screen's onPlayClick.
+ * Forwards pause button clicks to the episode screen's pausePlayback.
  */
 final class EpisodePlayClickListener11 implements View.OnClickListener
 {
@@ -15,7 +15,7 @@ final class EpisodePlayClickListener11 implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		episode.onPlayClick();
+		episode.pausePlayback();
 	}
 	
 	private final Podcast12535_Episode episode;

@@ -89,7 +89,7 @@ final class EpisodePlaybackConnection2 implements ServiceConnection
                         || className.contains( servicePlaylist.getOwnerTag() ) )
                     {
                         this.episode.playlist = servicePlaylist;
-                        Podcast12526_Episode.access$2800( this.episode, this.episode.playlist.getCurrentIndex() );
+                        this.episode.playTrack( this.episode.playlist.getCurrentIndex() );
                     }
                 }
             }

@@ -31,7 +31,7 @@ class EpisodePlaybackConnection3 implements ServiceConnection {
                 servicePlaylist = episode.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Binding to an existing playlist
-                    if (episode.playlist.matches(servicePlaylist)) {
+                    if (episode.playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted, so both refer to the same playlist
                         // object.
                         episode.playlist = servicePlaylist;
@@ -78,7 +78,7 @@ class EpisodePlaybackConnection3 implements ServiceConnection {
                         episodeName.contains(servicePlaylist.getOwnerTag())) {
                         episode.playlist = servicePlaylist;
                         // access$2800 receives the index current in the adopted playlist.
-                        Podcast12528_Episode.access$2800(episode, episode.playlist.getCurrentIndex());
+                        episode.showTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

@@ -64,7 +64,7 @@ final class EpisodePlaybackConnection4
         if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (this.episode.audioService.getMode() == 2))
         {
           String className = this.episode.getClass().getName();
-          if ((className.equals(servicePlaylist.getOwnerClass())) || (className.contains(servicePlaylist.getOwnerName())))
+          if ((className.equals(servicePlaylist.getOwnerClass())) || (className.contains(servicePlaylist.getOwnerTag())))
           {
             this.episode.playlist = servicePlaylist;
             this.episode.showTrack(this.episode.playlist.getCurrentIndex());

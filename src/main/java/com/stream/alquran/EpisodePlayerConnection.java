@@ -52,7 +52,7 @@ final class EpisodePlayerConnection implements ServiceConnection {
                 String listHash = episode.getClass().getName();
                 if ((listHash.equals(playlist.getOwnerClass())) || (listHash.contains(playlist.getOwnerTag()))) {
                    episode.playlist = playlist;
-                   Podcast12530_Episode.loadTrack(episode, episode.playlist.getCurrentIndex());
+                   episode.loadTrack(episode.playlist.getCurrentIndex());
                 }
              }
           }

@@ -27,7 +27,7 @@ final class EpisodeProgressRunnable3 implements Runnable {
         if (episode.seekBar != null && episode.audioService != null &&
         (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             boolean samePlaylist = (episode.playlist != null &&
-                    episode.playlist.matches(episode.audioService.getPlaylist()));
+                    episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()));
             boolean sameItem = (samePlaylist &&
                     episode.audioService.getTrackIndex() == episode.trackIndex);
 

@@ -13,7 +13,7 @@ package com.stream.alquran;
 				// A stopped player leaves the bar at its last value and ends the loop.
 				if (episode.m_service.isPlaying() || episode.m_service.isPaused()) {
 					boolean playlistCurrent = episode.m_playlist != null && 
-							episode.m_playlist.isSameAs(episode.m_service.getPlaylist());
+							episode.m_playlist.isSamePlaylist(episode.m_service.getPlaylist());
 					boolean playitemCurrent = playlistCurrent && 
 							episode.m_service.getTrackIndex() == episode.m_currentTrack;
 					

@@ -16,7 +16,7 @@ final class EpisodeProgressUpdater4 implements Runnable
 		if ( ( this.episode.seekBar != null ) && ( this.episode.audioService != null ) &&
 			( ( this.episode.audioService.isPlaying() ) || ( this.episode.audioService.isPaused() ) ) )
 		{
-			boolean matches = this.episode.playlist != null && this.episode.playlist.matches( this.episode.audioService.getPlaylist() );
+			boolean matches = this.episode.playlist != null && this.episode.playlist.isSamePlaylist( this.episode.audioService.getPlaylist() );
 			boolean positionMatches = matches ? ( this.episode.audioService.getTrackIndex() == this.episode.trackIndex ) : false;
 
 			// A service playing another track leaves this bar at its current value.

@@ -9,7 +9,7 @@ final class EpisodeProgressUpdater7 implements Runnable
 	
 	public final void run()
 	{
-		if (episode.progressBar != null)
+		if (episode.seekBar != null)
 		{
 			if (episode.audioService != null)
 			{
@@ -19,9 +19,9 @@ final class EpisodeProgressUpdater7 implements Runnable
 					
 					if (episode.playlist != null)
 					{
-						if (episode.playlist.matches(episode.audioService.getPlaylist()))
+						if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()))
 						{
-							isAudioItemCurrent = episode.audioService.getTrackIndex() == episode.playlistIndex;
+							isAudioItemCurrent = episode.audioService.getTrackIndex() == episode.currentTrack;
 						}
 					}
 					
@@ -34,13 +34,13 @@ final class EpisodeProgressUpdater7 implements Runnable
 						// Zero or negative positions, including -1, show as 0 and "0:00".
 						if (position > 0)
 						{
-							episode.progressBar.setProgress(position);
-							episode.setTimeText(TimeFormatter.formatMillis(position));
+							episode.seekBar.setProgress(position);
+							episode.setCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else
 						{
-							episode.progressBar.setProgress(0);
-							episode.setTimeText("0:00");
+							episode.seekBar.setProgress(0);
+							episode.setCurrentTime("0:00");
 						}
 					}
 					
@@ -48,7 +48,7 @@ final class EpisodeProgressUpdater7 implements Runnable
 					// the loop ends.
 					if (episode.audioService.isPlaying())
 					{
-						episode.progressBar.postDelayed(episode.progressUpdater, 1000L);
+						episode.seekBar.postDelayed(episode.progressUpdater, 1000L);
 					}
 				}
 			}

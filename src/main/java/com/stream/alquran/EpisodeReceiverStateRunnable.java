@@ -5,9 +5,9 @@ package com.stream.alquran;
  */
 final class EpisodeReceiverStateRunnable implements Runnable {
 
-    final Podcast12534_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast12534_Episode$AudioCacheServiceReceiver receiver;
 
-    EpisodeReceiverStateRunnable(Podcast12534_Episode.AudioCacheServiceReceiver receiver) {
+    EpisodeReceiverStateRunnable(Podcast12534_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -5,9 +5,9 @@ package com.stream.alquran;
  */
 class EpisodeReceiverTask implements Runnable {
 
-    final Podcast12528_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast12528_Episode$AudioCacheServiceReceiver receiver;
 
-    EpisodeReceiverTask(Podcast12528_Episode.AudioCacheServiceReceiver receiver) {
+    EpisodeReceiverTask(Podcast12528_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 
@@ -17,17 +17,17 @@ class EpisodeReceiverTask implements Runnable {
         // describe whatever the service plays, not necessarily this track.
         if (receiver.episode.audioService != null) {
             if (receiver.episode.audioService.isPlaying()) {
-                Podcast12528_Episode.access$3200(receiver.episode, CacheState.PLAYING);
+                receiver.episode.setStatusText(CacheState.PLAYING);
             } else if (receiver.episode.audioService.isPaused()) {
-                Podcast12528_Episode.access$3200(receiver.episode, CacheState.PAUSED);
+                receiver.episode.setStatusText(CacheState.PAUSED);
             } else {
                 if (receiver.episode.cacheService != null) {
-                    Podcast12528_Episode.access$3200(receiver.episode, receiver.episode.cacheService.loadItem(receiver.episode.getCurrentUri()));
+                    receiver.episode.setStatusText(receiver.episode.cacheService.loadItem(receiver.episode.getCurrentUri()));
                 }
             }
         } else {
             if (receiver.episode.cacheService != null) {
-                Podcast12528_Episode.access$3200(receiver.episode, receiver.episode.cacheService.loadItem(receiver.episode.getCurrentUri()));
+                receiver.episode.setStatusText(receiver.episode.cacheService.loadItem(receiver.episode.getCurrentUri()));
             }
         }
 

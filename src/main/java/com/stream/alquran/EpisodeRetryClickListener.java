@@ -20,7 +20,7 @@ final class EpisodeRetryClickListener implements View.OnClickListener
 
 	public final void onClick  ( View v ) 
 	{
-		Podcast12531_Episode.access$3300( this.episode, this.episode.playerMode );
+		Podcast12531_Episode.startPlayback( this.episode, this.episode.playerMode );
 	}
 	
 	final Podcast12531_Episode episode;

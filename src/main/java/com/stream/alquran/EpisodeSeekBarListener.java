@@ -20,7 +20,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
         // Only user drags count. setProgress calls from the progress updater also fire this
         // callback with fromUser false.
         if (fromUser && episode.audioService != null) {
-            boolean samePlaylist = episode.playlist != null && episode.playlist.matchesPlaylist(episode.audioService.getPlaylist());
+            boolean samePlaylist = episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
             boolean samePlayingIndex = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
             
             // The player seeks only when it is on this episode's track. Otherwise only the label
@@ -28,7 +28,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
             if (samePlayingIndex)
                 episode.audioService.seekTo(progress);
             
-            episode.setCurrentTime(TimeFormatter.formatTime(progress));
+            episode.setCurrentTime(TimeFormatter.formatMillis(progress));
             
             if (episode.audioCache != null)
                 episode.audioCache.putInt(episode.getCurrentUri(), progress);

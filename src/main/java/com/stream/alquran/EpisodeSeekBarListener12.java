@@ -23,7 +23,7 @@ final class EpisodeSeekBarListener12
     if ((fromUser) && (this.episode.audioService != null))
     {
       // only seek the service when it is playing this episode's track
-      if ((this.episode.playlist != null) && (this.episode.playlist.matches(this.episode.audioService.getPlaylist()))
+      if ((this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()))
           && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex))
         this.episode.audioService.seekTo(progress);
       this.episode.setCurrentTime(TimeFormatter.formatMillis(progress));

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 			// false.
 			if (fromUser && episode.m_service != null) {
 				boolean playlistCurrent = episode.m_playlist != null && 
-						episode.m_playlist.isSameAs(episode.m_service.getPlaylist());
+						episode.m_playlist.isSamePlaylist(episode.m_service.getPlaylist());
 				boolean playitemCurrent = playlistCurrent && 
 						episode.m_service.getTrackIndex() == episode.m_currentTrack;
 				

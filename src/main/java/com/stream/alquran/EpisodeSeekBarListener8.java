@@ -19,7 +19,7 @@ final class EpisodeSeekBarListener8 implements SeekBar.OnSeekBarChangeListener
         if ( !fromUser || this.episode.audioService == null )
             return;
 
-        boolean matches = this.episode.playlist != null && this.episode.playlist.matches( this.episode.audioService.getPlaylist() );
+        boolean matches = this.episode.playlist != null && this.episode.playlist.isSamePlaylist( this.episode.audioService.getPlaylist() );
         boolean positionMatches = matches ? ( this.episode.audioService.getTrackIndex() == this.episode.trackIndex ) : false;
 
         // The service seeks only when it plays this playlist at this track. Otherwise the position

@@ -27,7 +27,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener {
             // If the playback service's playlist is the current playlist and
             // the media playlist index is the current media item.
             boolean samePlaylist = (episode.playlist != null &&
-                    episode.playlist.matches(episode.audioService.getPlaylist()));
+                    episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()));
             // Seeks only when the service is on this episode's track; otherwise the position is
             // just shown and stored for later.
             boolean sameItem = (samePlaylist &&

@@ -29,7 +29,7 @@ final class EpisodeServiceConnection implements ServiceConnection {
                     episode.audioService.setPlaylist(episode.playlist);
                     episode.audioService.refresh();
                 } else
-                if (episode.playlist.matches(playlist))
+                if (episode.playlist.isSamePlaylist(playlist))
                     episode.playlist = playlist;
                 else
                 if (playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {

@@ -35,7 +35,7 @@ final class EpisodeServiceConnection10 implements ServiceConnection
 					this.episode.audioService.setPlaylist( this.episode.playlist );
 					this.episode.audioService.refresh();
 				}
-				else if ( this.episode.playlist.matches( player_playlist ) ) 
+				else if ( this.episode.playlist.isSamePlaylist( player_playlist ) ) 
 				{	
 					// The screen takes the player's instance, so both refer to one Playlist
 					// object.
@@ -80,10 +80,10 @@ final class EpisodeServiceConnection10 implements ServiceConnection
 					String fileName = this.episode.getClass().getName();
 					// The owner name must equal this class name exactly, while the class name only
 					// needs to contain the source name.
-					if( fileName.equals( svcList.getOwnerName() ) == true || fileName.contains( svcList.getSourceName() ) == true )
+					if( fileName.equals( svcList.getOwnerClass() ) == true || fileName.contains( svcList.getOwnerTag() ) == true )
 					{
 						this.episode.playlist = svcList;
-						this.episode.updateTrack( this.episode.playlist.getCurrentIndex() );
+						Podcast12531_Episode.showTrack( this.episode, this.episode.playlist.getCurrentIndex() );
 					}
 				}
 			}	

@@ -66,9 +66,9 @@ final class EpisodeServiceConnection11 implements ServiceConnection {
 
                     String className = this.episode.getClass().getName();
 
-                    if (className.equals(mediaList.getSourceName()) || className.contains(mediaList.getOwnerTag())) {
+                    if (className.equals(mediaList.getOwnerClass()) || className.contains(mediaList.getOwnerTag())) {
                         this.episode.playlist = mediaList;
-                        this.episode.showStatus(this.episode.playlist.getCurrentIndex());
+                        Podcast12534_Episode.showTrack(this.episode, this.episode.playlist.getCurrentIndex());
                     }
                 }
             }

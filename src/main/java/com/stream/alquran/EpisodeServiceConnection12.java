@@ -23,7 +23,7 @@ final class EpisodeServiceConnection12 implements ServiceConnection
 		if (episode.audioService != null)
 		{
 			episode.audioBound = true;
-			episode.updateAudioState();
+			episode.syncPlaybackUi();
 			
 			if (episode.playlist != null)
 			{
@@ -55,7 +55,7 @@ final class EpisodeServiceConnection12 implements ServiceConnection
 				{
 					// When the service is paused on this very episode, playback resumes as soon as
 					// it connects.
-					if (episode.playlist.getCurrentIndex() == episode.playlistIndex)
+					if (episode.playlist.getCurrentIndex() == episode.currentTrack)
 					{
 						if (episode.audioService.state == PlaybackState.Paused)
 						{
@@ -65,7 +65,7 @@ final class EpisodeServiceConnection12 implements ServiceConnection
 							{
 								if (servicePlaylistItem.isSameAs(episode.audioService.getCurrentItem()))
 								{
-									episode.resumePlayback();
+									episode.startIndicator();
 								}
 							}
 						}
@@ -89,7 +89,7 @@ final class EpisodeServiceConnection12 implements ServiceConnection
 								(activityName.contains(audioPlaylist.getOwnerTag())))
 						{
 							episode.playlist = audioPlaylist;
-							episode.setCurrentIndex(episode.playlist.getCurrentIndex());
+							episode.showTrack(episode.playlist.getCurrentIndex());
 						}
 					}				
 				}

@@ -65,7 +65,7 @@ final class EpisodeServiceConnection2 implements ServiceConnection
 					String thisActivityName = this.episode.getClass().getName();
 					// The owner matches on the full class name, or when the owner name appears
 					// inside it.
-					if ((thisActivityName.equals(temp.getOwnerClass())) || (thisActivityName.contains(temp.getOwnerName())))
+					if ((thisActivityName.equals(temp.getOwnerClass())) || (thisActivityName.contains(temp.getOwnerTag())))
 					{
 						this.episode.playlist = temp;
 						this.episode.playTrack(this.episode.playlist.getCurrentIndex());

@@ -32,7 +32,7 @@ final class EpisodeServiceConnection3 implements ServiceConnection
 				{
 					// A matching service playlist replaces the local one, so both sides refer to
 					// the same object.
-					if (episode.playlist.matches(servicePlaylist))
+					if (episode.playlist.isSamePlaylist(servicePlaylist))
 					{
 						episode.playlist = servicePlaylist;
 					}
@@ -81,7 +81,7 @@ final class EpisodeServiceConnection3 implements ServiceConnection
 
 						// Either an exact class name match, or a class name containing the stored
 						// activity name, is accepted.
-						if (clsName.equals(servicePlaylist.getOwnerClass()) || clsName.contains(servicePlaylist.getActivityName()))
+						if (clsName.equals(servicePlaylist.getOwnerClass()) || clsName.contains(servicePlaylist.getOwnerTag()))
 						{
 							episode.playlist = servicePlaylist;
 							episode.showTrack(episode.playlist.getCurrentIndex());

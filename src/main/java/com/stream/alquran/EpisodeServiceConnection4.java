@@ -30,7 +30,7 @@ import android.os.IBinder;
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						episode.m_service.setPlaylist(episode.m_playlist);
 						episode.m_service.refresh();
-					} else if (episode.m_playlist.matches(servicePlaylist)) {
+					} else if (episode.m_playlist.isSamePlaylist(servicePlaylist)) {
 						episode.m_playlist = servicePlaylist;
 					} else if (servicePlaylist.getState() != PlaybackState.Preparing && 
 						servicePlaylist.getState() != PlaybackState.Playing && 

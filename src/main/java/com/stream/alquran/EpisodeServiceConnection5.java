@@ -32,7 +32,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
                         this.episode.audioService.setPlaylist(this.episode.playlist);
                         this.episode.audioService.refresh();
                     } else {
-                        if (this.episode.playlist.matches(runningPlaylist)) {
+                        if (this.episode.playlist.isSamePlaylist(runningPlaylist)) {
                             // Adopting the service's instance means both sides share one playlist
                             // object and one current index.
                             this.episode.playlist = runningPlaylist; // Playlists match
@@ -73,7 +73,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
                         final String className = this.episode.getClass().getName();
                         if (className.equals(runningPlaylist.getOwnerClass()) || className.contains(runningPlaylist.getOwnerTag())) {
                             this.episode.playlist = runningPlaylist;
-                            Podcast12520_Episode.loadTrack(this.episode, this.episode.playlist.getCurrentIndex());
+                            Podcast12520_Episode.showTrack(this.episode, this.episode.playlist.getCurrentIndex());
                         }
                     }
                 }

@@ -85,9 +85,9 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                         episode.audioService.getMode() == 2) {
                     String episodeClass = episode.getClass().getName();
                     if (episodeClass.equals(communicatorPlaylist.getOwnerClass()) ||
-                            episodeClass.contains(communicatorPlaylist.getOwnerName())) {
+                            episodeClass.contains(communicatorPlaylist.getOwnerTag())) {
                         episode.playlist = communicatorPlaylist;
-                        Podcast12522_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
+                        episode.showTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

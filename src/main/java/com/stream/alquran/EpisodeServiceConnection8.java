@@ -27,7 +27,7 @@ final class EpisodeServiceConnection8 implements ServiceConnection {
                     episode.audioService.setPlaylist(episode.playlist);
                     episode.audioService.refresh();
                 } else
-                if(episode.playlist.matches(playlist))
+                if(episode.playlist.isSamePlaylist(playlist))
                     episode.playlist = playlist;
                 else
                 if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused)
@@ -53,7 +53,7 @@ final class EpisodeServiceConnection8 implements ServiceConnection {
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getMode() == 2)
                 {
                     String className = episode.getClass().getName();
-                    if(className.equals(servicePlaylist.getOwnerName()) || className.contains(servicePlaylist.getOwnerTag()))
+                    if(className.equals(servicePlaylist.getOwnerClass()) || className.contains(servicePlaylist.getOwnerTag()))
                     {
                         episode.playlist = servicePlaylist;
                         episode.loadTrack(episode.playlist.getCurrentIndex());

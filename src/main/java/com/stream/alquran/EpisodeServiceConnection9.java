@@ -53,7 +53,7 @@ import android.os.IBinder;
                 // check if the playlists are the same.
                 else {
                     
-                    if (episode.playlist.matches(svcList)) {
+                    if (episode.playlist.isSamePlaylist(svcList)) {
                         // Adopting the service's instance makes this activity and the service
                         // share one Playlist object.
                         episode.playlist = svcList;
@@ -119,11 +119,11 @@ import android.os.IBinder;
                     final String lastSlashClass = episode.getClass().getName();
                     
                     if (lastSlashClass.equals(svcList.getOwnerClass())
-                            || lastSlashClass.contains(svcList.getOwnerName())) {
+                            || lastSlashClass.contains(svcList.getOwnerTag())) {
                         episode.playlist = svcList;
                         
                         // now read the current track.
-                        Podcast12529_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
+                        episode.showTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

@@ -84,7 +84,7 @@ final class EpisodeServiceConnectionAlt implements ServiceConnection {
 						final String uri = episode.getClass().getName();
 
 						// Check if the player's playlist belongs to this activity
-						if ( uri.equals( playlist.getOwnerName() ) || uri.contains( playlist.getOwnerTag() ) ) {
+						if ( uri.equals( playlist.getOwnerClass() ) || uri.contains( playlist.getOwnerTag() ) ) {
 
 							// Allow player to continue playing the playlist
 							episode.playlist = playlist;

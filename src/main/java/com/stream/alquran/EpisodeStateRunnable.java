@@ -15,14 +15,14 @@ final class EpisodeStateRunnable implements Runnable {
 	public final void run() {
             if (this.receiver.activity.audioService != null) {
                 if (this.receiver.activity.audioService.isPlaying()) {
-                    Podcast12520_Episode.updateStatusText(this.receiver.activity, CacheState.PLAYING);
+                    Podcast12520_Episode.showCacheState(this.receiver.activity, CacheState.PLAYING);
                 } else if (this.receiver.activity.audioService.isPaused()) {
-                    Podcast12520_Episode.updateStatusText(this.receiver.activity, CacheState.PAUSED);
+                    Podcast12520_Episode.showCacheState(this.receiver.activity, CacheState.PAUSED);
                 } else if (this.receiver.activity.audioCache != null) {
-                    Podcast12520_Episode.updateStatusText(this.receiver.activity, this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
+                    Podcast12520_Episode.showCacheState(this.receiver.activity, this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
                 }
             } else if (this.receiver.activity.audioCache != null) {
-                Podcast12520_Episode.updateStatusText(this.receiver.activity, this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
+                Podcast12520_Episode.showCacheState(this.receiver.activity, this.receiver.activity.audioCache.loadItem(this.receiver.activity.getCurrentUri()));
             }
 
             // The download menu items are updated in every case.

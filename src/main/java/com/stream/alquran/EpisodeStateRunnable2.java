@@ -19,20 +19,20 @@ final class EpisodeStateRunnable2 implements Runnable
 		{
 			if ( this.receiver.episode.audioService.isPlaying() ) 
 			{
-				Podcast12531_Episode.access$3200( this.receiver.episode , CacheState.PLAYING );
+				Podcast12531_Episode.showStatus( this.receiver.episode , CacheState.PLAYING );
 			}
 			else if ( this.receiver.episode.audioService.isPaused() ) 
 			{
-				Podcast12531_Episode.access$3200( this.receiver.episode , CacheState.PAUSED );
+				Podcast12531_Episode.showStatus( this.receiver.episode , CacheState.PAUSED );
 			}
 			else if ( this.receiver.episode.cacheService != null ) 
 			{
-				Podcast12531_Episode.access$3200( this.receiver.episode , this.receiver.episode.cacheService.loadItem( this.receiver.episode.getCurrentUri() ) );
+				Podcast12531_Episode.showStatus( this.receiver.episode , this.receiver.episode.cacheService.loadItem( this.receiver.episode.getCurrentUri() ) );
 			}	
 		}
 		else if ( this.receiver.episode.cacheService != null )
 		{
-			Podcast12531_Episode.access$3200( this.receiver.episode , this.receiver.episode.cacheService.loadItem( this.receiver.episode.getCurrentUri() ) );
+			Podcast12531_Episode.showStatus( this.receiver.episode , this.receiver.episode.cacheService.loadItem( this.receiver.episode.getCurrentUri() ) );
 		}	
 
 		this.receiver.episode.updateDownloadMenu();	

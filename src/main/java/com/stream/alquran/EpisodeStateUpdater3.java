@@ -5,9 +5,9 @@ package com.stream.alquran;
  * cache record.
  */
 final class EpisodeStateUpdater3 implements Runnable {
-   final Podcast12532_Episode.AudioCacheServiceReceiver receiver;
+   final Podcast12532_Episode$AudioCacheServiceReceiver receiver;
 
-   EpisodeStateUpdater3(Podcast12532_Episode.AudioCacheServiceReceiver receiver) {
+   EpisodeStateUpdater3(Podcast12532_Episode$AudioCacheServiceReceiver receiver) {
       this.receiver = receiver;
    }
 

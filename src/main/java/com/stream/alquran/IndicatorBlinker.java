@@ -3,7 +3,7 @@ package com.stream.alquran;
 import android.view.View;
 
 /**
- * Each run applies blinkOn to the time view and then inverts it, so successive runs alternate
+ * Each run applies stateFlag to the time view and then inverts it, so successive runs alternate
  * visibility.
  */
 final class IndicatorBlinker implements Runnable
@@ -17,7 +17,7 @@ final class IndicatorBlinker implements Runnable
 	{
 		if (podcast.timeCurrentView != null)
 		{
-			if (podcast.blinkOn)
+			if (podcast.stateFlag)
 			{
 				podcast.timeCurrentView.setVisibility(View.VISIBLE);
 			}
@@ -26,7 +26,7 @@ final class IndicatorBlinker implements Runnable
 				podcast.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			
-			podcast.blinkOn = !podcast.blinkOn;
+			podcast.stateFlag = !podcast.stateFlag;
 		}
 	}
 	

@@ -20,6 +20,6 @@ final class ItemClickListener2 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		Podcast12520_Episode.startPlayback(this.episode, this.episode.playbackMode);
+		Podcast12520_Episode.beginPlayback(this.episode, this.episode.playbackMode);
 	}
 }

@@ -17,7 +17,7 @@ implements MetadataListener {
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         podcast.removeDialog(3);
-        Podcast12521.resetTrackInfo(podcast);
+        podcast.trackInfoItem = null;
 
         // The comparison is by reference, so only the shared empty instance counts as missing
         // data.
@@ -44,9 +44,9 @@ implements MetadataListener {
         podcast.trackInfoYear = "";
         // The fields are filled before showDialog(2), so the dialog shows them.
         podcast.trackInfoDescription = this.item.getDescription();
-        Podcast12521.showTrackInfoFields(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast12521.refreshTrackInfoState(podcast);
+        podcast.currentTask = null;
         podcast.showDialog(2);
     }
 }

@@ -15,10 +15,10 @@ final class MetadataResetRunnable implements Runnable {
 
         this.podcast.removeDialog(3);
 
-        Podcast12534.clearTrackInfo(this.podcast);
+        this.podcast.gettingTrackInfo = null;
         // Here refreshTrackInfo runs before the fields are filled. The metadata callbacks call it
         // after prepareTrackInfo.
-        Podcast12534.refreshTrackInfo(this.podcast);
+        this.podcast.trackInfoTask = null;
 
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class MetadataResetRunnable implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
 
-        Podcast12534.prepareTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
 
         // trigger the "Track Information" dialog view
         this.podcast.showingTrackInfo = true;

@@ -14,8 +14,8 @@ final class PlainTrackInfoTask implements Runnable {
 
    public final void run() {
       podcast.removeDialog(3);
-      Podcast12530.resetTrackInfo(podcast);
-      Podcast12530.updateTrackInfoStatus(podcast);
+      podcast.trackInfoItem = null;
+      podcast.trackTask = null;
       // The fields are set after the status update and before binding.
       podcast.trackInfoTitle = item.getTitle();
       podcast.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class PlainTrackInfoTask implements Runnable {
       podcast.trackInfoYear = "";
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.getDescription();
-      Podcast12530.bindTrackInfo(podcast);
+      podcast.trackInfoScrollY = 0;
       podcast.trackInfoShowing = true;
       podcast.showDialog(2);
    }

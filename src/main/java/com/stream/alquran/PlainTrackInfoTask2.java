@@ -14,15 +14,15 @@ final class PlainTrackInfoTask2 implements Runnable {
     */
    public final void run() {
       podcast.removeDialog(3);
-      Podcast12531.resetTrackInfo(podcast);
-      Podcast12531.updateTrackInfoStatus(podcast);
+      podcast.trackInfoItem = null;
+      podcast.currentTask = null;
       podcast.trackInfoTitle = item.getTitle();
       podcast.trackInfoArtist = "";
       podcast.trackInfoAlbum = "";
       podcast.trackInfoYear = "";
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.getDescription();
-      Podcast12531.bindTrackInfo(podcast);
+      podcast.trackInfoScrollY = 0;
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);
    }

@@ -15,6 +15,6 @@ final class PlayClickListener3 implements View.OnClickListener {
 
    public final void onClick(View view) {
       // playMode is read at click time, so a mode change after setup still applies.
-      Podcast12527_Episode.access$3300(this.episode, this.episode.playMode);
+      this.episode.startPlayback(this.episode.playMode);
    }
 }

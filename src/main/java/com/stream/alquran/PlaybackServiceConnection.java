@@ -21,7 +21,6 @@ final class PlaybackServiceConnection implements ServiceConnection
     {
         this.podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.podcast.audioServiceBound = true;
-        Podcast12526.access$3000();
 
         if( ( this.podcast.playlist != null ) && ( this.podcast.audioService != null ) )
         {
@@ -32,27 +31,25 @@ final class PlaybackServiceConnection implements ServiceConnection
             {
                 this.podcast.audioService.setPlaylist( this.podcast.playlist );
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setPlayOnLoad( Podcast12526.access$4000() );
+                this.podcast.audioService.setPlayOnLoad( Podcast12526.cacheActionsEnabled );
             }
             else if( this.podcast.playlist.differsFrom( serviceList ) )
             {
                 this.podcast.playlist = serviceList;
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setPlayOnLoad( Podcast12526.access$4000() );
-                Podcast12526.access$4000();
+                this.podcast.audioService.setPlayOnLoad( Podcast12526.cacheActionsEnabled );
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
                 if( playlistAdapter != null )
                 { playlistAdapter.setPlaylist( serviceList ); }
             }
 
-            Podcast12526.access$4000();
-            Podcast12526.access$5900( this.podcast );
+            this.podcast.cacheLoadTask = new CacheRefreshTask6( this.podcast );
+            this.podcast.cacheLoadTask.execute();
 
             // Sync work that was pending until the bind runs here.
             if( this.podcast.playlistSyncPending )
             {
-                Podcast12526.access$6500( this.podcast );
-                Podcast12526.access$6600( this.podcast );
+                this.podcast.bindListView( this.podcast.getListView() );
             }
         }
 

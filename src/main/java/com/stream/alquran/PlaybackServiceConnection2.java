@@ -18,7 +18,6 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
    public final void onServiceConnected(ComponentName className, IBinder service) {
       podcast.audioService = (AudioService)((ServiceBinder)service).getService();
       podcast.serviceBound = true;
-      Podcast12531.refreshPlaybackViews();
       if ((podcast.playlist != null) && (podcast.audioService != null)) {
          Playlist serviceList = podcast.audioService.getPlaylist();
          if ((serviceList != null) && (serviceList.size() != 0)) {
@@ -28,8 +27,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             if (isSame) {
                podcast.playlist = serviceList;
                podcast.audioService.refresh();
-               podcast.audioService.setRepeatMode(Podcast12531.getDefaultShuffleMode());
-               Podcast12531.getDefaultShuffleMode();
+               podcast.audioService.setPlayOnLoad(Podcast12531.showDownloadActions);
                PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
                if (adapter != null)
                   adapter.setPlaylist(serviceList);
@@ -38,15 +36,13 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
          else {
             podcast.audioService.setPlaylist(podcast.playlist);
             podcast.audioService.refresh();
-            podcast.audioService.setRepeatMode(Podcast12531.getDefaultShuffleMode());
+            podcast.audioService.setPlayOnLoad(Podcast12531.showDownloadActions);
          }
-         Podcast12531.getDefaultShuffleMode();
-         Podcast12531.updateControls(podcast);
+         podcast.startCacheLoadTask();
          // The list is refreshed before its position is restored, so the position applies to the
          // refreshed rows.
          if (podcast.needsListRefresh) {
-            Podcast12531.refreshListState(podcast);
-            Podcast12531.restoreListPosition(podcast);
+            podcast.refreshListAdapter(podcast.getListView());
          }
       }
       // Runs on every connect, even without a playlist.

@@ -21,7 +21,6 @@ final class PlayerServiceConnection implements ServiceConnection
 		podcast.audioService = (AudioService) binder.getService();
 		
 		podcast.audioBound = true;
-		podcast.refreshPlayerUi();
 
 		if ((podcast.playlist != null) && (podcast.audioService != null))
 		{
@@ -33,14 +32,13 @@ final class PlayerServiceConnection implements ServiceConnection
 			{
 				podcast.audioService.setPlaylist(podcast.playlist);
 				podcast.audioService.refresh();
-				podcast.audioService.setPlayOnLoad(podcast.getPlaybackMode());
+				podcast.audioService.setPlayOnLoad(Podcast12535.downloadOptionsEnabled);
 			}
 			else if (podcast.playlist.isSamePlaylist(plist))
 			{
 				podcast.playlist = plist;
 				podcast.audioService.refresh();
-				podcast.audioService.setPlayOnLoad(podcast.getPlaybackMode());
-				podcast.getPlaybackMode();
+				podcast.audioService.setPlayOnLoad(Podcast12535.downloadOptionsEnabled);
 				
 				PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
 				
@@ -50,14 +48,13 @@ final class PlayerServiceConnection implements ServiceConnection
 				}
 			}
 			
-			podcast.getPlaybackMode();
-			podcast.refreshPlaylistState(podcast);
+			podcast.refreshTask = new CacheCleanupTask(podcast);
+			podcast.refreshTask.execute();
 			
 			// Saved list and position are restored only when needsSync is set.
 			if (podcast.needsSync)
 			{
-				podcast.restoreSavedList(podcast);
-				podcast.restoreSavedPosition(podcast);
+				podcast.updateListAdapter(podcast.getListView());
 			}
 		}
 

@@ -86,14 +86,15 @@ public class Playlist {
     }
 
     /**
-     * Simple name of the owner class, tested with contains(); "/" (never part of a class name)
-     * when no owner is set.
+     * Tested with contains() on an Episode class name when the owner class is not known (an
+     * expanded or loaded playlist): the folder ("Podcast12515"), else the owner's simple name, else
+     * "/", which no class name contains.
      */
     public String getOwnerTag() {
-        if (ownerClass == null) {
-            return "/";
+        if (getFolder() != null) {
+            return getFolder();
         }
-        return ownerClass.substring(ownerClass.lastIndexOf('.') + 1);
+        return ownerClass != null ? ownerClass.substring(ownerClass.lastIndexOf('.') + 1) : "/";
     }
 
     public List<AudioItem> getTracks() {

@@ -50,7 +50,6 @@ public class PlaylistExpander {
 
     private volatile int state = PENDING;
     private volatile boolean cancelled = false;
-    private volatile HttpURLConnection connection = null;
 
     public PlaylistExpander(Context context) {
     }
@@ -185,12 +184,9 @@ public class PlaylistExpander {
         return this;
     }
 
+    /** Stops build() at its next step: before the next feed or while reading one. */
     public void cancel() {
         cancelled = true;
-        HttpURLConnection open = connection;
-        if (open != null) {
-            open.disconnect();
-        }
     }
 
     public boolean isCancelled() {
@@ -250,7 +246,6 @@ public class PlaylistExpander {
         HttpURLConnection open = (HttpURLConnection) new URL(feedUrl).openConnection();
         open.setConnectTimeout(TIMEOUT_MILLIS);
         open.setReadTimeout(TIMEOUT_MILLIS);
-        connection = open;
         try {
             if (cancelled) {
                 throw new IOException("cancelled");
@@ -265,7 +260,6 @@ public class PlaylistExpander {
                 in.close();
             }
         } finally {
-            connection = null;
             open.disconnect();
         }
     }
@@ -284,13 +278,14 @@ public class PlaylistExpander {
             }
             String name = parser.getName();
             boolean itunes = NS_ITUNES.equals(parser.getNamespace());
+            boolean plain = "".equals(parser.getNamespace());
             if (event == XmlPullParser.END_TAG) {
                 if ("item".equals(name) && item != null) {
                     if (item[0] != null) {
                         items.add(newItem(TYPE_REMOTE, item[0], item[1], item[2], item[3], parseDuration(item[4])));
                     }
                     item = null;
-                } else if ("image".equals(name) && !itunes) {
+                } else if ("image".equals(name) && plain) {
                     inImage = false;
                 }
                 continue;
@@ -307,6 +302,8 @@ public class PlaylistExpander {
                     if ("duration".equals(name)) {
                         item[4] = parser.nextText();
                     }
+                } else if (!plain) {
+                    continue;
                 } else if ("title".equals(name)) {
                     item[1] = parser.nextText();
                 } else if ("description".equals(name)) {
@@ -320,6 +317,8 @@ public class PlaylistExpander {
                 } else if ("author".equals(name)) {
                     playlist.author = parser.nextText();
                 }
+            } else if (!plain) {
+                continue;
             } else if ("image".equals(name)) {
                 inImage = true;
             } else if ("url".equals(name) && inImage) {

@@ -19,19 +19,15 @@ final class PlaylistProgressRunnable implements Runnable {
                     // -1 shows "0:00", but the seek bar still receives the raw -1.
                     if (currentTime != -1) {
                         this.podcast.seekBar.setProgress(currentTime);
-                        Podcast12521.setCurrentTimeText(this.podcast, Podcast12521.formatTrackTime(currentTime));
+                        if (this.podcast.currentTimeView != null) this.podcast.currentTimeView.setText(TimeFormatter.formatMillis(currentTime));
                     } else {
                         this.podcast.seekBar.setProgress(currentTime);
-                        Podcast12521.setCurrentTimeText(this.podcast, "0:00");
+                        if (this.podcast.currentTimeView != null) this.podcast.currentTimeView.setText("0:00");
                     }
 
                     if (this.podcast.audioService.isPlaying()) {
                         this.podcast.seekBar.postDelayed(this.podcast.refreshRunnable, 1000);
                     }
-                } else {
-                    // Without a seek bar the playback state is resynced instead, and nothing is
-                    // reposted.
-                    Podcast12521.syncPlaybackState();
                 }
             }
 	}

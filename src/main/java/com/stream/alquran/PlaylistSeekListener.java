@@ -26,7 +26,7 @@ final class PlaylistSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && episode.audioService != null) {
             // Check if the service is playing the current item.
             boolean samePlaylist = (episode.playlist != null &&
-                    episode.playlist.matches(episode.audioService.getPlaylist()));
+                    episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()));
             // Seeks only when the service is on this track; otherwise the position is just shown
             // and stored.
             boolean sameItem = (samePlaylist &&

@@ -22,8 +22,6 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
 				.getService();
 		this.podcast.audioServiceConnected = true;
 
-		Podcast12521.syncPlaybackState();
-
 		if (this.podcast.playlist != null && this.podcast.audioService != null) {
 			final Playlist runningPlaylist = this.podcast.audioService
 					.getPlaylist();
@@ -32,17 +30,13 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
 			if (runningPlaylist == null || runningPlaylist.size() == 0) {
 				this.podcast.audioService.setPlaylist(this.podcast.playlist);
 				this.podcast.audioService.refresh();
-				this.podcast.audioService.setPlayOnLoad(Podcast12521
-						.getPlayMode());
-			} else if (this.podcast.playlist.matches(runningPlaylist)) {
+				this.podcast.audioService.setPlayOnLoad(Podcast12521.downloadEnabled);
+			} else if (this.podcast.playlist.isSamePlaylist(runningPlaylist)) {
 				// On a match the service's instance is adopted, and the adapter is pointed at it,
 				// so rows follow the live playlist.
 				this.podcast.playlist = runningPlaylist;
 				this.podcast.audioService.refresh();
-				this.podcast.audioService.setPlayOnLoad(Podcast12521
-						.getPlayMode());
-
-				Podcast12521.getPlayMode();
+				this.podcast.audioService.setPlayOnLoad(Podcast12521.downloadEnabled);
 
 				PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
 				if (adapter != null) {
@@ -50,17 +44,15 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
 				}
 			}
 
-			Podcast12521.getPlayMode();
-
 			// A different, non-empty running playlist is left untouched. Cache state is synced
 			// either way.
-			Podcast12521.syncCacheState(this.podcast);
+			(this.podcast.cacheLoadTask = new CacheLoadTask(this.podcast)).execute();
 
 			if (this.podcast.needsPlaybackSync) {
-				// The saved position is restored before the sync starts.
-				Podcast12521.restorePlaybackPosition(this.podcast);
+				// The first track is started and the pending sync is cleared.
+				this.podcast.playTrack(0);
 
-				Podcast12521.startPlaybackSync(this.podcast);
+				this.podcast.needsPlaybackSync = false;
 			}
 		}
 

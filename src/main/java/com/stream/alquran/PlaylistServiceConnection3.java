@@ -33,9 +33,6 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
         // Set before the null check below, so it is true even if the binder returned no service.
         podcast.serviceBound = true;
 
-        // Update the playback UI.
-        Podcast12523.updatePlaybackUi();
-
         // Without a playlist or service, only the menu is refreshed.
         if (podcast.playlist != null && podcast.audioService != null) {
             // Update the media playlist with the service playlist.
@@ -48,17 +45,16 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
                 // Start audio playback, play current index by default.
                 podcast.audioService.refresh();
 
-                // Copy repeat selection to the service.
-                podcast.audioService.setRepeatMode(Podcast12523.getRepeatModeValue());
+                // Copy the download setting to the service.
+                podcast.audioService.setPlayOnLoad(Podcast12523.showDownloadActions);
             } else if (podcast.playlist.sameAs(communicatorPlaylist)) {
                 // Using same instance of playlist.
                 podcast.playlist = communicatorPlaylist;
 
                 // Start playback.
                 podcast.audioService.refresh();
-                // Copy repeat selection to the service.
-                podcast.audioService.setRepeatMode(Podcast12523.getRepeatModeValue());
-                Podcast12523.getRepeatModeValue();
+                // Copy the download setting to the service.
+                podcast.audioService.setPlayOnLoad(Podcast12523.showDownloadActions);
 
                 // Pass the service playlist to the adapter.
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
@@ -67,16 +63,14 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
                     adapter.setPlaylist(communicatorPlaylist);
                 }
             }
-
-            Podcast12523.getRepeatModeValue();
             // Runs after any playlist swap, so the cache marks follow the playlist now in use.
-            Podcast12523.syncPlaybackState(podcast);
+            (podcast.cacheLoadTask = new CacheSyncTask(podcast)).execute();
 
             // Run the pending playlist sync if requested.
             if (podcast.pendingPlaylistSync) {
                 // A pending sync runs only once the service is known.
-                Podcast12523.restorePendingSync(podcast);
-                Podcast12523.runPendingPlaybackCheck(podcast);
+                podcast.playTrack(0);
+                podcast.pendingPlaylistSync = false;
             }
         }
         podcast.invalidateOptionsMenu();

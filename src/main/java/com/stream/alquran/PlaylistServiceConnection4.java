@@ -27,7 +27,7 @@ final class PlaylistServiceConnection4 implements ServiceConnection {
                 podcast.audioService.setPlaylist(podcast.playlist);
                 podcast.audioService.refresh();
                 podcast.audioService.setShuffleMode(podcast.getShuffleMode());
-            } else if (podcast.playlist.matches(playlist)) {
+            } else if (podcast.playlist.isSamePlaylist(playlist)) {
                 podcast.playlist = playlist;
                 podcast.audioService.refresh();
                 podcast.audioService.setShuffleMode(podcast.getShuffleMode());

@@ -18,17 +18,17 @@ implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast12521.resetTrackInfo(podcast);
+        podcast.trackInfoItem = null;
         // Here the state refresh runs before the fields are filled, unlike in the metadata
         // callbacks.
-        Podcast12521.refreshTrackInfoState(podcast);
+        podcast.currentTask = null;
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast12521.showTrackInfoFields(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

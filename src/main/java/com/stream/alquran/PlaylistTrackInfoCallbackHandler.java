@@ -19,7 +19,7 @@ final class PlaylistTrackInfoCallbackHandler implements MetadataListener3 {
             // Dialog 3 is removed first, so only dialog 2 is left showing.
             podcast.removeDialog(3);
 
-            Podcast12521.resetTrackInfo(podcast);
+            podcast.trackInfoItem = null;
             podcast.trackInfoTitle = this.item.getTitle();
 
             if (result != null) {
@@ -34,9 +34,9 @@ final class PlaylistTrackInfoCallbackHandler implements MetadataListener3 {
 
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = this.item.getDescription();
-            Podcast12521.showTrackInfoFields(podcast);
+            podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
-            Podcast12521.refreshTrackInfoState(podcast);
+            podcast.currentTask = null;
             // The fields and the flag are set before showDialog(2), so the dialog sees them.
             podcast.showDialog(2);
 	}

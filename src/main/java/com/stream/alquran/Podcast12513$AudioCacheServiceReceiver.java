@@ -37,7 +37,7 @@ public class Podcast12513$AudioCacheServiceReceiver extends BroadcastReceiver {
 
                 // Look the item up in the current playlist.
                 if (this.activity.playlist != null) {
-                    index = this.activity.playlist.indexOf(uri);
+                    index = this.activity.playlist.indexOfUri(uri);
                 }
                 if (index != -1) {
                     boolean autoPlay;
@@ -79,7 +79,7 @@ public class Podcast12513$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (uri != null && uri.length() > 0) {
                 if (this.activity.playlist != null) {
                     // The toast appears only for files that belong to this playlist.
-                    if (this.activity.playlist.indexOf(uri) != -1) {
+                    if (this.activity.playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(
                                 this.activity,
                                 R.string.downloaded_file_deleted,

@@ -553,7 +553,6 @@ public class Podcast12513 extends SherlockListActivity
 
             oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetMerge();
                 // When called from the playlist receiver, playlist already refers to newPlaylist.
                 // The index remapping runs only when the service still holds a different instance.
                 if (!oldPlaylist.sameAs((Object) playlist)) {
@@ -575,7 +574,7 @@ public class Podcast12513 extends SherlockListActivity
                             itemIndex = newPlaylist.indexOf(audioItem);
                             if (itemIndex == -1) {
                                 // Falls back to matching by URI when the item itself is not found.
-                                itemIndex = newPlaylist.indexOf(audioItem.getUri());
+                                itemIndex = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         } else {
                             itemIndex = -1;
@@ -589,7 +588,7 @@ public class Podcast12513 extends SherlockListActivity
                 }
                 // Copies the service's playback state so the list shows the right playing or
                 // paused marker.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);

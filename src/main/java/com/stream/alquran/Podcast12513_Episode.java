@@ -355,7 +355,7 @@ public class Podcast12513_Episode extends SherlockActivity
 							AudioItem trackItem = playlist.getItem(currentTrackIndex);
 							if (trackItem != null)
 							{
-								if ((trackItem.isStream())
+								if ((trackItem.isRemote())
 									&& ((audioCache == null) || (! audioCache.isLoaded(trackItem.getUri()))))
 								{
 									setStatusText(getString(R.string.buffering));
@@ -397,7 +397,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			// The service may be playing another playlist or another track of this one. Live
 			// position and duration are shown only when both the playlist and the track index
 			// match; otherwise the saved point for this track is used.
-			boolean isThisTheCurrentTrack = ((playlist != null) && playlist.matches(audioService.getPlaylist())
+			boolean isThisTheCurrentTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& (audioService.getTrackIndex() == currentTrackIndex));
 			if (audioService.isPrepared() && isThisTheCurrentTrack)
 			{
@@ -519,7 +519,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				}
 				else if (! trackItem.isUnavailable())
 				{
-					if (trackItem.isStream())
+					if (trackItem.isRemote())
 					{
 						if (audioCache != null)
 						{
@@ -706,12 +706,12 @@ public class Podcast12513_Episode extends SherlockActivity
 	
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.getTrackIndex() == currentTrackIndex);
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.getTrackIndex() == currentTrackIndex);
 	}
 	
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	final boolean isCurrentFile(String fileUrl)
@@ -855,7 +855,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			if ((audioCache != null) && (playlist != null))
 			{
 				AudioItem item = playlist.getItem(currentTrackIndex);
-				if ((item != null) && item.isStream() && (! audioCache.isLoaded(getCurrentFileUrl())))
+				if ((item != null) && item.isRemote() && (! audioCache.isLoaded(getCurrentFileUrl())))
 				{
 					if (downloadEnabled && canDownload(getCurrentFileUrl()))
 					{
@@ -1256,7 +1256,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			boolean visible;
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistTrackIndex = playlist.getCurrentIndex();
 				
 				// "Go to current track" shows only when the service is on this playlist and its
@@ -1277,7 +1277,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			String currentUri = getCurrentFileUrl();
 					
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean visible = (item != null) && (item.isStream()) && (! audioCache.isLoaded(currentUri));
+			boolean visible = (item != null) && (item.isRemote()) && (! audioCache.isLoaded(currentUri));
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(visible && canDownload(currentUri));
@@ -1658,7 +1658,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	{
 		// Only the track the service is playing from this playlist can be paused. The cache is
 		// marked PAUSED before the pause intent is sent.
-		if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+		if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 			&& (audioService.getTrackIndex() == currentTrackIndex))
 		{
 			if (audioCache != null)
@@ -1679,7 +1679,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			
 			// Only offer cache actions if the item is a stream that is not already cached
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean visible = (item != null) && (item.isStream()) && (! audioCache.isLoaded(currentFile));
+			boolean visible = (item != null) && (item.isRemote()) && (! audioCache.isLoaded(currentFile));
 			// Each item is changed, and the menu invalidated, only when its visibility differs
 			// from what it should be.
 			boolean invalidate = false;
@@ -1805,7 +1805,7 @@ public class Podcast12513_Episode extends SherlockActivity
 							AudioItem trackItem = playlist.getItem(currentTrackIndex);
 							if (trackItem != null)
 							{
-								if ((trackItem.isStream())
+								if ((trackItem.isRemote())
 									&& ((audioCache == null) || (! audioCache.isLoaded(trackItem.getUri()))))
 								{
 									setStatusText(getString(R.string.buffering));

@@ -32,7 +32,7 @@ public class Podcast12514$PlaylistManagerReceiver extends BroadcastReceiver
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			// Get the loaded playlist
-			Playlist loadedPlaylist = Podcast12514_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Podcast12514_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 				{
 				// The loaded playlist replaces the activity's. Repeat is forced to OFF and shuffle
@@ -80,7 +80,7 @@ public class Podcast12514$PlaylistManagerReceiver extends BroadcastReceiver
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			// Get the expanded playlist
-			Playlist loadedPlaylist = Podcast12514_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Podcast12514_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 				{
 				activity.playlist = loadedPlaylist;

@@ -514,11 +514,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 				{
-				Playlist.checkPlaylists();
 				// The track is carried over only when the service plays a different playlist
 				// object that holds the same tracks as the new one. A service playing unrelated
 				// tracks keeps its own playlist.
-				if (!oldPlaylist.matches(playlist))
+				if (!oldPlaylist.sameAs(playlist))
 					{
 					// Leave the service alone if it plays other tracks
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
@@ -549,7 +548,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					}
 				// History is copied whenever the service had a playlist, including the matching
 				// case.
-				newPlaylist.setHistory(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 				}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -601,7 +600,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				.build();
 		if (defaultPlaylist != null)
 			{
-			Podcast12514_PlaylistManager.setPlaylist(defaultPlaylist);
+			Podcast12514_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
 			intent.putExtra("com.stream.alquran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12514_track_files);
 			intent.putExtra("com.stream.alquran.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12514_track_titles);
 			intent.putExtra("com.stream.alquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12514_track_descriptions);
@@ -659,7 +658,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		intent.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", "Podcast12514_playlist.json");
 		// The playlist travels through the static setter, and the intent carries only the file
 		// name.
-		Podcast12514_PlaylistManager.setPlaylist(playlist);
+		Podcast12514_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		}
 	
@@ -1237,8 +1236,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// Initially, sync the list later
 		listSyncPending = false;
 
-		// If the playlist manager has a playlist
-		if (Podcast12514_PlaylistManager.hasPlaylist(this))
+		// If the playlist manager is loading or expanding
+		if (Podcast12514_PlaylistManager.isLoadingOrExpanding(this))
 			{
 			// The expandability flags are computed only on first creation. A recreated activity
 			// keeps the values saved in the bundle.
@@ -1255,7 +1254,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				showRefreshIndicator();
 				}
 			}
-		// Else the playlist manager doesn't have a playlist
+		// Else the playlist manager is idle
 		else
 			{
 			// Check whether the playlist is expandable
@@ -1627,7 +1626,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent(this, Podcast12514_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast12514_PlaylistManager.setPlaylist(playlist);
+			Podcast12514_PlaylistManager.setCurrentPlaylist(playlist);
 			ActivityHooks.launch(this, new ActivityStarter(this, intent));
 			}
 		super.onListItemClick(listView, view, position, id);
@@ -1722,7 +1721,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", curIndex);
 						// Hand over the playlist
-						Podcast12514_PlaylistManager.setPlaylist(playlist);
+						Podcast12514_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						
 						}
@@ -2033,7 +2032,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		if (playlistExpandable)
 			{
 			ActivityHooks.onRestart();
-			PlaylistStatus playlistStatus = Podcast12514_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast12514_PlaylistManager.readStatus(this);
 			// EXPANDED expands again. SAVED reloads the file if it is at most one day old. Any
 			// other status does nothing.
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2221,7 +2220,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// If the playlist is expandable and hasn't been saved
 		if (
 				playlistExpandable &&
-						!Podcast12514_PlaylistManager.isSaved(this))
+						!Podcast12514_PlaylistManager.isSavingOrExpanding(this))
 			{
 			// Save the current playlist to a file so it loads when the app opens again
 			savePlaylist();

@@ -463,12 +463,10 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				// prepareSync runs before matches, as the sync protocol of Playlist needs. If the
-				// service is on a different playlist altogether, the method returns without
+				// If the service is on a different playlist altogether, the method returns without
 				// handing this list to the service.
-				Playlist.prepareSync();
 
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (servicePlaylist.isSamePlaylist(listViewPlaylist)) {
 						int servicePos = servicePlaylist.getCurrentIndex();
 						boolean isMatch = false;
@@ -505,7 +503,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 				// Also reached when the lists already match, so the shuffle order always follows
 				// the service's play order.
-				listViewPlaylist.restoreOrder(audioService.getState());
+				listViewPlaylist.setPlayerState(audioService.getState());
 			}
 
 			// Also reached when the service has no playlist yet, which hands it this list
@@ -1090,7 +1088,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 		// Starts a load only when the playlist manager is idle. If it is already running, its
 		// broadcast delivers the playlist, so starting a second load is avoided.
-		if (!Podcast12515_PlaylistManager.isRunning(this)) {
+		if (!Podcast12515_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12515_track_types,
 					R.array.Podcast12515_track_files);
 
@@ -1912,7 +1910,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 		if (playlistExpandable) {
 			// Skipped while a save is already running, so two saves do not overlap.
-			if (!Podcast12515_PlaylistManager.isSaving(this)) {
+			if (!Podcast12515_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

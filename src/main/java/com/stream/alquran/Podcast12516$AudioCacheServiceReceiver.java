@@ -35,7 +35,7 @@ public class Podcast12516$AudioCacheServiceReceiver extends BroadcastReceiver {
 				// Determine if the downloaded file is part of the playlist
 				int downloadedFileIndex = -1;
 		        if (activity.playlist != null) {
-		        	downloadedFileIndex = activity.playlist.indexOf(uri);
+		        	downloadedFileIndex = activity.playlist.indexOfUri(uri);
 		        }
 				
 		        if (downloadedFileIndex != -1) {
@@ -63,7 +63,7 @@ public class Podcast12516$AudioCacheServiceReceiver extends BroadcastReceiver {
 		} else if ("com.stream.alquran.AudioCache.broadcast.DELETED".equals(action)) {
 			String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
-				if (activity.playlist != null && activity.playlist.indexOf(uri) != -1) {
+				if (activity.playlist != null && activity.playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}

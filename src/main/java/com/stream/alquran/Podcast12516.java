@@ -655,8 +655,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		        playlist = new PlaylistExpander(this).setName(PLAYLIST_PATH)
 	        		.setTracks(this, R.array.Podcast12516_track_files, R.array.Podcast12516_track_titles, 
 	        		R.array.Podcast12516_track_descriptions, R.array.Podcast12516_track_types)
-	        		.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackOrder()).repeatMode(RepeatMode.OFF)
-	        		.itemClass("com.stream.alquran.Podcast12516_Episode").build();
+	        		.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF)
+	        		.setDetailActivity("com.stream.alquran.Podcast12516_Episode").build();
 		        bindListView(listView);
 			}
 		}
@@ -1254,7 +1254,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         // again; a SAVED one is reloaded with a one-day max age.
         if (playlistExpandable) {
 	        ActivityHooks.onRestart();
-	    	PlaylistStatus listState = Podcast12516_PlaylistManager.getListState(this);
+	    	PlaylistStatus listState = Podcast12516_PlaylistManager.readStatus(this);
 	    	if (listState == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	    	} else if (listState == PlaylistStatus.SAVED) {
@@ -1489,7 +1489,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         // An empty playlist carrying only its name and modes. The manager fills it from the
         // resource ids in the intent.
         Playlist expansionPlaylist = new PlaylistExpander(this).setName(PLAYLIST_PATH).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlaybackOrder())
-        	.setRepeatMode(RepeatMode.OFF).itemClass("com.stream.alquran.Podcast12516_Episode").build();
+        	.setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12516_Episode").build();
         // If no playlist can be built, the list is bound with whatever playlist already exists.
         if (expansionPlaylist == null) {
         	Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
@@ -1665,7 +1665,6 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
 				// When the service's list differs from this one but includes the new one, the
 				// service's current track is carried over to the new list.
 				if (!servicePlaylist.sameAs((Object) playlist)) {
@@ -1682,7 +1681,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.getUri());
+								currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -1695,7 +1694,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				// The service's playback state is copied whenever the service holds a playlist.
-				newPlaylist.applyState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();

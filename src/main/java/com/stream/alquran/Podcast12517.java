@@ -559,7 +559,6 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 
 				// Compared against the activity's playlist, which the shown callers have already
 				// set to newPlaylist.
@@ -1266,7 +1265,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		// No new load is started while the playlist manager is busy. Its broadcast will deliver
 		// the playlist. Expandability is recomputed only without saved state, since the saved
 		// state already carries it.
-		if (!Podcast12517_PlaylistManager.isBusy(this)) {
+		if (!Podcast12517_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12517_track_types,
 					R.array.Podcast12517_track_files);
 
@@ -1734,7 +1733,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 		if (playlistExpandable) {
 			ActivityHooks.onRestart();
 
-			PlaylistStatus status = Podcast12517_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast12517_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

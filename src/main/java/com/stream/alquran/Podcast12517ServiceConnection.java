@@ -50,7 +50,7 @@ final class Podcast12517ServiceConnection implements ServiceConnection
 			else
 			{
 				// Adopt the service's playlist when it matches the local one
-				if (podcast.playlist.matches(servicePlaylist))
+				if (podcast.playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Adopting the service's instance makes both sides share one playlist object.
 					podcast.playlist = servicePlaylist;

@@ -55,7 +55,7 @@ public class Podcast12518$AudioCacheServiceReceiver extends BroadcastReceiver
                 // podcasts are ignored.
                 int trackPosition = -1;
                 if(this.activity.playlist != null)
-                    trackPosition = this.activity.playlist.indexOf(fromURI);
+                    trackPosition = this.activity.playlist.indexOfUri(fromURI);
                 if(trackPosition != -1 && autoPlay)
                 {
                     if (this.activity.audioService != null)
@@ -82,7 +82,7 @@ public class Podcast12518$AudioCacheServiceReceiver extends BroadcastReceiver
             {
                 int trackIndex = -1;
                 if(this.activity.playlist != null)
-                    trackIndex = this.activity.playlist.indexOf(fromUri);
+                    trackIndex = this.activity.playlist.indexOfUri(fromUri);
                 if(trackIndex != -1)
                     Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }

@@ -634,7 +634,6 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
                 // This runs when the service's playlist is not the current one, such as an older
                 // copy of the same podcast. The service's current track is carried over to
                 // newPlaylist.
@@ -653,7 +652,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if(trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.getUri());
+                                trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                         }
                         else
                             trackIndex = -1;
@@ -663,7 +662,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 }
                 // The state is taken from the service in every case where it has a playlist,
                 // including when that playlist is the activity's current one.
-                newPlaylist.restoreState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refresh();

@@ -44,7 +44,7 @@ public class Podcast12520$AudioCacheServiceReceiver extends BroadcastReceiver
           {
               int index = -1;
               if (activity.playlist != null)
-                  index = activity.playlist.indexOf(uri);
+                  index = activity.playlist.indexOfUri(uri);
               if (index != -1)
               {
                   // AUTOPLAY is set by the "download and play" context entry. The playlist is
@@ -78,7 +78,7 @@ public class Podcast12520$AudioCacheServiceReceiver extends BroadcastReceiver
           {
               int index = -1;
               if (activity.playlist != null)
-                  index = activity.playlist.indexOf(uri);
+                  index = activity.playlist.indexOfUri(uri);
               if (index != -1)
               {
                   Toast toast = Toast.makeText(

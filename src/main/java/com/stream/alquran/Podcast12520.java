@@ -56,7 +56,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	 * Static switch for the download entries that onCreateContextMenu offers for tracks that are
 	 * not cached yet.
 	 */
-	private static boolean showDownloadOptions = true;
+	static boolean showDownloadOptions = true;
 	private Toast toast = null;
 	private PlayMode playerType = PlayMode.STREAM;
 	private ImageView backgroundImageView;
@@ -117,7 +117,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
      */
     private int listOffset;
     private ServiceConnection audioCacheConnection = new Podcast12520CacheServiceConnection(this);
-    private RepeatingTask periodicTask = new RepeatingTask(new Podcast12520PeriodicCallback(this));
+    private RepeatingTask periodicTask = new RepeatingTask(new Podcast12520IndicatorBlinker(this));
     CacheRefreshTask4 cacheLoadTask;
 	/**
 	 * The list's saved scroll state, held from onRestoreInstanceState until onResume applies it
@@ -458,7 +458,6 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkState();
                 // When the service's list is the activity's current list, only the play history is
                 // carried over.
                 if (!serviceList.sameAs((Object)activity.playlist))
@@ -481,7 +480,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                         {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.getUri());
+                                trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                         }
                         else
                             trackIndex = -1;
@@ -492,7 +491,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The play history is carried over whenever the service already had a playlist.
-                newPlaylist.setPlayHistory(activity.audioService.getState());
+                newPlaylist.setPlayerState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.refresh();
@@ -1426,7 +1425,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         // With no playlist in the manager, an expandable resource playlist is loaded from its
         // saved file. Otherwise the playlist is built directly from the resource arrays and bound
         // at once.
-        if (!Podcast12520_PlaylistManager.hasPlaylist(this))
+        if (!Podcast12520_PlaylistManager.isLoadingOrExpanding(this))
         {
         	// Check whether the playlist in resources can be expanded.
             playlistExpandable = Playlist.isExpandable(
@@ -2423,7 +2422,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 
         // The playlist is saved unless the manager is busy; non-expandable playlists are never
         // saved here.
-        if (playlistExpandable && !Podcast12520_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast12520_PlaylistManager.isSavingOrExpanding(this))
         	// Save the playlist:
         	savePlaylistToFile();
         

@@ -35,13 +35,13 @@ import android.os.IBinder;
 			}
 			
 			// Queued after audioCache is set, so the pass can see it.
-			podcast.queueCacheCleanup();
+			Podcast12520.startCacheLoadTask(podcast);
 		}
 		
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			podcast.audioCacheBound = false;
-			podcast.cancelCacheCleanup();
+			Podcast12520.clearPlaybackListener(podcast);
 
 			PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 			if (adapter != null) {

@@ -3,7 +3,7 @@ package com.stream.alquran;
 import android.view.View;
 
     /**
-     * pendingDialogRefresh serves as the blink phase here. It is flipped on every run to show or
+     * showingOverlay serves as the blink phase here. It is flipped on every run to show or
      * hide timeCurrentView.
      */
     final class Podcast12520IndicatorBlinker implements Runnable {
@@ -16,12 +16,12 @@ import android.view.View;
 		@Override
 		public void run() {
 			if (podcast.timeCurrentView != null) {
-				if (podcast.pendingDialogRefresh) {
+				if (podcast.showingOverlay) {
 					podcast.timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
 					podcast.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
-				podcast.pendingDialogRefresh = !podcast.pendingDialogRefresh;
+				podcast.showingOverlay = !podcast.showingOverlay;
 			}
 		}
 	}

@@ -17,10 +17,10 @@ package com.stream.alquran;
 					int position = podcast.audioService.getPosition();
 					if (position != -1) {
 						podcast.timeSeekBar.setProgress(position);
-						podcast.setTimeText(Podcast12520.makeTimeString(position));
+						Podcast12520.setTimeCurrentText(podcast, Podcast12520.formatTime(position));
 					} else {
 						podcast.timeSeekBar.setProgress(position);
-						podcast.setTimeText("0:00");
+						Podcast12520.setTimeCurrentText(podcast, "0:00");
 					}
 					
 					// Reposts after 1000 ms only while playing. Otherwise the loop ends until

@@ -25,15 +25,15 @@ import android.os.IBinder;
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					podcast.audioService.setPlaylist(podcast.playlist);
 					podcast.audioService.refresh();
-					// Here caching follows Podcast12520.DEBUG. The cache connection enables it
+					// Here caching follows Podcast12520.showDownloadOptions. The cache connection enables it
 					// outright once the player holds this playlist.
-					podcast.audioService.setPlayOnLoad(Podcast12520.DEBUG);
-				} else if (podcast.playlist.matches(servicePlaylist)) {
+					podcast.audioService.setPlayOnLoad(Podcast12520.showDownloadOptions);
+				} else if (podcast.playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopts the player's object and points the adapter at it, so the list shows
 					// the live playlist.
 					podcast.playlist = servicePlaylist;
 					podcast.audioService.refresh();
-					podcast.audioService.setPlayOnLoad(Podcast12520.DEBUG);
+					podcast.audioService.setPlayOnLoad(Podcast12520.showDownloadOptions);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 					if (adapter != null) {
@@ -43,12 +43,12 @@ import android.os.IBinder;
 	
 				// Queued on every bind with a playlist. A different non-empty player playlist is
 				// left untouched.
-				podcast.queueCacheCleanup();
+				Podcast12520.startCacheLoadTask(podcast);
 				
 				// A list load that waited for the player runs now.
 				if (podcast.pendingListLoad) {
-					podcast.createPlaylist();
-					podcast.refreshList();
+					Podcast12520.playFirstTrack(podcast);
+					Podcast12520.clearPendingListLoad(podcast);
 				}
 			}
 			

@@ -55,7 +55,7 @@ public class Podcast12520_Episode$AudioServiceReceiver extends BroadcastReceiver
                 int l = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
                if (activity.getSeekBar() != null)
                 {
-                    activity.SeekBar.setProgress(l);
+                    activity.seekBar.setProgress(l);
                    activity.setCurrentTimeText(TimeFormatter.formatMillis(l));
                 }
       			if (activity.audioCache != null)

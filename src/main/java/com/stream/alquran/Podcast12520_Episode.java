@@ -40,7 +40,7 @@ private ImageView backgroundImage;
 private ImageButton playButton , pauseButton;
     Playlist playlist;
     private View buttonsView;
-    SeekBar SeekBar;
+    SeekBar seekBar;
     boolean cacheBound, serviceBound;
     private boolean serviceBinding;
     private MenuItem gotoTrackItem, downloadItem, deleteItem;
@@ -113,9 +113,9 @@ private ImageButton playButton , pauseButton;
  * has no seek bar.
  */
 final SeekBar getSeekBar() {
-        if (SeekBar == null)
-            SeekBar = (SeekBar) findViewById(R.id.seekbar);
-        return SeekBar;
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        return seekBar;
     }
 
  
@@ -247,7 +247,7 @@ final SeekBar getSeekBar() {
                 {
                     setTotalTimeText(TimeFormatter.formatSeconds(audiogem.getDuration()));
                     if (getSeekBar() != null)
-                        SeekBar.setMax(audiogem.getDuration() * 1000);
+                        seekBar.setMax(audiogem.getDuration() * 1000);
                 }
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
@@ -653,7 +653,7 @@ final SeekBar getSeekBar() {
     {
         int i = 0;
         if (getSeekBar() != null) 
-            i = SeekBar.getProgress();
+            i = seekBar.getProgress();
    
         return i;
     }
@@ -689,7 +689,7 @@ final SeekBar getSeekBar() {
             int i = audioCache.getInt(s);
             if (i > 0 && getSeekBar() != null)
             {
-                SeekBar.setProgress(i);
+                seekBar.setProgress(i);
                 setCurrentTimeText(TimeFormatter.formatMillis(i));
             }
         }
@@ -805,10 +805,10 @@ final SeekBar getSeekBar() {
       */
      final void resetProgress()
     {
-        if (SeekBar == null)
-            SeekBar = (SeekBar)findViewById(R.id.seekbar);
-        if (SeekBar != null)
-            SeekBar.setProgress(0);
+        if (seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null)
+            seekBar.setProgress(0);
         setCurrentTimeText("0:00");
     }
     
@@ -817,8 +817,8 @@ final SeekBar getSeekBar() {
      */
     final void updateSeekBar()
     {
-        SeekBar = (SeekBar)findViewById(R.id.seekbar);
-        if (SeekBar != null)
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null)
             if (audioService != null)
             {
                 boolean isCurrentTrack = false;
@@ -829,15 +829,15 @@ final SeekBar getSeekBar() {
                 // Otherwise the position saved in the cache is restored.
                 if (audioService.isPrepared() && isCurrentTrack)
                 {
-                    SeekBar.setMax(audioService.getDuration());
+                    seekBar.setMax(audioService.getDuration());
                     int i = audioService.getPosition();
                     if (i > 0)
                     {
-                        SeekBar.setProgress(i);
+                        seekBar.setProgress(i);
                         setCurrentTimeText(TimeFormatter.formatMillis(i));
                     } else
                     {
-                        SeekBar.setProgress(0);
+                        seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     i = audioService.getDuration();
@@ -846,7 +846,7 @@ final SeekBar getSeekBar() {
                     else
                         setTotalTimeText("0:00");
                     if (audioService.isPlaying())
-                        SeekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                 } else
                 {
                     int j;
@@ -861,20 +861,20 @@ final SeekBar getSeekBar() {
                         j = audioCache.getInt(audioItem2.getUri());
                         if (j > 0)
                         {
-                            SeekBar.setProgress(j);
+                            seekBar.setProgress(j);
                             setCurrentTimeText(TimeFormatter.formatMillis(j));
                         } else
                         {
-                            SeekBar.setProgress(0);
+                            seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                         }
                     } else
                     {
-                        SeekBar.setProgress(0);
+                        seekBar.setProgress(0);
                     }
                 }
                 // The change listener is attached again on every call.
-                SeekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener6(this));
+                seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener6(this));
                 
                 boolean flag2 = true;
                 if (!audioService.isPlaying() || !isCurrentTrack)
@@ -1005,7 +1005,7 @@ final SeekBar getSeekBar() {
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
                 {
-                    SeekBar.setProgress(0);
+                    seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
             }
@@ -1163,7 +1163,7 @@ final SeekBar getSeekBar() {
                     addMenuItem(contextmenu, 15, R.string.audio_context_menu_play);
                 }
                 // Rewind is offered only once the seek bar has moved past 0.
-                if (SeekBar != null && SeekBar.getProgress() > 0)
+                if (seekBar != null && seekBar.getProgress() > 0)
                     addMenuItem(contextmenu, 18, R.string.audio_context_menu_rewind);
                 // audioCache is non-null here because the enclosing branch checks it.
                 if (audioCache.isLoaded(getCurrentUri()))
@@ -1418,7 +1418,7 @@ final SeekBar getSeekBar() {
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
                 {
-                    SeekBar.setProgress(0);
+                    seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
             }
@@ -1612,6 +1612,8 @@ final SeekBar getSeekBar() {
             intentfilter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
             intentfilter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
             intentfilter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+            intentfilter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+            intentfilter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new Podcast12520_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null)
@@ -1671,7 +1673,7 @@ final SeekBar getSeekBar() {
         }
         // View references are cleared and looked up again after the next start.
         statusText = null;
-        SeekBar = null;
+        seekBar = null;
         ActivityHooks.onStop(this);
     }
 }

@@ -72,7 +72,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 	boolean needsPlaybackSync;
 	private boolean retainingInstance;
 
-	private static boolean downloadEnabled = true;
+	static boolean downloadEnabled = true;
 	private boolean ringtoneMenuEnabled = false;
 	private boolean notificationMenuEnabled = false;
 	private boolean alarmMenuEnabled = false;
@@ -417,7 +417,6 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
 				if (!servicePlaylist.sameAs(playlist)) {
 					// Only carry the current track over when the service plays the same playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1046,7 +1045,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		// Load or build the playlist unless the playlist manager already holds one.
 		this.needsPlaybackSync = false;
 		// When the manager already holds a playlist, this branch sets no `playlist`.
-		if (!Podcast12521_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast12521_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12521_track_types, R.array.Podcast12521_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1244,7 +1243,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		        result = prog;
 		        prog.setMessage(getString(R.string.getting_track_info));
 		        prog.setIndeterminate(true);
-		        prog.setOnCancelListener(new ProgressCancelListener(this));
+		        prog.setOnCancelListener(new Podcast12521ProgressCancelListener(this));
 		        break;
 			default:
 				result = super.onCreateDialog(id);
@@ -1809,7 +1808,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 
 		// Saves an expandable playlist unless the manager already reports it saved.
-		if (playlistExpandable && !Podcast12521_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast12521_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheLoadTask != null) {

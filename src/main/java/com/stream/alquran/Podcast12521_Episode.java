@@ -58,9 +58,9 @@ public class Podcast12521_Episode extends SherlockActivity {
 	 * called, so a second onStart or a play tap cannot bind twice. onStop clears both flags.
 	 */
 	boolean audioBound;
-	private boolean audioBinding;
-	private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-	private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+	boolean audioBinding;
+	private PlayClickListener2 playClickListener = new PlayClickListener2(this);
+	private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
 	AudioService audioService;
 	Playlist playlist;
 	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
@@ -75,7 +75,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 	ProgressBar downloadProgress;
 	AudioCacheService cacheService;
 	boolean cacheBound;
-	private boolean cacheBinding;
+	boolean cacheBinding;
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection2(this);
 	private Podcast12521_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	private Podcast12521_Episode$AudioCacheServiceReceiver cacheReceiver;
@@ -1730,6 +1730,8 @@ public class Podcast12521_Episode extends SherlockActivity {
 				filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 				filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 				filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+				filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+				filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 				cacheReceiver = new Podcast12521_Episode$AudioCacheServiceReceiver(this);
 				if (cacheReceiver != null) {

@@ -33,7 +33,7 @@ public class Podcast12522$AudioCacheServiceReceiver extends BroadcastReceiver {
 	    	String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI"); 
 	    	if (uri != null && uri.length() > 0) {
 	    		// A uri that is not in this playlist gives -1 and is ignored.
-	    		int trackIndex = podcast.playlist == null ? -1 : podcast.playlist.indexOf(uri);
+	    		int trackIndex = podcast.playlist == null ? -1 : podcast.playlist.indexOfUri(uri);
 	    		if (trackIndex != -1) {
 		        	boolean autoplay = intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false);
 		    		if (autoplay) {
@@ -57,7 +57,7 @@ public class Podcast12522$AudioCacheServiceReceiver extends BroadcastReceiver {
 		else if ("com.stream.alquran.AudioCache.broadcast.DELETED".equals(action)) {
 			String filename = intent.getStringExtra("com.stream.alquran.extra.FROM_URI"); 
 	    	if (filename != null && filename.length() > 0) {
-		    	if (podcast.playlist != null && podcast.playlist.indexOf(filename) != -1) {
+		    	if (podcast.playlist != null && podcast.playlist.indexOfUri(filename) != -1) {
 			    	Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 		    	}
 	    	}
@@ -68,7 +68,7 @@ public class Podcast12522$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (filename != null && filename.equals("Podcast12522_cache.dat")) {
 		    	// Kept in podcast.infoTask so onStop can cancel it. Each LOADED broadcast replaces
 		    	// the field.
-		    	podcast.infoTask = new CacheRefreshTask(podcast);
+		    	podcast.infoTask = new CacheRefreshTask5(podcast);
 				if (podcast.infoTask != null) {
 					podcast.infoTask.execute(new Void[0]);
 				}

@@ -52,7 +52,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	 * Static, so every instance shares it. When it is false the context menu offers no "Download"
 	 * or "Download and play" entries.
 	 */
-	private static boolean showDownloadOptions = true;
+	static boolean showDownloadOptions = true;
 	private static HomeAsUpHelper helper = new HomeAsUpHelper();
 
 	int themeId = -1;
@@ -101,10 +101,9 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	
 	private int displayRotation = -1;
 
-	private ServiceConnection audioConnection = new AudioConnection(this);
-	private ServiceConnection cacheConnection = new CacheConnection(this);
+	private ServiceConnection audioConnection = new Podcast12522AudioConnection(this);
+	private ServiceConnection cacheConnection = new Podcast12522CacheConnection(this);
 
-	private RepeatingTask downloadQueue = new RepeatingTask(new DownloadListener(this));
 
 	private boolean refreshing;
 	private boolean needRefreshAction;
@@ -117,7 +116,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private boolean configurationChanging;
 	
-	CacheRefreshTask infoTask;
+	CacheRefreshTask5 infoTask;
 	
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -142,7 +141,6 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private int listOffset;
 	
-	Runnable updateRunnable = new UpdateRunnable(this);
 
 	/**
 	 * Builds share text of the form "title (album, artist, date) uri" inside
@@ -355,8 +353,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
-				if (oldPlaylist.matches(playlist) == false) {
+				if (oldPlaylist.sameAs(playlist) == false) {
 					if (oldPlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
@@ -369,7 +366,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						if (oldAudioItem != null) {
 							trackIndex = newPlaylist.indexOf(oldAudioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(oldAudioItem.getUri());
+								trackIndex = newPlaylist.indexOfUri(oldAudioItem.getUri());
 							}
 						}
 						else {
@@ -384,7 +381,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				}
 				// The player state is copied before setPlaylist, so the new list shows the
 				// service's current state.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -1631,7 +1628,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				// items by uri.
 				if (item.getSource().isLiveStream()) {
 					pendingTrackItem = item;
-					TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
+					Podcast12522StreamInfoCallback callback = new Podcast12522StreamInfoCallback(this, item);
 					ProgressTask task = new ProgressTask(callback);
 					pendingTask = task;
 					String url = item.getUri();

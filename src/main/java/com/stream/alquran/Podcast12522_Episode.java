@@ -68,8 +68,8 @@ public class Podcast12522_Episode extends SherlockActivity {
 	private View buttonsView;
 	
 	// Play and pause click listeners
-	private EpisodeActionClickListener playClick = new EpisodeActionClickListener(this);
-	private EpisodePlayClickListener4 pauseClick = new EpisodePlayClickListener4(this);
+	private EpisodeActionClickListener playClick = new EpisodeActionClickListener(this, (byte) 0);
+	private EpisodePlayClickListener4 pauseClick = new EpisodePlayClickListener4(this, (byte) 0);
 	
 	// Seekbar
 	SeekBar seekBar;
@@ -377,7 +377,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 	}
 	
 	// Play podcast with the appropriate service and mode
-	private void startPlayback(PlayMode playmode) {
+	void startPlayback(PlayMode playmode) {
 		// Does nothing without a playlist or a valid trackIndex. Local and asset items play
 		// directly. Remote items play from the cache when loaded; otherwise they stream in STREAM
 		// mode, or download when canDownload allows. External items start nothing.
@@ -861,7 +861,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 				}
 			}
 			// The listener is replaced on every refresh.
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+			seekBar.setOnSeekBarChangeListener(new EpisodeSeekListener(this));
 			// Pause is shown only when the service plays this playlist at this track.
 			updatePlayPauseButtons(audioService.isPlaying() && ok);
 		}
@@ -1070,7 +1070,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 			if (newIntent != null) {
 				int index = newIntent.getIntExtra("TRACK_INDEX", -1);
 				// From index
-				playlist = Podcast12522_PlaylistManager.getPlaylist();
+				playlist = Podcast12522_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
@@ -1289,7 +1289,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 			setIntent(intent);
 			
 			// Use the current playlist if there is one
-			Playlist temporaryPlaylist = Podcast12522_PlaylistManager.getPlaylist();
+			Playlist temporaryPlaylist = Podcast12522_PlaylistManager.getCurrentPlaylist();
 			if (temporaryPlaylist != null) {
 				playlist = temporaryPlaylist;
 			}
@@ -1491,8 +1491,8 @@ public class Podcast12522_Episode extends SherlockActivity {
 		super.onStart();
 		ActivityHooks.onStart(this);
 		if (playlist == null) {
-			playlist = Podcast12522_PlaylistManager.getPlaylist();
-			playlist = Podcast12522_PlaylistManager.getPlaylist();
+			playlist = Podcast12522_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast12522_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// A kept trackIndex wins over the TRACK_INDEX of the launching intent.
@@ -1568,6 +1568,8 @@ public class Podcast12522_Episode extends SherlockActivity {
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new Podcast12522_Episode$AudioCacheServiceReceiver(this);

@@ -98,7 +98,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 
 	boolean showingTrackInfo;
 
-	private static boolean showDownloadActions = true;
+	static boolean showDownloadActions = true;
 
 	private boolean playlistExpandable;
 
@@ -114,13 +114,13 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 
 	AudioService audioService;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlaylistServiceConnection3(this);
 
 	boolean cacheServiceBound;
 
 	private boolean cacheServiceBinding;
 
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection5(this);
 
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
@@ -159,7 +159,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	private final Handler uiHandler = new Handler();
 
 	private RepeatingTask playlistObserver = new RepeatingTask(
-			new BlinkRunnable(this));
+			new BlinkRunnable2(this));
 
 	private int listOffset;
 
@@ -768,7 +768,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			loadingDialog = new ProgressDialog(this);
 			loadingDialog.setMessage(this.getString(R.string.getting_track_info));
 			loadingDialog.setIndeterminate(true);
-			loadingDialog.setOnCancelListener(new TaskCancelListener(
+			loadingDialog.setOnCancelListener(new TaskCancelListener2(
 					this));
 			dialog = loadingDialog;
 			break;
@@ -1111,7 +1111,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						ScrollView sv = (ScrollView) (trackInfoView
 								.findViewById(R.id.scrollview));
 						if (sv != null) {
-							sv.post(new ScrollToBottomRunnable(this, sv));
+							sv.post(new ScrollToBottomRunnable2(this, sv));
 						}
 					}
 				} else {
@@ -1140,7 +1140,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					trackInfoItem = item;
 					if (item.isAsset()) {
-						TrackInfoCallback2 callback = new TrackInfoCallback2(
+						TrackInfoCallback4 callback = new TrackInfoCallback4(
 								this, item);
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						fileLoadTask = task;
@@ -1157,11 +1157,11 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 							fileLoadTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoRunnable(this, item));
+								uiHandler.post(new TrackInfoRunnable2(this, item));
 							}
 						}
 					} else {
-						TrackInfoCallback2 callback = new TrackInfoCallback2(
+						TrackInfoCallback4 callback = new TrackInfoCallback4(
 								this, item);
 						MetadataLoader loadTrack = new MetadataLoader(callback);
 						fileLoadTask = loadTrack;
@@ -1170,7 +1170,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new TrackInfoErrorRunnable(this));
+					uiHandler.post(new TrackInfoErrorRunnable4(this));
 				}
 			}
 			break;
@@ -1843,7 +1843,6 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			Playlist remoteList = activity.audioService
 					.getPlaylist();
 			if (remoteList != null) {
-				Playlist.prepareCompare();
 				if (!remoteList.sameAs((Object) activity.playlist)) {
 					if (!remoteList.isSamePlaylist(localList)) {
 						return;
@@ -1859,7 +1858,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 									.indexOf(remoteTrack);
 							if (remotePlaylistIndex == -1) {
 								remotePlaylistIndex = localList
-										.indexOf(remoteTrack.getUri());
+										.indexOfUri(remoteTrack.getUri());
 							}
 						} else {
 							remotePlaylistIndex = -1;
@@ -1870,7 +1869,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						localList.setCurrentIndex(remotePlaylistIndex);
 					}
 				}
-				localList.setPlaybackState(activity.audioService.getState());
+				localList.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(localList);
 			activity.audioService.refresh();
@@ -1950,7 +1949,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					boolean inQueue = false;
 					int loadIndex = -1;
 					if (activity.playlist != null) {
-						loadIndex = activity.playlist.indexOf(fromURI);
+						loadIndex = activity.playlist.indexOfUri(fromURI);
 					}
 					if (loadIndex != -1) {
 						inQueue = true;
@@ -1985,7 +1984,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					boolean inQueue = false;
 					int loadIndex = -1;
 					if (activity.playlist != null) {
-						loadIndex = activity.playlist.indexOf(fromURI);
+						loadIndex = activity.playlist.indexOfUri(fromURI);
 					}
 					if (loadIndex != -1) {
 						inQueue = true;

@@ -658,7 +658,6 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
 				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))

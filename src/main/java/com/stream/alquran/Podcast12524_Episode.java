@@ -1035,7 +1035,7 @@ public class Podcast12524_Episode extends SherlockActivity {
     	
     			if (passedIntent != null) {
 					final int passed = passedIntent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast12524_PlaylistManager.getPlaylist();
+					playlist = Podcast12524_PlaylistManager.getCurrentPlaylist();
 					showTrack(passed);										
     			}
     		}        	
@@ -1292,7 +1292,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			
 			// The current playlist is kept if the manager returns null. An intent without
 			// TRACK_INDEX leaves the shown track unchanged.
-			Playlist tmpPlaylist = Podcast12524_PlaylistManager.getPlaylist();
+			Playlist tmpPlaylist = Podcast12524_PlaylistManager.getCurrentPlaylist();
 			if (tmpPlaylist != null) {
 				this.playlist = tmpPlaylist;
 			}
@@ -1510,8 +1510,8 @@ public class Podcast12524_Episode extends SherlockActivity {
 		// The playlist is loaded once per instance. A saved index takes precedence over the
 		// TRACK_INDEX intent extra.
 		if (playlist == null) {
-			playlist = Podcast12524_PlaylistManager.getPlaylist();
-			playlist = Podcast12524_PlaylistManager.getPlaylist();
+			playlist = Podcast12524_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast12524_PlaylistManager.getCurrentPlaylist();
 			Playlist tmpPlaylist = playlist;					
 		}			
 					
@@ -1586,6 +1586,8 @@ public class Podcast12524_Episode extends SherlockActivity {
 			filesFilter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");				
 			filesFilter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			filesFilter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");			
+			filesFilter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			filesFilter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			filesFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 
 			audioCacheReceiver = new Podcast12524_Episode$AudioCacheServiceReceiver(this);

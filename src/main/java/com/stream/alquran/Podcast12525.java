@@ -152,7 +152,6 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

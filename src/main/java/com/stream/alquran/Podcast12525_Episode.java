@@ -1382,6 +1382,8 @@ public class Podcast12525_Episode extends SherlockActivity {
 			cacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioCacheReceiver = new Podcast12525_Episode.AudioCacheServiceReceiver(this);
 			if (this.audioCacheReceiver != null) {

@@ -294,15 +294,15 @@ public class Podcast12526_Episode extends SherlockActivity
 	}
 
 	/** Handles clicks to the playback buttons. */
-	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this);
-	private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this);
+	private EpisodeActionClickListener2 playClickListener = new EpisodeActionClickListener2(this, (byte) 0);
+	private EpisodePlayClickListener6 pauseClickListener = new EpisodePlayClickListener6(this, (byte) 0);
 	
 	AudioService audioService;
 	AudioCacheService audioCache;
 	
 	/** Handles client connection to the playback and cache services. */
-	private ServiceConnection audioConnection = new EpisodeAudioConnection(this);
-	private ServiceConnection cacheConnection = new EpisodeCacheConnection(this);
+	private ServiceConnection audioConnection = new EpisodePlaybackConnection2(this);
+	private ServiceConnection cacheConnection = new EpisodeCacheConnection5(this);
 	
 	/**
 	 * Always starts the service, so it keeps running apart from this binding. It binds only if not
@@ -359,7 +359,7 @@ public class Podcast12526_Episode extends SherlockActivity
 	 * else it is downloaded. Disabled remote items do nothing. Each path first stores the seek bar
 	 * position under the item's URI so the resume point is kept.
 	 */
-	private void startPlayback(PlayMode playMode)
+	final void startPlayback(PlayMode playMode)
 	{
 		// If there's nothing to play or we couldn't get a track identifier, there's
 		// nothing to do.
@@ -514,7 +514,7 @@ public class Podcast12526_Episode extends SherlockActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return (audioService != null) && (playlist != null) &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueued(String uri)
@@ -534,7 +534,7 @@ public class Podcast12526_Episode extends SherlockActivity
 	private boolean isCurrentTrackActive()
 	{
 		return (audioService != null) && (playlist != null) &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			(audioService.getTrackIndex() == trackIndex);
 	}
 	
@@ -554,7 +554,7 @@ public class Podcast12526_Episode extends SherlockActivity
 	final void pausePlayback()
 	{
 		if ((audioService != null) && (playlist != null) &&
-				(playlist.matches(audioService.getPlaylist()) &&
+				(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(audioService.getTrackIndex() == trackIndex)))
 		{
 			// Tell the cache service (if available) to set the status to "paused".
@@ -756,7 +756,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			return;
 		
 		int playlistPosition;
-		boolean isSameTrack = ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) &&
+		boolean isSameTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) &&
 				(audioService.getTrackIndex() == trackIndex);
 		
 		// If the service has this track, take length and position from it.
@@ -813,14 +813,14 @@ public class Podcast12526_Episode extends SherlockActivity
 		}
 		
 		// Listen for seek bar changes. 
-		seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+		seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener8(this));
 		
 		// Now, if the service is playing this track, show the pause button instead of
 		// the play button.
 		updatePlaybackButtons((!audioService.isPlaying() || !isSameTrack) ? false : true);
 	}
 
-	private RepeatingTask progressTimer = new RepeatingTask(new EpisodeBlinkTask(this));
+	private RepeatingTask progressTimer = new RepeatingTask(new EpisodeBlinkTask3(this));
 
 	final void stopProgressTimer() {
 		if (progressTimer != null)
@@ -952,7 +952,7 @@ public class Podcast12526_Episode extends SherlockActivity
 	}
 
 	// Just to wrap some UI updates.
-	Runnable seekUpdater = new EpisodeProgressUpdater(this);
+	Runnable seekUpdater = new EpisodeProgressUpdater4(this);
 
 	/** Sets up the views, the action bar and the initial track. */
 	@Override
@@ -1448,7 +1448,7 @@ public class Podcast12526_Episode extends SherlockActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean currentTrackIsPlaying = playlist.matches(audioService.getPlaylist());
+				boolean currentTrackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int viewerCurrentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(currentTrackIsPlaying && 
 						(viewerCurrentTrackIndex != -1) && (viewerCurrentTrackIndex != trackIndex));
@@ -1611,6 +1611,8 @@ public class Podcast12526_Episode extends SherlockActivity
 			IntentFilter audioCacheFilter = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
 			audioCacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+			audioCacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			audioCacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			audioCacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");

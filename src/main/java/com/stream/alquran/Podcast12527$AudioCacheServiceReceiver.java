@@ -83,7 +83,7 @@ public class Podcast12527$AudioCacheServiceReceiver extends BroadcastReceiver
          // activity so onStop can cancel it.
          if ((fileName != null) && fileName.equals("Podcast12527_cache.dat"))
          {
-            this.activity.cacheLoadTask = new PodcastLoadTask(this.activity);
+            this.activity.cacheLoadTask = new StatusRefreshTask(this.activity);
             if (this.activity.cacheLoadTask != null)
                this.activity.cacheLoadTask.execute();
             BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();

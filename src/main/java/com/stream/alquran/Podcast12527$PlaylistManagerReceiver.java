@@ -32,7 +32,7 @@ public class Podcast12527$PlaylistManagerReceiver extends BroadcastReceiver
          // the service, rebound, then saved back.
          RepeatMode repeat = RepeatMode.OFF;
          ShuffleMode shuffle = this.activity.getShuffleMode();
-         Playlist newPlaylist = Podcast12527_PlaylistManager.getPlaylist();
+         Playlist newPlaylist = Podcast12527_PlaylistManager.getCurrentPlaylist();
          if (newPlaylist != null)
          {
             this.activity.playlist = newPlaylist;
@@ -61,7 +61,7 @@ public class Podcast12527$PlaylistManagerReceiver extends BroadcastReceiver
                                 (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))));
          RepeatMode repeat = RepeatMode.OFF;
          ShuffleMode shuffle = this.activity.getShuffleMode();
-         Playlist newPlaylist = Podcast12527_PlaylistManager.getPlaylist();
+         Playlist newPlaylist = Podcast12527_PlaylistManager.getCurrentPlaylist();
          if (newPlaylist != null)
          {
             this.activity.playlist = newPlaylist;

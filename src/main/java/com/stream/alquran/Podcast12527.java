@@ -60,7 +60,7 @@ public class Podcast12527 extends SherlockListActivity
    /**
     * Static, so it applies to every instance. It gates the download entries in the context menu.
     */
-   private static boolean allowDownloadAndPlay = true;
+   static boolean allowDownloadAndPlay = true;
    
    /**
     * -1 means not yet resolved. onCreate fills it once from ActionBarHelper.
@@ -143,7 +143,7 @@ public class Podcast12527 extends SherlockListActivity
    
    private final Handler handler = new Handler();
    
-   /* package */ PodcastLoadTask cacheLoadTask;
+   /* package */ StatusRefreshTask cacheLoadTask;
 
    private int displayRotation = -1;
 
@@ -180,7 +180,7 @@ public class Podcast12527 extends SherlockListActivity
       audioService = null;
       audioConnection = new SecondaryPlaybackConnection(this);
       audioServiceReceiver = null;
-      repeatingTask = new RepeatingTask(new RepeatingRunnable(this));
+      repeatingTask = new RepeatingTask(new PodcastLoadingIndicator(this));
       activityRunnable = new PodcastSeekBarUpdater(this);
    }
 
@@ -451,7 +451,6 @@ public class Podcast12527 extends SherlockListActivity
          if (servicePlaylist != null)
          {
             // Called before matches, so the comparison below runs in strict mode.
-            Playlist.useStrictCompare();
             if (!servicePlaylist.sameAs((Object)playlist))
             {
                // When the service plays a different playlist, the new list is only synchronised if
@@ -478,7 +477,7 @@ public class Podcast12527 extends SherlockListActivity
                if (newPlaylist.isValidIndex(track))
                   newPlaylist.setCurrentIndex(track);
             }
-            newPlaylist.setOptions(audioService.getState());
+            newPlaylist.setPlayerState(audioService.getState());
          }
          // Reached as well when the service had no playlist yet, so the service always ends up
          // holding newPlaylist.
@@ -530,7 +529,7 @@ public class Podcast12527 extends SherlockListActivity
       {
          // The playlist travels through this static handoff, not the intent, so it must be set
          // before startService.
-         Podcast12527_PlaylistManager.setPlaylist(playlist);
+         Podcast12527_PlaylistManager.setCurrentPlaylist(playlist);
          intent.putExtra("com.stream.alquran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12527_track_files);
          intent.putExtra("com.stream.alquran.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12527_track_titles);
          intent.putExtra("com.stream.alquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12527_track_descriptions);
@@ -671,7 +670,7 @@ public class Podcast12527 extends SherlockListActivity
    {
       Intent intent = new Intent("com.stream.alquran.Podcast12527.PlaylistManager.action.SAVE", null, this, Podcast12527_PlaylistManager.class);
       intent.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", "Podcast12527_playlist.json");
-      Podcast12527_PlaylistManager.setPlaylist(playlist);
+      Podcast12527_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
    
@@ -1086,7 +1085,7 @@ public class Podcast12527 extends SherlockListActivity
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       pendingPlaybackSync = false;
-      if (!Podcast12527_PlaylistManager.isActive(this))
+      if (!Podcast12527_PlaylistManager.isLoadingOrExpanding(this))
       {
          // An expandable playlist loads asynchronously. A fixed one is built straight from the
          // resource arrays and bound at once.
@@ -1280,7 +1279,7 @@ public class Podcast12527 extends SherlockListActivity
                AlertDialog dlg = new AlertDialog.Builder(this)
                   .setTitle(R.string.track_info_dialog_title)
                   .setView(trackInfoView)
-                  .setPositiveButton(android.R.string.ok, new DialogOkListener(this))
+                  .setPositiveButton(android.R.string.ok, new PodcastClickListener(this))
                   .setOnCancelListener(new Podcast12527CancelListener(this))
                   .create();
                dialog = dlg;
@@ -1376,7 +1375,7 @@ public class Podcast12527 extends SherlockListActivity
          Intent intent = new Intent(this, Podcast12527_Episode.class);
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", index);
-         Podcast12527_PlaylistManager.setPlaylist(playlist);
+         Podcast12527_PlaylistManager.setCurrentPlaylist(playlist);
          ActivityHooks.launch(this, new ActivityStarter(this, intent));
       }
       super.onListItemClick(l, v, position, id);
@@ -1459,7 +1458,7 @@ public class Podcast12527 extends SherlockListActivity
                   Intent intent = new Intent(this, Podcast12527_Episode.class);
                   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                   intent.putExtra("TRACK_INDEX", position);
-                  Podcast12527_PlaylistManager.setPlaylist(playlist);
+                  Podcast12527_PlaylistManager.setCurrentPlaylist(playlist);
                   startActivity(intent);
                }
                else
@@ -1625,7 +1624,7 @@ public class Podcast12527 extends SherlockListActivity
                   ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                   // Posted, so the scroll runs after the dialog has laid out its text.
                   if (scrollview != null)
-                     scrollview.post(new ScrollToBottomRunnable(this, scrollview));
+                     scrollview.post(new ScrollRunnable(this, scrollview));
                }
             }
             else
@@ -1679,7 +1678,7 @@ public class Podcast12527 extends SherlockListActivity
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null)
-                        handler.post(new ItemErrorRunnable(this, item));
+                        handler.post(new TrackInfoUpdateTask(this, item));
                   }
                }
                else
@@ -1726,7 +1725,7 @@ public class Podcast12527 extends SherlockListActivity
       if (playlistExpandable)
       {
          ActivityHooks.onRestart();
-         PlaylistStatus status = Podcast12527_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Podcast12527_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
          else if (status == PlaylistStatus.SAVED)
@@ -1867,7 +1866,7 @@ public class Podcast12527 extends SherlockListActivity
    {
       super.onStop();
       // Writes the expandable playlist back unless a save is already running.
-      if (playlistExpandable && !Podcast12527_PlaylistManager.isSaving(this))
+      if (playlistExpandable && !Podcast12527_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
       if (cacheLoadTask != null)
       {

@@ -32,7 +32,7 @@ public class Podcast12527_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.playlist != null && 
 					currentItem != null && 
 					episode.playlist.getCurrentIndex() == episode.currentTrack && 
-					currentItem.matches(episode.playlist.getCurrentItem());
+					currentItem.isSameAs(episode.playlist.getCurrentItem());
 							
 			if (isCurrentPlayback) {
 			

@@ -1233,7 +1233,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 				final int trackId = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast12527_PlaylistManager.getPlaylist();
+				playlist = Podcast12527_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(trackId);
 			}
@@ -1554,7 +1554,7 @@ public class Podcast12527_Episode extends SherlockActivity
 			setIntent(intent);
 			
 			// Refresh the playlist
-			Playlist local = Podcast12527_PlaylistManager.getPlaylist();
+			Playlist local = Podcast12527_PlaylistManager.getCurrentPlaylist();
 
 			if (local != null) {
 
@@ -1819,10 +1819,10 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		if (playlist == null) {
 			
-			playlist = Podcast12527_PlaylistManager.getPlaylist();
+			playlist = Podcast12527_PlaylistManager.getCurrentPlaylist();
 			
 			// Attempt to recover
-			playlist = Podcast12527_PlaylistManager.getPlaylist();
+			playlist = Podcast12527_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1910,6 +1910,8 @@ public class Podcast12527_Episode extends SherlockActivity
 			
 			local.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
 			local.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+			local.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			local.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			local.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			local.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			local.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");

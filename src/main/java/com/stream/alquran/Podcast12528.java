@@ -151,7 +151,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
     /**
      * Static, so it applies to every instance of this screen.
      */
-    private static boolean downloadEnabled = true;
+    static boolean downloadEnabled = true;
     /**
      * Added to ListView row positions to turn them into playlist indexes.
      */
@@ -338,7 +338,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         this.startService(intent);
     }
 
-    private void updateListAdapter(ListView listView) {
+    void updateListAdapter(ListView listView) {
         if (listView != null) {
             // The adapter is created only once. Later calls only swap its playlist, and they
             // replace the status source only when a cache service is bound, so a null does not
@@ -493,7 +493,6 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 // The position is carried over only when the service's list is not the very object
                 // shown here but comes from the same source. When the sources differ, the method
                 // returns before setPlaylist, so the service keeps its own list.
-                Playlist.beginSync();
                 if (!currentPlaylist.sameAs(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -524,7 +523,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 }
                 // Shuffled order is copied from the service, so the track sequence does not change
                 // when the list object is swapped.
-                playlist.setPlayOrder(this.audioService.getState());
+                playlist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.refresh();

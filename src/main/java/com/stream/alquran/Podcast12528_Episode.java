@@ -70,13 +70,13 @@ public class Podcast12528_Episode extends SherlockActivity {
 
   final Handler handler = new Handler();
 
-  private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this, (byte)0);
-  private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this, (byte)0);
+  private EpisodeActionClickListener3 playClickListener = new EpisodeActionClickListener3(this, (byte)0);
+  private EpisodePlayClickListener7 pauseClickListener = new EpisodePlayClickListener7(this, (byte)0);
 
-  private ServiceConnection audioConnection = new EpisodePlaybackConnection(this);
-  private ServiceConnection cacheConnection = new EpisodeCacheConnection(this);
-  private RepeatingTask progressSpinner = new RepeatingTask(new EpisodeBlinkTask(this));
-  Runnable positionUpdater = new EpisodeProgressUpdater(this);
+  private ServiceConnection audioConnection = new EpisodePlaybackConnection3(this);
+  private ServiceConnection cacheConnection = new EpisodeCacheConnection6(this);
+  private RepeatingTask progressSpinner = new RepeatingTask(new EpisodeBlinkTask4(this));
+  Runnable positionUpdater = new EpisodeProgressUpdater5(this);
 
   // Used to retrieve a pointer to the seek bar instead of using findViewById()
 	// every time the progress needs to be updated.
@@ -299,7 +299,7 @@ public class Podcast12528_Episode extends SherlockActivity {
     }
   }
 
-  private void playWithMode(PlayMode playMode) {
+  void playWithMode(PlayMode playMode) {
     if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -692,7 +692,7 @@ public class Podcast12528_Episode extends SherlockActivity {
         }
       }
 
-      seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener(this));
+      seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener9(this));
       setPlayControls(
         audioService.isPlaying() && isPlayingCurrentTrack ? true : false);
     }
@@ -1455,6 +1455,8 @@ public class Podcast12528_Episode extends SherlockActivity {
       IntentFilter filterCache = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
       filterCache.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
       filterCache.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filterCache.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+      filterCache.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
       filterCache.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
       filterCache.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
       filterCache.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");

@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Podcast12529 extends SherlockListActivity implements View.OnClickListener {
   private static final String STATUS_TEXT = "StatusText";
   private static HomeAsUpHelper sFormatHelper = new HomeAsUpHelper();
-  private static boolean showDownloadOptions = true;
+  static boolean showDownloadOptions = true;
   int themeIndex = -1;
   private PlayMode playerMode = PlayMode.STREAM;
   private Toast toast = null;
@@ -428,7 +428,6 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     if(podcast.audioService != null && playlist != null) {
       Playlist servicePlaylist = podcast.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.sync();
         // Callers pass podcast.playlist itself, so this compares the service's playlist with the
         // one being handed over. Equal content skips the track lookup.
         if(!servicePlaylist.sameAs(podcast.playlist)) {

@@ -465,7 +465,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 	 * Starts playback of a file based on the given play mode.
 	 * @param mode The mode of playback to use for the active file.
 	 */
-	private void startPlaying(PlayMode mode) {
+	void startPlaying(PlayMode mode) {
 		// if there is a play list and it holds the desired item...
 		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 			// if the service is available...
@@ -558,10 +558,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 	}
 
 	// play button
-	private EpisodeActionClickListener4 playClickListener = new EpisodeActionClickListener4(this, (byte) 0);
+	private EpisodeActionClickListener4 playClickListener = new EpisodeActionClickListener4(this);
 	
 	// pause button
-	private EpisodeClickListener3 pauseClickListener = new EpisodeClickListener3(this, (byte) 0);
+	private EpisodeClickListener3 pauseClickListener = new EpisodeClickListener3(this);
 	
 	/**
 	 * Initializes the layout of each "play" and "pause" buttons.
@@ -1480,6 +1480,8 @@ public class Podcast12529_Episode extends SherlockActivity {
 			IntentFilter filter = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");

@@ -88,7 +88,7 @@ public class Podcast12530$AudioCacheServiceReceiver extends BroadcastReceiver {
 			// Only this podcast's cache file triggers the refresh task; other cache loads are
 			// ignored.
 			if (filename != null && filename.equals("Podcast12530_cache.dat")) {
-				activity.downloadTask = new CacheRefreshTask(activity);
+				activity.downloadTask = new CacheRefreshTask8(activity);
 				if (activity.downloadTask != null) {
 					activity.downloadTask.execute();
 				}

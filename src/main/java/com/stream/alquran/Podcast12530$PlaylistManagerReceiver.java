@@ -24,7 +24,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isCurrentList = true;
 			if (activity.audioService == null || (
 					activity.audioService.getPlaylist() != null && !activity.audioService
-					.getPlaylist().matches(activity.playlist))) {
+					.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isCurrentList = false;
 			}
 			
@@ -47,9 +47,8 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 						// The service only takes over the playlist when it holds the same or a matching list.
 						boolean canSync = true;
 						if (audioPlaylist != null) {
-							Playlist.clearState();
-							if (!audioPlaylist.isSamePlaylist(activity.playlist)) {
-								if (audioPlaylist.matches(activity.playlist)) {
+							if (!audioPlaylist.sameAs(activity.playlist)) {
+								if (audioPlaylist.isSamePlaylist(activity.playlist)) {
 									// For a matching but distinct list, the index is realigned to
 									// the service's current track: first by item, then by uri.
 									int idx = audioPlaylist.getCurrentIndex();
@@ -117,7 +116,7 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isCurrentList = true;
 			if (activity.audioService == null || (
 					activity.audioService.getPlaylist() != null && !activity.audioService
-					.getPlaylist().matches(activity.playlist))) {
+					.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isCurrentList = false;
 			}
 			
@@ -138,9 +137,8 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 						// The service only takes over the playlist when it holds the same or a matching list.
 						boolean canSync = true;
 						if (audioPlaylist != null) {
-							Playlist.clearState();
-							if (!audioPlaylist.isSamePlaylist(activity.playlist)) {
-								if (audioPlaylist.matches(activity.playlist)) {
+							if (!audioPlaylist.sameAs(activity.playlist)) {
+								if (audioPlaylist.isSamePlaylist(activity.playlist)) {
 									int idx = audioPlaylist.getCurrentIndex();
 									if (idx == -1
 											|| !AudioItem.isSame(

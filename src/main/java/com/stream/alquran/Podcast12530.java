@@ -52,7 +52,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	 * Static, so it is shared by every instance. When false, onCreateContextMenu offers no
 	 * download items; cancel, stream and rewind are unaffected.
 	 */
-	private static boolean downloadsEnabled = true;
+	static boolean downloadsEnabled = true;
 	
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
@@ -96,11 +96,11 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	private final Handler handler = new Handler();
 	int trackInfoScrollY;
 	Loadable trackTask;
-	private ServiceConnection audioConnection = new PodcastServiceConnection(this);   
+	private ServiceConnection audioConnection = new PodcastServiceConnection4(this);   
 	private Podcast12530$AudioCacheServiceReceiver audioCacheReceiver;
 	private Podcast12530$AudioServiceReceiver audioServiceReceiver;
 	
-	CacheRefreshTask downloadTask;
+	CacheRefreshTask8 downloadTask;
 	
 	private int displayRotation = -1;
 	
@@ -348,7 +348,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			// if it is paused on a different list.
 			if (pendingSelection && playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.matches(audioPlaylist);
+				boolean sameList = playlist.isSamePlaylist(audioPlaylist);
 				
 				boolean isPlaying = audioService.isPlaying();
 				boolean isPaused = audioService.isPaused();
@@ -590,7 +590,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	 * unbound. Callers rely on audioService being non-null when this is true.
 	 */
 	final boolean isCurrentTrackPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
 				.getPlaylist()));
 	}
 	
@@ -950,7 +950,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 					// playlist can play this index.
 					boolean canStop = false;
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						if (playlist.isCurrentIndex(idx)) {
 							canStop = true;
 						}
@@ -969,7 +969,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					boolean canStop = false;
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						if (playlist.isCurrentIndex(idx)) {
 							canStop = true;
 						}
@@ -989,7 +989,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					boolean canRewind = false;
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						if (playlist.isCurrentIndex(idx)) {
 							canRewind = true;
 						}
@@ -1133,7 +1133,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 					.setExpandMode(ExpandMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.withItemClass("com.stream.alquran.Podcast12530_Episode")
+					.setDetailActivity("com.stream.alquran.Podcast12530_Episode")
 					.build();
 				bindListAdapter(listView);
 			}
@@ -1245,7 +1245,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					boolean isCurrentList = false;
-					if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isCurrentList = true;
 					}
 					
@@ -1274,7 +1274,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					
 					boolean isCurrentList = false;
-					if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isCurrentList = true;
 					}
 					
@@ -1518,7 +1518,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						isCurrentTracks = true;
 					}
 				}
@@ -1772,7 +1772,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					trackInfoItem = item;
 					
-					TrackInfoCallback listener = new TrackInfoCallback(this, item);
+					TrackInfoCallback7 listener = new TrackInfoCallback7(this, item);
 					
 					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(listener);
@@ -1822,7 +1822,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						isCurrentTracks = true;
 					}
 				}
@@ -2065,8 +2065,8 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean pendingSelection;
 	private ServiceConnection cacheConnection = new PodcastCacheServiceConnection(this);  
-	private RepeatingTask progressTimer = new RepeatingTask(new PodcastBlinkTask(this));
-	Runnable progressRunnable = new PodcastProgressTask(this);
+	private RepeatingTask progressTimer = new RepeatingTask(new PodcastBlinkTask22(this));
+	Runnable progressRunnable = new PodcastProgressTask22(this);
 
 	@Override
 	protected void onUserLeaveHint() {

@@ -279,7 +279,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * nor bundled start nothing. Each path stores the current seek position in the cache first, so
 	 * the position survives.
 	 */
-	private void startPlayback(PlayMode mode) {
+	void startPlayback(PlayMode mode) {
 		if(playlist != null && playlist.isValidIndex(currentTrack)) {
 			// Hands the playlist to the service and resets it before any PLAY intent, so
 			// TRACK_INDEX refers to this playlist.
@@ -1182,6 +1182,8 @@ public class Podcast12530_Episode extends SherlockActivity {
 			IntentFilter filter = new IntentFilter("com.stream.alquran.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");

@@ -23,7 +23,7 @@ public class Podcast12531$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.stream.alquran.Podcast12531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Decided before podcast.playlist is replaced, by comparing against the old playlist.
 			// When the service is missing or playing a different playlist, it is left as it is.
-			if ((podcast.audioService == null) || ((podcast.audioService.getPlaylist() != null) && !podcast.audioService.getPlaylist().matches(podcast.playlist))) {
+			if ((podcast.audioService == null) || ((podcast.audioService.getPlaylist() != null) && !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -47,7 +47,7 @@ public class Podcast12531$PlaylistManagerReceiver extends BroadcastReceiver {
 			// No usable saved playlist, so it is rebuilt from the resource arrays.
 			podcast.expandPlaylist();
 		} else if ("com.stream.alquran.Podcast12531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			if ((podcast.audioService == null) || ((podcast.audioService.getPlaylist() != null) && !podcast.audioService.getPlaylist().matches(podcast.playlist))) {
+			if ((podcast.audioService == null) || ((podcast.audioService.getPlaylist() != null) && !podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;

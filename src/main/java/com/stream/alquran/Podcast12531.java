@@ -60,7 +60,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Static, so every instance of this activity shares the value.
 	 */
-	private static boolean showDownloadActions = true;
+	static boolean showDownloadActions = true;
     private final static String SETTINGS_NAME = "com.stream.alquran.SoundBoardActivity";
 
 
@@ -98,8 +98,8 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection9(this);
-	private RepeatingTask callbackHandler = new RepeatingTask(new PodcastHandlerCallback(this));
-	Runnable refreshRunnable = new RefreshRunnable(this);
+	private RepeatingTask callbackHandler = new RepeatingTask(new CursorBlinkRunnable2(this));
+	Runnable refreshRunnable = new ProgressUpdateRunnable22(this);
 	int trackInfoScrollY;
 	private MenuItem refreshMenuItem;
 	private boolean refreshProgressPending;
@@ -135,7 +135,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	TextView timeCurrentView;
 	private ImageView backgroundImage;
 	AudioCacheService audioCache;
-	CacheSyncTask3 cacheLoadTask;
+	CacheLoadTask2 cacheLoadTask;
 
 	/**
 	 * Keys for the instance-state bundle. onCreate must read with the same keys that
@@ -324,7 +324,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			// different playlist. The flag is then cleared so later refreshes do not start
 			// playback again.
 			if (needsListRefresh && (playlist != null) && (audioService != null)) {
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -447,9 +447,8 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getPlayOption();
 				if (!servicePlaylist.sameAs((Object)playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -470,7 +469,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				}
 				// The new playlist takes over the service's playback state, so the list shows the
 				// correct play/pause status.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -595,7 +594,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	 * every broadcast while this is false.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -659,7 +658,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	void startCacheLoadTask() {
-		cacheLoadTask = new CacheSyncTask3(this);
+		cacheLoadTask = new CacheLoadTask2(this);
 		if (cacheLoadTask != null) {
 			cacheLoadTask.execute();
 		}
@@ -916,7 +915,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 					// Acts only when the chosen row is the current track of the playlist the
 					// service is playing. Other rows are ignored.
 					if ((audioService != null) && (playlist != null)) {
-						boolean playing = playlist.matches(audioService.getPlaylist());
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(openedPosition)) {
 							audioService.refresh();
 							audioService.setActive(true);
@@ -928,7 +927,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				}
 				case 17 /*STOP_GROUP*/: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean playing = playlist.matches(audioService.getPlaylist());
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(openedPosition)) {
 							audioService.refresh();
 							audioService.setActive(true);
@@ -944,7 +943,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				case 18 /*RESTART_GROUP*/: {
 					if ((audioService != null) && (playlist != null)) {
 						boolean changed;
-						boolean playing = playlist.matches(audioService.getPlaylist());
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean playCurrent = (playing && playlist.isCurrentIndex(openedPosition));
 						if (playCurrent) {
 							audioService.refresh();
@@ -1151,7 +1150,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 					if (canStream) {
 						menu.add(14 /*STREAM_GROUP*/, info.position, 0, R.string.audio_context_menu_stream);
 					}
-					isCurrent = (((audioService != null) && (playlist.matches(audioService.getPlaylist()))) && (playlist.isCurrentIndex(openedPosition)));
+					isCurrent = (((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (playlist.isCurrentIndex(openedPosition)));
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16 /*PAUSE_GROUP*/, info.position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1166,7 +1165,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 						menu.add(18 /*RESTART_GROUP*/, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrent = (((audioService != null) && (playlist.matches(audioService.getPlaylist()))) && (playlist.isCurrentIndex(openedPosition)));
+					isCurrent = (((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (playlist.isCurrentIndex(openedPosition)));
 					PlaybackState playbackState = playlist.getState();
 					if ((!isCurrent) || (playbackState != PlaybackState.Playing)) {
 						menu.add(15 /*PLAY_GROUP*/, info.position, 0, R.string.audio_context_menu_play);
@@ -1383,7 +1382,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			// track to open.
 			case R.id.goto_current_track: {
 				if ((playlist != null) && (audioService != null)) {
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isPlayingThisPlaylist && (index != -1)) {
 						Intent intent = new Intent(Podcast12531.this, Podcast12531_Episode.class);
@@ -1589,7 +1588,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
         	if ((playlist != null) && (audioService != null)) {
-        		boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+        		boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		int index = playlist.getCurrentIndex();
         		gotoItem.setVisible(isPlayingThisPlaylist && (index != -1));
         	} else {

@@ -83,7 +83,7 @@ public class Podcast12531_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if ( this.episode.handler != null ) {
 						// DeletedStatusTask runs 4500 ms, that is 4.5 seconds, after the deleted
 						// text is shown.
-						this.episode.handler.postDelayed( new DeletedStatusTask( this ), 4500L );
+						this.episode.handler.postDelayed( new EpisodeStateRunnable2( this ), 4500L );
 					}
 					Toast.makeText( this.episode, context.getString( R.string.downloaded_file_deleted ), Toast.LENGTH_LONG ).show();
 				}

@@ -241,27 +241,27 @@ public class Podcast12531_Episode extends SherlockActivity {
 	/**
 	 * Click listener attached to the play button.
 	 */
-	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener( this, (byte) 0 );
+	private EpisodeRetryClickListener playClickListener = new EpisodeRetryClickListener( this, (byte) 0 );
 	
 	/**
 	 * Click listener attached to the pause button.
 	 */
-	private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener( this, (byte) 0 );
+	private EpisodePlayClickListener8 pauseClickListener = new EpisodePlayClickListener8( this, (byte) 0 );
 	
 	/**
 	 * Connection to the audio service.
 	 */
-	private ServiceConnection audioServiceConnection = new EpisodeServiceConnection( this );
+	private ServiceConnection audioServiceConnection = new EpisodeServiceConnection10( this );
 	
 	/**
 	 * Connection to the audio cache service.
 	 */
-	private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection( this );
+	private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection9( this );
 	
 	/**
 	 * Repeating task that runs while the progress timer is shown.
 	 */
-	private RepeatingTask seekTimer = new RepeatingTask( new SeekTimerTask( this ) );
+	private RepeatingTask seekTimer = new RepeatingTask( new EpisodeBlinkRunnable3( this ) );
 	
 	/**
 	 * Each receiver field is non-null only while registered. onStart registers a receiver only
@@ -277,7 +277,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 	 * Posted on the seek bar one second after startProgressUpdates, and only while the service is
 	 * playing.
 	 */
-	Runnable progressRunnable = new ProgressUpdateTask( this );
+	Runnable progressRunnable = new EpisodeProgressRunnable4( this );
 	
 	/**
 	 * The current seek bar if one exists.
@@ -767,7 +767,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 		// Compares playlists only. The service may be on a different track of this playlist.
 		return ( this.audioService != null 
 			&& this.playlist != null 
-			&& this.playlist.matches( this.audioService.getPlaylist() ) );
+			&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) );
 	}
 
 	private boolean isQueued( final String filename ) {
@@ -799,7 +799,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 		// Requires both the same playlist and the same track index as the one shown.
 		return 	( this.audioService != null 
 			&& this.playlist != null 
-			&& this.playlist.matches( this.audioService.getPlaylist() )
+			&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() )
 			&& this.audioService.getTrackIndex() == this.trackIndex );
 	}
 
@@ -821,7 +821,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 		// cache before the pause intent is sent.
 		if ( this.audioService != null 
 				&& this.playlist != null 
-				&& ( this.playlist.matches( this.audioService.getPlaylist() ) 
+				&& ( this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) 
 					&& this.audioService.getTrackIndex() == this.trackIndex ) ) {
 			if ( this.cacheService != null ) {
 				this.cacheService.setItem( this.getCurrentUri(), CacheState.PAUSED );
@@ -1020,7 +1020,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 		this.seekBar = (SeekBar) findViewById( R.id.seekbar );
 		if ( this.seekBar != null && this.audioService != null ) {
 			boolean isTrackPlaying = ( this.playlist != null 
-				&& this.playlist.matches( this.audioService.getPlaylist() ) 
+				&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) 
 				&& this.audioService.getTrackIndex() == this.trackIndex ) ? true : false;
 			
 			// Update the state of the seekbar to match the audio service.
@@ -1068,7 +1068,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 			}
 
 			// Listen for seek bar changes.
-			this.seekBar.setOnSeekBarChangeListener( new EpisodeSeekListener( this ) );
+			this.seekBar.setOnSeekBarChangeListener( new EpisodeSeekListener4( this ) );
 			// Pause is shown only when the service is playing this exact track.
 			updatePlayPauseButtons( this.audioService.isPlaying() && isTrackPlaying );
 		}
@@ -1643,7 +1643,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 		// a current track and it is not the one shown here.
 		if ( this.gotoCurrentTrackItem != null ) {
 			if ( this.playlist != null && this.audioService != null ) {
-				final boolean isCurrentTrack = this.playlist.matches( this.audioService.getPlaylist() );
+				final boolean isCurrentTrack = this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
 				final int currentTrackIndex = this.playlist.getCurrentIndex();
 				this.gotoCurrentTrackItem.setVisible( isCurrentTrack && currentTrackIndex != -1 && currentTrackIndex != this.trackIndex );
 			} else {
@@ -1787,6 +1787,8 @@ public class Podcast12531_Episode extends SherlockActivity {
 			final IntentFilter audioCacheFilters = new IntentFilter( "com.stream.alquran.AudioCache.broadcast.DOWNLOADED" );
 			audioCacheFilters.addAction( "com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE" );
 			audioCacheFilters.addAction( "com.stream.alquran.AudioCache.broadcast.ALREADY_IN_CACHE" );
+			audioCacheFilters.addAction( "com.stream.alquran.AudioCache.broadcast.LOADED" );
+			audioCacheFilters.addAction( "com.stream.alquran.AudioCache.broadcast.DOWNLOADING" );
 			audioCacheFilters.addAction( "com.stream.alquran.AudioCache.broadcast.DELETED" );
 			audioCacheFilters.addAction( "com.stream.alquran.AudioCache.broadcast.CANCELLED" );
 			audioCacheFilters.addAction( "com.stream.alquran.AudioCache.broadcast.ERROR" );

@@ -30,7 +30,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist2 = Podcast12532_PlaylistManager.getPlaylist();
+            Playlist playlist2 = Podcast12532_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
                 this.activity.playlist = playlist2;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -61,7 +61,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist2 = Podcast12532_PlaylistManager.getPlaylist();
+            Playlist playlist2 = Podcast12532_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
                 this.activity.playlist = playlist2;
                 this.activity.playlist.setRepeatMode(repeatMode);

@@ -158,7 +158,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
      * Static, so it applies to every instance of this screen; when false the download entries are
      * left out of the context menu.
      */
-    private static boolean downloadOptionsEnabled = true;
+    static boolean downloadOptionsEnabled = true;
     /**
      * Added to every list row position to get a playlist index; rows and indices line up when it
      * is 0.
@@ -488,7 +488,6 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -555,7 +554,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         // Set up the playlist that the manager will expand
         Playlist templateList = new PlaylistExpander(this).setName("Podcast12532/podcast_playlist_477679_495624_12532").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.stream.alquran.Podcast12532_Episode").build();
         if (templateList != null) {
-            Podcast12532_PlaylistManager.setPlaylist(templateList);
+            Podcast12532_PlaylistManager.setCurrentPlaylist(templateList);
 
             // Expand the playlist
             intent.putExtra("com.stream.alquran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12532_track_files);
@@ -690,7 +689,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
     final void savePlaylist() {
         Intent intent = new Intent("com.stream.alquran.Podcast12532.PlaylistManager.action.SAVE", null, this, Podcast12532_PlaylistManager.class);
         intent.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", "Podcast12532_playlist.json");
-        Podcast12532_PlaylistManager.setPlaylist(playlist);
+        Podcast12532_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1114,7 +1113,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             trackInfoPending = false;
         }
         autoPlayPending = false;
-        if (!Podcast12532_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast12532_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Playlist hasn't been loaded yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12532_track_types, R.array.Podcast12532_track_files);
@@ -1433,7 +1432,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             intent.putExtra("TRACK_INDEX", adjustedPosition);
 
             // cache the current playlist state
-            Podcast12532_PlaylistManager.setPlaylist(playlist);
+            Podcast12532_PlaylistManager.setCurrentPlaylist(playlist);
             ActivityHooks.launch(this, new ActivityStarter(this, intent));
         }
         super.onListItemClick(l, v, position, id);
@@ -1523,7 +1522,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     intent.putExtra("TRACK_INDEX", trackIndex);
 
                     // cache the state of the current playlist
-                    Podcast12532_PlaylistManager.setPlaylist(playlist);
+                    Podcast12532_PlaylistManager.setCurrentPlaylist(playlist);
 
                     // now start the activity
                     startActivity(intent);
@@ -1820,7 +1819,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
         if (playlistExpandable) {
             ActivityHooks.onRestart();
-            PlaylistStatus playlistStatus = Podcast12532_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast12532_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1980,7 +1979,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast12532_PlaylistManager.isSaved(this)) {
+            if (!Podcast12532_PlaylistManager.isSavingOrExpanding(this)) {
                 // save the playlist if it hasn't been saved yet
                 savePlaylist();
             }

@@ -56,8 +56,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 	private View buttonsView;
 
 	final Handler handler = new Handler();
-	private EpisodeDownloadClickListener2 playClickListener = new EpisodeDownloadClickListener2(this);
-	private EpisodePlayClickListener9 pauseClickListener = new EpisodePlayClickListener9(this);
+	private EpisodeDownloadClickListener2 playClickListener = new EpisodeDownloadClickListener2(this, (byte) 0);
+	private EpisodePlayClickListener9 pauseClickListener = new EpisodePlayClickListener9(this, (byte) 0);
 	private ImageView backgroundImage;
 
 	private ServiceConnection audioServiceConnection = new EpisodeAudioConnection(this);
@@ -88,6 +88,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 	boolean playerBound;
 	boolean audioCacheBinding;
 	boolean audioCacheBound;
+	/** Blink phase of the current time label, flipped by EpisodeBlinkTask6. */
+	boolean audioCacheConnected;
 	AudioService audioService;
 	AudioCacheService audioCache;
 
@@ -324,7 +326,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	private boolean isPlayerOnPlaylist() {
 		return	audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -343,7 +345,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		return	audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -361,7 +363,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		boolean isPlayingCurrentPodcast = audioService != null
-				&& playlist != null && playlist.matches(audioService.getPlaylist())
+				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack;
 		if (isPlayingCurrentPodcast) {
 			if (audioCache != null)
@@ -532,7 +534,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 
 		boolean isCurrentTrackPlaying = false;
 		isCurrentTrackPlaying = playlist != null &&
-								playlist.matches(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.getTrackIndex() == currentTrack;
 		// Live values come from the player only when it is prepared and on this track. Otherwise
 		// the last position saved in the cache is shown.
@@ -1074,7 +1076,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isTrackOnPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isTrackOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingTrack = playlist.getCurrentIndex();
 				boolean v = isTrackOnPlaylist && 
 						playingTrack != -1 &&
@@ -1205,6 +1207,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new Podcast12532_Episode$AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null)
@@ -1261,7 +1265,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	 * Start playing the current track.
 	 * @param mode the play mode to use when the track is not cached
 	 */
-	private void startPlayback(PlayMode mode) {
+	void startPlayback(PlayMode mode) {
 		// Nothing happens for an index the playlist rejects.
 		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 			if (audioService != null) {
@@ -1358,173 +1362,6 @@ public class Podcast12532_Episode extends SherlockActivity {
 				statusText.setText("");
 			else
 				statusText.setText(status.getLabel(this));
-		}
-	}
-}
-
-/**
- * Connection to AudioService. It keeps the binding flags and the episode's audioService field in
- * step.
- */
-class EpisodeAudioConnection implements ServiceConnection {
-	private final Podcast12532_Episode itsEpisode;
-
-	EpisodeAudioConnection(Podcast12532_Episode episode) {
-		itsEpisode = episode;
-	}
-
-	public void onServiceConnected(ComponentName name, IBinder service) {
-		itsEpisode.playerBinding = false;
-		itsEpisode.playerBound = true;
-		itsEpisode.audioService = ((ServiceBinder<AudioService>) service)
-				.getService();
-		itsEpisode.audioService.setPlayerType(2);
-
-		// A playlist is handed over only while the player is not prepared, so an item it has
-		// already prepared keeps its playlist.
-		if (!itsEpisode.audioService.isPrepared()) {
-			if (itsEpisode.playlist != null)
-				itsEpisode.audioService.setPlaylist(itsEpisode.playlist);
-		}
-
-		SeekBar seekBar = itsEpisode.getSeekBar();
-		if (seekBar != null) {
-			// If we have a progress bar, update it.
-			itsEpisode.updateSeekBar();
-		}
-	}
-
-	/**
-	 * The timer is stopped so the time label is left visible.
-	 */
-	public void onServiceDisconnected(ComponentName name) {
-		itsEpisode.playerBinding = false;
-		itsEpisode.playerBound = false;
-		itsEpisode.audioService = null;
-		itsEpisode.stopTimer();
-	}
-}
-
-/**
- * Each run flips the current time label between VISIBLE and INVISIBLE. INVISIBLE keeps the layout
- * from shifting.
- */
-class EpisodeBlinkTask6 implements RepeatingTask.Callback {
-    private final Podcast12532_Episode itsEpisode;
-
-    EpisodeBlinkTask6(Podcast12532_Episode episode) {
-            itsEpisode = episode;
-    }
-
-	public void task() {
-		if (itsEpisode.currentTimeText != null) {
-			if (itsEpisode.currentTimeText.getVisibility() == View.VISIBLE)
-				itsEpisode.currentTimeText.setVisibility(View.INVISIBLE);
-			else
-				itsEpisode.currentTimeText.setVisibility(View.VISIBLE);
-		}
-	}
-}
-
-/**
- * Connection to AudioCacheService. The saved cache file is loaded only when a playlist is present.
- */
-class EpisodeCacheConnection10 implements ServiceConnection {
-    private final Podcast12532_Episode itsEpisode;
-
-    EpisodeCacheConnection10(Podcast12532_Episode episode) {
-        super();
-        itsEpisode = episode;
-    }
-
-	public void onServiceConnected(ComponentName name, IBinder service) {
-		itsEpisode.audioCacheBinding = false;
-		itsEpisode.audioCacheBound = true;
-		itsEpisode.audioCache = ((ServiceBinder<AudioCacheService>) service)
-				.getService();
-
-		if (itsEpisode.playlist != null) {
-			itsEpisode.audioCache.loadCache("Podcast12532_cache.dat");
-		}
-	}
-
-	public void onServiceDisconnected(ComponentName name) {
-		itsEpisode.audioCacheBinding = false;
-		itsEpisode.audioCacheBound = false;
-		itsEpisode.audioCache = null;
-	}
-}
-
-/**
- * Opens the context menu on the clicked view; the menu holds the play and download actions.
- */
-class EpisodeDownloadClickListener2 implements View.OnClickListener {
-	private final Podcast12532_Episode itsEpisode;
-
-	EpisodeDownloadClickListener2(Podcast12532_Episode episode) {
-		itsEpisode = episode;
-	}
-
-	public void onClick(View v) {
-		itsEpisode.openContextMenu(v);
-	}
-}
-
-/**
- * Opens the same context menu as the play listener; the menu holds the pause and stop actions.
- */
-class EpisodePlayClickListener9 implements View.OnClickListener {
-	private final Podcast12532_Episode itsEpisode;
-
-	EpisodePlayClickListener9(Podcast12532_Episode episode) {
-		itsEpisode = episode;
-	}
-
-	public void onClick(View v) {
-		itsEpisode.openContextMenu(v);
-	}
-}
-
-/**
- * Shows the player's position and saves it to the cache as the item's resume position. It runs
- * once from updateSeekBar.
- */
-class EpisodeProgressUpdater6 implements Runnable {
-    private final Podcast12532_Episode itsEpisode;
-
-    EpisodeProgressUpdater6(Podcast12532_Episode episode) {
-        itsEpisode = episode;
-    }
-
-	@Override
-	public void run() {
-		SeekBar seekBar = itsEpisode.getSeekBar();
-		if (itsEpisode.audioService != null && 
-			seekBar != null && 
-			itsEpisode.audioService.getState() == PlaybackState.Playing &&
-			itsEpisode.getCurrentUri() != null &&
-			itsEpisode.getCurrentUri().length() > 0 &&
-			itsEpisode.audioService.getCurrentItem() != null) {
-
-			int playPosition = itsEpisode.audioService.getPosition();
-			String uri = itsEpisode.getCurrentUri();
-			// A position of 0 or less is not shown or saved, so an earlier saved position is kept.
-			if (playPosition > 0) {
-				seekBar.setProgress(playPosition);
-
-				if (itsEpisode.currentTimeText != null) {
-					itsEpisode.currentTimeText.setText(TimeFormatter.formatMillis(playPosition));
-				}
-				if (itsEpisode.audioCache != null && itsEpisode.playlist != null) {
-					// Save the progress to cache.
-					itsEpisode.audioCache.putInt(uri, playPosition);
-				}
-			}
-			// Reposts itself every 1000 ms (4 × 250), but only while bound, streaming and playing.
-			if (itsEpisode.playerBound && itsEpisode.audioService.isStreaming() && 
-					itsEpisode.audioService.getState() == PlaybackState.Playing) {
-				itsEpisode.getSeekBar().postDelayed(this, 4 * 250);
-			}
 		}
 	}
 }

@@ -44,11 +44,11 @@ import java.io.IOException;
 public class Podcast12533 extends SherlockListActivity implements View.OnClickListener {
 	private ImageView backgroundImage;
 	AudioService audioService;
-	private AudioServiceReceiver audioServiceReceiver;
+	private Podcast12533$AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
-	private AudioCacheServiceReceiver audioCacheReceiver;
-	private SetRingtoneReceiver ringtoneReceiver;
-	private PlaylistManagerReceiver playlistManagerReceiver;
+	private Podcast12533$AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast12533$SetRingtoneReceiver ringtoneReceiver;
+	private Podcast12533$PlaylistManagerReceiver playlistManagerReceiver;
 	private PlayMode playMode = PlayMode.STREAM;
 	CacheRefreshTask9 cacheRefreshTask;
 	boolean cacheBound;
@@ -62,7 +62,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	private boolean canSetNotification = false;
 	private boolean canSetAlarm = false;
 	private boolean retainingConfig;
-	private static boolean showDownloadItems = true;
+	static boolean showDownloadItems = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = false;
 	int themeIndex = -1;
@@ -413,7 +413,6 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.reset();
 				// When the service holds some other list, newList is adopted only if that list
 				// contains it. Otherwise the service stays on its own playlist.
 				if (oldList.sameAs(playlist) == false) {
@@ -433,7 +432,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 						if (currentItem != null) {
 							position = newList.indexOf(currentItem);
 							if (position == -1) {
-								position = newList.indexOf(currentItem.getUri());
+								position = newList.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							position = -1;
@@ -1907,7 +1906,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast12533$AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, cacheFilter);
 			}
@@ -1920,7 +1919,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			audioFilter.addAction("com.stream.alquran.broadcast.TRACK_CHANGED");
 			audioFilter.addAction("com.stream.alquran.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast12533$AudioServiceReceiver(this);
 
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, audioFilter);
@@ -1932,7 +1931,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 					"com.stream.alquran.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.stream.alquran.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new SetRingtoneReceiver(this);
+			ringtoneReceiver = new Podcast12533$SetRingtoneReceiver(this);
 
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -1951,7 +1950,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			playlistFilter
 			.addAction("com.stream.alquran.Podcast12533.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new PlaylistManagerReceiver(
+			playlistManagerReceiver = new Podcast12533$PlaylistManagerReceiver(
 					this);
 
 			if (playlistManagerReceiver != null) {

@@ -716,7 +716,7 @@ public class Podcast12533_Episode extends SherlockActivity
 	 * Ignored when there is no playlist or no item at trackIndex; currentTrack then stays as it
 	 * was.
 	 */
-	private void loadTrack(int trackIndex)
+	void loadTrack(int trackIndex)
 	{
 		if (playlist != null)
 		{
@@ -959,7 +959,7 @@ public class Podcast12533_Episode extends SherlockActivity
 	 * path first saves the seek bar position under the item's URI so restoreCachedPosition can
 	 * show it again.
 	 */
-	private void startPlayback(PlayMode playerType)
+	void startPlayback(PlayMode playerType)
 	{
 		if (playlist != null && playlist.isValidIndex(currentTrack))
 		{
@@ -1093,7 +1093,7 @@ public class Podcast12533_Episode extends SherlockActivity
 	/**
 	 * STOPPED and READY clear the status text instead of showing a label.
 	 */
-	private void showStatus(CacheState status)
+	void showStatus(CacheState status)
 	{
 		if (statusText == null)
 		{
@@ -2050,6 +2050,8 @@ public class Podcast12533_Episode extends SherlockActivity
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 

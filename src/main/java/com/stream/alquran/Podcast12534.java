@@ -100,7 +100,7 @@ public class Podcast12534 extends
 	boolean downloadsEnabled = false;
 	private ImageView backgroundImage; 
 	
-	private static boolean showDownloadOptions = true;
+	static boolean showDownloadOptions = true;
 	private TextView trackTitleView;
 	private int displayRotation = -1;
 	
@@ -280,7 +280,6 @@ public class Podcast12534 extends
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
 				if (!oldPlaylist.sameAs(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;

@@ -612,7 +612,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	 * 
 	 * @param status  The CacheState to show in the status display.
 	 */
-	private void showStatus(CacheState status) 
+	void showStatus(CacheState status) 
 	{
 		// Try to find the TextView again if we don't have it.
 		if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
@@ -636,7 +636,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	 * 
 	 * @param streamingMode The mode to use for playing the file.
 	 */
-	private void startPlayback(PlayMode streamingMode) 
+	void startPlayback(PlayMode streamingMode) 
 	{
 		// Ignored unless the current index is valid for the playlist.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) 
@@ -2097,6 +2097,8 @@ public class Podcast12534_Episode extends SherlockActivity
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheReceiver = new Podcast12534_Episode$AudioCacheServiceReceiver(this);

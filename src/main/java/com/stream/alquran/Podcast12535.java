@@ -111,11 +111,11 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 	private int displayRotation = -1;
 
-	private static boolean downloadOptionsEnabled = true;
+	static boolean downloadOptionsEnabled = true;
 
 	private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Podcast12535CacheServiceConnection(this);
 	private Parcelable savedListState;
 	boolean cacheBound;
 	/**
@@ -126,7 +126,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 	private RepeatingTask repeatingTask = new RepeatingTask(new IndicatorBlinker(this));
 
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new Podcast12535ProgressUpdater(this);
 
 	/**
 	 * Registered in onStart and unregistered in onStop. A null field means the receiver is not
@@ -501,7 +501,6 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			if (audioServicePlaylist != null)
 			{
 				// Must run before isIdenticalTo below.
-				Playlist.prepareComparison();
 
 				if (!audioServicePlaylist.sameAs(playlist))
 				{
@@ -2021,7 +2020,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new ShowTrackInfoTask(this, item));
+									handler.post(new Podcast12535ShowTrackInfoTask(this, item));
 								}
 							}
 						}

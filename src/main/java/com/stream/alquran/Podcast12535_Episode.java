@@ -51,6 +51,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 	SeekBar seekBar;
 	TextView timeCurrentView;
+	/** Blink phase of timeCurrentView, flipped by EpisodeIndicatorBlinker3. */
+	boolean indicatorVisible;
 	private TextView timeTotalView;
 	private TextView statusView;
 	ProgressBar downloadProgress;
@@ -61,8 +63,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 	final Handler handler = new Handler();
 
-	private EpisodeDownloadClickListener3 downloadClickListener = new EpisodeDownloadClickListener3(this, (byte) 0);
-	private EpisodePlayClickListener11 playClickListener = new EpisodePlayClickListener11(this, (byte) 0);
+	private EpisodeDownloadClickListener3 downloadClickListener = new EpisodeDownloadClickListener3(this);
+	private EpisodePlayClickListener11 playClickListener = new EpisodePlayClickListener11(this);
 
 	boolean audioBound;
 	private boolean audioBindPending;
@@ -318,7 +320,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 	 * type 2 and the seek bar position, and the same position is saved in the cache under the item
 	 * URL.
 	 */
-	private void playItem(PlayMode mode) {
+	void playItem(PlayMode mode) {
 		if (playlist == null || !playlist.isValidIndex(currentTrack)) {
 			return;
 		}
@@ -1446,6 +1448,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new Podcast12535_Episode$AudioCacheServiceReceiver(this);

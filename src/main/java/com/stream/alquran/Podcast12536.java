@@ -418,11 +418,10 @@ public class Podcast12536 extends SherlockListActivity
             Playlist servicePlaylist = podcast.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkInitialized();
                 // If the service already plays an equivalent of the activity's current playlist,
                 // its index is left alone and only the state is copied. An unrelated playlist in
                 // the service makes the method return without touching the service at all.
-                if (!servicePlaylist.matches(podcast.playlist))
+                if (!servicePlaylist.sameAs(podcast.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
@@ -452,7 +451,7 @@ public class Podcast12536 extends SherlockListActivity
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.setState(podcast.audioService.getState());
+                playlist.setPlayerState(podcast.audioService.getState());
             }
             podcast.audioService.setPlaylist(playlist);
             podcast.audioService.refresh();

@@ -1957,6 +1957,8 @@ public class Podcast12536_Episode extends SherlockActivity {
             filter.addAction("com.stream.alquran.AudioCache.broadcast.DELETED");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.stream.alquran.AudioCache.broadcast.ERROR");
+            filter.addAction("com.stream.alquran.AudioCache.broadcast.LOADED");
+            filter.addAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new Podcast12536_Episode$AudioCacheServiceReceiver(this);

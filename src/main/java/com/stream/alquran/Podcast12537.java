@@ -429,7 +429,6 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			Playlist oldPlaylist = activity.audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				// Runs before isEqualTo compares the service playlist with the activity's own.
-				Playlist.prepareComparison();
 				if (! oldPlaylist.sameAs((Object)activity.playlist)) {
 					// The service is playing some other playlist, so it is left untouched.
 					if (! oldPlaylist.isSamePlaylist(newPlaylist)) {

@@ -19,17 +19,15 @@ final class PodcastAudioConnection implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.podcast.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.podcast.serviceBound = true;
-      Podcast12533.logServiceState();
       if(this.podcast.playlist != null && this.podcast.audioService != null) {
          Playlist playlist = this.podcast.audioService.getPlaylist();
          if(playlist != null && playlist.size() != 0) {
             // A different non-empty playlist is left in the service untouched, and the screen
             // keeps its own.
-            if(this.podcast.playlist.matches(playlist)) {
+            if(this.podcast.playlist.isSamePlaylist(playlist)) {
                this.podcast.playlist = playlist;
                this.podcast.audioService.refresh();
-               this.podcast.audioService.setPlayOnLoad(Podcast12533.isCachingEnabled());
-               Podcast12533.isCachingEnabled();
+               this.podcast.audioService.setPlayOnLoad(Podcast12533.showDownloadItems);
                // The adapter is repointed so list rows read the shared instance.
                PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
                if(adapter != null) {
@@ -39,15 +37,14 @@ final class PodcastAudioConnection implements ServiceConnection {
          } else {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
             this.podcast.audioService.refresh();
-            this.podcast.audioService.setPlayOnLoad(Podcast12533.isCachingEnabled());
+            this.podcast.audioService.setPlayOnLoad(Podcast12533.showDownloadItems);
          }
 
-         Podcast12533.isCachingEnabled();
-         this.podcast.refreshCacheStatus();
-         // playOnConnect carries a play request made before the service was bound.
-         if(this.podcast.playOnConnect) {
-            this.podcast.startPendingPlayback();
-            this.podcast.updateControls();
+         this.podcast.cacheRefreshTask = new CacheRefreshTask9(this.podcast);
+         this.podcast.cacheRefreshTask.execute();
+         // pendingAutoPlay carries a play request made before the service was bound.
+         if(this.podcast.pendingAutoPlay) {
+            this.podcast.bindListAdapter(this.podcast.getListView());
          }
       }
 

@@ -17,7 +17,7 @@ final class PodcastBlinkTask22 implements Runnable {
         public final void run() {
         
             if (activity.currentTimeView != null) {
-        	if (activity.contentLoaded) {
+        	if (activity.pendingRefresh) {
         	    activity.currentTimeView.setVisibility(View.VISIBLE);
         	}
         	
@@ -27,7 +27,7 @@ final class PodcastBlinkTask22 implements Runnable {
         	
         	// Flipping the flag after each run makes successive runs alternate visibility, so the
         	// flag is the blink phase.
-        	activity.contentLoaded = !(activity.contentLoaded);
+        	activity.pendingRefresh = !(activity.pendingRefresh);
             }
         }
 }

@@ -22,13 +22,12 @@ class PodcastCacheConnection3 implements ServiceConnection {
 	 */
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		podcast.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		podcast.audioCacheBound = true;
 		// EpisodeCacheConnection6 switches to the same file name, so both screens read and write
 		// one cache store.
-		podcast.cacheService.switchCache("Podcast12528_cache.dat");
+		podcast.audioCacheService.switchCache("Podcast12528_cache.dat");
 		
-		Podcast12528.access$4000();
 		
 		if (podcast.audioService != null && podcast.playlist != null) {
 			if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
@@ -43,18 +42,18 @@ class PodcastCacheConnection3 implements ServiceConnection {
 		if (adapter != null) {
 			// The adapter reads item status from the cache service until disconnect sets it back
 			// to null.
-			adapter.setStatusSource(podcast.cacheService);
+			adapter.setStatusSource(podcast.audioCacheService);
 		}
 		
-		Podcast12528.access$5900(podcast);
+		podcast.cacheLoadTask = new CacheStatusTask(podcast);
+		podcast.cacheLoadTask.execute();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		podcast.audioCacheBound = false;
 		// The bound flag is cleared before the calls below and the adapter reset.
-		Podcast12528.access$6700(podcast);
-		Podcast12528.access$4000();
+		podcast.audioCacheService = null;
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 		if (adapter != null) {

@@ -29,7 +29,6 @@ import android.os.IBinder;
             // tell the service to use the playlist cache.
             activity.audioCacheService.switchCache("Podcast12529_cache.dat");
             
-            Podcast12529.getPlaybackMode();
             
             // only do this if the audio service is running and the playlist
             // is valid.
@@ -53,7 +52,8 @@ import android.os.IBinder;
             }
             
             // update the UI.
-            Podcast12529.refreshAfterService(activity);
+            activity.cacheLoadTask = new CacheRefreshTask7(activity);
+            activity.cacheLoadTask.execute();
         }
         
         /**
@@ -63,9 +63,8 @@ import android.os.IBinder;
         public final void onServiceDisconnected(final ComponentName name) {
             activity.cacheServiceBound = false;
             // The bound flag is cleared before the shared service state is released.
-            Podcast12529.releaseServiceState(activity);
+            activity.audioCacheService = null;
             
-            Podcast12529.getPlaybackMode();
             
             // get a handle to the playlist adapter.
             final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

@@ -25,8 +25,6 @@ final class PodcastCacheConnection5 implements ServiceConnection
 		// This runs first, so the player refresh and the adapter both read this screen's file.
 		this.podcast.audioCacheService.switchCache( "Podcast12532_cache.dat" );
 
-		Podcast12532.access$4000();
-		
 		if ( this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist( this.podcast.audioService.getPlaylist() ) == true ) 
 		{
 			this.podcast.audioService.setPlayOnLoad( true );
@@ -39,14 +37,14 @@ final class PodcastCacheConnection5 implements ServiceConnection
 				listAdapter.setStatusSource( this.podcast.audioCacheService ); 
 			
 			}
-			Podcast12532.access$5900( this.podcast );
+			this.podcast.trackInfoTask = new PodcastCacheSyncTask( this.podcast );
+			this.podcast.trackInfoTask.execute();
 	}
 
 	public final void onServiceDisconnected ( ComponentName className ) 
 	{
 		this.podcast.audioCacheBound = false;
-		Podcast12532.access$6700( this.podcast );
-		Podcast12532.access$4000();
+		this.podcast.audioCacheService = null;
 		PlaylistAdapter listAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
 		
 		if ( listAdapter != null ) 

@@ -21,7 +21,6 @@ final class PodcastCacheConnection6 implements ServiceConnection {
       this.podcast.cacheBound = true;
       // getService must return non-null here, because switchCache is called without a check.
       this.podcast.audioCacheService.switchCache("Podcast12533_cache.dat");
-      Podcast12533.isCachingEnabled();
       // Caching is enabled only when the audio service plays this screen's playlist.
       if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
          this.podcast.audioService.setPlayOnLoad(true);
@@ -34,15 +33,15 @@ final class PodcastCacheConnection6 implements ServiceConnection {
          adapter.setStatusSource(this.podcast.audioCacheService);
       }
 
-      this.podcast.refreshCacheStatus();
+      this.podcast.cacheRefreshTask = new CacheRefreshTask9(this.podcast);
+      this.podcast.cacheRefreshTask.execute();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       this.podcast.cacheBound = false;
       // The status is cleared so rows do not show state from the lost service.
-      this.podcast.clearCacheStatus();
-      Podcast12533.isCachingEnabled();
+      this.podcast.audioCacheService = null;
       PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
       if(adapter != null) {
          adapter.setStatusSource((CacheManager)null);

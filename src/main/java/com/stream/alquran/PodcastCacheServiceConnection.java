@@ -27,7 +27,6 @@ import android.os.IBinder;
             // tell the service to use the playlist cache.
             activity.audioCacheService.switchCache("Podcast12530_cache.dat");
             
-            Podcast12530.getPlaybackMode();
             
             // only do this if the audio service is running and the playlist
             // is valid.
@@ -51,16 +50,16 @@ import android.os.IBinder;
             }
             
             // update the UI.
-            Podcast12530.refreshAfterService(activity);
+            activity.downloadTask = new CacheRefreshTask8(activity);
+            activity.downloadTask.execute();
         }
         
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             activity.audioCacheBound = false;
             // The bound flag is cleared before the shared service state is released.
-            Podcast12530.releaseServiceState(activity);
+            activity.audioCacheService = null;
             
-            Podcast12530.getPlaybackMode();
             
             // get a handle to the playlist adapter.
             PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

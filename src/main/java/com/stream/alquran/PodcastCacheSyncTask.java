@@ -53,7 +53,7 @@ final class PodcastCacheSyncTask extends AsyncTask
 						// Only the cached flag is cleared when storage is absent or the check for
 						// this file fails; the entry stays in the cache.
 						if ( ci.isDownloaded() == true )
-						{ if ( present == false || Podcast12532.access$3100( this.podcast , fileID ) ==  false )
+						{ if ( present == false || this.podcast.hasCachedFile( fileID ) ==  false )
 						{	
 							this.podcast.audioCacheService.putBoolean( fileID, false );
 							result = true;
@@ -123,7 +123,7 @@ final class PodcastCacheSyncTask extends AsyncTask
 					{
 						CacheItem ci = this.podcast.audioCacheService.getItem( fileID );
 						if ( ci.isDownloaded() == true )
-						{ if ( present == false || Podcast12532.access$3100( this.podcast , fileID ) ==  false )
+						{ if ( present == false || this.podcast.hasCachedFile( fileID ) ==  false )
 						{
 							this.podcast.audioCacheService.putBoolean( fileID, false );
 							result = true;

@@ -14,6 +14,6 @@ final class PodcastCancelListener3 implements DialogInterface.OnCancelListener {
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      this.podcast.infoDialogShown = false;
+      this.podcast.showingTrackInfo = false;
    }
 }

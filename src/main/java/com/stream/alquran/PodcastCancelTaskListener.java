@@ -15,10 +15,10 @@ final class PodcastCancelTaskListener implements DialogInterface.OnCancelListene
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      if(this.podcast.infoTask != null) {
-         this.podcast.infoTask.cancel(true);
-         this.podcast.removeInfoTimeout();
-         this.podcast.clearInfoTask();
+      if(this.podcast.trackInfoTask != null) {
+         this.podcast.trackInfoTask.cancel(true);
+         this.podcast.trackInfoTask = null;
+         this.podcast.trackInfoItem = null;
          this.podcast.removeDialog(3);
       }
    }

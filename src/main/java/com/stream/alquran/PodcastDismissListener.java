@@ -14,6 +14,6 @@ final class PodcastDismissListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      this.podcast.infoDialogShown = false;
+      this.podcast.showingTrackInfo = false;
    }
 }

@@ -10,23 +10,23 @@ final class PodcastLoadingIndicator implements Runnable {
    // Makes the time label blink by toggling its visibility on each run.
    public final void run() {
       // While the label is null nothing happens, and the phase flag is not flipped.
-      if(this.podcast.timeCurrent != null) {
-         if(this.podcast.timeVisible) {
-            this.podcast.timeCurrent.setVisibility(0);
+      if(this.podcast.timeCurrentView != null) {
+         if(this.podcast.resumeRequested) {
+            this.podcast.timeCurrentView.setVisibility(0);
          } else {
             // 4 is View.INVISIBLE, which keeps the label's space so the layout does not shift
             // while it blinks.
-            this.podcast.timeCurrent.setVisibility(4);
+            this.podcast.timeCurrentView.setVisibility(4);
          }
 
          boolean nextVisible;
-         if(this.podcast.timeVisible) {
+         if(this.podcast.resumeRequested) {
             nextVisible = false;
          } else {
             nextVisible = true;
          }
 
-         this.podcast.timeVisible = nextVisible;
+         this.podcast.resumeRequested = nextVisible;
       }
 
    }

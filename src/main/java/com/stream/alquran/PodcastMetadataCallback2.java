@@ -25,7 +25,7 @@ package com.stream.alquran;
             // same ids.
             podcast.removeDialog(3);
             
-            Podcast12529.resetTrackInfo(podcast);
+            podcast.infoItem = null;
             podcast.trackInfoTitle = item.getTitle();
             
             // Null info gives empty strings, so the views are never handed null.
@@ -44,10 +44,10 @@ package com.stream.alquran;
             // This listener never has Shoutcast data, so that field is always empty.
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = item.getDescription();
-            Podcast12529.updateTrackInfoViews(podcast);
+            podcast.trackInfoScrollY = 0;
             // The flag is set before showDialog; the dismiss listeners clear it again.
             podcast.showingTrackInfo = true;
-            Podcast12529.clearPendingInfo(podcast);
+            podcast.infoLoadTask = null;
             podcast.showDialog(2);
         }
     }

@@ -25,7 +25,7 @@ package com.stream.alquran;
         @Override
         public final void onMetadataLoaded(final ShoutcastMetadata meta) {
             podcast.removeDialog(3);
-            Podcast12530.resetTrackInfo(podcast);
+            podcast.trackInfoItem = null;
         
             // == compares identity, so only the instance returned by empty() counts as empty; an
             // equal but separate object takes the else path.
@@ -81,10 +81,10 @@ package com.stream.alquran;
             podcast.trackInfoAlbum = "";
             podcast.trackInfoYear = "";
             podcast.trackInfoDescription = item.getDescription();
-            Podcast12530.updateTrackInfoViews(podcast);
+            podcast.trackInfoScrollY = 0;
             // The flag is set before showDialog; the dismiss listeners clear it.
-            podcast.showingTrackInfo = true;
-            Podcast12530.clearPendingInfo(podcast);
+            podcast.trackInfoShowing = true;
+            podcast.trackTask = null;
             podcast.showDialog(2);            
         }
     }

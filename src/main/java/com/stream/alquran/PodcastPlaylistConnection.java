@@ -30,7 +30,7 @@ final class PodcastPlaylistConnection implements ServiceConnection {
                 Podcast12514 podcast12514 = podcast;
                 audioservice.setPlayOnLoad(Podcast12514.downloadEnabled);
             } else
-            if (podcast.playlist.matches(playlist)) {
+            if (podcast.playlist.isSamePlaylist(playlist)) {
                 // A matching service playlist is adopted so the screen and the adapter share the
                 // service's instance.
                 podcast.playlist = playlist;

@@ -19,12 +19,12 @@ final class PodcastProgressRunnable implements Runnable
 				if ( currentPosition != -1 )
 				{
 					this.podcast.progressBar.setProgress( currentPosition );
-					Podcast12532.access$5400( this.podcast, Podcast12532.access$2800( currentPosition ) );
+					this.podcast.currentTimeView.setText( TimeFormatter.formatMillis( currentPosition ) );
 				}
 				else 
 				{	
 					this.podcast.progressBar.setProgress( currentPosition );
-					Podcast12532.access$5400( this.podcast, "0:00" );
+					this.podcast.currentTimeView.setText( "0:00" );
 				}
 				
 				
@@ -35,11 +35,7 @@ final class PodcastProgressRunnable implements Runnable
 
 				}
 			}
-			else 
-			{	
-				Podcast12532.access$3000();
 			}
-		}
 	}
 	
     final Podcast12532 podcast;

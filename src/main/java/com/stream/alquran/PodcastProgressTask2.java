@@ -27,12 +27,12 @@ package com.stream.alquran;
                 // text shows 0:00.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Podcast12529.setCurrentTimeText(activity, Podcast12529.formatTime(position));
+                    activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
 
                 else {
                     activity.seekBar.setProgress(position);
-                    Podcast12529.setCurrentTimeText(activity, "0:00");
+                    activity.currentTimeView.setText("0:00");
                 }
 
                 if (activity.audioService.isPlaying()) {
@@ -44,7 +44,6 @@ package com.stream.alquran;
 
             // initialize the progress bar.
             else {
-                Podcast12529.resetProgressBar();
             }
         }
     }

@@ -27,25 +27,24 @@ package com.stream.alquran;
                 // text shows 0:00.
                 if (position != -1) {
                     activity.progressBar.setProgress(position);
-                    Podcast12530.setCurrentTimeText(activity, Podcast12530.formatTime(position));
+                    activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
 
                 else {
                     activity.progressBar.setProgress(position);
-                    Podcast12530.setCurrentTimeText(activity, "0:00");
+                    activity.currentTimeView.setText("0:00");
                 }
 
                 // update once a second while playing.
                 if (activity.audioService.isPlaying()) {
                     // Reposts every 1000 ms only while playing; after a pause or stop the loop
                     // ends until something posts it again.
-                    activity.progressBar.postDelayed(activity.refreshRunnable, 1000);
+                    activity.progressBar.postDelayed(activity.progressRunnable, 1000);
                 }
             }
 
             // initialize the progress bar.
             else {
-                Podcast12530.resetProgressBar();
             }
         }
     }

@@ -16,6 +16,6 @@ final class PodcastScrollRunnable2 implements Runnable {
 
    @Override
    public final void run() {
-      this.view.scrollTo(0, this.podcast.infoScrollY);
+      this.view.scrollTo(0, this.podcast.trackInfoScrollY);
    }
 }

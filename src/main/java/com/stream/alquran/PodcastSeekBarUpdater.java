@@ -14,10 +14,10 @@ final class PodcastSeekBarUpdater implements Runnable {
             // A position of -1 shows the label as 0:00 instead of a formatted time.
             if(time != -1) {
                this.podcast.seekBar.setProgress(time);
-               Podcast12527.access$5400(this.podcast, Podcast12527.access$2800(time));
+               this.podcast.timeCurrentView.setText(TimeFormatter.formatMillis(time));
             } else {
                this.podcast.seekBar.setProgress(time);
-               Podcast12527.access$5400(this.podcast, "0:00");
+               this.podcast.timeCurrentView.setText("0:00");
             }
 
             // The updater reschedules itself each second only while playing, so a pause or stop
@@ -26,7 +26,6 @@ final class PodcastSeekBarUpdater implements Runnable {
                this.podcast.seekBar.postDelayed(this.podcast.activityRunnable, 1000L);
             }
          } else {
-            Podcast12527.access$3000();
          }
       }
 

@@ -56,7 +56,7 @@ final class PodcastServiceConnection implements ServiceConnection
 			else
 			{
 				// Adopt the service's playlist when it matches the local one
-				if (podcast.playlist.matches(servicePlaylist))
+				if (podcast.playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Adopting the service's instance makes both sides share one playlist object.
 					podcast.playlist = servicePlaylist;

@@ -31,7 +31,6 @@ import android.os.IBinder;
             activity.audioBound = true;
             
             // remove any lingering progress bars.
-            Podcast12530.resetProgressBar();
             
             // setup some playback prereqs.
             if (activity.playlist != null && activity.audioService != null) {
@@ -41,14 +40,14 @@ import android.os.IBinder;
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                     // The playback mode is set after start.
-                    activity.audioService.setPlayOnLoad(Podcast12530.getPlaybackMode());
+                    activity.audioService.setPlayOnLoad(Podcast12530.downloadsEnabled);
                 }
                 
                 // check if the playlists are the same.
                 else {
                     
                     // service playlist exists.
-                    if (activity.playlist.matches(svcList)) {
+                    if (activity.playlist.isSamePlaylist(svcList)) {
                         // The service's instance is adopted and the service started again, and the
                         // adapter is switched to it, so the activity, the adapter and the service
                         // share one list.
@@ -58,8 +57,7 @@ import android.os.IBinder;
                         
                         // and tell the service we're playing the list we're
                         // viewing.
-                        activity.audioService.setPlayOnLoad(Podcast12530.getPlaybackMode());
-                        Podcast12530.getPlaybackMode();
+                        activity.audioService.setPlayOnLoad(Podcast12530.downloadsEnabled);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                         
@@ -70,16 +68,15 @@ import android.os.IBinder;
                 }
                 
                 // handle playback mode.
-                Podcast12530.getPlaybackMode();
                 // A different non-empty service list is left unchanged; the UI is refreshed either
                 // way.
-                Podcast12530.refreshAfterService(activity);
+                activity.downloadTask = new CacheRefreshTask8(activity);
+                activity.downloadTask.execute();
                 
-                if (activity.pendingSync) {
+                if (activity.pendingSelection) {
                     // A pending sync is applied and then finished only once the service is bound
                     // and a playlist exists.
-                    Podcast12530.applyPendingSync(activity);
-                    Podcast12530.finishPendingSync(activity);
+                    activity.bindListAdapter(activity.getListView());
                 }
                 
             }

@@ -22,8 +22,6 @@ final class PodcastServiceConnection5 implements ServiceConnection
         this.podcast.audioService = (AudioService) binder.getService();
         this.podcast.serviceBound = true;
         
-		Podcast12532.access$3000();
-        
 		if ( this.podcast.playlist != null && this.podcast.audioService != null )
 		{
 			// A player already holding a different, non-empty list keeps it, and its index is not
@@ -35,15 +33,14 @@ final class PodcastServiceConnection5 implements ServiceConnection
 				this.podcast.audioService.setPlaylist( this.podcast.playlist );
 				this.podcast.audioService.refresh();
 		
-				this.podcast.audioService.setPlayOnLoad( Podcast12532.access$4000() );
+				this.podcast.audioService.setPlayOnLoad( Podcast12532.downloadOptionsEnabled );
 			}
-			else if ( this.podcast.playlist.matches( player_playlist ) ) 
+			else if ( this.podcast.playlist.isSamePlaylist( player_playlist ) ) 
 			{
 				// Screen, adapter and player all end up with one list object.
 				this.podcast.playlist = player_playlist;
 				this.podcast.audioService.refresh();
-				this.podcast.audioService.setPlayOnLoad( Podcast12532.access$4000() );
-				Podcast12532.access$4000();
+				this.podcast.audioService.setPlayOnLoad( Podcast12532.downloadOptionsEnabled );
 				
 				PlaylistAdapter listAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
 				
@@ -54,14 +51,13 @@ final class PodcastServiceConnection5 implements ServiceConnection
 				}
 			}
 			
-			Podcast12532.access$4000();
-			Podcast12532.access$5900( this.podcast );
+			this.podcast.trackInfoTask = new PodcastCacheSyncTask( this.podcast );
+			this.podcast.trackInfoTask.execute();
 			
 			// A pending scroll restore runs here, after the list is settled.
-			if ( this.podcast.restoreScrollPending == true ) 
+			if ( this.podcast.autoPlayPending == true ) 
 			{	
-				Podcast12532.access$6500( this.podcast );
-				Podcast12532.access$6600( this.podcast );
+				this.podcast.updateList( this.podcast.getListView() );
 			}	
 
 		}

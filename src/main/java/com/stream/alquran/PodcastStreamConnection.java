@@ -31,9 +31,8 @@ class PodcastStreamConnection implements ServiceConnection {
 		// The binder is cast to ServiceBinder, so binding this connection to any other service
 		// throws ClassCastException.
 		podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
-		podcast.audioBound = true;
+		podcast.audioServiceBound = true;
 		
-		Podcast12529.access$3000();
 		
 		if (podcast.playlist != null && podcast.audioService != null) {
 			Playlist activePlaylist = podcast.audioService.getPlaylist();
@@ -42,14 +41,13 @@ class PodcastStreamConnection implements ServiceConnection {
 			// streaming starts.
 			if (activePlaylist != null && activePlaylist.size() != 0) {
 				// If service is playing our playlist, update UI to match
-				if (podcast.playlist.matches(activePlaylist)) {
+				if (podcast.playlist.isSamePlaylist(activePlaylist)) {
 					// The service's instance is adopted, so podcast.playlist and the service refer
 					// to the same object. play() is still called in this branch.
 					podcast.playlist = activePlaylist;
 					podcast.audioService.refresh();
-					podcast.audioService.setPlayOnLoad(Podcast12529.access$4000());
+					podcast.audioService.setPlayOnLoad(Podcast12529.showDownloadOptions);
 					
-					Podcast12529.access$4000();
 					PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(activePlaylist);
@@ -59,17 +57,16 @@ class PodcastStreamConnection implements ServiceConnection {
 				// Service is not playing anything, start streaming with our playlist
 				podcast.audioService.setPlaylist(podcast.playlist);
 				podcast.audioService.refresh();
-				podcast.audioService.setPlayOnLoad(Podcast12529.access$4000());
+				podcast.audioService.setPlayOnLoad(Podcast12529.showDownloadOptions);
 			}
 			
-			Podcast12529.access$4000();
-			Podcast12529.access$5900(podcast);
+			podcast.cacheLoadTask = new CacheRefreshTask7(podcast);
+			podcast.cacheLoadTask.execute();
 			
 			// Only reached with a non-null local playlist; otherwise needsPlaylistSync is never
 			// checked here.
 			if (podcast.needsPlaylistSync) {
-				Podcast12529.access$6500(podcast);
-				Podcast12529.access$6600(podcast);
+				Podcast12529.refreshList(podcast, podcast.getListView());
 			}
 		}
 		
@@ -80,6 +77,6 @@ class PodcastStreamConnection implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		// Only the flag is cleared; audioService keeps its last reference.
-		podcast.audioBound = false;
+		podcast.audioServiceBound = false;
 	}
 }

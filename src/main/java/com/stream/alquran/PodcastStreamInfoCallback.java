@@ -15,7 +15,7 @@ final class PodcastStreamInfoCallback implements MetadataListener3
 	public final void onMetadataLoaded ( TrackInfo showInfo ) 
 	{
 		this.podcast.removeDialog( 3 );
-		Podcast12532.access$4200( this.podcast );
+		this.podcast.trackInfoItem = null;
 
 		// The title comes from the playlist item
 		
@@ -39,10 +39,10 @@ final class PodcastStreamInfoCallback implements MetadataListener3
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.getDescription();
 
-		Podcast12532.access$4600( this.podcast );
+		this.podcast.trackInfoScrollY = 0;
 		
 		this.podcast.showingTrackInfo = true;
-		Podcast12532.access$4900( this.podcast );
+		this.podcast.currentTask = null;
 		this.podcast.showDialog( 2 );
 	}
 

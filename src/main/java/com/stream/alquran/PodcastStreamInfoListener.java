@@ -15,7 +15,7 @@ package com.stream.alquran;
 		@Override
 		public void onMetadataLoaded(ShoutcastMetadata info) {
 			podcast.removeDialog(3);
-			podcast.cancelCurrentTask();
+			Podcast12520.clearTrackInfoItem(podcast);
 			
 			// Null and the instance from empty() both mean no data. empty() is compared by
 			// reference.
@@ -58,9 +58,9 @@ package com.stream.alquran;
 			podcast.trackInfoYear = "";
 			podcast.trackInfoDescription = item.getDescription();
 			
-			podcast.loadTrackInfoScrollPosition();
+			Podcast12520.resetTrackInfoScrollY(podcast);
 			podcast.showingTrackInfo = true;
-			podcast.removeTrackInfoDialog();
+			Podcast12520.clearTrackLoadTask(podcast);
 			podcast.showDialog(2);
 		}
 	}

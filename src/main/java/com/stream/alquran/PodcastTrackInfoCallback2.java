@@ -15,25 +15,25 @@ final class PodcastTrackInfoCallback2 implements MetadataListener3 {
    @Override
    public final void onMetadataLoaded(TrackInfo info) {
       this.podcast.removeDialog(3);
-      this.podcast.clearInfoTask();
-      this.podcast.infoTitle = this.item.getTitle();
+      this.podcast.trackInfoItem = null;
+      this.podcast.trackInfoTitle = this.item.getTitle();
       // With null info, the tag fields are cleared so a previous item's values are not shown.
       if(info != null) {
-         this.podcast.infoArtist = info.getArtist();
-         this.podcast.infoAlbum = info.getAlbum();
-         this.podcast.infoComment = info.getYear();
+         this.podcast.trackInfoArtist = info.getArtist();
+         this.podcast.trackInfoAlbum = info.getAlbum();
+         this.podcast.trackInfoYear = info.getYear();
       } else {
-         this.podcast.infoArtist = "";
-         this.podcast.infoAlbum = "";
-         this.podcast.infoComment = "";
+         this.podcast.trackInfoArtist = "";
+         this.podcast.trackInfoAlbum = "";
+         this.podcast.trackInfoYear = "";
       }
 
       // Tags carry no server stats, so the stats text is empty.
-      this.podcast.infoStats = "";
-      this.podcast.infoDescription = this.item.getDescription();
-      this.podcast.prepareInfoDialog();
-      this.podcast.infoDialogShown = true;
-      this.podcast.removeInfoTimeout();
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.getDescription();
+      this.podcast.trackInfoScrollY = 0;
+      this.podcast.showingTrackInfo = true;
+      this.podcast.trackInfoTask = null;
       this.podcast.showDialog(2);
    }
 }

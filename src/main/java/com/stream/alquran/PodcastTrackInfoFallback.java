@@ -16,17 +16,17 @@ final class PodcastTrackInfoFallback implements Runnable {
    @Override
    public final void run() {
       this.podcast.removeDialog(3);
-      this.podcast.clearInfoTask();
+      this.podcast.trackInfoItem = null;
       // This runs the same cleanup as the metadata callbacks, before the fields are filled.
-      this.podcast.removeInfoTimeout();
-      this.podcast.infoTitle = this.item.getTitle();
-      this.podcast.infoArtist = "";
-      this.podcast.infoAlbum = "";
-      this.podcast.infoComment = "";
-      this.podcast.infoStats = "";
-      this.podcast.infoDescription = this.item.getDescription();
-      this.podcast.prepareInfoDialog();
-      this.podcast.infoDialogShown = true;
+      this.podcast.trackInfoTask = null;
+      this.podcast.trackInfoTitle = this.item.getTitle();
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.getDescription();
+      this.podcast.trackInfoScrollY = 0;
+      this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }
 }

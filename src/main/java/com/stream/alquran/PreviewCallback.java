@@ -11,7 +11,7 @@ final class PreviewCallback implements MetadataListener {
 
    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
       this.podcast.removeDialog(3);
-      Podcast12528.access$4200(this.podcast);
+      this.podcast.trackInfoItem = null;
       // Missing or empty server status still opens the dialog, with just the item's title.
       if(metadata != null && metadata != ShoutcastMetadata.empty()) {
          String ln = System.getProperty("line.separator");
@@ -45,9 +45,9 @@ final class PreviewCallback implements MetadataListener {
       this.podcast.trackAlbum = "";
       this.podcast.trackYear = "";
       this.podcast.trackDescription = this.item.getDescription();
-      Podcast12528.access$4600(this.podcast);
+      this.podcast.scrollPosition = 0;
       this.podcast.showingTrackInfo = true;
-      Podcast12528.access$4900(this.podcast);
+      this.podcast.currentTask = null;
       this.podcast.showDialog(2);
    }
 }

@@ -14,8 +14,8 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
       // cleanup runs.
       if(this.podcast.trackInfoTask != null) {
          this.podcast.trackInfoTask.cancel(true);
-         Podcast12527.access$4900(this.podcast);
-         Podcast12527.access$4200(this.podcast);
+         this.podcast.trackInfoTask = null;
+         this.podcast.trackInfoItem = null;
          this.podcast.removeDialog(3);
       }
 

@@ -23,24 +23,22 @@ final class ProgressRunnable implements Runnable {
     @Override
     public final void run() {
         if (podcast.audioService != null) {
-            // Without a seek bar only the status is updated, and nothing is reposted.
+            // Without a seek bar nothing is updated or reposted.
             if (podcast.seekBar == null) {
-                // Update status description.
-                Podcast12523.updatePlaybackUi();
             } else {
                 int position = podcast.audioService.getPosition();
                 if (position != -1) {
                     // Get current position.
                     podcast.seekBar.setProgress(position);
 
-                    // Set text in main status bar.
-                    Podcast12523.setStatusText(podcast, Podcast12523.formatTime(position));
+                    // Set the current-time text.
+                    if (podcast.currentTimeView != null) podcast.currentTimeView.setText(TimeFormatter.formatMillis(position));
                 } else {
                     // A position of -1 passes through to the bar, which clamps it to its minimum;
                     // the text shows "0:00".
                     podcast.seekBar.setProgress(position);
-                    // Set text in main status bar.
-                    Podcast12523.setStatusText(podcast, "0:00");
+                    // Set the current-time text.
+                    if (podcast.currentTimeView != null) podcast.currentTimeView.setText("0:00");
                 }
 
                 // Replay runnable.

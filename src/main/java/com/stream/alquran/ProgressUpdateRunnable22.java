@@ -15,19 +15,18 @@ final class ProgressUpdateRunnable22 implements Runnable {
             ms = podcast.audioService.getPosition();
             if (ms != -1) {
                podcast.progressBar.setProgress(ms);
-               Podcast12531.setCurrentTime(podcast, Podcast12531.formatTime(ms));
+               podcast.setCurrentTimeText(TimeFormatter.formatMillis(ms));
             } else {
                podcast.progressBar.setProgress(ms);
-               Podcast12531.setCurrentTime(podcast, "0:00");
+               podcast.setCurrentTimeText("0:00");
             }
             // Polling continues every 1000 ms only while playing.
             if (podcast.audioService.isPlaying()) {
-               podcast.progressBar.postDelayed(podcast.progressUpdater, 1000L);
+               podcast.progressBar.postDelayed(podcast.refreshRunnable, 1000L);
             }
          }
          else {
             // With no progress bar, the playback views are refreshed instead.
-            Podcast12531.refreshPlaybackViews();
          }
       }
    }

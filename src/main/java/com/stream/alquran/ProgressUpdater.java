@@ -28,7 +28,7 @@ final class ProgressUpdater implements Runnable {
                 // Zero or negative positions display as 0:00.
                 if (position > 0) {
                     episode.seekBar.setProgress(position);
-                    episode.setCurrentTimeText(TimeFormatter.format(position));
+                    episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTimeText("0:00");

@@ -24,12 +24,12 @@ final class ProgressUpdater2 implements Runnable
                 if( servicePosition != -1 )
                 {
                     this.podcast.seekBar.setProgress( servicePosition );
-                    Podcast12526.access$5400( this.podcast, Podcast12526.access$2800( servicePosition ));
+                    this.podcast.timeCurrentView.setText( TimeFormatter.formatMillis( servicePosition ) );
                 }
                 else
                 {
                     this.podcast.seekBar.setProgress( servicePosition );
-                    Podcast12526.access$5400( this.podcast, "0:00" );
+                    this.podcast.timeCurrentView.setText( "0:00" );
                 }
 
                 // deferredAction is reposted one second later only while playing. Otherwise
@@ -39,7 +39,6 @@ final class ProgressUpdater2 implements Runnable
             }
             else
             {
-                Podcast12526.access$3000();
             }
         }
     }

@@ -20,10 +20,10 @@ class ProgressUpdater3 implements Runnable {
                 // of a formatted time.
                 if (position != -1) {
                     podcast.seekBar.setProgress(position);
-                    Podcast12528.access$5400(podcast, Podcast12528.access$2800(position));
+                    podcast.currentTimeText.setText(TimeFormatter.formatMillis(position));
                 } else {
                     podcast.seekBar.setProgress(position);
-                    Podcast12528.access$5400(podcast, "0:00");
+                    podcast.currentTimeText.setText("0:00");
                 }
                 // Posts refreshRunnable one second later only while playing; otherwise nothing
                 // further is scheduled here.
@@ -31,7 +31,6 @@ class ProgressUpdater3 implements Runnable {
                     podcast.seekBar.postDelayed(podcast.refreshRunnable, 1000L);
                 }
             } else {
-                Podcast12528.access$3000();
             }
         }
     }

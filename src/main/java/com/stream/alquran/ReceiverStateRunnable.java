@@ -5,9 +5,9 @@ package com.stream.alquran;
  */
 final class ReceiverStateRunnable implements Runnable {
 
-    final Podcast12533_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast12533_Episode$AudioCacheServiceReceiver receiver;
 
-    ReceiverStateRunnable(Podcast12533_Episode.AudioCacheServiceReceiver receiver) {
+    ReceiverStateRunnable(Podcast12533_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -15,8 +15,8 @@ final class ResetDialogRunnable implements Runnable
 	public final void run () 
 	{
 		this.podcast.removeDialog( 3 );
-		Podcast12532.access$4200( this.podcast );
-		Podcast12532.access$4900( this.podcast );
+		this.podcast.trackInfoItem = null;
+		this.podcast.currentTask = null;
 		
 		// Title is from playlist
 		this.podcast.trackInfoTitle = this.item.getTitle();
@@ -26,7 +26,7 @@ final class ResetDialogRunnable implements Runnable
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.getDescription();
 		
-		Podcast12532.access$4600( this.podcast );
+		this.podcast.trackInfoScrollY = 0;
 		
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog( 2 );    

@@ -13,6 +13,6 @@ final class ScrollRunnable implements Runnable {
 
    public final void run() {
       // Restores the saved vertical offset. The horizontal offset always goes back to 0.
-      this.scrollView.scrollTo(0, this.podcast.scrollPosition);
+      this.scrollView.scrollTo(0, this.podcast.trackInfoScrollY);
    }
 }

@@ -12,25 +12,25 @@ final class SecondaryMetadataCallback implements MetadataListener3 {
    public final void onMetadataLoaded(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.podcast.removeDialog(3);
-      Podcast12527.access$4200(this.podcast);
-      this.podcast.trackTitle = this.item.getTitle();
+      this.podcast.trackInfoItem = null;
+      this.podcast.trackInfoTitle = this.item.getTitle();
       // A null result still opens the dialog. Artist, album and year are blanked so no earlier
       // track's values remain.
       if(info != null) {
-         this.podcast.trackArtist = info.getArtist();
-         this.podcast.trackAlbum = info.getAlbum();
-         this.podcast.trackYear = info.getYear();
+         this.podcast.trackInfoArtist = info.getArtist();
+         this.podcast.trackInfoAlbum = info.getAlbum();
+         this.podcast.trackInfoYear = info.getYear();
       } else {
-         this.podcast.trackArtist = "";
-         this.podcast.trackAlbum = "";
-         this.podcast.trackYear = "";
+         this.podcast.trackInfoArtist = "";
+         this.podcast.trackInfoAlbum = "";
+         this.podcast.trackInfoYear = "";
       }
 
-      this.podcast.trackShoutcast = "";
-      this.podcast.trackDescription = this.item.getDescription();
-      Podcast12527.access$4600(this.podcast);
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.getDescription();
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
-      Podcast12527.access$4900(this.podcast);
+      this.podcast.trackInfoTask = null;
       this.podcast.showDialog(2);
    }
 }

@@ -20,8 +20,7 @@ final class SecondaryPlaybackConnection implements ServiceConnection
     public final void onServiceConnected( ComponentName name, IBinder service )
     {
         this.podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
-        this.podcast.audioServiceBound = true;
-        Podcast12527.access$3000();
+        this.podcast.audioBound = true;
 
         if( ( this.podcast.playlist != null ) && ( this.podcast.audioService != null ) )
         {
@@ -32,27 +31,25 @@ final class SecondaryPlaybackConnection implements ServiceConnection
             {
                 this.podcast.audioService.setPlaylist( this.podcast.playlist );
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setPlayOnLoad( Podcast12527.access$4000() );
+                this.podcast.audioService.setPlayOnLoad( Podcast12527.allowDownloadAndPlay );
             }
             else if( this.podcast.playlist.differsFrom( serviceList ) )
             {
                 this.podcast.playlist = serviceList;
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setPlayOnLoad( Podcast12527.access$4000() );
-                Podcast12527.access$4000();
+                this.podcast.audioService.setPlayOnLoad( Podcast12527.allowDownloadAndPlay );
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
                 if( playlistAdapter != null )
                 { playlistAdapter.setPlaylist( serviceList ); }
             }
 
-            Podcast12527.access$4000();
-            Podcast12527.access$5900( this.podcast );
+            this.podcast.cacheLoadTask = new StatusRefreshTask(this.podcast);
+            this.podcast.cacheLoadTask.execute();
 
             // Sync work that was pending until the bind runs here.
-            if( this.podcast.playlistSyncPending )
+            if( this.podcast.pendingPlaybackSync )
             {
-                Podcast12527.access$6500( this.podcast );
-                Podcast12527.access$6600( this.podcast );
+                this.podcast.bindListAdapter(this.podcast.getListView());
             }
         }
 
@@ -64,6 +61,6 @@ final class SecondaryPlaybackConnection implements ServiceConnection
     public final void onServiceDisconnected( ComponentName name )
     {
         // Only the flag is cleared. audioService keeps its last reference.
-        this.podcast.audioServiceBound = false;
+        this.podcast.audioBound = false;
     }
 }

@@ -13,7 +13,7 @@ final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
       // Only user drags act; setProgress calls made by the updater also arrive here and are
       // ignored.
       if(userInput && this.episode.audioService != null) {
-         boolean playlistActive = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
+         boolean playlistActive = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
          // The service seeks only if it is playing this episode's track. The position is saved in
          // the cache for this URI either way.
          boolean track = playlistActive && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;

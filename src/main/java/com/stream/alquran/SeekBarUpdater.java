@@ -10,7 +10,7 @@ final class SeekBarUpdater implements Runnable {
    public final void run() {
       // A stopped or unbound service updates nothing and posts no next tick.
       if(this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
-         boolean playlistActive = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
+         boolean playlistActive = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
          boolean track = playlistActive && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          // The position is shown only for this episode's track, but the one-second loop keeps
          // running while another track plays.

@@ -12,7 +12,7 @@ final class ShoutcastMetadataCallback2 implements MetadataListener {
    @Override
    public final void onMetadataLoaded(ShoutcastMetadata data) {
       podcast.removeDialog(3);
-      Podcast12531.resetTrackInfo(podcast);
+      podcast.trackInfoItem = null;
       // Null and the shared empty instance are both treated as no data.
       if ((data != null) && (data != ShoutcastMetadata.empty())) {
          String eol = System.getProperty("line.separator");
@@ -43,9 +43,9 @@ final class ShoutcastMetadataCallback2 implements MetadataListener {
       podcast.trackInfoAlbum = "";
       podcast.trackInfoYear = "";
       podcast.trackInfoDescription = item.getDescription();
-      Podcast12531.bindTrackInfo(podcast);
+      podcast.trackInfoScrollY = 0;
       podcast.showingTrackInfo = true;
-      Podcast12531.updateTrackInfoStatus(podcast);
+      podcast.currentTask = null;
       podcast.showDialog(2);
    }
 }

@@ -18,15 +18,15 @@ package com.stream.alquran;
             // These are the same steps as the metadata callback without a lookup: artist, album,
             // year and Shoutcast text are always empty.
             podcast.removeDialog(3);
-            Podcast12529.resetTrackInfo(podcast);
-            Podcast12529.clearPendingInfo(podcast);
+            podcast.infoItem = null;
+            podcast.infoLoadTask = null;
             podcast.trackInfoTitle = item.getTitle();
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
             podcast.trackInfoYear = "";
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = item.getDescription();
-            Podcast12529.updateTrackInfoViews(podcast);
+            podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
             podcast.showDialog(2);
         }

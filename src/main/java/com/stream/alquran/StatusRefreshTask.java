@@ -17,12 +17,12 @@ final class StatusRefreshTask extends AsyncTask {
    protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       // Without a playlist or a cache this does nothing and returns false.
-      if(this.podcast.playlist != null && this.podcast.audioCache != null) {
+      if(this.podcast.playlist != null && this.podcast.audioCacheService != null) {
          // Storage state is read once per run, not once per item.
          boolean cacheReadable = StorageChecker.isMounted();
          boolean cacheWritable = StorageChecker.isExternalStorageAvailable();
          if(this.podcast.audioService != null) {
-            boolean playlistActive = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
+            boolean playlistActive = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
             AudioItem currentItem = null;
             if(playlistActive) {
                currentItem = this.podcast.audioService.getCurrentItem();
@@ -47,19 +47,19 @@ final class StatusRefreshTask extends AsyncTask {
                if(item != null) {
                   String uri = item.getUri();
                   boolean currentTrack = item.isSameAs(currentItem);
-                  if(this.podcast.audioCache.contains(uri)) {
-                     CacheItem cacheItem = this.podcast.audioCache.getItem(uri);
+                  if(this.podcast.audioCacheService.contains(uri)) {
+                     CacheItem cacheItem = this.podcast.audioCacheService.getItem(uri);
                      boolean keepCached;
                      // A cached entry is marked uncached when storage is unreadable or the
                      // access$3100 check fails for its URI.
-                     if(cacheItem.isDownloaded() && (!cacheReadable || !Podcast12527.access$3100(this.podcast, uri))) {
+                     if(cacheItem.isDownloaded() && (!cacheReadable || !this.podcast.isFileCached(uri))) {
                         keepCached = false;
                      } else {
                         keepCached = true;
                      }
 
                      if(!keepCached) {
-                        this.podcast.audioCache.putBoolean(uri, false);
+                        this.podcast.audioCacheService.putBoolean(uri, false);
                         changed = true;
                      }
 
@@ -68,10 +68,10 @@ final class StatusRefreshTask extends AsyncTask {
                      // they are cacheable and not local.
                      if(cacheWritable && state == CacheState.QUEUED) {
                         if(item.isRemote() && !item.getSource().isLiveStream()) {
-                           this.podcast.audioCache.download(item.getUri(), false, false);
+                           this.podcast.audioCacheService.download(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistActive || !currentTrack)) {
-                        this.podcast.audioCache.setItem(uri, CacheState.STOPPED);
+                        this.podcast.audioCacheService.setItem(uri, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -82,14 +82,14 @@ final class StatusRefreshTask extends AsyncTask {
                   if(playlistActive && currentTrack) {
                      if(this.podcast.audioService.isPlaying()) {
                         if(this.podcast.audioService.isStreaming()) {
-                           this.podcast.audioCache.setItem(uri, CacheState.STREAMING);
+                           this.podcast.audioCacheService.setItem(uri, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.podcast.audioCache.setItem(uri, CacheState.PLAYING);
+                           this.podcast.audioCacheService.setItem(uri, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.podcast.audioService.isPaused()) {
-                        this.podcast.audioCache.setItem(uri, CacheState.PAUSED);
+                        this.podcast.audioCacheService.setItem(uri, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -112,8 +112,8 @@ final class StatusRefreshTask extends AsyncTask {
                if(item != null) {
                   String uri = item.getUri();
                   boolean keepCached;
-                  if(this.podcast.audioCache.contains(uri) && this.podcast.audioCache.getItem(uri).isCached()) {
-                     if(!cacheReadable || !Podcast12527.access$3100(this.podcast, uri)) {
+                  if(this.podcast.audioCacheService.contains(uri) && this.podcast.audioCacheService.getItem(uri).isDownloaded()) {
+                     if(!cacheReadable || !this.podcast.isFileCached(uri)) {
                         keepCached = false;
                      } else {
                         keepCached = true;
@@ -123,7 +123,7 @@ final class StatusRefreshTask extends AsyncTask {
                   }
 
                   if(!keepCached) {
-                     this.podcast.audioCache.putBoolean(uri, false);
+                     this.podcast.audioCacheService.putBoolean(uri, false);
                      changed = true;
                   }
                }

@@ -1,9 +1,9 @@
 package com.stream.alquran;
 
 final class StatusResetTask implements Runnable {
-   final Podcast12527_Episode.AudioCacheServiceReceiver receiver;
+   final Podcast12527_Episode$AudioCacheServiceReceiver receiver;
 
-   StatusResetTask(Podcast12527_Episode.AudioCacheServiceReceiver receiver) {
+   StatusResetTask(Podcast12527_Episode$AudioCacheServiceReceiver receiver) {
       this.receiver = receiver;
    }
 
@@ -12,14 +12,14 @@ final class StatusResetTask implements Runnable {
       // is unbound or neither playing nor paused. Menu items refresh in every case.
       if(this.receiver.episode.audioService != null) {
          if(this.receiver.episode.audioService.isPlaying()) {
-            Podcast12527_Episode.access$3200(this.receiver.episode, CacheState.PLAYING);
+            this.receiver.episode.setStatus(CacheState.PLAYING);
          } else if(this.receiver.episode.audioService.isPaused()) {
-            Podcast12527_Episode.access$3200(this.receiver.episode, CacheState.PAUSED);
+            this.receiver.episode.setStatus(CacheState.PAUSED);
          } else if(this.receiver.episode.audioCache != null) {
-            Podcast12527_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.loadItem(this.receiver.episode.getCurrentUri()));
+            this.receiver.episode.setStatus(this.receiver.episode.audioCache.loadItem(this.receiver.episode.getCurrentUri()));
          }
       } else if(this.receiver.episode.audioCache != null) {
-         Podcast12527_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.loadItem(this.receiver.episode.getCurrentUri()));
+         this.receiver.episode.setStatus(this.receiver.episode.audioCache.loadItem(this.receiver.episode.getCurrentUri()));
       }
 
       this.receiver.episode.updateMenuItems();

@@ -28,7 +28,7 @@ final class StreamCacheServiceConnection implements ServiceConnection
 				(podcast.playlist != null))
 		{
 			// Auto-play is switched on only when the service already holds this playlist.
-			if (podcast.playlist.matches(podcast.audioService.getPlaylist()))
+			if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist()))
 			{
 				podcast.audioService.setActive(true);
 			}

@@ -20,7 +20,7 @@ final class StreamInfoCallback3 implements MetadataListener
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.podcast.removeDialog( 3 );
-        Podcast12526.access$4200( this.podcast );
+        this.podcast.trackInfoItem = null;
 
         // A null result and the shared empty instance are handled alike, so only the item's title
         // is shown.
@@ -61,10 +61,10 @@ final class StreamInfoCallback3 implements MetadataListener
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
 
-        Podcast12526.access$4600( this.podcast );
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.showingTrackInfo = true;
-        Podcast12526.access$4900( this.podcast );
+        this.podcast.infoTask = null;
         this.podcast.showDialog( 2 );
     }
 }

@@ -16,7 +16,7 @@ class StreamInfoCallback4 implements MetadataListener {
     @Override
     public void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
         podcast.removeDialog(3);
-        Podcast12529.access$4200(podcast);
+        podcast.infoItem = null;
 
         // empty() is compared by reference; an equal but distinct empty object takes the full
         // branch.
@@ -74,9 +74,9 @@ class StreamInfoCallback4 implements MetadataListener {
             podcast.trackInfoDescription = item.getDescription();
         }
 
-        Podcast12529.access$4600(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast12529.access$4900(podcast);
+        podcast.infoLoadTask = null;
         podcast.showDialog(2);
     }
 }

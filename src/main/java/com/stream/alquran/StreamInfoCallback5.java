@@ -15,7 +15,7 @@ final class StreamInfoCallback5 implements MetadataListener
 	public final void onMetadataLoaded ( ShoutcastMetadata metaData ) 
 	{
 		this.podcast.removeDialog( 3 );
-		Podcast12532.access$4200( this.podcast );
+		this.podcast.trackInfoItem = null;
 
 		if ( metaData != null && metaData != ShoutcastMetadata.empty() ) 
 		{	
@@ -44,11 +44,11 @@ final class StreamInfoCallback5 implements MetadataListener
 		this.podcast.trackInfoYear = "";		
 		this.podcast.trackInfoDescription = this.item.getDescription();
 
-		Podcast12532.access$4600( this.podcast );
+		this.podcast.trackInfoScrollY = 0;
 		
 		this.podcast.showingTrackInfo = true;
 		
-		Podcast12532.access$4900( this.podcast );
+		this.podcast.currentTask = null;
 		this.podcast.showDialog( 2 );
 	}
 	

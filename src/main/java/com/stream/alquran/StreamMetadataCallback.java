@@ -12,7 +12,7 @@ final class StreamMetadataCallback implements MetadataListener3 {
    @Override
    public final void onMetadataLoaded(TrackInfo info) {
       podcast.removeDialog(3);
-      Podcast12531.resetTrackInfo(podcast);
+      podcast.trackInfoItem = null;
       podcast.trackInfoTitle = item.getTitle();
       if (info != null) {
          podcast.trackInfoArtist = info.getArtist();
@@ -27,9 +27,9 @@ final class StreamMetadataCallback implements MetadataListener3 {
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.getDescription();
       // All fields must be set before binding, or the dialog shows stale values.
-      Podcast12531.bindTrackInfo(podcast);
+      podcast.trackInfoScrollY = 0;
       podcast.showingTrackInfo = true;
-      Podcast12531.updateTrackInfoStatus(podcast);
+      podcast.currentTask = null;
       podcast.showDialog(2);
    }
 }

@@ -15,7 +15,7 @@ final class StreamMetadataCallback2 implements MetadataListener {
         // Closes dialog 3 before the results are shown in dialog 2.
         this.podcast.removeDialog(3);
 
-        Podcast12534.clearTrackInfo(this.podcast);
+        this.podcast.gettingTrackInfo = null;
 
         // Both null and the shared empty instance fall back to the item title with no stream
         // details. The comparison is by reference, not equals().
@@ -56,10 +56,10 @@ final class StreamMetadataCallback2 implements MetadataListener {
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
 
-        Podcast12534.prepareTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.showingTrackInfo = true;
-        Podcast12534.refreshTrackInfo(this.podcast);
+        this.podcast.trackInfoTask = null;
         this.podcast.showDialog(2);
     }
 }

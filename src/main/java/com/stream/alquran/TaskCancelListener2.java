@@ -31,10 +31,10 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
             podcast.fileLoadTask.cancel(true);
 
             // Prepare the track information dialog.
-            Podcast12523.prepareTrackInfoDialog(podcast);
+            podcast.fileLoadTask = null;
 
             // Clear any previously displayed info.
-            Podcast12523.clearTrackInfo(podcast);
+            podcast.trackInfoItem = null;
 
             podcast.removeDialog(3);
         }

@@ -19,8 +19,8 @@ class TaskCancelListener3 implements DialogInterface.OnCancelListener {
         // interrupt the running worker.
         if (podcast.currentTask != null) {
             podcast.currentTask.cancel(true);
-            Podcast12528.access$4900(podcast);
-            Podcast12528.access$4200(podcast);
+            podcast.currentTask = null;
+            podcast.trackInfoItem = null;
             podcast.removeDialog(3);
         }
     }

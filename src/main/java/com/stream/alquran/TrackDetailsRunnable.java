@@ -18,17 +18,17 @@ implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast12520.resetTrackInfo(podcast);
+        Podcast12520.clearTrackInfoItem(podcast);
         // Here the state refresh runs before the fields are filled, unlike in the metadata
         // callbacks.
-        Podcast12520.refreshTrackInfoState(podcast);
+        Podcast12520.clearTrackLoadTask(podcast);
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast12520.showTrackInfoFields(podcast);
+        Podcast12520.resetTrackInfoScrollY(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -32,7 +32,7 @@ final class TrackInfoCallback4 implements MetadataListener3 {
         podcast.removeDialog(3);
 
         // Clear currently displayed metadata.
-        Podcast12523.clearTrackInfo(podcast);
+        podcast.trackInfoItem = null;
 
         // Display track title.
         podcast.trackTitle = item.getTitle();
@@ -53,12 +53,12 @@ final class TrackInfoCallback4 implements MetadataListener3 {
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.getDescription();
 
-        Podcast12523.updateTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         // Reset to false by DialogOkListener and DialogCancelListener3.
         podcast.showingTrackInfo = true;
 
         // Prepare and show track information dialog.
-        Podcast12523.prepareTrackInfoDialog(podcast);
+        podcast.fileLoadTask = null;
         podcast.showDialog(2);
     }
 

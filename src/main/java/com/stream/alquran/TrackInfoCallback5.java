@@ -18,7 +18,7 @@ final class TrackInfoCallback5 implements MetadataListener3
     public final void onMetadataLoaded( TrackInfo trackInfo )
     {
         this.podcast.removeDialog( 3 );
-        Podcast12526.access$4200( this.podcast );
+        this.podcast.trackInfoItem = null;
 
         this.podcast.trackInfoTitle = this.item.getTitle();
 
@@ -40,10 +40,10 @@ final class TrackInfoCallback5 implements MetadataListener3
         // This path has no stream status, so the field is cleared.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast12526.access$4600( this.podcast );
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.showingTrackInfo = true;
-        Podcast12526.access$4900( this.podcast );
+        this.podcast.infoTask = null;
         this.podcast.showDialog( 2 );
     }
 }

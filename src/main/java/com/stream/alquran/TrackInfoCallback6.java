@@ -17,7 +17,7 @@ class TrackInfoCallback6 implements MetadataListener3 {
     public void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields for dialog 2 are filled.
         podcast.removeDialog(3);
-        Podcast12528.access$4200(podcast);
+        podcast.trackInfoItem = null;
         podcast.trackTitle = item.getTitle();
 
         // Null metadata still opens the dialog, with artist, album and year blank.
@@ -34,10 +34,10 @@ class TrackInfoCallback6 implements MetadataListener3 {
         // This callback never fills the Shoutcast field.
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.getDescription();
-        Podcast12528.access$4600(podcast);
+        podcast.scrollPosition = 0;
         // The flag is set before showDialog; the cancel and click listeners clear it again.
         podcast.showingTrackInfo = true;
-        Podcast12528.access$4900(podcast);
+        podcast.currentTask = null;
         podcast.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback7 implements MetadataListener3 {
    @Override
    public final void onMetadataLoaded(TrackInfo info) {
       podcast.removeDialog(3);
-      Podcast12530.resetTrackInfo(podcast);
+      podcast.trackInfoItem = null;
       podcast.trackInfoTitle = item.getTitle();
       // A null info still shows the dialog, with artist, album and year left empty.
       if (info != null) {
@@ -32,9 +32,9 @@ final class TrackInfoCallback7 implements MetadataListener3 {
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.getDescription();
       // Every field must be set before binding, or the dialog shows stale values.
-      Podcast12530.bindTrackInfo(podcast);
+      podcast.trackInfoScrollY = 0;
       podcast.trackInfoShowing = true;
-      Podcast12530.updateTrackInfoStatus(podcast);
+      podcast.trackTask = null;
       podcast.showDialog(2);
    }
 }

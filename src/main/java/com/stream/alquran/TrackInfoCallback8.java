@@ -17,7 +17,7 @@ final class TrackInfoCallback8 implements MetadataListener3 {
 
         this.podcast.removeDialog(3);
 
-        Podcast12534.clearTrackInfo(this.podcast);
+        this.podcast.gettingTrackInfo = null;
 
         this.podcast.trackInfoTitle = this.item.getTitle();
 
@@ -37,10 +37,10 @@ final class TrackInfoCallback8 implements MetadataListener3 {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
 
-        Podcast12534.prepareTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.showingTrackInfo = true;
-        Podcast12534.refreshTrackInfo(this.podcast);
+        this.podcast.trackInfoTask = null;
         this.podcast.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoCallbackHandler implements MetadataListener3 {
             // Dialog 3 is removed first, so only dialog 2 is left showing.
             podcast.removeDialog(3);
             
-            Podcast12520.resetTrackInfo(podcast);
+            Podcast12520.clearTrackInfoItem(podcast);
             podcast.trackInfoTitle = this.item.getTitle();
             
             if (result != null) {
@@ -34,10 +34,10 @@ final class TrackInfoCallbackHandler implements MetadataListener3 {
             
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = this.item.getDescription();
-            Podcast12520.showTrackInfoFields(podcast);
+            Podcast12520.resetTrackInfoScrollY(podcast);
             // The fields and the flag are set before showDialog(2), so the dialog sees them.
             podcast.showingTrackInfo = true;
-            Podcast12520.refreshTrackInfoState(podcast);
+            Podcast12520.clearTrackLoadTask(podcast);
             podcast.showDialog(2);
 	}
 }

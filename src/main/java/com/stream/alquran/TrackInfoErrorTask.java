@@ -2,16 +2,21 @@ package com.stream.alquran;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
-   final Podcast12527 podcast;
+/**
+ * Dismisses the loading dialog and shows an error toast when metadata retrieval fails.
+ */
+class TrackInfoErrorTask implements Runnable {
 
-   TrackInfoErrorTask(Podcast12527 client) {
-      this.podcast = client;
-   }
+    final Podcast12528 podcast;
 
-   public final void run() {
-      this.podcast.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is dismissed.
-      Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
-   }
+    TrackInfoErrorTask(Podcast12528 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public void run() {
+        // Only dialog 3 is closed; no info dialog opens and showingTrackInfo is left as it was.
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
 }

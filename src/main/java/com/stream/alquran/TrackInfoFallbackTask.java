@@ -18,8 +18,8 @@ class TrackInfoFallbackTask implements Runnable {
         // The end state matches TrackInfoCallback6 with null metadata, but access$4900 runs before
         // the fields are set rather than after.
         podcast.removeDialog(3);
-        Podcast12528.access$4200(podcast);
-        Podcast12528.access$4900(podcast);
+        podcast.trackInfoItem = null;
+        podcast.currentTask = null;
 
         podcast.trackTitle = item.getTitle();
         podcast.trackArtist = "";
@@ -28,7 +28,7 @@ class TrackInfoFallbackTask implements Runnable {
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.getDescription();
 
-        Podcast12528.access$4600(podcast);
+        podcast.scrollPosition = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements MetadataListener3
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		podcast.removeDialog(3);
 		
-		podcast.clearTrackInfo(podcast);
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.getTitle();
 		
 		// Null metadata leaves artist, album and year blank rather than keeping earlier values.
@@ -36,11 +36,11 @@ final class TrackInfoLoadedCallback implements MetadataListener3
 		
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
-		podcast.fillTrackInfo(podcast);
+		podcast.trackInfoScrollY = 0;
 		
 		// The flag is set before the views update and the dialog opens.
 		podcast.showingTrackInfo = true;
-		podcast.updateTrackInfoViews(podcast);
+		podcast.pendingTask = null;
 		podcast.showDialog(2);
 	}
 	

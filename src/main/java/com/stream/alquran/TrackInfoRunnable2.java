@@ -33,10 +33,10 @@ final class TrackInfoRunnable2 implements Runnable {
 
         // Here the dialog is prepared before the fields are filled; updateTrackInfoViews below
         // pushes them into the views.
-        Podcast12523.clearTrackInfo(podcast);
+        podcast.trackInfoItem = null;
 
         // Prepare track information dialog.
-        Podcast12523.prepareTrackInfoDialog(podcast);
+        podcast.fileLoadTask = null;
 
         // Show track title and description from the playlist item.
         podcast.trackTitle = item.getTitle();
@@ -47,7 +47,7 @@ final class TrackInfoRunnable2 implements Runnable {
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.getDescription();
 
-        Podcast12523.updateTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
 
         // Show dialog.

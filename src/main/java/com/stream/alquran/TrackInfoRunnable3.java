@@ -2,7 +2,7 @@ package com.stream.alquran;
 
 /**
  * This fallback shows dialog 2 with only the item's title and description, and every other field
- * blanked. Unlike the callbacks, access$4900 runs before the fields are set.
+ * blanked. Unlike the callbacks, infoTask is cleared before the fields are set.
  */
 final class TrackInfoRunnable3 implements Runnable
 {
@@ -19,8 +19,8 @@ final class TrackInfoRunnable3 implements Runnable
     public final void run()
     {
         this.podcast.removeDialog( 3 );
-        Podcast12526.access$4200( this.podcast );
-        Podcast12526.access$4900( this.podcast );
+        this.podcast.trackInfoItem = null;
+        this.podcast.infoTask = null;
 
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoRunnable3 implements Runnable
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
 
-        Podcast12526.access$4600( this.podcast );
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog( 2 );

@@ -15,15 +15,15 @@ final class TrackInfoUpdateTask implements Runnable {
     */
    public final void run() {
       this.podcast.removeDialog(3);
-      Podcast12527.access$4200(this.podcast);
-      Podcast12527.access$4900(this.podcast);
-      this.podcast.trackTitle = this.item.getTitle();
-      this.podcast.trackArtist = "";
-      this.podcast.trackAlbum = "";
-      this.podcast.trackYear = "";
-      this.podcast.trackShoutcast = "";
-      this.podcast.trackDescription = this.item.getDescription();
-      Podcast12527.access$4600(this.podcast);
+      this.podcast.trackInfoItem = null;
+      this.podcast.trackInfoTask = null;
+      this.podcast.trackInfoTitle = this.item.getTitle();
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.getDescription();
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }

@@ -30,7 +30,7 @@ final class TrackMetadataCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         podcast.removeDialog(3);
-        Podcast12523.clearTrackInfo(podcast);
+        podcast.trackInfoItem = null;
         // Null and the shared empty metadata, compared by reference, both fall back to the title
         // alone with no station lines.
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
@@ -69,12 +69,12 @@ final class TrackMetadataCallback implements MetadataListener {
         podcast.trackYear = "";
         podcast.trackDescription = item.getDescription();
 
-        Podcast12523.updateTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         // Reset to false by DialogOkListener and DialogCancelListener3.
         podcast.showingTrackInfo = true;
 
         // Prepare and show track information dialog.
-        Podcast12523.prepareTrackInfoDialog(podcast);
+        podcast.fileLoadTask = null;
         podcast.showDialog(2);
     }
 

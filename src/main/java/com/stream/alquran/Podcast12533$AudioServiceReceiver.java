@@ -9,10 +9,10 @@ import android.widget.TextView;
 /**
  * Receive intent broadcast from AudioService
  */
-public class AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast12533$AudioServiceReceiver extends BroadcastReceiver {
 	private final Podcast12533 podcast;
 
-	public AudioServiceReceiver(Podcast12533 podcast) {
+	public Podcast12533$AudioServiceReceiver(Podcast12533 podcast) {
 		this.podcast = podcast;
 	}
 

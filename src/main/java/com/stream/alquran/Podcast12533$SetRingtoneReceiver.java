@@ -7,14 +7,14 @@ import android.content.Intent;
 /**
  * Receive intent broadcasts from SetRingtoneService
  */
-public class SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast12533$SetRingtoneReceiver extends BroadcastReceiver {
 	/**
 	 * Registered by Podcast12533 in onStart for both SetRingtoneService actions. Neither action
 	 * changes the screen.
 	 */
 	private final Podcast12533 podcast;
 
-	public SetRingtoneReceiver(Podcast12533 podcast) {
+	public Podcast12533$SetRingtoneReceiver(Podcast12533 podcast) {
 		this.podcast = podcast;
 	}
 

@@ -1,11 +1,11 @@
 package com.stream.alquran;
 
-final class Stream12535MetadataCallback implements MetadataListener {
+final class InfoCallback implements MetadataListener {
 
     final Podcast12535 podcast;
     final AudioItem item;
 
-    Stream12535MetadataCallback (Podcast12535 podcast, AudioItem item) {
+    InfoCallback (Podcast12535 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Stream12535MetadataCallback implements MetadataListener {
         // Closes dialog 3 before the results are shown in dialog 2.
         this.podcast.removeDialog(3);
 
-        Podcast12535.clearTrackInfo(this.podcast);
+        this.podcast.trackInfoItem = null;
 
         // Both null and the shared empty instance fall back to the item title with no stream
         // details. The comparison is by reference, not equals().
@@ -56,10 +56,10 @@ final class Stream12535MetadataCallback implements MetadataListener {
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
 
-        Podcast12535.prepareTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
 
         this.podcast.showingTrackInfo = true;
-        Podcast12535.refreshTrackInfo(this.podcast);
+        this.podcast.pendingTask = null;
         this.podcast.showDialog(2);
     }
 }

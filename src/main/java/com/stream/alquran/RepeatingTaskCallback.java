@@ -2,11 +2,11 @@ package com.stream.alquran;
 
 import android.view.View;
 
-final class VisibilityToggleRunnable2 implements Runnable {
+final class RepeatingTaskCallback implements Runnable {
 
     final Podcast12534 podcast;
 
-    VisibilityToggleRunnable2 (Podcast12534 podcast) {
+    RepeatingTaskCallback (Podcast12534 podcast) {
         this.podcast = podcast;
     }
 

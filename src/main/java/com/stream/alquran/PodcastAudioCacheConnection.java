@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Binds the podcast list screen to AudioCacheService and makes the adapter read item status from
  * it.
  */
-final class CacheServiceConnection10 implements ServiceConnection {
+final class PodcastAudioCacheConnection implements ServiceConnection {
 
     final Podcast12534 podcast;
 
-    CacheServiceConnection10 (Podcast12534 podcast) {
+    PodcastAudioCacheConnection (Podcast12534 podcast) {
         this.podcast = podcast;
     }
 
@@ -23,7 +23,6 @@ final class CacheServiceConnection10 implements ServiceConnection {
         this.podcast.cacheServiceBound = true;
         // Selects this screen's cache file before any cache state is read below.
         this.podcast.audioCacheService.switchCache("Podcast12534_cache.dat");
-        Podcast12534.getPlayerType();
 
         // setPlaying(true) is applied only when the service's playlist is this screen's playlist.
         if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist()))
@@ -34,15 +33,15 @@ final class CacheServiceConnection10 implements ServiceConnection {
         if (adapter != null)
             adapter.setStatusSource(this.podcast.audioCacheService);
 
-        Podcast12534.refreshActions(this.podcast);
+        this.podcast.cacheLoadTask = new CacheSyncTask4(this.podcast);
+        this.podcast.cacheLoadTask.execute();
     }
 
     // following function is called when the connection to the cache service is lost
     public final void onServiceDisconnected(ComponentName component) {
 
         this.podcast.cacheServiceBound = false;
-        Podcast12534.unbindCache(this.podcast);
-        Podcast12534.getPlayerType();
+        this.podcast.audioCacheService = null;
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
 

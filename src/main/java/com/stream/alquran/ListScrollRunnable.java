@@ -1,10 +1,10 @@
 package com.stream.alquran;
 
-final class SeekProgressRunnable implements Runnable {
+final class ListScrollRunnable implements Runnable {
 
     final Podcast12534 podcast;
 
-    SeekProgressRunnable (Podcast12534 podcast) {
+    ListScrollRunnable (Podcast12534 podcast) {
         this.podcast = podcast;
 
     }
@@ -25,18 +25,17 @@ final class SeekProgressRunnable implements Runnable {
             // 0:00.
             if (position != -1) {
                 this.podcast.seekBar.setProgress(position);
-                Podcast12534.setCurrentTimeText(this.podcast, Podcast12534.formatTime(position));
+                this.podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
 
             } else {
                 this.podcast.seekBar.setProgress(position);
-                Podcast12534.setCurrentTimeText(this.podcast, "0:00");
+                this.podcast.timeCurrentView.setText("0:00");
             }
 
             // The next tick is scheduled only while playing.
             if (this.podcast.audioService.isPlaying())
                 this.podcast.seekBar.postDelayed(this.podcast.scrollRunnable, 1000);
 
-        } else
-            Podcast12534.refreshPlaybackState();
+        }
     }
 }

@@ -5,9 +5,9 @@ import android.widget.ScrollView;
 /**
  * Scrolls the view back to the saved vertical offset, with x fixed at 0.
  */
-final class ScrollToPositionRunnable implements Runnable
+final class ScrollToScrollPositionRunnable implements Runnable
 {
-	ScrollToPositionRunnable(Podcast12535 podcast, ScrollView view)
+	ScrollToScrollPositionRunnable(Podcast12535 podcast, ScrollView view)
 	{
 		this.podcast = podcast;
 		this.view = view;

@@ -3,10 +3,10 @@ package com.stream.alquran;
 /**
  * Updates the seek bar and time text from the audio service, reposting every second while playing.
  */
-final class PodcastProgressUpdater3 implements Runnable {
+final class PodcastUpdateRunnable implements Runnable {
    final Podcast12533 podcast;
 
-   PodcastProgressUpdater3(Podcast12533 podcast) {
+   PodcastUpdateRunnable(Podcast12533 podcast) {
       this.podcast = podcast;
    }
 
@@ -18,19 +18,16 @@ final class PodcastProgressUpdater3 implements Runnable {
             // A position of -1 from getPosition is shown as 0:00 text.
             if(position != -1) {
                this.podcast.seekBar.setProgress(position);
-               this.podcast.setCurrentTime(Podcast12533.formatTime(position));
+               this.podcast.timeCurrentText.setText(TimeFormatter.formatMillis(position));
             } else {
                this.podcast.seekBar.setProgress(position);
-               this.podcast.setCurrentTime("0:00");
+               this.podcast.timeCurrentText.setText("0:00");
             }
 
             // The updater reposts only while playing; when paused the loop ends here.
             if(this.podcast.audioService.isPlaying()) {
-               this.podcast.seekBar.postDelayed(this.podcast.progressUpdater, 1000L);
+               this.podcast.seekBar.postDelayed(this.podcast.updateRunnable, 1000L);
             }
-         } else {
-            // With no seek bar, the updater only logs the service state and does not repost.
-            Podcast12533.logServiceState();
          }
       }
    }

@@ -2,12 +2,12 @@ package com.stream.alquran;
 
 import android.widget.SeekBar;
 
-final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
+final class EpisodeSeekBarListener11 implements SeekBar.OnSeekBarChangeListener
 {
 	/**
-	 * Initialize the EpisodeSeekBarListener object.
+	 * Initialize the EpisodeSeekBarListener11 object.
 	 */
-	EpisodeSeekBarListener(Podcast12535_Episode episode)
+	EpisodeSeekBarListener11(Podcast12535_Episode episode)
 	{
 		this.episode = episode;
 	}
@@ -35,9 +35,9 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
 				
 				if (episode.playlist != null)
 				{
-					if (episode.playlist.matches(episode.audioService.getPlaylist()))
+					if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()))
 					{
-						isAudioItemCurrent = episode.audioService.getTrackIndex() == episode.playlistIndex;
+						isAudioItemCurrent = episode.audioService.getTrackIndex() == episode.currentTrack;
 					}
 				}
 				
@@ -49,11 +49,11 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener
 					episode.audioService.seekTo(progress);
 				}
 				
-				episode.setTimeText(TimeFormatter.formatMillis(progress));
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
 				
 				if (episode.cacheService != null)
 				{
-					episode.cacheService.putInt(episode.currentKey(), progress);
+					episode.cacheService.putInt(episode.getCurrentUri(), progress);
 				}
 			}
 		}

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Binds the podcast list screen to AudioService and reconciles the screen's playlist with the one
  * the service holds.
  */
-final class PlaylistServiceConnection5 implements ServiceConnection {
+final class PodcastAudioServiceConnection implements ServiceConnection {
 
     final Podcast12534 podcast;
 
-    PlaylistServiceConnection5 (Podcast12534 podcast) {
+    PodcastAudioServiceConnection (Podcast12534 podcast) {
         this.podcast = podcast;
     }
 
@@ -23,7 +23,6 @@ final class PlaylistServiceConnection5 implements ServiceConnection {
         // ClassCastException.
         this.podcast.audioService = ((ServiceBinder<AudioService>) binder).getService();
         this.podcast.serviceBound = true;
-        Podcast12534.refreshPlaybackState();
 
         if (this.podcast.playlist != null && this.podcast.audioService != null) {
 
@@ -35,14 +34,13 @@ final class PlaylistServiceConnection5 implements ServiceConnection {
             if (mediaList == null || mediaList.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setRepeatMode(Podcast12534.getPlayerType());
+                this.podcast.audioService.setPlayOnLoad(Podcast12534.showDownloadOptions);
 
             } else if (this.podcast.playlist.isSamePlaylist(mediaList)) {
 
                 this.podcast.playlist = mediaList;
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setRepeatMode(Podcast12534.getPlayerType());
-                Podcast12534.getPlayerType();
+                this.podcast.audioService.setPlayOnLoad(Podcast12534.showDownloadOptions);
 
                 // The adapter is pointed at the adopted instance so the rows reflect the service's
                 // state.
@@ -52,13 +50,12 @@ final class PlaylistServiceConnection5 implements ServiceConnection {
                     adapter.setPlaylist(mediaList);
             }
 
-            Podcast12534.getPlayerType();
-            Podcast12534.refreshActions(this.podcast);
+            this.podcast.cacheLoadTask = new CacheSyncTask4(this.podcast);
+            this.podcast.cacheLoadTask.execute();
 
             // The pending sync runs only once both the service and a playlist are present.
             if (this.podcast.pendingListSync) {
-                Podcast12534.startSync(this.podcast);
-                Podcast12534.loadSyncState(this.podcast);
+                this.podcast.updateListAdapter(this.podcast.getListView());
             }
         }
 

@@ -1,7 +1,7 @@
 package com.stream.alquran;
 
-final class ProgressUpdater implements Runnable {
-    ProgressUpdater(Podcast12535 podcast) {
+final class Podcast12535ProgressUpdater implements Runnable {
+    Podcast12535ProgressUpdater(Podcast12535 podcast) {
         this.podcast = podcast;
     }
 
@@ -18,20 +18,16 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 means none is available, and the time text then reads "0:00".
                 if (position != -1) {
                     podcast.seekBar.setProgress(position);
-                    podcast.setTimeText(Podcast12535.formatTime(position));
+                    podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
                 }
                 else {
                     podcast.seekBar.setProgress(position);
-                    podcast.setTimeText("0:00");
+                    podcast.timeCurrentView.setText("0:00");
                 }
 
                 if (podcast.audioService.isPlaying()) {
-                    podcast.seekBar.postDelayed(podcast.updateRunnable, 1000L);
+                    podcast.seekBar.postDelayed(podcast.progressUpdater, 1000L);
                 }
-            }
-            else {
-                // Without a seek bar, the whole player UI is refreshed instead.
-                podcast.refreshPlayerUi();
             }
         }
     }

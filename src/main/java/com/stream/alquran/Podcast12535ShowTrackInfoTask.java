@@ -3,9 +3,9 @@ package com.stream.alquran;
 /**
  * Shows track info with only the title and description; every metadata field stays blank.
  */
-final class ShowTrackInfoTask implements Runnable
+final class Podcast12535ShowTrackInfoTask implements Runnable
 {
-	ShowTrackInfoTask(Podcast12535 podcast, AudioItem item)
+	Podcast12535ShowTrackInfoTask(Podcast12535 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
@@ -21,10 +21,10 @@ final class ShowTrackInfoTask implements Runnable
 		/*
 		 * Clear the track info variables
 		 */
-		podcast.clearTrackInfo(podcast);
+		podcast.trackInfoItem = null;
 		// Views refresh here with the cleared fields. They are not refreshed again after the
 		// fields are refilled below.
-		podcast.updateTrackInfoViews(podcast);
+		podcast.pendingTask = null;
 
 		/*
 		 * Fill in the new track information
@@ -36,7 +36,7 @@ final class ShowTrackInfoTask implements Runnable
 		podcast.trackInfoShoutcast = "";
 		
 		podcast.trackInfoDescription = item.getDescription();
-		podcast.fillTrackInfo(podcast);
+		podcast.trackInfoScrollY = 0;
 		
 		/*
 		 * Show the track information dialog

@@ -9,13 +9,13 @@ import android.widget.Toast;
 /**
  * Audio cache receiver
  */
-public class AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast12533$AudioCacheServiceReceiver extends BroadcastReceiver {
 	/**
 	 * Registered by Podcast12533 in onStart and unregistered in onStop.
 	 */
 	private final Podcast12533 podcast;
 
-	public AudioCacheServiceReceiver(Podcast12533 podcast) {
+	public Podcast12533$AudioCacheServiceReceiver(Podcast12533 podcast) {
 		this.podcast = podcast;
 	}
 
@@ -36,7 +36,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (uri != null && uri.length() > 0) {
 				// Only URIs found in the current playlist are acted on. Broadcasts for other
 				// tracks are ignored.
-				int trackIndex = (podcast.playlist != null ? podcast.playlist.indexOf(uri) : -1);
+				int trackIndex = (podcast.playlist != null ? podcast.playlist.indexOfUri(uri) : -1);
 
 				if (trackIndex != -1) {
 					boolean autoplay = intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false);
@@ -62,7 +62,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		} else if ("com.stream.alquran.AudioCache.broadcast.DELETED".equals(action)) {
 			String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
-				int trackIndex = (podcast.playlist != null ? podcast.playlist.indexOf(uri) : -1);
+				int trackIndex = (podcast.playlist != null ? podcast.playlist.indexOfUri(uri) : -1);
 
 				if (trackIndex != -1) {
 					Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Binds the cache service, selects this screen's cache file and makes the list adapter read item
  * status from it.
  */
-final class CacheServiceConnection implements ServiceConnection
+final class Podcast12535CacheServiceConnection implements ServiceConnection
 {
-	CacheServiceConnection(Podcast12535 podcast)
+	Podcast12535CacheServiceConnection(Podcast12535 podcast)
 	{
 		this.podcast = podcast;
 	}
@@ -22,13 +22,11 @@ final class CacheServiceConnection implements ServiceConnection
 		podcast.cacheBound = true;
 		podcast.audioCacheService.switchCache("Podcast12535_cache.dat");
 		
-		podcast.getPlaybackMode();
-		
 		if ((podcast.audioService != null) && 
 				(podcast.playlist != null))
 		{
 			// Auto-play is switched on only when the service already holds this screen's playlist.
-			if (podcast.playlist.matches(podcast.audioService.getPlaylist()))
+			if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist()))
 			{
 				podcast.audioService.setActive(true);
 			}
@@ -44,7 +42,8 @@ final class CacheServiceConnection implements ServiceConnection
 			adapter.setStatusSource(podcast.audioCacheService);
 		}
 		
-		podcast.refreshPlaylistState(podcast);
+		podcast.refreshTask = new CacheCleanupTask(podcast);
+		podcast.refreshTask.execute();
 	}
 
 	/**
@@ -53,9 +52,8 @@ final class CacheServiceConnection implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName arg0)
 	{
 		podcast.cacheBound = false;
-		podcast.resetCacheBinding(podcast);
+		podcast.audioCacheService = null;
 		
-		podcast.getPlaybackMode();
 
 		PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
 		

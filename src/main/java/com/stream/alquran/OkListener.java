@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo on any button press, whichever button it was.
  */
-final class ResetLoadingOnClick implements DialogInterface.OnClickListener
+final class OkListener implements DialogInterface.OnClickListener
 {
-	ResetLoadingOnClick(Podcast12535 podcast)
+	OkListener(Podcast12535 podcast)
 	{
 		this.podcast = podcast;
 	}

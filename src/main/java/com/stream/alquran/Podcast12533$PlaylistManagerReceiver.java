@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Receive intent broadcast from PlaylistManager
  */
-public class PlaylistManagerReceiver extends BroadcastReceiver {
+public class Podcast12533$PlaylistManagerReceiver extends BroadcastReceiver {
 	private final Podcast12533 podcast;
 
-	public PlaylistManagerReceiver(Podcast12533 podcast) {
+	public Podcast12533$PlaylistManagerReceiver(Podcast12533 podcast) {
 		this.podcast = podcast;
 	}
 

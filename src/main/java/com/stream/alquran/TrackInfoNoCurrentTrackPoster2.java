@@ -1,0 +1,19 @@
+package com.stream.alquran;
+
+import android.widget.Toast;
+
+final class TrackInfoNoCurrentTrackPoster2
+implements Runnable {
+    final Podcast12522 podcast;
+
+    TrackInfoNoCurrentTrackPoster2(Podcast12522 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}
