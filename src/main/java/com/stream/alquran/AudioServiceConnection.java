@@ -75,7 +75,7 @@ final class AudioServiceConnection implements ServiceConnection
                     if (activityClassName.equals(currentPlaylist.getOwnerClass()) ||
                         activityClassName.contains(currentPlaylist.getOwnerTag())) {
                         episode.playlist = currentPlaylist;
-                        Podcast12537_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
+                        episode.showTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

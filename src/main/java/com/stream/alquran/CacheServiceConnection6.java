@@ -41,7 +41,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
             adapter.setStatusSource(podcast.audioCacheService);
         }
 
-        podcast.refreshPlaybackUi();
+        (podcast.cacheLoadTask = new CacheSyncTask2(podcast)).execute();
     }
 
     /**
@@ -50,7 +50,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName componentname) {
         podcast.audioCacheBound = false;
-        podcast.releaseAudioCache();
+        podcast.playbackListener = null;
         podcast.getShuffleMode();
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {

@@ -49,7 +49,7 @@ final class CacheSyncTask2 extends AsyncTask {
                             // A downloaded flag survives only for pinned URIs while external
                             // storage is available. Otherwise it is cleared and counted as a
                             // change.
-                            if (cacheItem.isDownloaded() && !(externalAvailable && podcast.isPinned(uri))) {
+                            if (cacheItem.isDownloaded() && !(externalAvailable && podcast.isCachedOnDisk(uri))) {
                                 podcast.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
@@ -95,7 +95,7 @@ final class CacheSyncTask2 extends AsyncTask {
                         uri = playlistItem.getUri();
                         if (podcast.audioCacheService.contains(uri)) {
                             cacheItem = podcast.audioCacheService.getItem(uri);
-                            if (cacheItem.isDownloaded() && !(externalAvailable && podcast.isPinned(uri))) {
+                            if (cacheItem.isDownloaded() && !(externalAvailable && podcast.isCachedOnDisk(uri))) {
                                 podcast.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }

@@ -16,8 +16,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialoginterface) {
         if (podcast.trackInfoTask != null) {
             podcast.trackInfoTask.cancel(true);
-            podcast.updateTrackInfoViews();
-            podcast.resetTrackInfo();
+            podcast.trackInfoTask = null;
+            podcast.trackInfoItem = null;
             podcast.removeDialog(3);
         }
     }

@@ -16,8 +16,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
         // before dialog 3 is removed.
         if (podcast.trackInfoTask != null) {
             podcast.trackInfoTask.cancel(true);
-            Podcast12537.saveListState(podcast);
-            Podcast12537.resetTrackInfo(podcast);
+            podcast.trackInfoTask = null;
+            podcast.trackInfoItem = null;
             podcast.removeDialog(3);
         }
     }

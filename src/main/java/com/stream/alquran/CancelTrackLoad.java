@@ -22,8 +22,8 @@ final class CancelTrackLoad
     if (this.podcast.trackTask != null)
     {
       this.podcast.trackTask.cancel(true);
-      Podcast12536.resetTrackInfo(this.podcast);
-      Podcast12536.clearTrackInfo(this.podcast);
+      this.podcast.trackTask = null;
+      this.podcast.pendingItem = null;
       this.podcast.removeDialog(3);
     }
   }

@@ -19,7 +19,7 @@ final class EpisodeCacheConnection11
   {
     this.episode.audioCache = ((AudioCacheService)((ServiceBinder)binder).getService());
     // The bound flag is set even when the cast yields null.
-    this.episode.cacheServiceBound = true;
+    this.episode.audioCacheBound = true;
     if (this.episode.audioCache != null)
     {
       // The cache file is switched before any status or progress is read from it.
@@ -53,7 +53,7 @@ final class EpisodeCacheConnection11
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    this.episode.cacheServiceBound = false;
+    this.episode.audioCacheBound = false;
     // Cleared on disconnect so the seek listener stops writing progress.
     this.episode.audioCache = null;
   }

@@ -54,10 +54,10 @@ final class EpisodeCacheConnectionAlt implements ServiceConnection {
 						if ( !isCurrentTrack ) {
 							// Saved progress is restored only when the player is not on this
 							// track; otherwise the player's live position is kept.
-							episode.restoreSavedProgress( episodeItem.getUri() );
+							episode.updateProgressFor( episodeItem.getUri() );
 						}
 					} else {
-						episode.restoreSavedProgress( episodeItem.getUri() );
+						episode.updateProgressFor( episodeItem.getUri() );
 					}
 				}
 

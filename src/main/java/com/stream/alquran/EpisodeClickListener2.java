@@ -18,6 +18,6 @@ final class EpisodeClickListener2 implements View.OnClickListener {
 
     public final void onClick(View v) {
         // Passes playMode as it is at click time.
-        Podcast12524_Episode.switchPlayMode(episode, episode.playMode);
+        episode.startPlayback(episode.playMode);
     }
 }

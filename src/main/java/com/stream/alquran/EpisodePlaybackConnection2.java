@@ -29,12 +29,12 @@ final class EpisodePlaybackConnection2 implements ServiceConnection
             if ( this.episode.playlist != null )
             {
                 Playlist servicePlaylist = this.episode.audioService.getPlaylist();
-                // A different non-empty service playlist replaces the episode's. An equal one is
-                // restarted only when the service is not preparing, playing or paused, so active
-                // playback is never interrupted.
+                // The same non-empty service playlist replaces the episode's. A different one is
+                // replaced by the episode's only when the service is not preparing, playing or
+                // paused, so active playback is never interrupted.
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if ( this.episode.playlist.differsFrom( servicePlaylist ) )
+                    if ( this.episode.playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         this.episode.playlist = servicePlaylist;
                     }

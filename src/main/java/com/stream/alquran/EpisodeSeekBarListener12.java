@@ -30,7 +30,7 @@ final class EpisodeSeekBarListener12
       // The position is saved under the current item's key even when the service is on another
       // track.
       if (this.episode.audioCache != null)
-        this.episode.audioCache.putInt(this.episode.getCurrentItemKey(), progress);
+        this.episode.audioCache.putInt(this.episode.getCurrentUri(), progress);
     }
   }
 

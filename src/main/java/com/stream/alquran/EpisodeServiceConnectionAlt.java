@@ -89,7 +89,7 @@ final class EpisodeServiceConnectionAlt implements ServiceConnection {
 							// Allow player to continue playing the playlist
 							episode.playlist = playlist;
 
-							episode.updateProgressFor( episode.playlist.getCurrentIndex() );
+							episode.showTrack( episode.playlist.getCurrentIndex() );
 						}
 					}
 				}

@@ -18,6 +18,6 @@ final class EpisodeTrackClickListener implements View.OnClickListener {
 
     public final void onClick(View v) {
         // Passes playerMode as read at click time.
-        Podcast12525_Episode.switchPlayerMode(episode, episode.playerMode);
+        episode.startPlayback(episode.playerMode);
     }
 }

@@ -15,7 +15,7 @@ final class ItemInfoCallback implements MetadataListener3 {
 
     public final void onMetadataLoaded(TrackInfo trackinfo) {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.getTitle();
         if (trackinfo != null) {
             podcast.trackInfoArtist = trackinfo.getArtist();
@@ -30,9 +30,9 @@ final class ItemInfoCallback implements MetadataListener3 {
         // The Shoutcast block is always empty on this path.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        podcast.showTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.updateTrackInfoViews();
+        podcast.trackInfoTask = null;
         podcast.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class MetadataCallback implements MetadataListener {
     public final void onMetadataLoaded(ShoutcastMetadata shoutcastInfo) {
         int statusResId;
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.trackInfoItem = null;
 
         // This is an identity check against empty(). A null result or that exact instance gives
         // title-only info with an empty Shoutcast block.
@@ -59,10 +59,10 @@ final class MetadataCallback implements MetadataListener {
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoDescription = item.getDescription();
-        podcast.showTrackInfo();
+        podcast.trackInfoScrollY = 0;
         // Set before dialog 2 opens. The dialog's cancel and click listeners clear it again.
         podcast.showingTrackInfo = true;
-        podcast.updateTrackInfoViews();
+        podcast.trackInfoTask = null;
         podcast.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class PlaybackResetRunnable implements Runnable
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast12537.resetTrackInfo(podcast);
-        Podcast12537.saveListState(podcast);
+        podcast.trackInfoItem = null;
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast12537.refreshTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -33,7 +33,7 @@ final class PlaybackServiceConnection implements ServiceConnection
                 this.podcast.audioService.refresh();
                 this.podcast.audioService.setPlayOnLoad( Podcast12526.cacheActionsEnabled );
             }
-            else if( this.podcast.playlist.differsFrom( serviceList ) )
+            else if( this.podcast.playlist.isSamePlaylist( serviceList ) )
             {
                 this.podcast.playlist = serviceList;
                 this.podcast.audioService.refresh();

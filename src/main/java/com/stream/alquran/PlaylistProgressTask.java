@@ -17,17 +17,14 @@ final class PlaylistProgressTask implements Runnable {
                 // A position of -1 shows 0:00 as the text.
                 if (position != -1) {
                     podcast.seekBar.setProgress(position);
-                    podcast.setCurrentTime(podcast.formatTime(position));
+                    if (podcast.currentTimeView != null) podcast.currentTimeView.setText(TimeFormatter.formatMillis(position));
                 } else {
                     podcast.seekBar.setProgress(position);
-                    podcast.setCurrentTime("0:00");
+                    if (podcast.currentTimeView != null) podcast.currentTimeView.setText("0:00");
                 }
                 if (podcast.audioService.isPlaying()) {
                     podcast.seekBar.postDelayed(podcast.uiUpdater, 1000L);
                 }
-            } else {
-                // With no seek bar there is no repost. The loop ends here.
-                Podcast12525.ensureAudioService();
             }
         }
     }

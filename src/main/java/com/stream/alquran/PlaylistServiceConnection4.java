@@ -19,7 +19,6 @@ final class PlaylistServiceConnection4 implements ServiceConnection {
         AudioService service = (AudioService) ((ServiceBinder) ibinder).getService();
         podcast.audioService = service;
         podcast.serviceBound = true;
-        Podcast12525.ensureAudioService();
         if (podcast.playlist != null && podcast.audioService != null) {
             Playlist playlist = podcast.audioService.getPlaylist();
             // An absent or empty service playlist is replaced by ours and prepared.
@@ -39,12 +38,12 @@ final class PlaylistServiceConnection4 implements ServiceConnection {
             }
 
             podcast.getShuffleMode();
-            podcast.refreshPlaybackUi();
-            // The pending restore and sync run only here, once the service is bound and a playlist
-            // exists.
+            (podcast.cacheLoadTask = new CacheSyncTask2(podcast)).execute();
+            // The pending playback check runs only here, once the service is bound and a playlist
+            // exists: it starts the first track once.
             if (podcast.pendingPlaylistSync) {
-                podcast.restorePlaylistState();
-                podcast.syncPlaylistToService();
+                podcast.playTrack(0);
+                podcast.pendingPlaylistSync = false;
             }
         }
         // The menu is rebuilt even when no playlist was exchanged.

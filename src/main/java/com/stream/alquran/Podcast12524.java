@@ -61,7 +61,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private int listOffset;
 
-	private static boolean showDownloadActions = true;
+	static boolean showDownloadActions = true;
 	private PlayMode playbackSource = PlayMode.STREAM;
 
 	Playlist playlist;
@@ -126,8 +126,8 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 	SeekBar seekBar;
 	TextView currentTimeView;
 
-	private RepeatingTask progressHelper = new RepeatingTask(new PodcastProgressCallback(this));
-	Runnable progressUpdater = new PodcastProgressRunnable(this);
+	private RepeatingTask progressHelper = new RepeatingTask(new PodcastBlinkTask(this));
+	Runnable progressUpdater = new PodcastProgressTask(this);
 	CacheManager playbackListener;
 
 	private ServiceConnection audioServiceConnection = new PodcastServiceConnection3(this);

@@ -98,7 +98,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	AudioCacheService audioCache;
 	boolean cacheBound;
 	private boolean cacheBinding;
-	boolean seeking;
+	boolean cacheFlag;
 	
 	final SeekBar getSeekBar() {
 		if (seekBar == null) {
@@ -343,7 +343,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 * cache if it is cached. Otherwise it streams in STREAM mode or starts a download in any other
 	 * mode. Nothing happens without a playlist or for an index outside it.
 	 */
-	private void startPlayback(PlayMode playMode) {
+	void startPlayback(PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service gets this playlist and is reset before the PLAY intent, so

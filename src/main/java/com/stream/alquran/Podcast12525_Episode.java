@@ -62,12 +62,12 @@ public class Podcast12525_Episode extends SherlockActivity {
 	boolean cacheInitialized;
 	private EpisodeTrackClickListener playClickListener = new EpisodeTrackClickListener(this, (byte) 0);
 	private EpisodeControlListener pauseClickListener = new EpisodeControlListener(this, (byte) 0);
-	private ServiceConnection audioConnection = new EpisodeServiceConnection(this);
-	private ServiceConnection cacheConnection = new EpisodeCacheConnection(this);
+	private ServiceConnection audioConnection = new EpisodeServiceConnection8(this);
+	private ServiceConnection cacheConnection = new EpisodeCacheConnection4(this);
 	private ImageView backgroundImage;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private RepeatingTask progressTimer = new RepeatingTask(new EpisodeVisibilityToggle(this));
-	Runnable progressUpdater = new EpisodeProgressUpdater(this);
+	Runnable progressUpdater = new EpisodeProgressUpdater3(this);
 
 	final SeekBar getSeekBar() {
 		if (this.seekBar == null) {
@@ -101,7 +101,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 	 * timer and status with the service's state. Does nothing when there is no playlist or no item
 	 * at that index.
 	 */
-	private void loadTrack(int index) {
+	void loadTrack(int index) {
 		if (this.playlist != null) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -264,7 +264,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 	/**
 	 * STOPPED and READY clear the status line. Every other state shows its own label.
 	 */
-	private void showCacheStatus(CacheState state) {
+	void showCacheStatus(CacheState state) {
 		if (this.statusText == null) {
 			this.statusText = (TextView) this.findViewById(R.id.status_text);
 		}
@@ -335,7 +335,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 	 * loaded, streams in STREAM mode, and otherwise is queued for download if its cache state
 	 * allows it. Nothing happens without a valid track index.
 	 */
-	private void startPlayback(PlayMode mode) {
+	void startPlayback(PlayMode mode) {
 		if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
 			// The service is pointed at this playlist and reset before the PLAY intent, so that
 			// TRACK_INDEX refers to this playlist.
@@ -1474,7 +1474,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 						// The deleted status is shown first, and EpisodeStateUpdater runs after
 						// 4.5 s.
 						if (this.episode.handler != null) {
-							this.episode.handler.postDelayed(new EpisodeStateUpdater(this), 4500L);
+							this.episode.handler.postDelayed(new EpisodeStateUpdater2(this), 4500L);
 						}
 
 						Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();

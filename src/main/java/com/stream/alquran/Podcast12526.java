@@ -170,7 +170,6 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	int trackInfoScrollY;
     
     // Audio services and task references
-	CacheManager playbackListener;
 	AudioCacheService audioCacheService;
 	CacheRefreshTask6 cacheLoadTask;
 	AudioService audioService;

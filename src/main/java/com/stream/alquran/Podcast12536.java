@@ -59,7 +59,7 @@ public class Podcast12536 extends SherlockListActivity
      * Static, so it applies to every instance. When false, onCreateContextMenu offers no download
      * items.
      */
-    static private boolean downloadEnabled = true;
+    static boolean downloadEnabled = true;
 
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     /**

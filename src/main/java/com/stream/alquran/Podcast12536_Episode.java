@@ -148,7 +148,7 @@ public class Podcast12536_Episode extends SherlockActivity {
      * Shows the metadata for the specified track.
      * @param trackIndex The index of the track.
      */
-    private void showTrack(int trackIndex) {
+    void showTrack(int trackIndex) {
         String title = "";
         String description = "";
         String duration = "";

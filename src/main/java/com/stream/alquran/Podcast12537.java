@@ -113,10 +113,10 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	private String statusText;
 	private Parcelable listState;
 
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection serviceConnection = new Podcast12537ServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Podcast12537CacheServiceConnection(this);
 	private RepeatingTask callbackHandler = new RepeatingTask(new PlaybackCallback(this));
-	Runnable progressRunnable = new ProgressRunnable(this);
+	Runnable progressRunnable = new Podcast12537ProgressRunnable(this);
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -144,7 +144,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 
 	boolean unusedFlag = false;
 
-	private static boolean downloadMenuEnabled = true;
+	static boolean downloadMenuEnabled = true;
 
 	// Offset added to list positions to get playlist indexes
 	private int listOffset;
@@ -1611,7 +1611,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					this.trackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetLoadTask task = new AssetLoadTask(callback);
+						MetadataLoadTask task = new MetadataLoadTask(callback);
 						trackInfoTask = task;
 						try {
 							String filename = item.getUri();

@@ -28,8 +28,6 @@ final class PodcastCacheConnection2 implements ServiceConnection {
 		// Set the cache file according to this activity
 		podcast.audioCacheService.switchCache( "Podcast12524_cache.dat" );
 
-		Podcast12524.getRepeatSetting();
-
 		if ( podcast.audioService != null && podcast.playlist != null ) {
 
 			// Check if the current playlist is loaded on the player and refresh player display
@@ -47,7 +45,7 @@ final class PodcastCacheConnection2 implements ServiceConnection {
 			currentAdapter.setStatusSource( podcast.audioCacheService );
 		}
 
-		podcast.updateStatus();
+		( podcast.cacheLoadTask = new PodcastCacheRefreshTask( podcast ) ).execute();
 	}
 
 
@@ -55,10 +53,9 @@ final class PodcastCacheConnection2 implements ServiceConnection {
 	public final void onServiceDisconnected( final ComponentName name ) {
 		podcast.cacheServiceBound = false;
 
-		// On disconnect the pending task is cancelled and the adapter loses its status source, so
+		// On disconnect the playback listener is dropped and the adapter loses its status source, so
 		// no row reads a service that is gone.
-		podcast.cancelTask();
-		Podcast12524.getRepeatSetting();
+		podcast.playbackListener = null;
 		final PlaylistAdapter currentAdapter = (PlaylistAdapter) podcast.getListAdapter();
 
 		if ( currentAdapter != null ) {

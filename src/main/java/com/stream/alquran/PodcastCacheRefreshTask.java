@@ -81,7 +81,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 							final CacheItem item = podcast.audioCacheService.getItem( key );
 
 							// Mark a completed item as not downloaded unless storage is mounted and the file is there
-							if ( item.isDownloaded() && !( didStorageChange && podcast.containsItem( key ) ) ) {
+							if ( item.isDownloaded() && !( didStorageChange && podcast.isDownloaded( key ) ) ) {
 								podcast.audioCacheService.putBoolean( key, false );
 								hasChanged = true;
 							}
@@ -148,7 +148,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
 							if ( podcast.audioCacheService.getItem( uri ).isDownloaded() ) {
 
 								// Keep it if storage is mounted and the file is there
-								if ( didStorageChange && podcast.containsItem( uri ) ) {
+								if ( didStorageChange && podcast.isDownloaded( uri ) ) {
 									continue;
 								} else {
 

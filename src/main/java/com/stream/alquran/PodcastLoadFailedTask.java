@@ -23,10 +23,10 @@ final class PodcastLoadFailedTask implements Runnable {
 
 		// Hide the progress dialog and reset the menu
 		podcast.removeDialog( 3 );
-		podcast.updateMenuVisibility();
+		podcast.trackInfoItem = null;
 
 		// Unlike the success callbacks, updateIcon runs here before the fields are set.
-		podcast.updateIcon();
+		podcast.trackInfoTask = null;
 
 		// Set the title
 		podcast.trackInfoTitle = item.getTitle();
@@ -43,7 +43,7 @@ final class PodcastLoadFailedTask implements Runnable {
 		podcast.trackInfoDescription = item.getDescription();
 
 		// Refresh the text view
-		podcast.updateLabels();
+		podcast.trackInfoScrollY = 0;
 
 		// Show the dialog window
 		podcast.showingTrackInfo = true;

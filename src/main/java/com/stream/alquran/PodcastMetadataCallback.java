@@ -23,7 +23,7 @@ final class PodcastMetadataCallback implements MetadataListener {
 
 		// Hide the progress dialog and reset the menu
 		podcast.removeDialog( 3 );
-		podcast.updateMenuVisibility();
+		podcast.trackInfoItem = null;
 
 		// Null and the shared empty instance both count as no metadata, leaving the item title
 		// alone and the Shoutcast text empty.
@@ -70,11 +70,11 @@ final class PodcastMetadataCallback implements MetadataListener {
 		podcast.trackInfoDescription = item.getDescription();
 
 		// Refresh the text view
-		podcast.updateLabels();
+		podcast.trackInfoScrollY = 0;
 
 		// Show the dialog window
 		podcast.showingTrackInfo = true;
-		podcast.updateIcon();
+		podcast.trackInfoTask = null;
 		podcast.showDialog( 2 );
 	}
 }

@@ -28,24 +28,20 @@ final class PodcastProgressTask implements Runnable {
 					podcast.seekBar.setProgress( position );
 
 					// Update the time view
-					podcast.setCurrentTimeText( Podcast12524.TimeFormatter_format( position ) );
+					if ( podcast.currentTimeView != null ) podcast.currentTimeView.setText( TimeFormatter.formatMillis( position ) );
 				} else {
 
 					// Reset the seek bar progress
 					podcast.seekBar.setProgress( position );
 
 					// Reset the time view
-					podcast.setCurrentTimeText( "0:00" );
+					if ( podcast.currentTimeView != null ) podcast.currentTimeView.setText( "0:00" );
 				}
 
 				// Update the progress every one seconds to report to the user
 				if ( podcast.audioService.isPlaying() ) {
 					podcast.seekBar.postDelayed( podcast.progressUpdater, 1000 );
 				}
-			} else {
-				// Without a seek bar nothing is shown and the loop is not re-posted;
-				// initSeekComponents runs instead.
-				Podcast12524.initSeekComponents();
 			}
 		}
 

@@ -25,9 +25,6 @@ final class PodcastServiceConnection3 implements ServiceConnection {
 		podcast.audioService = (AudioService) ( (ServiceBinder) service ).getService();
 		podcast.audioServiceBound = true;
 
-		// Runs on every connect, even when no local playlist is loaded.
-		Podcast12524.initSeekComponents();
-
 		if ( podcast.playlist != null && podcast.audioService != null ) {
 			final Playlist playlist = podcast.audioService.getPlaylist();
 
@@ -42,9 +39,8 @@ final class PodcastServiceConnection3 implements ServiceConnection {
 					// Ensure the player is playing
 					podcast.audioService.refresh();
 
-					// Sync repeat setting with service
-					podcast.audioService.setRepeatMode( Podcast12524.getRepeatSetting() );
-					Podcast12524.getRepeatSetting();
+					// Sync the download setting with the service
+					podcast.audioService.setPlayOnLoad( Podcast12524.showDownloadActions );
 
 					// Update the current playlist with the thumbnails and status lists
 					final PlaylistAdapter currentAdapter = (PlaylistAdapter) podcast.getListAdapter();
@@ -61,19 +57,17 @@ final class PodcastServiceConnection3 implements ServiceConnection {
 				// starts it.
 				podcast.audioService.refresh();
 
-				// Only set the repeat mode on a new playlist
-				podcast.audioService.setRepeatMode( Podcast12524.getRepeatSetting() );
+				// Only set the download setting on a new playlist
+				podcast.audioService.setPlayOnLoad( Podcast12524.showDownloadActions );
 			}
 
-			Podcast12524.getRepeatSetting();
+			( podcast.cacheLoadTask = new PodcastCacheRefreshTask( podcast ) ).execute();
 
-			podcast.updateStatus();
-
-			// needsPlaylistSync gates a second pass that pushes the playlist to the service and
-			// re-reads cache status.
+			// needsPlaylistSync: a playback check held back for the service starts the first track
+			// once.
 			if ( podcast.needsPlaylistSync ) {
-				podcast.syncPlaylistService();
-				podcast.refreshCacheStatus();
+				podcast.playTrack( 0 );
+				podcast.needsPlaylistSync = false;
 			}
 		}
 

@@ -26,8 +26,8 @@ final class PodcastTaskCancelListener implements DialogInterface.OnCancelListene
 			// true allows interrupting the worker thread if it is already running.
 			podcast.trackInfoTask.cancel( true );
 
-			podcast.updateIcon();
-			podcast.updateMenuVisibility();
+			podcast.trackInfoTask = null;
+			podcast.trackInfoItem = null;
 
 			// Remove the progress dialog
 			podcast.removeDialog( 3 );

@@ -21,7 +21,7 @@ final class PodcastTrackInfoCallback implements MetadataListener3 {
 
 		// Hide the progress dialog and reset the menu
 		podcast.removeDialog( 3 );
-		podcast.updateMenuVisibility();
+		podcast.trackInfoItem = null;
 
 		// Set the title
 		podcast.trackInfoTitle = item.getTitle();
@@ -49,12 +49,12 @@ final class PodcastTrackInfoCallback implements MetadataListener3 {
 		podcast.trackInfoDescription = item.getDescription();
 
 		// Refresh the text view
-		podcast.updateLabels();
+		podcast.trackInfoScrollY = 0;
 
 		// Show the dialog window
 		podcast.showingTrackInfo = true;
 		// showingTrackInfo is set before updateIcon and showDialog run.
-		podcast.updateIcon();
+		podcast.trackInfoTask = null;
 		podcast.showDialog( 2 );
 	}
 }

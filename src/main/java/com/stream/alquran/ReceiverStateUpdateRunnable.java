@@ -14,17 +14,17 @@ final class ReceiverStateUpdateRunnable implements Runnable
         // player is neither playing nor paused, or is not bound.
         if (receiver.activity.audioService != null) {
             if (receiver.activity.audioService.isPlaying())
-                Podcast12537_Episode.updateStatusText(receiver.activity, CacheState.PLAYING);
+                receiver.activity.updateStatusText(CacheState.PLAYING);
             else if (receiver.activity.audioService.isPaused())
-                Podcast12537_Episode.updateStatusText(receiver.activity, CacheState.PAUSED);
+                receiver.activity.updateStatusText(CacheState.PAUSED);
             else if (receiver.activity.audioCache != null) {
                 CacheState status = receiver.activity.audioCache.loadItem(receiver.activity.getCurrentUri());
-                Podcast12537_Episode.updateStatusText(receiver.activity, status);
+                receiver.activity.updateStatusText(status);
             }
         }
         else if (receiver.activity.audioCache != null) {
             CacheState status = receiver.activity.audioCache.loadItem(receiver.activity.getCurrentUri());
-            Podcast12537_Episode.updateStatusText(receiver.activity, status);
+            receiver.activity.updateStatusText(status);
         }
 
         // Menu items are refreshed in every case, even with neither service bound.

@@ -14,15 +14,15 @@ final class ResetPlaybackTask implements Runnable {
 
     public final void run() {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        podcast.updateTrackInfoViews();
+        podcast.trackInfoItem = null;
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        podcast.showTrackInfo();
+        podcast.trackInfoScrollY = 0;
         // Set before the dialog opens. Its listeners clear it again.
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);

@@ -33,7 +33,7 @@ final class SecondaryPlaybackConnection implements ServiceConnection
                 this.podcast.audioService.refresh();
                 this.podcast.audioService.setPlayOnLoad( Podcast12527.allowDownloadAndPlay );
             }
-            else if( this.podcast.playlist.differsFrom( serviceList ) )
+            else if( this.podcast.playlist.isSamePlaylist( serviceList ) )
             {
                 this.podcast.playlist = serviceList;
                 this.podcast.audioService.refresh();

@@ -4,9 +4,9 @@ package com.stream.alquran;
  * The service's playing or paused state takes priority over the cache entry for the current URI.
  */
 final class StateUpdater implements Runnable {
-    final Podcast12524_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast12524_Episode$AudioCacheServiceReceiver receiver;
 
-    StateUpdater(Podcast12524_Episode.AudioCacheServiceReceiver receiver) {
+    StateUpdater(Podcast12524_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -22,8 +22,6 @@ final class StreamCacheServiceConnection implements ServiceConnection
 		// Uses a cache file of its own, separate from the Podcast12535 screens.
 		podcast.cacheService.switchCache("Podcast12536_cache.dat");
 		
-		podcast.getPlaybackMode();
-		
 		if ((podcast.audioService != null) && 
 				(podcast.playlist != null))
 		{
@@ -44,15 +42,14 @@ final class StreamCacheServiceConnection implements ServiceConnection
 			adapter.setStatusSource(podcast.cacheService);
 		}
 		
-		podcast.refreshPlaylistState(podcast);
+		podcast.cacheLoadTask = new CacheCleanupTask2(podcast);
+		podcast.cacheLoadTask.execute();
 	}
 
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		podcast.cacheServiceBound = false;
-		podcast.resetCacheBinding(podcast);
-		
-		podcast.getPlaybackMode();
+		podcast.cacheService = null;
 
 		PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
 		

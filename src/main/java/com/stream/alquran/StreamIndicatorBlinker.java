@@ -14,9 +14,9 @@ final class StreamIndicatorBlinker implements Runnable
 	{
 		if (podcast.timeCurrentView != null)
 		{
-			// restoredFlag acts as the blink phase: it sets visibility and then flips on every
+			// listLoaded acts as the blink phase: it sets visibility and then flips on every
 			// run.
-			if (podcast.restoredFlag)
+			if (podcast.listLoaded)
 			{
 				podcast.timeCurrentView.setVisibility(View.VISIBLE);
 			}
@@ -24,7 +24,7 @@ final class StreamIndicatorBlinker implements Runnable
 			{
 				podcast.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			podcast.restoredFlag = !podcast.restoredFlag;
+			podcast.listLoaded = !podcast.listLoaded;
 		}
 	}
 	

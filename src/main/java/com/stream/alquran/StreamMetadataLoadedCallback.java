@@ -13,7 +13,7 @@ final class StreamMetadataLoadedCallback implements MetadataListener
 	{
 		podcast.removeDialog(3);
 		
-		podcast.clearTrackInfo(podcast);
+		podcast.pendingItem = null;
 		
 		// Null or empty metadata shows only the item title and leaves the stream section blank.
 		if (metadata == null || metadata == ShoutcastMetadata.empty())
@@ -67,10 +67,10 @@ final class StreamMetadataLoadedCallback implements MetadataListener
 		podcast.trackInfoYear = "";
 		podcast.trackInfoDescription = item.getDescription();
 		
-		podcast.fillTrackInfo(podcast);
+		podcast.trackInfoScrollY = 0;
 		
 		podcast.showingTrackInfo = true;
-		podcast.updateTrackInfoViews(podcast);
+		podcast.trackTask = null;
 		podcast.showDialog(2);
 	}
 

@@ -21,7 +21,6 @@ final class StreamServiceConnection implements ServiceConnection
 		podcast.audioService = (AudioService) binder.getService();
 		
 		podcast.audioServiceBound = true;
-		podcast.refreshPlayerUi();
 
 		if ((podcast.playlist != null) && (podcast.audioService != null))
 		{
@@ -33,14 +32,13 @@ final class StreamServiceConnection implements ServiceConnection
 			{
 				podcast.audioService.setPlaylist(podcast.playlist);
 				podcast.audioService.refresh();
-				podcast.audioService.setPlayOnLoad(podcast.getPlaybackMode());
+				podcast.audioService.setPlayOnLoad(Podcast12536.downloadEnabled);
 			}
 			else if (podcast.playlist.isSamePlaylist(plist))
 			{
 				podcast.playlist = plist;
 				podcast.audioService.refresh();
-				podcast.audioService.setPlayOnLoad(podcast.getPlaybackMode());
-				podcast.getPlaybackMode();
+				podcast.audioService.setPlayOnLoad(Podcast12536.downloadEnabled);
 				
 				PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
 				
@@ -50,15 +48,13 @@ final class StreamServiceConnection implements ServiceConnection
 				}
 			}
 
-			podcast.getPlaybackMode();
-			
-	        podcast.refreshPlaylistState(podcast);
+			podcast.cacheLoadTask = new CacheCleanupTask2(podcast);
+			podcast.cacheLoadTask.execute();
 	        
 			// Saved list and position are restored only when shouldAutoPlay is set.
 			if (podcast.shouldAutoPlay)
 			{
-				podcast.restoreSavedList(podcast);
-				podcast.restoreSavedPosition(podcast);
+				podcast.refreshList(podcast.getListView());
 			}
 		}
 		

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements MetadataListener3
     @Override
     public final void onMetadataLoaded(final TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast12537.resetTrackInfo(podcast);
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.getTitle();
         // A null trackInfo still opens dialog 2, with blank artist, album and year but the item's
         // own title and description.
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements MetadataListener3
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast12537.refreshTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast12537.saveListState(podcast);
+        podcast.trackInfoTask = null;
         podcast.showDialog(2);
     }
 }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Clears the flag when the track info dialog's button is pressed.
  */
-final class OkListener2
+final class ClearFlagOnClick
   implements DialogInterface.OnClickListener
 {
   final Podcast12536 podcast;
 
-  OkListener2(Podcast12536 podcast)
+  ClearFlagOnClick(Podcast12536 podcast)
   {
     this.podcast = podcast;
   }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast (duration 1).
  */
-final class ClearPoster
+final class TrackInfoErrorRunnable6
   implements Runnable
 {
   final Podcast12536 podcast;
 
-  ClearPoster(Podcast12536 podcast)
+  TrackInfoErrorRunnable6(Podcast12536 podcast)
   {
     this.podcast = podcast;
   }

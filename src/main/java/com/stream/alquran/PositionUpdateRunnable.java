@@ -4,12 +4,12 @@ package com.stream.alquran;
  * Mirrors the service position into the seek bar and status text, and reposts itself every second
  * only while playback runs.
  */
-final class UpdateRunnable2
+final class PositionUpdateRunnable
   implements Runnable
 {
   final Podcast12536 podcast;
 
-  UpdateRunnable2(Podcast12536 podcast)
+  PositionUpdateRunnable(Podcast12536 podcast)
   {
     this.podcast = podcast;
   }
@@ -19,28 +19,23 @@ final class UpdateRunnable2
   {
     if (this.podcast.audioService != null)
     {
-      if (this.podcast.seekBar != null)
+      if (this.podcast.progressBar != null)
       {
         int position = this.podcast.audioService.getPosition();
         // -1 means the service has no position; the status shows "0:00" rather than formatting it.
         if (position != -1)
         {
-          this.podcast.seekBar.setProgress(position);
-          this.podcast.showStatus(Podcast12536.formatTime(position));
+          this.podcast.progressBar.setProgress(position);
+          this.podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
         }
         else
         {
-          this.podcast.seekBar.setProgress(position);
-          this.podcast.showStatus("0:00");
+          this.podcast.progressBar.setProgress(position);
+          this.podcast.timeCurrentView.setText("0:00");
         }
         // keep refreshing once a second while playback runs
         if (this.podcast.audioService.isPlaying())
-          this.podcast.seekBar.postDelayed(this.podcast.updateRunnable, 1000L);
-      }
-      else
-      {
-        // Without a seek bar nothing is reposted, so the refresh loop ends here.
-        Podcast12536.hideProgress();
+          this.podcast.progressBar.postDelayed(this.podcast.positionUpdater, 1000L);
       }
     }
   }

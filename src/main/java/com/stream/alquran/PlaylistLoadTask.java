@@ -7,11 +7,11 @@ import android.widget.BaseAdapter;
  * Walks the playlist off the UI thread and brings each cache entry's state in line with storage
  * and the playing item. The Boolean result tells whether the list must be redrawn.
  */
-final class CacheStateRefreshTask extends AsyncTask<Object, Void, Object>
+final class PlaylistLoadTask extends AsyncTask<Object, Void, Object>
 {
     final Podcast12537   				podcast;
 
-    public CacheStateRefreshTask(Podcast12537 podcast) {
+    public PlaylistLoadTask(Podcast12537 podcast) {
         super();
         this.podcast = podcast;
     }
@@ -61,7 +61,7 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Void, Object>
                             if (cacheItem.isDownloaded()) {
                                 // A complete entry is marked false when storage is unmounted or
                                 // isFileActive rejects its file.
-                                if (!mounted || !Podcast12537.isFileActive(podcast, fileName)) {
+                                if (!mounted || !Podcast12537.isDownloaded(podcast, fileName)) {
                                     podcast.audioCacheService.putBoolean(fileName, false);
                                     refresh = true;
                                 }
@@ -114,7 +114,7 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Void, Object>
                             CacheItem cacheItem = podcast.audioCacheService.getItem(fileName);
                             
                             if (cacheItem.isDownloaded()) {
-                                if (!mounted || !Podcast12537.isFileActive(podcast, fileName)) {
+                                if (!mounted || !Podcast12537.isDownloaded(podcast, fileName)) {
                                     podcast.audioCacheService.putBoolean(fileName, false);
                                     refresh = true;
                                 }

@@ -3,13 +3,13 @@ package com.stream.alquran;
 /**
  * Runs when metadata arrives: swaps the loading dialog 3 for the track info dialog 2.
  */
-final class LoadCallback
+final class TrackInfoCallback9
   implements MetadataListener3
 {
   final Podcast12536 podcast;
   final AudioItem item;
 
-  LoadCallback(Podcast12536 podcast, AudioItem item)
+  TrackInfoCallback9(Podcast12536 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
@@ -19,7 +19,7 @@ final class LoadCallback
   public final void onMetadataLoaded(TrackInfo trackInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast12536.clearTrackInfo(this.podcast);
+    this.podcast.pendingItem = null;
     this.podcast.trackInfoTitle = this.item.getTitle();
     // A null result still opens the dialog, with only the title and description filled in.
     if (trackInfo != null)
@@ -36,10 +36,10 @@ final class LoadCallback
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
-    Podcast12536.refreshTrackInfo(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     // Set before showing; CancelListener and OkListener2 clear it again when the dialog closes.
     this.podcast.showingTrackInfo = true;
-    Podcast12536.resetTrackInfo(this.podcast);
+    this.podcast.trackTask = null;
     this.podcast.showDialog(2);
   }
 }

@@ -4,13 +4,13 @@ package com.stream.alquran;
  * Fallback when metadata can't be read: dialog 2 opens with the item's title and description, all
  * other fields blank.
  */
-final class ErrorPoster
+final class ShowTrackInfoTask3
   implements Runnable
 {
   final Podcast12536 podcast;
   final AudioItem item;
 
-  ErrorPoster(Podcast12536 podcast, AudioItem item)
+  ShowTrackInfoTask3(Podcast12536 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
@@ -20,15 +20,15 @@ final class ErrorPoster
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast12536.clearTrackInfo(this.podcast);
-    Podcast12536.resetTrackInfo(this.podcast);
+    this.podcast.pendingItem = null;
+    this.podcast.trackTask = null;
     this.podcast.trackInfoTitle = this.item.getTitle();
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
-    Podcast12536.refreshTrackInfo(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

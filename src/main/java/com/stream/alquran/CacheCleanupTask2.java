@@ -8,11 +8,11 @@ import android.widget.ListAdapter;
  * Background pass that reconciles cache entries for every playlist item with storage and playback
  * state. It returns whether anything changed, so the list is redrawn only then.
  */
-final class CacheLoadTask3 extends AsyncTask
+final class CacheCleanupTask2 extends AsyncTask
 {
   final Podcast12536 podcast;
 
-  public CacheLoadTask3(Podcast12536 podcast)
+  public CacheCleanupTask2(Podcast12536 podcast)
   {
     this.podcast = podcast;
   }
@@ -22,7 +22,7 @@ final class CacheLoadTask3 extends AsyncTask
   {
     boolean changed;
     // Without a playlist or cache, it reports no change.
-    if ((this.podcast.playlist != null) && (this.podcast.audioCache != null))
+    if ((this.podcast.playlist != null) && (this.podcast.cacheService != null))
     {
       boolean storageReady = StorageChecker.isMounted();
       boolean canDownload = StorageChecker.isExternalStorageAvailable();
@@ -42,13 +42,13 @@ final class CacheLoadTask3 extends AsyncTask
           {
             String url = item.getUri();
             boolean isCurrent = item.isSameAs(currentItem);
-            if (this.podcast.audioCache.contains(url))
+            if (this.podcast.cacheService.contains(url))
             {
-              CacheItem cacheItem = this.podcast.audioCache.getItem(url);
+              CacheItem cacheItem = this.podcast.cacheService.getItem(url);
               // A mark is kept only while storage is ready and the url is protected.
-              if ((cacheItem.isDownloaded()) && ((!storageReady) || (!Podcast12536.isProtected(this.podcast, url))))
+              if ((cacheItem.isDownloaded()) && ((!storageReady) || (!Podcast12536.cachedFileExists(this.podcast, url))))
               {
-                this.podcast.audioCache.putBoolean(url, false);
+                this.podcast.cacheService.putBoolean(url, false);
                 changed = true;
               }
               CacheState state = cacheItem.getState();
@@ -57,13 +57,13 @@ final class CacheLoadTask3 extends AsyncTask
               if ((canDownload) && (state == CacheState.QUEUED))
               {
                 if ((item.isRemote()) && (!item.getSource().isLiveStream()))
-                  this.podcast.audioCache.download(item.getUri(), false, false);
+                  this.podcast.cacheService.download(item.getUri(), false, false);
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!isActivePlaylist) || (!isCurrent)))
               {
                 // A stale PLAYING or STREAMING state on an item the service isn't handling is
                 // reset to STOPPED.
-                this.podcast.audioCache.setItem(url, CacheState.STOPPED);
+                this.podcast.cacheService.setItem(url, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -75,18 +75,18 @@ final class CacheLoadTask3 extends AsyncTask
               {
                 if (this.podcast.audioService.isStreaming())
                 {
-                  this.podcast.audioCache.setItem(url, CacheState.STREAMING);
+                  this.podcast.cacheService.setItem(url, CacheState.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.podcast.audioCache.setItem(url, CacheState.PLAYING);
+                  this.podcast.cacheService.setItem(url, CacheState.PLAYING);
                   changed = true;
                 }
               }
               else if (this.podcast.audioService.isPaused())
               {
-                this.podcast.audioCache.setItem(url, CacheState.PAUSED);
+                this.podcast.cacheService.setItem(url, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -104,9 +104,9 @@ final class CacheLoadTask3 extends AsyncTask
           if (item != null)
           {
             String url = item.getUri();
-            if ((this.podcast.audioCache.contains(url)) && (this.podcast.audioCache.getItem(url).isMarked()) && ((!storageReady) || (!Podcast12536.isProtected(this.podcast, url))))
+            if ((this.podcast.cacheService.contains(url)) && (this.podcast.cacheService.getItem(url).isDownloaded()) && ((!storageReady) || (!Podcast12536.cachedFileExists(this.podcast, url))))
             {
-              this.podcast.audioCache.putBoolean(url, false);
+              this.podcast.cacheService.putBoolean(url, false);
               changed = true;
             }
           }

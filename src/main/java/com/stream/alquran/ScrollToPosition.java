@@ -5,13 +5,13 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset of the track info view; x is always 0.
  */
-final class ScrollRunnable
+final class ScrollToPosition
   implements Runnable
 {
   final Podcast12536 podcast;
   final ScrollView view;
 
-  ScrollRunnable(Podcast12536 podcast, ScrollView view)
+  ScrollToPosition(Podcast12536 podcast, ScrollView view)
   {
     this.podcast = podcast;
     this.view = view;

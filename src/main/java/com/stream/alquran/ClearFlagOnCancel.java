@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Clears the flag when the track info dialog is dismissed with back.
  */
-final class CancelListener
+final class ClearFlagOnCancel
   implements DialogInterface.OnCancelListener
 {
   final Podcast12536 podcast;
 
-  CancelListener(Podcast12536 podcast)
+  ClearFlagOnCancel(Podcast12536 podcast)
   {
     this.podcast = podcast;
   }

@@ -1,0 +1,121 @@
+package com.stream.alquran;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Drives podcast screens as a user would: serves the feeds the resource arrays name on
+ * localhost:8642 (two items per feed), binds the real AudioService and AudioCacheService, and runs
+ * what the screens start (playlist managers, downloads, service commands).
+ */
+final class PodcastScreensHarness {
+    final Application app = RuntimeEnvironment.getApplication();
+    final HttpServer server;
+    final AudioService audio;
+    final AudioCacheService cache;
+
+    PodcastScreensHarness() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // the screens bind the cache with its START intent, the player with a plain one; any other
+        // bind is the player's
+        for (Intent bind : new Intent[] {new Intent("com.stream.alquran.AudioCache.action.START", null, app, AudioCacheService.class),
+                new Intent(app, AudioCacheService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        }
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent()));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String n = path.replaceAll("\\D", "");
+            byte[] body = (path.startsWith("/feeds/") ? "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>P</title>"
+                    + item(n, "one", 1) + item(n, "two", 2) + "</channel></rss>" : "RIFF").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    private static String item(String n, String name, int i) {
+        return "<item><title>Feed " + n + " " + name + "</title><description>d" + i + "</description>"
+                + "<enclosure url=\"http://localhost:8642/audio/" + n + "-" + i + ".mp3\" type=\"audio/mpeg\"/></item>";
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+
+    /** Runs what the screens started until nothing is left. */
+    void pump() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
+                String name = intent.getComponent().getClassName();
+                if (intent.getAction() == null) {
+                    continue; // a plain bind, recorded as a start
+                } else if (IntentService.class.isAssignableFrom(Class.forName(name))) {
+                    // playlist managers, the file downloader
+                    Class<? extends IntentService> cls = Class.forName(name).asSubclass(IntentService.class);
+                    Object manager = Robolectric.buildIntentService(cls, intent).create().get();
+                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(manager, intent);
+                } else if (name.equals(AudioService.class.getName())) {
+                    audio.onStartCommand(intent, 0, 1);
+                } else if (name.equals(AudioCacheService.class.getName())) {
+                    cache.onStartCommand(intent, 0, 1);
+                }
+            }
+        }
+    }
+
+    Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        pump();
+        return activity;
+    }
+
+    /** Opens the app from its launcher entry, then the given podcast from the section list. */
+    Activity openSection(int podcast) throws Exception {
+        Activity first = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        String name = "Podcast" + podcast;
+        if (first.getClass().getSimpleName().equals(name)) {
+            return first;
+        }
+        int section = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
+        ((com.actionbarsherlock.app.SherlockListActivity) first).getSupportActionBar().setSelectedNavigationItem(section);
+        return open(shadowOf(first).getNextStartedActivity());
+    }
+}
