@@ -25,7 +25,7 @@ final class EpisodeSeekClickListener2 implements View.OnClickListener {
 
 	@Override
 	public final void onClick( final View v ) {
-		// Every click passes the current playMode to setRepeatMode.
-		episode.setRepeatMode( episode.playMode );
+		// Every click starts playback in the current playMode.
+		episode.startPlayback( episode.playMode );
 	}
 }

@@ -83,7 +83,7 @@ final class EpisodeServiceConnection7 implements ServiceConnection {
 							// Allow player to continue playing the playlist
 							episode.playlist = playlist;
 
-							episode.toggleButtonActivation( episode.playlist.getCurrentIndex() );
+							episode.loadTrack( episode.playlist.getCurrentIndex() );
 						}
 					}
 				}

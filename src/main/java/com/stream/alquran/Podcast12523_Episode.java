@@ -2,7 +2,6 @@ package com.stream.alquran;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,7 +9,6 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -85,41 +83,6 @@ public class Podcast12523_Episode extends SherlockActivity {
      * Created with the activity, so runnables posted to it run on the main thread.
      */
     final Handler handler = new Handler();
-
-    // seeks the player when the user drags the SeekBar
-    private class PlaylistSeekListener implements SeekBar.OnSeekBarChangeListener {
-        public PlaylistSeekListener() {
-
-        }
-
-        /**
-         * While the user drags, only the time label follows the thumb. The player is not asked to
-         * seek until the drag ends.
-         */
-        public void onProgressChanged(SeekBar seekBar,
-                                      int progress,
-                                      boolean fromUser) {
-            // if the user is doing the seeking
-            if (fromUser) {
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
-            }
-        }
-
-        public void onStartTrackingTouch(SeekBar seekBar) {
-
-        }
-
-        /**
-         * The seek goes to the service only when it holds this playlist at the shown track. In any
-         * other case the thumb position is kept and used by getSeekPosition as the start point of
-         * the next playback.
-         */
-        public void onStopTrackingTouch(SeekBar seekBar) {
-            if (isCurrentTrackPlaying()) {
-                audioService.seekTo(seekBar.getProgress());
-            }
-        }
-    }
 
     // AudioServiceReceiver
     // receives updates from the AudioService about changes in playback
@@ -268,7 +231,7 @@ public class Podcast12523_Episode extends SherlockActivity {
     /**
      * STOPPED and READY blank the status line. Every other state shows its text.
      */
-    private void setStatus(CacheState state) {
+    void setStatus(CacheState state) {
         // update the status readout
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
@@ -291,7 +254,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      * streamed. Otherwise it is downloaded with the same arguments as the "download and play" menu
      * entry. An item that matches none of these branches is left alone.
      */
-    private void startPlayback(PlayMode playMode) {
+    void startPlayback(PlayMode playMode) {
         // Does nothing when no playlist is set or the shown index is not in it.
         if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
@@ -566,31 +529,10 @@ public class Podcast12523_Episode extends SherlockActivity {
     }
 
     /**
-     * On connect, the service receives this playlist with cleared playback and auto-play on, and
-     * the display is refreshed. This happens for each new binding, including each onStart after an
-     * onStop.
+     * On connect an idle service receives this playlist and the display is refreshed; a service on
+     * this playlist lends its instance, and one busy with another playlist is left alone.
      */
-    private final ServiceConnection playerConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className,
-                                       IBinder binder) {
-            audioService = ((ServiceBinder<AudioService>) binder).getService();
-            serviceBound = true;
-            serviceBinding = false;
-
-            // set the playback options to auto-play and
-            // set the current audio source
-            audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setActive(true);
-            Podcast12523_Episode.this.updateProgressDisplay();
-        }
-
-        // Called only when the service ends unexpectedly. A normal unbind is handled in onStop.
-        public void onServiceDisconnected(ComponentName className) {
-            audioService = null;
-            serviceBound = false;
-        }
-    };
+    private final ServiceConnection playerConnection = new EpisodeServiceConnection7(this);
 
     final void setStatusText(String text) {
         // update the status readout
@@ -603,7 +545,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         }
     }
 
-    private PauseClickListener pauseListener = new PauseClickListener();
+    private EpisodePlayClickListener5 pauseListener = new EpisodePlayClickListener5(this, (byte) 0);
 
     /**
      * Returns 0 when the SeekBar cannot be found, so playback then starts from the beginning.
@@ -639,7 +581,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         return uri;
     }
 
-    private PlayClickListener playListener = new PlayClickListener();
+    private EpisodeSeekClickListener2 playListener = new EpisodeSeekClickListener2(this, (byte) 0);
 
     /**
      * Only positive bookmarks are applied. A stored 0 or a missing bookmark leaves the SeekBar
@@ -892,6 +834,7 @@ public class Podcast12523_Episode extends SherlockActivity {
     // a broadcast receiver that listens to cache status changes
     // and re-draws the display accordingly
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        final Podcast12523_Episode episode = Podcast12523_Episode.this;
         public AudioCacheServiceReceiver() {
 
         }
@@ -1008,13 +951,9 @@ public class Podcast12523_Episode extends SherlockActivity {
 
                     // wait 4.5 seconds, then revert to 'normal' status display
                     if (handler != null) {
-                        // The delayed refresh calls getCurrentUri when it runs, so after 4500 ms
-                        // it redraws the status of whatever track is shown then.
-                        handler.postDelayed(new Runnable() {
-                            public void run() {
-                                refreshStatus(getCurrentUri());
-                            }
-                        }, 4500L);
+                        // After 4500 ms the status of whatever track is shown then is redrawn:
+                        // the live playing or paused state first, else its cache state.
+                        handler.postDelayed(new AudioCacheReceiverTask(this), 4500L);
                     }
 
                     Toast.makeText(Podcast12523_Episode.this,
@@ -1102,7 +1041,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      * Shows the track at index and makes it the current one. An index with no item changes
      * nothing, including currentTrack.
      */
-    private void loadTrack(int index) {
+    void loadTrack(int index) {
         if (playlist != null) {
             AudioItem item = playlist.getItem(index);
 
@@ -1317,45 +1256,10 @@ public class Podcast12523_Episode extends SherlockActivity {
         }
     }
 
-    private ServiceConnection cacheConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className,
-                                       IBinder binder) {
-            // The cache can be used from here on. The menu is refreshed because download items
-            // depend on it.
-            audioCache = ((ServiceBinder<AudioCacheService>) binder).getService();
-            cacheBound = true;
-            cacheBinding = false;
-            cacheFlag = true;
-            updateMenuVisibility();
-        }
-
-        public void onServiceDisconnected(ComponentName className) {
-            audioCache = null;
-            cacheBound = false;
-        }
-    };
-
-    private class PauseClickListener implements View.OnClickListener {
-
-    	public void onClick(View v) {
-    	    pausePlayback();
-    	}
-    }
-
-    private class PlayClickListener implements View.OnClickListener {
-
-    	public void onClick(View v) {
-    	    startPlayback(playMode);
-    	}
-
-    }
+    private ServiceConnection cacheConnection = new EpisodeCacheConnection3(this);
 
     // re-runs the progress update during playback
-    Runnable progressUpdater = new Runnable() {
-        public void run() {
-            updateProgressDisplay();
-        }
-    };
+    Runnable progressUpdater = new EpisodeProgressTask2(this);
 
     /**
      * Refreshes the SeekBar and the time labels. It takes the live position and duration when the
@@ -1423,7 +1327,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
             // The listener is attached again on each refresh, so the SeekBar always carries a
             // PlaylistSeekListener once the service is bound.
-            seekBar.setOnSeekBarChangeListener(new PlaylistSeekListener());
+            seekBar.setOnSeekBarChangeListener(new PlaylistSeekListener(this));
 
             // update the play buttons
             updatePlayPauseButtons(audioService.isPlaying() && playing);
@@ -1453,15 +1357,7 @@ public class Podcast12523_Episode extends SherlockActivity {
     }
 
     // makes the elapsed time blink
-    private RepeatingTask bufferingIndicator = new RepeatingTask(new Runnable() {
-        public void run() {
-            if (currentTimeText != null) {
-                currentTimeText.setVisibility((currentTimeText.getVisibility() == View.VISIBLE)
-                                              ? View.INVISIBLE
-                                              : View.VISIBLE);
-            }
-        }
-    });
+    private RepeatingTask bufferingIndicator = new RepeatingTask(new EpisodeBlinkTask2(this));
 
     /**
      * This starts the blinking task, which is used for the paused state.

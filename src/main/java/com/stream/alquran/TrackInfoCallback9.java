@@ -37,7 +37,7 @@ final class TrackInfoCallback9
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
     this.podcast.trackInfoScrollY = 0;
-    // Set before showing; CancelListener and OkListener2 clear it again when the dialog closes.
+    // Set before showing; ClearFlagOnCancel and ClearFlagOnClick clear it again when the dialog closes.
     this.podcast.showingTrackInfo = true;
     this.podcast.trackTask = null;
     this.podcast.showDialog(2);

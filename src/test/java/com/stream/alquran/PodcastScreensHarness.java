@@ -36,6 +36,11 @@ final class PodcastScreensHarness {
     final AudioCacheService cache;
 
     PodcastScreensHarness() throws Exception {
+        this(true);
+    }
+
+    /** serveFeeds false: the feeds come from stubs/feed-server, as when the app is started. */
+    PodcastScreensHarness(boolean serveFeeds) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -49,7 +54,10 @@ final class PodcastScreensHarness {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+        server = serveFeeds ? HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0) : null;
+        if (server == null) {
+            return;
+        }
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             String n = path.replaceAll("\\D", "");
@@ -69,7 +77,7 @@ final class PodcastScreensHarness {
     }
 
     void stop() {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 
     /** Runs what the screens started until nothing is left. */
@@ -82,18 +90,18 @@ final class PodcastScreensHarness {
             }
             for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
                 String name = intent.getComponent().getClassName();
-                if (intent.getAction() == null) {
-                    continue; // a plain bind, recorded as a start
-                } else if (IntentService.class.isAssignableFrom(Class.forName(name))) {
+                Class<?> cls = Class.forName(name);
+                if (IntentService.class.isAssignableFrom(cls)) {
                     // playlist managers, the file downloader
-                    Class<? extends IntentService> cls = Class.forName(name).asSubclass(IntentService.class);
-                    Object manager = Robolectric.buildIntentService(cls, intent).create().get();
+                    Object worker = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().get();
                     Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
-                    handle.invoke(manager, intent);
-                } else if (name.equals(AudioService.class.getName())) {
+                    handle.invoke(worker, intent);
+                } else if (intent.getAction() == null) {
+                    continue; // a plain bind, recorded as a start
+                } else if (cls == AudioService.class) {
                     audio.onStartCommand(intent, 0, 1);
-                } else if (name.equals(AudioCacheService.class.getName())) {
+                } else if (cls == AudioCacheService.class) {
                     cache.onStartCommand(intent, 0, 1);
                 }
             }

@@ -1,14 +1,11 @@
 package com.stream.alquran;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,7 +15,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches the manifest's MAIN / LAUNCHER activity as the host does, prints the visible
- * view tree and writes target/screen.png. Run with `mvn -B test -Dtest=StartApp`; its name keeps it
+ * view tree and writes target/screen.png. Start stubs/feed-server first for the feeds. Run with `mvn -B test -Dtest=StartApp`; its name keeps it
  * out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +41,8 @@ public class StartApp {
             throw new AssertionError("the launcher activity " + launch.getComponent().getClassName()
                     + " is not in the build yet (see the excludes in pom.xml)", e);
         }
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the host runs the services the screen binds and starts; the feeds come from stubs/feed-server
+        Activity activity = new PodcastScreensHarness(false).open(launch);
         View decor = activity.getWindow().getDecorView();
         dump(decor, "");
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,109 @@
+package com.stream.alquran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** The list and episode screens of podcasts 12532-12537, joined to the services as a user drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreens12532Test {
+    private static final int[] PODCASTS = {12532, 12533, 12534, 12535, 12536, 12537};
+    private PodcastScreensHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new PodcastScreensHarness();
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String status(Activity episode) {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    @Test
+    public void listsShowFeedEpisodesOpenThemAndDrivePlayback() throws Exception {
+        for (int podcast : PODCASTS) {
+            String name = "com.stream.alquran.Podcast" + podcast;
+            Activity list = h.openSection(podcast);
+            assertEquals(name, list.getClass().getName());
+            ListView rows = ((ListActivity) list).getListView();
+            assertEquals(name, 2, rows.getAdapter().getCount());
+            assertEquals(name, "Feed " + podcast + " one", ((AudioItem) rows.getAdapter().getItem(0)).getTitle());
+
+            shadowOf(rows).performItemClick(1);
+            Intent episodeIntent = shadowOf(list).getNextStartedActivity();
+            assertEquals(name + "_Episode", episodeIntent.getComponent().getClassName());
+            assertEquals(name, 1, episodeIntent.getIntExtra("TRACK_INDEX", -1));
+            Activity episode = h.open(episodeIntent);
+            assertTrue(name, ((TextView) episode.findViewById(R.id.title_text)).getText().toString().contains("Feed " + podcast + " two"));
+
+            episode.findViewById(R.id.play).performClick();
+            h.pump();
+            assertTrue(name, h.audio.isPlaying());
+            assertEquals(name, "Feed " + podcast + " two", h.audio.getCurrentItem().getTitle());
+            assertTrue(name, shown(episode, R.id.pause) && !shown(episode, R.id.play));
+
+            episode.findViewById(R.id.pause).performClick();
+            h.pump();
+            assertTrue(name, h.audio.isPaused());
+            assertTrue(name, shown(episode, R.id.play) && !shown(episode, R.id.pause));
+            assertEquals(name, CacheState.PAUSED.getLabel(episode), status(episode));
+        }
+    }
+
+    /** Deleting the shown episode's download shows "deleted" and a toast; 4.5 s later the player's state is shown again. */
+    @Test
+    public void deletedStatusGivesWayToThePlayerState() throws Exception {
+        for (int podcast : PODCASTS) {
+            String name = "Podcast" + podcast;
+            Activity list = h.openSection(podcast);
+            shadowOf(((ListActivity) list).getListView()).performItemClick(0);
+            Activity episode = h.open(shadowOf(list).getNextStartedActivity());
+            episode.findViewById(R.id.play).performClick();
+            h.pump();
+            episode.findViewById(R.id.pause).performClick();
+            h.pump();
+            String uri = h.audio.getCurrentItem().getUri();
+
+            episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+            h.pump();
+            assertTrue(name, h.cache.isLoaded(uri));
+            episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+            for (int i = 0; i < 100 && h.cache.isLoaded(uri); i++) {
+                Thread.sleep(20); // the file is deleted off the main thread
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, episode.getString(R.string.status_deleted), status(episode));
+            assertEquals(name, episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+            shadowOf(Looper.getMainLooper()).idleFor(4500, TimeUnit.MILLISECONDS);
+            assertEquals(name, CacheState.PAUSED.getLabel(episode), status(episode));
+        }
+    }
+}
