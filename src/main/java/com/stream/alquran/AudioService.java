@@ -603,6 +603,9 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.setPlayerState(newState);
+        }
         sendStateChanged();
         updateNotification(getNotificationText());
     }

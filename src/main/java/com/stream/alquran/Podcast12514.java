@@ -1341,7 +1341,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				// Remote, downloadable, uncached items get download, stream and cancel options.
 				// Local, non-downloadable or cached items get play controls and Delete.
 				if (item != null && item.isRemote() &&
-						!item.isLocal() &&
+						!item.isStream() &&
 						!cacheService.isLoaded(item.getUri()))
 					{
 					if (downloadEnabled)

@@ -510,7 +510,7 @@ final SeekBar getSeekBar() {
                     int j = getSeekProgress();
                     intent.putExtra("com.stream.alquran.extra.SEEK_TO", j);
                     audioCache.putInt(audiogem.getUri(), j);
-                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
+                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
                         updateStatusText(CacheState.STREAMING);
                     else
                         updateStatusText(CacheState.PLAYING);
@@ -525,7 +525,7 @@ final SeekBar getSeekBar() {
                     int k = getSeekProgress();
                     intent.putExtra("com.stream.alquran.extra.SEEK_TO", k);
                     audioCache.putInt(audiogem.getUri(), k);
-                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
+                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
                         updateStatusText(CacheState.PLAYING);
                     else
                         updateStatusText(CacheState.STREAMING);

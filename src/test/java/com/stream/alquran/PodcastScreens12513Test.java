@@ -1,12 +1,18 @@
 package com.stream.alquran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The list and episode screens of podcasts 12513-12518, joined to the services as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +139,85 @@ public class PodcastScreens12513Test {
         shadowOf(list).clickMenuItem(R.id.share);
         assertEquals("Listening to Episode 2 http://localhost:8642/audio/12513-2.wav",
                 shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The play mode chosen in the preferences decides what an episode's play button does with a remote episode. */
+    @Test
+    public void playModePreferenceChoosesDownloadThenPlayOrStream() throws Exception {
+        Activity list = h.openSection(12513);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        PreferenceActivity settings = (PreferenceActivity) h.open(shadowOf(list).getNextStartedActivity());
+        assertEquals(PodcastPreferences.class, settings.getClass());
+        ListPreference mode = (ListPreference) settings.findPreference("DEFAULT_PLAY_MODE");
+        mode.setValue("DOWNLOAD");
+        assertEquals(settings.getString(R.string.play_mode_download), mode.getSummary().toString());
+
+        String first = "http://localhost:8642/audio/12513-1.wav";
+        ListView rows = ((ListActivity) list).getListView();
+        shadowOf(rows).performItemClick(0);
+        Activity episode = h.open(shadowOf(list).getNextStartedActivity());
+        episode.findViewById(R.id.play).performClick();
+        await(h.audio::isPlaying);
+        assertTrue(h.cache.isLoaded(first));
+        assertTrue(h.audio.isPlayingLocalFile());
+
+        mode.setValue("STREAM");
+        shadowOf(rows).performItemClick(1);
+        episode = h.open(shadowOf(list).getNextStartedActivity());
+        episode.findViewById(R.id.play).performClick();
+        await(() -> h.audio.isPlaying() && "Episode 2".equals(h.audio.getCurrentItem().getTitle()));
+        assertTrue(h.audio.isStreaming());
+        assertFalse(h.cache.isLoaded("http://localhost:8642/audio/12513-2.wav"));
+    }
+
+    /** Picks "get track info" in a row's context menu and returns the track info dialog once it shows. */
+    private static Dialog trackInfo(Activity list, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        list.onContextItemSelected(item);
+        Dialog info = null;
+        for (int i = 0; i < 100 && (info == null || !info.isShowing() || info.findViewById(R.id.title_text) == null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            info = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(info.isShowing());
+        return info;
+    }
+
+    private static String text(Dialog info, int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+
+    /** Track info of a row: a live stream's server status, a file's tags, or for an untagged file title and description only. */
+    @Test
+    public void rowTrackInfoShowsServerStatusOrTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8642/audio/12514-1.wav",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8642/audio/12514-1.wav",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz 1");
+        Activity list = h.openSection(12514);
+        String nl = System.lineSeparator();
+        Dialog info = trackInfo(list, 1);
+        assertEquals("Live stream" + nl + nl + "Live song", text(info, R.id.title_text));
+        assertEquals(list.getString(R.string.metadata_status_online) + nl + list.getString(R.string.metadata_current_listeners, 3, 5)
+                + nl + list.getString(R.string.metadata_peak_listeners, 10) + nl + list.getString(R.string.metadata_max_listeners, 100)
+                + nl + list.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+
+        // Robolectric prepares a managed dialog only when it first creates it: each request gets a fresh screen
+        info = trackInfo(h.openSection(12514), 0);
+        assertEquals("Episode 1", text(info, R.id.title_text));
+        assertEquals("Reciter", text(info, R.id.artist_text));
+        assertEquals("Juz 1", text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // no tags: only the title and description rows show
+        info = trackInfo(h.openSection(12513), 1);
+        assertEquals("Episode 2", text(info, R.id.title_text));
+        assertEquals("The second episode of podcast 12513", text(info, R.id.description_text));
+        for (int id : new int[] {R.id.artist_heading, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+            assertEquals(View.GONE, info.findViewById(id).getVisibility());
+        }
     }
 }

@@ -12,11 +12,18 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class PodcastScreensHarness {
     final Application app = RuntimeEnvironment.getApplication();
+    private static final ProxySelector DEFAULT_PROXIES = ProxySelector.getDefault();
     final HttpServer server;
     final AudioService audio;
     final AudioCacheService cache;
@@ -54,10 +62,22 @@ final class PodcastScreensHarness {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
-        server = serveFeeds ? HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0) : null;
+        server = serveFeeds ? HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0) : null;
         if (server == null) {
             return;
         }
+        // the app's URLs name localhost:8642; they reach this server on its free port instead
+        Proxy here = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 8642 ? here : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             String n = path.replaceAll("\\D", "");
@@ -78,6 +98,7 @@ final class PodcastScreensHarness {
 
     void stop() {
         if (server != null) server.stop(0);
+        ProxySelector.setDefault(DEFAULT_PROXIES);
     }
 
     /** Runs what the screens started until nothing is left. */
