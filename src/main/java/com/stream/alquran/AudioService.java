@@ -652,6 +652,12 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     }
 
     public final void setPlaylist(Playlist newPlaylist) {
+        if (playlist != null && playlist != newPlaylist) {
+            playlist.setPlayerState(PlaybackState.Stopped);
+        }
+        if (newPlaylist != null) {
+            newPlaylist.setPlayerState(state);
+        }
         playlist = newPlaylist;
     }
 

@@ -1085,7 +1085,7 @@ extends SherlockActivity
             AudioItem item = playlist.getItem(currentTrack);
 
             boolean requireDownload = ((item != null) && 
-                                       (item.isRemote()) && 
+                                       (item.isRemote() && !item.isStream()) && 
                                        (!audioCache.isLoaded(uri)));
 
             changed = false;
@@ -1492,7 +1492,7 @@ extends SherlockActivity
         {
             AudioItem item = playlist.getItem(currentTrack);
             boolean requireDownload = (item != null) &&
-                item.isRemote() && !audioCache.isLoaded(getCurrentUri());
+                item.isRemote() && !item.isStream() && !audioCache.isLoaded(getCurrentUri());
             if (requireDownload)
             {
                 // Download entries need the static allowDownloads flag as well as a downloadable
@@ -1936,7 +1936,7 @@ extends SherlockActivity
             AudioItem item = playlist.getItem(currentTrack);
             
             boolean requireDownload = ((item != null) && 
-                                       (item.isRemote()) && 
+                                       (item.isRemote() && !item.isStream()) && 
                                        (!audioCache.isLoaded(uri)));
             
             if (downloadItem != null)

@@ -270,9 +270,9 @@ public class Podcast12523_Episode extends SherlockActivity {
             if (item != null) {
                 Intent intent;
 
-                // has the item already been stored as a local file?
-                // or is it available remotely?
-                if (item.isLocal() || item.isRemote()) {
+                // is the item a local file, a bundled asset
+                // or a live stream?
+                if (item.isLocal() || item.isAsset() || item.isStream()) {
                     // play right away
                     intent = new Intent("com.stream.alquran.audio.action.PLAY", null,
                                         getApplicationContext(),

@@ -293,7 +293,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 					item = playlist.getItem(currentTrack);
 
-					if (item != null && item.isStream() && 
+					if (item != null && item.isRemote() && 
 							(audioCache == null || !audioCache.isLoaded(item.getUri()))) {
 
 						setStatusText(getString(R.string.buffering));
@@ -723,7 +723,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 			needsInvalidation = false;
 
-			boolean isStreamNotCached = track != null && track.isStream() && 
+			boolean isStreamNotCached = track != null && track.isRemote() && 
 				!audioCache.isLoaded(currentUri);
 
 			final boolean changed = true;
@@ -979,7 +979,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 				AudioItem item = playlist.getItem(currentTrack);
 
-				if (item != null && item.isStream() && 
+				if (item != null && item.isRemote() && 
 						(audioCache == null || !audioCache.isLoaded(item.getUri()))) {
 
 					setStatusText(getString(R.string.buffering));
@@ -1264,7 +1264,7 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		AudioItem item = playlist.getItem(currentTrack);
 		
-		boolean streamNotCached = item != null && item.isStream() && 
+		boolean streamNotCached = item != null && item.isRemote() && 
 			!audioCache.isLoaded(getCurrentUri());
 		
 		if (streamNotCached) {
@@ -1753,7 +1753,7 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		AudioItem track = playlist.getItem(currentTrack);
 		
-		boolean isStreamNotCached = track != null && track.isStream() && 
+		boolean isStreamNotCached = track != null && track.isRemote() && 
 			!audioCache.isLoaded(uri);
 		
 		if (downloadItem != null) {

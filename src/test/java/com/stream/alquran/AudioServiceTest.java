@@ -174,4 +174,14 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(file.getPath()), opened.get(opened.size() - 1));
         file.delete();
     }
+
+    @Test
+    public void bundledAssetPlaysFromThePlaylistFolder() {
+        service.setPlaylist(new PlaylistExpander("Podcast12513/playlist", "P")
+                .addTracks(new String[] {"tone.wav"}, new String[] {"Tone"}, null, new String[] {"asset"}).build());
+        service.refresh();
+        send(service.getPlayAction(), 0, 0);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone", service.getNowPlayingText());
+    }
 }
