@@ -1664,6 +1664,7 @@ public class Podcast12513 extends SherlockListActivity
                         0,
                         resId);
             }
+            contextMenu.add(MENU_GET_TRACK_INFO, adapterInfo.position, 0, R.string.audio_context_menu_get_track_info);
         }
     }
 

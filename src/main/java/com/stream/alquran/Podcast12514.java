@@ -1450,6 +1450,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				}
 			if (shareEnabled)
 				menu.add(4, adapterMenuInfo.position, Menu.NONE, R.string.audio_context_menu_share);
+			menu.add(6, adapterMenuInfo.position, Menu.NONE, R.string.audio_context_menu_get_track_info);
 			}
 		}
 	

@@ -1286,6 +1286,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 			if (shareAllowed) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 

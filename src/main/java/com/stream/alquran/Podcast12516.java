@@ -797,6 +797,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
             if (shareEnabled) {
             	menu.add(CONTEXT_MENU_CATEGORY_SHARE, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_CATEGORY_METADATA, adapterMenuInfo.position, 0, R.string.audio_context_menu_get_track_info);
         }
     }
 

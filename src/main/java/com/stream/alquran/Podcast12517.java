@@ -1432,6 +1432,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(MENU_GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 

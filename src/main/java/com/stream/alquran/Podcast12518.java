@@ -1494,6 +1494,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             
             if(shareAllowed)
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            menu.add(6, info.position, 0, R.string.audio_context_menu_get_track_info);
         }
     }
 

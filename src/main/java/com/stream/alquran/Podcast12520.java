@@ -1707,6 +1707,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         				info.position, 
         				Menu.NONE, 
 	        			R.string.audio_context_menu_share);
+        	menu.add(6, info.position, Menu.NONE, R.string.audio_context_menu_get_track_info);
         }
     }
     

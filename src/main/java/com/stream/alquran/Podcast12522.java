@@ -1224,6 +1224,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
     		if (canShare) {
 	    		menu.add(4, info.position, 0, R.string.audio_context_menu_share);
     		}
+    		menu.add(6, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 

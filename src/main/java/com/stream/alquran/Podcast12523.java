@@ -753,6 +753,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				menu.add(CONTEXT_MENU_SHARE, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			menu.add(CONTEXT_MENU_TRACK_INFO, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 

@@ -1375,6 +1375,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled)
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
+			menu.add(6, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 

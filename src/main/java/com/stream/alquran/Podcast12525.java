@@ -675,6 +675,8 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                 menu.add(CONTEXT_MENU_GROUP_SHARE,
                     adapterMenuInfo.position, Menu.NONE, com.stream.alquran.R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_GROUP_PROPERTIES,
+                adapterMenuInfo.position, Menu.NONE, com.stream.alquran.R.string.audio_context_menu_get_track_info);
         }
     }
 

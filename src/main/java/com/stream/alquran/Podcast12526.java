@@ -796,6 +796,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
             if (shareEnabled) {
             	menu.add(CONTEXT_MENU_CATEGORY_SHARE, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_CATEGORY_METADATA, adapterMenuInfo.position, 0, R.string.audio_context_menu_get_track_info);
         }
     }
 

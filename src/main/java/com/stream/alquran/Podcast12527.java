@@ -1255,6 +1255,7 @@ public class Podcast12527 extends SherlockListActivity
          }
          if (shareEnabled)
             contextMenu.add(4, info.position, 0, R.string.audio_context_menu_share);
+         contextMenu.add(6, info.position, 0, R.string.audio_context_menu_get_track_info);
       }
    }
 

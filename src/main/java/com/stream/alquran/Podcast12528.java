@@ -1407,6 +1407,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             if (this.shareEnabled) {
                 menu.add(MENU_SHARE, info.position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_PROPERTIES, info.position, Menu.NONE, R.string.audio_context_menu_get_track_info);
         }
     }
 

@@ -1148,6 +1148,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       if(this.shareMenuEnabled) {
         menu.add(4, contextInfo.position, 0, R.string.audio_context_menu_share);
       }
+      menu.add(6, contextInfo.position, 0, R.string.audio_context_menu_get_track_info);
     }
 
   }

@@ -1318,6 +1318,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			menu.add(6, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 		
 	}

@@ -1194,6 +1194,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			if (allowShareAction) {
 				menu.add(4 /*SHARE_GROUP*/, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6 /*INFO_GROUP*/, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 	

@@ -1312,6 +1312,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(GROUP_TRACK_INFO, adapterMenuInfo.position, 0, R.string.audio_context_menu_get_track_info);
         }
     }
 

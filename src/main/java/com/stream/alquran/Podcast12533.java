@@ -1275,6 +1275,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				menu.add(MENU_SHARE, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			menu.add(MENU_TRACK_INFO, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 

@@ -1138,6 +1138,7 @@ public class Podcast12534 extends
 	    		menu.add(4, adapterInfo.position, 0,
 	    				R.string.audio_context_menu_share);
 	    	}
+	    	menu.add(6, adapterInfo.position, 0, R.string.audio_context_menu_get_track_info);
     	}
     }
 

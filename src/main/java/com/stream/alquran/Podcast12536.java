@@ -1566,6 +1566,7 @@ public class Podcast12536 extends SherlockListActivity
             {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, info.position, 0, R.string.audio_context_menu_get_track_info);
         }
     }
 

@@ -1222,6 +1222,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_get_track_info);
 		}
 	}
 

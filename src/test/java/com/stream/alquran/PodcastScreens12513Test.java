@@ -172,9 +172,7 @@ public class PodcastScreens12513Test {
 
     /** Picks "get track info" in a row's context menu and returns the track info dialog once it shows. */
     private static Dialog trackInfo(Activity list, int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        list.onContextItemSelected(item);
+        PodcastScreensHarness.pickRowMenu(list, row, R.string.audio_context_menu_get_track_info);
         Dialog info = null;
         for (int i = 0; i < 100 && (info == null || !info.isShowing() || info.findViewById(R.id.title_text) == null); i++) {
             Thread.sleep(20);

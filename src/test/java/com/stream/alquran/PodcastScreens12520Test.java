@@ -104,7 +104,7 @@ public class PodcastScreens12520Test {
             assertEquals(name, list.getString(R.string.listening_to, item.getTitle() + " " + item.getUri()),
                     share.getStringExtra(Intent.EXTRA_TEXT));
 
-            list.onContextItemSelected(rowItem(6));
+            PodcastScreensHarness.pickRowMenu(list, 0, R.string.audio_context_menu_get_track_info);
             Dialog info = null;
             for (int i = 0; i < 100 && (info == null || info.findViewById(R.id.title_text) == null); i++) {
                 Thread.sleep(20);

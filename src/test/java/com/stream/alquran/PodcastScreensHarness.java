@@ -3,12 +3,15 @@ package com.stream.alquran;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -134,6 +138,20 @@ final class PodcastScreensHarness {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         pump();
         return activity;
+    }
+
+    /** Long-presses a list row and picks the entry with the given title from the context menu the screen builds. */
+    static void pickRowMenu(Activity list, int row, int title) {
+        ListView rows = ((ListActivity) list).getListView();
+        rows.showContextMenuForChild(rows.getChildAt(row - rows.getFirstVisiblePosition()));
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (list.getString(title).equals(entries.getItemAtPosition(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(list.getString(title) + " is not in the menu of row " + row);
     }
 
     /** Opens the app from its launcher entry, then the given podcast from the section list. */
