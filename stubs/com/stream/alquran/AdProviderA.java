@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Stand-in for a third-party banner ad network (fallback network A of AdManager); ad services
- * are not part of this build, so it never shows.
+ * Stand-in for a third-party banner ad network (fallback network A of AdManager, and the base
+ * of B-F); ad services are not part of this build, so it never shows.
  */
-public final class AdProviderA extends BannerAd {
+public class AdProviderA extends BannerAd {
 
     @Override
     protected int getLayoutResource() {

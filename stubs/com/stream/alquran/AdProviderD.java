@@ -1,31 +1,8 @@
 package com.stream.alquran;
 
-import android.app.Activity;
-import android.view.View;
-
 /**
  * Stand-in for a third-party banner ad network (fallback network D of AdManager); ad services
- * are not part of this build, so it never shows.
+ * are not part of this build, so, like AdProviderA, it never shows.
  */
-public final class AdProviderD extends BannerAd {
-
-    @Override
-    protected int getLayoutResource() {
-        return 0;
-    }
-
-    @Override
-    protected int getStubId() {
-        return 0;
-    }
-
-    @Override
-    protected boolean shouldShow() {
-        return false;
-    }
-
-    @Override
-    protected boolean onViewInflated(final Activity activity, final View view) {
-        return false;
-    }
+public final class AdProviderD extends AdProviderA {
 }
