@@ -27,7 +27,6 @@ import java.util.Random;
 public class AudioService extends Service implements AudioFocusCallback, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    public static final String ACTION_START = "com.stream.alquran.audio.action.START";
     public static final String ACTION_PLAY = "com.stream.alquran.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.stream.alquran.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.stream.alquran.audio.action.STOP";
@@ -235,9 +234,12 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
             String path = folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
             try {
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                player.reset();
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.reset();
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
                 streaming = false;
                 startPreparing();
             } catch (IOException e) {
@@ -269,7 +271,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         try {
             player.reset();
             player.setDataSource(path);
-            streaming = isRemotePath(path);
+            streaming = player.isRemoteSource();
             startPreparing();
         } catch (IOException e) {
             onPlaybackError();
@@ -292,11 +294,6 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         prepared = false;
         player.prepareAsync();
         setState(PlaybackState.Preparing);
-    }
-
-    private static boolean isRemotePath(String path) {
-        String p = path.toLowerCase();
-        return p.startsWith("http:") || p.startsWith("https:") || p.startsWith("rtsp:");
     }
 
     final void pausePlayback() {
@@ -361,8 +358,8 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     /**
      * The index after the current one: in shuffle mode a random track not yet played in this round,
-     * else the next in order. At the end of the round the order starts over when all tracks repeat,
-     * or when the user asks (manual); otherwise -1.
+     * a new round starting when all tracks repeat or the user asks (manual); else the next in order,
+     * past the last track only when all tracks repeat. Otherwise -1.
      */
     private int nextIndex(boolean manual) {
         if (playlist == null || playlist.size() == 0) {
@@ -692,10 +689,6 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     /** Whether a downloaded copy of a remote item is played from the cache. */
     public final void setPlayOnLoad(boolean value) {
         cacheEnabled = value;
-    }
-
-    public final void setPlayerType(int type) {
-        playerType = type;
     }
 
     public final void setRepeatMode(RepeatMode mode) {

@@ -171,10 +171,6 @@ public class Playlist {
         return id != null && id.equals(otherId);
     }
 
-    public boolean differsFrom(Playlist other) {
-        return !isSamePlaylist(other);
-    }
-
     /** The very same playlist object. */
     public boolean sameAs(Object other) {
         return this == other;

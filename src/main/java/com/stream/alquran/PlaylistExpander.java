@@ -32,9 +32,6 @@ public class PlaylistExpander {
 
     static final String TYPE_PODCAST = Playlist.TYPE_PODCAST;
     static final String TYPE_REMOTE = "remote";
-    static final String TYPE_STREAM = "stream";
-    static final String TYPE_ASSET = "asset";
-    static final String TYPE_LOCAL = "local";
 
     private static final String NS_ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
     private static final int TIMEOUT_MILLIS = 15000;

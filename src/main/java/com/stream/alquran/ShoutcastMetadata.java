@@ -43,10 +43,6 @@ public final class ShoutcastMetadata {
         return status;
     }
 
-    public boolean isOnline() {
-        return status != 0;
-    }
-
     public int getCurrentListeners() {
         return currentListeners;
     }

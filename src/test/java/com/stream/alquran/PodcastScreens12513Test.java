@@ -33,11 +33,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 /** The list and episode screens of podcasts 12513-12518, joined to the services as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreens12513Test {
-    private static final int[] PODCASTS = {12513, 12514, 12515, 12516, 12517, 12518};
-    /** Rows each list shows: its resource tracks, or the two items of its feed. */
-    private static final int[] ROWS = {3, 2, 2, 2, 2, 2};
-    /** The row opened and played: 12514's play button only downloads a remote episode, so its live stream. */
-    private static final int[] PLAYED = {0, 1, 0, 0, 0, 0};
     private PodcastScreensHarness h;
 
     @Before
@@ -76,40 +71,38 @@ public class PodcastScreens12513Test {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void listsShowEpisodesOpenThemAndDrivePlayback() throws Exception {
-        for (int p = 0; p < PODCASTS.length; p++) {
-            String name = "com.stream.alquran.Podcast" + PODCASTS[p];
-            Activity list = h.openSection(PODCASTS[p]);
+        // podcast, rows its list shows, row played: 12513 lists its three resource tracks; 12514 a
+        // remote episode and a live stream, and its play button only downloads a remote episode
+        for (int[] p : new int[][] {{12513, 3, 0}, {12514, 2, 1}}) {
+            String name = "com.stream.alquran.Podcast" + p[0];
+            Activity list = h.openSection(p[0]);
             assertEquals(name, list.getClass().getName());
             ListView rows = ((ListActivity) list).getListView();
-            assertEquals(name, ROWS[p], rows.getAdapter().getCount());
+            assertEquals(name, p[1], rows.getAdapter().getCount());
 
-            shadowOf(rows).performItemClick(PLAYED[p]);
+            shadowOf(rows).performItemClick(p[2]);
             Intent episodeIntent = shadowOf(list).getNextStartedActivity();
             assertEquals(name + "_Episode", episodeIntent.getComponent().getClassName());
-            assertEquals(PLAYED[p], episodeIntent.getIntExtra("TRACK_INDEX", -1));
+            assertEquals(p[2], episodeIntent.getIntExtra("TRACK_INDEX", -1));
             Activity episode = h.open(episodeIntent);
-            String title = ((AudioItem) rows.getAdapter().getItem(PLAYED[p])).getTitle();
-            if (p >= 2) {
-                assertEquals("Feed " + PODCASTS[p] + " one", title);
-            }
+            String title = ((AudioItem) rows.getAdapter().getItem(p[2])).getTitle();
             assertTrue(name, ((TextView) episode.findViewById(R.id.title_text)).getText().toString().contains(title));
 
             episode.findViewById(R.id.play).performClick();
             await(h.audio::isPlaying);
             assertEquals(name, title, h.audio.getCurrentItem().getTitle());
-            assertTrue(name, shown(episode, R.id.pause) && !shown(episode, R.id.play));
+            assertTrue(name, PodcastScreensHarness.shown(episode, R.id.pause) && !PodcastScreensHarness.shown(episode, R.id.play));
 
             episode.findViewById(R.id.pause).performClick();
             await(h.audio::isPaused);
-            assertTrue(name, shown(episode, R.id.play) && !shown(episode, R.id.pause));
+            assertTrue(name, PodcastScreensHarness.shown(episode, R.id.play) && !PodcastScreensHarness.shown(episode, R.id.pause));
             assertEquals(name, CacheState.PAUSED.getLabel(episode),
                     ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        }
+        for (int podcast = 12515; podcast <= 12518; podcast++) {
+            h.listOpensEpisodeThatPlaysAndPauses(podcast);
         }
     }
 

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -38,10 +35,6 @@ public class PodcastScreens12532Test {
         h.stop();
     }
 
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private static String status(Activity episode) {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
@@ -49,31 +42,7 @@ public class PodcastScreens12532Test {
     @Test
     public void listsShowFeedEpisodesOpenThemAndDrivePlayback() throws Exception {
         for (int podcast : PODCASTS) {
-            String name = "com.stream.alquran.Podcast" + podcast;
-            Activity list = h.openSection(podcast);
-            assertEquals(name, list.getClass().getName());
-            ListView rows = ((ListActivity) list).getListView();
-            assertEquals(name, 2, rows.getAdapter().getCount());
-            assertEquals(name, "Feed " + podcast + " one", ((AudioItem) rows.getAdapter().getItem(0)).getTitle());
-
-            shadowOf(rows).performItemClick(1);
-            Intent episodeIntent = shadowOf(list).getNextStartedActivity();
-            assertEquals(name + "_Episode", episodeIntent.getComponent().getClassName());
-            assertEquals(name, 1, episodeIntent.getIntExtra("TRACK_INDEX", -1));
-            Activity episode = h.open(episodeIntent);
-            assertTrue(name, ((TextView) episode.findViewById(R.id.title_text)).getText().toString().contains("Feed " + podcast + " two"));
-
-            episode.findViewById(R.id.play).performClick();
-            h.pump();
-            assertTrue(name, h.audio.isPlaying());
-            assertEquals(name, "Feed " + podcast + " two", h.audio.getCurrentItem().getTitle());
-            assertTrue(name, shown(episode, R.id.pause) && !shown(episode, R.id.play));
-
-            episode.findViewById(R.id.pause).performClick();
-            h.pump();
-            assertTrue(name, h.audio.isPaused());
-            assertTrue(name, shown(episode, R.id.play) && !shown(episode, R.id.pause));
-            assertEquals(name, CacheState.PAUSED.getLabel(episode), status(episode));
+            h.listOpensEpisodeThatPlaysAndPauses(podcast);
         }
     }
 

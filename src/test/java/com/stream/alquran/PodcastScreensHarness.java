@@ -1,17 +1,22 @@
 package com.stream.alquran;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -164,5 +170,79 @@ final class PodcastScreensHarness {
         int section = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
         ((com.actionbarsherlock.app.SherlockListActivity) first).getSupportActionBar().setSelectedNavigationItem(section);
         return open(shadowOf(first).getNextStartedActivity());
+    }
+
+    /**
+     * The flow every feed podcast's screens share: its list (opened from the section list) shows the
+     * two feed episodes, the second row opens its episode screen with TRACK_INDEX, whose cache
+     * receiver hears LOADED and DOWNLOADING, and play then pause there reach AudioService and show.
+     * Returns the list and the episode screen.
+     */
+    Activity[] listOpensEpisodeThatPlaysAndPauses(int podcast) throws Exception {
+        String name = "com.stream.alquran.Podcast" + podcast;
+        Activity list = openSection(podcast);
+        assertEquals(name, list.getClass().getName());
+        ListView rows = ((ListActivity) list).getListView();
+        assertEquals(name, 2, rows.getAdapter().getCount());
+        assertEquals(name, "Feed " + podcast + " one", ((AudioItem) rows.getAdapter().getItem(0)).getTitle());
+
+        shadowOf(rows).performItemClick(1);
+        Intent episodeIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals(name + "_Episode", episodeIntent.getComponent().getClassName());
+        assertEquals(name, 1, episodeIntent.getIntExtra("TRACK_INDEX", -1));
+        Activity episode = open(episodeIntent);
+        assertTrue(name, ((TextView) episode.findViewById(R.id.title_text)).getText().toString().contains("Feed " + podcast + " two"));
+        boolean filtered = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver().getClass().getName().equals(name + "_Episode$AudioCacheServiceReceiver")) {
+                filtered = w.getIntentFilter().hasAction("com.stream.alquran.AudioCache.broadcast.LOADED")
+                        && w.getIntentFilter().hasAction("com.stream.alquran.AudioCache.broadcast.DOWNLOADING");
+            }
+        }
+        assertTrue(name, filtered);
+
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(name, audio.isPlaying());
+        assertEquals(name, "Feed " + podcast + " two", audio.getCurrentItem().getTitle());
+        assertTrue(name, shown(episode, R.id.pause) && !shown(episode, R.id.play));
+
+        episode.findViewById(R.id.pause).performClick();
+        pump();
+        assertTrue(name, audio.isPaused());
+        assertTrue(name, shown(episode, R.id.play) && !shown(episode, R.id.pause));
+        assertEquals(name, CacheState.PAUSED.getLabel(episode),
+                ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        return new Activity[] {list, episode};
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A row's context menu: share names the item, track info shows it, download fetches it into the cache. */
+    void rowMenuSharesShowsTrackInfoAndDownloads(int podcast) throws Exception {
+        String name = "Podcast" + podcast;
+        Activity list = openSection(podcast);
+        AudioItem item = (AudioItem) ((ListActivity) list).getListView().getAdapter().getItem(0);
+
+        pickRowMenu(list, 0, R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(name, Intent.ACTION_SEND, share.getAction());
+        assertEquals(name, list.getString(R.string.listening_to, item.getTitle() + " " + item.getUri()),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        pickRowMenu(list, 0, R.string.audio_context_menu_get_track_info);
+        Dialog info = null;
+        for (int i = 0; i < 100 && (info == null || info.findViewById(R.id.title_text) == null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            info = ShadowDialog.getLatestDialog();
+        }
+        assertEquals(name, item.getTitle(), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        pickRowMenu(list, 0, R.string.audio_context_menu_download);
+        pump();
+        assertTrue(name, cache.isLoaded(item.getUri()));
     }
 }

@@ -1,7 +1,6 @@
 package com.stream.alquran;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +85,7 @@ public class TrackMetadataTest {
             ProgressTask task = new ProgressTask(results::add);
             task.execute(stream);
             ShoutcastMetadata status = run(task, results);
-            assertTrue(status.isOnline());
+            assertEquals(1, status.getStatus());
             assertEquals("Surah Al-Kahf, part 2", status.getSongTitle());
             assertEquals(12, status.getCurrentListeners());
             assertEquals(30, status.getPeakListeners());
@@ -99,7 +98,7 @@ public class TrackMetadataTest {
             task = new ProgressTask(results::add);
             task.execute(stream);
             status = run(task, results);
-            assertFalse(status.isOnline());
+            assertEquals(0, status.getStatus());
             assertEquals("", status.getSongTitle());
 
             // a page that is no status line gives the shared empty result
