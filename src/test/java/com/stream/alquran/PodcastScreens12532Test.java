@@ -46,6 +46,25 @@ public class PodcastScreens12532Test {
         }
     }
 
+    /** With a row playing from the list, the list's own next button plays the following row and prev the first again. */
+    @Test
+    public void listTransportBarMovesPlaybackBetweenRows() throws Exception {
+        Activity list = h.openSection(12532);
+        PodcastScreensHarness.pickRowMenu(list, 0, R.string.audio_context_menu_stream);
+        h.pump();
+        assertEquals("Feed 12532 one", h.audio.getCurrentItem().getTitle());
+
+        list.findViewById(R.id.next).performClick();
+        h.pump();
+        assertTrue(h.audio.isPlaying());
+        assertEquals("Feed 12532 two", h.audio.getCurrentItem().getTitle());
+
+        list.findViewById(R.id.prev).performClick();
+        h.pump();
+        assertTrue(h.audio.isPlaying());
+        assertEquals("Feed 12532 one", h.audio.getCurrentItem().getTitle());
+    }
+
     /** Deleting the shown episode's download shows "deleted" and a toast; 4.5 s later the player's state is shown again. */
     @Test
     public void deletedStatusGivesWayToThePlayerState() throws Exception {
