@@ -75,9 +75,11 @@ class ChooserHistoryModel extends DataSetObservable {
                         ActivityResolution activityResolution = new ActivityResolution(this, resolveInfo);
                         activities.add(activityResolution);
                     }
-                    // Notifies only when the sorter exists and the list is not empty, so an empty
-                    // query result sends no notification.
+                    // sortActivities notifies only when the sorter exists and the list is not
+                    // empty, so an empty query result is notified here.
                     sortActivities();
+                    if(activities.isEmpty())
+                        notifyChanged();
                 } else {
                     notifyChanged();
                 }
