@@ -33,6 +33,10 @@ public class FileDownloader extends IntentService
 	/** The URI being downloaded, or null. */
 	private volatile String currentUri;
 	private volatile boolean cancelRequested;
+	/** The URIs of the requests waiting for the worker thread, one entry per request. */
+	private final ArrayList<String> queued = new ArrayList<String>();
+	/** The queued requests cancelled before the worker thread reached them. */
+	private final ArrayList<String> cancelled = new ArrayList<String>();
 	
 	public FileDownloader()
 	{
@@ -53,7 +57,21 @@ public class FileDownloader extends IntentService
 			if(uri != null && uri.equals(currentUri))
 				cancelRequested = true;
 			else if(uri != null)
+			{
+				synchronized(queued)
+				{
+					if(queued.remove(uri))
+						cancelled.add(uri);
+				}
 				sendCancelled(uri);
+			}
+		}
+		else if(intent != null)
+		{
+			synchronized(queued)
+			{
+				queued.add(intent.getStringExtra("com.stream.alquran.extra.FROM_URI"));
+			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -64,6 +82,12 @@ public class FileDownloader extends IntentService
 		if(intent == null || ACTION_CANCEL.equals(intent.getAction()))
 			return;
 		final String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
+		synchronized(queued)
+		{
+			queued.remove(uri);
+			if(cancelled.remove(uri))
+				return;
+		}
 		final String path = intent.getStringExtra("com.stream.alquran.extra.TO_PATH");
 		if(uri == null || uri.length() == 0)
 			return;
