@@ -32,6 +32,8 @@ public final class MediaPlayerWrapper {
         }
         dataSourceType = DataSourceType.NONE;
         dataSource = "";
+        accumulatedMillis = 0L;
+        playStartMillis = 0L;
         // Listeners are reattached because they belong to the MediaPlayer instance, which was just
         // replaced. Optional listeners are attached only when set.
         player.setOnPreparedListener(preparedForwarder);
