@@ -55,7 +55,7 @@ public final class NetworkUtils {
             }
             return connected;
         } else {
-            return false;
+            return true;
         }
     }
 
