@@ -164,7 +164,7 @@ public final class PlaylistAdapter extends BaseAdapter
                     holder.date.setText(item.getDate());
                 
                 // Show a relative date string
-                if (item.getDate() != null && item.getDate().length() > 0) {
+                if (holder.date != null && item.getDate() != null && item.getDate().length() > 0) {
                     Date episodeDate = DateParser.parse(item.getDate());
                     Date currentDate = new Date();
                     
