@@ -957,7 +957,9 @@ public class Podcast12513 extends SherlockListActivity
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode;
-                repeatMode = RepeatMode.OFF;
+                repeatMode = RepeatMode.valueOf(
+                        getSharedPreferences("com.stream.alquran.SoundBoardActivity", Context.MODE_PRIVATE)
+                                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2127,7 +2129,7 @@ public class Podcast12513 extends SherlockListActivity
                             AssetFileDescriptor afd;
 
                             uri = audioItem.getUri();
-                            folder = playlist.getFolder();
+                            folder = playlist != null ? playlist.getFolder() : null;
                             key = uri;
                             // Asset keys are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
