@@ -307,7 +307,6 @@ public class Podcast12513_Episode extends SherlockActivity
 				}
 				
 				refreshStatusFor(track.getUri());
-				restoreProgress(track.getUri());
 				
 				if (track.getDuration() > 0)
 				{
@@ -321,6 +320,7 @@ public class Podcast12513_Episode extends SherlockActivity
 						seekBar.setMax(track.getDuration() * 1000);
 					}
 				}
+				restoreProgress(track.getUri());
 				
 				updateMenuVisibility();
 				refreshActionItems();
@@ -1087,6 +1087,15 @@ public class Podcast12513_Episode extends SherlockActivity
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		
+		if (progressTimer != null)
+		{
+			progressTimer.stop();
+		}
+		if (getSeekBar() != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		
 		if (backgroundImage != null)
 		{
 			// Releasing the drawables drops this activity's hold on the background bitmap.
@@ -1288,7 +1297,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(visible && audioCache.isLoaded(getCurrentFileUrl()));
+				deleteItem.setVisible((item != null) && (item.isRemote()) && audioCache.isLoaded(currentUri));
 			}
 		}
 		else
@@ -1543,9 +1552,10 @@ public class Podcast12513_Episode extends SherlockActivity
 	
 	final String getCurrentFileUrl()
 	{
-		// An empty string means no playlist. isCurrentFile never matches empty or null URLs, so
-		// broadcasts are ignored then.
-		return (playlist != null) ? playlist.getItem(currentTrackIndex).getUri() : "";
+		// An empty string means no playlist or no track. isCurrentFile never matches empty or null
+		// URLs, so broadcasts are ignored then.
+		AudioItem item = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 	
 	final void resetProgress()
@@ -1575,12 +1585,16 @@ public class Podcast12513_Episode extends SherlockActivity
 		if (audioCache != null)
 		{
 			int savedPosition = audioCache.getInt(uri);
-			// Only positive saved positions are applied. Zero or a missing entry leaves the bar as
-			// it is.
+			// Only positive saved positions are applied. Zero or a missing entry resets the bar,
+			// unless the service holds this track.
 			if ((savedPosition > 0) && (getSeekBar() != null))
 			{
 				seekBar.setProgress(savedPosition);
 				setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+			}
+			else if ((savedPosition <= 0) && ! isCurrentTrackPlaying())
+			{
+				resetProgress();
 			}
 		}
 	}
@@ -1677,7 +1691,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		{
 			String currentFile = getCurrentFileUrl();
 			
-			// Only offer cache actions if the item is a stream that is not already cached
+			// Only offer download actions if the item is a stream that is not already cached
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean visible = (item != null) && (item.isRemote()) && (! audioCache.isLoaded(currentFile));
 			// Each item is changed, and the menu invalidated, only when its visibility differs
@@ -1706,7 +1720,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean shouldBeVisible = visible && audioCache.isLoaded(getCurrentFileUrl());
+				boolean shouldBeVisible = (item != null) && (item.isRemote()) && audioCache.isLoaded(currentFile);
 				if (deleteItem.isVisible() != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
