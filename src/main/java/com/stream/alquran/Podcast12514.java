@@ -865,7 +865,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				}
 			else if (id == R.id.indicator_repeat_box)
 				{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	
 				// Get the next repeat mode
 				switch (repeatMode)
@@ -1953,7 +1954,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						try
 							{
 							String fileName = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							String fullFileName;
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the URI alone.
