@@ -505,11 +505,6 @@ extends SherlockActivity
             // override it.
             updateCacheStatus(url);
 
-            // Display the saved playback position. If another file is playing,
-            // the seek position will be changed when the state changes to 
-            // PLAYING
-            updateSeekFromCache(url);
-
             // Setup the seekbar.
             int audioLength = item.getDuration();
             // The item's duration is in seconds, while the seek bar works in milliseconds: 90 s
@@ -525,6 +520,11 @@ extends SherlockActivity
                     seekBar.setMax(audioLength * 1000);
                 }
             }
+
+            // Display the saved playback position. If another file is playing,
+            // the seek position will be changed when the state changes to 
+            // PLAYING
+            updateSeekFromCache(url);
 
             // Menu items depend on currentTrack, so they are refreshed after it changes.
             updateGotoItem();
@@ -1018,7 +1018,7 @@ extends SherlockActivity
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(currentTrack);
-            result = item.getUri();
+            result = (item != null) ? item.getUri() : "";
         }
 
         return result;
@@ -1032,7 +1032,8 @@ extends SherlockActivity
         if (audioCache != null)
         {
             int seekPosition = audioCache.getInt(uri);
-            // Only a positive saved position is shown. 0 leaves the bar where it is.
+            // Only a positive saved position is shown. 0 resets the bar, unless the service
+            // holds this track.
             if (seekPosition > 0)
             {
                 if (getSeekBar() != null)
@@ -1041,6 +1042,11 @@ extends SherlockActivity
                     String tv = TimeFormatter.formatMillis(seekPosition);
                     setCurrentTime(tv);
                 }
+            }
+            else if (!isCurrentTrackPlaying())
+            {
+                resetSeekBar();
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1117,7 +1123,7 @@ extends SherlockActivity
             if (deleteItem != null)
             {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean show = requireDownload && audioCache.isLoaded(getCurrentUri());
+                boolean show = (item != null) && item.isRemote() && !item.isStream() && audioCache.isLoaded(uri);
                 if (wasVisible != show)
                 {
                     deleteItem.setVisible(show);
@@ -1718,6 +1724,15 @@ extends SherlockActivity
         ActivityHooks.onDestroy(this);
         super.onDestroy();
 
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+        if (getSeekBar() != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Dropping the drawables releases the loaded image held by the view.
         if (backgroundImage != null)
         {
@@ -1949,7 +1964,7 @@ extends SherlockActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(requireDownload && audioCache.isLoaded(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && !item.isStream() && audioCache.isLoaded(uri));
             }
         }
         else
@@ -2261,7 +2276,10 @@ extends SherlockActivity
                         int seekPosition = getSeekPosition();
                         i.putExtra("com.stream.alquran.extra.SEEK_TO",
                                     seekPosition);
-                        audioCache.putInt(item.getUri(), seekPosition);
+                        if (audioCache != null)
+                        {
+                            audioCache.putInt(item.getUri(), seekPosition);
+                        }
                         startPlayback(PlayMode.STREAM);
                     }
                     else if (!item.isUnavailable())
@@ -2353,7 +2371,10 @@ extends SherlockActivity
                             i.putExtra("com.stream.alquran.extra.PLAYER_TYPE", externalPlayerType);
                             int seekPosition = getSeekPosition();
                             i.putExtra("com.stream.alquran.extra.SEEK_TO", seekPosition);
-                            audioCache.putInt(item.getUri(), seekPosition);
+                            if (audioCache != null)
+                            {
+                                audioCache.putInt(item.getUri(), seekPosition);
+                            }
 
                             showState(CacheState.PLAYING);
 
