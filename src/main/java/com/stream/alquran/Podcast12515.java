@@ -760,7 +760,8 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 				case OFF:
@@ -1703,7 +1704,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 						try {
 							String filename = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// The asset path becomes "folder/uri" when the playlist has an audio
 							// folder, and stays the bare URI when the folder is null or empty.
 							filename = audioFolder == null || "".equals(audioFolder) ? filename : audioFolder + "/"
