@@ -226,7 +226,6 @@ public class Podcast12515_Episode extends SherlockActivity {
                 }
 
                 updateStatus(item.getUri());
-                updateProgress(item.getUri());
 
                 // Duration is in seconds but the seek bar works in milliseconds, so 90 seconds
                 // gives a maximum of 90000. A zero or negative duration leaves the previous
@@ -237,6 +236,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                updateProgress(item.getUri());
 
                 updateGotoMenuItem();
                 updateDownloadMenuItems();
@@ -586,12 +586,13 @@ public class Podcast12515_Episode extends SherlockActivity {
      * Empty string when no playlist is set.
      */
     final String getCurrentUri() {
-        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        final AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
-     * Restores the offset saved for the URI. An offset of 0 or less leaves the seek bar and time
-     * as they are.
+     * Restores the offset saved for the URI. An offset of 0 or less resets the seek bar and time,
+     * unless the service holds this track.
      */
     final void updateProgress(String currentUri) {
         if (cacheService != null) {
@@ -599,6 +600,9 @@ public class Podcast12515_Episode extends SherlockActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
+            }
+            else if (position <= 0 && !isPlayingCurrent()) {
+                resetProgress();
             }
         }
     }
@@ -661,7 +665,8 @@ public class Podcast12515_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 isItemVisible = deleteItem.isVisible();
-                makeItemVisible = fileExistsRemoteAndLocalFileDoesntExist && cacheService.isLoaded(getCurrentUri());
+                makeItemVisible = currentAudioItem != null && currentAudioItem.isRemote()
+                        && cacheService.isLoaded(getCurrentUri());
                 if (isItemVisible != makeItemVisible) {
                     deleteItem.setVisible(makeItemVisible);
                     needInvalidateOptionsMenu = true;
@@ -1193,6 +1198,12 @@ public class Podcast12515_Episode extends SherlockActivity {
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
+        if (getSeekBar() != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
         // Drops the image and background drawables so the background image is no longer referenced
         // from this view.
         if (backgroundImage != null) {
@@ -1360,7 +1371,8 @@ public class Podcast12515_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(currentlyVisible && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(currentlyVisible && cacheService.isLoaded(getCurrentUri()));
+                deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote()
+                        && cacheService.isLoaded(getCurrentUri()));
             }
         }
         else {
