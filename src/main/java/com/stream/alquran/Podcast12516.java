@@ -315,7 +315,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				String message = getString(R.string.audio_shuffle_is_off);
     			}
     		} else if (controlId == R.id.indicator_repeat_box) {
-    			RepeatMode repeatMode = RepeatMode.OFF;
+    			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+    				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     			String message = "";
     			switch (repeatMode) {
     			case OFF:
@@ -1200,7 +1201,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			            infoTask = loadTask;
 			            try {
 			            	String fileName = selectedItem.getUri();
-			            	String folder = playlist.getFolder();
+			            	String folder = playlist != null ? playlist.getFolder() : null;
 			            	if (folder != null && !"".equals(folder)) {
 			            		fileName = folder + "/" + fileName;
 			            	}
