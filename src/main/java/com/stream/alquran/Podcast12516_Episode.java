@@ -234,15 +234,15 @@ public class Podcast12516_Episode extends SherlockActivity
 	        	//Set status text
 	        	refreshStatus(track.getUri());
 	        	
-	            //Get previous track's position
-	            restoreProgress(track.getUri());        	
-	        	
 	        	//Set the total time text and seek bar max
 	            if (track.getDuration() > 0) {
 	        		setTotalTimeText(TimeFormatter.formatSeconds(track.getDuration()));
 	        		if (getSeekBar() != null)
 	        			seekBar.setMax(track.getDuration() * 1000);
 	            }
+	        	
+	            //Get previous track's position
+	            restoreProgress(track.getUri());        	
 	            
 	            //Set the menu item text
 	            updateGotoMenuItem();
@@ -607,14 +607,16 @@ public class Podcast12516_Episode extends SherlockActivity
     final String getCurrentUri() {
     	// Empty when no playlist is set. The receivers' URI comparisons then find no match.
     	String result = "";
-    	if (playlist != null)
-    		result = playlist.getItem(trackIndex).getUri();
+    	AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    	if (item != null)
+    		result = item.getUri();
     	
     	return result;
     }
 
     /**
-     * Saved positions are in milliseconds. A position of 0 or none leaves the seek bar as it is.
+     * Saved positions are in milliseconds. A position of 0 or none resets the seek bar, unless the
+     * service holds this track.
      */
     final void restoreProgress(String filename) {
     	if (audioCache != null) {
@@ -626,6 +628,8 @@ public class Podcast12516_Episode extends SherlockActivity
             		setCurrentTimeText(TimeFormatter.formatMillis(pos));
             	}
             }
+            else if (!isCurrentTrackActive())
+            	resetProgress();
     	}
     } 
 
@@ -693,7 +697,7 @@ public class Podcast12516_Episode extends SherlockActivity
 	    	//Show / hide delete menu
 	    	if (deleteItem != null) {
 	    		boolean currentVisible = deleteItem.isVisible();
-	    		boolean deleteVisible = downloadable && audioCache.isLoaded(getCurrentUri());
+	    		boolean deleteVisible = item != null && item.isRemote() && audioCache.isLoaded(getCurrentUri());
 	    		if (currentVisible != deleteVisible) {
 	    			deleteItem.setVisible(deleteVisible);
 	    			invalidateNeeded = true;
@@ -1222,6 +1226,11 @@ public class Podcast12516_Episode extends SherlockActivity
     	
     	super.onDestroy();
     	
+    	if (progressTimer != null)
+    		progressTimer.stop();
+    	if (getSeekBar() != null)
+    		seekBar.removeCallbacks(progressRunnable);
+    	
 	    if (backgroundImage != null) {
 	    	//Reset the background drawable to free up as much memory as possible
 	    	backgroundImage.setImageDrawable(null);
@@ -1391,7 +1400,7 @@ public class Podcast12516_Episode extends SherlockActivity
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCache.isLoaded(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.isLoaded(getCurrentUri()));
 		}
 		else { 
 			//Always keep download items hidden if download is disabled or if cache isn't available
