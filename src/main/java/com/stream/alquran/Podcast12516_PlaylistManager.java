@@ -211,6 +211,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
 
@@ -219,16 +220,21 @@ public class Podcast12516_PlaylistManager extends IntentService {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
 
-                                String[] files = resources.getStringArray(resIdFiles);
-                                String[] titles = resources.getStringArray(resIdTitles);
-                                String[] descriptions = resources.getStringArray(resIdDescriptions);
-                                String[] trackTypes = resources.getStringArray(resIdTrackTypes);
+                                try {
+                                    String[] files = resources.getStringArray(resIdFiles);
+                                    String[] titles = resources.getStringArray(resIdTitles);
+                                    String[] descriptions = resources.getStringArray(resIdDescriptions);
+                                    String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
-                                // Carries over the existing tracks, current index, last-modified
-                                // time and play mode, then appends the tracks from the four
-                                // arrays.
-                                playlist = expander.withTracks(playlist.getTracks()).setCurrentIndex(playlist.getCurrentIndex()).setLastModified(playlist.getLastModified()).
-                                        setPlayMode(playlist.getPlayMode()).addTracks(files, titles, descriptions, trackTypes).build();
+                                    // Carries over the existing tracks, current index, last-modified
+                                    // time and play mode, then appends the tracks from the four
+                                    // arrays.
+                                    playlist = expander.withTracks(playlist.getTracks()).setCurrentIndex(playlist.getCurrentIndex()).setLastModified(playlist.getLastModified()).
+                                            setPlayMode(playlist.getPlayMode()).addTracks(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             } else {
                                 playlist = null;
                             }
@@ -322,8 +328,8 @@ public class Podcast12516_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 fileStore.load(this, filename);
-                // If open leaves the store cancelled or failed, null is returned and the status
-                // stays LOADING.
+                // If open leaves the store cancelled or failed, null is returned; a failed store
+                // is reported as ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 
                     // Age of the file; may be negative value.
@@ -340,6 +346,9 @@ public class Podcast12516_PlaylistManager extends IntentService {
                         playlist = fileStore.getPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (fileStore.isFailed()) {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe) {
