@@ -933,7 +933,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 				case OFF:
@@ -2033,7 +2033,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 							// Open the file through the AssetManager to get its descriptor.
 
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 							// null or empty folder gives "a.mp3".
 							String path = folder != null && !"".equals(folder)
