@@ -559,6 +559,11 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 		super.onDestroy();
 
+		if ( bufferingIndicator != null )
+			bufferingIndicator.stop();
+		if ( getSeekBar() != null )
+			seekBar.removeCallbacks( positionUpdater );
+
 		// Drawables are cleared so the background bitmap is not held by the view after destroy.
 		if ( backgroundImage != null ) {			
 			backgroundImage.setImageDrawable( null );
@@ -722,7 +727,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible( canDownload && isQueuedOrDownloading( fileUri ) );
 			
 			if ( deleteItem != null )
-				deleteItem.setVisible( canDownload && cacheService.isLoaded( getCurrentFileUri() ) );
+				deleteItem.setVisible( item != null && item.isRemote() && cacheService.isLoaded( getCurrentFileUri() ) );
 		} else {
 			if ( downloadItem != null )
 				downloadItem.setVisible( false );
@@ -1026,7 +1031,6 @@ public class Podcast12517_Episode extends SherlockActivity {
 				}
 				
 				refreshStatus( item.getUri() );
-				refreshProgress( item.getUri() );
 		
 				// Duration is in seconds and the seek bar works in milliseconds: 95 s gives a max
 				// of 95000. updateProgress later replaces this with the service's duration once it
@@ -1036,6 +1040,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 					if ( getSeekBar() != null )
 						seekBar.setMax( item.getDuration() * 1000 );
 				}
+				refreshProgress( item.getUri() );
 				
 				refreshGotoItem();
 				refreshMenuItems();
@@ -1305,11 +1310,12 @@ public class Podcast12517_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Empty string when there is no playlist.
+	 * Empty string when there is no playlist or no item at trackIndex.
 	 */
 	final String getCurrentFileUri() 
 	{
-		return (playlist != null ? playlist.getItem( trackIndex ).getUri() : "" );
+		AudioItem item = (playlist != null ? playlist.getItem( trackIndex ) : null );
+		return (item != null ? item.getUri() : "" );
 	}
 	
 	final void refreshProgress( String fileUrl ) {
@@ -1318,7 +1324,8 @@ public class Podcast12517_Episode extends SherlockActivity {
 			if ( seekPos > 0 && getSeekBar() != null ) { 
 				seekBar.setProgress( seekPos );
 				setCurrentTimeText( TimeFormatter.formatMillis( seekPos ) );
-			}
+			} else if ( seekPos <= 0 && ! isPlayingCurrentTrack() )
+				resetProgress();
 		}
 	}
 	
@@ -1380,10 +1387,10 @@ public class Podcast12517_Episode extends SherlockActivity {
 			
 			if ( deleteItem != null ) {
 				boolean visible = deleteItem.isVisible(); 
-				if ( visible != (canDownload && 
+				if ( visible != (item != null && item.isRemote() && 
 						cacheService.isLoaded( getCurrentFileUri() )) ) {
 					refreshMenu = true;
-					deleteItem.setVisible( canDownload && 
+					deleteItem.setVisible( item != null && item.isRemote() && 
                             cacheService.isLoaded( getCurrentFileUri() ) );
 				}
 			}
