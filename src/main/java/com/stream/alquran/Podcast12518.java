@@ -985,7 +985,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             }
             else if(viewId == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch(repeatMode)
                 {
                     case OFF:
@@ -1955,7 +1955,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         try
                         {
                             String fileUri = item.getUri();
-                            String rootUri = playlist.getFolder();
+                            String rootUri = playlist != null ? playlist.getFolder() : null;
                             // The asset path is the folder plus the URI. For example, folder "f"
                             // and URI "a.mp3" give "f/a.mp3". A null or empty folder leaves the
                             // URI as it is.
