@@ -212,10 +212,9 @@ public class Podcast12518_Episode extends SherlockActivity {
 					}
 				}
 				
-				// Both read from the cache service and do nothing until it is bound.
+				// Reads from the cache service and does nothing until it is bound, as does
+				// restoreProgress below.
 				refreshCacheState(item.getUri());
-				
-				restoreProgress(item.getUri());					
 				
 				// A duration of 0 or less leaves the total time and the seek bar max as they are.
 				if (item.getDuration() > 0) {
@@ -227,6 +226,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}				
+				restoreProgress(item.getUri());					
 
 				updateGotoItem();
 				updateMenuItems();			
@@ -445,6 +445,11 @@ public class Podcast12518_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
+		
+		stopBlinker();
+		if (getSeekBar() != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		
 		// Release the background graphic
 		if (imgbg != null) {
@@ -767,9 +772,9 @@ public class Podcast12518_Episode extends SherlockActivity {
 					if (isQueuedOrDownloading(audioUri)) {
 						showCancel = true;
 					}
-					if (audioCacheService.isLoaded(getCurrentUri())) {
-						showDelete = true;
-					}
+				}
+				if (audioCacheService.isLoaded(audioUri)) {
+					showDelete = true;
 				}
 
 				if (downloadItem != null) {
@@ -1191,7 +1196,8 @@ public class Podcast12518_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Stored positions are in milliseconds. A value of 0 or less leaves the bar unchanged.
+	 * Stored positions are in milliseconds. A value of 0 or less resets the bar, unless the service
+	 * holds this track.
 	 */
 	final void restoreProgress(String audioUri) {
 		if (audioCacheService != null) {
@@ -1202,6 +1208,8 @@ public class Podcast12518_Episode extends SherlockActivity {
 					seekBar.setProgress(progress);
 					setTimeCurrent(TimeFormatter.formatMillis(progress));
 				}
+			} else if (!isCurrentTrackPlaying()) {
+				resetProgress();
 			}
 		}
 	}
@@ -1212,7 +1220,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 	 */
 	final String getCurrentUri() {
 		String audioUri = "";
-		if (m_playlist != null) {
+		if (m_playlist != null && m_playlist.getItem(m_currentTrack) != null) {
 			audioUri = m_playlist.getItem(m_currentTrack).getUri();
 		}
 		return audioUri;
@@ -1411,7 +1419,9 @@ public class Podcast12518_Episode extends SherlockActivity {
                                intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPosition);
 
                                // Remember where we are for next time
-                               audioCacheService.putInt(playlistItem.getUri(), seekPosition);
+                               if (audioCacheService != null) {
+                                       audioCacheService.putInt(playlistItem.getUri(), seekPosition);
+                               }
                                setStatusText(CacheState.PLAYING);
 
                                startAudioService(intent);
@@ -1664,7 +1674,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
 				boolean showDelete = false;
-				if (cachable && audioCacheService.isLoaded(getCurrentUri())) {
+				if (audioCacheService.isLoaded(audioUri)) {
 					showDelete = true;
 				}
 				if (visible != showDelete) {
