@@ -1039,7 +1039,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
             }
             else if (id == R.id.indicator_repeat_box)
             {
-            	RepeatMode repeat = RepeatMode.OFF;
+            	RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             	switch (repeat)
             	{
             		case OFF:
@@ -2171,7 +2171,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                         try
                         {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder leaves the URI as it is.
                             if (folder != null && !"".equals(folder))
