@@ -239,7 +239,6 @@ final SeekBar getSeekBar() {
                 }
                 
                 updateCacheStatus(audiogem.getUri());
-                updateCachedProgress(audiogem.getUri());
                 // The item duration is in seconds and the seek bar works in milliseconds: 95 s
                 // gives a max of 95000. A duration of 0 or less leaves the previous max and total
                 // time in place.
@@ -249,6 +248,7 @@ final SeekBar getSeekBar() {
                     if (getSeekBar() != null)
                         seekBar.setMax(audiogem.getDuration() * 1000);
                 }
+                updateCachedProgress(audiogem.getUri());
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
                 // Mirrors the service state only while the service is bound. Otherwise the buttons
@@ -673,14 +673,16 @@ final SeekBar getSeekBar() {
         String uri = "";
         if (playlist != null){
             AudioItem audiogem = playlist.getItem(trackIndex);
-            uri = audiogem.getUri();
+            if (audiogem != null)
+                uri = audiogem.getUri();
         }
         
         return uri;
     }
     
     /**
-     * Only a saved position above 0 is applied; 0 leaves the seek bar and time text unchanged.
+     * Only a saved position above 0 is applied; 0 resets the seek bar and time text, unless the
+     * service holds this track.
      */
     final void updateCachedProgress(String s)
     {
@@ -691,7 +693,9 @@ final SeekBar getSeekBar() {
             {
                 seekBar.setProgress(i);
                 setCurrentTimeText(TimeFormatter.formatMillis(i));
-            }
+            } else
+            if (i <= 0 && !isPlayingCurrentTrack())
+                resetProgress();
         }
     }
     
@@ -763,7 +767,7 @@ final SeekBar getSeekBar() {
             if (deleteItem != null)
             {
                 flag1 = deleteItem.isVisible();
-                temp_flag = (downloadable_flag && audioCache.isLoaded(getCurrentUri()));
+                temp_flag = (item != null && item.isRemote() && audioCache.isLoaded(play_uri));
                 if (flag1 != temp_flag)
                 {
                     deleteItem.setVisible(temp_flag);
@@ -1310,6 +1314,10 @@ final SeekBar getSeekBar() {
         // The hook runs before super.onDestroy; the background drawables are then dropped so the
         // view no longer references them.
         super.onDestroy();
+        if (progressTicker != null)
+            progressTicker.stop();
+        if (getSeekBar() != null)
+            seekBar.removeCallbacks(progressUpdater);
         if (backgroundImage != null)
         {
             backgroundImage.setImageDrawable(null);
@@ -1490,7 +1498,7 @@ final SeekBar getSeekBar() {
             if (deleteItem != null)
             {
                 boolean flag4 = false;
-                if (flag2 && audioCache.isLoaded(getCurrentUri()))
+                if (audiogem != null && audiogem.isRemote() && audioCache.isLoaded(s))
                     flag4 = true;
                 deleteItem.setVisible(flag4);
             }
