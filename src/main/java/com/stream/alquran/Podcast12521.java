@@ -740,7 +740,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 					String text = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode current = RepeatMode.OFF;
+				RepeatMode current = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (current) {
 					case ALL_TRACKS:
 						current = RepeatMode.OFF;
@@ -1609,7 +1609,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 		               	trackInfoItem = item;
 		               	try {
 		               		String track = item.getUri();
-		               		String path = playlist.getFolder();
+		               		String path = playlist != null ? playlist.getFolder() : null;
 		               		// With folder "audio" and URI "a.mp3" the asset path is "audio/a.mp3";
 		               		// an empty folder uses the URI alone.
 		               		if (path != null && !"".equals(path)) {
