@@ -217,9 +217,6 @@ public class Podcast12521_Episode extends SherlockActivity {
 					String uri;
 					
 					uri = item.getUri();
-					// The saved position is read from the cache service, so it only appears once
-					// that service is bound.
-					restoreSavedPosition(uri);
 					// The item duration is in seconds, while the seek bar works in milliseconds to
 					// match formatMillis. For example, 90 s gives a max of 90000.
 					if (item.getDuration() > 0) {
@@ -228,6 +225,9 @@ public class Podcast12521_Episode extends SherlockActivity {
 							seekBar.setMax(item.getDuration() * 1000);
 						}
 					}
+					// The saved position is read from the cache service, so it only appears once
+					// that service is bound.
+					restoreSavedPosition(uri);
 					updateGotoItem();
 					updateMenuItems();
 				}
@@ -642,7 +642,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * A stored position of 0 or less leaves the seek bar as it is.
+	 * A stored position of 0 or less resets the seek bar, unless the service holds this track.
 	 */
 	final void restoreSavedPosition(String uri) {
 		if (cacheService != null) {
@@ -654,6 +654,8 @@ public class Podcast12521_Episode extends SherlockActivity {
 					seekBar.setProgress(position);
 					setTimeCurrent(TimeFormatter.formatMillis(position));
 				}
+			} else if ( ! isPlayingCurrentTrack()) {
+				resetProgress();
 			}
 		}
 	}
@@ -754,7 +756,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 				
 				oldState = deleteItem.isVisible();
 				newState = false;
-				if (downloadable && cacheService.isLoaded(getCurrentUri())) {
+				if (cacheService.isLoaded(getCurrentUri())) {
 					newState = true;
 				}
 				if (oldState != newState) {
@@ -1417,6 +1419,12 @@ public class Podcast12521_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
+		if (bufferingIndicator != null) {
+			bufferingIndicator.stop();
+		}
+		if (getSeekBar() != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
 		{
 			if (backgroundImage != null) {
 				backgroundImage.setImageDrawable(null);
@@ -1584,7 +1592,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 							cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(getCurrentUri()));
 						}
 						if (deleteItem != null) {
-							deleteItem.setVisible(downloadable && cacheService.isLoaded(getCurrentUri()));
+							deleteItem.setVisible(cacheService.isLoaded(getCurrentUri()));
 						}
 					} else {
 						if (downloadItem != null) {
