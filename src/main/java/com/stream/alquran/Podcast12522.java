@@ -751,7 +751,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) { 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				
 					case OFF :
@@ -1643,7 +1643,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						pendingTask = task;
 						try {
 							String uri = item.getUri();
-					    	String folderName = playlist.getFolder();
+					    	String folderName = playlist != null ? playlist.getFolder() : null;
 							// With folder "audio" and uri "ep1.mp3" the path is "audio/ep1.mp3". A
 							// null or empty folder uses the uri as it is.
 							String path = (folderName != null && "".equals(folderName) == false) ? folderName + "/" + uri : uri;
