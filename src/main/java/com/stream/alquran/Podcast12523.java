@@ -270,7 +270,9 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					toastMsg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+						"com.stream.alquran.SoundBoardActivity", 0).getString(
+						"REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1147,7 +1149,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						fileLoadTask = task;
 						try {
 							String relativeName = item.getUri();
-							String albumFolder = playlist.getFolder();
+							String albumFolder = playlist != null ? playlist.getFolder() : null;
 							if (albumFolder != null
 									&& !"".equals(albumFolder)) {
 								relativeName = albumFolder + "/" + relativeName;
