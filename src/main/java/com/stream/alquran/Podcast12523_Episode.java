@@ -584,8 +584,8 @@ public class Podcast12523_Episode extends SherlockActivity {
     private EpisodeSeekClickListener2 playListener = new EpisodeSeekClickListener2(this, (byte) 0);
 
     /**
-     * Only positive bookmarks are applied. A stored 0 or a missing bookmark leaves the SeekBar
-     * where it is.
+     * Only positive bookmarks are applied. A stored 0 or a missing bookmark resets the SeekBar,
+     * unless the service holds this track.
      */
     final void restoreSavedProgress(String uri) {
         if (audioCache != null) {
@@ -596,6 +596,8 @@ public class Podcast12523_Episode extends SherlockActivity {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
+            } else if (!isCurrentTrackPlaying()) {
+                resetProgress();
             }
         }
     }
@@ -679,7 +681,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             // enable/disable "SECTION DELETE" accordingly
             if (deleteMenuItem != null) {
                 boolean currentVisible = deleteMenuItem.isVisible();
-                boolean shouldVisible = showDownloadMenu &&
+                boolean shouldVisible = (pItem != null) && pItem.isRemote() &&
                                         audioCache.isLoaded(getCurrentUri());
 
                 if (currentVisible != shouldVisible) {
@@ -1155,9 +1157,6 @@ public class Podcast12523_Episode extends SherlockActivity {
                 // the display of 'load/play' status
                 refreshStatus(item.getUri());
 
-                // position the SeekBar at the previously saved position
-                restoreSavedProgress(item.getUri());
-
                 // if the length was retrieved from the RSS feed,
                 // use this to update the SeekBar
                 if (item.getDuration() > 0) {
@@ -1172,6 +1171,9 @@ public class Podcast12523_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+
+                // position the SeekBar at the previously saved position
+                restoreSavedProgress(item.getUri());
 
                 // update 'Go To Current Track' menu item
                 updateGotoMenuItem();
@@ -1917,6 +1919,13 @@ public class Podcast12523_Episode extends SherlockActivity {
 
         super.onDestroy();
 
+        if (bufferingIndicator != null) {
+            bufferingIndicator.stop();
+        }
+        if (getSeekBar() != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // release the background image
         if (backgroundImage != null) {
             backgroundImage.setImageDrawable(null);
@@ -2149,7 +2158,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
             // enable/disable "SECTION DELETE" accordingly
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showDownloadMenu &&
+                deleteMenuItem.setVisible((pItem != null) && pItem.isRemote() &&
                                           audioCache.isLoaded(
                                               getCurrentUri()));
             }
