@@ -820,7 +820,9 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+						"com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).getString(
+						"REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 				case OFF:
@@ -1790,7 +1792,7 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 						try
 						{																	
 							url = track.getUri();
-			    			String audioFolder = playlist.getFolder();
+			    			String audioFolder = playlist != null ? playlist.getFolder() : null;
 			    			// An empty or null audio folder means the asset path is the URI as
 			    			// given.
 			    			if (audioFolder != null && !"".equals(audioFolder))
