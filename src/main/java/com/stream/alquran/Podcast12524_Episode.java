@@ -235,7 +235,6 @@ public class Podcast12524_Episode extends SherlockActivity {
 				// The cache state and stored position are shown first, so something is visible
 				// even when no service is bound.
 				this.refreshStatus(audioItem.getUri());				
-				this.updateProgressFor(audioItem.getUri());	
 				
 				// The item duration is in seconds and the seek bar works in milliseconds. For
 				// example, 90 s gives a max of 90000.
@@ -248,6 +247,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 						seekBar.setMax(audioItem.getDuration() * 1000);
 					}
 				}	
+				this.updateProgressFor(audioItem.getUri());	
 				
 				this.updateOptionsMenu();
 				this.updateMenuItems();
@@ -364,7 +364,9 @@ public class Podcast12524_Episode extends SherlockActivity {
 					// and the saved position for this uri.
 					int startTime = getSeekPosition();
 					playIntent.putExtra("com.stream.alquran.extra.SEEK_TO", startTime);
-					audioCache.putInt(audioItem.getUri(), startTime);
+					if (audioCache != null) {
+						audioCache.putInt(audioItem.getUri(), startTime);
+					}
 					this.showStatus(CacheState.PLAYING);
 					this.startPlayerService(playIntent);				
 					return;
@@ -591,19 +593,23 @@ public class Podcast12524_Episode extends SherlockActivity {
 	}	
 	
 	/**
-	 * Returns "" when there is no playlist. When a playlist is set, trackIndex must name an item
-	 * in it.
+	 * Returns "" when there is no playlist or the playlist has no item at trackIndex.
 	 */
 	final String getCurrentUri() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).getUri();
+			AudioItem currentItem = playlist.getItem(trackIndex);
+			
+			if (currentItem != null) {
+				return currentItem.getUri();
+			}
 		}
 		
 		return "";
 	}
 	
 	/**
-	 * The stored position is in milliseconds. A value of 0 or less leaves the seek bar as it is.
+	 * The stored position is in milliseconds. A value of 0 or less resets the seek bar, unless the
+	 * service holds this track.
 	 */
 	final void updateProgressFor(String uri) {
 		if (audioCache != null) {
@@ -617,6 +623,8 @@ public class Podcast12524_Episode extends SherlockActivity {
 					
 					this.setCurrentTimeText(currentTimeTextTmp);							
 				}
+			} else if (!isPlayingCurrentTrack()) {
+				this.resetProgress();
 			}
 		}
 	}
@@ -682,7 +690,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean enabled = (downloadable && audioCache.isLoaded(this.getCurrentUri()));
+				final boolean enabled = (audioItem != null && audioItem.isRemote() && audioCache.isLoaded(this.getCurrentUri()));
 
 				if (visible != enabled) {
 					deleteItem.setVisible(enabled);
@@ -1276,6 +1284,13 @@ public class Podcast12524_Episode extends SherlockActivity {
        
 		super.onDestroy();
 		
+		if (progressTimer != null) {
+			progressTimer.stop();
+		}
+		if (this.getSeekBar() != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
+		
 		// The background drawables are dropped so the loaded image is not held after the screen is
 		// destroyed.
 		if (this.backgroundImage != null) {
@@ -1455,7 +1470,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			}
 			
 			if (deleteItem != null) {				
-				final boolean enabled = (downloadable && audioCache.isLoaded(this.getCurrentUri()));
+				final boolean enabled = (audioItem != null && audioItem.isRemote() && audioCache.isLoaded(this.getCurrentUri()));
 
 				deleteItem.setVisible(enabled);					
 			}					
