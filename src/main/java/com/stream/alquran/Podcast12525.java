@@ -1281,7 +1281,7 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                         trackInfoTask = new MetadataLoadTask(callback);
                         try {
                             String filename = item.getUri();
-                            String audioLocation = playlist.getFolder();
+                            String audioLocation = playlist != null ? playlist.getFolder() : null;
                             if (audioLocation != null && !"".equals(audioLocation)) {
                                 filename = audioLocation + "/" + filename;
                             }
@@ -1407,7 +1407,8 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeat) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
