@@ -194,7 +194,6 @@ public class Podcast12525_Episode extends SherlockActivity {
 				}
 
 				this.updateCacheStatus(item.getUri());
-				this.updateProgressFor(item.getUri());
 				if (item.getDuration() > 0) {
 					this.setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
 					if (this.getSeekBar() != null) {
@@ -203,6 +202,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 						this.seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				this.updateProgressFor(item.getUri());
 
 				this.updateGotoItem();
 				this.updateDownloadItems();
@@ -497,10 +497,16 @@ public class Podcast12525_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Empty when there is no playlist. Otherwise this is the uri of the item at trackIndex.
+	 * Empty when there is no playlist or no item at trackIndex. Otherwise this is the uri of the
+	 * item at trackIndex.
 	 */
 	final String getCurrentFileUri() {
-		return this.playlist != null ? this.playlist.getItem(this.trackIndex).getUri() : "";
+		if (this.playlist == null) {
+			return "";
+		}
+
+		AudioItem item = this.playlist.getItem(this.trackIndex);
+		return item != null ? item.getUri() : "";
 	}
 
 	final void updateProgressFor(String uri) {
@@ -509,6 +515,8 @@ public class Podcast12525_Episode extends SherlockActivity {
 			if (position > 0 && this.getSeekBar() != null) {
 				this.seekBar.setProgress(position);
 				this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+			} else if (position <= 0 && !this.isPlayingCurrentTrack()) {
+				this.resetPlaybackPosition();
 			}
 		}
 
@@ -592,7 +600,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 
 			if (this.deleteItem != null) {
 				boolean visible = this.deleteItem.isVisible();
-				if (notCached && this.audioCache.isLoaded(this.getCurrentFileUri())) {
+				if (this.audioCache.isLoaded(this.getCurrentFileUri())) {
 					showDelete = true;
 				}
 
@@ -1118,6 +1126,12 @@ public class Podcast12525_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
+		if (this.progressTimer != null) {
+			this.progressTimer.stop();
+		}
+		if (this.getSeekBar() != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
 		// Drops the drawables so the destroyed view no longer holds the background image.
 		if (this.backgroundImage != null) {
 			this.backgroundImage.setImageDrawable(null);
@@ -1265,7 +1279,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 			}
 
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(notCached && this.audioCache.isLoaded(this.getCurrentFileUri()));
+				this.deleteItem.setVisible(this.audioCache.isLoaded(this.getCurrentFileUri()));
 			}
 		} else {
 			if (this.downloadItem != null) {
