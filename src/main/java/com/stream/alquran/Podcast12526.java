@@ -314,7 +314,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
     				String message = getString(R.string.audio_shuffle_is_off);
     			}
     		} else if (controlId == R.id.indicator_repeat_box) {
-    			RepeatMode repeatMode = RepeatMode.OFF;
+    			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+    				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     			String message = "";
     			switch (repeatMode) {
     			case OFF:
@@ -1199,7 +1200,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			            infoTask = loadTask;
 			            try {
 			            	String fileName = selectedItem.getUri();
-			            	String folder = playlist.getFolder();
+			            	String folder = playlist != null ? playlist.getFolder() : null;
 			            	if (folder != null && !"".equals(folder)) {
 			            		fileName = folder + "/" + fileName;
 			            	}
@@ -1568,9 +1569,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		
 			if (playlistSyncPending && playlist != null && audioService != null) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Because && binds tighter than ||, this reads as isPlaying || (isPreparing &&
-				// !sameList). Playback always restarts at track 0 while the service is playing.
-				if (audioService.isPlaying() || audioService.isPreparing() && !sameList) {
+				// Playback restarts at track 0 only while the service is playing or preparing a
+				// different list.
+				if ((audioService.isPlaying() || audioService.isPreparing()) && !sameList) {
 					playTrack(0);
 				}
 				// Cleared once handled, so the sync runs only once per request.
