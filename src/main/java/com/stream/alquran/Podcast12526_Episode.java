@@ -222,9 +222,6 @@ public class Podcast12526_Episode extends SherlockActivity
 		// Show the current cache status of this URI.
 		updateStatusFor(track.getUri());
 		
-		// See if we have the playback position for this URI.
-		updateProgressFor(track.getUri());
-		
 		// If possible, show the total time.
 		if (track.getDuration() > 0)
 		{
@@ -236,6 +233,9 @@ public class Podcast12526_Episode extends SherlockActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(track.getDuration() * 1000); // secs -> msecs
 		}
+		
+		// See if we have the playback position for this URI.
+		updateProgressFor(track.getUri());
 		
 		updateMenuVisibility();
 		
@@ -591,11 +591,13 @@ public class Podcast12526_Episode extends SherlockActivity
 	 * Returns "" without a playlist, so URIs from broadcasts never match then.
 	 */
 	final String getCurrentUri() {
-		return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 
 	/**
-	 * Only a positive saved position is applied. A saved 0 leaves the seek bar where it is.
+	 * Only a positive saved position is applied. A saved 0 resets the seek bar, unless the service
+	 * is on the shown track.
 	 */
 	final void updateProgressFor(String uri) {
 		int savedPosition;
@@ -605,6 +607,8 @@ public class Podcast12526_Episode extends SherlockActivity
 			seekBar.setProgress(savedPosition);
 			setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
 		}
+		else if ((audioCache != null) && (audioCache.getInt(uri) <= 0) && !isCurrentTrackActive())
+			resetProgress();
 	}
 
 	/** Shows or hides the "go to current track" option. */
@@ -640,8 +644,9 @@ public class Podcast12526_Episode extends SherlockActivity
 	}
 	
 	/**
-	 * Download, cancel and delete are only considered for a remote item that is not cached. The
-	 * options menu is invalidated once, and only if some item's visibility changed.
+	 * Download and cancel are only considered for a remote item that is not cached, delete only
+	 * for a cached remote item. The options menu is invalidated once, and only if some item's
+	 * visibility changed.
 	 */
 	final void updateMenuItems()
 	{
@@ -685,7 +690,7 @@ public class Podcast12526_Episode extends SherlockActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = episodeAvailable && audioCache.isLoaded(getCurrentUri());
+				boolean visible = (audioItem != null) && (audioItem.isRemote()) && audioCache.isLoaded(getCurrentUri());
 				
 				if (oldVisible != visible)
 				{
@@ -1304,6 +1309,10 @@ public class Podcast12526_Episode extends SherlockActivity
 		
 		super.onDestroy();
 		
+		stopProgressTimer();
+		if (getSeekBar() != null)
+			seekBar.removeCallbacks(seekUpdater);
+		
 		if (backgroundImage != null)
 		{
 			backgroundImage.setImageDrawable(null);
@@ -1479,7 +1488,7 @@ public class Podcast12526_Episode extends SherlockActivity
 
 			if (deleteItem != null)
 			{
-				boolean visible = episodeAvailable && audioCache.isLoaded(getCurrentUri());
+				boolean visible = (audioItem != null) && (audioItem.isRemote()) && audioCache.isLoaded(getCurrentUri());
 				deleteItem.setVisible(visible);
 			}
 		}
