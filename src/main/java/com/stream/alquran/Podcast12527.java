@@ -798,7 +798,7 @@ public class Podcast12527 extends SherlockListActivity
          }
          else if (id == R.id.indicator_repeat_box)
          {
-            RepeatMode newState = RepeatMode.OFF;
+            RepeatMode newState = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (newState)
             {
                case OFF:
@@ -1663,7 +1663,7 @@ public class Podcast12527 extends SherlockListActivity
                      // Asset path: folder "a/b" and uri "x.mp3" give "a/b/x.mp3". A null or empty
                      // folder leaves the uri alone.
                      String trackAddress = item.getUri();
-                     String folder = playlist.getFolder();
+                     String folder = (playlist != null) ? playlist.getFolder() : null;
                      if ((folder != null) && !"".equals(folder))
                         folder += "/";
                      else
