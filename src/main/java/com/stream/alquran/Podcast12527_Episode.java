@@ -235,7 +235,6 @@ public class Podcast12527_Episode extends SherlockActivity
 
 		// Resume
 		refreshCacheStatus(uri);
-		updateCachedProgress(uri);
 		
 		int duration = item.getDuration();
 		
@@ -247,6 +246,8 @@ public class Podcast12527_Episode extends SherlockActivity
 				seekBar.setMax(duration * 1000);
 			}
 		}
+		
+		updateCachedProgress(uri);
 		
 		updateGotoItem();
 		updateMenuItems();
@@ -404,7 +405,10 @@ public class Podcast12527_Episode extends SherlockActivity
 			
 			play.putExtra("com.stream.alquran.extra.SEEK_TO", seekTo);
 			
-			audioCache.putInt(item.getUri(), seekTo);
+			if (audioCache != null) {
+				
+				audioCache.putInt(item.getUri(), seekTo);
+			}
 			
 			setStatus(CacheState.PLAYING);
 						
@@ -650,9 +654,11 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		String result = "";
 		
-		if (playlist != null) {
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		
+		if (item != null) {
 			
-			result = playlist.getItem(currentTrack).getUri();
+			result = item.getUri();
 		}
 		
 		return result;
@@ -669,6 +675,9 @@ public class Podcast12527_Episode extends SherlockActivity
 				seekBar.setProgress(position);
 				
 				setCurrentTime(TimeFormatter.formatMillis(position));
+			} else if (position <= 0 && !isCurrentTrackPlaying()) {
+				
+				resetProgress();
 			}
 		}
 	}
@@ -762,7 +771,7 @@ public class Podcast12527_Episode extends SherlockActivity
 
 				boolean isVisible = deleteItem.isVisible();
 
-				boolean isDeleteable = isStreamNotCached && audioCache.isLoaded(getCurrentUri());
+				boolean isDeleteable = track != null && track.isRemote() && audioCache.isLoaded(getCurrentUri());
 
 				if (isVisible != isDeleteable) {
 
@@ -1536,6 +1545,13 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		super.onDestroy();	
 		
+		hideLoading();
+		
+		if (getSeekBar() != null) {
+			
+			seekBar.removeCallbacks(seekUpdater);
+		}
+		
 		// Release the background image
 		if (backgroundImage != null) {
 		
@@ -1772,7 +1788,7 @@ public class Podcast12527_Episode extends SherlockActivity
 			
 		if (deleteItem != null) {
 			
-			boolean isDeleteable = isStreamNotCached && audioCache.isLoaded(getCurrentUri());
+			boolean isDeleteable = track != null && track.isRemote() && audioCache.isLoaded(getCurrentUri());
 			
 			deleteItem.setVisible(isDeleteable);			
 		}
