@@ -824,7 +824,8 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 String message = isShuffle? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
                 
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 // Each case moves to the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS, and
                 // shows the matching message.
                 switch (repeatMode) {
@@ -1806,7 +1807,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                         try {
                             String filename = item.getUri();
                             String prefix = null;
-                            prefix = this.playlist.getFolder();
+                            prefix = (this.playlist != null) ? this.playlist.getFolder() : null;
                             if ((prefix != null) && (prefix.equals("") == false)) {
                                 filename = prefix + "/" + filename;
                             }
