@@ -217,10 +217,6 @@ public class Podcast12528_Episode extends SherlockActivity {
 
         refreshStatus(track.getUri());
 
-        // Restore the previous position, if any.
-
-        restoreSeekPosition(track.getUri());
-
         if (track.getDuration() > 0) {
           String durationText = TimeFormatter.formatSeconds(track.getDuration());
           setTotalTime(durationText);
@@ -229,6 +225,10 @@ public class Podcast12528_Episode extends SherlockActivity {
             seekBar.setMax(track.getDuration() * 1000);
           }
         }
+
+        // Restore the previous position, if any.
+
+        restoreSeekPosition(track.getUri());
 
         updateGotoItem();
         updateDownloadItems();
@@ -491,7 +491,8 @@ public class Podcast12528_Episode extends SherlockActivity {
   }
 
   final String getCurrentUri() {
-    return playlist != null ? playlist.getItem(currentTrackIndex).getUri() : "";
+    AudioItem currentItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+    return currentItem != null ? currentItem.getUri() : "";
   }
 
   final void restoreSeekPosition(String filePath) {
@@ -503,6 +504,9 @@ public class Podcast12528_Episode extends SherlockActivity {
 
         String currentTime = TimeFormatter.formatMillis(currentPosition);
         setCurrentTime(currentTime);
+      }
+      else if (currentPosition <= 0 && !isPlayingCurrentTrack()) {
+        resetSeekBar();
       }
     }
   }
@@ -577,7 +581,7 @@ public class Podcast12528_Episode extends SherlockActivity {
           boolean deleteVisible = deleteItem.isVisible();
           boolean deleteVisibility = false;
 
-          if (downloadable && cacheService != null && cacheService.isLoaded(getCurrentUri())) {
+          if (track != null && track.isRemote() && cacheService != null && cacheService.isLoaded(getCurrentUri())) {
             deleteVisibility = true;
           }
 
@@ -1137,6 +1141,14 @@ public class Podcast12528_Episode extends SherlockActivity {
     ActivityHooks.onDestroy(this);
     super.onDestroy();
 
+    if (progressSpinner != null) {
+      progressSpinner.stop();
+    }
+
+    if (getSeekBar() != null) {
+      seekBar.removeCallbacks(positionUpdater);
+    }
+
     if (backgroundImage != null) {
       backgroundImage.setImageDrawable(null);
       backgroundImage.setBackgroundDrawable(null);
@@ -1320,7 +1332,7 @@ public class Podcast12528_Episode extends SherlockActivity {
       if (deleteItem != null) {
       	boolean deleteVisible = false;
 
-        if (downloadable && cacheService.isLoaded(getCurrentUri())) {
+        if (track != null && track.isRemote() && cacheService.isLoaded(getCurrentUri())) {
           deleteVisible = true;
         }
 
