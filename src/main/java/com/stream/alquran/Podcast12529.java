@@ -736,7 +736,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
           message = this.getString(R.string.audio_shuffle_is_off);
         }
       } else if(viewId == R.id.indicator_repeat_box) {
-        RepeatMode newMode = RepeatMode.OFF;
+        RepeatMode newMode = RepeatMode.valueOf(this.getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
         switch(newMode) {
         case OFF:
           this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1541,7 +1542,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
             try {
               String assetPath = audioItem.getUri();
-              String audioFolder = this.playlist.getFolder();
+              String audioFolder = this.playlist != null ? this.playlist.getFolder() : null;
               // The asset path is the playlist folder plus the URI, for example folder "a" and URI
               // "b.mp3" give "a/b.mp3". A null or empty folder uses the URI alone.
               if(audioFolder != null && !"".equals(audioFolder)) {
