@@ -188,7 +188,6 @@ public class Podcast12529_Episode extends SherlockActivity {
 				}
 				
 				updateCacheStatus(item.getUri());
-				updateProgressFor(item.getUri());
 
 
 				
@@ -200,6 +199,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				updateProgressFor(item.getUri());
 				
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -488,7 +488,9 @@ public class Podcast12529_Episode extends SherlockActivity {
 					intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekTo);
-					audioCache.putInt(item.getUri(), seekTo);
+					if (audioCache != null) {
+						audioCache.putInt(item.getUri(), seekTo);
+					}
 					
 					setStatusText(CacheState.PLAYING);
 					
@@ -709,11 +711,13 @@ public class Podcast12529_Episode extends SherlockActivity {
 	 * @return The string for the current URI.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 	
 	/**
-	 * Updates progress of the active audio item.
+	 * Updates progress of the active audio item. With no saved position the progress is reset,
+	 * unless the service is on this track.
 	 * @param uri The resource path to the active audio item.
 	 */
 	final void updateProgressFor(String uri) {
@@ -725,6 +729,8 @@ public class Podcast12529_Episode extends SherlockActivity {
 				// display the corresponding position
 				seekBar.setProgress(value);
 				setCurrentTime(TimeFormatter.formatMillis(value));
+			} else if (value <= 0 && !isCurrentPlaying()) {
+				resetProgress();
 			}
 		}
 	}
@@ -795,7 +801,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			// if the delete menu item is available...
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				visible = (downloadable && audioCache.isLoaded(uri)) ? true : false;
+				visible = (wanted != null && wanted.isRemote() && audioCache.isLoaded(uri)) ? true : false;
 				
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -1177,6 +1183,11 @@ public class Podcast12529_Episode extends SherlockActivity {
 		
 		super.onDestroy();
 		
+		hideLoading();
+		if (getSeekBar() != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 			backgroundImage.setBackgroundDrawable(null);
@@ -1345,7 +1356,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			
 			// if the delete menu item is available...
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCache.isLoaded(getCurrentUri()));
+				deleteItem.setVisible(wanted != null && wanted.isRemote() && audioCache.isLoaded(uri));
 			}
     	} else {
     		// hide download actions
