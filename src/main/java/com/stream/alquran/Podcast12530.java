@@ -344,8 +344,8 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
-			// pendingSelection is consumed once. Track 0 is started if the service is playing, or
-			// if it is paused on a different list.
+			// pendingSelection is consumed once. Track 0 is started if the service is playing or
+			// paused on a different list.
 			if (pendingSelection && playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean sameList = playlist.isSamePlaylist(audioPlaylist);
@@ -353,7 +353,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				boolean isPlaying = audioService.isPlaying();
 				boolean isPaused = audioService.isPaused();
 
-				if (isPlaying || (isPaused && !sameList)) {
+				if ((isPlaying || isPaused) && !sameList) {
 					playTrack(0);
 				}
 				
@@ -781,7 +781,9 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == com.stream.alquran.R.id.indicator_repeat_box) {
 				// The repeat box cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from mode.
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+						"com.stream.alquran.SoundBoardActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (mode) {
 				case OFF:
@@ -1780,7 +1782,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 						trackTask = task;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the playlist folder: folder "audio"
 								// and uri "01.mp3" open "audio/01.mp3".
