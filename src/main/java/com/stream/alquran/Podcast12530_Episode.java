@@ -190,10 +190,9 @@ public class Podcast12530_Episode extends SherlockActivity {
 					if(labelView != null)
 						labelView.setVisibility(8);
 				}
-				// The cache state and the saved position go first. The live player state below
-				// then overrides them when the service is bound.
+				// The cache state and the saved position (after the max) go first. The live player
+				// state below then overrides them when the service is bound.
 				updateStatusFor(item.getUri());
-				updateProgress(item.getUri());
 				int duration = item.getDuration();
 				// The item duration is in seconds and the seek bar works in milliseconds, e.g. 245
 				// s gives a max of 245000. A duration of 0 or less leaves the old total and max.
@@ -202,6 +201,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 					if(getSeekBar() != null)
 						seekBar.setMax(duration * 1000);
 				}
+				updateProgress(item.getUri());
 				updateGotoMenu();
 				updateMenuItems();
 				if(audioService != null) {
@@ -457,14 +457,15 @@ public class Podcast12530_Episode extends SherlockActivity {
 		String filename = "";
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
-			filename = item.getUri();
+			if(item != null)
+				filename = item.getUri();
 		}
 		return filename;
 	}
 
 	/**
-	 * Only positive saved positions are applied. 0 or a missing entry leaves the seek bar as it
-	 * is.
+	 * Only positive saved positions are applied. 0 or a missing entry resets the seek bar, unless
+	 * the service is on this track.
 	 */
 	final void updateProgress(String filename) {
 		int savedPosition = -1;
@@ -473,7 +474,9 @@ public class Podcast12530_Episode extends SherlockActivity {
 			if(savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
 				setCurrentTime(TimeFormatter.formatMillis(savedPosition));
-			}
+			} else
+			if(savedPosition <= 0 && !isCurrentTrackActive())
+				resetProgress();
 		}
 	}
 
@@ -531,7 +534,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			}
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean makeVisible = downloadable && audioCacheService.isLoaded(getCurrentFile());
+				boolean makeVisible = item != null && item.isRemote() && audioCacheService.isLoaded(getCurrentFile());
 				if(visible != makeVisible) {
 					deleteItem.setVisible(makeVisible);
 					updateRequired = true;
@@ -946,6 +949,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
+		if(progressTimer != null)
+			progressTimer.stop();
+		if(getSeekBar() != null)
+			seekBar.removeCallbacks(progressRunnable);
 		// Drops the drawables so the background image is not held after destroy.
 		if(backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1084,7 +1091,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(visible);
 			}
 			if(deleteItem != null) {
-				boolean visible = downloadable && audioCacheService.isLoaded(getCurrentFile());
+				boolean visible = item != null && item.isRemote() && audioCacheService.isLoaded(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
 		} else {
