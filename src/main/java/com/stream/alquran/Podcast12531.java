@@ -765,7 +765,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				}
 				
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				String repeatHint = null;
 				switch (repeatMode) {
 				case OFF: {
@@ -1550,7 +1550,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 							currentTask = task;
 							try {
 								String filename = track.getUri();
-								String audioFolder = playlist.getFolder();
+								String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 								if ((audioFolder != null) && (!"".equals(audioFolder))) {
 									// Asset paths are relative to the playlist's audio folder, for
 									// example "audio" and "a.mp3" give "audio/a.mp3".
