@@ -407,9 +407,8 @@ public class Podcast12531_Episode extends SherlockActivity {
 				final String filename = audioItem.getUri();
 				
 				// The status and the saved seek position come from the cache. The track's duration
-				// below sets the seek bar maximum.
+				// below sets the seek bar maximum before the saved position is applied.
 				updateFileStatus( filename );
-				syncSeekPosition( filename );
 				
 				// Update the total time to match the track's configured duration.
 				if ( audioItem.getDuration() > 0 ) {
@@ -418,6 +417,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 						this.seekBar.setMax( audioItem.getDuration() * 1000 );	
 					}
 				}
+				syncSeekPosition( filename );
 				
 				updateMenuVisibility();	
 				updateDownloadMenu();
@@ -637,7 +637,9 @@ public class Podcast12531_Episode extends SherlockActivity {
 					int seekTo = getSeekPosition();
 					// Send the seek position to the service.
 					playIntent.putExtra( "com.stream.alquran.extra.SEEK_TO", seekTo );
-					this.cacheService.putInt( audioItem.getUri(), seekTo );
+					if ( this.cacheService != null ) {
+						this.cacheService.putInt( audioItem.getUri(), seekTo );
+					}
 					this.updateStatus( CacheState.PLAYING );
 					startAudioIntent( playIntent );
 					
@@ -865,19 +867,23 @@ public class Podcast12531_Episode extends SherlockActivity {
 	 * @return	The URI for this track on its current playlist
 	 */
 	final String getCurrentUri() {
-		// Returns an empty string without a playlist, so no broadcast URI matches it.
-		return ( this.playlist != null ) ? this.playlist.getItem( this.trackIndex ).getUri() : "";
+		// Returns an empty string without a playlist or item, so no broadcast URI matches it.
+		AudioItem item = ( this.playlist != null ) ? this.playlist.getItem( this.trackIndex ) : null;
+		return ( item != null ) ? item.getUri() : "";
 	}
 	
 	final void syncSeekPosition( final String filename ) {
 		if ( this.cacheService != null ) {
 			final int seekPosition = this.cacheService.getInt( filename );
-			// A saved position of 0 or none leaves the seek bar and time text unchanged.
+			// A saved position of 0 or none resets the seek bar and time text, unless the service
+			// is on this track.
 			if ( seekPosition > 0 ) {
 				if ( this.getSeekBar() != null ) {
 					this.seekBar.setProgress( seekPosition );
 					this.setCurrentTimeText( TimeFormatter.formatMillis( seekPosition ) );
 				}
+			} else if ( !isCurrentTrack() ) {
+				resetProgress();
 			}
 		}
 	}
@@ -957,7 +963,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 			}
 			if ( this.deleteMenuItem != null ) {
 				boolean oldVisibleValue = this.deleteMenuItem.isVisible();
-				boolean newVisibleValue = ( showDownloadMenuItem && this.cacheService.isLoaded( getCurrentUri() ) );
+				boolean newVisibleValue = this.cacheService.isLoaded( getCurrentUri() );
 				if ( oldVisibleValue != newVisibleValue ) {
 					this.deleteMenuItem.setVisible( newVisibleValue );
 					menuChanged = true;
@@ -1502,6 +1508,11 @@ public class Podcast12531_Episode extends SherlockActivity {
 		// bitmap is not held by the view.
 		ActivityHooks.onDestroy( this );
 		
+		stopProgressTimer();
+		if ( getSeekBar() != null ) {
+			this.seekBar.removeCallbacks( this.progressRunnable );
+		}
+		
 		super.onDestroy();
 		
 		if ( backgroundImage != null ) {
@@ -1665,7 +1676,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 				this.cancelDownloadMenuItem.setVisible( showDownloadMenuItem && isQueued( uri ) );
 			}
 			if ( this.deleteMenuItem != null ) {
-				this.deleteMenuItem.setVisible( showDownloadMenuItem && this.cacheService.isLoaded( this.getCurrentUri() ) );
+				this.deleteMenuItem.setVisible( this.cacheService.isLoaded( this.getCurrentUri() ) );
 			}
 		} else {
 			if ( this.downloadMenuItem != null ) {
