@@ -81,7 +81,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
 	
 	/**
 	 * Only a fresh file yields a playlist. Cancellation, failure, staleness or a missing file
-	 * return null. A cancelled or failed load leaves the status unchanged.
+	 * return null. A cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
@@ -95,6 +95,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 				
 			if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			
@@ -254,8 +255,8 @@ public class Podcast12531_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// Covers STALE, NOT_FOUND and ERROR_LOADING, plus a failed load that
-						// leaves LOADING. The STATUS extra tells them apart.
+						// Covers STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells them
+						// apart.
 						Intent notloaded = new Intent();
 						notloaded.setAction("com.stream.alquran.Podcast12531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notloaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,7 +286,8 @@ public class Podcast12531_PlaylistManager extends IntentService {
 							(!"".equals(filename) &&
 							intent.getBooleanExtra("com.stream.alquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expanded = null;
-					if (cancelled) {
+					boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, truncated.getId());
 					}
@@ -294,17 +296,25 @@ public class Podcast12531_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new PlaylistExpander(truncated.getId(), truncated.getTitle());
 							if (expander != null) {
-								String[] files = resources.getStringArray(audioResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descrs = resources.getStringArray(descrsResId);
-								String[] types = resources.getStringArray(typesResId);
-							    expanded = expander.setDescription(truncated.getDescription()).setImageUrl(truncated.getImageUrl()).setCreatedTime(truncated.getCreatedTime())
-							    		.withTrackType(truncated.getTrackType()).addTracks(files, titles, descrs, types)
-							    		.build();
+								try {
+									String[] files = resources.getStringArray(audioResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descrs = resources.getStringArray(descrsResId);
+									String[] types = resources.getStringArray(typesResId);
+								    expanded = expander.setDescription(truncated.getDescription()).setImageUrl(truncated.getImageUrl()).setCreatedTime(truncated.getCreatedTime())
+								    		.withTrackType(truncated.getTrackType()).addTracks(files, titles, descrs, types)
+								    		.build();
+								}
+								catch (Resources.NotFoundException ex) {
+									ex.printStackTrace();
+								}
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// Already reported as cancelled above.
+					}
+					else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
