@@ -817,7 +817,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1754,7 +1754,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         try {
                             AssetManager assetManager = getAssets();
                             String url = current.getUri();
-                            String path = playlist.getFolder();
+                            String path = playlist != null ? playlist.getFolder() : null;
                             if (path != null && !"".equals(path)) {
                                 // A folder "audio" with a uri "t1.mp3" opens "audio/t1.mp3"; an
                                 // empty or null folder opens the uri as it is.
