@@ -206,7 +206,6 @@ public class Podcast12532_Episode extends SherlockActivity {
 		}
 
 		updateCacheStatus(item.getUri());
-		updateProgressFromCache(item.getUri());
 
 		// Item durations are in seconds, but the seek bar works in milliseconds like the player.
 		// For example, 95 s gives a maximum of 95000.
@@ -216,6 +215,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		updateProgressFromCache(item.getUri());
 
 		updateGotoItem();
 		updateMenuItems();
@@ -404,13 +404,14 @@ public class Podcast12532_Episode extends SherlockActivity {
 	 */
 	final String getCurrentUri() {
 		String currentUri = "";
-		if (playlist != null)
+		if (playlist != null && playlist.getItem(currentTrack) != null)
 			currentUri = playlist.getItem(currentTrack).getUri();
 		return currentUri;
 	}
 
 	/**
-	 * A saved position of 0 or less leaves the seek bar and time text as they are.
+	 * A saved position of 0 or less resets the seek bar and time text, unless the player is on
+	 * this track.
 	 */
 	final void updateProgressFromCache(String uri) {
 		if (audioCache != null) {
@@ -420,6 +421,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 					seekBar.setProgress(playPosition);
 					setCurrentTime(TimeFormatter.formatMillis(playPosition));
 				}
+			} else if (!isCurrentTrackPlaying()) {
+				resetProgress();
 			}
 		}
 	}
@@ -451,9 +454,9 @@ public class Podcast12532_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * The download, cancel and delete items apply only to remote items that are not yet fully
-	 * cached. Without a cache service or playlist all three are hidden. The menu is rebuilt only
-	 * if something changed.
+	 * The download and cancel items apply only to remote items that are not yet fully cached, the
+	 * delete item only to cached remote items. Without a cache service or playlist all three are
+	 * hidden. The menu is rebuilt only if something changed.
 	 */
 	final void updateMenuItems() {
 		boolean menuChanged = false;
@@ -483,7 +486,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				visible = deleteItem.isVisible();
-				boolean newVisible = (streamable && audioCache.isLoaded(getCurrentUri()));
+				boolean newVisible = (item != null && item.isRemote() && audioCache.isLoaded(getCurrentUri()));
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -958,6 +961,10 @@ public class Podcast12532_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
+		if (progressTimer != null)
+			progressTimer.stop();
+		if (getSeekBar() != null)
+			seekBar.removeCallbacks(progressUpdater);
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 			backgroundImage.setBackgroundDrawable(null);
@@ -1099,7 +1106,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(streamable && isDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamable && audioCache.isLoaded(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.isLoaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1286,7 +1293,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 					// position.
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekTo);
-					audioCache.putInt(item.getUri(), seekTo);
+					if (audioCache != null)
+						audioCache.putInt(item.getUri(), seekTo);
 					showStatus(CacheState.PLAYING);
 					startPlayerService(intent);
 				} else if (!item.isUnavailable() && item.isRemote()) {
