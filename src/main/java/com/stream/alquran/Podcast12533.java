@@ -772,7 +772,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case R.id.indicator_repeat_box:
 				// Switch to the next repeat mode
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+						"com.stream.alquran.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1717,7 +1718,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = new MetadataLoadTask(callback);
 						try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist directory when one is set.
 							// For example, folder "a" and URI "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
