@@ -255,7 +255,8 @@ public class Podcast12533_Episode extends SherlockActivity
 	 */
 	final String getCurrentUri()
 	{
-		return (playlist != null) ? playlist.getItem(this.currentTrack).getUri() : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(this.currentTrack) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 
 	private int getSeekPosition()
@@ -527,7 +528,7 @@ public class Podcast12533_Episode extends SherlockActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean showItem = (curItemNeedsDownload && audioCacheService.isLoaded(getCurrentUri()));
+				boolean showItem = (currentItem != null && currentItem.isRemote() && audioCacheService.isLoaded(curUri));
 				if (isVisible != showItem)
 				{
 					deleteItem.setVisible(showItem);
@@ -846,7 +847,6 @@ public class Podcast12533_Episode extends SherlockActivity
 				}
 
 				updateCacheStatus(item.getUri());
-				restoreCachedPosition(item.getUri());
 
 				// The item duration is in seconds while the seek bar works in milliseconds: 90 s
 				// gives a max of 90000.
@@ -858,6 +858,7 @@ public class Podcast12533_Episode extends SherlockActivity
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				restoreCachedPosition(item.getUri());
 
 				updateGotoCurrentTrackItem();
 				
@@ -911,7 +912,8 @@ public class Podcast12533_Episode extends SherlockActivity
 	}
 
 	/**
-	 * Only a positive saved position is applied; 0 leaves the bar as it is.
+	 * Only a positive saved position is applied; 0 resets the bar, unless the service is on this
+	 * track.
 	 */
 	final void restoreCachedPosition(String path)
 	{
@@ -927,6 +929,10 @@ public class Podcast12533_Episode extends SherlockActivity
 					seekBar.setProgress(savedSeekPos);
 					setCurrentTimeText(TimeFormatter.formatMillis(savedSeekPos));
 				}
+			}
+			else if (!isCurrentTrackLoaded())
+			{
+				resetSeekBar();
 			}
 		}
 	}
@@ -987,7 +993,10 @@ public class Podcast12533_Episode extends SherlockActivity
 					seekPos = getSeekPosition();
 					streamIntent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPos);
 
-					audioCacheService.putInt(item.getUri(), seekPos);
+					if (audioCacheService != null)
+					{
+						audioCacheService.putInt(item.getUri(), seekPos);
+					}
 
 					showStatus(CacheState.PLAYING);
 
@@ -1657,6 +1666,15 @@ public class Podcast12533_Episode extends SherlockActivity
 
 		super.onDestroy();
 
+		if (progressTimer != null)
+		{
+			progressTimer.stop();
+		}
+		if (getSeekBar() != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Drops the drawables so the finished activity no longer holds the background image.
 		if (backgroundImage != null)
 		{
@@ -1890,7 +1908,7 @@ public class Podcast12533_Episode extends SherlockActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible((curItemNeedsDownload && audioCacheService.isLoaded(getCurrentUri())));
+				deleteItem.setVisible((currentItem != null && currentItem.isRemote() && audioCacheService.isLoaded(currentUri)));
 			}
 		}
 		else
