@@ -622,7 +622,10 @@ public class Podcast12534 extends
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                SharedPreferences prefs = getSharedPreferences(
+                        "com.stream.alquran.SoundBoardActivity", Activity.MODE_PRIVATE);
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                        prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                 case OFF: {
                     repeatMode = RepeatMode.ONE_TRACK;
@@ -1504,7 +1507,7 @@ public class Podcast12534 extends
 						this.trackInfoTask = task;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
