@@ -365,8 +365,6 @@ public class Podcast12534_Episode extends SherlockActivity
 				// it is unbound.
 				updateStatus(item.getUri());
 				
-				updateProgressFromCache(item.getUri());
-				
 				// Duration.
 				if (item.getDuration() > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
@@ -374,6 +372,8 @@ public class Podcast12534_Episode extends SherlockActivity
 					// in milliseconds. 90 s therefore becomes a max of 90000.
 					if (getSeekBar() != null) seekBar.setMax(item.getDuration() * 1000);
                 }
+				
+				updateProgressFromCache(item.getUri());
 				
 				// Menu visibility depends on the new trackIndex, so this runs after it is
 				// assigned.
@@ -667,7 +667,7 @@ public class Podcast12534_Episode extends SherlockActivity
 					playIntent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPosition);
 					// The seek position is stored so it can be restored by updateProgressFromCache
 					// and updateSeekBar later.
-					audioCacheService.putInt(currentItem.getUri(), seekPosition);
+					if (audioCacheService != null) audioCacheService.putInt(currentItem.getUri(), seekPosition);
 					showStatus(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
@@ -943,8 +943,9 @@ public class Podcast12534_Episode extends SherlockActivity
 	 */
 	final String getCurrentUri() 
 	{
-		// "" when there is no playlist. isCurrentFile never matches that value.
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		// "" when there is no playlist or no item at the index. isCurrentFile never matches that value.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 	
 	/**
@@ -955,8 +956,8 @@ public class Podcast12534_Episode extends SherlockActivity
 	final void updateProgressFromCache(String uri) 
 	{
 		
-		// Only positive positions are applied. A stored 0 or no entry leaves the seek bar as it
-		// is.
+		// Only positive positions are applied. A stored 0 or no entry resets the seek bar, unless
+		// the service is on this track.
 		if (audioCacheService != null) 
 		{
 			int progress = audioCacheService.getInt(uri);
@@ -967,6 +968,10 @@ public class Podcast12534_Episode extends SherlockActivity
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
+			}
+			else if (!isServiceOnCurrentTrack()) 
+			{
+				resetProgress();
 			}
 		}
 	}
@@ -1051,7 +1056,7 @@ public class Podcast12534_Episode extends SherlockActivity
 			if (deleteItem != null) 
 			{
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean newVisible = (canDownload && audioCacheService.isLoaded(getCurrentUri()));
+				boolean newVisible = (audioCacheService.isLoaded(getCurrentUri()));
 				if (currentlyVisible != newVisible) 
 				{
 					deleteItem.setVisible(newVisible);
@@ -1720,6 +1725,9 @@ public class Podcast12534_Episode extends SherlockActivity
 		ActivityHooks.onDestroy(Podcast12534_Episode.this);
 		super.onDestroy();
 
+		stopProgressTimer();
+		if (getSeekBar() != null) seekBar.removeCallbacks(progressUpdater);
+
 		if (backgroundImage != null) 
     	{
     		// Drops the drawable references so the background image can be reclaimed after the
@@ -1947,7 +1955,7 @@ public class Podcast12534_Episode extends SherlockActivity
 			boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isLoaded(uri));
 			if (downloadItem != null) downloadItem.setVisible(canDownload && isDownloadable(uri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
-			if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.isLoaded(getCurrentUri()));
+			if (deleteItem != null) deleteItem.setVisible(audioCacheService.isLoaded(getCurrentUri()));
 		}
 		else {
 			if (downloadItem != null) downloadItem.setVisible(false);
