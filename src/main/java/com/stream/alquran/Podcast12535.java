@@ -901,7 +901,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			else if (id == R.id.indicator_repeat_box)
 			{
 				// Cycle through repeat modes
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity",
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode)
 				{
 					case OFF:
@@ -2002,9 +2003,9 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 							{
 								String assetFilename = item.getUri();
 								// Assets sit under the playlist folder when one is set. For
-								// example, folder "f" and URI "a.mp3" open "f/a.mp3". A playlist
-								// must be loaded here.
-								String folderName = playlist.getFolder();
+								// example, folder "f" and URI "a.mp3" open "f/a.mp3". With no
+								// playlist loaded the URI is used as it is.
+								String folderName = playlist != null ? playlist.getFolder() : null;
 								if (folderName != null && !"".equals(folderName))
 								{
 									assetFilename = folderName + "/" + assetFilename;
