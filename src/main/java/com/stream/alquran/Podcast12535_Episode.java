@@ -220,7 +220,6 @@ public class Podcast12535_Episode extends SherlockActivity {
 		}
 
 		refreshCacheState(item.getUri());
-		updateCachedProgress(item.getUri());
 		// A duration of 0 or less leaves the total time and the seek bar range untouched. The
 		// bar's max is the duration times 1000, so 90 gives 90000. syncPlaybackUi later overwrites
 		// it with the service's own duration.
@@ -231,6 +230,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		updateCachedProgress(item.getUri());
 
 		updateGotoMenu();
 		refreshMenuItems();
@@ -346,7 +346,9 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 			final int seekPosition = getSeekPosition();
 			intent.putExtra("com.stream.alquran.extra.SEEK_TO", seekPosition);
-			cacheService.putInt(item.getUri(), seekPosition);
+			if (cacheService != null) {
+				cacheService.putInt(item.getUri(), seekPosition);
+			}
 
 			showCacheState(CacheState.PLAYING);
 			startAudioIntent(intent);
@@ -567,8 +569,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Only positive saved positions are applied. A position of 0 or a missing entry leaves the
-	 * seek bar as it was.
+	 * Only positive saved positions are applied. A position of 0 or a missing entry resets the
+	 * seek bar, unless the service is on this track.
 	 */
 	final void updateCachedProgress(String uri) {
 		if (cacheService != null) {
@@ -579,6 +581,8 @@ public class Podcast12535_Episode extends SherlockActivity {
 					final String formattedTime = TimeFormatter.formatMillis(position);
 					setCurrentTime(formattedTime);
 				}
+			} else if (!isCurrentTrackActive()) {
+				resetProgress();
 			}
 		}
 	}
@@ -649,7 +653,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean visible = (showDownloadMenu && cacheService.isLoaded(getCurrentUri()));
+				final boolean visible = (item != null && item.isRemote() && cacheService.isLoaded(getCurrentUri()));
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1169,6 +1173,13 @@ public class Podcast12535_Episode extends SherlockActivity {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 
+		if (indicatorTask != null) {
+			indicatorTask.stop();
+		}
+		if (getSeekBar() != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Drops the drawables so the view no longer holds the background image after destroy.
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1321,7 +1332,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadMenu && cacheService.isLoaded(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isLoaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
