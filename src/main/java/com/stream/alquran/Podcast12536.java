@@ -935,7 +935,9 @@ public class Podcast12536 extends SherlockListActivity
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(
+                    getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE).
+                    getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 String s;
                 switch (mode)
                 {
@@ -2065,7 +2067,7 @@ public class Podcast12536 extends SherlockListActivity
                         try
                         {
                             String assetPath = item.getUri();
-                            String folderPath = playlist.getFolder();
+                            String folderPath = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" with uri "b.mp3" opens "a/b.mp3"; a null or empty folder uses
                             // the uri alone.
