@@ -262,7 +262,6 @@ public class Podcast12536_Episode extends SherlockActivity {
                 }
                 
                 refreshStatus(track.getUri());                   // status text
-                refreshProgress(track.getUri());                 // progress
 
                 // total time
                 if (track.getDuration() > 0) {
@@ -277,6 +276,7 @@ public class Podcast12536_Episode extends SherlockActivity {
                         seekBar.setMax(track.getDuration() * 1000);
                     }
                 }
+                refreshProgress(track.getUri());                 // progress
 
                 // update menu items based on what's loading now
                 updateGotoItem();
@@ -855,7 +855,8 @@ public class Podcast12536_Episode extends SherlockActivity {
     final String getCurrentUri() {
         // "" when there is no playlist. Callers compare it with non-empty uris, so it never
         // matches a broadcast.
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
@@ -866,12 +867,16 @@ public class Podcast12536_Episode extends SherlockActivity {
         if (audioCache != null) {
             int seekPosition = audioCache.getInt(uri);
 
-            // Only a positive saved position moves the seek bar; 0 or less leaves it where it is.
+            // Only a positive saved position moves the seek bar; 0 or less resets it, unless the
+            // service is on this track.
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(com.stream.alquran.TimeFormatter.formatMillis(seekPosition));
                 }
+            }
+            else if (!isCurrentTrackActive()) {
+                resetProgress();
             }
         }
     }
@@ -960,7 +965,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean visibilty = isDownloadable && audioCache.isLoaded(getCurrentUri());
+                boolean visibilty = isStreaming && audioCache.isLoaded(getCurrentUri());
                 if (currentVisibility != visibilty) {
                     deleteItem.setVisible(visibilty);
                     update = true;
@@ -1622,6 +1627,11 @@ public class Podcast12536_Episode extends SherlockActivity {
 
         super.onDestroy();
 
+        stopProgressTimer();
+        if (getSeekBar() != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Drops the image and background from the view so it no longer holds them once the screen
         // is gone.
         if (backgroundImage != null) {
@@ -1821,7 +1831,7 @@ public class Podcast12536_Episode extends SherlockActivity {
             }
 
             if (deleteItem != null) {
-                boolean show = isDownloadable && audioCache.isLoaded(getCurrentUri());
+                boolean show = isStreaming && audioCache.isLoaded(getCurrentUri());
                 deleteItem.setVisible(show);
             }
         }
