@@ -765,7 +765,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						getString(R.string.audio_shuffle_is_on) :
 							getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1616,7 +1616,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = task;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". An
 							// empty folder leaves the filename as it is.
 							if (folder != null && ! "".equals(folder)) {
