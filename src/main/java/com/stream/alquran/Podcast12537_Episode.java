@@ -254,9 +254,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				}
 			}
 
-			// restoreProgress only moves the seek bar when the cache holds a position above 0.
 			updateStatusFor(item.getUri());
-			restoreProgress(item.getUri());
 
 			// The item duration is in seconds, but the seek bar works in milliseconds, so 90 s
 			// gives a max of 90000. A duration of 0 or less leaves both the total time and the max
@@ -268,6 +266,9 @@ public class Podcast12537_Episode extends SherlockActivity {
 					seekBar.setMax(item.getDuration() * 1000);
 				}
 			}
+			// restoreProgress moves the seek bar to a cached position above 0, and otherwise
+			// resets it unless the service is on this track.
+			restoreProgress(item.getUri());
 			
 			updateMenuVisibility();
 			updateMenuItems();
@@ -582,11 +583,13 @@ public class Podcast12537_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Returns "" without a playlist. Otherwise it returns the uri of the item at trackIndex.
+	 * Returns "" without a playlist or without an item at trackIndex. Otherwise it returns the uri
+	 * of the item at trackIndex.
 	 */
 	final String getCurrentUri() {
-		return playlist != null
-				? playlist.getItem(trackIndex).getUri() : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null
+				? item.getUri() : "";
 	}
 
 	final void restoreProgress(String uri) {
@@ -597,6 +600,8 @@ public class Podcast12537_Episode extends SherlockActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatMillis(position));
+			} else if (position <= 0 && !isCurrentTrackActive()) {
+				resetProgress();
 			}
 		}
 	}
@@ -630,7 +635,8 @@ public class Podcast12537_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Download, cancel and delete apply only to remote items that are not cached. Without a cache
+	 * Download and cancel apply only to remote items that are not cached, delete only to cached
+	 * remote items. Without a cache
 	 * or a playlist, all three are hidden. Changes are collected and the menu is invalidated once
 	 * at the end.
 	 */
@@ -666,7 +672,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean enabled = downloadable
+				boolean enabled = currentItem != null && currentItem.isRemote()
 						&& (audioCache.isLoaded(getCurrentUri()));
 				
 				if (visible != enabled) {
@@ -1220,6 +1226,11 @@ public class Podcast12537_Episode extends SherlockActivity {
 		
 		super.onDestroy();
 		
+		pauseProgressAnimation();
+		if (getSeekBar() != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		
 		// Drops the drawables so the background bitmap is not held after destroy.
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1383,7 +1394,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && (audioCache.isLoaded(getCurrentUri())));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && (audioCache.isLoaded(getCurrentUri())));
 			}
 		} else {
 			if (downloadItem != null) {
