@@ -48,7 +48,7 @@ public class Podcast12513_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the stored playlist loaded cleanly and is young enough, leaving the
-	 * reason in status. A cancelled or failed load leaves status at LOADING.
+	 * reason in status. A cancelled load leaves status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -72,6 +72,9 @@ public class Podcast12513_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}									
+				}
+				else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,8 +241,7 @@ public class Podcast12513_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-						// LOADING after a failed read.
+						// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						Intent intent2 = new Intent();
 			            intent2.setAction("com.stream.alquran.Podcast12513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");				
 			            intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,18 +291,23 @@ public class Podcast12513_PlaylistManager extends IntentService {
 								// A missing resource id extra defaults to 0, which is never a
 								// valid resource id, so getStringArray throws. All four ids must
 								// be supplied.
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);		
+								try {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);		
 								
-								playlist = expander
-										.withTracks(playlist.getTracks())
-										.withCategory(playlist.getCategory())
-										.withOrdering(playlist.getOrdering())
-										.withTrackType(playlist.getTrackType())
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build();
+									playlist = expander
+											.withTracks(playlist.getTracks())
+											.withCategory(playlist.getCategory())
+											.withOrdering(playlist.getOrdering())
+											.withTrackType(playlist.getTrackType())
+											.addTracks(files, titles, descriptions, trackTypes)
+											.build();
+								}
+								catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							}
 							else {
 								playlist = null;
@@ -315,8 +322,11 @@ public class Podcast12513_PlaylistManager extends IntentService {
 					}
 					
 					// Checked after build because a cancel from the main thread can arrive while
-					// the expander runs.
-					if (expander != null && expander.isCancelled()) {
+					// the expander runs. A cancel seen before expanding has already been reported.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						playlist = null;
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedId);
 					}
