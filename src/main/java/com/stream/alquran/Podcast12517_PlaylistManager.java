@@ -42,7 +42,7 @@ public class Podcast12517_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For a
-     * cancelled or failed store, the status stays LOADING.
+     * cancelled store, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long oldestAcceptableFileTimestampMilliseconds) {
         Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Podcast12517_PlaylistManager extends IntentService {
                         playlist = this.fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -211,8 +213,7 @@ public class Podcast12517_PlaylistManager extends IntentService {
                         Intent receiverIntent = new Intent();
                         receiverIntent.setAction("com.stream.alquran.Podcast12517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         receiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store failed or was cancelled.
+                        // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                         receiverIntent.putExtra("com.stream.alquran.PlaylistManager.extra.STATUS", this.status.name());
                         receiverIntent.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", fileToUse);
                         sendBroadcast(receiverIntent);
@@ -252,18 +253,24 @@ public class Podcast12517_PlaylistManager extends IntentService {
                         if (res != null) {
                             this.expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getTitle());
                             if (this.expander != null) {
-                                String[] files = res.getStringArray(masterResId);
-                                String[] titles = res.getStringArray(resTitleId);
-                                String[] descriptions = res.getStringArray(resDescriptionId);
-                                String[] trackTypes = res.getStringArray(resPlaylistAttrId);
-                                playlist = this.expander.withTracks(originalPlaylist.getTracks()).setDescription(originalPlaylist.getDescription()).setImageUrl(originalPlaylist.getImageUrl()).setCreatedTime(originalPlaylist.getCreatedTime()).addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(masterResId);
+                                    String[] titles = res.getStringArray(resTitleId);
+                                    String[] descriptions = res.getStringArray(resDescriptionId);
+                                    String[] trackTypes = res.getStringArray(resPlaylistAttrId);
+                                    playlist = this.expander.withTracks(originalPlaylist.getTracks()).setDescription(originalPlaylist.getDescription()).setImageUrl(originalPlaylist.getImageUrl()).setCreatedTime(originalPlaylist.getCreatedTime()).addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
 
-                    if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylistId);
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
+                        if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, originalPlaylistId);
+                        }
                     } else {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
