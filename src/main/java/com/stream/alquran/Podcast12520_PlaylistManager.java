@@ -69,7 +69,7 @@ public class Podcast12520_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old, and the
-	 * status says which. When the file task fails without throwing, the status stays LOADING.
+	 * status says which. When the file task fails without throwing, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Podcast12520_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);	// returns reference to Playlist object
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,7 +302,7 @@ public class Podcast12520_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
+							// Here status is NOT_FOUND, STALE or ERROR_LOADING, the last also
 							// when the file task failed without throwing.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -332,6 +334,7 @@ public class Podcast12520_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.getId());
+						return;
 					} else if (sourcePlaylist != null
 							&& (resources = getResources()) != null
 							&& (expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle())) != null) {
@@ -339,15 +342,19 @@ public class Podcast12520_PlaylistManager extends IntentService {
 						// Resources.NotFoundException, so all four ids are required. expander is
 						// stored in the field before expanding so that a cancel from the main
 						// thread can reach it.
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlist = expander.withTracks(sourcePlaylist.getTracks())
-								.setDescription(sourcePlaylist.getDescription()).withCategory(sourcePlaylist.getCategory())
-								.withLanguage(sourcePlaylist.getLanguage())
-								.addTracks(files, titles, descriptions, trackTypes)
-								.build();
+						try {
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlist = expander.withTracks(sourcePlaylist.getTracks())
+									.setDescription(sourcePlaylist.getDescription()).withCategory(sourcePlaylist.getCategory())
+									.withLanguage(sourcePlaylist.getLanguage())
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build();
+						} catch (Resources.NotFoundException e) {
+							playlist = null;
+						}
 					}
 					// Cancellation wins over a result: a cancelled expansion reports
 					// CANCELLED_EXPANDING even if it returned a playlist.
