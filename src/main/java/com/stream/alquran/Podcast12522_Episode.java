@@ -250,9 +250,6 @@ public class Podcast12522_Episode extends SherlockActivity {
 				// then overwrite the status text.
 				updateCacheStatus(currentUri);
 				
-				// Show the previous saved position, if it exists
-				restoreSeekPosition(currentUri);
-				
 				// A duration of zero or less leaves the total time and the seek bar range as they
 				// were.
 				if (item.getDuration() > 0) {
@@ -267,6 +264,9 @@ public class Podcast12522_Episode extends SherlockActivity {
 						sb.setMax(seek_max);
 					}
 				}
+				
+				// Show the previous saved position, if it exists
+				restoreSeekPosition(currentUri);
 				
 				updateGotoItem();
 				updateDownloadMenu();
@@ -647,7 +647,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 		if (audioCache != null) {
 			// Get the saved seek position for this episode
 			int seekPosition = audioCache.getInt(uri);
-			// A saved position of 0 or less leaves the seek bar as it is.
+			// A saved position of 0 or less resets the seek bar, unless the service holds this track.
 			if (seekPosition > 0) {
 				SeekBar sb = getSeekBar();
 				if (sb != null) {
@@ -655,7 +655,8 @@ public class Podcast12522_Episode extends SherlockActivity {
 					String displayString = TimeFormatter.formatMillis(seekPosition);
 					setCurrentTime(displayString);
 				}
-			}
+			} else if (!isPlayingCurrentTrack())
+				resetSeekBar();
 		}
 	}
 	
@@ -730,7 +731,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 					}
 				}
 			} else {
-				// Local songs and songs which are in cache will never show any option in the overflow menu
+				// Local songs never show any option in the overflow menu, songs which are in cache only delete
 				if (downloadItem != null) {
 					boolean visible = downloadItem.isVisible();
 					if (visible) {
@@ -747,8 +748,9 @@ public class Podcast12522_Episode extends SherlockActivity {
 				}
 				if (deleteItem != null) {
 					boolean visible = deleteItem.isVisible();
-					if (visible) {
-						deleteItem.setVisible(false);
+					boolean required = remoteSong && audioCache.isLoaded(currentUri);
+					if (visible != required) {
+						deleteItem.setVisible(required);
 						updateMenu = true;
 					}
 				}
@@ -1275,6 +1277,10 @@ public class Podcast12522_Episode extends SherlockActivity {
 		
 		super.onDestroy();
 		
+		stopBlink();
+		if (getSeekBar() != null)
+			seekBar.removeCallbacks(progressUpdater);
+		
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 			backgroundImage.setBackgroundDrawable(null);
@@ -1437,13 +1443,13 @@ public class Podcast12522_Episode extends SherlockActivity {
 					deleteItem.setVisible(remoteSong && audioCache.isLoaded(getCurrentUri()));
 				}
 			} else {
-				// Local songs and songs which are in cache will never show any option in the overflow menu
+				// Local songs never show any option in the overflow menu, songs which are in cache only delete
 				if (downloadItem != null)
 					downloadItem.setVisible(false);
 				if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(false);
 				if (deleteItem != null)
-					deleteItem.setVisible(false);
+					deleteItem.setVisible(remoteSong && audioCache.isLoaded(currentUri));
 			}
 		} else {
 			// Don't show these items where they are completely impossible to execute, for instance when playlist is empty
