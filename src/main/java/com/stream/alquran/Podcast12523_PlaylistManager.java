@@ -75,6 +75,8 @@ public class Podcast12523_PlaylistManager extends IntentService {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException, its superclass, so a missing file reports NOT_FOUND
@@ -271,6 +273,7 @@ public class Podcast12523_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else if (null != playlist) {
 						// Initialise expanding Playlist
 						Resources resource = getResources();
@@ -279,14 +282,18 @@ public class Podcast12523_PlaylistManager extends IntentService {
 
 							if (null != playlistExpander) {
 								// Load String arrays into playlist
-								String[] filesStrings = resource.getStringArray(filesResourceId);
-								String[] titlesStrings = resource.getStringArray(titlesResourceId);
-								String[] descriptionsStrings = resource.getStringArray(descriptionsResourceId);
-								String[] trackTypesStrings = resource.getStringArray(trackTypesResourceId);
+								try {
+									String[] filesStrings = resource.getStringArray(filesResourceId);
+									String[] titlesStrings = resource.getStringArray(titlesResourceId);
+									String[] descriptionsStrings = resource.getStringArray(descriptionsResourceId);
+									String[] trackTypesStrings = resource.getStringArray(trackTypesResourceId);
 
-								// Tracks, shuffle mode, repeat mode and current index carry over,
-								// then the resource arrays are added.
-								playlist = playlistExpander.withTracks(playlist.getTracks()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).setCurrentIndex(playlist.getCurrentIndex()).addTracks(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
+									// Tracks, shuffle mode, repeat mode and current index carry over,
+									// then the resource arrays are added.
+									playlist = playlistExpander.withTracks(playlist.getTracks()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).setCurrentIndex(playlist.getCurrentIndex()).addTracks(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							} else {
 								// Failed to instantiate PlaylistExpander
 								playlist = null;
@@ -360,8 +367,7 @@ public class Podcast12523_PlaylistManager extends IntentService {
 						Intent intent1 = new Intent();
 						intent1.setAction("com.stream.alquran.Podcast12523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// If open() left the store failed or cancelled without throwing, the
-						// status here is still LOADING.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						intent1.putExtra("com.stream.alquran.PlaylistManager.extra.STATUS", status.name());
 						intent1.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);
 
