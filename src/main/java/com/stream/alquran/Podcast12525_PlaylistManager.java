@@ -96,11 +96,13 @@ public class Podcast12525_PlaylistManager extends IntentService {
 				// Taken before the load so time spent reading the file does not count toward the
 				// playlist's age.
 				long timeLoaded = System.currentTimeMillis();
-				// If the store ends up cancelled or failed, null is returned without a status
-				// update, so the stored status stays LOADING.
+				// If the store ends up cancelled or failed, null is returned. A cancelled store
+				// leaves the stored status at LOADING, a failed one sets ERROR_LOADING.
 				storage.load(this, fileName);
 				
 				//	check if cancel or failure flag is set, return null on either condition
+				if (storage.isFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.isFailed())
 					return null;
 
@@ -310,8 +312,7 @@ public class Podcast12525_PlaylistManager extends IntentService {
 					} else {
 						//	broadcast playlist could not be loaded from a local file
 						Intent fileNotFoundIntent = new Intent();
-						// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the store was cancelled or failed.
+						// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						fileNotFoundIntent.setAction("com.stream.alquran.Podcast12525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						fileNotFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						fileNotFoundIntent.putExtra(
@@ -357,6 +358,7 @@ public class Podcast12525_PlaylistManager extends IntentService {
 						//	notify client that expanding was cancelled
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						
@@ -364,20 +366,24 @@ public class Podcast12525_PlaylistManager extends IntentService {
 							//	instantiate new PlaylistExpander task
 							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 							if (expander != null) {
-								final String[] fileNames = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(typesResId);
+								try {
+									final String[] fileNames = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(typesResId);
 
-								//	build replacement playlist from the current one
-								//	and the track resource arrays
-								playlist = expander
-									.withAnnotation(playlist.getAnnotation())
-									.setAuthor(playlist.getAuthor())
-									.withInfo(playlist.getInfo())
-									.setImageUrl(playlist.getImageUrl())
-									.addTracks(fileNames, titles, descriptions, trackTypes)
-									.build();
+									//	build replacement playlist from the current one
+									//	and the track resource arrays
+									playlist = expander
+										.withAnnotation(playlist.getAnnotation())
+										.setAuthor(playlist.getAuthor())
+										.withInfo(playlist.getInfo())
+										.setImageUrl(playlist.getImageUrl())
+										.addTracks(fileNames, titles, descriptions, trackTypes)
+										.build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							} else {
 								playlist = null;
 							}
