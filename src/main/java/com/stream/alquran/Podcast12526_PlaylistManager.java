@@ -135,6 +135,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, compactPlaylist.getId());
 						playlist = null;
+						return;
 					} else if (compactPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -143,13 +144,17 @@ public class Podcast12526_PlaylistManager extends IntentService {
 							expander = new PlaylistExpander(compactPlaylist.getId(),
 									compactPlaylist.getTitle());
 							if (expander != null) {
-								final String[] files = res.getStringArray(filesArrayId), titles = res
-										.getStringArray(titlesArrayId);
-								final String[] descs = res.getStringArray(descriptionsArrayId);
-								final String[] types = res.getStringArray(trackTypesArrayId);
-								playlist = expander.setDescription(compactPlaylist.getDescription()).setAuthor(compactPlaylist.getAuthor())
-										.setImageUrl(compactPlaylist.getImageUrl()).withCategory(compactPlaylist.getCategory())
-										.addTracks(files, titles, descs, types).build();
+								try {
+									final String[] files = res.getStringArray(filesArrayId), titles = res
+											.getStringArray(titlesArrayId);
+									final String[] descs = res.getStringArray(descriptionsArrayId);
+									final String[] types = res.getStringArray(trackTypesArrayId);
+									playlist = expander.setDescription(compactPlaylist.getDescription()).setAuthor(compactPlaylist.getAuthor())
+											.setImageUrl(compactPlaylist.getImageUrl()).withCategory(compactPlaylist.getCategory())
+											.addTracks(files, titles, descs, types).build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							}
 						}
 					}
@@ -239,6 +244,8 @@ public class Podcast12526_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// We have enough information in the status field
