@@ -81,10 +81,10 @@ public class Podcast12529_PlaylistManager extends IntentService {
     	    	 * Load the playlist file
     	    	 */
     			store.load(this, filename);
-    			// Both early returns leave the status at LOADING; the caller tells a cancel from
+    			// The cancel return leaves the status at LOADING; the caller tells a cancel from
     			// an error through store.isCancelled().
     			if (store.isCancelled()) { return null; }		// user cancelled this task
-    			if (store.isFailed()) { return null; }			// error loading this file
+    			if (store.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }			// error loading this file
         		
     			// Example with the default one-day limit: a file modified 25 hours ago has age
     			// 90000000 ms, above 86400000, so it is STALE and not parsed. A last-modified time
@@ -338,8 +338,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 	        		Intent broadcastIntent = new Intent();
 	        		broadcastIntent.setAction("com.stream.alquran.Podcast12529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        		// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-	        		// the store reported an error itself.
+	        		// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	        		broadcastIntent.putExtra("com.stream.alquran.PlaylistManager.extra.STATUS", status.name());
 	        		broadcastIntent.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);
 	        		sendBroadcast(broadcastIntent);
@@ -411,6 +410,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
 					playlist = null;
+					return;
 				} else
 				
 				if (playlist != null) {
@@ -419,20 +419,24 @@ public class Podcast12529_PlaylistManager extends IntentService {
 						expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());	// create the expander
 						if (expander != null) {
 						
-							String [] filenames = resources.getStringArray(filesResId);
-							String [] titles = resources.getStringArray(titlesResId);
-							String [] descriptions = resources.getStringArray(descriptionsResId);
-							String [] trackTypes = resources.getStringArray(trackTypesResId);
+							try {
+								String [] filenames = resources.getStringArray(filesResId);
+								String [] titles = resources.getStringArray(titlesResId);
+								String [] descriptions = resources.getStringArray(descriptionsResId);
+								String [] trackTypes = resources.getStringArray(trackTypesResId);
 							
-					    	/* Build the expanded playlist from the loaded playlist and the track metadata
-							 */
-					    	playlist = 
-					    	expander.setDescription(playlist.getDescription())
-					    	.setImageUrl(playlist.getImageUrl())
-					    	.setLink(playlist.getLink())
-					    	.withLanguage(playlist.getLanguage())
-					    	.addTracks(filenames, titles, descriptions, trackTypes)
-					    	.build();
+						    	/* Build the expanded playlist from the loaded playlist and the track metadata
+								 */
+						    	playlist = 
+						    	expander.setDescription(playlist.getDescription())
+						    	.setImageUrl(playlist.getImageUrl())
+						    	.setLink(playlist.getLink())
+						    	.withLanguage(playlist.getLanguage())
+						    	.addTracks(filenames, titles, descriptions, trackTypes)
+						    	.build();
+							} catch (Resources.NotFoundException e) {
+								playlist = null;
+							}
 						} else {
 							playlist = null;
 						}
