@@ -91,8 +91,8 @@ public class Podcast12532_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String sPlaylistFilename, long lRefreshAfterMs) {
 
         // Returns the stored playlist only when it is fresh or no refresh window is set, otherwise
-        // null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the store reports cancelled or
-        // not started, the status stays LOADING.
+        // null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the store reports cancelled, the
+        // status stays LOADING.
         Playlist p = null;
         long now;
 
@@ -118,10 +118,13 @@ public class Podcast12532_PlaylistManager extends IntentService {
                 // onStartCommand or onDestroy can set the store's state to CANCELLED from the main
                 // thread while readInfo runs.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // Loading task never started or was cancelled,
-                    // the status is left unchanged
+                    // Loading task failed or was cancelled; only a failure
+                    // changes the status
 
                     p = null;
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
 
@@ -423,8 +426,8 @@ public class Podcast12532_PlaylistManager extends IntentService {
                             Intent service;
                             service = new Intent();
 
-                            // Receivers learn the reason from EXTRA_STATUS: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the store never started.
+                            // Receivers learn the reason from EXTRA_STATUS: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             service.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             service.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -470,6 +473,7 @@ public class Podcast12532_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
 
                     } else {
 
@@ -500,14 +504,18 @@ public class Podcast12532_PlaylistManager extends IntentService {
 
                                     // Passed initial validation, now try to expand the playlist
 
-                                    String[] aFiles = r.getStringArray(iFilesResId);
-                                    String[] aTitles = r.getStringArray(iTitlesResId);
-                                    String[] aDescriptions = r.getStringArray(iDescriptionsResId);
-                                    String[] aTrackTypes = r.getStringArray(iTrackTypesResId);
+                                    try {
+                                        String[] aFiles = r.getStringArray(iFilesResId);
+                                        String[] aTitles = r.getStringArray(iTitlesResId);
+                                        String[] aDescriptions = r.getStringArray(iDescriptionsResId);
+                                        String[] aTrackTypes = r.getStringArray(iTrackTypesResId);
 
-                                    p = expander.setDescription(inputPlaylist.getDescription()).withCategory(inputPlaylist.getCategory()).
-                                            setAuthor(inputPlaylist.getAuthor()).setImageUrl(inputPlaylist.getImageUrl()).
-                                            addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+                                        p = expander.setDescription(inputPlaylist.getDescription()).withCategory(inputPlaylist.getCategory()).
+                                                setAuthor(inputPlaylist.getAuthor()).setImageUrl(inputPlaylist.getImageUrl()).
+                                                addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        p = null;
+                                    }
 
                                 }
                             }
