@@ -45,7 +45,7 @@ public class Podcast12535_PlaylistManager extends IntentService {
     /**
      * Returns the stored playlist only when its saved timestamp is within maxAgeMillisec; zero or
      * less accepts any age. Otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING;
-     * on cancel or failure without an exception the status is left as it was.
+     * on cancel the status is left as it was, on failure without an exception it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
         Playlist playlist = null;
@@ -68,6 +68,9 @@ public class Podcast12535_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -245,8 +248,7 @@ public class Podcast12535_PlaylistManager extends IntentService {
                             Intent intentNotLoaded = new Intent();
                             intentNotLoaded.setAction("com.stream.alquran.Podcast12535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING if the store failed without throwing.
+                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             intentNotLoaded.putExtra("com.stream.alquran.PlaylistManager.extra.STATUS", status.name());
                             intentNotLoaded.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intentNotLoaded);
@@ -285,22 +287,28 @@ public class Podcast12535_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
-                                final String[] mediaFiles = resources.getStringArray(resIdFiles);
-                                final String[] titles = resources.getStringArray(resIdTitles);
-                                final String[] descriptions = resources.getStringArray(resIdDescriptions);
-                                final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                        .setImageUrl(playlist.getImageUrl())
-                                        .withCategory(playlist.getCategory())
-                                        .withLanguage(playlist.getLanguage())
-                                        .addTracks(mediaFiles, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    final String[] mediaFiles = resources.getStringArray(resIdFiles);
+                                    final String[] titles = resources.getStringArray(resIdTitles);
+                                    final String[] descriptions = resources.getStringArray(resIdDescriptions);
+                                    final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
+                                    expandedPlaylist = expander.setDescription(playlist.getDescription())
+                                            .setImageUrl(playlist.getImageUrl())
+                                            .withCategory(playlist.getCategory())
+                                            .withLanguage(playlist.getLanguage())
+                                            .addTracks(mediaFiles, titles, descriptions, trackTypes)
+                                            .build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }
