@@ -205,7 +205,7 @@ public class Podcast12536_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.stream.alquran.Podcast12536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING when the store failed without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.stream.alquran.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -248,7 +248,8 @@ public class Podcast12536_PlaylistManager extends IntentService
                     final boolean saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra("com.stream.alquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
                     
                     // Skip expanding if cancelled.
-                    if (cancelled)
+                    final boolean skipExpanding = cancelled;
+                    if (skipExpanding)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
@@ -267,26 +268,37 @@ public class Podcast12536_PlaylistManager extends IntentService
                             expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
                             if (expander != null)
                             {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                try
+                                {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                // The new playlist keeps the current one's id, title, description,
-                                // link, image and language; only the tracks come from the four
-                                // resource arrays.
-                                playlist = expander.setDescription(currentPlaylist.getDescription())
-                                .setLink(currentPlaylist.getLink())
-                                .setImageUrl(currentPlaylist.getImageUrl())
-                                .withLanguage(currentPlaylist.getLanguage())
-                                .addTracks(files, titles, descriptions, trackTypes)
-                                .build();
+                                    // The new playlist keeps the current one's id, title, description,
+                                    // link, image and language; only the tracks come from the four
+                                    // resource arrays.
+                                    playlist = expander.setDescription(currentPlaylist.getDescription())
+                                    .setLink(currentPlaylist.getLink())
+                                    .setImageUrl(currentPlaylist.getImageUrl())
+                                    .withLanguage(currentPlaylist.getLanguage())
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
                     
                     // Check the expander with which we're associated.
-                    if ((expander != null) && expander.isCancelled())
+                    if (skipExpanding)
+                    {
+                        // Cancellation has already been reported above.
+                    }
+                    else if ((expander != null) && expander.isCancelled())
                     {
                         // A cancelled expander outranks any playlist build returned.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -415,7 +427,11 @@ public class Podcast12536_PlaylistManager extends IntentService
                 // Handle a cancelled or failed load first.
                 if (fileStore.isCancelled() || fileStore.isFailed())
                 {
-                    // Nothing to do here; no status is reported for these cases.
+                    // Only a failed load reports a status here.
+                    if (fileStore.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 // There are two final cases to handle:
                 // * In which the loaded playlist is deemed too old (i.e., stale).
