@@ -191,6 +191,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeTheExpandIsReportedOnce() {
+        Intent expand = expand();
+        Manager manager = Robolectric.buildIntentService(Manager.class, expand).create().get();
+        manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+        assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(X + "STATUS"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(b -> b.getAction().equals(P + "broadcast.ERROR")).count());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast12515_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void buildsInPlaceFromTheResourceArrays() {
         assertFalse(Playlist.isExpandable(app, R.array.Podcast12513_track_types, R.array.Podcast12513_track_files));
         assertTrue(Playlist.isExpandable(app, R.array.Podcast12515_track_types, R.array.Podcast12515_track_files));

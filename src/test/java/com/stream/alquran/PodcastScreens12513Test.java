@@ -211,4 +211,18 @@ public class PodcastScreens12513Test {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
     }
+
+    @Test
+    public void repeatBoxCyclesRepeatModes() throws Exception {
+        for (int podcast = 12513; podcast <= 12518; podcast++) {
+            h.repeatBoxCyclesRepeatModes(podcast);
+        }
+    }
+
+    @Test
+    public void episodeMenuOffersDeleteForDownloadedRow() throws Exception {
+        for (int podcast = 12515; podcast <= 12518; podcast++) {
+            h.episodeMenuOffersDeleteForDownloadedRow(podcast);
+        }
+    }
 }

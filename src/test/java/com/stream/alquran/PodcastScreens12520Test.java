@@ -47,4 +47,18 @@ public class PodcastScreens12520Test {
             h.rowMenuSharesShowsTrackInfoAndDownloads(podcast);
         }
     }
+
+    @Test
+    public void repeatBoxCyclesRepeatModes() throws Exception {
+        for (int podcast : PODCASTS) {
+            h.repeatBoxCyclesRepeatModes(podcast);
+        }
+    }
+
+    @Test
+    public void episodeMenuOffersDeleteForDownloadedRow() throws Exception {
+        for (int podcast : PODCASTS) {
+            h.episodeMenuOffersDeleteForDownloadedRow(podcast);
+        }
+    }
 }

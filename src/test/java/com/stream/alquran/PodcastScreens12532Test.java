@@ -94,4 +94,18 @@ public class PodcastScreens12532Test {
             assertEquals(name, CacheState.PAUSED.getLabel(episode), status(episode));
         }
     }
+
+    @Test
+    public void repeatBoxCyclesRepeatModes() throws Exception {
+        for (int podcast : PODCASTS) {
+            h.repeatBoxCyclesRepeatModes(podcast);
+        }
+    }
+
+    @Test
+    public void episodeMenuOffersDeleteForDownloadedRow() throws Exception {
+        for (int podcast : PODCASTS) {
+            h.episodeMenuOffersDeleteForDownloadedRow(podcast);
+        }
+    }
 }

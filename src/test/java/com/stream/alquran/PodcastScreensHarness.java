@@ -220,6 +220,42 @@ final class PodcastScreensHarness {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Three taps on the repeat box under the list step the player through one track, all tracks and off. */
+    void repeatBoxCyclesRepeatModes(int podcast) throws Exception {
+        Activity list = openSection(podcast);
+        for (RepeatMode want : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            list.findViewById(R.id.indicator_repeat_box).performClick();
+            pump();
+            assertEquals("Podcast" + podcast, want, audio.getRepeatMode());
+        }
+    }
+
+    /**
+     * An episode screen opened with no track picked builds its options menu; once a row is
+     * downloaded, its episode screen offers Delete.
+     */
+    void episodeMenuOffersDeleteForDownloadedRow(int podcast) throws Exception {
+        String name = "Podcast" + podcast;
+        Activity list = openSection(podcast);
+        optionsMenu(open(new Intent().setClassName(app, "com.stream.alquran." + name + "_Episode")));
+        ListView rows = ((ListActivity) list).getListView();
+        String uri = ((AudioItem) rows.getAdapter().getItem(0)).getUri();
+        pickRowMenu(list, 0, R.string.audio_context_menu_download);
+        pump();
+        assertTrue(name, cache.isLoaded(uri));
+        shadowOf(rows).performItemClick(0);
+        Activity episode = open(shadowOf(list).getNextStartedActivity());
+        assertTrue(name, optionsMenu(episode).findItem(R.id.delete).isVisible());
+    }
+
+    /** The options menu an episode screen creates and prepares, as the action bar asks for it. */
+    static com.actionbarsherlock.view.Menu optionsMenu(Activity episode) {
+        com.actionbarsherlock.view.Menu menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(episode);
+        ((com.actionbarsherlock.app.SherlockActivity) episode).onCreateOptionsMenu(menu);
+        ((com.actionbarsherlock.app.SherlockActivity) episode).onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     /** A row's context menu: share names the item, track info shows it, download fetches it into the cache. */
     void rowMenuSharesShowsTrackInfoAndDownloads(int podcast) throws Exception {
         String name = "Podcast" + podcast;

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The rules the screens rest on: sections, common menu items, storage checks, colours. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +130,17 @@ public class SupportRulesTest {
         mode.setValue(PlayMode.DOWNLOAD.name());
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(prefs));
         assertEquals(mode.getEntry(), mode.getSummary());
+    }
+
+    @Test
+    public void networkCountsAsAvailableOnWifiAndNotWithoutOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(NetworkUtils.isNetworkAvailable(app));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(NetworkUtils.isNetworkAvailable(app));
     }
 
     @Test
