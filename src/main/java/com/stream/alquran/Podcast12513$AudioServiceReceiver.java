@@ -40,12 +40,12 @@ public class Podcast12513$AudioServiceReceiver extends BroadcastReceiver {
             } else if ("com.stream.alquran.broadcast.POSITION_CHANGED".equals(action)) {
                 // No update while seekBar is null; onStop sets it to null.
                 if (this.activity.seekBar != null) {
-                    int percent;
-                    percent = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
-                    this.activity.seekBar.setProgress(percent);
+                    int seekPosition;
+                    seekPosition = intent.getIntExtra("com.stream.alquran.extra.SEEK_POSITION", 0);
+                    this.activity.seekBar.setProgress(seekPosition);
 
-                    String s;
-                    s = TimeFormatter.formatMillis(percent);
+                    String timeText;
+                    timeText = TimeFormatter.formatMillis(seekPosition);
 
                     // Looked up lazily because the field can be null.
                     if (this.activity.timeCurrentView == null) {
@@ -53,7 +53,7 @@ public class Podcast12513$AudioServiceReceiver extends BroadcastReceiver {
                                 (TextView) this.activity.findViewById(R.id.time_current);
                     }
                     if (this.activity.timeCurrentView != null) {
-                        this.activity.timeCurrentView.setText(s);
+                        this.activity.timeCurrentView.setText(timeText);
                     }
                 }
             } else if ("com.stream.alquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -555,7 +555,7 @@ public class Podcast12513 extends SherlockListActivity
             if (oldPlaylist != null) {
                 // When called from the playlist receiver, playlist already refers to newPlaylist.
                 // The index remapping runs only when the service still holds a different instance.
-                if (!oldPlaylist.sameAs((Object) playlist)) {
+                if (!oldPlaylist.sameAs(playlist)) {
                     // A different playlist means the service is playing something else. It returns
                     // before setPlaylist and prepare, so that playback is kept.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -763,14 +763,14 @@ public class Podcast12513 extends SherlockListActivity
         describeThis = "";
 
         if (audioService != null && audioService.isActive()) {
-            String currentString;
-            currentString = audioService.getNowPlayingText();
+            String nowPlayingText;
+            nowPlayingText = audioService.getNowPlayingText();
             // A title equal to the no_track string is skipped, so the share text does not say
             // "listening to" a placeholder.
-            if (currentString != null &&
-                    currentString.length() > 0 &&
-                    !currentString.equals(getString(R.string.no_track))) {
-                describeThis = getString(R.string.listening_to, currentString);
+            if (nowPlayingText != null &&
+                    nowPlayingText.length() > 0 &&
+                    !nowPlayingText.equals(getString(R.string.no_track))) {
+                describeThis = getString(R.string.listening_to, nowPlayingText);
             }
             AudioItem audioItem;
             audioItem = audioService.getCurrentItem();
@@ -1484,19 +1484,15 @@ public class Podcast12513 extends SherlockListActivity
 
                         if (showStream) {
                             result = audioCacheService.loadItem(audioItem.getUri());
-                            int resId = R.string.audio_context_menu_download_and_play;
 
                             if (result != CacheState.STREAMING) {
                                 contextMenu.add(MENU_DOWNLOAD_AND_PLAY,
                                         adapterInfo.position,
                                         0,
-                                        resId);
+                                        R.string.audio_context_menu_download_and_play);
                             }
 
-                            resId =
-                                    R.string.audio_context_menu_download;
-
-                            contextMenu.add(MENU_DOWNLOAD, adapterInfo.position, 0, resId);
+                            contextMenu.add(MENU_DOWNLOAD, adapterInfo.position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1509,42 +1505,32 @@ public class Podcast12513 extends SherlockListActivity
 
                     // Cancel is offered only while a download is running.
                     if (isDownloading) {
-                        int resId;
-                        resId =
-                                R.string.audio_context_menu_cancel_download;
-
                         contextMenu.add(
                                 MENU_CANCEL_DOWNLOAD,
                                 adapterInfo.position,
                                 0,
-                                resId);
+                                R.string.audio_context_menu_cancel_download);
                     }
 
                     // Get the state of the item
-                    String url2;
-                    CacheState result2 = null;
-                    url2 = audioItem.getUri();
+                    CacheState state = null;
                     if (audioCacheService != null) {
-                        result2 = audioCacheService.loadItem(url2);
+                        state = audioCacheService.loadItem(audioItem.getUri());
                     }
 
                     // The stream entry is hidden while the item streams, downloads, is downloaded
                     // or plays.
                     isPlayable =
-                            result2 != CacheState.STREAMING
+                            state != CacheState.STREAMING
                                     &&
-                                    result2 != CacheState.DOWNLOADING
+                                    state != CacheState.DOWNLOADING
                                     &&
-                                    result2 != CacheState.DOWNLOADED
+                                    state != CacheState.DOWNLOADED
                                     &&
-                                    result2 != CacheState.PLAYING;
+                                    state != CacheState.PLAYING;
 
                     if (isPlayable) {
-                        int resourceId;
-                        resourceId =
-                                R.string.audio_context_menu_stream;
-
-                        contextMenu.add(MENU_STREAM, adapterInfo.position, 0, resourceId);
+                        contextMenu.add(MENU_STREAM, adapterInfo.position, 0, R.string.audio_context_menu_stream);
                     }
                     isPlayable = false;
                     // Pause and stop need the service to hold this playlist and the item to be
@@ -1657,14 +1643,11 @@ public class Podcast12513 extends SherlockListActivity
             }
 
             if (canShare) {
-                int resId;
-                resId = R.string.audio_context_menu_share;
-
                 contextMenu.add(
                         MENU_SHARE,
                         adapterInfo.position,
                         0,
-                        resId);
+                        R.string.audio_context_menu_share);
             }
             contextMenu.add(MENU_GET_TRACK_INFO, adapterInfo.position, 0, R.string.audio_context_menu_get_track_info);
         }
@@ -1752,8 +1735,8 @@ public class Podcast12513 extends SherlockListActivity
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {

@@ -364,8 +364,6 @@ public class Podcast12513_Episode extends SherlockActivity
 						}
 					}
 				}
-				
-				String subtitle = "Podcast (" + ActionBarHelper.getTitle(this, sectionIndex) + ")";
 			}
 		}
 	}
@@ -968,7 +966,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					String nowListeningTo = "";
 					String sectionTitle = getTitle().toString();
 					if (playlist != null)
@@ -1047,7 +1045,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, nowListeningTo));
 						
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}

@@ -342,9 +342,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						// True unless a telephony manager exists and reports PHONE_TYPE_NONE, so
 						// only a device known to lack a phone is refused. Notification and alarm
 						// tones are still allowed on such a device.
-						boolean isTandemDevice = !(telephony != null && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+						boolean hasTelephony = !(telephony != null && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
 						// If it can't make calls and a ringtone was requested
-						if (!isTandemDevice && type == RingtoneManager.TYPE_RINGTONE)
+						if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE)
 							Toast.makeText(Podcast12514.this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 						else
@@ -865,7 +865,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				}
 			else if (id == R.id.indicator_repeat_box)
 				{
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE)
 						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	
 				// Get the next repeat mode
@@ -990,13 +990,13 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				case 6:
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null)
 							{
-							item2.getSource().isLiveStream();
+							selectedItem.getSource().isLiveStream();
 							// Show a progress indicator when fetching audio
 							// metadata
-							trackInfoItem = item2;
+							trackInfoItem = selectedItem;
 							// Dialog 3's onPrepareDialog starts the fetch for trackInfoItem, so
 							// the field must be set before this call.
 							showDialog(3);
@@ -1011,10 +1011,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						Intent sendIntent = null;
 						if (playlist != null)
 							{
-							AudioItem item2 = playlist.getItem(id);
-							if (item2 != null)
+							AudioItem selectedItem = playlist.getItem(id);
+							if (selectedItem != null)
 								{
-								String shareText = describeTrack(item2);
+								String shareText = describeTrack(selectedItem);
 								// Falls back to the app name when the description comes out empty.
 								if (shareText.length() == 0)
 									shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
@@ -1043,9 +1043,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				case 11:
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isRemote() &&
-								!item2.getSource().isLiveStream())
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null && selectedItem.isRemote() &&
+								!selectedItem.getSource().isLiveStream())
 							{
 							// The third argument is the autoplay flag, true here and false for the
 							// plain download. Without a bound cache service, the request goes out
@@ -1054,14 +1054,14 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 							if (audioCacheService != null)
 								{
 								// Download the selected audio track
-								audioCacheService.download(item2.getUri(), false, true);
+								audioCacheService.download(selectedItem.getUri(), false, true);
 								}
 							// Else the cache service isn't bound
 							else
 								{
 								Intent cacheIntent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+								cacheIntent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
 								cacheIntent.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 								}
@@ -1073,21 +1073,21 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				case 12:
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isRemote() &&
-								!item2.getSource().isLiveStream())
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null && selectedItem.isRemote() &&
+								!selectedItem.getSource().isLiveStream())
 							{
 							if (audioCacheService != null)
 								{
 								// Download the selected audio track
-								audioCacheService.download(item2.getUri(), false, false);
+								audioCacheService.download(selectedItem.getUri(), false, false);
 								}
 							// Else the cache service isn't bound
 							else
 								{
 								Intent cacheIntent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+								cacheIntent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
 								cacheIntent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 								}
@@ -1102,10 +1102,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null &&
 							audioCacheService != null)
 						{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null)
 							{
-							audioCacheService.cancelDownload(item2.getUri());
+							audioCacheService.cancelDownload(selectedItem.getUri());
 							}
 						}
 					break;
@@ -1114,20 +1114,20 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				case 19:
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null)
 							{
 							if (audioCacheService != null)
 								{
 								// Delete the selected item
-								audioCacheService.deleteFile(item2.getUri());
+								audioCacheService.deleteFile(selectedItem.getUri());
 								}
 							// Else the cache service isn't bound
 							else
 								{
 								Intent cacheIntent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+								cacheIntent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
 								startService(cacheIntent);
 								}
 							}
@@ -1521,9 +1521,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						shareItem.getActionProvider();
 				if (shareActionProvider != null)
 					{
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 					}
 				}
 			}
@@ -2323,7 +2323,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			playlist.setRepeatMode(repeatMode);
 		
 		// Save the repeat mode
-		SharedPreferences settings = getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null)
 			{
 			SharedPreferences.Editor editor = settings.edit();

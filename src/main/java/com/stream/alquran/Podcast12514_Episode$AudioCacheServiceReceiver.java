@@ -200,12 +200,12 @@ extends BroadcastReceiver
                 String current = activity.getCurrentUri();
                 if (fileUri.equals(current))
                 {
-                    String s = intent.getStringExtra("com.stream.alquran.extra.STATUS");
-                    if (s != null)
+                    String statusName = intent.getStringExtra("com.stream.alquran.extra.STATUS");
+                    if (statusName != null)
                     {
                         // valueOf throws IllegalArgumentException for a name that is not a
                         // CacheState.
-                        CacheState status = CacheState.valueOf(s);
+                        CacheState status = CacheState.valueOf(statusName);
                         activity.showState(status);
                         activity.updateDownloadControls();
                     }

@@ -24,7 +24,7 @@ extends BroadcastReceiver
         String action = intent.getAction();
         if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action))
         {
-            String s = intent.getStringExtra("com.stream.alquran.extra.STATE");
+            String stateName = intent.getStringExtra("com.stream.alquran.extra.STATE");
             int type =
                 intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE",
                                    0);
@@ -50,7 +50,7 @@ extends BroadcastReceiver
             if (isPlayerActive)
             {
                 // valueOf throws on a null or unknown state name.
-                PlaybackState state = PlaybackState.valueOf(s);
+                PlaybackState state = PlaybackState.valueOf(stateName);
                 activity.updateButtons(state == PlaybackState.Playing);
                 
                 // Fix the state that is displayed based on the player's state
@@ -80,12 +80,12 @@ extends BroadcastReceiver
 
                     if (activity.playlist != null)
                     {
-                        AudioItem aItem = activity.playlist.getItem(activity.currentTrack);
-                        if (aItem != null)
+                        AudioItem shownItem = activity.playlist.getItem(activity.currentTrack);
+                        if (shownItem != null)
                         {
-                            if (aItem.isRemote() && 
+                            if (shownItem.isRemote() && 
                                 ((activity.audioCache == null) || 
-                                 (!activity.audioCache.isLoaded(aItem.getUri()))))
+                                 (!activity.audioCache.isLoaded(shownItem.getUri()))))
                             {
                                 activity.setStatusText(activity.getString(R.string.buffering));
                             }
@@ -94,7 +94,7 @@ extends BroadcastReceiver
                 }
 
                 // The go-to-track item is refreshed only when playback starts.
-                if (PlaybackState.valueOf(s) == PlaybackState.Playing)
+                if (PlaybackState.valueOf(stateName) == PlaybackState.Playing)
                 {
                     activity.updateGotoItem();
                 }
@@ -120,8 +120,7 @@ extends BroadcastReceiver
                 if (activity.getSeekBar() != null)
                 {
                     activity.seekBar.setProgress(seekPosition);
-                    String tv = TimeFormatter.formatMillis(seekPosition);
-                    activity.setCurrentTime(tv);
+                    activity.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 
                 if (activity.audioCache != null) 

@@ -42,11 +42,11 @@ extends BroadcastReceiver
                     // 0, only the bytes received so far are shown.
                     if (total > 0)
                     {
-                        String s = TimeFormatter.formatByteProgress(context,
+                        String progressText = TimeFormatter.formatByteProgress(context,
                                                          progress,
                                                          total,
                                                          context.getString(R.string.downloading_x_of_y_bytesize));
-                        activity.setStatusText(s);
+                        activity.setStatusText(progressText);
                         
                         // Both byte counts go through toProgressUnits because ProgressBar takes
                         // int values. The bar hides once progress reaches the total.
@@ -66,10 +66,10 @@ extends BroadcastReceiver
                     }
                     else
                     {
-                        String s = TimeFormatter.formatBytes(context,
+                        String progressText = TimeFormatter.formatBytes(context,
                                                          progress, 
                                                          context.getString(R.string.downloading_x_bytesize));
-                        activity.setStatusText(s);
+                        activity.setStatusText(progressText);
                     }
                     
 		    activity.updateDownloadControls();

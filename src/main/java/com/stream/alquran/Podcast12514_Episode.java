@@ -280,8 +280,7 @@ extends SherlockActivity
         {
             // ARGB value: alpha 0x7F is about half opacity over dark grey, so the background image
             // shows through dimmed.
-            int c = 0x7F333333;
-            backgroundFrosting.setBackgroundColor(c);
+            backgroundFrosting.setBackgroundColor(0x7F333333);
         }
 
         // Restore the state of the GUI.
@@ -512,8 +511,7 @@ extends SherlockActivity
             // label in place.
             if (audioLength > 0)
             {
-                String tv = TimeFormatter.formatSeconds(audioLength);
-                setTotalTime(tv);
+                setTotalTime(TimeFormatter.formatSeconds(audioLength));
 
                 if (getSeekBar() != null)
                 {
@@ -582,8 +580,6 @@ extends SherlockActivity
                     }
                 }
             }
-
-            String screenName = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
         }
     }
 
@@ -1039,8 +1035,7 @@ extends SherlockActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(seekPosition);
-                    String tv = TimeFormatter.formatMillis(seekPosition);
-                    setCurrentTime(tv);
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if (!isCurrentTrackPlaying())
@@ -1244,8 +1239,7 @@ extends SherlockActivity
                 int length = audioService.getDuration();
                 if (length > 0)
                 {
-                    String tv = TimeFormatter.formatMillis(length);
-                    setTotalTime(tv);
+                    setTotalTime(TimeFormatter.formatMillis(length));
                 }
                 else
                 {
@@ -1639,26 +1633,26 @@ extends SherlockActivity
                         if (item != null)
                         {
                             podcastTitle = item.getTitle();
-                            String organization = item.getArtist();
-                            String location = item.getAlbum();
+                            String artist = item.getArtist();
+                            String album = item.getAlbum();
                             String date = item.getDate();
 
-                            boolean hasOrganization, hasLocation, hasDate;
-                            hasOrganization = ((organization != null) && (organization.length() > 0));
-                            hasLocation = ((location != null) && (location.length() > 0));
+                            boolean hasArtist, hasAlbum, hasDate;
+                            hasArtist = ((artist != null) && (artist.length() > 0));
+                            hasAlbum = ((album != null) && (album.length() > 0));
                             hasDate = ((date != null) && (date.length() > 0));
-                            // Share text has the form "Title (Org, Place) uri" when organization
-                            // and location are present. With no playlist, the activity title is
+                            // Share text has the form "Title (Artist, Album) uri" when artist
+                            // and album are present. With no playlist, the activity title is
                             // used instead.
-                            if (hasOrganization || hasLocation || hasDate)
+                            if (hasArtist || hasAlbum || hasDate)
                             {
                                 podcastTitle += " (";
-                                if (hasOrganization)
+                                if (hasArtist)
                                 {
-                                    podcastTitle += organization;
-                                    if (hasLocation)
+                                    podcastTitle += artist;
+                                    if (hasAlbum)
                                     {
-                                        podcastTitle += ", " + location;
+                                        podcastTitle += ", " + album;
                                     }
                                     if (hasDate)
                                     {
@@ -1669,9 +1663,9 @@ extends SherlockActivity
                                         }
                                     }
                                 }
-                                else if (hasLocation)
+                                else if (hasAlbum)
                                 {
-                                    podcastTitle += location;
+                                    podcastTitle += album;
                                     if (hasDate)
                                     {
                                         Date d = DateParser.parse(date);
@@ -1754,10 +1748,10 @@ extends SherlockActivity
         setIntent(intent);
 
         // The current playlist is kept when the manager has none.
-        Playlist p = Podcast12514_PlaylistManager.getCurrentPlaylist();
-        if (p != null)
+        Playlist currentPlaylist = Podcast12514_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null)
         {
-            playlist = p;
+            playlist = currentPlaylist;
         }
 
         int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);

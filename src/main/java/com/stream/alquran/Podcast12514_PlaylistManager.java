@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,7 +214,7 @@ public class Podcast12514_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra("com.stream.alquran.PlaylistManager.extra.FILENAME");
 				long maxAgeMillis = intent.getLongExtra("com.stream.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 
@@ -228,26 +229,26 @@ public class Podcast12514_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-				            intent2.setAction("com.stream.alquran.Podcast12514.PlaylistManager.broadcast.PLAYLIST_LOADED");				
-				            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+				            broadcast.setAction("com.stream.alquran.Podcast12514.PlaylistManager.broadcast.PLAYLIST_LOADED");				
+				            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				            
 				            // Assigned before sending, so receivers calling getCurrentPlaylist see
 				            // the new playlist.
 				            Podcast12514_PlaylistManager.currentPlaylist = playlist;
 				            
-				            intent2.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);			
-				            sendBroadcast(intent2);
+				            broadcast.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);			
+				            sendBroadcast(broadcast);
 						}
 					}
 					else {
 						// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
-						Intent intent2 = new Intent();
-			            intent2.setAction("com.stream.alquran.Podcast12514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");				
-			            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			            intent2.putExtra("com.stream.alquran.PlaylistManager.extra.STATUS", status.name());
-			            intent2.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);
-			            sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+			            broadcast.setAction("com.stream.alquran.Podcast12514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");				
+			            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			            broadcast.putExtra("com.stream.alquran.PlaylistManager.extra.STATUS", status.name());
+			            broadcast.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME", filename);
+			            sendBroadcast(broadcast);
 					}												
 				}
 				else {
@@ -338,14 +339,14 @@ public class Podcast12514_PlaylistManager extends IntentService {
 						
 						if (playlist != null) {
 							
-							Intent intent2 = new Intent();
-				            intent2.setAction("com.stream.alquran.Podcast12514.PlaylistManager.broadcast.PLAYLIST_EXPANDED");				
-				            intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+				            broadcast.setAction("com.stream.alquran.Podcast12514.PlaylistManager.broadcast.PLAYLIST_EXPANDED");				
+				            broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				            
 				            Podcast12514_PlaylistManager.currentPlaylist = playlist;
 				            
-				            intent2.putExtra("com.stream.alquran.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());			
-				            sendBroadcast(intent2);
+				            broadcast.putExtra("com.stream.alquran.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());			
+				            sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpanding) {

@@ -368,7 +368,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 
 		// The repeat mode goes to the service, the playlist and these preferences under
 		// REPEAT_MODE. A null or empty message shows no toast, as with the options menu.
-		SharedPreferences prefs = getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -569,12 +569,12 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 		String message = "";
 
 		if (audioService != null && audioService.isActive()) {
-			String filterName = audioService.getNowPlayingText();
+			String nowPlayingText = audioService.getNowPlayingText();
 
 			// The service's now-playing text is used unless it is the no_track placeholder. The
 			// track URI is appended after it.
-			if (filterName != null && filterName.length() > 0 && !filterName.equals(getString(R.string.no_track))) {
-				message = getString(R.string.listening_to, filterName);
+			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+				message = getString(R.string.listening_to, nowPlayingText);
 			}
 
 			AudioItem item = audioService.getCurrentItem();
@@ -760,7 +760,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE)
 						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
@@ -853,11 +853,11 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 			}
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (item2 != null) {
-						item2.getSource().isLiveStream();
-						trackInfoItem = item2;
+					if (track != null) {
+						track.getSource().isLiveStream();
+						trackInfoItem = track;
 						showDialog(3);
 					}
 				}
@@ -1098,7 +1098,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				// Passed as MAX_AGE_MILLISECS. When the activity is restored with the track info
 				// dialog showing or pending, the age is 0; otherwise it is 86400000 ms, which is
 				// 24 hours.
-				loadPlaylist(showingTrackInfo || showing ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || showing ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				playlist = new PlaylistExpander(this).setName("Podcast12515/podcast_playlist_477679_495624_12515")
 						.setTracks(this, R.array.Podcast12515_track_files, R.array.Podcast12515_track_titles,
@@ -1338,8 +1338,8 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1763,7 +1763,7 @@ public class Podcast12515 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

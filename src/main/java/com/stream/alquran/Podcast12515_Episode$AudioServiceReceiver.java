@@ -54,10 +54,10 @@ public class Podcast12515_Episode$AudioServiceReceiver extends BroadcastReceiver
 								else if (state == PlaybackState.Preparing) {
 									episode.startProgressUpdates();
 									if (episode.playlist != null) {
-										AudioItem itemToBePlayered = episode.playlist.getItem(episode.currentTrack);
-										if (itemToBePlayered != null) {
+										AudioItem shownItem = episode.playlist.getItem(episode.currentTrack);
+										if (shownItem != null) {
 											// remote items that aren't cached yet have to buffer first
-											if (itemToBePlayered.isRemote() && (episode.cacheService == null || !episode.cacheService.isLoaded(itemToBePlayered.getUri()))) {
+											if (shownItem.isRemote() && (episode.cacheService == null || !episode.cacheService.isLoaded(shownItem.getUri()))) {
 												episode.setStatusMessage(episode.getString(R.string.buffering));
 											}
 										}

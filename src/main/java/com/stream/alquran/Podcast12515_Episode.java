@@ -274,7 +274,6 @@ public class Podcast12515_Episode extends SherlockActivity {
                         }
                     }
                 }
-                String val = "Podcast (" + ActionBarHelper.getTitle(this, themeIndex) + ")";
             }
         }
     }
@@ -1111,7 +1110,7 @@ public class Podcast12515_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     String subject = "";
                     String podcastTitle = getTitle().toString();
                     if (playlist != null) {
@@ -1183,7 +1182,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-                    actionProvider.a(intent);
+                    actionProvider.setShareIntent(intent);
                 }
             }
         }

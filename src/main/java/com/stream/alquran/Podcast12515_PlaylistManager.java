@@ -94,7 +94,7 @@ public class Podcast12515_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_ID_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(PREFS_ID_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -397,7 +397,7 @@ public class Podcast12515_PlaylistManager extends IntentService {
     private void persistStatus(PlaylistStatus status) {
         // Set first so broadcasts built right after carry this status.
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -315,7 +315,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				String message = getString(R.string.audio_shuffle_is_off);
     			}
     		} else if (controlId == R.id.indicator_repeat_box) {
-    			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+    			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE)
     				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     			String message = "";
     			switch (repeatMode) {
@@ -571,7 +571,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
         
         // Style the action bar
         if (themeIndex == -1) {
-        	themeIndex = ActionBarHelper.getThemeId((Context) this);
+        	themeIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -712,23 +712,20 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		                		&& state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
 		                }
 		                if (allowDownloading) {
-		                	String uri2 = selectedItem.getUri();
 		                	// While the item is streaming, "download and play" is withheld, but
 		                	// "download" is still offered.
-		                	if (audioCacheService.loadItem(uri2) != CacheState.STREAMING) {
+		                	if (audioCacheService.loadItem(selectedItem.getUri()) != CacheState.STREAMING) {
 		                		menu.add(CONTEXT_MENU_CATEGORY_DOWNLOAD, adapterMenuInfo.position, 0, R.string.audio_context_menu_download_and_play);
 		                	}
 		                	menu.add(CONTEXT_MENU_CATEGORY_DOWNLOAD_ONLY, adapterMenuInfo.position, 0, R.string.audio_context_menu_download);
 		                }
 		            }
-		            String uri3 = selectedItem.getUri();
-		            if (audioCacheService != null && audioCacheService.loadItem(uri3) == CacheState.DOWNLOADING) {
+		            if (audioCacheService != null && audioCacheService.loadItem(selectedItem.getUri()) == CacheState.DOWNLOADING) {
 		            	menu.add(CONTEXT_MENU_CATEGORY_CANCEL_DOWNLOAD, adapterMenuInfo.position, 0, R.string.audio_context_menu_cancel_download);
 		            }
-		            String uri4 = selectedItem.getUri();
 		            boolean allowPlayback = false;
 		            if (audioCacheService != null) {
-		                CacheState currentState = audioCacheService.loadItem(uri4);
+		                CacheState currentState = audioCacheService.loadItem(selectedItem.getUri());
 		                // Stream is offered only when the item is not already streaming,
 		                // downloading, downloaded or playing.
 		                allowPlayback = currentState != CacheState.STREAMING && currentState != CacheState.DOWNLOADING 
@@ -888,7 +885,6 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     	ActivityHooks.onDestroy(this);
         super.onDestroy();
                 
-        AudioService localService = audioService;
         if (infoTask != null) {
         	// Stops a metadata load still running and drops the references that its result would
         	// use.
@@ -1482,7 +1478,6 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	/** {@inheritDoc} */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService localService = audioService;
 	}
 
     /** Asks the playlist manager to expand the playlist resources and save the result. */
@@ -1591,7 +1586,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		}
 		// The mode is stored by its enum name; renaming a RepeatMode constant leaves the stored
 		// value unreadable.
-		SharedPreferences prefs = getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1669,7 +1664,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			if (servicePlaylist != null) {
 				// When the service's list differs from this one but includes the new one, the
 				// service's current track is carried over to the new list.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// If the service is playing an unrelated list, it is left untouched.
 						return;

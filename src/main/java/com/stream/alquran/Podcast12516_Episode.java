@@ -168,10 +168,10 @@ public class Podcast12516_Episode extends SherlockActivity
 	            if (trackIndex != -1 && playlist != null) {
 		            // Arguments are the one-based position and the count. For example, index 0 in
 		            // a playlist of 12 passes 1 and 12.
-		            String trackTempStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+		            String positionText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 		            
 	            	if (trackText != null) {
-	            		trackText.setText(trackTempStr);
+	            		trackText.setText(positionText);
 	            		trackText.setVisibility(View.VISIBLE);
 	            	}
 	            }
@@ -292,8 +292,6 @@ public class Podcast12516_Episode extends SherlockActivity
 	    				}
 	    			} 
 	            }
-	            
-	            String hotspotName = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 
 			}        
 		} 
@@ -371,12 +369,12 @@ public class Podcast12516_Episode extends SherlockActivity
 				AudioItem audioItem = data.getItem(trackIndex);
 				
 				if (audioItem != null) {			
-					final boolean isLink = audioItem.isLocal();
-					final boolean isLinkResolved = audioItem.isAsset();
-					final boolean m3uPlaylist = audioItem.isStream();
+					final boolean isLocal = audioItem.isLocal();
+					final boolean isAsset = audioItem.isAsset();
+					final boolean isStream = audioItem.isStream();
 					final boolean downloadable = audioItem.isRemote();
 					
-					if (isLink || isLinkResolved) {
+					if (isLocal || isAsset) {
 						//Links are played directly without downloading
 						Intent intent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 						intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackIndex);
@@ -394,7 +392,7 @@ public class Podcast12516_Episode extends SherlockActivity
 						
 						startPlaybackService(intent);
 					}
-					else if (!m3uPlaylist && downloadable) {
+					else if (!isStream && downloadable) {
 						//Playing a file to stream or download/cache
 						if (audioCache != null) {
 							if (audioCache.isLoaded(audioItem.getUri())) {
@@ -557,9 +555,7 @@ public class Podcast12516_Episode extends SherlockActivity
     	
         // Null or empty names never match.
         if (filename != null && filename.length() > 0) {
-        	String temp = filename;
-        	
-        	if (temp.equals(getCurrentUri()))
+        	if (filename.equals(getCurrentUri()))
         		result = true;
        }   
 
@@ -761,9 +757,9 @@ public class Podcast12516_Episode extends SherlockActivity
 		
 		if (seekBar != null && audioService != null) {
 			AudioService service = audioService;
-			boolean isActivity = isPlaylistPlaying() && service.getTrackIndex() == trackIndex;
+			boolean isCurrentTrack = isPlaylistPlaying() && service.getTrackIndex() == trackIndex;
 			
-			if (service.isPrepared() && isActivity) {
+			if (service.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(service.getDuration());
 				int position = service.getPosition();
 				if (position > 0) {
@@ -811,7 +807,7 @@ public class Podcast12516_Episode extends SherlockActivity
 			seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener4(this));	            
 
 			//Set up menu states for current play / pause / stop state
-			boolean playing = audioService != null && audioService.isPlaying() && isActivity;
+			boolean playing = audioService != null && audioService.isPlaying() && isCurrentTrack;
 			updatePlayPauseButtons(playing);
 		}
 	}
@@ -949,11 +945,11 @@ public class Podcast12516_Episode extends SherlockActivity
         setContentView(R.layout.podcast_episode_podcast12516);
 
         //Set status text color
-    	TextView tempText = (TextView) this.findViewById(R.id.status_text);
-    	if (tempText != null) {
+    	TextView statusView = (TextView) this.findViewById(R.id.status_text);
+    	if (statusView != null) {
     		try {
     			// An invalid colour string is ignored and the layout's colour stays.
-    			tempText.setTextColor(ColorParser.parseColor("#bebebe"));
+    			statusView.setTextColor(ColorParser.parseColor("#bebebe"));
     		}
     		catch (IllegalArgumentException ignore) { ; }
     	}
@@ -1146,7 +1142,7 @@ public class Podcast12516_Episode extends SherlockActivity
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
 					//Get the text currently being played
 					String currentAudioInfo = "";
@@ -1206,7 +1202,7 @@ public class Podcast12516_Episode extends SherlockActivity
 			        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			        shareIntent.setType("text/plain");
 			        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, this.getString(R.string.listening_to, currentAudioInfo));
-			        shareActionProvider.a(shareIntent);
+			        shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1245,9 +1241,9 @@ public class Podcast12516_Episode extends SherlockActivity
 					this.setIntent(intent);
 					
 	        //Get the last playlist
-					Playlist temp = Podcast12516_PlaylistManager.getLastPlaylist();
-					if (temp != null)
-						playlist = temp;
+					Playlist lastPlaylist = Podcast12516_PlaylistManager.getLastPlaylist();
+					if (lastPlaylist != null)
+						playlist = lastPlaylist;
 					
 					// Display the requested newly launched track
 					int selectedIndex = intent.getIntExtra("TRACK_INDEX", -1);

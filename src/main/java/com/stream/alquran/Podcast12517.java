@@ -562,7 +562,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 				// Compared against the activity's playlist, which the shown callers have already
 				// set to newPlaylist.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1202,7 +1202,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 
 		// Read only while still unset, so a value already held is kept.
 		if (styleIndex == -1) {
-			styleIndex = ActionBarHelper.getThemeId((Context) this);
+			styleIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1275,7 +1275,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				needAction = true;
 
 				// A saved playlist up to a day old is reused unless track info is being shown.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				playlist = new PlaylistExpander(this)
 						.setName("Podcast12517/podcast_playlist_477679_495624_12517")
@@ -1487,8 +1487,8 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1740,7 +1740,7 @@ public class Podcast12517 extends SherlockListActivity implements View.OnClickLi
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day of maximum age.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -476,7 +476,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				ShareActionProvider provider = (ShareActionProvider) share.getActionProvider();
 				if ( provider != null ) {
 
-					provider.a( "share_history.xml" );
+					provider.setShareHistoryFileName( "share_history.xml" );
 
 					// Shared text is the title, then any author, album and date in parentheses,
 					// then the URL. For example, title "Ep 1", author "A", album "B" gives "Ep 1
@@ -540,7 +540,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 					Intent intent = new Intent( Intent.ACTION_SEND );
 					intent.setType( "text/plain" );
 					intent.putExtra( Intent.EXTRA_TEXT, getString( R.string.listening_to, nowPlaying ) );
-					provider.a( intent );
+					provider.setShareIntent( intent );
 				}
 			}
 		} else 
@@ -1070,8 +1070,6 @@ public class Podcast12517_Episode extends SherlockActivity {
 						}
 					}
 				}
-				
-				String playlistName = "Podcast (" + ActionBarHelper.getTitle( this, themeId ) + ")";
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Podcast12517_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For a
      * cancelled store, the status stays LOADING.
      */
-    private Playlist loadPlaylist(String filename, long oldestAcceptableFileTimestampMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         this.fileStore = new PlaylistFileStore();
@@ -60,7 +61,7 @@ public class Podcast12517_PlaylistManager extends IntentService {
                     // timestamp in the future) counts as stale. With the default 86400000 ms (24
                     // h), a file written 25 h ago has an age of 90000000, so it is STALE and null
                     // is returned.
-                    if (oldestAcceptableFileTimestampMilliseconds > 0 && (fileAge < 0 || fileAge > oldestAcceptableFileTimestampMilliseconds)) {
+                    if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.fileStore.getPlaylist(this);
@@ -198,12 +199,12 @@ public class Podcast12517_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 fileToUse = intent.getStringExtra("com.stream.alquran.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                long oldestAcceptableFileTimestampMilliseconds = intent.getLongExtra("com.stream.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.stream.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileToUse == null || "".equals(fileToUse)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileToUse, null);
                 } else {
-                    Playlist playlist = loadPlaylist(fileToUse, oldestAcceptableFileTimestampMilliseconds);
+                    Playlist playlist = loadPlaylist(fileToUse, maxAgeMillis);
                     // A cancel may come from the flag set in onStartCommand or from the task
                     // objects themselves, so all three are checked.
                     if (this.cancelled || (this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {

@@ -67,10 +67,10 @@ public class Podcast12518$AudioCacheServiceReceiver extends BroadcastReceiver
 
                     // The play intent goes straight to AudioService even when it is not bound.
                     // bindAudioService then binds, unless a bind is already requested.
-                    Intent intent2 = new Intent("com.stream.alquran.audio.action.PLAY", null, this.activity, AudioService.class);
-                    intent2.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackPosition);
-                    intent2.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-                    this.activity.startService(intent2);
+                    Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.activity, AudioService.class);
+                    playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", trackPosition);
+                    playIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
+                    this.activity.startService(playIntent);
                     this.activity.bindAudioService();
                 }
             }

@@ -737,7 +737,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     private void saveListPosition()
     {
         int listIndex = getListView().getFirstVisiblePosition();
-        View view = (View) getListView().getChildAt(0);
+        View view = getListView().getChildAt(0);
         int listTop = view == null ? 0 : view.getTop();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1052,12 +1052,12 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             audioItem = playlist.getItem(genericIdPosition);
                             if(audioItem != null)
                             {
-                                String s = buildTrackLabel(audioItem);
-                                if(s.length() == 0)
-                                    s = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                String shareText = buildTrackLabel(audioItem);
+                                if(shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                                 Toast.makeText(Podcast12518.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1313,7 +1313,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             {
                 needRefreshAction = true;
                 // Load cached playlist.
-                loadPlaylist(!showingTrackInfo && !startLoadingPlaylistFile ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !startLoadingPlaylistFile ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1425,11 +1425,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                         menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 
                     // Allow user to stream if the track is not streaming, downloading, downloaded or playing.
-                    String audioItemUri2 = audioItem.getUri();
                     boolean isStreamable = false;
                     if(audioCacheService != null)
                     {
-                        CacheState status = audioCacheService.loadItem(audioItemUri2);
+                        CacheState status = audioCacheService.loadItem(audioItem.getUri());
                         boolean loading  = (status == CacheState.DOWNLOADING);
                         boolean ready    = (status == CacheState.DOWNLOADED);
                         boolean playing  = (status == CacheState.PLAYING);
@@ -1557,8 +1556,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 ShareActionProvider shareProvider = (ShareActionProvider)(item.getActionProvider());
                 if(shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1792,8 +1791,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             view.setText(getString(R.string.track_has_no_title));
                     }
 
-                    View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -1817,8 +1816,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             artistView.setVisibility(View.GONE);
                     }
 
-                    View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
+                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -1842,8 +1841,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             albumView.setVisibility(View.GONE);
                     }
 
-                    View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
+                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -1867,8 +1866,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             yearView.setVisibility(View.GONE);
                     }
 
-                    View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -1892,8 +1891,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                             shoutcastView.setVisibility(View.GONE);
                     }
 
-                    View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2036,7 +2035,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             if(playlistState == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(playlistState == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2092,7 +2091,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         // The scroll offset is read from the live dialog view only while the dialog is showing.
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = (View)trackInfoView.findViewById(R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null)
             {
                 trackInfoScrollY = view.getScrollY();

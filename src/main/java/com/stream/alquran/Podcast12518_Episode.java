@@ -265,8 +265,6 @@ public class Podcast12518_Episode extends SherlockActivity {
 						}
 					}
 				}
-
-				String shareText = "Podcast (" + ActionBarHelper.getTitle(this, m_themeId) + ")";				
 			}
 		}
 	}
@@ -640,7 +638,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					String text = "";
 					String mediaTitle = getTitle().toString();
@@ -716,7 +714,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
