@@ -58,14 +58,14 @@ public class Podcast12520$AudioCacheServiceReceiver extends BroadcastReceiver
                           activity.audioService.refresh();
                           activity.audioService.setActive(Podcast12520.usesManualControl());
                       }
-                      Intent intent2 = new Intent(
+                      Intent playIntent = new Intent(
                               "com.stream.alquran.audio.action.PLAY", 
                               null,
                               activity, 
                               AudioService.class);
-                      intent2.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);
-                      intent2.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-                      activity.startService(intent2);
+                      playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", index);
+                      playIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
+                      activity.startService(playIntent);
                       activity.bindAudioService();
                   }
               }

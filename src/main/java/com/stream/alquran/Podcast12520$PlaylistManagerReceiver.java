@@ -100,12 +100,12 @@ public class Podcast12520$PlaylistManagerReceiver extends BroadcastReceiver
         else if ("com.stream.alquran.Podcast12520.PlaylistManager.broadcast.ERROR".equals(action))
         {
             // Check the status:
-            String temp = intent.getStringExtra("com.stream.alquran.PlaylistManager.extra.STATUS");
-            if (temp != null)
+            String statusName = intent.getStringExtra("com.stream.alquran.PlaylistManager.extra.STATUS");
+            if (statusName != null)
             {
                 // valueOf throws IllegalArgumentException for a status name it doesn't know. Only
                 // ERROR_EXPANDING needs handling, because it ends a refresh.
-                PlaylistStatus status = PlaylistStatus.valueOf(temp);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status)
                 {
                     case ERROR_EXPANDING:

@@ -460,7 +460,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
             {
                 // When the service's list is the activity's current list, only the play history is
                 // carried over.
-                if (!serviceList.sameAs((Object)activity.playlist))
+                if (!serviceList.sameAs(activity.playlist))
                 {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
@@ -763,12 +763,12 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 
         if (audioService != null && audioService.isActive())
         {
-	        String trackThis = audioService.getNowPlayingText();
-            if (trackThis != null 
-                && trackThis.length() > 0 
-                && !trackThis.equals(
+	        String nowPlaying = audioService.getNowPlayingText();
+            if (nowPlaying != null 
+                && nowPlaying.length() > 0 
+                && !nowPlaying.equals(
                     getString(R.string.no_track)))
-                text = getString(R.string.listening_to, trackThis);
+                text = getString(R.string.listening_to, nowPlaying);
 
 	        AudioItem item = audioService.getCurrentItem();
             if (item != null)
@@ -1151,7 +1151,6 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                     	AudioItem infoItem = playlist.getItem(position);
                     	if (infoItem != null)
                     	{
-                    		boolean isStream = infoItem.getSource().isLiveStream();
                     		trackInfoItem = infoItem;
                     		// Dialog 3 is the progress dialog. onPrepareDialog starts loading
                     		// information for trackInfoItem.
@@ -1179,14 +1178,14 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	                            audioCache.download(track.getUri(), false, true);
 	                        else
 	                        {
-	                        	Intent intent2 = new Intent(
+	                        	Intent intent = new Intent(
 	                        	        "com.stream.alquran.AudioCache.action.DOWNLOAD", 
 	                        	        null,
 	                                getApplicationContext(), 
 	                                AudioCacheService.class);
-	                            intent2.putExtra("com.stream.alquran.extra.FROM_URI", track.getUri());
-	                            intent2.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
-	                            startService(intent2);
+	                            intent.putExtra("com.stream.alquran.extra.FROM_URI", track.getUri());
+	                            intent.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
+	                            startService(intent);
 	                        }
 	                    }
 	                }
@@ -1209,14 +1208,14 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	                            audioCache.download(track.getUri(), false, false);
 	                        else
 	                        {
-	                        	Intent intent2 = new Intent(
+	                        	Intent intent = new Intent(
 	                        	        "com.stream.alquran.AudioCache.action.DOWNLOAD", 
 	                        	        null,
 	                                getApplicationContext(), 
 	                                AudioCacheService.class);
-	                            intent2.putExtra("com.stream.alquran.extra.FROM_URI", track.getUri());
-	                            intent2.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
-	                            startService(intent2);
+	                            intent.putExtra("com.stream.alquran.extra.FROM_URI", track.getUri());
+	                            intent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
+	                            startService(intent);
 	                        }
 	                    }
 	                }
@@ -1229,9 +1228,9 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	                // Cancelling needs the bound cache; there is no intent fallback.
 	                if (playlist != null && audioCache != null)
 	                {
-	                    AudioItem items = playlist.getItem(position);
-	                    if (items != null)
-	                    	audioCache.cancelDownload(items.getUri());
+	                    AudioItem track = playlist.getItem(position);
+	                    if (track != null)
+	                    	audioCache.cancelDownload(track.getUri());
 	                }
 	        	}
                 handled = true;
@@ -1259,8 +1258,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 		            {
 		                audioService.refresh();
 		            	audioService.setActive(true);
-		                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-		                startService(intent2);
+		                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		            }
 	        	}
 	            handled = true;
@@ -1276,8 +1274,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 		            {
 		                audioService.refresh();
 		            	audioService.setActive(true);
-		                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-		                startService(intent2);
+		                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		            }
 	        	}
 	            handled = true;
@@ -1335,13 +1332,13 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
 	                            audioCache.deleteFile(track.getUri());
 	                        else
 	                        {
-	                        	Intent intent2 = new Intent(
+	                        	Intent intent = new Intent(
 	                        	        "com.stream.alquran.AudioCache.action.DELETE", 
 	                        	        null,
 	                                getApplicationContext(), 
 	                                AudioCacheService.class);
-	                            intent2.putExtra("com.stream.alquran.extra.FROM_URI", track.getUri());
-	                            startService(intent2);
+	                            intent.putExtra("com.stream.alquran.extra.FROM_URI", track.getUri());
+	                            startService(intent);
 	                        }
 	                    }
 	                }
@@ -1483,8 +1480,8 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LinearLayout l = (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityHooks.onCreate(this, l);
+        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
+        ActivityHooks.onCreate(this, contentLayout);
         ThemeHelper.apply(this);
         
         // Remember the display rotation:
@@ -1764,8 +1761,8 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
                 ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
                 if (actionProvider != null)
                 {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1847,8 +1844,7 @@ public class Podcast12520 extends SherlockListActivity implements View.OnClickLi
             {
             	if (audioService != null)
             	{
-            		Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-	                startService(intent2);
+            		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             	}
                 found = true;
                 break;

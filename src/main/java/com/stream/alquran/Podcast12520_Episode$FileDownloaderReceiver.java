@@ -20,11 +20,11 @@ public class Podcast12520_Episode$FileDownloaderReceiver extends BroadcastReceiv
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if ("com.stream.alquran.FileDownloader.broadcast.PROGRESS".equals(s))
+        String action = intent.getAction();
+        if ("com.stream.alquran.FileDownloader.broadcast.PROGRESS".equals(action))
         {
-            String downloadingText = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
-            if (downloadingText != null && downloadingText.length() > 0 && downloadingText.equals(activity.getCurrentUri()))
+            String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUri()))
             {
                 long progressBytes = intent.getLongExtra("com.stream.alquran.extra.PROGRESS_BYTES", 0L);
                 long totalBytes = intent.getLongExtra("com.stream.alquran.extra.TOTAL_BYTES", 0L);
@@ -32,40 +32,38 @@ public class Podcast12520_Episode$FileDownloaderReceiver extends BroadcastReceiv
          		// progress bar is left as it is.
          		if (totalBytes > 0L)
                 {
-                    String s4 = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-                    activity.setStatusText(s4);
+                    activity.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // ProgressBar takes int values, so both byte counts pass through
                     // toProgressUnits.
                     Podcast12520_Episode.showDownloadProgress(activity, TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                 } else
                 {
-                    String s5 = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
-                    activity.setStatusText(s5);
+                    activity.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 activity.updateDownloadMenuItems();
             }
         } else
-        if ("com.stream.alquran.FileDownloader.broadcast.CANCELLED".equals(s))
+        if ("com.stream.alquran.FileDownloader.broadcast.CANCELLED".equals(action))
         {
-            String cancelledText = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
-            if (cancelledText != null && cancelledText.length() > 0 && cancelledText.equals(activity.getCurrentUri()))
+            String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUri()))
             {
                 Podcast12520_Episode.showCacheState(activity, CacheState.CANCELLED);
                 Podcast12520_Episode.hideDownloadProgress(activity);
                 activity.updateDownloadMenuItems();
             }
         } else
-        if ("com.stream.alquran.FileDownloader.broadcast.ERROR".equals(s))
+        if ("com.stream.alquran.FileDownloader.broadcast.ERROR".equals(action))
         {
-            String erorText = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
-            if (erorText != null && erorText.length() > 0 && erorText.equals(activity.getCurrentUri()))
+            String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUri()))
             {
-                String s2 = intent.getStringExtra("com.stream.alquran.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.stream.alquran.extra.ERROR_MESSAGE");
                 // A non-empty error message is shown as is; otherwise the generic ERROR label is
                 // used.
-                if (s2 != null && s2.length() > 0)
+                if (errorMessage != null && errorMessage.length() > 0)
                     activity.setStatusText(context.getString(R.string.error_message, new Object[] {
-                        s2
+                        errorMessage
                     }));
                 else
                     Podcast12520_Episode.showCacheState(activity, CacheState.ERROR);

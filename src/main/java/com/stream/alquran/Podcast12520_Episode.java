@@ -124,17 +124,17 @@ final SeekBar getSeekBar() {
     * Cache state for the URI. Falls back to the given default when no cache is bound or the cache
     * reports NONE. Example: NONE with default PLAYING returns PLAYING.
     */
-   final CacheState statusOrDefault(String s, CacheState cachestate) {
-        CacheState cachestate1;
+   final CacheState statusOrDefault(String uri, CacheState defaultState) {
+        CacheState state;
 
         if (audioCache != null){
-            cachestate1 = audioCache.loadItem(s);}
+            state = audioCache.loadItem(uri);}
         else{
-            cachestate1 = CacheState.NONE;
+            state = CacheState.NONE;
         }
-        if (cachestate1 == CacheState.NONE)
-            cachestate1 = cachestate;
-        return cachestate1;
+        if (state == CacheState.NONE)
+            state = defaultState;
+        return state;
     }
   
     /**
@@ -158,84 +158,84 @@ final SeekBar getSeekBar() {
                 if (audiogem.getDate() != null && audiogem.getDate().length() > 0)
                 {
                     Date date = DateParser.parse(audiogem.getDate());
-                    Date date1 = new Date();
+                    Date now = new Date();
                     if (date != null)
                     {
                         // minResolution is 60000 ms, so the span is reported to the minute at the
                         // finest. A date that cannot be parsed is shown as the raw string instead.
-                        age = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
+                        age = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else
                     {
                         age = audiogem.getDate();
                     }
                 }
                 
-                TextView textview1 = (TextView)findViewById(R.id.title_text);
-                if (textview1 != null)
-                    textview1.setText(title);
+                TextView titleView = (TextView)findViewById(R.id.title_text);
+                if (titleView != null)
+                    titleView.setText(title);
                 
-                TextView textview2 = (TextView)findViewById(R.id.track_text);
+                TextView trackView = (TextView)findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null)
                 {
                     // The display is 1-based: trackIndex 0 in a playlist of 12 shows as "1 of 12".
                     String s = getString(R.string.x_of_y, new Object[] {
                         Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size())
                     });
-                    if (textview2 != null)
+                    if (trackView != null)
                     {
-                        textview2.setText(s);
-                        textview2.setVisibility(View.VISIBLE);
+                        trackView.setText(s);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else
-                if (textview2 != null)
-                    textview2.setVisibility(View.GONE);
+                if (trackView != null)
+                    trackView.setVisibility(View.GONE);
                 
-                TextView textview3 = (TextView)findViewById(R.id.date_text);
+                TextView dateView = (TextView)findViewById(R.id.date_text);
                 if (age != null && age.length() > 0)
                 {
-                    if (textview3 != null)
+                    if (dateView != null)
                     {
-                        textview3.setText(age);
-                        textview3.setVisibility(View.VISIBLE);
+                        dateView.setText(age);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 } else
-                if (textview3 != null)
+                if (dateView != null)
                 {
-                    textview3.setVisibility(View.GONE);
+                    dateView.setVisibility(View.GONE);
                 }
                 
-                TextView textview4 = (TextView)findViewById(R.id.description_text);
-                if (textview4 != null)
+                TextView descriptionView = (TextView)findViewById(R.id.description_text);
+                if (descriptionView != null)
                 {
                     if (description != null)
-                        textview4.setText(description);
+                        descriptionView.setText(description);
                     else
-                        textview4.setText(getString(R.string.no_description));
+                        descriptionView.setText(getString(R.string.no_description));
                 }
                 
-                TextView textview5 = (TextView)findViewById(R.id.artist_heading);
-                View view = findViewById(R.id.artist_line);
-                TextView textview6 = (TextView)findViewById(R.id.artist_text);
+                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistView = (TextView)findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0)
                 {
-                    if (textview5 != null)
-                        textview5.setVisibility(View.VISIBLE);
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (textview6 != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistView != null)
                     {
-                        textview6.setText(artist);
-                        textview6.setVisibility(View.VISIBLE);
+                        artistView.setText(artist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (textview5 != null)
-                        textview5.setVisibility(View.GONE);
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (textview6 != null)
-                        textview6.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistView != null)
+                        artistView.setVisibility(View.GONE);
                 }
                 
                 updateCacheStatus(audiogem.getUri());
@@ -285,22 +285,20 @@ final SeekBar getSeekBar() {
                         }
                     }
                 }
-                String s1 = "Podcast (" + ActionBarHelper.getTitle(this, themeIndex) + ")";
             }
         }
     }
     
     /**
      * startService runs before bindService, so the service stays started after onStop unbinds it.
-     * Flag 1 is Context.BIND_AUTO_CREATE. When already bound, the seek bar is refreshed right away
-     * instead.
+     * When already bound, the seek bar is refreshed right away instead.
      */
     private void startAudioService(Intent intent)
     {
         startService(intent);
         if (!serviceBound){
             serviceBinding = true;
-            bindService(intent, audioServiceConnection, 1);    
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);    
         }else
         {
             updateSeekBar();
@@ -311,16 +309,16 @@ final SeekBar getSeekBar() {
      * Adds the entry only if the id is not present yet, so rebuilding the menu never shows
      * duplicates.
      */
-    private static void addMenuItem(ContextMenu contextmenu, int i, int j)
+    private static void addMenuItem(ContextMenu menu, int itemId, int titleRes)
     {
-        if (contextmenu.findItem(i) == null)
-            contextmenu.add(0, i, 0, j);
+        if (menu.findItem(itemId) == null)
+            menu.add(0, itemId, 0, titleRes);
     }
 
     // Entry points used by the broadcast receivers and listeners.
-    static void showTrack(Podcast12520_Episode episode, int i)
+    static void showTrack(Podcast12520_Episode episode, int index)
     {
-        episode.loadTrack(i);
+        episode.loadTrack(index);
     }
 
     /**
@@ -395,19 +393,19 @@ final SeekBar getSeekBar() {
      * together with the state when the service reports one; with no service the position is -1 and
      * only the state is stored.
      */
-    static void storeCacheState(Podcast12520_Episode episode, String s, CacheState cacheState)
+    static void storeCacheState(Podcast12520_Episode episode, String uri, CacheState cacheState)
     {
-        if (s != null && episode.audioCache != null && episode.playlist != null)
+        if (uri != null && episode.audioCache != null && episode.playlist != null)
         {
-            int i;
+            int position;
             if (episode.audioService != null)
-                i = episode.audioService.getPosition();
+                position = episode.audioService.getPosition();
             else
-                i = -1;
-            if (i != -1)
-                episode.audioCache.putItem(s, i, cacheState);
+                position = -1;
+            if (position != -1)
+                episode.audioCache.putItem(uri, position, cacheState);
             else
-                episode.audioCache.setItem(s, cacheState);
+                episode.audioCache.setItem(uri, cacheState);
         }
     }
 
@@ -425,10 +423,10 @@ final SeekBar getSeekBar() {
     }
     
     /**
-     * flag true means playing. Exactly one of play/pause is visible, and a tap on the whole
+     * True means playing. Exactly one of play/pause is visible, and a tap on the whole
      * buttons area goes to the listener for the opposite action.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -437,11 +435,11 @@ final SeekBar getSeekBar() {
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
-            buttonsView.setOnClickListener(flag ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
         if (playButton != null)
-            playButton.setVisibility(flag ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         if (pauseButton != null)
-            pauseButton.setVisibility(flag ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
     
     /**
@@ -540,8 +538,7 @@ final SeekBar getSeekBar() {
                     if (StorageChecker.isExternalStorageAvailable())
                     {
                         audioCache.putInt(audiogem.getUri(), getSeekProgress());
-                        boolean flag = audioCache.download(s, false, true);
-                        if (!flag)
+                        if (!audioCache.download(s, false, true))
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     } else
                     {
@@ -562,16 +559,16 @@ final SeekBar getSeekBar() {
      * True only with a bound cache and a state other than QUEUED, DOWNLOADING, DOWNLOADED or
      * PLAYING. Always false without a cache.
      */
-    private boolean isDownloadable(String s)
+    private boolean isDownloadable(String uri)
     {
-        boolean flag = false;
+        boolean downloadable = false;
         if (audioCache != null)
         {
-            CacheState cachestate = audioCache.loadItem(s);
+            CacheState cachestate = audioCache.loadItem(uri);
            if (cachestate != CacheState.QUEUED && cachestate != CacheState.DOWNLOADING && cachestate != CacheState.DOWNLOADED && cachestate != CacheState.PLAYING)
-                flag = true;
+                downloadable = true;
         }
-        return flag;
+        return downloadable;
     }
     
     /**
@@ -582,16 +579,16 @@ final SeekBar getSeekBar() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId());
     }
     
-    private boolean isQueuedOrDownloading(String s)
+    private boolean isQueuedOrDownloading(String uri)
     {
-        boolean flag = false;
+        boolean queued = false;
         if (audioCache != null)
         {
-            CacheState cachestate = audioCache.loadItem(s);
+            CacheState cachestate = audioCache.loadItem(uri);
             if (cachestate == CacheState.QUEUED || cachestate == CacheState.DOWNLOADING)
-                flag = true;
+                queued = true;
         }
-        return flag;
+        return queued;
     }
     
     /**
@@ -606,14 +603,14 @@ final SeekBar getSeekBar() {
      * Null or empty input never matches. getCurrentUri returns "" when there is no playlist, so
      * the empty check stops an empty URI from matching it.
      */
-    final boolean isCurrentTrack(String s)
+    final boolean isCurrentTrack(String uri)
     {
-        boolean flag;
-        if (s != null && s.length() > 0 && s.equals(getCurrentUri()))
-            flag = true;
+        boolean matches;
+        if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri()))
+            matches = true;
         else
-            flag = false;
-        return flag;
+            matches = false;
+        return matches;
     }
     
     /**
@@ -624,12 +621,12 @@ final SeekBar getSeekBar() {
     {
         if (audioService != null && playlist != null)
         {
-            boolean flag;
+            boolean onCurrentTrack;
             if (playlist.isSamePlaylist(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex)
-                flag = true;
+                onCurrentTrack = true;
             else
-                flag = false;
-            if (flag)
+                onCurrentTrack = false;
+            if (onCurrentTrack)
             {
                 if (audioCache != null)
                     audioCache.setItem(getCurrentUri(), CacheState.PAUSED);
@@ -728,50 +725,50 @@ final SeekBar getSeekBar() {
     }
     
     /**
-     * downloadable_flag means cacheable and not loaded yet. Each item is toggled only when its
+     * downloadable means cacheable and not loaded yet. Each item is toggled only when its
      * visibility changes, and the menu is invalidated once at the end. Without a cache or playlist
      * all three items are hidden.
      */
     final void updateDownloadMenuItems()
     {
-        boolean flag = false;
-        boolean flag1;
+        boolean menuChanged = false;
+        boolean wasVisible;
         if (audioCache != null && playlist != null)
         {
             
-            String play_uri = getCurrentUri();
+            String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
             
-            boolean downloadable_flag = (item != null && item.isRemote() && !audioCache.isLoaded(play_uri));
-            boolean temp_flag;
+            boolean downloadable = (item != null && item.isRemote() && !audioCache.isLoaded(uri));
+            boolean visible;
             if (downloadItem != null)
             {
-                flag1 = downloadItem.isVisible();
-                temp_flag = (downloadable_flag && isDownloadable(play_uri));
-                if (flag1 != temp_flag)
+                wasVisible = downloadItem.isVisible();
+                visible = (downloadable && isDownloadable(uri));
+                if (wasVisible != visible)
                 {
-                    downloadItem.setVisible(temp_flag);
-                    flag = true;
+                    downloadItem.setVisible(visible);
+                    menuChanged = true;
                 }
             }
             if (cancelDownloadItem != null)
             {
-                flag1 = cancelDownloadItem.isVisible();
-                temp_flag = (downloadable_flag && audioCache != null && audioCache.loadItem(play_uri) == CacheState.DOWNLOADING);
-               if (flag1 != temp_flag)
+                wasVisible = cancelDownloadItem.isVisible();
+                visible = (downloadable && audioCache != null && audioCache.loadItem(uri) == CacheState.DOWNLOADING);
+               if (wasVisible != visible)
                 {
-                    cancelDownloadItem.setVisible(temp_flag);
-                    flag = true;
+                    cancelDownloadItem.setVisible(visible);
+                    menuChanged = true;
                 }
             }
             if (deleteItem != null)
             {
-                flag1 = deleteItem.isVisible();
-                temp_flag = (item != null && item.isRemote() && audioCache.isLoaded(play_uri));
-                if (flag1 != temp_flag)
+                wasVisible = deleteItem.isVisible();
+                visible = (item != null && item.isRemote() && audioCache.isLoaded(uri));
+                if (wasVisible != visible)
                 {
-                    deleteItem.setVisible(temp_flag);
-                    flag = true;
+                    deleteItem.setVisible(visible);
+                    menuChanged = true;
                 }
             }
         } else
@@ -779,20 +776,20 @@ final SeekBar getSeekBar() {
             if (downloadItem != null && downloadItem.isVisible())
             {
                 downloadItem.setVisible(false);
-                flag = true;
+                menuChanged = true;
             }
             if (cancelDownloadItem != null && cancelDownloadItem.isVisible())
             {
                 cancelDownloadItem.setVisible(false);
-                flag = true;
+                menuChanged = true;
             }
             if (deleteItem != null && deleteItem.isVisible())
             {
                 deleteItem.setVisible(false);
-                flag = true;
+                menuChanged = true;
             }
         }
-        if (flag)
+        if (menuChanged)
             invalidateOptionsMenu();
     }
     
@@ -854,15 +851,15 @@ final SeekBar getSeekBar() {
                 } else
                 {
                     int j;
-                    AudioItem audioItem2;
+                    AudioItem item;
                     
                     if (playlist != null)
-                        audioItem2 = playlist.getItem(trackIndex);
+                        item = playlist.getItem(trackIndex);
                     else
-                        audioItem2 = null;
-                    if (audioCache != null && audioItem2 != null)
+                        item = null;
+                    if (audioCache != null && item != null)
                     {
-                        j = audioCache.getInt(audioItem2.getUri());
+                        j = audioCache.getInt(item.getUri());
                         if (j > 0)
                         {
                             seekBar.setProgress(j);
@@ -880,10 +877,10 @@ final SeekBar getSeekBar() {
                 // The change listener is attached again on every call.
                 seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener6(this));
                 
-                boolean flag2 = true;
+                boolean isPlaying = true;
                 if (!audioService.isPlaying() || !isCurrentTrack)
-                    flag2 = false;
-                updatePlayPauseButtons(flag2);
+                    isPlaying = false;
+                updatePlayPauseButtons(isPlaying);
             }
     
     }
@@ -954,10 +951,10 @@ final SeekBar getSeekBar() {
             } 
 			else
             {
-                Intent intent1 = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent1.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
-                intent1.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
-                startService(intent1);
+                Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
+                intent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
+                startService(intent);
             }
             flag = true;
             break;
@@ -991,8 +988,7 @@ final SeekBar getSeekBar() {
         case 17:
             if (isPlaybackActive())
             {
-                Intent intent3 = new Intent("com.stream.alquran.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                startService(intent3);
+                startService(new Intent("com.stream.alquran.audio.action.STOP", null, getApplicationContext(), AudioService.class));
             }
             flag = true;
             break;
@@ -1023,9 +1019,9 @@ final SeekBar getSeekBar() {
             } 
 			else
             {
-                Intent intent4 = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
-                startService(intent4);
+                Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
+                startService(intent);
             }
             flag = true;
             break;
@@ -1137,16 +1133,16 @@ final SeekBar getSeekBar() {
                     if (isQueuedOrDownloading(getCurrentUri()))
                         addMenuItem(contextmenu, 13, R.string.audio_context_menu_cancel_download);
                     
-                    String play_uri = getCurrentUri();
+                    String uri = getCurrentUri();
                     CacheState cacheState = null;
                     if (audioCache != null)
-                        cacheState = audioCache.loadItem(play_uri);
-                    boolean flag;
+                        cacheState = audioCache.loadItem(uri);
+                    boolean canStream;
                     if (audioCache != null && cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING && cacheState != CacheState.PAUSED)
-                        flag = true;
+                        canStream = true;
                     else
-                        flag = false;
-                    if (flag)
+                        canStream = false;
+                    if (canStream)
                         addMenuItem(contextmenu, 14, R.string.audio_context_menu_stream);
                     if (isPlayingCurrentTrack() && audioService.isPlaying())
                         addMenuItem(contextmenu, 16, R.string.audio_context_menu_pause);
@@ -1220,7 +1216,7 @@ final SeekBar getSeekBar() {
                 {
                     shareactionprovider.setShareHistoryFileName("share_history.xml");
                     String s = "";
-                    String s1 = getTitle().toString();
+                    String activityTitle = getTitle().toString();
                     if (playlist != null)
                     {
                         AudioItem audiogem = playlist.getItem(trackIndex);
@@ -1258,7 +1254,7 @@ final SeekBar getSeekBar() {
                                     {
                                         Date d = DateParser.parse(date);
                                         if (d != null)
-                                            s = s + ", " + DateUtils.formatDateTime(this, d.getTime(), 0x80010);
+                                            s = s + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 } else
                             
@@ -1269,7 +1265,7 @@ final SeekBar getSeekBar() {
                                     {
                                         Date d1 = DateParser.parse(date);
                                         if (d1 != null)
-                                            s = s + ", " + DateUtils.formatDateTime(this, d1.getTime(), 0x80010);
+                                            s = s + ", " + DateUtils.formatDateTime(this, d1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                                 
@@ -1277,7 +1273,7 @@ final SeekBar getSeekBar() {
                                 {
                                     Date d2 = DateParser.parse(date);
                                     if (d2 != null)
-                                        s = s + DateUtils.formatDateTime(this, d2.getTime(), 0x80010);
+                                        s = s + DateUtils.formatDateTime(this, d2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                                 s = s + ")";
                             }
@@ -1287,15 +1283,15 @@ final SeekBar getSeekBar() {
                         }
                     } else
                     {
-                        s = s1;
+                        s = activityTitle;
                     }
                   
-				  Intent intent1 = new Intent("android.intent.action.SEND");
-                    intent1.setType("text/plain");
-                    intent1.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] {
+				  Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] {
                         s
                     }));
-                    shareactionprovider.setShareIntent(intent1);
+                    shareactionprovider.setShareIntent(shareIntent);
                 }
             }
         } 
@@ -1334,11 +1330,11 @@ final SeekBar getSeekBar() {
             // Replaces the stored intent so later getIntent calls, as in onStart, see the new
             // track index.
             setIntent(intent);
-            Playlist playlist1 = Podcast12520_PlaylistManager.getCurrentPlaylist();
+            Playlist currentPlaylist = Podcast12520_PlaylistManager.getCurrentPlaylist();
             // The playlist is replaced only when the manager has one. A missing TRACK_INDEX (-1)
             // keeps the current track on screen.
-            if (playlist1 != null)
-                playlist = playlist1;
+            if (currentPlaylist != null)
+                playlist = currentPlaylist;
             int i = intent.getIntExtra("TRACK_INDEX", -1);
             if (i != -1)
                 loadTrack(i);
@@ -1409,8 +1405,7 @@ final SeekBar getSeekBar() {
         case R.id.stop:
             if (isPlaybackActive())
             {
-                Intent intent2 = new Intent("com.stream.alquran.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                startService(intent2);
+                startService(new Intent("com.stream.alquran.audio.action.STOP", null, getApplicationContext(), AudioService.class));
             }
             break;
         
@@ -1439,9 +1434,9 @@ final SeekBar getSeekBar() {
             } 
 			else
             {
-                Intent intent3 = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
-                startService(intent3);
+                Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
+                startService(intent);
             }
             break;
         }
@@ -1472,35 +1467,35 @@ final SeekBar getSeekBar() {
         if (gotoTrackItem != null)
             if (playlist != null && audioService != null)
             {
-                boolean flag = false;
+                boolean samePlaylist = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylistId()))
-                    flag = true;
+                    samePlaylist = true;
                 int i = playlist.getCurrentIndex();
-                boolean flag1 = false;
-                if (flag && i != -1 && i != trackIndex)
-                    flag1 = true;
-                gotoTrackItem.setVisible(flag1);
+                boolean showGotoTrack = false;
+                if (samePlaylist && i != -1 && i != trackIndex)
+                    showGotoTrack = true;
+                gotoTrackItem.setVisible(showGotoTrack);
             } else
             {
                 gotoTrackItem.setVisible(false);
             }
         if (downloadsEnabled && audioCache != null && playlist != null)
         {
-            String s = getCurrentUri();
+            String uri = getCurrentUri();
             AudioItem audiogem = playlist.getItem(trackIndex);
-            boolean flag2 = false;
-            if (audiogem != null && audiogem.isRemote() && !audioCache.isLoaded(s))
-                flag2 = true;
+            boolean downloadable = false;
+            if (audiogem != null && audiogem.isRemote() && !audioCache.isLoaded(uri))
+                downloadable = true;
             if (downloadItem != null)
-                downloadItem.setVisible(flag2 && isDownloadable(s));
+                downloadItem.setVisible(downloadable && isDownloadable(uri));
             if (cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(flag2 && isQueuedOrDownloading(s));
+                cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
             {
-                boolean flag4 = false;
-                if (audiogem != null && audiogem.isRemote() && audioCache.isLoaded(s))
-                    flag4 = true;
-                deleteItem.setVisible(flag4);
+                boolean deletable = false;
+                if (audiogem != null && audiogem.isRemote() && audioCache.isLoaded(uri))
+                    deletable = true;
+                deleteItem.setVisible(deletable);
             }
         } 
 		else
@@ -1571,21 +1566,21 @@ final SeekBar getSeekBar() {
                 }
             }
         playbackMode = PodcastPreferences.getPlayMode(this);
-        Intent intent1;
+        Intent startIntent;
         IntentFilter intentfilter;
         // The Binding flag is set before bindService so a second onStart cannot bind again while
         // the first bind is pending.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            intent1 = new Intent("com.stream.alquran.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent1.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-            bindService(intent1, audioServiceConnection, 1);
+            startIntent = new Intent("com.stream.alquran.audio.action.START", null, getApplicationContext(), AudioService.class);
+            startIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
+            bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBinding)
         {
             cacheServiceBinding = true;
-            bindService(new Intent("com.stream.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.stream.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null; onStop unregisters it and
         // nulls the field, keeping the pairs balanced.

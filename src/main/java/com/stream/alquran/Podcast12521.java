@@ -47,7 +47,7 @@ import java.io.IOException;
  * playlist manager reports a loaded or expanded playlist, so every handler checks it.
  */
 public class Podcast12521 extends SherlockListActivity implements View.OnClickListener {
-	private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/**
 	 * -1 means not resolved yet; onCreate reads the theme from ActionBarHelper only in that case.
@@ -992,7 +992,7 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setupActionBar(bar, false, Podcast12521.styleHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(bar, false, Podcast12521.homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
 
@@ -1264,8 +1264,8 @@ public class Podcast12521 extends SherlockListActivity implements View.OnClickLi
 			if (menuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)menuItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}

@@ -182,7 +182,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 					TextView artistView;
 					
 					heading = (TextView)findViewById(R.id.artist_heading);
-					line = (View)findViewById(R.id.artist_line);
+					line = findViewById(R.id.artist_line);
 					artistView = (TextView)findViewById(R.id.artist_text);
 					// artist is set to an empty string here, so the else branch runs and the
 					// artist heading, line and text stay hidden.
@@ -273,11 +273,6 @@ public class Podcast12521_Episode extends SherlockActivity {
 							}
 						}
 					}
-				}
-				{
-					String bookName;
-					
-					bookName = "Podcast (" + ActionBarHelper.getTitle(this, this.titleId) + ")";
 				}
 			}
 		}
@@ -1319,7 +1314,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 				
 				shareActionProvider = (ShareActionProvider)item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					{
 						String content;
 						String activityTitle;
@@ -1401,7 +1396,7 @@ public class Podcast12521_Episode extends SherlockActivity {
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, content));
-						shareActionProvider.a(shareIntent);
+						shareActionProvider.setShareIntent(shareIntent);
 					}
 				}
 			}

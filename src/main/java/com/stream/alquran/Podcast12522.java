@@ -840,10 +840,9 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				// onPrepareDialog for dialog 3 uses pendingTrackItem to start the metadata load.
 				case 6 :
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(adjustedIndex);
-						if (item2 != null) {
-							item2.getSource().isLiveStream();
-							pendingTrackItem = item2;
+						AudioItem audio = playlist.getItem(adjustedIndex);
+						if (audio != null) {
+							pendingTrackItem = audio;
 							showDialog(3);
 						}
 					}
@@ -976,14 +975,14 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				// The DELETED broadcast shows a toast when the file belongs to this playlist.
 				case 19 : // "Delete" selected
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(adjustedIndex);
-						if (item2 != null) {
+						AudioItem audio = playlist.getItem(adjustedIndex);
+						if (audio != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item2.getUri());
+								cacheService.deleteFile(audio.getUri());
 							}
 							else {
 								Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+								intent.putExtra("com.stream.alquran.extra.FROM_URI", audio.getUri());
 								startService(intent);
 							}
 						}
@@ -1030,7 +1029,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12522_background_image);
 		}
 		
-		View frosting = (View)findViewById(R.id.background_frosting);
+		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
 			frosting.setBackgroundColor(0x7F333333);
 		}
@@ -1279,9 +1278,9 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-			        shareActionProvider.a("share_history.xml");
+			        shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		}

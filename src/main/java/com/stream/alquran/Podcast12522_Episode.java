@@ -219,15 +219,15 @@ public class Podcast12522_Episode extends SherlockActivity {
 				}
 				
 				TextView heading = (TextView) findViewById(R.id.artist_heading);
-				View vat = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				textView = (TextView) findViewById(R.id.artist_text);
 				String artistName = ""; 
 				if (artistName != null && artistName.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
 					}
-					if (vat != null) {
-						vat.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(artistName);
@@ -237,8 +237,8 @@ public class Podcast12522_Episode extends SherlockActivity {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
 					}
-					if (vat != null) {
-						vat.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
@@ -253,15 +253,13 @@ public class Podcast12522_Episode extends SherlockActivity {
 				// A duration of zero or less leaves the total time and the seek bar range as they
 				// were.
 				if (item.getDuration() > 0) {
-					String track_total = TimeFormatter.formatSeconds(item.getDuration());
-					setTotalTime(track_total);
+					setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 					
 					SeekBar sb = getSeekBar();
 					if (sb != null) { 
 						// The item duration is in seconds and the seek bar works in milliseconds,
 						// so 95 s gives a max of 95000.
-						int seek_max = item.getDuration() * 1000;
-						sb.setMax(seek_max);
+						sb.setMax(item.getDuration() * 1000);
 					}
 				}
 				
@@ -313,8 +311,6 @@ public class Podcast12522_Episode extends SherlockActivity {
 						}
 					}
 				}
-				
-				String screenTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
 			}
 		}
 	}
@@ -1478,9 +1474,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		Object obj = super.onRetainNonConfigurationInstance();
-		
-		return obj;
+		return super.onRetainNonConfigurationInstance();
 	}
 	
 	@Override

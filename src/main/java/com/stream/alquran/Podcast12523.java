@@ -806,9 +806,9 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						.getActionProvider();
 				if (shareProvider != null) {
 					shareProvider
-							.a("share_history.xml");
+							.setShareHistoryFileName("share_history.xml");
 					shareProvider
-							.a(buildShareIntent());
+							.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {

@@ -1811,7 +1811,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
                 if (provider != null) {
                     // set the history filename
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
 
                     String text = "";
                     String activityTitle = getTitle().toString();
@@ -1895,11 +1895,11 @@ public class Podcast12523_Episode extends SherlockActivity {
                         text = activityTitle;
                     }
 
-					Intent intent1 = new Intent(Intent.ACTION_SEND);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-					intent1.setType("text/plain");
-					intent1.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-					provider.a(intent1);
+					shareIntent.setType("text/plain");
+					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
+					provider.setShareIntent(shareIntent);
                 }
             }
         } else {

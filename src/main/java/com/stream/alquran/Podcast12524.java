@@ -1434,9 +1434,9 @@ public class Podcast12524 extends SherlockListActivity implements View.OnClickLi
 				if (shareActionProvider != null)
 				{
 					shareActionProvider
-							.a("share_history.xml");
+							.setShareHistoryFileName("share_history.xml");
 					shareActionProvider
-							.a(buildShareIntent());
+							.setShareIntent(buildShareIntent());
 				}
 			}
 		}

@@ -289,7 +289,6 @@ public class Podcast12524_Episode extends SherlockActivity {
 					}			
 				}			
 			
-				String usage = "Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")";
 			}		
 		}
 	}
@@ -863,7 +862,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem aItem) {
-		boolean media = true;
+		boolean handled = true;
 		
 		switch (aItem.getItemId()) {
 			case 11:
@@ -948,10 +947,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 				break;								
 				
 			default:
-				media = super.onContextItemSelected(aItem);
+				handled = super.onContextItemSelected(aItem);
 		}
 		
-		return media;
+		return handled;
 	}
 	
 	@Override

@@ -524,8 +524,8 @@ public class Podcast12525 extends SherlockListActivity implements View.OnClickLi
                 ShareActionProvider mShareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (mShareActionProvider != null) {
 
-                    mShareActionProvider.a("share_history.xml");
-                    mShareActionProvider.a(buildShareIntent());
+                    mShareActionProvider.setShareHistoryFileName("share_history.xml");
+                    mShareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {

@@ -115,10 +115,9 @@ public class Podcast12525_Episode extends SherlockActivity {
 					Date published = DateParser.parse(item.getDate());
 					Date now = new Date();
 					if (published != null) {
-						// Formats the date as time relative to now, with minute resolution. Flags
-						// 327680 are FORMAT_ABBREV_RELATIVE | FORMAT_ABBREV_MONTH. A date that
-						// does not parse is shown as the raw text.
-						dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+						// Formats the date as time relative to now, with minute resolution. A date
+						// that does not parse is shown as the raw text.
+						dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						dateText = item.getDate();
 					}
@@ -137,20 +136,20 @@ public class Podcast12525_Episode extends SherlockActivity {
 					String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
 					if (trackView != null) {
 						trackView.setText(trackText);
-						trackView.setVisibility(0);
+						trackView.setVisibility(View.VISIBLE);
 					}
 				} else if (trackView != null) {
-					trackView.setVisibility(8);
+					trackView.setVisibility(View.GONE);
 				}
 
 				TextView dateView = (TextView) this.findViewById(R.id.date_text);
 				if (dateText != null && dateText.length() > 0) {
 					if (dateView != null) {
 						dateView.setText(dateText);
-						dateView.setVisibility(0);
+						dateView.setVisibility(View.VISIBLE);
 					}
 				} else if (dateView != null) {
-					dateView.setVisibility(8);
+					dateView.setVisibility(View.GONE);
 				}
 
 				TextView descriptionView = (TextView) this.findViewById(R.id.description_text);
@@ -168,28 +167,28 @@ public class Podcast12525_Episode extends SherlockActivity {
 				String artist = "";
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistView != null) {
 						artistView.setText(artist);
-						artistView.setVisibility(0);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistView != null) {
-						artistView.setVisibility(8);
+						artistView.setVisibility(View.GONE);
 					}
 				}
 
@@ -233,7 +232,6 @@ public class Podcast12525_Episode extends SherlockActivity {
 					}
 				}
 
-				String label = "Podcast (" + ActionBarHelper.getTitle(this, this.titleResId) + ")";
 			}
 		}
 	}
@@ -247,8 +245,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 		this.startService(intent);
 		if (!this.audioBound) {
 			this.audioBindPending = true;
-			// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			this.syncSeekBar();
 		}
@@ -395,15 +392,15 @@ public class Podcast12525_Episode extends SherlockActivity {
 										// context-menu fallback intents, so playback starts once
 										// the download ends.
 										if (!this.audioCache.download(uri, false, true)) {
-											Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {
-										Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+										Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 									}
 								}
 							}
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
@@ -740,7 +737,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 		// time visible, whatever the timer set last.
 		if (this.progressTimer != null && this.currentTimeText != null) {
 			this.progressTimer.stop();
-			this.currentTimeText.setVisibility(0);
+			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1036,7 +1033,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					String shareText = "";
 					String activityTitle = this.getTitle().toString();
 					if (this.playlist != null) {
@@ -1078,8 +1075,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 									if (hasDate) {
 										Date date = DateParser.parse(pubDate);
 										if (date != null) {
-											// 524304 is FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL.
-											details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+											details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
 								} else if (hasAlbum) {
@@ -1087,7 +1083,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 									if (hasDate) {
 										Date date = DateParser.parse(pubDate);
 										if (date != null) {
-											details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+											details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
 								}
@@ -1095,7 +1091,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 								if (hasDate) {
 									Date date = DateParser.parse(pubDate);
 									if (date != null) {
-										details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 
@@ -1111,7 +1107,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent("android.intent.action.SEND");
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareText));
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1193,10 +1189,10 @@ public class Podcast12525_Episode extends SherlockActivity {
 					if (current != -1) {
 						this.loadTrack(current);
 					} else {
-						Toast.makeText(this, R.string.no_current_track, 1).show();
+						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.rewind :
@@ -1354,12 +1350,12 @@ public class Podcast12525_Episode extends SherlockActivity {
 			this.audioBindPending = true;
 			Intent startIntent = new Intent("com.stream.alquran.audio.action.START", null, this.getApplicationContext(), AudioService.class);
 			startIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-			this.bindService(startIntent, this.audioConnection, 1);
+			this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound && !this.cacheBindPending) {
 			this.cacheBindPending = true;
-			this.bindService(new Intent("com.stream.alquran.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent("com.stream.alquran.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop. A null field means
@@ -1491,7 +1487,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 							this.episode.handler.postDelayed(new EpisodeStateUpdater2(this), 4500L);
 						}
 
-						Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+						Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				} else if ("com.stream.alquran.AudioCache.broadcast.CANCELLED".equals(action)) {
 					String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
@@ -1533,7 +1529,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 					}
 
 					if (this.episode.downloadProgress != null) {
-						this.episode.downloadProgress.setVisibility(8);
+						this.episode.downloadProgress.setVisibility(View.GONE);
 					}
 
 					this.episode.updateDownloadItems();
@@ -1722,7 +1718,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 					}
 
 					if (this.episode.downloadProgress != null) {
-						this.episode.downloadProgress.setVisibility(8);
+						this.episode.downloadProgress.setVisibility(View.GONE);
 					}
 
 					this.episode.updateDownloadItems();
@@ -1742,7 +1738,7 @@ public class Podcast12525_Episode extends SherlockActivity {
 					}
 
 					if (this.episode.downloadProgress != null) {
-						this.episode.downloadProgress.setVisibility(8);
+						this.episode.downloadProgress.setVisibility(View.GONE);
 					}
 
 					this.episode.updateDownloadItems();
