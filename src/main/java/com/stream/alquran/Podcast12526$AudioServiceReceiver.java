@@ -24,9 +24,6 @@ public class Podcast12526$AudioServiceReceiver extends BroadcastReceiver {
 		// Every broadcast is ignored unless the service is playing this activity's playlist.
 		if (activity.isPlayingPlaylist()) {
 		    if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action)) {
-		        String state = intent.getStringExtra("com.stream.alquran.extra.STATE");
-		        int playerType = intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
-		        
 		        // Update displayed views
 				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 				if (adapter != null) {

@@ -314,7 +314,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
     				String message = getString(R.string.audio_shuffle_is_off);
     			}
     		} else if (controlId == R.id.indicator_repeat_box) {
-    			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+    			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE)
     				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     			String message = "";
     			switch (repeatMode) {
@@ -570,7 +570,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
         
         // Style the action bar
         if (themeIndex == -1) {
-        	themeIndex = ActionBarHelper.getThemeId((Context) this);
+        	themeIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -711,23 +711,20 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		                		&& state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
 		                }
 		                if (allowDownloading) {
-		                	String uri2 = selectedItem.getUri();
 		                	// While the item is streaming, "download and play" is withheld, but
 		                	// "download" is still offered.
-		                	if (audioCacheService.loadItem(uri2) != CacheState.STREAMING) {
+		                	if (audioCacheService.loadItem(selectedItem.getUri()) != CacheState.STREAMING) {
 		                		menu.add(CONTEXT_MENU_CATEGORY_DOWNLOAD, adapterMenuInfo.position, 0, R.string.audio_context_menu_download_and_play);
 		                	}
 		                	menu.add(CONTEXT_MENU_CATEGORY_DOWNLOAD_ONLY, adapterMenuInfo.position, 0, R.string.audio_context_menu_download);
 		                }
 		            }
-		            String uri3 = selectedItem.getUri();
-		            if (audioCacheService != null && audioCacheService.loadItem(uri3) == CacheState.DOWNLOADING) {
+		            if (audioCacheService != null && audioCacheService.loadItem(selectedItem.getUri()) == CacheState.DOWNLOADING) {
 		            	menu.add(CONTEXT_MENU_CATEGORY_CANCEL_DOWNLOAD, adapterMenuInfo.position, 0, R.string.audio_context_menu_cancel_download);
 		            }
-		            String uri4 = selectedItem.getUri();
 		            boolean allowPlayback = false;
 		            if (audioCacheService != null) {
-		                CacheState currentState = audioCacheService.loadItem(uri4);
+		                CacheState currentState = audioCacheService.loadItem(selectedItem.getUri());
 		                // Stream is offered only when the item is not already streaming,
 		                // downloading, downloaded or playing.
 		                allowPlayback = currentState != CacheState.STREAMING && currentState != CacheState.DOWNLOADING 
@@ -887,7 +884,6 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
     	ActivityHooks.onDestroy(this);
         super.onDestroy();
                 
-        AudioService localService = audioService;
         if (infoTask != null) {
         	// Stops a metadata load still running and drops the references that its result would
         	// use.
@@ -1441,7 +1437,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		if (adapter != null) {
 			// The adapter is detached from the cache service before the unbind, so rows stop
 			// reading an unbound service.
-			adapter.setStatusSource((CacheManager) null);
+			adapter.setStatusSource(null);
 		}
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
@@ -1481,7 +1477,6 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	/** {@inheritDoc} */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService localService = audioService;
 	}
 
     /** Asks the playlist manager to expand the playlist resources and save the result. */
@@ -1590,7 +1585,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		}
 		// The mode is stored by its enum name; renaming a RepeatMode constant leaves the stored
 		// value unreadable.
-		SharedPreferences prefs = getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1668,7 +1663,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			if (servicePlaylist != null) {
 				// When the service's list differs from this one but includes the new one, the
 				// service's current track is carried over to the new list.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// If the service is playing an unrelated list, it is left untouched.
 						return;

@@ -289,8 +289,6 @@ public class Podcast12526_Episode extends SherlockActivity
 				}
 			}
 		}
-		
-		String currentActivityShortName = "Podcast (" + ActionBarHelper.getTitle(this, iconIndex) + ")";
 	}
 
 	/** Handles clicks to the playback buttons. */
@@ -622,9 +620,6 @@ public class Podcast12526_Episode extends SherlockActivity
 		
 		boolean visible = (audioService != null) && (trackIndex != -1) &&
 				isCurrentTrackPlaying() && ((playlist == null) || (playlist.getCurrentIndex() != trackIndex));
-		
-		Playlist theCurrentPlaylist = playlist;
-		AudioService theAudioService = audioService;
 		
 		if (oldVisible != visible)
 		{
@@ -1194,7 +1189,7 @@ public class Podcast12526_Episode extends SherlockActivity
 				
 				if (shareActionProvider != null)
 				{	
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
 					// Build the share text.
 					String dialogTitle = "";
@@ -1287,7 +1282,7 @@ public class Podcast12526_Episode extends SherlockActivity
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, dialogTitle));
 					
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1547,8 +1542,6 @@ public class Podcast12526_Episode extends SherlockActivity
 			playlist = Podcast12526_PlaylistManager.getCurrentPlaylist();
 			
 			playlist = Podcast12526_PlaylistManager.getCurrentPlaylist();
-			
-			Playlist playlist2 = playlist;
 		}
 		
 		if (playlist != null)

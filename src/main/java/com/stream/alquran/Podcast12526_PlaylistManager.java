@@ -133,7 +133,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, compactPlaylist.getId());
+						broadcastError(null, compactPlaylist.getId());
 						playlist = null;
 						return;
 					} else if (compactPlaylist != null) {
@@ -162,7 +162,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 					// playlist is then not published.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -179,11 +179,11 @@ public class Podcast12526_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (PLAYLIST_SAVE_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -451,7 +451,7 @@ public class Podcast12527 extends SherlockListActivity
          if (servicePlaylist != null)
          {
             // Called before matches, so the comparison below runs in strict mode.
-            if (!servicePlaylist.sameAs((Object)playlist))
+            if (!servicePlaylist.sameAs(playlist))
             {
                // When the service plays a different playlist, the new list is only synchronised if
                // it is the same playlist; otherwise the service is left alone.
@@ -826,7 +826,7 @@ public class Podcast12527 extends SherlockListActivity
    public boolean onContextItemSelected(android.view.MenuItem item)
    {
       boolean handled = false;
-      int position = (int)item.getItemId();
+      int position = item.getItemId();
       if (position != -1)
       {
          position += indexOffset;
@@ -876,11 +876,11 @@ public class Podcast12527 extends SherlockListActivity
             case 6:
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {
-                     item2.getSource().isLiveStream();
-                     trackInfoItem = item2;
+                     selectedItem.getSource().isLiveStream();
+                     trackInfoItem = selectedItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
                }
@@ -888,20 +888,20 @@ public class Podcast12527 extends SherlockListActivity
             case 11:
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {
                      // Streams and non-downloadable items are ignored. Without a bound cache
                      // service, a DOWNLOAD intent is sent with the same autoplay choice. The
                      // DOWNLOADED broadcast then starts playback in AudioCacheServiceReceiver.
-                     if (item2.isRemote() && !item2.getSource().isLiveStream())
+                     if (selectedItem.isRemote() && !selectedItem.getSource().isLiveStream())
                      {
                         if (audioCacheService != null)
-                           audioCacheService.download(item2.getUri(), false, true);
+                           audioCacheService.download(selectedItem.getUri(), false, true);
                         else
                         {
                            intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+                           intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
                            intent.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
                            startService(intent);
                         }
@@ -913,17 +913,17 @@ public class Podcast12527 extends SherlockListActivity
             case 12:
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {
-                     if (item2.isRemote() && !item2.getSource().isLiveStream())
+                     if (selectedItem.isRemote() && !selectedItem.getSource().isLiveStream())
                      {
                         if (audioCacheService != null)
-                           audioCacheService.download(item2.getUri(), false, false);
+                           audioCacheService.download(selectedItem.getUri(), false, false);
                         else
                         {
                            intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+                           intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
                            intent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
                            startService(intent);
                         }
@@ -935,9 +935,9 @@ public class Podcast12527 extends SherlockListActivity
                // Cancelling needs the bound service; there is no intent fallback.
                if ((playlist != null) && (audioCacheService != null))
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
-                     audioCacheService.cancelDownload(item2.getUri());
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
+                     audioCacheService.cancelDownload(selectedItem.getUri());
                }
                break;
             case 14:
@@ -957,8 +957,7 @@ public class Podcast12527 extends SherlockListActivity
                   {
                      audioService.refresh();
                      audioService.setActive(true);
-                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                     startService(intent2);
+                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   }
                }
                break;
@@ -971,8 +970,7 @@ public class Podcast12527 extends SherlockListActivity
                   {
                      audioService.refresh();
                      audioService.setActive(true);
-                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                     startService(intent2);
+                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   }
                }
                break;
@@ -1013,16 +1011,16 @@ public class Podcast12527 extends SherlockListActivity
             case 19:
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {          
                      // The DELETED broadcast later shows a toast for items of this playlist.
                      if (audioCacheService != null)
-                        audioCacheService.deleteFile(item2.getUri());
+                        audioCacheService.deleteFile(selectedItem.getUri());
                      else
                      {
                         intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+                        intent.putExtra("com.stream.alquran.extra.FROM_URI", selectedItem.getUri());
                         startService(intent);
                      }
                   }
@@ -1097,7 +1095,7 @@ public class Podcast12527 extends SherlockListActivity
             needsRefresh = true;
             // 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed while a track info dialog is
             // being restored.
-            loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+            loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else
          {
@@ -1317,8 +1315,8 @@ public class Podcast12527 extends SherlockListActivity
             ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
             if (shareProvider != null)
             {
-               shareProvider.a("share_history.xml");
-               shareProvider.a(buildShareIntent());
+               shareProvider.setShareHistoryFileName("share_history.xml");
+               shareProvider.setShareIntent(buildShareIntent());
             }
          }
       }
@@ -1730,7 +1728,7 @@ public class Podcast12527 extends SherlockListActivity
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
          else if (status == PlaylistStatus.SAVED)
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
    }
    
@@ -1884,7 +1882,7 @@ public class Podcast12527 extends SherlockListActivity
       // stops querying a service it no longer holds.
       PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
       if (adapter != null)
-         adapter.setStatusSource((CacheManager)null);
+         adapter.setStatusSource(null);
       if (cacheBound)
       {
          unbindService(cacheConnection);

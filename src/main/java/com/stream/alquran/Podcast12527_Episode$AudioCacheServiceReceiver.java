@@ -33,11 +33,11 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 		else if ("com.stream.alquran.AudioCache.broadcast.DOWNLOADING".equals(action)) {
 
-			String channelId = 
+			String uri = 
 				intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-			if (channelId != null && channelId.length() > 0 && 
-					channelId.equals(episode.getCurrentUri())) {
+			if (uri != null && uri.length() > 0 && 
+					uri.equals(episode.getCurrentUri())) {
 
 				episode.updateMenuItems();
 			}							
@@ -53,11 +53,11 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			
 			if (isDownloadedAction || isAlreadyInCacheAction) {
 				
-				String channelId = 
+				String uri = 
 					intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-				if (channelId != null && channelId.length() > 0 && 
-						channelId.equals(episode.getCurrentUri())) {
+				if (uri != null && uri.length() > 0 && 
+						uri.equals(episode.getCurrentUri())) {
 
 					if (episode.downloadProgress == null)
 						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -78,7 +78,7 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						
 						episode.setStatus(state = CacheState.PLAYING);
 						
-						if (channelId != null && episode.audioCache != null && episode.playlist != null) {
+						if (uri != null && episode.audioCache != null && episode.playlist != null) {
 
 							int position = -1;
 
@@ -87,11 +87,11 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 							if (position != -1) {
 
-								episode.audioCache.putItem(channelId, position, CacheState.PLAYING);
+								episode.audioCache.putItem(uri, position, CacheState.PLAYING);
 
 							} else {
 
-								episode.audioCache.setItem(channelId, CacheState.PLAYING);
+								episode.audioCache.setItem(uri, CacheState.PLAYING);
 							}
 						}
 						
@@ -105,7 +105,7 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						
 						episode.setStatus(state = CacheState.DOWNLOADED);
 
-						if (channelId != null && episode.audioCache != null && episode.playlist != null) {
+						if (uri != null && episode.audioCache != null && episode.playlist != null) {
 
 							int position = -1;
 
@@ -114,11 +114,11 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 							if (position != -1) {
 
-								episode.audioCache.putItem(channelId, position, CacheState.DOWNLOADED);
+								episode.audioCache.putItem(uri, position, CacheState.DOWNLOADED);
 
 							} else {
 
-								episode.audioCache.setItem(channelId, CacheState.DOWNLOADED);
+								episode.audioCache.setItem(uri, CacheState.DOWNLOADED);
 							}
 						}
 					}													
@@ -127,11 +127,11 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 			else if ("com.stream.alquran.AudioCache.broadcast.DELETED".equals(action)) {
 
-				String channelId = 
+				String uri = 
 					intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-				if (channelId != null && channelId.length() > 0 && 
-						channelId.equals(episode.getCurrentUri())) {
+				if (uri != null && uri.length() > 0 && 
+						uri.equals(episode.getCurrentUri())) {
 
 					episode.setStatusText(context.getString(R.string.status_deleted));					
 					
@@ -150,11 +150,11 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 			else if ("com.stream.alquran.AudioCache.broadcast.CANCELLED".equals(action)) {
 
-				String channelId = 
+				String uri = 
 					intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-				if (channelId != null && channelId.length() > 0 && 
-						channelId.equals(episode.getCurrentUri())) {
+				if (uri != null && uri.length() > 0 && 
+						uri.equals(episode.getCurrentUri())) {
 
 					episode.setStatus(CacheState.CANCELLED);
 					episode.updateMenuItems();
@@ -163,11 +163,11 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 			else if ("com.stream.alquran.AudioCache.broadcast.ERROR".equals(action)) {
 
-				String channelId = 
+				String uri = 
 					intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-				if (channelId != null && channelId.length() > 0 && 
-						channelId.equals(episode.getCurrentUri())) {
+				if (uri != null && uri.length() > 0 && 
+						uri.equals(episode.getCurrentUri())) {
 
 					String message = 
 						intent.getStringExtra("com.stream.alquran.extra.ERROR_MESSAGE");
@@ -188,18 +188,18 @@ public class Podcast12527_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 			else if ("com.stream.alquran.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 
-				String channelId = 
+				String uri = 
 					intent.getStringExtra("com.stream.alquran.extra.FILE");
 
-				if (channelId != null && channelId.length() > 0 && 
-						channelId.equals(episode.getCurrentUri())) {
+				if (uri != null && uri.length() > 0 && 
+						uri.equals(episode.getCurrentUri())) {
 
-					String str = 
+					String statusName = 
 						intent.getStringExtra("com.stream.alquran.extra.STATUS");
 
-					if (str != null) {
+					if (statusName != null) {
 
-						CacheState state = CacheState.valueOf(str);
+						CacheState state = CacheState.valueOf(statusName);
 
 						episode.setStatus(state);
 						episode.updateMenuItems();

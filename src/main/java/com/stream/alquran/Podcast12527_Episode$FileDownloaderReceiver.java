@@ -22,10 +22,10 @@ public class Podcast12527_Episode$FileDownloaderReceiver extends BroadcastReceiv
 		
 		if ("com.stream.alquran.FileDownloader.broadcast.PROGRESS".equals(action)) {
 			
-			String channelId = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-			if (channelId != null && channelId.length() > 0 && 
-					channelId.equals(episode.getCurrentUri())) {
+			if (uri != null && uri.length() > 0 && 
+					uri.equals(episode.getCurrentUri())) {
 
 				long progressBytes = 
 					intent.getLongExtra("com.stream.alquran.extra.PROGRESS_BYTES", 0L);
@@ -74,10 +74,10 @@ public class Podcast12527_Episode$FileDownloaderReceiver extends BroadcastReceiv
 			
 		} else if ("com.stream.alquran.FileDownloader.broadcast.CANCELLED".equals(action)) {
 			
-			String channelId = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-			if (channelId != null && channelId.length() > 0 && 
-					channelId.equals(episode.getCurrentUri())) {
+			if (uri != null && uri.length() > 0 && 
+					uri.equals(episode.getCurrentUri())) {
 
 				episode.setStatus(CacheState.CANCELLED);
 
@@ -92,10 +92,10 @@ public class Podcast12527_Episode$FileDownloaderReceiver extends BroadcastReceiv
 			
 		} else if ("com.stream.alquran.FileDownloader.broadcast.ERROR".equals(action)) {
 			
-			String channelId = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");
 
-			if (channelId != null && channelId.length() > 0 && 
-					channelId.equals(episode.getCurrentUri())) {
+			if (uri != null && uri.length() > 0 && 
+					uri.equals(episode.getCurrentUri())) {
 
 				String message = intent.getStringExtra("com.stream.alquran.extra.ERROR_MESSAGE");
 

@@ -129,22 +129,22 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		final String uri = item.getUri();
 		final String title = item.getTitle();
-		final String link = item.getDescription();
-		final String da;
+		final String description = item.getDescription();
+		final String dateText;
 		
 		if (item.getDate() != null && item.getDate().length() > 0) {
 			
 			Date date = DateParser.parse(item.getDate());
 			
-			da = date != null ?
+			dateText = date != null ?
 					DateUtils.getRelativeTimeSpanString(
 							date.getTime(), 
-							new Date().getTime(), 60000, 
+							new Date().getTime(), DateUtils.MINUTE_IN_MILLIS, 
 							DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString() : 
 								item.getDate();
 		} else {
 			
-			da = "";
+			dateText = "";
 		}
 		
 		// Update data
@@ -172,11 +172,11 @@ public class Podcast12527_Episode extends SherlockActivity
 
 		text = (TextView) findViewById(R.id.date_text);
 
-		if (da != null && da.length() > 0) {
+		if (dateText != null && dateText.length() > 0) {
 
 			if (text != null) {
 
-				text.setText(da);
+				text.setText(dateText);
 				text.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -188,9 +188,9 @@ public class Podcast12527_Episode extends SherlockActivity
 
 		if (text != null) {
 			
-			if (link != null) {
+			if (description != null) {
 				
-				text.setText(link);
+				text.setText(description);
 				
 			} else {
 				
@@ -302,12 +302,6 @@ public class Podcast12527_Episode extends SherlockActivity
 				}
 			}   
 		}
-		
-		StringBuilder sb = new StringBuilder();
-		
-		sb.append("Podcast").append(" (")
-			.append(ActionBarHelper.getTitle(this, titleId))
-			.append(")");
 	}
 	
 	void startAudioService(Intent newIntent)
@@ -1414,7 +1408,7 @@ public class Podcast12527_Episode extends SherlockActivity
 				
 				if (shareProvider != null) {
 
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 
 					// Set share text
 					String textToShare = "";
@@ -1524,7 +1518,7 @@ public class Podcast12527_Episode extends SherlockActivity
 					shareIntent.putExtra(Intent.EXTRA_TEXT, 
 							this.getString(R.string.listening_to, textToShare));
 					
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}	
 			
@@ -1604,11 +1598,11 @@ public class Podcast12527_Episode extends SherlockActivity
 			
 			if (playlist != null) {
 			
-				int tempTrack = playlist.getCurrentIndex();
+				int trackIndex = playlist.getCurrentIndex();
 				
-				if (tempTrack != -1) {
+				if (trackIndex != -1) {
 
-					showTrack(tempTrack);
+					showTrack(trackIndex);
 
 				} else {
 

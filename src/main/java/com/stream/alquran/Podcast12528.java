@@ -1156,7 +1156,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 // Load the saved playlist; a copy up to one day old is accepted unless track info is being restored.
                 this.refreshNeeded = true;
                 // 86400000 ms = 24 * 60 * 60 * 1000, which is one day.
-                long maxAgeMillis = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L;
+                long maxAgeMillis = (this.showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
@@ -1457,11 +1457,11 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
                 ShareActionProvider sap = (ShareActionProvider) shareMenu.getActionProvider();
                 if (sap != null) {
                     // Set the history file
-                    sap.a("share_history.xml");
+                    sap.setShareHistoryFileName("share_history.xml");
                     
                     // Attach an intent to handle the share event
                     Intent shareIntent = createShareIntent();
-                    sap.a(shareIntent);
+                    sap.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1868,7 +1868,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2054,7 +2054,7 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
         // drawn later do not query a service that is no longer bound.
         PlaylistAdapter listAdapter = (PlaylistAdapter) this.getListAdapter();
         if (listAdapter != null) {
-            listAdapter.setStatusSource((CacheManager)null);
+            listAdapter.setStatusSource(null);
         }
 
         if (this.audioCacheBound) {
@@ -2205,9 +2205,6 @@ public class Podcast12528 extends SherlockListActivity implements View.OnClickLi
             boolean playlistPlaying = (this.activity.isPlaylistPlaying() == true);
             if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action)) {
                 if (playlistPlaying) {
-                    String stateStr = intent.getStringExtra("com.stream.alquran.extra.STATE");
-                    int playerType = intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
-
                     BaseAdapter listAdapter = (BaseAdapter)this.activity.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();

@@ -127,7 +127,7 @@ public class Podcast12528_Episode extends SherlockActivity {
           Date now = new Date();
 
           if (parsedDate != null) {
-            trackDate = android.text.format.DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60000, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
+            trackDate = android.text.format.DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else {
             trackDate = track.getDate();
@@ -184,7 +184,7 @@ public class Podcast12528_Episode extends SherlockActivity {
         }
 
         TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
-        View artistLine = (View)findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
 
         if ("".length() > 0) {
@@ -272,9 +272,6 @@ public class Podcast12528_Episode extends SherlockActivity {
             }
           }
         }
-
-        String sectionName = ActionBarHelper.getTitle(this, podcastIndex);
-        String episodeTitle = "Podcast (" + sectionName + ")";
       }
     }
   }
@@ -401,7 +398,7 @@ public class Podcast12528_Episode extends SherlockActivity {
   void setPlayControls(boolean isPlaying) {
     playButton = playButton != null ? playButton : (ImageButton)findViewById(R.id.play);
     pauseButton = pauseButton != null ? pauseButton : (ImageButton)findViewById(R.id.pause);
-    buttonsView = buttonsView != null ? buttonsView : (View)findViewById(R.id.buttons);
+    buttonsView = buttonsView != null ? buttonsView : findViewById(R.id.buttons);
 
     if (buttonsView != null) {
       buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -863,7 +860,7 @@ public class Podcast12528_Episode extends SherlockActivity {
       registerForContextMenu(pauseButton);
     }
 
-    buttonsView = buttonsView != null ? buttonsView : (View)findViewById(R.id.buttons);
+    buttonsView = buttonsView != null ? buttonsView : findViewById(R.id.buttons);
 
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
@@ -893,7 +890,7 @@ public class Podcast12528_Episode extends SherlockActivity {
       ImageLoader.loadImage(backgroundImage, resources, R.drawable.podcast12528_background_image);
     }
 
-    View backgroundFrosting = (View)findViewById(R.id.background_frosting);
+    View backgroundFrosting = findViewById(R.id.background_frosting);
 
     if (backgroundFrosting != null) {
       backgroundFrosting.setBackgroundColor(0x7F333333);

@@ -82,17 +82,16 @@ public class Podcast12529$AudioCacheServiceReceiver extends BroadcastReceiver {
                         if(podcast.audioService != null) {
                             podcast.audioService.setPlaylist(podcast.playlist);
                             podcast.audioService.refresh();
-                            AudioService service = podcast.audioService;
-                            service.setActive(true);
+                            podcast.audioService.setActive(true);
                         }
 
                         // The play intent is sent even when the service is not bound, and
                         // startAudioService then binds. The action literal is used because
                         // audioService may be null.
-                        Intent intent1 = new Intent("com.stream.alquran.audio.action.PLAY", null, podcast, AudioService.class);
-                        intent1.putExtra("com.stream.alquran.extra.TRACK_INDEX", playlistIndex);
-                        intent1.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-                        podcast.startService(intent1);
+                        Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, podcast, AudioService.class);
+                        playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", playlistIndex);
+                        playIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
+                        podcast.startService(playIntent);
                         podcast.startAudioService();
                     }
                 }

@@ -23,11 +23,9 @@ public class Podcast12529$AudioServiceReceiver extends BroadcastReceiver {
             String broadcastString = intent.getAction();
             if(podcast.isPlayingPlaylist()) {
                 if("com.stream.alquran.broadcast.STATE_CHANGED".equals(broadcastString)) {
-                    String state = intent.getStringExtra("com.stream.alquran.extra.STATE");
-                    int playerType = intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
-                    BaseAdapter notified = (BaseAdapter)podcast.getListAdapter();
-                    if(notified != null) {
-                        notified.notifyDataSetChanged();
+                    BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if("com.stream.alquran.broadcast.POSITION_CHANGED".equals(broadcastString)) {
                     // While seekBar is null (onStop clears it) position broadcasts are dropped.

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -46,7 +48,7 @@ import java.io.IOException;
  */
 public class Podcast12529 extends SherlockListActivity implements View.OnClickListener {
   private static final String STATUS_TEXT = "StatusText";
-  private static HomeAsUpHelper sFormatHelper = new HomeAsUpHelper();
+  private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
   static boolean showDownloadOptions = true;
   int themeIndex = -1;
   private PlayMode playerMode = PlayMode.STREAM;
@@ -139,34 +141,34 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       // A title is required before album, artist or date are used; without one only the URI is
       // shown.
       if(text != null && text.length() > 0) {
-        String text2 = item.getAlbum();
-        String text3 = item.getArtist();
-        String text4 = item.getDate();
-        boolean haveText2 = text2 != null && text2.length() > 0;
-        boolean haveText3 = text3 != null && text3.length() > 0;
-        boolean haveText4 = text4 != null && text4.length() > 0;
+        String album = item.getAlbum();
+        String artist = item.getArtist();
+        String date = item.getDate();
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasDate = date != null && date.length() > 0;
         // Parentheses are added only if at least one of album, artist or date is present. Entries
         // appear in that fixed order, joined by ", ".
-        if(haveText2 || haveText3 || haveText4) {
+        if(hasAlbum || hasArtist || hasDate) {
           statusText = text + " (";
-          if(haveText2) {
-            statusText += text2;
-            if(haveText3) {
-              statusText += ", " + text3;
+          if(hasAlbum) {
+            statusText += album;
+            if(hasArtist) {
+              statusText += ", " + artist;
             }
 
-            if(haveText4) {
+            if(hasDate) {
               // The stored date string is parsed by DateParser and then formatted for the device
               // locale by DateUtils.
-              statusText += ", " + DateUtils.formatDateTime(this, DateParser.parse(text4).getTime(), 524304);
+              statusText += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
-          } else if(haveText3) {
-            statusText += text3;
-            if(haveText4) {
-              statusText += ", " + DateUtils.formatDateTime(this, DateParser.parse(text4).getTime(), 524304);
+          } else if(hasArtist) {
+            statusText += artist;
+            if(hasDate) {
+              statusText += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
-          } else if(haveText4) {
-            statusText += DateUtils.formatDateTime(this, DateParser.parse(text4).getTime(), 524304);
+          } else if(hasDate) {
+            statusText += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
           }
 
           text = statusText + ")";
@@ -198,7 +200,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
    * ringtoneTypeName throws for any other value on the error paths.
    */
   private void setAsRingtone(int id, int ringtoneType) {
-    if("mounted".equals(Environment.getExternalStorageState())) {
+    if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if(this.playlist != null) {
         AudioItem item = null;
         if(this.playlist.isValidIndex(id)) {
@@ -206,23 +208,23 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         }
 
         if(item == null) {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else {
           boolean isAudio = true;
           if(item.getSource().isLiveStream()) {
             isAudio = false;
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
           }
 
           if(isAudio) {
-            TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
             // A missing TelephonyManager counts as having a phone, so only a reported phone type
             // of 0 blocks the request.
-            boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+            boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
             // Only type 1 is refused without telephony; notification and alarm sounds still go
             // ahead.
-            if(!hasPhone && ringtoneType == 1) {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            if(!hasPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", item);
@@ -233,10 +235,10 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
           }
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -278,7 +280,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
       // "listIndex" and "listTop" are written by savePlaybackPosition. The defaults 0 and 0 scroll
       // to the top.
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       int topIndex = 0;
       int topOffset = 0;
       if(prefs != null) {
@@ -324,7 +326,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
     // Stored as the enum constant name, so renaming a RepeatMode constant changes what is written
     // here.
-    SharedPreferences settings = this.getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0);
+    SharedPreferences settings = this.getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE);
     if(settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if(editor != null) {
@@ -338,7 +340,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       // One Toast is reused, so quick repeated changes replace its text instead of queueing
       // several toasts.
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -415,7 +417,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       // is pending.
       if(!this.audioServiceBound) {
         this.bindingInProgress = true;
-        this.bindService(intent, this.audioServiceConnection, 1);
+        this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
 
     }
@@ -475,13 +477,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
   private String ringtoneTypeName(int ringtoneType) {
     String ringtoneTypeName = "";
     switch(ringtoneType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       ringtoneTypeName = this.getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       ringtoneTypeName = this.getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       ringtoneTypeName = this.getString(R.string.alarm_sound);
       break;
     default:
@@ -515,7 +517,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       this.showRefreshProgress();
     } else {
       // On failure the existing playlist, possibly null, is bound again so the list still shows.
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       ListView listView = this.getListView();
       this.bindListAdapter(listView);
     }
@@ -546,7 +548,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     View listItem = this.getListView().getChildAt(0);
     // An empty list has no child view, so the offset falls back to 0.
     int topOffset = listItem == null?0:listItem.getTop();
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null) {
@@ -604,9 +606,9 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       subjectText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeIndex)});
     }
 
-    Intent shareIntent = new Intent("android.intent.action.SEND");
+    Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
-    shareIntent.putExtra("android.intent.extra.TEXT", subjectText);
+    shareIntent.putExtra(Intent.EXTRA_TEXT, subjectText);
     return shareIntent;
   }
 
@@ -655,7 +657,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       this.bindingInProgress = true;
       Intent intent = new Intent("com.stream.alquran.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-      this.bindService(intent, this.audioServiceConnection, 1);
+      this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
 
   }
@@ -711,7 +713,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(viewId == R.id.next) {
         if(this.isPlayingPlaylist()) {
@@ -723,7 +725,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(viewId == R.id.indicator_shuffle_box) {
         String message = "";
@@ -736,7 +738,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
           message = this.getString(R.string.audio_shuffle_is_off);
         }
       } else if(viewId == R.id.indicator_repeat_box) {
-        RepeatMode newMode = RepeatMode.valueOf(this.getSharedPreferences("com.stream.alquran.SoundBoardActivity", 0)
+        RepeatMode newMode = RepeatMode.valueOf(this.getSharedPreferences("com.stream.alquran.SoundBoardActivity", MODE_PRIVATE)
             .getString("REPEAT_MODE", RepeatMode.OFF.name()));
         switch(newMode) {
         case OFF:
@@ -773,17 +775,17 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       // Groups 1 to 3 map to ringtone types 1, 2 and 4 and act only when the matching flag is on.
       case 1:
         if(this.ringtoneMenuEnabled) {
-          this.setAsRingtone(itemPosition, 1);
+          this.setAsRingtone(itemPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if(this.notificationMenuEnabled) {
-          this.setAsRingtone(itemPosition, 2);
+          this.setAsRingtone(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if(this.alarmMenuEnabled) {
-          this.setAsRingtone(itemPosition, 4);
+          this.setAsRingtone(itemPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       case 4:
@@ -796,14 +798,14 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
                 shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeIndex)});
               }
 
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", shareText);
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if(intent != null) {
@@ -956,7 +958,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
     ActionBar actionBar = this.getSupportActionBar();
     if(actionBar != null) {
-      ActionBarHelper.setupActionBar(actionBar, false, sFormatHelper.shouldUseHomeAsUp(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
       ActionBarHelper.applyTheme(this, actionBar, this.themeIndex);
     }
 
@@ -1006,7 +1008,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         // The age limit is 0 while track info is shown or being fetched; otherwise it is
         // 86,400,000 ms (24 × 60 × 60 × 1000, one day).
         if(!this.showingTrackInfo && !retrievingTrackInfo) {
-          maxAgeMillis = 86400000L;
+          maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         } else {
           maxAgeMillis = 0L;
         }
@@ -1030,10 +1032,10 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       }
     }
 
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     ActivityHooks.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
     ThemeHelper.apply(this);
-    WindowManager wmgr = (WindowManager)this.getSystemService("window");
+    WindowManager wmgr = (WindowManager)this.getSystemService(WINDOW_SERVICE);
     Display display = wmgr.getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -1159,7 +1161,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
    * unknown ids go to super.
    */
   protected Dialog onCreateDialog(int id) {
-    Object dialog;
+    Dialog dialog;
     switch(id) {
     case 0:
       dialog = AboutDialog.createAboutDialog(this);
@@ -1183,7 +1185,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       dialog = loadingDialog;
     }
 
-    return (Dialog)dialog;
+    return dialog;
   }
 
   /**
@@ -1228,7 +1230,6 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
   protected void onDestroy() {
     ActivityHooks.onDestroy(this);
     super.onDestroy();
-    AudioService audioService = this.audioService;
     if(this.infoLoadTask != null) {
       this.infoLoadTask.cancel(true);
       this.infoLoadTask = null;
@@ -1253,7 +1254,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     int arrayPos = position + this.playlistOffset;
     if(arrayPos >= 0) {
       Intent episodeView = new Intent(this, Podcast12529_Episode.class);
-      episodeView.addFlags(67108864);
+      episodeView.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       episodeView.putExtra("TRACK_INDEX", arrayPos);
       // The episode screen gets the playlist through the manager's static slot, so it is set
       // before the launch.
@@ -1266,26 +1267,26 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
   }
 
   public boolean onOptionsItemSelected(MenuItem item) {
-    int view = 0;
+    int handled = 0;
     switch(item.getItemId()) {
     case R.id.share:
       Intent shareIntent = this.createShareIntent();
       this.startActivity(shareIntent);
-      view = 1;
+      handled = 1;
       break;
     case R.id.refresh:
       // Saves the list position first, so bindListAdapter restores it once the expanded playlist
       // arrives.
       this.savePlaybackPosition();
       this.expandPlaylist();
-      view = 1;
+      handled = 1;
       break;
     case R.id.stop:
       if(this.audioService != null) {
         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
 
-      view = 1;
+      handled = 1;
       break;
     case R.id.goto_current_track:
       if(this.playlist != null && this.audioService != null) {
@@ -1293,22 +1294,22 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         int currentTrackIndex = this.playlist.getCurrentIndex();
         if(isPlayingTrack && currentTrackIndex != -1) {
           Intent fileViewIntent = new Intent(this, Podcast12529_Episode.class);
-          fileViewIntent.addFlags(67108864);
+          fileViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           fileViewIntent.putExtra("TRACK_INDEX", currentTrackIndex);
           Podcast12529_PlaylistManager.setPlaylist(this.playlist);
           this.startActivity(fileViewIntent);
         } else {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
 
-      view = 1;
+      handled = 1;
       break;
     case R.id.preferences:
       this.startActivity(new Intent(this, PodcastPreferences.class));
-      view = 1;
+      handled = 1;
       break;
     case R.id.shuffle_mode_on:
       ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
@@ -1319,24 +1320,24 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     case R.id.repeat_mode_off:
       if(this.playlist != null) {
         this.setRepeatMode(RepeatMode.OFF, null);
-        view = 1;
+        handled = 1;
       }
       break;
     case R.id.repeat_mode_single:
       if(this.playlist != null) {
         this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-        view = 1;
+        handled = 1;
       }
       break;
     case R.id.repeat_mode_all:
       if(this.playlist != null) {
         this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-        view = 1;
+        handled = 1;
       }
     }
 
-    // A non-zero view means handled here; otherwise ActionBarHelper, then super, get the item.
-    return view != 0 || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    // A non-zero handled means handled here; otherwise ActionBarHelper, then super, get the item.
+    return handled != 0 || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
   }
 
   protected void onPause() {
@@ -1371,28 +1372,28 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         // when the value is null or empty.
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if(headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1401,28 +1402,28 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if(headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1431,28 +1432,28 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if(headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1461,28 +1462,28 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if(headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1491,34 +1492,34 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if(headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
-            ScrollView scrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if(scrollView1 != null) {
-              ScrollToPositionTask4 scrollTask = new ScrollToPositionTask4(this, scrollView1);
+            textView.setVisibility(View.VISIBLE);
+            ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+              ScrollToPositionTask4 scrollTask = new ScrollToPositionTask4(this, scrollView);
               // Posted so the scroll runs after the description text has been laid out.
-              scrollView1.post(scrollTask);
+              scrollView.post(scrollTask);
             }
           }
         } else {
           if(headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
@@ -1607,7 +1608,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if(status == PlaylistStatus.SAVED) {
-        long maxAgeMillis = 86400000L;
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         this.loadPlaylist(maxAgeMillis);
       }
     }
@@ -1681,7 +1682,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     if(!this.cacheServiceBound && !this.cacheServiceBinding) {
       this.cacheServiceBinding = true;
       Intent intent = new Intent("com.stream.alquran.AudioCache.action.START", null, this, AudioCacheService.class);
-      this.bindService(intent, this.cacheServiceConnection, 1);
+      this.bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
     IntentFilter filter;
@@ -1763,7 +1764,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
     // stops using it.
     PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
     if(adapter != null) {
-      adapter.setStatusSource((CacheManager)null);
+      adapter.setStatusSource(null);
     }
 
     if(this.cacheServiceBound) {
@@ -1801,6 +1802,5 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
   }
 
   protected void onUserLeaveHint() {
-    AudioService audioService = this.audioService;
   }
 }

@@ -240,8 +240,6 @@ public class Podcast12529_Episode extends SherlockActivity {
 						}
 					}
 				}
-				
-				final String tag = "Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")";
 			}
 		}
 	}
@@ -747,9 +745,6 @@ public class Podcast12529_Episode extends SherlockActivity {
 					&& isCurrentTrackPlaying()
 					&& !(playlist != null && playlist.getCurrentIndex() == currentTrack);
 			
-			Playlist currentPlaylist = playlist;
-			AudioService currentService = audioService;
-
 			if (oldVisible != visible) {
 				gotoCurrentItem.setVisible(visible);
 				invalidateOptionsMenu();
@@ -989,7 +984,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
 					String shareText = "";
 					
@@ -1053,7 +1048,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType(TEXT_MIME_TYPE);
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1234,10 +1229,10 @@ public class Podcast12529_Episode extends SherlockActivity {
         	if (audioCache != null) {
     			audioCache.download(getCurrentUri(), false, false);
     		} else {
-	    		Intent intent1 = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    		intent1.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
-	    		intent1.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
-	    		startService(intent1);
+	    		Intent downloadIntent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+	    		downloadIntent.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
+	    		downloadIntent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
+	    		startService(downloadIntent);
     		}
         	return true;
         case R.id.cancel_download:
@@ -1286,9 +1281,9 @@ public class Podcast12529_Episode extends SherlockActivity {
         	if (audioCache != null) {
         		audioCache.deleteFile(getCurrentUri());
     		} else {
-	    		Intent intent1 = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    		intent1.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
-	    		startService(intent1);
+	    		Intent deleteIntent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	    		deleteIntent.putExtra("com.stream.alquran.extra.FROM_URI", getCurrentUri());
+	    		startService(deleteIntent);
     		}
         	return true;
         default:
@@ -1409,7 +1404,6 @@ public class Podcast12529_Episode extends SherlockActivity {
 			
 			// populate the play list
 			playlist = Podcast12529_PlaylistManager.getPlaylist();
-			Playlist loadedPlaylist = playlist;
 		}
 
 		// if there is a current play list...

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must use the same file name and key as setStatus, or readers never see the service's
 		// status.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.stream.alquran.Podcast12529.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.stream.alquran.Podcast12529.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(("STATUS"))) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
@@ -206,7 +207,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 		// This class keeps its own preferences file, separate from the other manager's; mode 0 is
 		// MODE_PRIVATE. commit writes synchronously, so the value is stored before any following
 		// broadcast.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.stream.alquran.Podcast12529.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.stream.alquran.Podcast12529.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 			if (sharedPreferencesEditor != null) {
@@ -311,7 +312,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.stream.alquran.PlaylistManager.extra.FILENAME");
 				// The default is 86400000 ms = 24 × 60 × 60 × 1000, one day. A value of 0 or less
 				// accepts a file of any age.
-				long ageMillisecs = intent.getLongExtra("com.stream.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long ageMillisecs = intent.getLongExtra("com.stream.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				/*
 				 * A filename is required

@@ -53,17 +53,17 @@ public class Podcast12530$AudioCacheServiceReceiver extends BroadcastReceiver {
 							activity.audioService.setActive(true);
 						}
 						
-						Intent intent2 = new Intent(
+						Intent playIntent = new Intent(
 								"com.stream.alquran.audio.action.PLAY", null,
 								activity, AudioService.class);
-						intent2.putExtra(
+						playIntent.putExtra(
 								"com.stream.alquran.extra.TRACK_INDEX",
 								position);
-						intent2.putExtra(
+						playIntent.putExtra(
 								"com.stream.alquran.extra.PLAYER_TYPE",
 								2);
 						
-						activity.startService(intent2);
+						activity.startService(playIntent);
 						activity.bindAudioService();
 					}
 				}

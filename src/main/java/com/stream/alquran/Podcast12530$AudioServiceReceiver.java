@@ -25,9 +25,6 @@ public class Podcast12530$AudioServiceReceiver extends BroadcastReceiver {
 
 		if (isCurrentTracks) {
 			if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.stream.alquran.extra.STATE");
-				int type = intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
-
 				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

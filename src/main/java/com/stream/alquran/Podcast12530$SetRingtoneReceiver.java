@@ -19,6 +19,5 @@ public class Podcast12530$SetRingtoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Ringtone-set and error broadcasts are received but not acted on.
-		String action = intent.getAction();
 	}
 }

@@ -255,8 +255,8 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 						// True unless a telephony manager exists and reports PHONE_TYPE_NONE. Only
 						// in that case is a ringtone refused; notification and alarm sounds are
 						// still allowed.
-						boolean isCDMA = (telephonyManager == null || phoneType != TelephonyManager.PHONE_TYPE_NONE);
-						if (!isCDMA && type == RingtoneManager.TYPE_RINGTONE) {
+						boolean isPhone = (telephonyManager == null || phoneType != TelephonyManager.PHONE_TYPE_NONE);
+						if (!isPhone && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
@@ -842,10 +842,10 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist
+						AudioItem selectedItem = playlist
 								.getItem(idx);
-						if (item2 != null) {
-							String text = getListeningToText(item2);
+						if (selectedItem != null) {
+							String text = getListeningToText(selectedItem);
 							if (text.length() == 0) {
 								String appName = ActionBarHelper.getTitle(this, themeId);
 								text = getString(R.string.listening_to, appName);
@@ -875,10 +875,10 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			case 6:
 				handled = true;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null) {
-						boolean isLive = item2.getSource().isLiveStream();
-						trackInfoItem = item2;
+					AudioItem selectedItem = playlist.getItem(idx);
+					if (selectedItem != null) {
+						boolean isLive = selectedItem.getSource().isLiveStream();
+						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -886,19 +886,19 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			case 11: // download and play
 				handled = true;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(idx);
+					if (selectedItem != null) {
 						// Live streams and items that cannot be downloaded are skipped silently.
 						// Without a bound cache service the request goes to AudioCacheService by
 						// intent instead.
-						if (item2.isRemote() && !item2.getSource().isLiveStream()) {
+						if (selectedItem.isRemote() && !selectedItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.getUri(), false, true);
+								audioCacheService.download(selectedItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.stream.alquran.extra.FROM_URI",
-										item2.getUri());
+										selectedItem.getUri());
 								intent.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
 								
 								startService(intent);
@@ -910,16 +910,16 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			case 12: // download 
 				handled = true;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null) {
-						if (item2.isRemote() && !item2.getSource().isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(idx);
+					if (selectedItem != null) {
+						if (selectedItem.isRemote() && !selectedItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.getUri(), false, false);
+								audioCacheService.download(selectedItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.stream.alquran.extra.FROM_URI",
-										item2.getUri());
+										selectedItem.getUri());
 								intent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
 								
 								startService(intent);
@@ -931,9 +931,9 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			case 13: // cancel download
 				handled = true;
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					AudioItem selectedItem = playlist.getItem(idx);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -1025,15 +1025,15 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 			case 19: // delete file
 				handled = true;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(idx);
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.getUri());
+							audioCacheService.deleteFile(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.stream.alquran.extra.FROM_URI",
-									item2.getUri());
+									selectedItem.getUri());
 							
 							startService(intent);
 						}
@@ -1121,7 +1121,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				needRefresh = true;
 				// 0 is passed while a track-info dialog is being restored; otherwise 86400000 ms,
 				// which is 24 hours.
-				loadPlaylist(trackInfoShowing || trackInfoItem != null ? 0 : 86400000L);
+				loadPlaylist(trackInfoShowing || trackInfoItem != null ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Without expandable resources, the playlist is built in place and bound right
 				// away, and no refresh action is shown.
@@ -1385,11 +1385,11 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 				if (actionProvider != null) {
 					// Share history is stored in share_history.xml, and the intent is built once
 					// when the menu is created.
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					
 					Intent intent = createShareIntent();
 					
-					actionProvider.a(intent);
+					actionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -2025,7 +2025,7 @@ public class Podcast12530 extends SherlockListActivity implements View.OnClickLi
 		// The adapter drops the cache service as its status source before that service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setStatusSource((CacheManager) null);
+			adapter.setStatusSource(null);
 		}
 		
 		if (audioCacheBound) {

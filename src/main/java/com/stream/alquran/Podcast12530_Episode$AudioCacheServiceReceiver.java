@@ -3,6 +3,7 @@ package com.stream.alquran;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -41,7 +42,7 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				if(episode.downloadProgress == null)
 					episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 				if(episode.downloadProgress != null)
-					episode.downloadProgress.setVisibility(8);
+					episode.downloadProgress.setVisibility(View.GONE);
 				episode.updateMenuItems();
 				boolean autoplay = intent.getBooleanExtra("com.stream.alquran.extra.AUTOPLAY", false);
 				if(autoplay) {
@@ -81,7 +82,7 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				episode.setStatusText(context.getString(R.string.status_deleted));
 				if(episode.handler != null)
 					episode.handler.postDelayed(new CacheStateUpdater(this), 4500L);
-				Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+				Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			}
 		} else
 		if("com.stream.alquran.AudioCache.broadcast.CANCELLED".equals(action)) {

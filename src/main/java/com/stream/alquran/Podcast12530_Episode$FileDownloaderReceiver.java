@@ -3,6 +3,7 @@ package com.stream.alquran;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -43,7 +44,7 @@ public class Podcast12530_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setProgress(curBytes);
 						// The bar hides once the scaled current count reaches the scaled total.
 						boolean visible = curBytes < maxBytes;
-						episode.downloadProgress.setVisibility(visible ? 0 : 8);
+						episode.downloadProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
 					}
 				} else {
 					episode.setStatusText(TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
@@ -58,7 +59,7 @@ public class Podcast12530_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				if(episode.downloadProgress == null)
 					episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 				if(episode.downloadProgress != null)
-					episode.downloadProgress.setVisibility(8);
+					episode.downloadProgress.setVisibility(View.GONE);
 				episode.updateMenuItems();
 			}
 		} else
@@ -73,7 +74,7 @@ public class Podcast12530_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				if(episode.downloadProgress == null)
 					episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 				if(episode.downloadProgress != null)
-					episode.downloadProgress.setVisibility(8);
+					episode.downloadProgress.setVisibility(View.GONE);
 				episode.updateMenuItems();
 			}
 		}

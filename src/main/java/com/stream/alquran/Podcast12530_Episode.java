@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateUtils;
@@ -134,7 +135,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 					Date d = DateParser.parse(item.getDate());
 					Date now = new Date();
 					if(d != null)
-						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000L, 0x50000).toString();
+						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
 						date = item.getDate();
 				}
@@ -149,20 +150,20 @@ public class Podcast12530_Episode extends SherlockActivity {
 					});
 					if(descView != null) {
 						descView.setText(trackTitle);
-						descView.setVisibility(0);
+						descView.setVisibility(View.VISIBLE);
 					}
 				} else
 				if(descView != null)
-					descView.setVisibility(8);
+					descView.setVisibility(View.GONE);
 				descView = (TextView)findViewById(R.id.date_text);
 				if(date != null && date.length() > 0) {
 					if(descView != null) {
 						descView.setText(date);
-						descView.setVisibility(0);
+						descView.setVisibility(View.VISIBLE);
 					}
 				} else
 				if(descView != null)
-					descView.setVisibility(8);
+					descView.setVisibility(View.GONE);
 				descView = (TextView)findViewById(R.id.description_text);
 				if(descView != null)
 					if(desc != null)
@@ -170,25 +171,25 @@ public class Podcast12530_Episode extends SherlockActivity {
 					else
 						descView.setText(getString(R.string.no_description));
 				descView = (TextView)findViewById(R.id.artist_heading);
-				View rule = (View)findViewById(R.id.artist_line);
+				View rule = findViewById(R.id.artist_line);
 				TextView labelView = (TextView)findViewById(R.id.artist_text);
-				Object artist = "";
-				if(((String) (artist)).length() > 0) {
+				String artist = "";
+				if(artist.length() > 0) {
 					if(descView != null)
-						descView.setVisibility(0);
+						descView.setVisibility(View.VISIBLE);
 					if(rule != null)
-						rule.setVisibility(0);
+						rule.setVisibility(View.VISIBLE);
 					if(labelView != null) {
-						labelView.setText(((CharSequence) (artist)));
-						labelView.setVisibility(0);
+						labelView.setText(artist);
+						labelView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(descView != null)
-						descView.setVisibility(8);
+						descView.setVisibility(View.GONE);
 					if(rule != null)
-						rule.setVisibility(8);
+						rule.setVisibility(View.GONE);
 					if(labelView != null)
-						labelView.setVisibility(8);
+						labelView.setVisibility(View.GONE);
 				}
 				// The cache state and the saved position (after the max) go first. The live player
 				// state below then overrides them when the service is bound.
@@ -234,7 +235,6 @@ public class Podcast12530_Episode extends SherlockActivity {
 						}
 					}
 				}
-				String screenName = "Podcast (" + ActionBarHelper.getTitle(this, podcastIndex) + ")";
 			}
 		}
 	}
@@ -247,7 +247,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 		startService(intent);
 		if(!audioBound) {
 			audioBinding = true;
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		} else {
 			updateSeekBar();
 		}
@@ -328,13 +328,13 @@ public class Podcast12530_Episode extends SherlockActivity {
 								if(StorageChecker.isExternalStorageAvailable()) {
 									audioCacheService.putInt(item.getUri(), getSeekPosition());
 									if(!audioCacheService.download(from, false, true))
-										Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								} else {
-									Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+									Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 								}
 						}
 					} else {
-						Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
 			} else {
 				// Local items are played directly without going through the cache
@@ -352,7 +352,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Only one of play or pause is visible (0 visible, 8 gone). A tap on the button row does the
+	 * Only one of play or pause is visible. A tap on the button row does the
 	 * opposite of the current state.
 	 */
 	void updatePlayPauseButtons(boolean isPlaying) {
@@ -361,16 +361,16 @@ public class Podcast12530_Episode extends SherlockActivity {
 		if(pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if(buttonsView != null)
 			if(isPlaying)
 				buttonsView.setOnClickListener(pauseClickListener);
 			else
 				buttonsView.setOnClickListener(playClickListener);
 		if(playButton != null)
-			playButton.setVisibility(isPlaying ? 8 : 0);
+			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		if(pauseButton != null)
-			pauseButton.setVisibility(isPlaying ? 0 : 8);
+			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	final void stopProgressUpdates() {
 		if(progressTimer != null && currentTimeText != null) {
 			progressTimer.stop();
-			currentTimeText.setVisibility(0);
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -760,7 +760,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if(buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView);
 		// Only the first create resolves the index, since it starts at -1.
@@ -777,7 +777,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if(backgroundImage != null)
 			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12530_background_image);
-		View frostView = (View)findViewById(R.id.background_frosting);
+		View frostView = findViewById(R.id.background_frosting);
 		// ARGB colour with alpha 0x7f, about half-opaque, over the background image.
 		if(frostView != null)
 			frostView.setBackgroundColor(0x7f333333);
@@ -797,7 +797,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 		}
 		ActivityHooks.onCreate(this);
 		// Volume keys control the music stream while this screen is shown.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	@Override
@@ -882,7 +882,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				// at that time.
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 				if(provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					String subject = "";
 					String podcastTitle = getTitle().toString();
 					if(playlist != null) {
@@ -906,7 +906,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 									if(hasDate) {
 										Date d = DateParser.parse(date);
 										if(d != null)
-											title += ", " + DateUtils.formatDateTime(this, d.getTime(), 0x80010);
+											title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								} else
 								if(hasArtist) {
@@ -914,13 +914,13 @@ public class Podcast12530_Episode extends SherlockActivity {
 									if(hasDate) {
 										Date d = DateParser.parse(date);
 										if(d != null)
-											title += ", " + DateUtils.formatDateTime(this, d.getTime(), 0x80010);
+											title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								} else
 								if(hasDate) {
 									Date d = DateParser.parse(date);
 									if(d != null)
-										title += DateUtils.formatDateTime(this, d.getTime(), 0x80010);
+										title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 								title += ")";
 							}
@@ -930,12 +930,12 @@ public class Podcast12530_Episode extends SherlockActivity {
 						// Without a playlist the subject is just the activity title.
 						subject = podcastTitle;
 					}
-					Intent intent = new Intent("android.intent.action.SEND");
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] {
+					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, new Object[] {
 						subject
 					}));
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1036,9 +1036,9 @@ public class Podcast12530_Episode extends SherlockActivity {
 					if(currentTrackPosition != -1)
 						loadTrack(currentTrackPosition);
 					else
-						Toast.makeText(this, R.string.no_current_track, 1).show();
+						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 
@@ -1149,18 +1149,18 @@ public class Podcast12530_Episode extends SherlockActivity {
 				}
 			}
 		playMode = PodcastPreferences.getPlayMode(this);
-		// Binding with flag 1 creates the service if needed. The flag is set first so a second
+		// BIND_AUTO_CREATE creates the service if needed. The flag is set first so a second
 		// onStart before the connection does not bind again.
 		if(!audioBound && !audioBinding) {
 			audioBinding = true;
 			Intent intent = new Intent("com.stream.alquran.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if(!cacheBound && !cacheBinding) {
 			cacheBinding = true;
 			Intent intent = new Intent("com.stream.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-			bindService(intent, cacheConnection, 1);
+			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are created and registered only when null; onStop unregisters them and sets
 		// them to null, so each start registers exactly once.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class Podcast12530_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.stream.alquran.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms, one day.
-				long maxAge = intent.getLongExtra("com.stream.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.stream.alquran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

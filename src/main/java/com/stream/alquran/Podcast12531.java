@@ -447,7 +447,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.sameAs((Object)playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -606,9 +606,9 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 		String currentTrack = "";
 		
 		if ((audioService != null) && (audioService.isActive())) {
-			String localFilename = audioService.getNowPlayingText();
-			if ((localFilename != null) && (localFilename.length() > 0) && (!localFilename.equals(getString(R.string.no_track)))) {
-				currentTrack = getString(R.string.listening_to, localFilename);
+			String nowPlayingText = audioService.getNowPlayingText();
+			if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+				currentTrack = getString(R.string.listening_to, nowPlayingText);
 			}
 			
 			AudioItem audioItem = audioService.getCurrentItem();
@@ -1061,7 +1061,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 				refreshActionNeeded = true;
 				// 86400000 ms is 24 hours. While the track info dialog is being restored, 0 is
 				// passed instead.
-				loadPlaylist(((!showingTrackInfo) && (!gotTrackInfo)) ? 86400000L : 0L);
+				loadPlaylist(((!showingTrackInfo) && (!gotTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, so the
 				// list fills without waiting for a broadcast.
@@ -1251,8 +1251,8 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			if (mi != null) {
 				ShareActionProvider provider = (ShareActionProvider)mi.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1612,7 +1612,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -461,8 +461,6 @@ public class Podcast12531_Episode extends SherlockActivity {
 						}
 					}
 				}
-
-				final String logPosition = "Podcast (" + ActionBarHelper.getTitle( this, this.podcastId ) + ")";
 			}
 		}
 	}
@@ -1759,16 +1757,16 @@ public class Podcast12531_Episode extends SherlockActivity {
 			this.audioBindingPending = true;
 			// This only binds; with BIND_AUTO_CREATE the service is created if needed but is not
 			// started here.
-			final Intent ititializeIntent = new Intent( "com.stream.alquran.audio.action.START", null, getApplicationContext(), AudioService.class );
-			ititializeIntent.putExtra( "com.stream.alquran.extra.PLAYER_TYPE", 2 );
-			bindService( ititializeIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+			final Intent bindIntent = new Intent( "com.stream.alquran.audio.action.START", null, getApplicationContext(), AudioService.class );
+			bindIntent.putExtra( "com.stream.alquran.extra.PLAYER_TYPE", 2 );
+			bindService( bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Start and bind the cache service.
 		if ( !cacheBound && !cacheBindingPending ) {
 			this.cacheBindingPending = true;
-			final Intent ititializeIntent = new Intent( "com.stream.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
-			bindService( ititializeIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE );
+			final Intent bindIntent = new Intent( "com.stream.alquran.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
+			bindService( bindIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		if ( audioServiceReceiver == null ) {
