@@ -53,10 +53,10 @@ public class Podcast12532$AudioCacheServiceReceiver extends BroadcastReceiver {
                     }
                     // The service is started directly with PLAY and then bound, so playback starts
                     // even when the activity is not yet bound.
-                    Intent intent2 = new Intent("com.stream.alquran.audio.action.PLAY", null, this.activity, AudioService.class);
-                    intent2.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
-                    intent2.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
-                    this.activity.startService(intent2);
+                    Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, this.activity, AudioService.class);
+                    playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 2);
+                    this.activity.startService(playIntent);
                     this.activity.bindAudioService();
                 }
             }

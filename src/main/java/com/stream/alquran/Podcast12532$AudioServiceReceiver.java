@@ -28,8 +28,6 @@ public class Podcast12532$AudioServiceReceiver extends BroadcastReceiver {
         // stopped one.
         if (this.activity.isPlayingThisPlaylist()) {
             if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.stream.alquran.extra.STATE");
-                int playerType = intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
                 BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

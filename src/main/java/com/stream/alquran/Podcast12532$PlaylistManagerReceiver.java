@@ -30,9 +30,9 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist2 = Podcast12532_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-                this.activity.playlist = playlist2;
+            Playlist newPlaylist = Podcast12532_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
                 this.activity.playlist.setShuffleMode(shuffleMode);
                 // The service is synced before the list is redrawn so the adapter sees the
@@ -61,9 +61,9 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasPlayingThisPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist2 = Podcast12532_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-                this.activity.playlist = playlist2;
+            Playlist newPlaylist = Podcast12532_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
                 this.activity.playlist.setShuffleMode(shuffleMode);
                 this.activity.updateServicePlaylist(this.activity.playlist);

@@ -464,11 +464,11 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.stream.alquran.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
-                    int position2 = audioCacheService.getInt(current.getUri());
+                    int savedPosition = audioCacheService.getInt(current.getUri());
                     // A saved position of 0 is still sent, which asks for a seek to the start;
                     // negative values mean no saved position.
-                    if (position2 >= 0) {
-                        intent.putExtra("com.stream.alquran.extra.SEEK_TO", position2);
+                    if (savedPosition >= 0) {
+                        intent.putExtra("com.stream.alquran.extra.SEEK_TO", savedPosition);
                     }
                 }
                 // The service is started as well as bound, so playback continues after onStop
@@ -488,7 +488,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1121,7 +1121,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 needRefreshAction = true;
 
                 // Populate the playlist asynchronously
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
 
@@ -1218,11 +1218,11 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     }
 
                     // Offer streaming if the file isn't already streaming, downloading, downloaded or playing
-                    final String fromUri2 = item.getUri();
+                    final String streamUri = item.getUri();
                     boolean isStreamable;
                     isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheState state = audioCacheService.loadItem(fromUri2);
+                        CacheState state = audioCacheService.loadItem(streamUri);
 
                         // is the requested file in a state where it can be streamed?
                         isStreamable = state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
@@ -1246,23 +1246,23 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         // stop         podcast
                         if (audioService.isPlaying() || audioService.isPaused()) {
                             menu.add(GROUP_STOP, adapterMenuInfo.position, 0, R.string.audio_context_menu_stop);
-                            int position2 = (audioService != null) ? audioService.getPosition() : 0;
-                            if (position2 > 0) {
+                            int playPosition = (audioService != null) ? audioService.getPosition() : 0;
+                            if (playPosition > 0) {
                                 // rewind       podcast
                                 menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                         else {
-                            int position2 = audioCacheService.getInt(item.getUri());
-                            if (position2 > 0) {
+                            int savedPosition = audioCacheService.getInt(item.getUri());
+                            if (savedPosition > 0) {
                                 // The player service is not playing, and the current item has been partially played
                                 menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     }
                     else {
-                        int position2 = audioCacheService.getInt(item.getUri());
-                        if (position2 > 0) {
+                        int savedPosition = audioCacheService.getInt(item.getUri());
+                        if (savedPosition > 0) {
                             // The player service is not playing, and the current item has been partially played
                             menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1289,15 +1289,15 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                             // stop         podcast
                             menu.add(GROUP_STOP, adapterMenuInfo.position, 0, R.string.audio_context_menu_stop);
                         }
-                        int position2 = (audioService != null) ? audioService.getPosition() : 0;
-                        if (position2 > 0) {
+                        int playPosition = (audioService != null) ? audioService.getPosition() : 0;
+                        if (playPosition > 0) {
                             // rewind       podcast
                             menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        int position2 = audioCacheService.getInt(item.getUri());
-                        if (position2 > 0) {
+                        int savedPosition = audioCacheService.getInt(item.getUri());
+                        if (savedPosition > 0) {
                             // The player service is not playing, and the current item has been partially played
                             menu.add(GROUP_REWIND, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1400,8 +1400,6 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         ActivityHooks.onDestroy(this);
 
         super.onDestroy();
-
-        AudioService audioService = this.audioService;
 
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -1825,7 +1823,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1999,7 +1997,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
             // The cast picks the CacheManager overload of setStatusSource.
-            adapter.setStatusSource((CacheManager) null);
+            adapter.setStatusSource(null);
         }
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -2034,8 +2032,5 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     protected void onUserLeaveHint() {
-        // Get the audio service instance if it is running
-        AudioService audioService = this.audioService;
-
     }
 }

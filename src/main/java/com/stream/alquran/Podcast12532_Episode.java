@@ -252,9 +252,6 @@ public class Podcast12532_Episode extends SherlockActivity {
 				}
 			}
 		}
-		String analyticsURL = "Podcast ("
-				+ ActionBarHelper.getTitle(this, podcastId)
-				+ ")";
 	}
 
 	/**
@@ -892,7 +889,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					String shareString = "";
 					String title = getTitle().toString();
 					if (playlist != null) {
@@ -947,7 +944,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 									shareString
 							)
 					);
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {

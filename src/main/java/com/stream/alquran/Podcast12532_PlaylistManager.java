@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,15 +226,15 @@ public class Podcast12532_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 // Playlist saved
-                Intent service;
-                service = new Intent();
+                Intent broadcast;
+                broadcast = new Intent();
 
-                service.setAction(BROADCAST_PLAYLIST_SAVED);
-                service.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                service.putExtra(EXTRA_FILENAME, sPlaylistFilename);
+                broadcast.putExtra(EXTRA_FILENAME, sPlaylistFilename);
 
-                sendBroadcast(service);
+                sendBroadcast(broadcast);
 
                 return;
 
@@ -277,24 +278,24 @@ public class Podcast12532_PlaylistManager extends IntentService {
      * calling this. Null filename or id are left out.
      */
     private void broadcastError(String sFilename, String sPlaylistId) {
-        Intent service;
+        Intent broadcast;
 
-        service = new Intent();
+        broadcast = new Intent();
 
-        service.setAction(BROADCAST_ERROR);
-        service.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        service.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
 
         if (sFilename != null) {
-            service.putExtra(EXTRA_FILENAME, sFilename);
+            broadcast.putExtra(EXTRA_FILENAME, sFilename);
         }
 
         if (sPlaylistId != null) {
-            service.putExtra(EXTRA_PLAYLIST_ID, sPlaylistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, sPlaylistId);
         }
 
-        sendBroadcast(service);
+        sendBroadcast(broadcast);
 
     }
 
@@ -375,7 +376,7 @@ public class Podcast12532_PlaylistManager extends IntentService {
                 String sPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // 86400000 ms = 24 × 60 × 60 × 1000, a 24 hour refresh window.
-                long lRefreshAfterMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long lRefreshAfterMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (sPlaylistFilename == null || "".equals(sPlaylistFilename)) {
 
@@ -406,36 +407,36 @@ public class Podcast12532_PlaylistManager extends IntentService {
                             if (p != null) {
 
                                 // Playlist loaded
-                                Intent service;
-                                service = new Intent();
+                                Intent broadcast;
+                                broadcast = new Intent();
 
-                                service.setAction(BROADCAST_PLAYLIST_LOADED);
-                                service.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set before the broadcast, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = p;
 
-                                service.putExtra(EXTRA_FILENAME, sPlaylistFilename);
+                                broadcast.putExtra(EXTRA_FILENAME, sPlaylistFilename);
 
-                                sendBroadcast(service);
+                                sendBroadcast(broadcast);
                             }
                         } else {
 
                             // Failed to load playlist
-                            Intent service;
-                            service = new Intent();
+                            Intent broadcast;
+                            broadcast = new Intent();
 
                             // Receivers learn the reason from EXTRA_STATUS: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            service.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            service.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            service.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
 
-                            service.putExtra(EXTRA_FILENAME, sPlaylistFilename);
+                            broadcast.putExtra(EXTRA_FILENAME, sPlaylistFilename);
 
-                            sendBroadcast(service);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -552,17 +553,17 @@ public class Podcast12532_PlaylistManager extends IntentService {
                             if (p != null) {
 
                                 // Playlist expanded
-                                Intent service = new Intent();
+                                Intent broadcast = new Intent();
 
-                                service.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                service.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Update the current playlist before broadcasting
                                 currentPlaylist = p;
 
-                                service.putExtra(EXTRA_PLAYLIST_ID, p.getId());
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, p.getId());
 
-                                sendBroadcast(service);
+                                sendBroadcast(broadcast);
                             }
 
                             // Saving starts only after the EXPANDED broadcast. Status then moves

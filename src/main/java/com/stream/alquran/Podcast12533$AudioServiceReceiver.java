@@ -26,9 +26,6 @@ public class Podcast12533$AudioServiceReceiver extends BroadcastReceiver {
 		// Every broadcast is ignored unless the service is playing this activity's playlist.
 		if (podcast.isPlaylistActive()) {
 			if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.stream.alquran.extra.STATE");
-				intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
-
 				BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

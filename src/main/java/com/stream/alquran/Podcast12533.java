@@ -484,7 +484,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	 * saves it once expanded.
 	 */
 	final void expandPlaylist() {
-		Intent called = new Intent("com.stream.alquran.Podcast12533.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.stream.alquran.Podcast12533.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Podcast12533_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
 		.setName("Podcast12533/podcast_playlist_477679_495624_12533")
@@ -496,18 +496,18 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			// The playlist reaches the manager through this static slot, since the intent carries
 			// only resource ids. It must be set before startService.
 			Podcast12533_PlaylistManager.setCurrentPlaylist(playlist);
-			called.putExtra("com.stream.alquran.PlaylistManager.extra.FILES_RES_ID",
+			expandIntent.putExtra("com.stream.alquran.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Podcast12533_track_files);
-			called.putExtra("com.stream.alquran.PlaylistManager.extra.TITLES_RES_ID",
+			expandIntent.putExtra("com.stream.alquran.PlaylistManager.extra.TITLES_RES_ID",
 					R.array.Podcast12533_track_titles);
-			called.putExtra("com.stream.alquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+			expandIntent.putExtra("com.stream.alquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 					R.array.Podcast12533_track_descriptions);
-			called.putExtra("com.stream.alquran.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+			expandIntent.putExtra("com.stream.alquran.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 					R.array.Podcast12533_track_types);
-			called.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME",
+			expandIntent.putExtra("com.stream.alquran.PlaylistManager.extra.FILENAME",
 					"Podcast12533_playlist.json");
-			called.putExtra("com.stream.alquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-			startService(called);
+			expandIntent.putExtra("com.stream.alquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			startService(expandIntent);
 
 			// PlaylistManagerReceiver hides the indicator on PLAYLIST_EXPANDED or on an
 			// ERROR_EXPANDING status.
@@ -544,8 +544,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private void saveListPosition() {
 		int listIndex = getListView().getFirstVisiblePosition();
-		View cv = getListView().getChildAt(0);
-		int top = (cv == null ? 0 : cv.getTop());
+		View firstChild = getListView().getChildAt(0);
+		int top = (firstChild == null ? 0 : firstChild.getTop());
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -1085,7 +1085,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day. A pending track-info item or an
 				// open track-info dialog asks for a max age of 0 instead.
-				requestPlaylistLoad(showingTrackInfo || creatingPlaylist ? 0L : 86400000L);
+				requestPlaylistLoad(showingTrackInfo || creatingPlaylist ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				playlist = new PlaylistExpander(this)
 				.setName(
@@ -1161,10 +1161,10 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 						&& !audioCacheService.isLoaded(audioItem.getUri())) {
 					if (showDownloadItems) {
 						String uri = audioItem.getUri();
-						boolean flag = false;
+						boolean canDownload = false;
 						if (audioCacheService != null) {
 							CacheState cacheState = audioCacheService.loadItem(uri);
-							flag = (cacheState != CacheState.QUEUED
+							canDownload = (cacheState != CacheState.QUEUED
 									&& cacheState != CacheState.DOWNLOADING
 									&& cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING);
 						}
@@ -1172,7 +1172,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 						// Downloading is offered only when the item is not queued, downloading,
 						// downloaded or playing. Download and play is also hidden while the item
 						// streams.
-						if (flag) {
+						if (canDownload) {
 							CacheState cacheState = audioCacheService.loadItem(audioItem
 									.getUri());
 							boolean isStreaming = (cacheState == CacheState.STREAMING);
@@ -1194,14 +1194,14 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 					}
 
 					uri = audioItem.getUri();
-					boolean flag = false;
+					boolean canStream = false;
 					if (audioCacheService != null) {
 						CacheState cacheState = audioCacheService.loadItem(uri);
-						flag = (cacheState != CacheState.STREAMING
+						canStream = (cacheState != CacheState.STREAMING
 								&& cacheState != CacheState.DOWNLOADING
 								&& cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING);
 					}
-					if (flag) {
+					if (canStream) {
 						menu.add(MENU_STREAM, info.position, 0,
 								R.string.audio_context_menu_stream);
 					}
@@ -1335,8 +1335,8 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a(SHARE_HISTORY_FILE);
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1370,8 +1370,6 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		// along with the view reference.
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-
-		AudioService service = audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1792,7 +1790,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1987,7 +1985,7 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 		// The adapter's status source is detached before the cache service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setStatusSource((CacheManager) null);
+			adapter.setStatusSource(null);
 		}
 
 		if (cacheBound) {
@@ -2028,6 +2026,5 @@ public class Podcast12533 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

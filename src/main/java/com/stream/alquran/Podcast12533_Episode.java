@@ -453,9 +453,6 @@ public class Podcast12533_Episode extends SherlockActivity
 			showItem = (audioService != null && currentTrack != -1 && isPlaylistActive() && (playlist != null && playlist
 					.getCurrentIndex() != currentTrack));
 
-			Playlist currentPlaylist = playlist;
-			AudioService service = audioService;
-
 			if (isVisible != showItem)
 			{
 				gotoCurrentTrackItem.setVisible(showItem);
@@ -905,8 +902,6 @@ public class Podcast12533_Episode extends SherlockActivity
 						}
 					}
 				}
-
-				String viewName = "Podcast (" + ActionBarHelper.getTitle(this, podcastId) + ")";
 			}
 		}
 	}
@@ -1152,10 +1147,10 @@ public class Podcast12533_Episode extends SherlockActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							AudioItem item2 = playlist.getCurrentItem();
-							if (item2 != null)
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null)
 							{
-								audioCacheService.putInt(item2.getUri(), 0);
+								audioCacheService.putInt(currentItem.getUri(), 0);
 							}
 						}
 
@@ -1315,8 +1310,7 @@ public class Podcast12533_Episode extends SherlockActivity
 		{
 			playButton.setOnClickListener(playClickListener);
 
-			View contextView = (View) playButton;
-			registerForContextMenu(contextView);
+			registerForContextMenu(playButton);
 		}
 
 		if (pauseButton == null)
@@ -1328,8 +1322,7 @@ public class Podcast12533_Episode extends SherlockActivity
 		{
 			pauseButton.setOnClickListener(pauseClickListener);
 
-			View contextView = (View) pauseButton;
-			registerForContextMenu(contextView);
+			registerForContextMenu(pauseButton);
 		}
 
 		if (buttonsView == null)
@@ -1373,8 +1366,7 @@ public class Podcast12533_Episode extends SherlockActivity
 		{
 			// ARGB colour with alpha 0x7f, so the frosting is roughly half transparent over the
 			// background image.
-			final int filterColor = 0x7f333333;
-			frostingView.setBackgroundColor(filterColor);
+			frostingView.setBackgroundColor(0x7f333333);
 		}
 
 		// Did we save track index in onSaveInstanceState()?
@@ -1547,7 +1539,7 @@ public class Podcast12533_Episode extends SherlockActivity
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null)
 				{
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 
 					String shareText = "";
 
@@ -1645,7 +1637,7 @@ public class Podcast12533_Episode extends SherlockActivity
 					shareIntent.setType("text/plain");
 
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}

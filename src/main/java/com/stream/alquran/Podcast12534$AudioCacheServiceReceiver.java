@@ -42,13 +42,13 @@ public class Podcast12534$AudioCacheServiceReceiver extends BroadcastReceiver {
 						this.activity.audioService.refresh();
 						this.activity.audioService.setActive(true);			
 					}
-					Intent intent2 = new Intent("com.stream.alquran.audio.action.PLAY", null, 
+					Intent playIntent = new Intent("com.stream.alquran.audio.action.PLAY", null, 
 							this.activity, AudioService.class);
-					intent2.putExtra("com.stream.alquran.extra.TRACK_INDEX", 
+					playIntent.putExtra("com.stream.alquran.extra.TRACK_INDEX", 
 							trackIndex);
-		    		intent2.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 
+		    		playIntent.putExtra("com.stream.alquran.extra.PLAYER_TYPE", 
 		    				2);
-					this.activity.startService(intent2);
+					this.activity.startService(playIntent);
 					this.activity.bindAudioService();
 				}
 			}

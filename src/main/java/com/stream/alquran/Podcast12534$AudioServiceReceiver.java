@@ -19,10 +19,6 @@ public class Podcast12534$AudioServiceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (this.activity.isCurrentPlaylistPlaying()) {
 			if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action)) {
-				String oldState = intent.getStringExtra(
-						"com.stream.alquran.extra.STATE");
-				int playerType = intent.getIntExtra(
-						"com.stream.alquran.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

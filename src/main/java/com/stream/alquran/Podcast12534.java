@@ -687,12 +687,12 @@ public class Podcast12534 extends
 					if (hasPlaylist) {
 						int index = base + listOffset;
 						Playlist playlist = this.playlist;
-						AudioItem item2 = null;
+						AudioItem audioItem = null;
 						if (playlist != null) {
-							item2 = playlist.getItem(index);
+							audioItem = playlist.getItem(index);
 						}
-						if (item2 != null) {
-							String text = describeTrack(item2);
+						if (audioItem != null) {
+							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, trackIndex));
 							}
@@ -716,14 +716,14 @@ public class Podcast12534 extends
 			} case 6: {
 				if (hasPlaylist) {
 					int pos = base + listOffset;
-					AudioItem item2 = null;
+					AudioItem audioItem = null;
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						item2 = playlist.getItem(pos);
+						audioItem = playlist.getItem(pos);
 					}
-					if (item2 != null) {
-						item2.getSource().isLiveStream();
-						gettingTrackInfo = item2;
+					if (audioItem != null) {
+						audioItem.getSource().isLiveStream();
+						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
 				}
@@ -732,17 +732,17 @@ public class Podcast12534 extends
 			} case 11: {
 				if (hasPlaylist) {
 					Playlist playlist = this.playlist;
-					AudioItem item2 = null;
+					AudioItem audioItem = null;
 					if (playlist != null) {
-						item2 = playlist.getItem(base + listOffset);
+						audioItem = playlist.getItem(base + listOffset);
 					}
-					if (item2 != null && item2.isRemote() && !item2.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent download = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+							download.putExtra("com.stream.alquran.extra.FROM_URI", audioItem.getUri());
 							download.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
 							startService(download);
 						}
@@ -753,17 +753,17 @@ public class Podcast12534 extends
 			} case 12: {
 				if (hasPlaylist) {
 					Playlist playlist = this.playlist;
-					AudioItem item2 = null;
+					AudioItem audioItem = null;
 					if (playlist != null) {
-						item2 = playlist.getItem(base + listOffset);
+						audioItem = playlist.getItem(base + listOffset);
 					}
-					if (item2 != null && item2.isRemote() && !item2.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent download = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+							download.putExtra("com.stream.alquran.extra.FROM_URI", audioItem.getUri());
 							download.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
 							startService(download);
 						}
@@ -775,12 +775,12 @@ public class Podcast12534 extends
 				if (hasPlaylist) {
 					if (audioCacheService != null) {
 						Playlist playlist = this.playlist;
-						AudioItem item2 = null;
+						AudioItem audioItem = null;
 						if (playlist != null) {
-							item2 = playlist.getItem(base + listOffset);
+							audioItem = playlist.getItem(base + listOffset);
 						}
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.getUri());
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
@@ -868,17 +868,17 @@ public class Podcast12534 extends
 			} case 19: {
 				if (hasPlaylist) {
 					Playlist playlist = this.playlist;
-					AudioItem item2 = null;
+					AudioItem audioItem = null;
 					if (playlist != null) {
-						item2 = playlist.getItem(base + listOffset);
+						audioItem = playlist.getItem(base + listOffset);
 					}
-					if (item2 != null) {
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.getUri());
+							audioCacheService.deleteFile(audioItem.getUri());
 						} else {
 							Intent delete = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							delete.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+							delete.putExtra("com.stream.alquran.extra.FROM_URI", audioItem.getUri());
 							startService(delete);
 						}
 					}
@@ -963,7 +963,7 @@ public class Podcast12534 extends
 				//Load playlist
 				loadPlaylist(showingTrackInfo || 
 						gettingTrackInfo != null ? 0 :
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Build the playlist from the bundled resource arrays
 				Playlist playlist = new PlaylistExpander(this)
@@ -1112,16 +1112,16 @@ public class Podcast12534 extends
 						menu.add(14, adapterInfo.position, 0,
 								R.string.audio_context_menu_stream);
 			    	}
-			    	boolean pending2 = this.audioService != null &&
+			    	boolean isCurrentTrack = this.audioService != null &&
 					playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if (pending2) {
-						pending2 = playlist.isCurrentIndex(index);
+					if (isCurrentTrack) {
+						isCurrentTrack = playlist.isCurrentIndex(index);
 					}
-					if (pending2 && this.audioService.isPlaying()) {
+					if (isCurrentTrack && this.audioService.isPlaying()) {
 						menu.add(16, adapterInfo.position, 0,
 								R.string.audio_context_menu_pause);
 					}
-					if (pending2 && (this.audioService.isPlaying() || 
+					if (isCurrentTrack && (this.audioService.isPlaying() || 
 							this.audioService.isPaused())) {
 						menu.add(17, adapterInfo.position, 0,
 								R.string.audio_context_menu_stop);
@@ -1190,9 +1190,9 @@ public class Podcast12534 extends
 			if (shareItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
+					sap.setShareHistoryFileName("share_history.xml");
 					Intent intent = buildShareIntent();
-					sap.a(intent);
+					sap.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1216,7 +1216,6 @@ public class Podcast12534 extends
     protected void onDestroy() {
     	ActivityHooks.onDestroy(this);
     	super.onDestroy();
-    	AudioService service = audioService;
     	if (trackInfoTask != null) {
     		trackInfoTask.cancel(true);
     		trackInfoTask = null;
@@ -1488,8 +1487,6 @@ public class Podcast12534 extends
     	} else if (id == 3) {
     		if (gettingTrackInfo != null) {
     			if (gettingTrackInfo.getSource().isLiveStream()) {
-        			AudioItem item = gettingTrackInfo;
-        			gettingTrackInfo = item;
         			StreamMetadataCallback2 callback = 					
         					new StreamMetadataCallback2(this, 
     							gettingTrackInfo);
@@ -1498,7 +1495,6 @@ public class Podcast12534 extends
 					task.execute(gettingTrackInfo.getUri());
     			} else {
         			AudioItem item = gettingTrackInfo;
-        			gettingTrackInfo = item;
 		           	TrackInfoCallback8 callback = 
 		           			new TrackInfoCallback8(this, item);           			
         			if (item.isAsset()) {
@@ -1538,14 +1534,13 @@ public class Podcast12534 extends
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = false;
     	MenuItem menuItem = menu.findItem(R.id.goto_current_track);
     	if (menuItem != null) {
     		int index = -1;
     		if (playlist != null && audioService != null) {
-    			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			index = playlist.getCurrentIndex();
-    			menuItem.setVisible(isPlaying && index != -1);
+    			menuItem.setVisible(isCurrentPlaylist && index != -1);
     		} else {
     			menuItem.setVisible(false);
     		}
@@ -1564,7 +1559,7 @@ public class Podcast12534 extends
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    	} else if (status == PlaylistStatus.SAVED) {
-	    		loadPlaylist(86400000L);
+	    		loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	    	}
     	}
 	}
@@ -1711,7 +1706,7 @@ public class Podcast12534 extends
     	}
     	PlaylistAdapter pla = (PlaylistAdapter) getListAdapter();
     	if (pla != null) {
-    		pla.setStatusSource((CacheManager) null);
+    		pla.setStatusSource(null);
     	}
     	if (cacheServiceBound) {
     		unbindService(audioCacheConnection);
@@ -1742,7 +1737,6 @@ public class Podcast12534 extends
     
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 		
 }

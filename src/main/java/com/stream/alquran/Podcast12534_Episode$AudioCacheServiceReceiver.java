@@ -59,7 +59,7 @@ public class Podcast12534_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     this.episode.handler.postDelayed(new EpisodeReceiverStateRunnable(this), 4500L);
                 }
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+                Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             }
         } else if ("com.stream.alquran.AudioCache.broadcast.CANCELLED".equals(action)) {
             String uri = intent.getStringExtra("com.stream.alquran.extra.FROM_URI");

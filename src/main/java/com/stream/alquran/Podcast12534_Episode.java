@@ -424,8 +424,6 @@ public class Podcast12534_Episode extends SherlockActivity
 						}
 					}
 				}
-				
-				String analyticsTag = "Podcast (" + ActionBarHelper.getTitle(Podcast12534_Episode.this, titleId) + ")";
 			}
 		}
 	}
@@ -1645,7 +1643,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	    		if (shareProvider != null) 
 	    		{
 
-	    			shareProvider.a("share_history.xml");
+	    			shareProvider.setShareHistoryFileName("share_history.xml");
 	    			String appName = getTitle().toString();
 	    			String trackTitle = "";
 	    			if (playlist != null) 
@@ -1702,7 +1700,7 @@ public class Podcast12534_Episode extends SherlockActivity
 	            	shareIntent.setType("text/plain");
 	            	String listeningTo = getString(R.string.listening_to, trackTitle);
 	            	shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
-	            	shareProvider.a(shareIntent);
+	            	shareProvider.setShareIntent(shareIntent);
 	    		}
 			}
     	}

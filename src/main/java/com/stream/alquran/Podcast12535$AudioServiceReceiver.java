@@ -45,8 +45,6 @@ public class Podcast12535$AudioServiceReceiver extends BroadcastReceiver
 		{
 			if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action))
 			{
-				String newState = intent.getStringExtra("com.stream.alquran.extra.STATE");
-				int playerType = intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
 				// Notify the list of the status change
 				BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
 				if (adapter != null)

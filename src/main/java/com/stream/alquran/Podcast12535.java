@@ -269,7 +269,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 							// SetRingtoneService does the work, and its outcome comes back as a
 							// broadcast to SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.stream.alquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.stream.alquran.SetRingtoneService.RINGTONE_TYPE", type);
 							this.startService(intent);
@@ -968,10 +968,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								final String nowPlaying = describeTrack(item2);
+								final String nowPlaying = describeTrack(audioItem);
 								String message = nowPlaying;
 
 								if (message.length() == 0)
@@ -1003,11 +1003,11 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				case 6: // Track info
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							item2.getSource().isLiveStream();
-							trackInfoItem = item2;
+							audioItem.getSource().isLiveStream();
+							trackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
 							// for trackInfoItem.
 							this.showDialog(3);
@@ -1019,26 +1019,26 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				case 11: // Download and play
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							// Live streams and non-downloadable tracks are ignored. A bound cache
 							// service is called directly. Otherwise AudioCacheService is started
 							// with a DOWNLOAD intent carrying the URI and AUTOPLAY.
-							if (item2.isRemote())
+							if (audioItem.isRemote())
 							{
-								if (!item2.getSource().isLiveStream())
+								if (!audioItem.getSource().isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item2.getUri(), false, true);
+										audioCacheService.download(audioItem.getUri(), false, true);
 									}
 									// Start the service to download the file
 									else
 									{
 										final Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+										intent.putExtra("com.stream.alquran.extra.FROM_URI", audioItem.getUri());
 										intent.putExtra("com.stream.alquran.extra.AUTOPLAY", true);
 										this.startService(intent);
 									}
@@ -1051,23 +1051,23 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				case 12: // Download
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							if (item2.isRemote())
+							if (audioItem.isRemote())
 							{
-								if (!item2.getSource().isLiveStream())
+								if (!audioItem.getSource().isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item2.getUri(), false, false);
+										audioCacheService.download(audioItem.getUri(), false, false);
 									}
 									// Start the service to download the file
 									else
 									{
 										final Intent intent = new Intent("com.stream.alquran.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
+										intent.putExtra("com.stream.alquran.extra.FROM_URI", audioItem.getUri());
 										intent.putExtra("com.stream.alquran.extra.AUTOPLAY", false);
 										this.startService(intent);
 									}
@@ -1084,10 +1084,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						// happens.
 						if (audioCacheService != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(item2.getUri());
+								audioCacheService.cancelDownload(audioItem.getUri());
 							}
 						}
 					}
@@ -1164,20 +1164,20 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				case 19: // Delete downloaded file
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.getUri());
+								audioCacheService.deleteFile(audioItem.getUri());
 							}
 							else
 							{
 								// Start the service and delete the file
-								final Intent intent2 = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
+								final Intent deleteIntent = new Intent("com.stream.alquran.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.stream.alquran.extra.FROM_URI", item2.getUri());
-								this.startService(intent2);
+								deleteIntent.putExtra("com.stream.alquran.extra.FROM_URI", audioItem.getUri());
+								this.startService(deleteIntent);
 							}
 						}
 					}
@@ -1520,11 +1520,11 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				.create();
 				break;
 			case 3: // Getting track info
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(this.getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new CancelLoadingOnCancel(this));
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new CancelLoadingOnCancel(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1551,9 +1551,9 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				final ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					final Intent intent = buildShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1590,8 +1590,6 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	{
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-
-		AudioService service = audioService;
 
 		// Cancels a track info lookup still running, then drops the service and item references.
 		if (pendingTask != null)
@@ -2345,6 +2343,5 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 }

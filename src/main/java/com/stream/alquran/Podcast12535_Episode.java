@@ -268,9 +268,6 @@ public class Podcast12535_Episode extends SherlockActivity {
 				}
 			}
 		}
-
-		final String prevViewName = ActionBarHelper.getTitle(this, titleIndex);
-		final String viewName = "Podcast (" + prevViewName + ")";
 	}
 
 	/**
@@ -597,8 +594,6 @@ public class Podcast12535_Episode extends SherlockActivity {
 			final boolean wasVisible = gotoTrackItem.isVisible();
 			final boolean visible = (audioService != null && currentTrack != -1 && isPlaylistPlaying() &&
 					(playlist == null || playlist.getCurrentIndex() != currentTrack));
-			final Playlist curPlaylist = playlist;
-			final AudioService service = audioService;
 
 			if (wasVisible != visible) {
 				gotoTrackItem.setVisible(visible);
@@ -1089,7 +1084,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 				if (actionProvider != null) {
 					final String shareHistoryFileName = "share_history.xml";
-					actionProvider.a(shareHistoryFileName);
+					actionProvider.setShareHistoryFileName(shareHistoryFileName);
 
 					String message = "";
 					final String title = getTitle().toString();
@@ -1157,7 +1152,7 @@ public class Podcast12535_Episode extends SherlockActivity {
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, message));
-					actionProvider.a(sendIntent);
+					actionProvider.setShareIntent(sendIntent);
 				}
 			}
 		} else {
@@ -1386,7 +1381,6 @@ public class Podcast12535_Episode extends SherlockActivity {
 		if (playlist == null) {
 			playlist = Podcast12535_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast12535_PlaylistManager.getCurrentPlaylist();
-			final Playlist currentPlaylist = playlist;
 		}
 
 		if (playlist != null) {

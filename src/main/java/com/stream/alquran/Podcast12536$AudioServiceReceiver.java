@@ -28,8 +28,6 @@ public class Podcast12536$AudioServiceReceiver extends BroadcastReceiver
         {
             if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action))
             {
-                intent.getStringExtra("com.stream.alquran.extra.STATE");
-                intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
                 BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

@@ -971,7 +971,7 @@ public class Podcast12536 extends SherlockListActivity
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item)
     {
-        boolean b = true;
+        boolean handled = true;
 
         int itemId = item.getItemId();
         if (itemId != -1)
@@ -982,19 +982,19 @@ public class Podcast12536 extends SherlockListActivity
             case 1:
                 if (ringtoneEnabled)
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
-                b = true;
+                handled = true;
                 break;
 
                 case 2:
                     if (notificationEnabled)
                         setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
-                    b = true;
+                    handled = true;
                     break;
 
                 case 3:
                     if (alarmEnabled)
                         setRingtone(index, RingtoneManager.TYPE_ALARM);
-                    b = true;
+                    handled = true;
                     break;
 
                 case 4:
@@ -1036,7 +1036,7 @@ public class Podcast12536 extends SherlockListActivity
                         if (intent != null)
                             startActivity(intent);
                     }
-                    b = true;
+                    handled = true;
                     break;
 
                 case 6:
@@ -1248,7 +1248,7 @@ public class Podcast12536 extends SherlockListActivity
             return super.onContextItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     /**
@@ -1333,7 +1333,7 @@ public class Podcast12536 extends SherlockListActivity
 
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is used instead while track info
                 // is shown or pending.
-                long maxAgeMillis = showingTrackInfo || showTrackInfo ? 0 : 86400000;
+                long maxAgeMillis = showingTrackInfo || showTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -1449,13 +1449,13 @@ public class Podcast12536 extends SherlockListActivity
                                  R.string.audio_context_menu_cancel_download);
                     }
 
-                    String uri2 = item.getUri();
+                    String streamUri = item.getUri();
                     CacheState streamState;
                     // Stream is offered only when the item is not STREAMING, DOWNLOADING,
                     // DOWNLOADED or PLAYING.
                     boolean canStream = cacheService != null &&
                                         ((streamState =
-                                          cacheService.loadItem(uri2)) !=
+                                          cacheService.loadItem(streamUri)) !=
                                          CacheState.STREAMING &&
                                          streamState !=
                                          CacheState.DOWNLOADING &&
@@ -1714,7 +1714,6 @@ public class Podcast12536 extends SherlockListActivity
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
         if (trackTask != null)
         {
             trackTask.cancel(true);
@@ -1764,7 +1763,7 @@ public class Podcast12536 extends SherlockListActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean b = false;
+        boolean handled = false;
 
         switch (item.getItemId())
         {
@@ -1776,23 +1775,23 @@ public class Podcast12536 extends SherlockListActivity
                                    audioService.getClass());
                     startService(intent);
                 }
-                b = true;
+                handled = true;
                 break;
 
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
-                b = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                b = true;
+                handled = true;
                 break;
 
             case R.id.share:
                 startActivity(buildShareIntent());
-                b = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
@@ -1811,7 +1810,7 @@ public class Podcast12536 extends SherlockListActivity
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
 
@@ -1819,7 +1818,7 @@ public class Podcast12536 extends SherlockListActivity
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
 
@@ -1827,7 +1826,7 @@ public class Podcast12536 extends SherlockListActivity
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
 
@@ -1857,11 +1856,11 @@ public class Podcast12536 extends SherlockListActivity
                     Toast.makeText(this, R.string.no_current_track,
                                    Toast.LENGTH_LONG).show();
                 }
-                b = true;
+                handled = true;
                 break;
         }
 
-        return b ||
+        return handled ||
                ActionBarHelper.handleMenuItem(this, item) ||
                super.onOptionsItemSelected(item);
     }
@@ -2147,7 +2146,7 @@ public class Podcast12536 extends SherlockListActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2331,7 +2330,7 @@ public class Podcast12536 extends SherlockListActivity
         // unbound service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
         if (playlistAdapter != null)
-            playlistAdapter.setStatusSource((CacheManager)null);
+            playlistAdapter.setStatusSource(null);
 
         if (cacheServiceBound)
         {
@@ -2378,7 +2377,6 @@ public class Podcast12536 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     /**

@@ -318,10 +318,6 @@ public class Podcast12536_Episode extends SherlockActivity {
                         }
                     }
                 }
-                
-                String title2 = ActionBarHelper.getTitle(this, titleIndex);
-                String screenName = "Podcast (" + title2 + ")";
-                
             }
         }        
     }
@@ -1350,8 +1346,7 @@ public class Podcast12536_Episode extends SherlockActivity {
         if (backgroundFrosting != null) {
             // setBackgroundColor takes an ARGB int, so the 0x7f high byte makes this grey layer
             // about half transparent over the background image.
-            int frost = 0x7f333333;
-            backgroundFrosting.setBackgroundColor(frost);
+            backgroundFrosting.setBackgroundColor(0x7f333333);
         }
 
         // The "Track" key must match onSaveInstanceState. The track is redrawn only if a playlist
@@ -1525,7 +1520,7 @@ public class Podcast12536_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
 
                     // make sharing text
                     String title = "";
@@ -1606,7 +1601,7 @@ public class Podcast12536_Episode extends SherlockActivity {
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1854,9 +1849,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        final Object super_ = super.onRetainNonConfigurationInstance();
-        
-        return super_;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override

@@ -22,10 +22,6 @@ public class Podcast12537$AudioServiceReceiver extends BroadcastReceiver {
 		// another playlist's playback never changes these rows or the seek bar.
 		if (activity.isCurrentPlaylistPlaying()) {
 			if ("com.stream.alquran.broadcast.STATE_CHANGED".equals(action)) {
-
-				intent.getStringExtra("com.stream.alquran.extra.STATE");
-				intent.getIntExtra("com.stream.alquran.extra.PLAYER_TYPE", 0);
-
 				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

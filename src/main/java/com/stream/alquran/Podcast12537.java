@@ -429,7 +429,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			Playlist oldPlaylist = activity.audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				// Runs before isEqualTo compares the service playlist with the activity's own.
-				if (! oldPlaylist.sameAs((Object)activity.playlist)) {
+				if (! oldPlaylist.sameAs(activity.playlist)) {
 					// The service is playing some other playlist, so it is left untouched.
 					if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -845,7 +845,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						showDialog(DIALOG_FETCHING_TRACK_INFO);
 					}
 				}
-			}	else if (group == GROUP_DOWNLOAD) {
+			}	else if (group == GROUP_DOWNLOAD_AND_PLAY) {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
@@ -867,7 +867,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						}
 					}
 				}
-			}	else if (group == GROUP_DOWNLOAD2) {
+			}	else if (group == GROUP_DOWNLOAD) {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
@@ -1093,8 +1093,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	private static final int GROUP_SET_AS_ALARM = 3;
 	private static final int GROUP_SHARE = 4;
 	private static final int GROUP_TRACK_INFO = 6;
-	private static final int GROUP_DOWNLOAD = 11;
-	private static final int GROUP_DOWNLOAD2 = 12;
+	private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+	private static final int GROUP_DOWNLOAD = 12;
 	private static final int GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int GROUP_STREAM = 14;
 	private static final int GROUP_PLAY = 15;
@@ -1142,9 +1142,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						}
 						if (allowDownload) {
 							if (audioCacheService.loadItem(item.getUri()) != CacheState.STREAMING) {
-								menu.add(GROUP_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(GROUP_DOWNLOAD_AND_PLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(GROUP_DOWNLOAD2, info.position, 0, R.string.audio_context_menu_download);
+							menu.add(GROUP_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
@@ -1275,8 +1275,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1306,8 +1306,6 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		
-		AudioService service = audioService;
 		
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1652,7 +1650,6 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = false;
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
@@ -1856,7 +1853,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.setStatusSource((CacheManager)null);
+			adapter.setStatusSource(null);
 		}
 
 		if (cacheServiceBound) {
@@ -1893,10 +1890,6 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		
-		AudioService service = audioService;
-		
-		
 	}
 
 }

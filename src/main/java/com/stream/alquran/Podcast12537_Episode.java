@@ -307,8 +307,6 @@ public class Podcast12537_Episode extends SherlockActivity {
 				}
 			}
 		}
-		
-		String pageTitle = "Podcast (" + ActionBarHelper.getTitle(this, this.titleId) + ")";
 	}
 	
 	/**
@@ -1141,7 +1139,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
 					activityTitle = getTitle().toString();
 					
@@ -1208,7 +1206,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1299,10 +1297,10 @@ public class Podcast12537_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 					
 					if (audioCache != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 						
-						if (item1 != null) {
-							audioCache.putInt(item1.getUri(), 0);
+						if (currentItem != null) {
+							audioCache.putInt(currentItem.getUri(), 0);
 						}
 					}
 					
