@@ -30,7 +30,7 @@ class ChooserHistoryModel extends DataSetObservable {
     final void sortActivities() {
         synchronized(lock) {
             if(sorter != null && !activities.isEmpty()) {
-                sorter.onListsChanged(activities, Collections.unmodifiableList((List) historicalRecords));
+                sorter.onListsChanged(activities, Collections.unmodifiableList(historicalRecords));
                 notifyChanged();
             }
         }
@@ -47,7 +47,6 @@ class ChooserHistoryModel extends DataSetObservable {
         Intent choiceIntent = new Intent(intent);
         choiceIntent.setComponent(chosenName);
         if(chooseListener != null) {
-            Intent chosenIntent = new Intent(choiceIntent);
             if(chooseListener.isActive())
                 return null;
         }
@@ -66,9 +65,7 @@ class ChooserHistoryModel extends DataSetObservable {
                 activities.clear();
                 if(intent != null) {
                     PackageManager pm = context.getPackageManager();
-                    Intent queryIntent = intent;
-                    int flags = 0;
-                    List resolveInfoList = pm.queryIntentActivities(queryIntent, flags);
+                    List resolveInfoList = pm.queryIntentActivities(intent, 0);
                     int size = resolveInfoList.size();
                     for(int i=0;i<size;i++) {
                         ResolveInfo resolveInfo = (ResolveInfo) resolveInfoList.get(i);
@@ -92,10 +89,10 @@ class ChooserHistoryModel extends DataSetObservable {
      * the selected entry's plus 5; for example, 3.0 - 1.0 + 5 = 7.0.
      */
     public final void recordSelection(int index) {
-        ActivityResolution resolveInfo = (ActivityResolution) activities.get(index);
+        ActivityResolution selectedActivity = (ActivityResolution) activities.get(index);
         ActivityResolution defaultActivity = (ActivityResolution) activities.get(0);
-        float weight = defaultActivity != null ? defaultActivity.weight - resolveInfo.weight + 5F : 1.0F;
-        ComponentName componentName = new ComponentName(resolveInfo.resolveInfo.activityInfo.packageName, ((ActivityResolution) activities.get(index)).resolveInfo.activityInfo.name);
+        float weight = defaultActivity != null ? defaultActivity.weight - selectedActivity.weight + 5F : 1.0F;
+        ComponentName componentName = new ComponentName(selectedActivity.resolveInfo.activityInfo.packageName, ((ActivityResolution) activities.get(index)).resolveInfo.activityInfo.name);
         addHistoricalRecord(new ActivityWeight(componentName, System.currentTimeMillis(), weight));
     }
 
@@ -122,23 +119,23 @@ class ChooserHistoryModel extends DataSetObservable {
     }
 
     public final ResolveInfo getActivity(int index) {
-        ResolveInfo mockResolveInfo = null;
+        ResolveInfo resolveInfo = null;
         synchronized(lock) {
-            mockResolveInfo = ((ActivityResolution) activities.get(index)).resolveInfo;
+            resolveInfo = ((ActivityResolution) activities.get(index)).resolveInfo;
         }
-        return mockResolveInfo;
+        return resolveInfo;
     }
 
     /**
      * Returns null when no activity resolves the intent.
      */
     public final ResolveInfo getDefaultActivity() {
-        ResolveInfo mockResolveInfo = null;
+        ResolveInfo resolveInfo = null;
         synchronized(lock) {
             if(!activities.isEmpty())
-            mockResolveInfo = ((ActivityResolution) activities.get(0)).resolveInfo;
+            resolveInfo = ((ActivityResolution) activities.get(0)).resolveInfo;
         }
-        return mockResolveInfo;
+        return resolveInfo;
     }
 
     /**
@@ -160,7 +157,7 @@ class ChooserHistoryModel extends DataSetObservable {
                         if(historyChanged) {
                             historyChanged = false;
                             needsRead = true;
-                            if(!TextUtils.isEmpty((CharSequence) historyFileName))
+                            if(!TextUtils.isEmpty(historyFileName))
                                 persistExecutor.execute(new PersistHistoryTask(this, (byte) 0));
                         }
                     }
@@ -178,24 +175,22 @@ class ChooserHistoryModel extends DataSetObservable {
      * Creates the model lazily under instanceLock, so the same file name always yields the same
      * instance; HashMap also accepts a null name as a key.
      */
-    public static ChooserHistoryModel getInstance(Context context1, String historyFileName) {
+    public static ChooserHistoryModel getInstance(Context context, String historyFileName) {
         synchronized(instanceLock) {
             ChooserHistoryModel dataModel = (ChooserHistoryModel) modelsByFile.get(historyFileName);
             if(dataModel == null) {
-                dataModel = new ChooserHistoryModel(context1, historyFileName);
+                dataModel = new ChooserHistoryModel(context, historyFileName);
                 modelsByFile.put(historyFileName, dataModel);
             }
-            ChooserHistoryModel mockModel = dataModel;
-            synchronized(((ChooserHistoryModel) mockModel).lock) {
-                if(((ChooserHistoryModel) mockModel).needsRead && ((ChooserHistoryModel) mockModel).historyChanged) {
-                    ((ChooserHistoryModel) mockModel).needsRead = false;
-                    ((ChooserHistoryModel) mockModel).readStarted = true;
-                    if(!TextUtils.isEmpty((CharSequence) ((ChooserHistoryModel) mockModel).historyFileName))
-                        persistExecutor.execute(new PlayerHost(((ChooserHistoryModel) mockModel), (byte) 0));
+            synchronized(dataModel.lock) {
+                if(dataModel.needsRead && dataModel.historyChanged) {
+                    dataModel.needsRead = false;
+                    dataModel.readStarted = true;
+                    if(!TextUtils.isEmpty(dataModel.historyFileName))
+                        persistExecutor.execute(new PlayerHost(dataModel, (byte) 0));
                 }
             }
-            ChooserHistoryModel mockModelUsed = dataModel;
-            return mockModelUsed;
+            return dataModel;
         }
     }
 
@@ -215,7 +210,7 @@ class ChooserHistoryModel extends DataSetObservable {
         }
     }
 
-    private ChooserHistoryModel(Context context1, String historyFileName) {
+    private ChooserHistoryModel(Context context, String historyFileName) {
         intent = null;
         historicalRecords = new ArrayList();
         activities = new ArrayList();
@@ -230,10 +225,10 @@ class ChooserHistoryModel extends DataSetObservable {
         handler = new Handler();
         lock = new Object();
         // Keeps the application context, so the model does not hold the caller's context.
-        context = context1.getApplicationContext();
+        this.context = context.getApplicationContext();
         // Appends ".xml" when missing, e.g. "share" becomes "share.xml". Null or empty names are
         // kept as given, and no persistence is queued for them.
-        if(!TextUtils.isEmpty((CharSequence) historyFileName) && !historyFileName.endsWith(".xml")) {
+        if(!TextUtils.isEmpty(historyFileName) && !historyFileName.endsWith(".xml")) {
             this.historyFileName = historyFileName + ".xml";
         } else {
             this.historyFileName = historyFileName;

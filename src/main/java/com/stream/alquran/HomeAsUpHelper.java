@@ -12,12 +12,11 @@ public final class HomeAsUpHelper {
      */
     public final boolean shouldUseHomeAsUp(Activity activity, String homeAsUpMode) {
         if(!checked) {
-            String mockString = "shouldUseHomeAsUp called from " + activity;
-            boolean mockBool = false;
+            boolean homeAsUp = false;
             if (!"none".equals(homeAsUpMode) || ActionBarHelper.findParent(activity) != null) {
-                mockBool = true;
+                homeAsUp = true;
             }
-            useHomeAsUp = mockBool;
+            useHomeAsUp = homeAsUp;
             checked = true;
         }
         return useHomeAsUp;

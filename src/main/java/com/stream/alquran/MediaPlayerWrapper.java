@@ -27,9 +27,6 @@ public final class MediaPlayerWrapper {
         player = new MediaPlayer();
         setState(PlayerState.IDLE);
         action = PlayerAction.NONE;
-        if (sourceListener != null) {
-            final PlayerAction mockAction = PlayerAction.NONE;
-        }
         dataSourceType = DataSourceType.NONE;
         dataSource = "";
         accumulatedMillis = 0L;
@@ -73,16 +70,10 @@ public final class MediaPlayerWrapper {
 
     final void setAction(PlayerAction newAction) {
         if(newAction.isTracked()) action = newAction;
-        if (sourceListener != null) {
-            final PlayerAction mockAction = newAction;
-        }
     }
 
     final void setState(PlayerState newState) {
         if(newState != state) {
-            if (stateListener != null) {
-                final PlayerState mockState = newState;
-            }
             state = newState;
         }
     }

@@ -45,13 +45,13 @@ public final class NetworkUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
-        boolean availabletwo = networkInfo != null && !networkInfo.isRoaming() && (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET || networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
-        if(!availabletwo) {
-            NetworkInfo networkInfo2 = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
+        boolean onWifiOrEthernet = networkInfo != null && !networkInfo.isRoaming() && (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET || networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
+        if(!onWifiOrEthernet) {
+            NetworkInfo currentNetworkInfo = getActiveNetworkInfo(context);
             boolean connected = false;
-            if (networkInfo2 != null) {
-                connected = networkInfo2.isConnected();
+            if (currentNetworkInfo != null) {
+                connected = currentNetworkInfo.isConnected();
             }
             return connected;
         } else {
@@ -91,7 +91,7 @@ public final class NetworkUtils {
     /**
      * Returns null when no network is active.
      */
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
