@@ -69,10 +69,6 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             // An unknown class name starts nothing and throws nothing to the caller.
-            final String msg = "Unknown class '" + activityName
-                    + "' for '" + genericActivityName + "'"
-                    + " activity."
-                    ;
         } catch (InstantiationException | IllegalAccessException e) {
             /* empty */
         }

@@ -135,14 +135,9 @@ public final class AdManager implements ViewActionListener {
         // Stays null when no index in the range matches. Callers must handle a null network.
         BannerAd result = null;
 
-        final String msg = "getNextFallbackNetwork - mCurrentFallbackIndex is: "
-                + fallbackIndex;
-
         // The index is advanced before the search. After release sets it to 0, the first search
         // starts at 1, and each later call starts one past the last.
         ++fallbackIndex;
-
-        final String startMsg = "getNextFallbackNetwork starting from: " + fallbackIndex;
 
         // The bound is inclusive: indices run from fallbackIndex through maxFallbackIndex.
         for (int i = fallbackIndex; i <= maxFallbackIndex; ++i) {
@@ -153,8 +148,6 @@ public final class AdManager implements ViewActionListener {
                 }
 
                 result = fallbackAd6;
-
-                final String chosenMsg = "chose LeadBolt, index: " + i;
 
                 break;
             }
@@ -175,10 +168,6 @@ public final class AdManager implements ViewActionListener {
     @Override
     public void release() {
         // Only the index is reset; networks already created stay in their static fields.
-        final String msg = "resetting mCurrentFallbackIndex from "
-                + fallbackIndex
-                + " to 0";
-
         fallbackIndex = 0;
     }
 

@@ -8,20 +8,20 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     AudioFocusCallback listener;
 
     public AudioFocusHelper(Context paramContext, AudioFocusCallback paramAudioFocusCallback) {
-        audioManager = ((AudioManager) paramContext.getSystemService("audio"));
+        audioManager = ((AudioManager) paramContext.getSystemService(Context.AUDIO_SERVICE));
         listener = paramAudioFocusCallback;
     }
 
     public final boolean abandonFocus() {
-        return 1 == audioManager.abandonAudioFocus(this);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
 
     /**
      * True only when the manager returns 1; the requested duration hint is passed through
      * unchanged.
      */
-    public final boolean requestFocus(int paramInt) {
-        return 1 == audioManager.requestAudioFocus(this, 3, paramInt);
+    public final boolean requestFocus(int durationHint) {
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
     /**
@@ -29,17 +29,17 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      * Other codes and a null listener are ignored.
      */
     @Override
-    public final void onAudioFocusChange(int paramInt) {
+    public final void onAudioFocusChange(int focusChange) {
         if (listener != null) {
-            switch (paramInt) {
-                case -3:
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     listener.onFocusLost(true);
                     break;
-                case -2:
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     listener.onFocusLost(false);
                     break;
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     listener.onFocusGained();
                     break;
                 default:

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -306,7 +307,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     }
 
     private void resume() {
-        if (prepared && !isPlaying() && focusHelper.requestFocus(1)) {
+        if (prepared && !isPlaying() && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
             player.start();
             setState(PlaybackState.Playing);
             startPositionUpdates();
@@ -420,7 +421,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
             player.seekTo(pendingSeek);
             pendingSeek = 0;
         }
-        if (focusHelper.requestFocus(1)) {
+        if (focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
             player.start();
             setState(PlaybackState.Playing);
             startPositionUpdates();
@@ -575,7 +576,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);

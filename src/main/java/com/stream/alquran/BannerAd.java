@@ -40,7 +40,7 @@ public abstract class BannerAd
           int n = (int) ((paramActivity != null ? paramActivity.getResources().getDisplayMetrics().density : 1.0F)
                   * 50.0F + 0.5F);
           localViewStub.setLayoutResource(getLayoutResource());
-          localViewStub.setInflatedId(-1);
+          localViewStub.setInflatedId(View.NO_ID);
           View localView1 = localViewStub.inflate();
           if (localView1 != null)
           {
@@ -59,7 +59,7 @@ public abstract class BannerAd
           bool = false;
         }
         if (!bool) {
-          localViewStub.setVisibility(8);
+          localViewStub.setVisibility(View.GONE);
         }
       }
       else

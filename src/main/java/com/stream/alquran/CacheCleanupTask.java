@@ -166,13 +166,6 @@ final class CacheCleanupTask extends AsyncTask
 				}
 			}
 		}
-		else
-		{
-			if (podcast.playlist != null)
-			{
-				AudioCacheService cacheService = podcast.audioCacheService;
-			}
-		}
 		
 		return new Boolean(changed);
 	}

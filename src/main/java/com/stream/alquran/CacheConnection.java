@@ -42,7 +42,7 @@ final class CacheConnection implements ServiceConnection {
       this.podcast.audioCacheService = null;
       PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
       if(adapter != null) {
-         adapter.setStatusSource((CacheManager)null);
+         adapter.setStatusSource(null);
       }
 
    }

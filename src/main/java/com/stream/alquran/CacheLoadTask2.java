@@ -137,13 +137,6 @@ final class CacheLoadTask2 extends AsyncTask
 			
 			
 		}
-		else 
-		{	
-			if ( this.podcast.playlist != null ) 
-			{
-				AudioCacheService cache = this.podcast.audioCache;
-			}
-		}
 		
 		return new Boolean( result );
 	}

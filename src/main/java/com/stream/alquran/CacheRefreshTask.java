@@ -96,9 +96,6 @@ final class CacheRefreshTask extends AsyncTask {
             }
         } else
         {
-            if (podcast.playlist != null) {
-                AudioCacheService audiocacheservice = podcast.audioCacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);

@@ -142,13 +142,6 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object>
 				}
 			}
 		}
-		else
-		{
-			if (podcast.playlist != null)
-			{
-				AudioCacheService cache = podcast.audioCacheService;
-			}
-		}
 
 		return new Boolean(changed);
 	}

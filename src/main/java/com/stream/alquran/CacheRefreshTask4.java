@@ -93,10 +93,6 @@ extends AsyncTask {
                     ++i;
                 }
             }
-        } else {
-            if (this.podcast.playlist != null) {
-                AudioCacheService cacheService = this.podcast.audioCache;
-            }
         }
         return new Boolean(changed);
     }

@@ -164,9 +164,6 @@ final class CacheRefreshTask5 extends AsyncTask {
 					}
 				}
 			}
-		} else if (podcast.playlist != null) {
-			// Cache service is not connected.
-			AudioCacheService service = podcast.cacheService;
 		}
 		
 		// Return true if cache view should be refreshed.

@@ -136,10 +136,6 @@ final class CacheRefreshTask6 extends AsyncTask
                 }
             }
         }
-        else if ( this.podcast.playlist != null )
-        {
-            AudioCacheService cacheService = this.podcast.audioCacheService;
-        }
 
         return new Boolean( playlistUpdated );
     }

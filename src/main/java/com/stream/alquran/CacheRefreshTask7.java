@@ -142,13 +142,6 @@ import android.widget.BaseAdapter;
                 }
             }
 
-            else {
-
-                if (activity.playlist != null) {
-                    final AudioCacheService cacheService = activity.audioCacheService;
-                }
-            }
-
             return new Boolean(updateUI);
         }
 

@@ -90,12 +90,6 @@ final class CacheRefreshTask8 extends AsyncTask {
             }
          }
       }
-      else
-      {
-         if (podcast.playlist != null) {
-            AudioCacheService service = podcast.audioCacheService;
-         }
-      }
       return new Boolean(update);
    }
 

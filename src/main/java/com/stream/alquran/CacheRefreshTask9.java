@@ -95,10 +95,6 @@ final class CacheRefreshTask9 extends AsyncTask {
             }
          }
       } else {
-         if(this.podcast.playlist != null) {
-            AudioCacheService cacheService = this.podcast.audioCacheService;
-         }
-
          // Without a playlist or a cache service there is no work, and the result is false.
          changed = false;
       }

@@ -50,6 +50,6 @@ final class CacheServiceConnection2 implements ServiceConnection
 		// the lost service.
 		PlaylistAdapter adapter = ((PlaylistAdapter)this.podcast.getListAdapter());
 		if (adapter != null)
-			adapter.setStatusSource((CacheManager)null);
+			adapter.setStatusSource(null);
 	}
 }

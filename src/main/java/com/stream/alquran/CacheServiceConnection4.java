@@ -47,7 +47,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
 
                 if (playlistAdapter != null) {
-                    playlistAdapter.setStatusSource((CacheManager) null);
+                    playlistAdapter.setStatusSource(null);
                 }
 	}
 }

@@ -70,7 +70,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
         // A null source stops the adapter from reading a disconnected service.
         if (adapter != null) {
             // Lets adapter know that service state has changed.
-            adapter.setStatusSource((CacheManager) null);
+            adapter.setStatusSource(null);
         }
     }
 

@@ -54,7 +54,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
         podcast.getShuffleMode();
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
-            adapter.setStatusSource((CacheManager) null);
+            adapter.setStatusSource(null);
         }
     }
 }

@@ -50,6 +50,6 @@ final class CacheServiceConnection7 implements ServiceConnection
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
 		if ( playlistAdapter != null )
-			playlistAdapter.setStatusSource( (CacheManager) null );
+			playlistAdapter.setStatusSource( null );
 	}
 }

@@ -36,6 +36,6 @@ final class CacheServiceConnection9 implements ServiceConnection {
       podcast.audioCache = null;
       PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
       if (adapter != null)
-         adapter.setStatusSource((CacheManager)null);
+         adapter.setStatusSource(null);
    }
 }

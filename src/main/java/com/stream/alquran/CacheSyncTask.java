@@ -163,9 +163,6 @@ final class CacheSyncTask extends AsyncTask {
 					}
 				}
 			}
-		} else if (podcast.playlist != null) {
-			// Cache service is not connected.
-			AudioCacheService service = podcast.audioCacheService;
 		}
 		
 		// Return true if cache view should be refreshed.

@@ -73,7 +73,7 @@ class ChooserViewListener implements View.OnClickListener, View.OnLongClickListe
 				chooserView.s.startActivity(intent);
 			return;
 		case 1:
-			ActivityChooserView.access$2500(chooserView, 0x7fffffff);
+			ActivityChooserView.access$2500(chooserView, Integer.MAX_VALUE);
 			return;
 		}
 		throw new IllegalArgumentException();

@@ -1,5 +1,7 @@
 package com.stream.alquran;
 
+import android.view.View;
+
 /**
  * Each run flips the visibility once, so repeated posts make the time text blink.
  */
@@ -15,11 +17,10 @@ final class EpisodeBlinkTask6 implements Runnable {
       if(this.episode.currentTimeText != null) {
          // toggles the view between visible and invisible
          if(this.episode.audioCacheConnected) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
-            // nothing shifts.
-            this.episode.currentTimeText.setVisibility(0);
+            // INVISIBLE keeps the layout space, so nothing shifts.
+            this.episode.currentTimeText.setVisibility(View.VISIBLE);
          } else {
-            this.episode.currentTimeText.setVisibility(4);
+            this.episode.currentTimeText.setVisibility(View.INVISIBLE);
          }
 
          this.episode.audioCacheConnected = !this.episode.audioCacheConnected;

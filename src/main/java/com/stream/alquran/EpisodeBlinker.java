@@ -1,5 +1,7 @@
 package com.stream.alquran;
 
+import android.view.View;
+
 final class EpisodeBlinker implements Runnable {
 
     EpisodeBlinker(Podcast12514_Episode podcast12514_episode) {
@@ -11,17 +13,17 @@ final class EpisodeBlinker implements Runnable {
     public final void run() {
         if (episode.currentTimeText != null) {
             if (episode.reserved)
-                episode.currentTimeText.setVisibility(0);
+                episode.currentTimeText.setVisibility(View.VISIBLE);
             else
-                episode.currentTimeText.setVisibility(4);
-            boolean flag;
+                episode.currentTimeText.setVisibility(View.INVISIBLE);
+            boolean nextPhase;
             if (!episode.reserved)
-                flag = true;
+                nextPhase = true;
             else
-                flag = false;
+                nextPhase = false;
             // reserved serves here only as the blink phase; each run flips it, so visible and
             // hidden steps alternate.
-            episode.reserved = flag;
+            episode.reserved = nextPhase;
         }
     }
 

@@ -27,14 +27,14 @@ final class EpisodeCacheBinder implements ServiceConnection {
                 if (audioitem != null) {
                     episode.refreshStatusFor(audioitem.getUri());
                     if (episode.audioService != null) {
-                        boolean flag;
+                        boolean playingThisTrack;
                         // The stored position is restored only when the service is not playing
                         // this exact track, so a live position is not overwritten.
                         if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrackIndex)
-                            flag = true;
+                            playingThisTrack = true;
                         else
-                            flag = false;
-                        if (!flag)
+                            playingThisTrack = false;
+                        if (!playingThisTrack)
                             episode.restoreProgress(audioitem.getUri());
                     } else
                     {

@@ -27,14 +27,14 @@ final class EpisodeCacheConnection implements ServiceConnection {
                 if (audioitem != null) {
                     episode.updateCacheStatus(audioitem.getUri());
                     if (episode.audioService != null) {
-                        boolean flag;
+                        boolean playingThisTrack;
                         // The stored position is used only when the service is not playing this
                         // exact track, so a live position is not overwritten.
                         if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)
-                            flag = true;
+                            playingThisTrack = true;
                         else
-                            flag = false;
-                        if (!flag)
+                            playingThisTrack = false;
+                        if (!playingThisTrack)
                             episode.updateSeekFromCache(audioitem.getUri());
                     } else
                     {

@@ -13,14 +13,14 @@ final class EpisodeProgressUpdater implements Runnable {
 
     public final void run() {
         if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
-            boolean flag;
+            boolean playingThisTrack;
             // The position is shown only when the service plays this screen's playlist at its
             // current track.
             if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrackIndex)
-                flag = true;
+                playingThisTrack = true;
             else
-                flag = false;
-            if (flag) {
+                playingThisTrack = false;
+            if (playingThisTrack) {
                 int i = episode.audioService.getPosition();
                 // Zero or negative positions show as 0:00.
                 if (i > 0) {

@@ -10,24 +10,22 @@ final class EpisodeSeekBarListener2
         episode = podcast12514_episode;
     }
 
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
         // Only user drags are handled; programmatic setProgress calls pass false here.
-        if (flag && episode.audioService != null) {
-            boolean flag1;
+        if (fromUser && episode.audioService != null) {
+            boolean playsThisTrack;
             if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)
-                flag1 = true;
+                playsThisTrack = true;
             else
-                flag1 = false;
+                playsThisTrack = false;
             // Seeks only when the service plays this screen's track; otherwise the position is
             // just stored.
-            if (flag1)
+            if (playsThisTrack)
                 episode.audioService.seekTo(i);
             episode.setCurrentTime(TimeFormatter.formatMillis(i));
             if (episode.audioCache != null) {
-                AudioCacheService audiocacheservice = episode.audioCache;
-                String s = episode.getCurrentUri();
                 // Saves the dragged position under the current URI for a later restore.
-                audiocacheservice.putInt(s, i);
+                episode.audioCache.putInt(episode.getCurrentUri(), i);
             }
         }
     }

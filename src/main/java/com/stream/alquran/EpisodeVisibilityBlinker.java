@@ -1,5 +1,7 @@
 package com.stream.alquran;
 
+import android.view.View;
+
 final class EpisodeVisibilityBlinker implements Runnable {
 
     EpisodeVisibilityBlinker(Podcast12513_Episode podcast12513_episode) {
@@ -11,17 +13,17 @@ final class EpisodeVisibilityBlinker implements Runnable {
     public final void run() {
         if (episode.timeCurrent != null) {
             if (episode.cacheBound)
-                episode.timeCurrent.setVisibility(0);
+                episode.timeCurrent.setVisibility(View.VISIBLE);
             else
-                episode.timeCurrent.setVisibility(4);
-            boolean flag;
+                episode.timeCurrent.setVisibility(View.INVISIBLE);
+            boolean nextPhase;
             if (!episode.cacheBound)
-                flag = true;
+                nextPhase = true;
             else
-                flag = false;
+                nextPhase = false;
             // cacheBound serves here only as the blink phase; each run flips it, so visible and
             // hidden steps alternate.
-            episode.cacheBound = flag;
+            episode.cacheBound = nextPhase;
         }
     }
 

@@ -69,8 +69,6 @@ final class InterstitialAdListener extends AdListener {
      */
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        final String msg = "onAdFailedToLoad " + errorCode;
-
         owner.onLoadFinished();
 
         // Remove the interstitial ad reference.

@@ -1,5 +1,7 @@
 package com.stream.alquran;
 
+import android.view.View;
+
 final class LoadingIndicatorListener implements Runnable {
    final Podcast12527_Episode episode;
 
@@ -12,10 +14,10 @@ final class LoadingIndicatorListener implements Runnable {
       // mediaPlaying here is only the blink phase: it flips on every run, regardless of playback.
       if(this.episode.timeCurrent != null) {
          if(this.episode.mediaPlaying) {
-            this.episode.timeCurrent.setVisibility(0);
+            this.episode.timeCurrent.setVisibility(View.VISIBLE);
          } else {
-            // 4 is View.INVISIBLE, which keeps the label's space so the layout does not shift.
-            this.episode.timeCurrent.setVisibility(4);
+            // INVISIBLE keeps the label's space so the layout does not shift.
+            this.episode.timeCurrent.setVisibility(View.INVISIBLE);
          }
 
          boolean nextState;

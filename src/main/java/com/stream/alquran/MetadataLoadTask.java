@@ -17,30 +17,25 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
      * or any runtime failure yields TrackInfo.empty(), never null.
      */
     private static TrackInfo loadMetadata(AssetFileDescriptor... paramArrayOfAssetFileDescriptor) {
-        MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (paramArrayOfAssetFileDescriptor[0] != null) {
             try {
-                AssetFileDescriptor localAssetFileDescriptor = paramArrayOfAssetFileDescriptor[0];
-                localMediaMetadataRetriever.setDataSource(localAssetFileDescriptor.getFileDescriptor(),
-                        localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
+                AssetFileDescriptor descriptor = paramArrayOfAssetFileDescriptor[0];
+                retriever.setDataSource(descriptor.getFileDescriptor(),
+                        descriptor.getStartOffset(), descriptor.getLength());
                 // Each builder field takes one retriever key; a key absent from the file gives
                 // null.
-                String str1 = localMediaMetadataRetriever.extractMetadata(7);
-                MediaMetadataBuilder localMediaMetadataBuilder = new MediaMetadataBuilder().setTitle(str1);
-                // fall back to the album artist when no artist is set
-                String str2 = localMediaMetadataRetriever.extractMetadata(2) != null
-                        ? localMediaMetadataRetriever.extractMetadata(2)
-                        : localMediaMetadataRetriever.extractMetadata(13);
-                MediaMetadataBuilder localMediaMetadataBuilder2 = localMediaMetadataBuilder.setArtist(str2);
-                String str4 = localMediaMetadataRetriever.extractMetadata(1);
-                MediaMetadataBuilder localMediaMetadataBuilder3 = localMediaMetadataBuilder2.setAlbum(str4);
-                String str5 = localMediaMetadataRetriever.extractMetadata(8);
-                MediaMetadataBuilder localMediaMetadataBuilder4 = localMediaMetadataBuilder3.setYear(str5);
-                String str6 = localMediaMetadataRetriever.extractMetadata(9);
-                MediaMetadataBuilder localMediaMetadataBuilder5 = localMediaMetadataBuilder4.setDuration(str6);
-                String str7 = localMediaMetadataRetriever.extractMetadata(6);
-                MediaMetadataBuilder localMediaMetadataBuilder6 = localMediaMetadataBuilder5.setGenre(str7);
-                return localMediaMetadataBuilder6.build();
+                return new MediaMetadataBuilder()
+                        .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        // fall back to the album artist when no artist is set
+                        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .build();
             } catch (IllegalArgumentException localIllegalArgumentException) {
                 localIllegalArgumentException.printStackTrace();
             } catch (RuntimeException localRuntimeException) {
@@ -48,7 +43,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             } finally {
                 // Runs on both success and failure, so the retriever is released before either
                 // result is returned.
-                try { localMediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return TrackInfo.empty();

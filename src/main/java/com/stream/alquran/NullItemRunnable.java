@@ -12,6 +12,6 @@ final class NullItemRunnable implements Runnable {
    public final void run() {
       this.podcast.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is dismissed.
-      Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -13,59 +13,56 @@ final class PlaybackErrorListener implements RetryCallback {
      * 90000 becomes 60000.
      */
     @Override
-    public final void onRetry(String paramString1, String paramString2) {
-        long l2 = 10000L;
-        boolean bool = NetworkUtils.isNetworkAvailable(service);
-        long l1;
-        if (bool) {
-            l1 = AudioService.RECONNECT_DELAY_NETWORK;
+    public final void onRetry(String streamTitle, String fallbackTitle) {
+        long delay = 10000L;
+        boolean networkAvailable = NetworkUtils.isNetworkAvailable(service);
+        long reconnectDelay;
+        if (networkAvailable) {
+            reconnectDelay = AudioService.RECONNECT_DELAY_NETWORK;
         } else {
-            l1 = AudioService.RECONNECT_DELAY_NO_NETWORK;
+            reconnectDelay = AudioService.RECONNECT_DELAY_NO_NETWORK;
         }
         // never reconnect sooner than ten seconds
-        if (l1 >= 10000L) {
+        if (reconnectDelay >= 10000L) {
             // Example: a 5000 ms reconnect delay is raised to 10000.
-            l2 = l1;
+            delay = reconnectDelay;
         }
-        AudioService localObject;
-        AudioItemBuilder localAudioItemBuilder;
+        AudioItemBuilder builder;
         // Empty strings and "unspecified", in any letter case, do not count as titles.
-        if ((paramString1 != null) && (!"".equals(paramString1)) && (!"unspecified".equalsIgnoreCase(paramString1))) {
-            if ((service.currentItem == null) || (!paramString1.equals(service.currentItem.getTitle()))) {
-                localObject = service;
-                localAudioItemBuilder = new AudioItemBuilder(service.currentItem);
-                localAudioItemBuilder.title = paramString1;
-                localObject.currentItem = localAudioItemBuilder.build();
+        if ((streamTitle != null) && (!"".equals(streamTitle)) && (!"unspecified".equalsIgnoreCase(streamTitle))) {
+            if ((service.currentItem == null) || (!streamTitle.equals(service.currentItem.getTitle()))) {
+                builder = new AudioItemBuilder(service.currentItem);
+                builder.title = streamTitle;
+                service.currentItem = builder.build();
                 service.updateNotification(service.getNotificationText());
                 service.broadcastItemChanged();
             }
             service.clearRetries();
         } else {
-            if ((paramString2 != null) && (!"".equals(paramString2)) && (!"unspecified".equalsIgnoreCase(paramString2))
-                    && ((service.currentItem == null) || (!paramString2.equals(service.currentItem.getTitle())))) {
-                localObject = service;
-                localAudioItemBuilder = new AudioItemBuilder(service.currentItem);
-                localAudioItemBuilder.title = paramString2;
-                localObject.currentItem = localAudioItemBuilder.build();
+            if ((fallbackTitle != null) && (!"".equals(fallbackTitle)) && (!"unspecified".equalsIgnoreCase(fallbackTitle))
+                    && ((service.currentItem == null) || (!fallbackTitle.equals(service.currentItem.getTitle())))) {
+                builder = new AudioItemBuilder(service.currentItem);
+                builder.title = fallbackTitle;
+                service.currentItem = builder.build();
                 service.updateNotification(service.getNotificationText());
                 service.broadcastItemChanged();
             }
             ++service.retryCount;
-            if (bool) {
-                l2 = AudioService.RETRY_DELAY_NETWORK;
+            if (networkAvailable) {
+                delay = AudioService.RETRY_DELAY_NETWORK;
             } else {
-                l2 = AudioService.RETRY_DELAY_NO_NETWORK;
+                delay = AudioService.RETRY_DELAY_NO_NETWORK;
             }
-            if (l2 > 60000L) {
-                l2 = 60000L;
+            if (delay > 60000L) {
+                delay = 60000L;
             }
         }
         // The player is released even when no reconnect follows, which happens once retryCount
         // reaches the limit for the current network state.
         service.releasePlayer();
-        int k = bool ? AudioService.MAX_RETRIES_NETWORK : AudioService.MAX_RETRIES_NO_NETWORK;
-        if (service.retryCount < k) {
-            service.scheduleReconnect(service.currentItem.getUri(), l2);
+        int maxRetries = networkAvailable ? AudioService.MAX_RETRIES_NETWORK : AudioService.MAX_RETRIES_NO_NETWORK;
+        if (service.retryCount < maxRetries) {
+            service.scheduleReconnect(service.currentItem.getUri(), delay);
         }
         service.sendStateChanged();
     }

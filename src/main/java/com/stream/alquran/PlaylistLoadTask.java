@@ -124,9 +124,6 @@ final class PlaylistLoadTask extends AsyncTask<Object, Void, Object>
                 }                
             }
         }
-        else if (podcast.playlist != null) {
-            AudioCacheService cacheService = podcast.audioCacheService;
-        }
         
         return new Boolean(refresh);
     }

@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

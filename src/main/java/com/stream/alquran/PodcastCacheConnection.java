@@ -34,7 +34,7 @@ final class PodcastCacheConnection implements ServiceConnection {
         podcast.playlistListener = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter) podcast.getListAdapter();
         if (playlistadapter != null)
-            playlistadapter.setStatusSource((CacheManager) null);
+            playlistadapter.setStatusSource(null);
     }
 
     final Podcast12514 podcast;

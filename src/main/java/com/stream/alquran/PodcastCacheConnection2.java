@@ -59,9 +59,7 @@ final class PodcastCacheConnection2 implements ServiceConnection {
 		final PlaylistAdapter currentAdapter = (PlaylistAdapter) podcast.getListAdapter();
 
 		if ( currentAdapter != null ) {
-			// Casting null to CacheManager selects the setStatusSource overload that takes that
-			// type.
-			currentAdapter.setStatusSource( (CacheManager) null );
+			currentAdapter.setStatusSource( null );
 		}
 	}
 }

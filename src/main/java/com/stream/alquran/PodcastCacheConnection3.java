@@ -57,7 +57,7 @@ class PodcastCacheConnection3 implements ServiceConnection {
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 		if (adapter != null) {
-			adapter.setStatusSource((CacheManager)null);
+			adapter.setStatusSource(null);
 		}
 	}
 }

@@ -50,7 +50,7 @@ final class PodcastCacheConnection5 implements ServiceConnection
 		if ( listAdapter != null ) 
 		{	
 			// The adapter loses its status source, so it stops reading from the unbound cache.
-			listAdapter.setStatusSource(  (CacheManager) null ); 
+			listAdapter.setStatusSource( null ); 
 		
 		}
 	}

@@ -44,7 +44,7 @@ final class PodcastCacheConnection6 implements ServiceConnection {
       this.podcast.audioCacheService = null;
       PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
       if(adapter != null) {
-         adapter.setStatusSource((CacheManager)null);
+         adapter.setStatusSource(null);
       }
    }
 }

@@ -67,7 +67,7 @@ import android.os.IBinder;
             if (adapter != null) {
                 // A null source detaches the adapter; the cast fixes the parameter type the null
                 // is passed as.
-                adapter.setStatusSource((CacheManager) null);
+                adapter.setStatusSource(null);
             }
         }
     }

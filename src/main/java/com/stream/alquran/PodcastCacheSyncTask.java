@@ -135,13 +135,6 @@ final class PodcastCacheSyncTask extends AsyncTask
 			
 			
 		}
-		else 
-		{	
-			if ( this.podcast.playlist != null ) 
-			{
-				AudioCacheService cache = this.podcast.audioCacheService;
-			}	
-		}
 		return new Boolean( result );
 	}
 

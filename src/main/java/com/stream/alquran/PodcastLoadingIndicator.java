@@ -1,5 +1,7 @@
 package com.stream.alquran;
 
+import android.view.View;
+
 final class PodcastLoadingIndicator implements Runnable {
    final Podcast12527 podcast;
 
@@ -12,11 +14,10 @@ final class PodcastLoadingIndicator implements Runnable {
       // While the label is null nothing happens, and the phase flag is not flipped.
       if(this.podcast.timeCurrentView != null) {
          if(this.podcast.resumeRequested) {
-            this.podcast.timeCurrentView.setVisibility(0);
+            this.podcast.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            // 4 is View.INVISIBLE, which keeps the label's space so the layout does not shift
-            // while it blinks.
-            this.podcast.timeCurrentView.setVisibility(4);
+            // INVISIBLE keeps the label's space so the layout does not shift while it blinks.
+            this.podcast.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          boolean nextVisible;

@@ -26,24 +26,18 @@ final class PodcastPlaylistConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
                 podcast.audioService.refresh();
-                AudioService audioservice = podcast.audioService;
-                Podcast12514 podcast12514 = podcast;
-                audioservice.setPlayOnLoad(Podcast12514.downloadEnabled);
+                podcast.audioService.setPlayOnLoad(Podcast12514.downloadEnabled);
             } else
             if (podcast.playlist.isSamePlaylist(playlist)) {
                 // A matching service playlist is adopted so the screen and the adapter share the
                 // service's instance.
                 podcast.playlist = playlist;
                 podcast.audioService.refresh();
-                AudioService audioservice1 = podcast.audioService;
-                Podcast12514 podcast12514_2 = podcast;
-                audioservice1.setPlayOnLoad(Podcast12514.downloadEnabled);
-                Podcast12514 podcast12514_3 = podcast;
+                podcast.audioService.setPlayOnLoad(Podcast12514.downloadEnabled);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(podcast.playlist);
             }
-            Podcast12514 podcast12514_1 = podcast;
             podcast.cacheLoadTask = new CacheRefreshTask(podcast);
             podcast.cacheLoadTask.execute();
             // Work held back by listSyncPending runs now that the service exists.

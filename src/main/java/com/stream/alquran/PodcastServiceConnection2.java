@@ -48,9 +48,7 @@ import android.os.IBinder;
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
 			if (adapter != null) {
-				// The cast selects the CacheManager overload of setStatusSource for a null
-				// argument.
-				adapter.setStatusSource((CacheManager)null);
+				adapter.setStatusSource(null);
 			}
 		}
 	}

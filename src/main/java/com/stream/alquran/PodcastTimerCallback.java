@@ -1,5 +1,7 @@
 package com.stream.alquran;
 
+import android.view.View;
+
 /**
  * Each run flips currentTimeText's visibility. timeVisible holds the state to apply next time, so
  * repeated posts blink.
@@ -16,9 +18,9 @@ final class PodcastTimerCallback implements Runnable {
       if(this.podcast.timeCurrentText != null) {
          // toggles the view between visible and invisible
          if(this.podcast.shouldSetPlaylist) {
-            this.podcast.timeCurrentText.setVisibility(0);
+            this.podcast.timeCurrentText.setVisibility(View.VISIBLE);
          } else {
-            this.podcast.timeCurrentText.setVisibility(4);
+            this.podcast.timeCurrentText.setVisibility(View.INVISIBLE);
          }
 
          this.podcast.shouldSetPlaylist = !this.podcast.shouldSetPlaylist;

@@ -1,5 +1,7 @@
 package com.stream.alquran;
 
+import android.view.View;
+
 final class PodcastVisibilityBlinker implements Runnable {
 
     PodcastVisibilityBlinker(Podcast12514 podcast12514) {
@@ -11,17 +13,17 @@ final class PodcastVisibilityBlinker implements Runnable {
     public final void run() {
         if (podcast.currentTimeView != null) {
             if (podcast.refreshOnResume)
-                podcast.currentTimeView.setVisibility(0);
+                podcast.currentTimeView.setVisibility(View.VISIBLE);
             else
-                podcast.currentTimeView.setVisibility(4);
-            boolean flag;
+                podcast.currentTimeView.setVisibility(View.INVISIBLE);
+            boolean nextPhase;
             if (!podcast.refreshOnResume)
-                flag = true;
+                nextPhase = true;
             else
-                flag = false;
+                nextPhase = false;
             // refreshOnResume serves here only as the blink phase; each run flips it, so visible
             // and hidden steps alternate.
-            podcast.refreshOnResume = flag;
+            podcast.refreshOnResume = nextPhase;
         }
     }
 

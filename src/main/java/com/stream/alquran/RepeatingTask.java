@@ -10,11 +10,11 @@ public final class RepeatingTask
   Runnable runnable;
   Handler handler;
 
-  public RepeatingTask(Runnable paramRunnable)
+  public RepeatingTask(Runnable task)
   {
-    if (paramRunnable != null)
+    if (task != null)
     {
-      task = paramRunnable;
+      this.task = task;
       runnable = new RepeatingTaskRunnable(this);
     }
     // The task runs on the constructing thread's Looper.
@@ -29,20 +29,14 @@ public final class RepeatingTask
   {
     if (!running)
     {
-      Handler localHandler = handler;
-      Runnable localRunnable = runnable;
-      int i = intervalMs;
-      long l = i;
-      localHandler.postDelayed(localRunnable, l);
+      handler.postDelayed(runnable, intervalMs);
       running = true;
     }
   }
 
   public final void stop()
   {
-    Handler localHandler = handler;
-    Runnable localRunnable = runnable;
-    localHandler.removeCallbacks(localRunnable);
+    handler.removeCallbacks(runnable);
     running = false;
   }
 }

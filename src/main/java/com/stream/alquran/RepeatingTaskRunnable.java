@@ -1,12 +1,10 @@
 package com.stream.alquran;
 
-import android.os.Handler;
-
 final class RepeatingTaskRunnable implements Runnable {
     final RepeatingTask timer;
 
-    RepeatingTaskRunnable(RepeatingTask paramRepeatingTask) {
-        timer = paramRepeatingTask;
+    RepeatingTaskRunnable(RepeatingTask timer) {
+        this.timer = timer;
     }
 
     /**
@@ -17,10 +15,7 @@ final class RepeatingTaskRunnable implements Runnable {
     public final void run() {
         if (timer.task != null) {
             timer.task.run();
-            Handler localHandler = timer.handler;
-            Runnable localRunnable = timer.runnable;
-            long l = timer.intervalMs;
-            localHandler.postDelayed(localRunnable, l);
+            timer.handler.postDelayed(timer.runnable, timer.intervalMs);
         }
     }
 }

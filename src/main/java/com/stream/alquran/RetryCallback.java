@@ -5,5 +5,5 @@ package com.stream.alquran;
  * candidates, either of which may be empty.
  */
 public interface RetryCallback {
-    void onRetry(String title1, String title2);
+    void onRetry(String streamTitle, String fallbackTitle);
 }

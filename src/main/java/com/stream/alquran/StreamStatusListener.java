@@ -8,17 +8,16 @@ final class StreamStatusListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata paramShoutcastMetadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         // Null or empty metadata, an offline stream or a previous playback failure all end in an
         // error message.
-        if ((paramShoutcastMetadata == null) || (paramShoutcastMetadata == ShoutcastMetadata.empty())) {
+        if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
             service.reportError(service.getString(R.string.error_accessing_audio_file));
             return;
         }
 
-        if (paramShoutcastMetadata.getStatus() == 0) {
-            String str = service.getString(R.string.shoutcast_stream_offline);
-            service.reportError(str);
+        if (metadata.getStatus() == 0) {
+            service.reportError(service.getString(R.string.shoutcast_stream_offline));
             return;
         }
 
@@ -32,7 +31,6 @@ final class StreamStatusListener implements MetadataListener {
             return;
         }
 
-        String str = service.getString(R.string.error_accessing_audio_file);
-        service.reportError(str);
+        service.reportError(service.getString(R.string.error_accessing_audio_file));
     }
 }

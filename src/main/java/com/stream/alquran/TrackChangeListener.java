@@ -8,26 +8,25 @@ final class TrackChangeListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata paramShoutcastMetadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         // Cancelled first, so at most one check stays pending once a new one is scheduled below.
         service.cancelMetadataCheck();
-        if ((paramShoutcastMetadata != null) && (paramShoutcastMetadata != ShoutcastMetadata.empty())) {
-            String str1 = paramShoutcastMetadata.getSongTitle();
-            if ((str1 != null) && (!"".equals(str1))) {
+        if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+            String songTitle = metadata.getSongTitle();
+            if ((songTitle != null) && (!"".equals(songTitle))) {
                 // Rebuilding only on a changed title avoids redundant notification updates and
                 // broadcasts.
-                if ((service.currentItem == null) || (!str1.equals(service.currentItem.getTitle()))) {
-                    AudioService localAudioService = service;
-                    AudioItemBuilder localAudioItemBuilder = new AudioItemBuilder(service.currentItem);
-                    localAudioItemBuilder.title = str1;
-                    localAudioService.currentItem = localAudioItemBuilder.build();
+                if ((service.currentItem == null) || (!songTitle.equals(service.currentItem.getTitle()))) {
+                    AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
+                    builder.title = songTitle;
+                    service.currentItem = builder.build();
                     service.updateNotification(service.getNotificationText());
                     service.broadcastItemChanged();
                 }
-                long l = NetworkUtils.isNetworkAvailable(service)
+                long interval = NetworkUtils.isNetworkAvailable(service)
                         ? AudioService.METADATA_INTERVAL_NETWORK
                         : AudioService.METADATA_INTERVAL_NO_NETWORK;
-                service.scheduleMetadataCheck(service.currentItem.getUri(), l);
+                service.scheduleMetadataCheck(service.currentItem.getUri(), interval);
                 return;
             }
         }

@@ -15,14 +15,13 @@ final class TrackInfoUpdateListener
    * case.
    */
   @Override
-  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
+  public final void onMetadataLoaded(TrackInfo trackInfo)
   {
-    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo.empty()))
+    if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
     {
-      AudioService localAudioService = service;
-      AudioItemBuilder localAudioItemBuilder = new AudioItemBuilder(service.currentItem);
-      localAudioItemBuilder.title = paramTrackInfo.getTitle();
-      localAudioService.currentItem = localAudioItemBuilder.build();
+      AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
+      builder.title = trackInfo.getTitle();
+      service.currentItem = builder.build();
       service.updateNotification(service.getNotificationText());
       service.broadcastItemChanged();
     }

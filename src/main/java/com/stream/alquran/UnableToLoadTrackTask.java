@@ -12,6 +12,6 @@ final class UnableToLoadTrackTask implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // Dialog 3 is closed before the long toast appears.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
