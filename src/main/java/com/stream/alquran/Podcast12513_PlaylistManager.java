@@ -282,6 +282,7 @@ public class Podcast12513_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -323,11 +324,8 @@ public class Podcast12513_PlaylistManager extends IntentService {
 					}
 					
 					// Checked after build because a cancel from the main thread can arrive while
-					// the expander runs. A cancel seen before expanding has already been reported.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						playlist = null;
-					}
-					else if (expander != null && expander.isCancelled()) {
+					// the expander runs.
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedId);
 					}

@@ -287,10 +287,10 @@ public class Podcast12531_PlaylistManager extends IntentService {
 							(!"".equals(filename) &&
 							intent.getBooleanExtra("com.stream.alquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expanded = null;
-					boolean cancelledBeforeStart = cancelled;
-					if (cancelledBeforeStart) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, truncated.getId());
+						return;
 					}
 					else if (truncated != null) {
 						Resources resources = getResources();
@@ -312,10 +312,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (cancelledBeforeStart) {
-						// Already reported as cancelled above.
-					}
-					else if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

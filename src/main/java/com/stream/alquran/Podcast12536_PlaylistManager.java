@@ -248,13 +248,13 @@ public class Podcast12536_PlaylistManager extends IntentService
                     final boolean saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra("com.stream.alquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
                     
                     // Skip expanding if cancelled.
-                    final boolean skipExpanding = cancelled;
-                    if (skipExpanding)
+                    if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         // Broadcast cancellation intent.
                         broadcastError(null, currentPlaylist.getId());
+                        return;
                     }
                     
                     else if (currentPlaylist != null)
@@ -294,11 +294,7 @@ public class Podcast12536_PlaylistManager extends IntentService
                     }
                     
                     // Check the expander with which we're associated.
-                    if (skipExpanding)
-                    {
-                        // Cancellation has already been reported above.
-                    }
-                    else if ((expander != null) && expander.isCancelled())
+                    if ((expander != null) && expander.isCancelled())
                     {
                         // A cancelled expander outranks any playlist build returned.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
