@@ -812,18 +812,19 @@ public class Podcast12516_Episode extends SherlockActivity
 		}
 	}
 
+	/** On pause the elapsed time blinks. */
 	final void pauseTimer() {
 		if (progressTimer != null)
-			progressTimer.stop();
+			progressTimer.start();
 	}
 
 	/**
-	 * Starts only once currentTimeText has been found, which means setCurrentTimeText has run at
-	 * least once.
+	 * Stops the blink and shows the elapsed time, once currentTimeText has been found, which means
+	 * setCurrentTimeText has run at least once.
 	 */
 	final void startTimer() {
 		if (progressTimer != null && currentTimeText != null) {
-			progressTimer.start();
+			progressTimer.stop();
    	
 			currentTimeText.setVisibility(View.VISIBLE);	    	
 		}

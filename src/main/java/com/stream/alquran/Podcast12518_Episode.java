@@ -444,7 +444,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		
-		stopBlinker();
+		blinker.stop();
 		if (getSeekBar() != null) {
 			seekBar.removeCallbacks(progressUpdater);
 		}
@@ -1154,19 +1154,20 @@ public class Podcast12518_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Starts only once setTimeCurrent has found timeCurrentView; before that the call does
-	 * nothing.
+	 * Stops the blink and shows the elapsed time, once setTimeCurrent has found timeCurrentView;
+	 * before that the call does nothing.
 	 */
 	final void startBlinker() {
 		if (blinker != null && timeCurrentView != null) {
-			blinker.start();
+			blinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
+	/** On pause the elapsed time blinks. */
 	final void stopBlinker() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 	

@@ -865,19 +865,19 @@ public class Podcast12522_Episode extends SherlockActivity {
 		}
 	}
 	
-	// Stop the status blinker
+	// On pause the current time blinks
 	final void stopBlink() {
 		if (statusBlinker != null)
-			statusBlinker.stop();
+			statusBlinker.start();
 	}
 	
-	// Start the status blinker and show the current time
+	// Stop the blink and show the current time
 	final void startBlink() {
 		if (statusBlinker != null) {
-			// Needs currentTimeText, which setCurrentTime looks up. Until then no blink starts.
+			// Needs currentTimeText, which setCurrentTime looks up. Until then nothing changes.
 			TextView tv = currentTimeText;
 			if (tv != null) {
-				statusBlinker.start();
+				statusBlinker.stop();
 				tv.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1273,7 +1273,7 @@ public class Podcast12522_Episode extends SherlockActivity {
 		
 		super.onDestroy();
 		
-		stopBlink();
+		statusBlinker.stop();
 		if (getSeekBar() != null)
 			seekBar.removeCallbacks(progressUpdater);
 		

@@ -822,19 +822,20 @@ public class Podcast12526_Episode extends SherlockActivity
 
 	private RepeatingTask progressTimer = new RepeatingTask(new EpisodeBlinkTask3(this));
 
+	/** On pause the elapsed time blinks. */
 	final void stopProgressTimer() {
 		if (progressTimer != null)
-			progressTimer.stop();
+			progressTimer.start();
 	}
 
 	/**
-	 * Does nothing until currentTimeText has been found. Only setCurrentTimeText looks that view
-	 * up, so the timer starts after the first time update.
+	 * Stops the blink and shows the elapsed time. Does nothing until currentTimeText has been
+	 * found; only setCurrentTimeText looks that view up.
 	 */
 	final void startProgressTimer() {
 		if ((progressTimer != null) && (currentTimeText != null))
 		{
-			progressTimer.start();
+			progressTimer.stop();
 			
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -1304,7 +1305,7 @@ public class Podcast12526_Episode extends SherlockActivity
 		
 		super.onDestroy();
 		
-		stopProgressTimer();
+		progressTimer.stop();
 		if (getSeekBar() != null)
 			seekBar.removeCallbacks(seekUpdater);
 		

@@ -922,24 +922,24 @@ public class Podcast12527_Episode extends SherlockActivity
 	} // end function updateSeekBar
 	
 	/**
-	 * Stops the loading indicator
+	 * Starts the blink of the elapsed time, shown while paused
 	 */
 	final void hideLoading() {
 
 		if (loadingIndicator != null) {
 
-			loadingIndicator.stop();
+			loadingIndicator.start();
 		}
 	}
 	
 	/**
-	 * Starts the loading indicator
+	 * Stops the blink and shows the elapsed time
 	 */
 	final void showLoading() {
 		
 		if (loadingIndicator != null && timeCurrent != null) {
 			
-			loadingIndicator.start();
+			loadingIndicator.stop();
 
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
@@ -1539,7 +1539,7 @@ public class Podcast12527_Episode extends SherlockActivity
 		
 		super.onDestroy();	
 		
-		hideLoading();
+		loadingIndicator.stop();
 		
 		if (getSeekBar() != null) {
 			

@@ -933,20 +933,20 @@ public class Podcast12529_Episode extends SherlockActivity {
 	private RepeatingTask loadingIndicator = new RepeatingTask(new EpisodeBlinkTask5(this));
 	
 	/**
-	 * Hides the loading view.
+	 * Starts the blink of the current time TextView, shown while paused.
 	 */
 	final void hideLoading() {
 		if (loadingIndicator != null) {
-			loadingIndicator.stop();
+			loadingIndicator.start();
 		}
 	}
 	
 	/**
-	 * Shows the loading view by flashing the current time TextView.
+	 * Stops the blink and leaves the current time TextView shown.
 	 */
 	final void showLoading() {
 		if (loadingIndicator != null && currentTimeText != null) {
-			loadingIndicator.start();
+			loadingIndicator.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1178,7 +1178,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		
 		super.onDestroy();
 		
-		hideLoading();
+		loadingIndicator.stop();
 		if (getSeekBar() != null) {
 			seekBar.removeCallbacks(progressUpdater);
 		}

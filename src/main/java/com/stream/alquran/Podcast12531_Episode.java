@@ -259,7 +259,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 	private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection9( this );
 	
 	/**
-	 * Repeating task that runs while the progress timer is shown.
+	 * Repeating task that blinks the current time while paused.
 	 */
 	private RepeatingTask seekTimer = new RepeatingTask( new EpisodeBlinkRunnable3( this ) );
 	
@@ -1079,21 +1079,21 @@ public class Podcast12531_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Stop the progress timer.
+	 * Start the blink of the current time, shown while paused.
 	 */
 	final void stopProgressTimer() {
 		if ( this.seekTimer != null ) {
-			this.seekTimer.stop();
+			this.seekTimer.start();
 		}		
 	}
 	
 	/**
-	 * Start the progress timer and show the current time.
+	 * Stop the blink and show the current time.
 	 */
 	final void showProgressTimer() {
 		// Does nothing until timeCurrentView has been looked up by setCurrentTimeText.
 		if ( this.seekTimer != null && this.timeCurrentView != null ) {
-			this.seekTimer.start();
+			this.seekTimer.stop();
 			this.timeCurrentView.setVisibility( View.VISIBLE );
 		}
 	}
@@ -1506,7 +1506,7 @@ public class Podcast12531_Episode extends SherlockActivity {
 		// bitmap is not held by the view.
 		ActivityHooks.onDestroy( this );
 		
-		stopProgressTimer();
+		seekTimer.stop();
 		if ( getSeekBar() != null ) {
 			this.seekBar.removeCallbacks( this.progressRunnable );
 		}

@@ -403,7 +403,7 @@ public class Podcast12534_Episode extends SherlockActivity
 					}
 					else if (playbackState == PlaybackState.Stopped) 
 					{
-						// A stopped track shows position zero, but the timer still runs.
+						// A stopped track shows position zero.
 						resetProgress();
 						startProgressTimer();
 						showStatus(getCacheStatus(getCurrentUri(), CacheState.STOPPED));
@@ -1203,25 +1203,24 @@ public class Podcast12534_Episode extends SherlockActivity
 	}
 	
 	/**
-	 * Stops the progress timer without hiding the current time text display.
+	 * Starts the blink of the current time text, shown while paused.
 	 */
 	final void stopProgressTimer() 
 	{
-		// Stopping leaves the current time text visible.
 		if (progressTimer != null)
-			progressTimer.stop();
+			progressTimer.start();
 	}
 	
 	/**
-	 * Starts the progress timer.
+	 * Stops the blink and leaves the current time text shown.
 	 */
 	final void startProgressTimer() 
 	{
 		// Does nothing until currentTimeText has been looked up. Only setCurrentTimeText does that
-		// lookup, so the timer may not start on a fresh screen.
+		// lookup, so on a fresh screen nothing changes.
 		if (progressTimer != null && currentTimeText != null) 
 		{
-			progressTimer.start();
+			progressTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1723,7 +1722,7 @@ public class Podcast12534_Episode extends SherlockActivity
 		ActivityHooks.onDestroy(Podcast12534_Episode.this);
 		super.onDestroy();
 
-		stopProgressTimer();
+		progressTimer.stop();
 		if (getSeekBar() != null) seekBar.removeCallbacks(progressUpdater);
 
 		if (backgroundImage != null) 

@@ -1114,22 +1114,22 @@ public class Podcast12536_Episode extends SherlockActivity {
     private RepeatingTask progressTimer = new RepeatingTask(new ProgressCallback(this));
 
     /**
-     * Stops the progress timer.
+     * Starts the blink of the current time, shown while paused.
      */
     final void stopProgressTimer() {
         if (progressTimer != null) {
-            progressTimer.stop();
+            progressTimer.start();
         }
     }
 
     /**
-     * Starts the progress timer.
+     * Stops the blink and shows the current time.
      */
     final void startProgressTimer() {
-        // Nothing starts until setCurrentTime has looked up currentTimeText, so a time must have
+        // Nothing happens until setCurrentTime has looked up currentTimeText, so a time must have
         // been shown first.
         if (progressTimer != null && currentTimeText != null) {
-            progressTimer.start();
+            progressTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1622,7 +1622,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
         super.onDestroy();
 
-        stopProgressTimer();
+        progressTimer.stop();
         if (getSeekBar() != null) {
             seekBar.removeCallbacks(progressUpdater);
         }

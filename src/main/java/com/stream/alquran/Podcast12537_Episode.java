@@ -789,18 +789,20 @@ public class Podcast12537_Episode extends SherlockActivity {
 		}
 	}
 
+	/** On pause the current time blinks. */
 	final void pauseProgressAnimation() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
 	/**
-	 * Does nothing until currentTimeText has been found by setCurrentTime.
+	 * Stops the blink and shows the current time; does nothing until currentTimeText has been
+	 * found by setCurrentTime.
 	 */
 	final void startProgressAnimation() {
 		if (blinker != null && currentTimeText != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1224,7 +1226,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		
 		super.onDestroy();
 		
-		pauseProgressAnimation();
+		blinker.stop();
 		if (getSeekBar() != null) {
 			seekBar.removeCallbacks(progressUpdater);
 		}

@@ -1,6 +1,7 @@
 package com.stream.alquran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,7 @@ final class PodcastScreensHarness {
         assertTrue(name, audio.isPlaying());
         assertEquals(name, "Feed " + podcast + " two", audio.getCurrentItem().getTitle());
         assertTrue(name, shown(episode, R.id.pause) && !shown(episode, R.id.play));
+        assertFalse(name, elapsedTimeBlinks(episode));
 
         episode.findViewById(R.id.pause).performClick();
         pump();
@@ -213,7 +215,18 @@ final class PodcastScreensHarness {
         assertTrue(name, shown(episode, R.id.play) && !shown(episode, R.id.pause));
         assertEquals(name, CacheState.PAUSED.getLabel(episode),
                 ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        assertTrue(name, elapsedTimeBlinks(episode));
         return new Activity[] {list, episode};
+    }
+
+    /** Whether the elapsed time goes out at some moment of the next second and a half, as it blinks while paused. */
+    static boolean elapsedTimeBlinks(Activity episode) {
+        boolean out = false;
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            out |= !shown(episode, R.id.time_current);
+        }
+        return out;
     }
 
     static boolean shown(Activity activity, int id) {
