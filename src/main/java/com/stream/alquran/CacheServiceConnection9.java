@@ -18,9 +18,9 @@ final class CacheServiceConnection9 implements ServiceConnection {
       podcast.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
       podcast.audioCacheBound = true;
       podcast.audioCache.switchCache("Podcast12531_cache.dat");
-      // Autoplay is enabled only when the service plays this screen's playlist.
+      // Cache use is switched on only when the service plays this screen's playlist.
       if ((podcast.audioService != null) && (podcast.playlist != null) && (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())))
-         podcast.audioService.setActive(true);
+         podcast.audioService.setPlayOnLoad(true);
       PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
       if (adapter != null)
          adapter.setStatusSource(podcast.audioCache);

@@ -25,10 +25,10 @@ final class StreamCacheServiceConnection implements ServiceConnection
 		if ((podcast.audioService != null) && 
 				(podcast.playlist != null))
 		{
-			// Auto-play is switched on only when the service already holds this playlist.
+			// Cache use is switched on only when the service already holds this playlist.
 			if (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist()))
 			{
-				podcast.audioService.setActive(true);
+				podcast.audioService.setPlayOnLoad(true);
 			}
 		}
 		
