@@ -3,13 +3,13 @@ package com.stream.alquran;
 import android.content.Context;
 
 /**
- * The result depends only on screen size. No network state is examined.
+ * Reads the network state through NetworkUtils.
  */
 public final class ConnectionUtils {
 
-    // following function returns true unless a large screen is reported
+    // following function returns true unless a network is available
     public static boolean isOffline(Context context) {
 
-        return !DisplayUtils.isLargeScreen(context);
+        return !NetworkUtils.isNetworkAvailable(context);
     }
 }

@@ -139,8 +139,10 @@ public class SupportRulesTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(NetworkUtils.isNetworkAvailable(app));
+        assertFalse(ConnectionUtils.isOffline(app));
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(NetworkUtils.isNetworkAvailable(app));
+        assertTrue(ConnectionUtils.isOffline(app));
     }
 
     @Test
